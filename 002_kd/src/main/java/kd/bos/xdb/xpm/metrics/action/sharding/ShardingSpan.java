@@ -1,0 +1,7 @@
+package kd.bos.xdb.xpm.metrics.action.sharding;
+
+/**
+ * Marker interface grouping the sharding spans; it declares no methods.
+ */
+public interface ShardingSpan {
+}

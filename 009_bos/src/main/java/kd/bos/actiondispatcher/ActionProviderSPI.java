@@ -1,0 +1,11 @@
+package kd.bos.actiondispatcher;
+
+import java.io.InputStream;
+
+public interface ActionProviderSPI {
+
+    public  boolean isEnable();
+
+    public  InputStream getActionFileInputStream();
+
+}

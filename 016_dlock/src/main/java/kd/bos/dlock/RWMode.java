@@ -1,0 +1,7 @@
+package kd.bos.dlock;
+
+public enum RWMode {
+
+	READ,
+	WRITE;
+}

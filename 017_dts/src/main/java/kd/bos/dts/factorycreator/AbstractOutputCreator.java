@@ -1,0 +1,21 @@
+package kd.bos.dts.factorycreator;
+
+import kd.bos.orm.datasync.DestinationTransRule;
+
+/**
+ * The rule type must be set through setRuleType before any create call.
+ */
+public abstract class AbstractOutputCreator implements OutputCreator {
+
+	private DestinationTransRule ruleType;
+
+	public DestinationTransRule getRuleType() {
+		return ruleType;
+	}
+
+	@Override
+	public void setRuleType(DestinationTransRule ruleType) {
+		this.ruleType = ruleType;
+	}
+
+}

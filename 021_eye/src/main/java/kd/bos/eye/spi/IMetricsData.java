@@ -1,0 +1,8 @@
+package kd.bos.eye.spi;
+
+import com.alibaba.dubbo.common.extension.SPI;
+
+@SPI
+public interface IMetricsData {
+    BaseChartData query(BaseQueryParameter param);
+}

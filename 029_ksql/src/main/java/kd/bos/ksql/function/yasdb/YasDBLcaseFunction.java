@@ -1,0 +1,15 @@
+package kd.bos.ksql.function.yasdb;
+
+import kd.bos.ksql.dom.expr.SqlMethodInvokeExpr;
+import kd.bos.ksql.formater.SQLFormater;
+import kd.bos.ksql.function.KSQLFunction;
+
+/**
+ * This class appends nothing, and the factory maps LCASE to YasDBLowerFunction instead.
+ */
+public class YasDBLcaseFunction implements KSQLFunction {
+
+  @Override
+  public void execute(SqlMethodInvokeExpr expr, SQLFormater formater) {
+  }
+}

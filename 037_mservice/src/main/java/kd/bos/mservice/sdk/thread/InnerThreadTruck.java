@@ -1,0 +1,46 @@
+package kd.bos.mservice.sdk.thread;
+
+import java.io.Closeable;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * 线程变量
+ */
+public class InnerThreadTruck implements Closeable {
+	
+	private static ThreadLocal<InnerThreadTruck> th = ThreadLocal.withInitial(() -> new InnerThreadTruck());
+	
+	public static InnerThreadTruck current() {
+		return th.get();
+	}
+	
+	public static void clear() {
+		th.remove();
+	}
+
+	public static void put(Object key, Object value) {
+		current().map.put(key, value);
+	}
+	
+	public static Object get(Object key) {
+		return current().map.get(key);
+	}
+	
+	public static void remove(Object key) {
+		current().map.remove(key);
+	}
+	
+	public boolean exists(Object key) {
+		return current().map.containsKey(key);
+	}
+	
+	private InnerThreadTruck() {}
+	private Map<Object, Object> map = new ConcurrentHashMap<>();
+
+	@Override
+	public void close(){
+		this.map.clear();
+	}
+	
+}
