@@ -18,7 +18,7 @@ public class UserLog {
     private static final Logger LOGGER = LoggerFactory.getLogger(UserLog.class);
 
     public String UserBehaviorLog(int client_id,String client_secret ,String Request_body) throws IOException {
-        URL url27 = new URL("http://log.vendor.example/kdcs/userlog/log/json?client_id="+client_id+"&client_secret="+client_secret);
+        URL url27 = new URL(System.getProperty(SendLogConfig.KEY_URL, SendLogConfig.DEFAULT_URL) + "?client_id="+client_id+"&client_secret="+client_secret);
         HttpURLConnection conn = (HttpURLConnection) url27.openConnection();
         //提交模式
         conn.setDoOutput(true);
@@ -38,21 +38,13 @@ public class UserLog {
         conn.connect();
         byte[] back_data = null;
         try (
-                OutputStream out = conn.getOutputStream();
-                InputStream in = conn.getInputStream();){
+                OutputStream out = conn.getOutputStream();){
             out.write(Request_body.toString().getBytes(Charsets.UTF_8));
-            back_data = new byte[in.available()];
-            in.read(back_data);
         }catch(IOException e){
             LOGGER.error(e.getMessage());
-        }finally{
-            if(conn != null) {
-                conn.disconnect();
-            }
         }
         try(InputStream in = conn.getInputStream();) {
-            back_data = new byte[in.available()];
-            in.read(back_data);
+            back_data = in.readAllBytes();
             String back_datas = new String(back_data);
             Map<String, Object> res = JSONUtils.cast(back_datas, Map.class);
             Integer errcode = (Integer) res.get("errcode");
@@ -61,6 +53,8 @@ public class UserLog {
             ApiResult result = new ApiResult(errcode,description,data);
             String result_json = JSONUtils.toString(result);
             return result_json;
+        }finally{
+            conn.disconnect();
         }
     }
 }

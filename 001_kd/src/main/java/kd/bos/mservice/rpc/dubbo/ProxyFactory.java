@@ -13,7 +13,6 @@ import java.util.Arrays;
 import kd.bos.exception.DubboErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.framework.gray.GrayStrategy;
-import kd.bos.mservice.sdk.thread.InnerThreadTruck;
 import kd.bos.thread.ThreadTruck;
 import kd.bos.trace.tracer.MemSpanTrace;
 import kd.bos.trace.util.TraceIdUtil;
@@ -220,7 +219,7 @@ public class ProxyFactory {
 					String methodName = String.valueOf(args[2]);
 
 					if ("batchInvokeAction".equals(methodName)) {
-						String urlMethodName = (String) InnerThreadTruck.get("batchInvokeAction");
+						String urlMethodName = (String) ThreadTruck.get("batchInvokeAction");
 						if (StringUtils.isNotEmpty(urlMethodName)) {
 							methodName = "(" + urlMethodName.replace(appId + ".", "") + ")";
 						}

@@ -259,7 +259,7 @@ public class MServiceDefineMeta {
                         return pd1.typeStr.compareTo(pd2.typeStr);
                     }
                 }
-                return -1; //MethodIndentifier冲突
+                return 0; //MethodIndentifier冲突
             });
             hasSortMethodState = true;
         }

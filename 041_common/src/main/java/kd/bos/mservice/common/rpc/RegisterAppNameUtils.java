@@ -3,10 +3,10 @@ package kd.bos.mservice.common.rpc;
 import kd.bos.mservice.common.rpc.appgroup.AppGroupStrategy;
 import kd.bos.mservice.sdk.extension.SdkExtensionFactory;
 import kd.bos.mservice.sdk.instance.KdInstance;
-import kd.bos.mservice.sdk.thread.InnerThreadTruck;
+import kd.bos.thread.ThreadTruck;
 
 /**
- * Builds registry service names and keeps per-request values in InnerThreadTruck.
+ * Builds registry service names and keeps per-request values in ThreadTruck.
  */
 public class RegisterAppNameUtils {
 	/**
@@ -98,7 +98,7 @@ public class RegisterAppNameUtils {
 	}
 
 	public static String getRequestAppID() {
-		return (String) InnerThreadTruck.get("feign.request.appid");
+		return (String) ThreadTruck.get("feign.request.appid");
 	}
 
 	/**
@@ -107,57 +107,57 @@ public class RegisterAppNameUtils {
 	 */
 	public static void setRequestAppID(String appid) {
 		if (appid != null) {
-			InnerThreadTruck.put("feign.request.appid", appid.toUpperCase());
-			InnerThreadTruck.put("feign.request.appid.original", appid);
+			ThreadTruck.put("feign.request.appid", appid.toUpperCase());
+			ThreadTruck.put("feign.request.appid.original", appid);
 		}
 	}
 
 	public static String getOriginaRequestAppID() {
-		return (String) InnerThreadTruck
+		return (String) ThreadTruck
 				.get("feign.request.appid.original");
 	}
 
 	public static String getRequestHost() {
-		return (String) InnerThreadTruck.get("feign.request.host");
+		return (String) ThreadTruck.get("feign.request.host");
 	}
 
 	public static void setRequestHost(String host) {
 		if (host != null)
-			InnerThreadTruck.put("feign.request.host", host);
+			ThreadTruck.put("feign.request.host", host);
 	}
 
 	public static void removeRequestAppID() {
-		InnerThreadTruck.remove("feign.request.appid");
-		InnerThreadTruck.remove("feign.request.appid.original");
+		ThreadTruck.remove("feign.request.appid");
+		ThreadTruck.remove("feign.request.appid.original");
 	}
 
 	public static void removeRequestHost() {
-		InnerThreadTruck.remove("feign.request.host");
+		ThreadTruck.remove("feign.request.host");
 	}
 
 	public static FeignRequsetParam getRequestFeignParam() {
-		return (FeignRequsetParam) InnerThreadTruck
+		return (FeignRequsetParam) ThreadTruck
 				.get("feign.request.feignparams");
 	}
 
 	public static void setRequestFeignParam(FeignRequsetParam fparam) {
-		InnerThreadTruck.put("feign.request.feignparams", fparam);
+		ThreadTruck.put("feign.request.feignparams", fparam);
 	}
 
 	public static void removeRequestFeignParam() {
-		InnerThreadTruck.remove("feign.request.feignparams");
+		ThreadTruck.remove("feign.request.feignparams");
 	}
 
 	public static String getRequestCodecType() {
-		return (String) InnerThreadTruck.get("mservice.request.codectype");
+		return (String) ThreadTruck.get("mservice.request.codectype");
 	}
 
 	public static void setRequestCodecType(String fparam) {
-		InnerThreadTruck.put("mservice.request.codectype", fparam);
+		ThreadTruck.put("mservice.request.codectype", fparam);
 	}
 
 	public static void removeRequestCodecType() {
-		InnerThreadTruck.remove("mservice.request.codectype");
+		ThreadTruck.remove("mservice.request.codectype");
 	}
 
 	/**

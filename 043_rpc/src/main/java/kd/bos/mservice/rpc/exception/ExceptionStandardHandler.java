@@ -15,7 +15,7 @@ import kd.bos.mservice.common.exception.RpcErrorCode;
 import kd.bos.mservice.common.exception.RpcErrorInfo;
 import kd.bos.mservice.common.rpc.FeignRequsetParam;
 import kd.bos.mservice.common.rpc.RegisterAppNameUtils;
-import kd.bos.mservice.sdk.thread.InnerThreadTruck;
+import kd.bos.thread.ThreadTruck;
 import kd.bos.mservice.sdk.util.SdkStringUtils;
 
 /**
@@ -75,7 +75,7 @@ public class ExceptionStandardHandler {
 			String serviceName = String.valueOf(args[1]);
 			String methodName = String.valueOf(args[2]);
 			if ("batchInvokeAction".equals(methodName)) {
-				String urlMethodName = (String) InnerThreadTruck.get("batchInvokeAction");
+				String urlMethodName = (String) ThreadTruck.get("batchInvokeAction");
 				if (SdkStringUtils.isNotEmpty(urlMethodName)) {
 					methodName = "(" + urlMethodName.replace(appId + ".", "") + ")";
 				}

@@ -16,7 +16,7 @@ import kd.bos.mservice.common.rpc.FeignRequsetParam;
 import kd.bos.mservice.common.rpc.RegisterAppNameUtils;
 import kd.bos.mservice.rpc.feign.ThridHeadProvider;
 import kd.bos.mservice.rpc.feign.annotation.EnableTianShuInvoke;
-import kd.bos.mservice.sdk.thread.InnerThreadTruck;
+import kd.bos.thread.ThreadTruck;
 import kd.bos.mservice.sdk.util.SdkStringUtils;
 import kd.bos.mservice.serialization.KServiceSerializationFactory;
 
@@ -47,7 +47,7 @@ public class FeignRequestInterceptor implements RequestInterceptor, Ordered {
 
         //处理Dispatch相关请求头参数
         if (REQUEST_DISPATCH_SERVICE_FEIGN.equals(requestTemplate.url())) {
-            InnerThreadTruck.put("kdConvertAppIdToAppNameEnable", "true");
+            ThreadTruck.put("kdConvertAppIdToAppNameEnable", "true");
             String codeType = RegisterAppNameUtils.getRequestCodecType();
             if (SdkStringUtils.isNotEmpty(codeType)) {
                 setHeaderIfEmpty(requestTemplate, "codecType", "json");
@@ -71,11 +71,11 @@ public class FeignRequestInterceptor implements RequestInterceptor, Ordered {
                 ByteArrayOutputStream bytesOutput = new ByteArrayOutputStream();
                 //客户端可能会序列化，现将线程中的数据拿出来。因为不能直接替换方法参数的值
                 KServiceSerializationFactory.getDefaultBinarySerializer()
-                        .serialize(InnerThreadTruck.get("commonRpcParam"), bytesOutput);
+                        .serialize(ThreadTruck.get("commonRpcParam"), bytesOutput);
                 requestTemplate.body(bytesOutput.toByteArray(), null);
                 //清除queries
                 requestTemplate.queries(null);
-                InnerThreadTruck.remove("commonRpcParam");
+                ThreadTruck.remove("commonRpcParam");
             }
         } else {
             setThridHead(requestTemplate);
@@ -105,7 +105,7 @@ public class FeignRequestInterceptor implements RequestInterceptor, Ordered {
         //配置未开启
         if (!isFeignConverterEnable) {
             if (isRegisterWithAppName) {
-                InnerThreadTruck.put("kdConvertAppIdToAppNameEnable", "true");
+                ThreadTruck.put("kdConvertAppIdToAppNameEnable", "true");
             }
             return false;
         }
@@ -115,23 +115,23 @@ public class FeignRequestInterceptor implements RequestInterceptor, Ordered {
         if (annotation == null) {
             if (isTianShuService) {
                 //天枢会把AppId转变为AppName,也走appIdToName的converter接口
-                InnerThreadTruck.put("kdConvertAppIdToAppNameEnable", "true");
+                ThreadTruck.put("kdConvertAppIdToAppNameEnable", "true");
                 return true;
             }
         } else if (annotation != null) {
             //非天枢且value为true，则转为AppName,也走appIdToName的converter接口
             if (!isTianShuService && ((EnableTianShuInvoke) annotation).value()) {
-                InnerThreadTruck.put("kdConvertAppIdToAppNameEnable", "true");
+                ThreadTruck.put("kdConvertAppIdToAppNameEnable", "true");
                 return true;
                 //天枢且value为false,则不转化AppName,也不走appIdToName的converter接口
             } else if (isTianShuService && !((EnableTianShuInvoke) annotation).value()) {
-                InnerThreadTruck.put("kdConvertAppIdToAppNameEnable", "false");
+                ThreadTruck.put("kdConvertAppIdToAppNameEnable", "false");
                 //记录下天枢场景调用集市场景下线的方法
-                InnerThreadTruck.put("tianshuInvokeOutService", "true");
+                ThreadTruck.put("tianshuInvokeOutService", "true");
                 return false;
             } else if (isTianShuService && ((EnableTianShuInvoke) annotation).value()) {
                 //天枢且，value为true，正常走appIdToName的converter接口,走普通逻辑
-                InnerThreadTruck.put("kdConvertAppIdToAppNameEnable", "true");
+                ThreadTruck.put("kdConvertAppIdToAppNameEnable", "true");
                 return true;
             }
         }

@@ -11,7 +11,6 @@ import com.alibaba.dubbo.rpc.RpcException;
 
 import kd.bos.govern.GovernConfigs;
 import kd.bos.mservice.ServiceInfoFactory;
-import kd.bos.mservice.sdk.thread.InnerThreadTruck;
 import kd.bos.thread.ThreadTruck;
 import kd.bos.trace.TraceConfig;
 import kd.bos.trace.TraceSpan;
@@ -70,7 +69,7 @@ public class ConsumerSpanFilter implements Filter {
 					}
 					//批量接口使用InnerThreadTruck
 					if("batchInvokeAction".equals(methodName)){
-						methodName = (String) InnerThreadTruck.get("batchInvokeAction");
+						methodName = (String) ThreadTruck.get("batchInvokeAction");
 						RpcContext.getContext().getAttachments().put("batchInvokeAction", methodName);
 					}
 					serviceNameBuild.append("[").append(serviceName).append(".").append(methodName).append("]");

@@ -1,4 +1,4 @@
-package kd.bos.mservice.sdk.thread;
+package kd.bos.thread;
 
 import java.io.Closeable;
 import java.util.Map;
@@ -7,11 +7,11 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * 线程变量
  */
-public class InnerThreadTruck implements Closeable {
+public class ThreadTruck implements Closeable {
 	
-	private static ThreadLocal<InnerThreadTruck> th = ThreadLocal.withInitial(() -> new InnerThreadTruck());
+	private static ThreadLocal<ThreadTruck> th = ThreadLocal.withInitial(() -> new ThreadTruck());
 	
-	public static InnerThreadTruck current() {
+	public static ThreadTruck current() {
 		return th.get();
 	}
 	
@@ -35,7 +35,7 @@ public class InnerThreadTruck implements Closeable {
 		return current().map.containsKey(key);
 	}
 	
-	private InnerThreadTruck() {}
+	private ThreadTruck() {}
 	private Map<Object, Object> map = new ConcurrentHashMap<>();
 
 	@Override

@@ -1,0 +1,34 @@
+package kd.bos.util;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.util.EntityUtils;
+
+/**
+ * HTTP 请求工具
+ */
+public class HttpClientUtils {
+
+    /**
+     * 以 JSON 请求体 POST, 返回响应体文本
+     */
+    public static String postjson(String url, Map<String, String> header, String json) throws IOException {
+        HttpPost post = new HttpPost(url);
+        if (header != null) {
+            header.forEach(post::setHeader);
+        }
+        post.setEntity(new StringEntity(json, ContentType.APPLICATION_JSON));
+        try (CloseableHttpClient client = HttpClients.createDefault();
+                CloseableHttpResponse response = client.execute(post)) {
+            return EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
+        }
+    }
+}

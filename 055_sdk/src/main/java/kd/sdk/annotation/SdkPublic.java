@@ -1,0 +1,13 @@
+package kd.sdk.annotation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Marks a type or member as part of the public SDK.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Documented
+public @interface SdkPublic {
+}
