@@ -8,7 +8,7 @@ import java.util.function.Function;
 
 import kd.bos.xdb.XDBConfig;
 import kd.bos.xdb.exception.ExceptionUtil;
-import kd.bos.xdb.util.LRUCacheMap;
+import kd.bos.util.LRUCacheMap;
 
 /**
  * Keeps one LRU map per type name, each wrapped by Collections.synchronizedMap.

@@ -4,6 +4,8 @@ import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.util.LRUCacheMap;
+
 public class DateUtil {
 
 	/**

@@ -7,7 +7,7 @@ import java.util.Collections;
 import java.util.Map;
 
 import kd.bos.xdb.XDBConfig;
-import kd.bos.xdb.util.LRUCacheMap;
+import kd.bos.util.LRUCacheMap;
 
 // AST语义缓存
 public final class ShardingSQLCache {

@@ -7,7 +7,7 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeCacheHAPolicy;
 import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.util.ConfigurationUtil;
-import kd.bos.xdb.util.ConcurrentHashSet;
+import kd.bos.extension.ConcurrentHashSet;
 
 /**
  * Versions live in the shared "XDB" distributed cache, keyed per tenant account. Mask flags stay

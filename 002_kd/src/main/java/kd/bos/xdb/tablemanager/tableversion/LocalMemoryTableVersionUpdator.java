@@ -4,7 +4,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
-import kd.bos.xdb.util.ConcurrentHashSet;
+import kd.bos.extension.ConcurrentHashSet;
 
 import org.ehcache.impl.internal.concurrent.ConcurrentHashMap;
 

@@ -29,7 +29,7 @@ import kd.bos.eye.util.HttpClients;
 import kd.bos.eye.util.ThreadDumpUtil;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.bos.mservice.sdk.extension.ConcurrentHashSet;
+import kd.bos.extension.ConcurrentHashSet;
 import kd.bos.trace.tracer.TraceStatistics;
 import kd.bos.util.JSONUtils;
 import kd.bos.util.StringUtils;

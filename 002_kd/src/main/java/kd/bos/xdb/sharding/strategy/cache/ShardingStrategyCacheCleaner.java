@@ -11,7 +11,7 @@ import kd.bos.util.DisCardUtil;
 import kd.bos.xdb.XDBLogable;
 import kd.bos.xdb.eventbus.EventBus;
 import kd.bos.xdb.exception.ExceptionUtil;
-import kd.bos.xdb.util.LRUCacheMap;
+import kd.bos.util.LRUCacheMap;
 
 /**
  * 清理策略相关的缓存，因为会有多个实例，因此需要通过一个服务来同时通知到多个节点

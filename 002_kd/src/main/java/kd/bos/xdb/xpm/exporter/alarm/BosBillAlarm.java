@@ -12,7 +12,7 @@ import kd.bos.xdb.XDBLogable;
 import kd.bos.xdb.ext.KSQL;
 import kd.bos.xdb.hint.NoShardingHint;
 import kd.bos.xdb.id.IDUtil;
-import kd.bos.xdb.util.LRUCacheMap;
+import kd.bos.util.LRUCacheMap;
 import kd.bos.xdb.util.LRUCacheSet;
 import kd.bos.xdb.xpm.config.XpmConfig;
 import kd.bos.xdb.xpm.exporter.alarm.stack.MetricStack;

@@ -1,4 +1,4 @@
-package kd.bos.xdb.util;
+package kd.bos.util;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
