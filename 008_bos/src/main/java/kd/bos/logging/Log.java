@@ -5,13 +5,7 @@ package kd.bos.logging;
  */
 public interface Log {
 
-	boolean isDebugEnabled();
-
 	boolean isInfoEnabled();
-
-	void debug(String msg);
-
-	void debug(String format, Object... args);
 
 	void info(String msg);
 

@@ -24,23 +24,8 @@ public class LogFactory {
 		}
 
 		@Override
-		public boolean isDebugEnabled() {
-			return logger.isDebugEnabled();
-		}
-
-		@Override
 		public boolean isInfoEnabled() {
 			return logger.isInfoEnabled();
-		}
-
-		@Override
-		public void debug(String msg) {
-			logger.debug(msg);
-		}
-
-		@Override
-		public void debug(String format, Object... args) {
-			logger.debug(format, args);
 		}
 
 		@Override

@@ -23,8 +23,9 @@ public class ThreadTruck implements Closeable {
 		current().map.put(key, value);
 	}
 	
-	public static Object get(Object key) {
-		return current().map.get(key);
+	@SuppressWarnings("unchecked")
+	public static <T> T get(Object key) {
+		return (T) current().map.get(key);
 	}
 	
 	public static void remove(Object key) {
