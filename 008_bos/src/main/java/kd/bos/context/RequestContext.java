@@ -24,6 +24,7 @@ public class RequestContext {
 	private String clientFullContextPath;
 	private String queryString;
 	private String userAgent;
+	private Object audit;
 
 	public static RequestContext get() {
 		return current.get();
@@ -199,5 +200,21 @@ public class RequestContext {
 
 	public void setUserAgent(String userAgent) {
 		this.userAgent = userAgent;
+	}
+
+	/**
+	 * The cost audit of this request (kd.bos.audit.Audit of 003_bos, made by name since this part
+	 * cannot see it), created on first use with this context's trace id; null when that class is
+	 * absent.
+	 */
+	public synchronized Object getAudit() {
+		if (audit == null) {
+			try {
+				audit = Class.forName("kd.bos.audit.Audit").getConstructor(String.class).newInstance(traceId);
+			} catch (ReflectiveOperationException e) {
+				return null;
+			}
+		}
+		return audit;
 	}
 }
