@@ -328,6 +328,16 @@ public abstract class SQLFormater implements SqlBinaryOpExprProcessor {
 		}
 	}
 
+	// True when an ORDER BY item sorts Chinese text by PINYIN, STROKE or RADICAL.
+	protected boolean checkHaveChineseOrderBy(List orderBy) {
+		for (Object item : orderBy) {
+			if (((SqlOrderByItem) item).chineseOrderByMode != -1) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	protected void handleSqlSelectInUnionSelect(SqlSelectBase select) throws FormaterException {
 		formatSelectBase(select);
 	}

@@ -1,0 +1,20 @@
+package kd.bos.ksql.dom.expr;
+
+/**
+ * A national string literal N'...'.
+ */
+public class SqlNCharExpr extends SqlExpr {
+	private static final long serialVersionUID = 1L;
+
+	public String text;
+
+	public SqlNCharExpr(String text) {
+		super(NCHAR);
+		this.text = text;
+	}
+
+	@Override
+	public String toString() {
+		return "N'" + text + "'";
+	}
+}

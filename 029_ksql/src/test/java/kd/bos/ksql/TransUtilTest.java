@@ -1,0 +1,49 @@
+package kd.bos.ksql;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.ksql.exception.SqlTranslateException;
+
+class TransUtilTest {
+
+	private static final String TOP = "SELECT TOP 10 FID FROM T_A WHERE FNAME LIKE 'a%' ORDER BY FID";
+
+	@Test
+	void sameStatementInEachDatabasesSql() throws SqlTranslateException {
+		assertEquals("SELECT FID FROM t_a WHERE (FNAME LIKE 'a%') ORDER BY FID ASC LIMIT 10", TransUtil.translate(TOP, 5));
+		assertEquals("SELECT * FROM (SELECT FID FROM T_A WHERE (FNAME LIKE 'a%') ORDER BY FID ASC) WHERE ROWNUM <= 10",
+				TransUtil.translate(TOP, 2));
+		assertEquals("SELECT TOP 10 FID FROM T_A WHERE (FNAME LIKE 'a%') ORDER BY FID ASC", TransUtil.translate(TOP, 3));
+		assertEquals("SELECT FID FROM T_A WHERE (FNAME LIKE 'a%') ORDER BY FID ASC FETCH FIRST 10 ROWS ONLY",
+				TransUtil.translate(TOP, 1));
+		assertTrue(TransUtil.translate(TOP, 10).startsWith("SELECT FID FROM t_a WHERE (FNAME LIKE 'a%') ORDER BY FID ASC FETCH NEXT 10 ROWS ONLY"));
+		assertEquals("SELECT FID FROM T_A WHERE (FNAME LIKE 'a%') ORDER BY FID ASC LIMIT 10 OFFSET 0", TransUtil.translate(TOP, 101));
+		for (int dbType : new int[] { 9, 11, 12, 14, 15, 16, 18, 20, 21 }) {
+			assertTrue(TransUtil.translate(TOP, dbType).toUpperCase().contains("FNAME LIKE 'A%'"), "dbType " + dbType);
+		}
+		String isNull = "SELECT ISNULL(FNAME, 'x') FROM T_A";
+		assertEquals("SELECT NVL(FNAME, 'x') FROM T_A", TransUtil.translate(isNull, 2));
+		assertEquals("SELECT ISNULL(FNAME, 'x') FROM T_A", TransUtil.translate(isNull, 3));
+		assertEquals("CREATE TABLE T_A (FID NUMBER (19) NOT NULL, FNAME NVARCHAR2 (50))",
+				TransUtil.translate("CREATE TABLE T_A (FID BIGINT NOT NULL, FNAME NVARCHAR(50))", 2));
+	}
+
+	@Test
+	void yasdbFunctionTranslatorsMapFunctions() throws SqlTranslateException {
+		assertEquals("SELECT NVL(FNAME, 'x'), UPPER(FNAME), CAST(FQTY AS INTEGER), LN(FQTY) FROM T_A",
+				TransUtil.translate("SELECT ISNULL(FNAME, 'x'), UCASE(FNAME), TO_INT(FQTY), LOG(FQTY) FROM T_A", 20));
+		SqlTranslateException e = assertThrows(SqlTranslateException.class,
+				() -> TransUtil.translate("SELECT NO_SUCH_FN(FID) FROM T_A", 20));
+		assertTrue(e.getMessage().contains("NO_SUCH_FN"));
+	}
+
+	@Test
+	void databaseWithoutFormatterAndBadTextAreRejected() {
+		assertThrows(SqlTranslateException.class, () -> TransUtil.translate("SELECT 1", 6));
+		assertThrows(SqlTranslateException.class, () -> TransUtil.translate("SELEC 1", 5));
+	}
+}

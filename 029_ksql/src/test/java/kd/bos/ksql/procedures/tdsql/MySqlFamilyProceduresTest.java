@@ -1,0 +1,84 @@
+package kd.bos.ksql.procedures.tdsql;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The TDSQL and TiDB DDL helpers on a MySQL-dialect database (MariaDB, started by .ci/run), given
+ * by KSQL_MYSQL_URL, KSQL_MYSQL_USER and KSQL_MYSQL_PASSWORD (system properties or environment).
+ */
+class MySqlFamilyProceduresTest {
+
+	private static String setting(String name) {
+		String value = System.getProperty(name);
+		return value != null ? value : System.getenv(name);
+	}
+
+	private static boolean exists(Statement stmt, String sql) throws SQLException {
+		try (ResultSet rs = stmt.executeQuery(sql)) {
+			return rs.next();
+		}
+	}
+
+	private static String column(Statement stmt, String table, String column, String field) throws SQLException {
+		try (ResultSet rs = stmt.executeQuery("SELECT " + field + " FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = SCHEMA() AND TABLE_NAME = '"
+				+ table + "' AND COLUMN_NAME = '" + column + "'")) {
+			return rs.next() ? rs.getString(1) : null;
+		}
+	}
+
+	@Test
+	void ddlHelpersChangeTheSchema() throws SQLException {
+		String url = setting("KSQL_MYSQL_URL");
+		assumeTrue(url != null, "KSQL_MYSQL_URL is not set");
+		try (Connection con = DriverManager.getConnection(url, setting("KSQL_MYSQL_USER"), setting("KSQL_MYSQL_PASSWORD"));
+				Statement stmt = con.createStatement()) {
+			stmt.execute("DROP TABLE IF EXISTS T_MYPROC");
+			stmt.execute("DROP TABLE IF EXISTS T_MYPROC2");
+			stmt.execute("CREATE TABLE T_MYPROC (FID INT NOT NULL, FNAME VARCHAR(20) NULL, FOLD VARCHAR(10) NULL)");
+			stmt.execute("INSERT INTO T_MYPROC (FID, FNAME) VALUES (1, NULL)");
+
+			// NOT NULL with the fill flag: existing NULLs get the default (a literal, quotes doubled) first
+			AlterColumnProcedure.call(stmt, "t_myproc", "fname", "NVARCHAR(40)", "NOT NULL", "001", "''x''");
+			assertEquals("varchar(40)", column(stmt, "T_MYPROC", "FNAME", "COLUMN_TYPE"));
+			assertEquals("NO", column(stmt, "T_MYPROC", "FNAME", "IS_NULLABLE"));
+			assertTrue(exists(stmt, "SELECT 1 FROM T_MYPROC WHERE FNAME = 'x'"));
+			// source type NULL drops the column
+			AlterColumnProcedure.call(stmt, "T_MYPROC", "FOLD", "NULL", "NULL", "100", null);
+			assertEquals(null, column(stmt, "T_MYPROC", "FOLD", "COLUMN_TYPE"));
+
+			AlterPKProcedure.call(stmt, "PK_T_MYPROC", "T_MYPROC", "FID", "0");
+			assertEquals("PRI", column(stmt, "T_MYPROC", "FID", "COLUMN_KEY"));
+
+			stmt.execute("CREATE INDEX IDX_MYPROC ON T_MYPROC (FNAME)");
+			DropIndexProcedure.call(stmt, "IDX_MYPROC", "T_MYPROC");
+			assertFalse(exists(stmt, "SELECT 1 FROM INFORMATION_SCHEMA.STATISTICS WHERE TABLE_SCHEMA = SCHEMA() AND INDEX_NAME = 'IDX_MYPROC'"));
+
+			ModifyObjectNameProcedure.call(stmt, "T_MYPROC", "FNAME", "FTITLE", "COLUMN", "VARCHAR(40)");
+			assertEquals("varchar(40)", column(stmt, "T_MYPROC", "FTITLE", "COLUMN_TYPE"));
+			kd.bos.ksql.procedures.tidb.ModifyObjectNameProcedure.call(stmt, "T_MYPROC", "T_MYPROC", "T_MYPROC2", "OBJECT", "");
+			assertTrue(exists(stmt, "SELECT 1 FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = SCHEMA() AND TABLE_NAME = 'T_MYPROC2'"));
+
+			kd.bos.ksql.procedures.tidb.AlterColumnProcedure.call(stmt, "T_MYPROC2", "FTITLE", "VARCHAR(60)", "NULL", "000", null);
+			assertEquals("varchar(60)", column(stmt, "T_MYPROC2", "FTITLE", "COLUMN_TYPE"));
+
+			String comment = kd.bos.ksql.procedures.tidb.CommentProcedure.buildAlterCommentSql(stmt, null, "T_MYPROC2", "FTITLE", "title");
+			stmt.execute(comment);
+			assertEquals("title", column(stmt, "T_MYPROC2", "FTITLE", "COLUMN_COMMENT"));
+			assertThrows(SQLException.class,
+					() -> kd.bos.ksql.procedures.tidb.CommentProcedure.buildAlterCommentSql(stmt, null, "T_MYPROC2", "FNONE", "x"));
+			stmt.execute("DROP TABLE T_MYPROC2");
+		}
+	}
+}
