@@ -2,7 +2,7 @@ package kd.bos.util.async;
 
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -11,9 +11,13 @@ import java.util.concurrent.TimeUnit;
  */
 public class SetQueue<T> {
 
-	private static final long POLL_WAIT_MILLIS = 1000L;
+	/**
+	 * An empty poll pauses this long, so consumers that loop on poll do not spin. The callers offer
+	 * a task before adding its work, so a consumer woken at once by the offer would find no work.
+	 */
+	private static final long EMPTY_PAUSE_MILLIS = 100L;
 
-	private final LinkedBlockingQueue<T> queue = new LinkedBlockingQueue<>();
+	private final ConcurrentLinkedQueue<T> queue = new ConcurrentLinkedQueue<>();
 	private final Set<T> queued = ConcurrentHashMap.newKeySet();
 
 	/**
@@ -28,21 +32,20 @@ public class SetQueue<T> {
 	}
 
 	/**
-	 * Waits up to a second for an element.
-	 *
-	 * @return the head, or null when none came
+	 * @return the head, or null (after a short pause) when the queue is empty
 	 */
 	public T poll() {
-		try {
-			T e = queue.poll(POLL_WAIT_MILLIS, TimeUnit.MILLISECONDS);
-			if (e != null) {
-				queued.remove(e);
-			}
+		T e = queue.poll();
+		if (e != null) {
+			queued.remove(e);
 			return e;
+		}
+		try {
+			TimeUnit.MILLISECONDS.sleep(EMPTY_PAUSE_MILLIS);
 		} catch (InterruptedException ex) {
 			Thread.currentThread().interrupt();
-			return null;
 		}
+		return null;
 	}
 
 	public int size() {
