@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -68,14 +69,18 @@ public class KingScriptEngineImpl implements KingScriptEngine {
     }
 
     private static final AtomicInteger evalSeq = new AtomicInteger();
+    // Realm to engine, kept here as stock GraalJS has no engine slot on the realm.
+    private static final Map<JSRealm, KingScriptEngineImpl> realmEngines = new ConcurrentHashMap<>();
 
     public static KingScriptEngineImpl getCurrentEngineImpl() {
         try {
+            // Stock GraalJS fails, rather than giving no realm, when no context is entered here.
+            Context.getCurrent();
             JSRealm currentJSRealm = JavaScriptLanguage.getCurrentJSRealm();
             // An AssertionError during the realm lookup is treated like having no realm, so the
             // caller gets null.
-            return (KingScriptEngineImpl) (currentJSRealm == null ? null : currentJSRealm.getKingScriptEngine());
-        } catch (AssertionError ex) {
+            return (currentJSRealm == null ? null : realmEngines.get(currentJSRealm));
+        } catch (AssertionError | IllegalStateException ex) {
             return null;
         }
     }
@@ -201,7 +206,7 @@ public class KingScriptEngineImpl implements KingScriptEngine {
             }
             jsRealm = JavaScriptLanguage.getJSRealm(context);
             // Links the realm back to this engine so that getCurrentEngineImpl can find it.
-            jsRealm.setKingScriptEngine(this);
+            realmEngines.put(jsRealm, this);
 
             GlobalObject.setupInterop(jsRealm, options);
             enter();
@@ -300,7 +305,7 @@ public class KingScriptEngineImpl implements KingScriptEngine {
 
     private Object evalInternal(String js, String name) throws javax.script.ScriptException {
         Source source = buildSource(js, null, true, true, true, name);
-        return scriptEngine.eval2(source, scriptEngine.getContext());
+        return ContextBuilder.eval(scriptEngine, source, scriptEngine.getContext());
     }
 
     public LibFileSystem getLibFileSystem() {
@@ -319,8 +324,8 @@ public class KingScriptEngineImpl implements KingScriptEngine {
         setOwnThread(thread);
         // The realm is switched only when another one is current, and the previous one is put back
         // on leave.
+        // Stock GraalJS: context.enter() has already made this realm current.
         if (jsRealm != currentRealm) {
-            JSRealm.setCurrentRealm(jsRealm);
             leaveCallList.addLast(() -> {
                 // Runs before the realm is restored. After removeLast the list size must equal the
                 // size seen at enter time, and the call must come from the entering thread.
@@ -329,7 +334,6 @@ public class KingScriptEngineImpl implements KingScriptEngine {
                 if (level != leaveCallList.size() || thread != Thread.currentThread() || JSRealm.get(null) != jsRealm) {
                     throw new ScriptException("enter-leave调用不匹配！");
                 }
-                JSRealm.setCurrentRealm(currentRealm);
             });
         } else {
             leaveCallList.addLast(() -> {
@@ -439,6 +443,7 @@ public class KingScriptEngineImpl implements KingScriptEngine {
             // now throw "Engine has closed.".
             ensureLeaved();
             InternalEngineFactory.onClosed(scriptEngine.getPolyglotEngine());
+            realmEngines.remove(jsRealm);
 
             fireOnClosed(this);
             setOwnThread(null);
@@ -654,7 +659,7 @@ public class KingScriptEngineImpl implements KingScriptEngine {
             if (enableTimeout) {
                 timeoutInterrupter.startTiming(source.getName(), options.getCachedSecurityController().getScriptEvalTimeout());
             }
-            Value value = scriptEngine.eval2(source, scriptEngine.getContext());
+            Value value = ContextBuilder.eval(scriptEngine, source, scriptEngine.getContext());
             if (interactive) {
                 scriptEngine.getContext().getWriter().flush();
             }

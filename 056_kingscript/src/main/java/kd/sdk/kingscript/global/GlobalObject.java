@@ -5,8 +5,10 @@ import com.oracle.truffle.api.object.Property;
 import com.oracle.truffle.js.lang.JavaScriptLanguage;
 import com.oracle.truffle.js.runtime.JSRealm;
 import com.oracle.truffle.js.runtime.JSRuntime;
+import com.oracle.truffle.js.runtime.Strings;
 import com.oracle.truffle.js.runtime.Symbol;
 import com.oracle.truffle.js.runtime.objects.JSAttributes;
+import com.oracle.truffle.js.runtime.objects.JSDynamicObject;
 import com.oracle.truffle.js.runtime.objects.JSObject;
 import com.oracle.truffle.js.runtime.objects.JSObjectUtil;
 import com.oracle.truffle.js.runtime.objects.Undefined;
@@ -53,17 +55,17 @@ public class GlobalObject {
     public static void setupInterop(JSRealm realm, ScriptOptions options) {
         // Java and Packages are read before the loop below, which deletes every string-keyed
         // global that GlobalNamesConf does not allow.
-        DynamicObject globalObject = realm.getGlobalObject();
+        JSDynamicObject globalObject = realm.getGlobalObject();
 
         // null undefined处理
         GlobalObject.putGlobalConstProperty("NULL", Undefined.instance, realm);
 
         // java interop处理
-        DynamicObject kingscriptObject = (DynamicObject) globalObject.get("Java");
+        DynamicObject kingscriptObject = (DynamicObject) JSObject.get(globalObject, Strings.fromJavaString("Java"));
         // "$" is a read-only global alias for the Java object, and packages is attached to that
         // same object.
         GlobalObject.putGlobalConstProperty("$", kingscriptObject, realm);
-        GlobalObject.putConstProperty(kingscriptObject, "packages", JSObject.get(globalObject, "Packages"), realm);
+        GlobalObject.putConstProperty(kingscriptObject, "packages", JSObject.get(globalObject, Strings.fromJavaString("Packages")), realm);
 
         // 全局命名空间处理
         for (Property property : globalObject.getShape().getPropertyList()) {
@@ -99,7 +101,7 @@ public class GlobalObject {
      */
     public static void putProperty(DynamicObject jsObject, Object key, Object value, JSRealm realm) {
         // The property is hidden from enumeration but, unlike putConstProperty, stays writable.
-        JSObjectUtil.putDataProperty(realm.getContext(), jsObject, key, value,
+        JSObjectUtil.putDataProperty(realm.getContext(), (JSDynamicObject) jsObject, propertyKey(key), value,
                 JSAttributes.getDefaultNotEnumerable());
     }
 
@@ -108,7 +110,7 @@ public class GlobalObject {
      */
     public static void putConstProperty(DynamicObject jsObject, Object key, Object value, JSRealm realm) {
         // The property cannot be reassigned or redefined, and is hidden from enumeration.
-        JSObjectUtil.putDataProperty(realm.getContext(), jsObject, key, value,
+        JSObjectUtil.putDataProperty(realm.getContext(), (JSDynamicObject) jsObject, propertyKey(key), value,
                 JSAttributes.notConfigurableNotEnumerableNotWritable());
     }
 
@@ -121,7 +123,7 @@ public class GlobalObject {
     public static void setSealed(DynamicObject jsObject, boolean sealIfNot) {
         assert JSRuntime.isObject(jsObject);
         // The flag is passed straight to setIntegrityLevel as its boolean argument.
-        JSObject.setIntegrityLevel(jsObject, sealIfNot);
+        JSObject.setIntegrityLevel((JSDynamicObject) jsObject, sealIfNot);
     }
 
     /**
@@ -131,7 +133,14 @@ public class GlobalObject {
         // Uses the realm of the JS context current on this thread, so it only works while one is
         // entered. Unlike the other const helpers, the property stays enumerable.
         JSRealm realm = JavaScriptLanguage.getCurrentJSRealm();
-        JSObjectUtil.putDataProperty(realm.getContext(), realm.getGlobalObject(), key, value,
+        JSObjectUtil.putDataProperty(realm.getContext(), realm.getGlobalObject(), propertyKey(key), value,
                 JSAttributes.notConfigurableEnumerableNotWritable());
+    }
+
+    /**
+     * GraalJS 22.3 keys properties by TruffleString: a Java string key is converted.
+     */
+    private static Object propertyKey(Object key) {
+        return key instanceof String ? Strings.fromJavaString((String) key) : key;
     }
 }

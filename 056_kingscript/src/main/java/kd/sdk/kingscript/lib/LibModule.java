@@ -79,7 +79,8 @@ public class LibModule {
             if (fileName.toLowerCase().endsWith(".ts")) {
                 cc.add(pathPrefix + '/' + fileName + versionParameter);
             }
-        } else {
+        } else if (root.isDirectory()) {
+            // a module without local files (loaded from a non-file store) lists no types here
             for (File file : root.listFiles()) {
                 // Files keep their directory's prefix and subdirectories append their own name, so
                 // the prefix mirrors the path relative to the root.

@@ -1,8 +1,7 @@
 package kd.sdk.kingscript.log;
 
-import com.oracle.truffle.js.scriptengine.GraalJSScriptEngine;
-
 import java.io.IOException;
+import java.io.OutputStream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -10,7 +9,7 @@ import org.slf4j.LoggerFactory;
 /**
  * 将Stream消息引导向SLF4J的Logger输出。
  */
-public abstract class SLF4JOutputStream extends GraalJSScriptEngine.DelegatingOutputStream {
+public abstract class SLF4JOutputStream extends OutputStream {
     protected final Logger logger = LoggerFactory.getLogger(Logs.KINGSCRIPT_LOG_NAME);
 
     /**
@@ -31,6 +30,11 @@ public abstract class SLF4JOutputStream extends GraalJSScriptEngine.DelegatingOu
         System.arraycopy(b, off, buffer, 0, len);
         // The bytes are decoded with the platform default charset.
         log(new String(buffer));
+    }
+
+    @Override
+    public void write(int b) throws IOException {
+        write(new byte[]{(byte) b}, 0, 1);
     }
 
     //具体日志类型由子类确定

@@ -242,9 +242,9 @@ final class BabelTranspilerImpl implements BabelTranspiler {
 	 */
 	private void initSource() {
 		try {
-			scriptEngine.eval2(bableSource, scriptEngine.getContext());
+			ContextBuilder.eval(scriptEngine, bableSource, scriptEngine.getContext());
 			for (Source source : presetAndPluginList) {
-				scriptEngine.eval2(source, scriptEngine.getContext());
+				ContextBuilder.eval(scriptEngine, source, scriptEngine.getContext());
 			}
 		} catch (Exception e) {
 			throw ScriptException.wrap(e);
@@ -292,7 +292,7 @@ final class BabelTranspilerImpl implements BabelTranspiler {
 				// each call.
 				scriptEngine.getBindings(ScriptContext.ENGINE_SCOPE)
 						.put("__input__", input);
-				Value value = scriptEngine.eval2(
+				Value value = ContextBuilder.eval(scriptEngine,
 						debugMode ? debugTransSource : transSource,
 						scriptEngine.getContext());
 				ret = new TransResult(value, scriptFeature);

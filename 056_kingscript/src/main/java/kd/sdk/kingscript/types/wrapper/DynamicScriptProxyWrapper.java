@@ -47,8 +47,8 @@ public final class DynamicScriptProxyWrapper implements ScriptProxyWrapper<Objec
             javaBean = object;
             if (TypeAdapters.isWrapSelfObjectType(object)) {
                 KingScriptContext ctx = KingScriptContext.get();
-                Object hostObject = ctx.getHostLanguageService().toHostObject_no_hook_wrap(ctx.getHostContext(), object);
-                jsObject = ctx.getContext().asValue(hostObject);
+                // Stock GraalJS converts without type hooks, so the object itself becomes the host object.
+                jsObject = ctx.getContext().asValue(object);
             } else {
                 jsObject = Types.java2js(object);
             }
