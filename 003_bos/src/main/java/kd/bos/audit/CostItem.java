@@ -163,6 +163,14 @@ public class CostItem implements Serializable {
                 releaseLock();
             }
         }
+        // An item set to warn immediately reports its first breach at once, and throws if so set.
+        if (ct.isWarnningImmediately() && !warnedImmediately) {
+            List<String> warnnings = fireWarnning();
+            if (!warnnings.isEmpty()) {
+                warnedImmediately = true;
+                throwTrace(AuditDesc.getCostItemNameDesc(name) + "," + String.join(",", warnnings), logCostSelf);
+            }
+        }
     }
     
     private boolean isContainIgnoreMethod(StackTraceElement[] stes) {

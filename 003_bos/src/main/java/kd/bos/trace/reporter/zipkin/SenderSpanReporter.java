@@ -64,7 +64,9 @@ public final class SenderSpanReporter implements ZipkinSpanReporter, Flushable, 
             return;
         }
 
-        delegate.report(span);
+        for (Span s : span) {
+            delegate.report(s);
+        }
     }
 
 }

@@ -1,0 +1,7 @@
+package kd.bos.metric;
+
+/**
+ * Marks every kind of metric.
+ */
+public interface Metric {
+}

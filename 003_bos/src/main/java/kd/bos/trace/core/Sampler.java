@@ -1,0 +1,9 @@
+package kd.bos.trace.core;
+
+/**
+ * Decides whether a new root span is exported.
+ */
+public interface Sampler {
+
+	boolean isSampled(InnerSpan span);
+}
