@@ -27,6 +27,7 @@ import kd.bos.zk.ZKFactory;
 
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.recipes.locks.InterProcessSemaphoreMutex;
+import org.apache.curator.framework.state.ConnectionState;
 import org.apache.zookeeper.CreateMode;
 import org.apache.zookeeper.KeeperException;
 
@@ -67,6 +68,12 @@ public class CuratorLocker implements DLock, DLockRestarting {
 
 	private void start() throws KDException {
 		client = ZKFactory.getZKClient(connectString);
+		// A lost session sends the next call through the listener (see retryCall).
+		client.getConnectionStateListenable().addListener((c, state) -> {
+			if (state == ConnectionState.LOST) {
+				connectLost.set(true);
+			}
+		});
 		log(Resources.getString("bos-id", "CuratorLocker_1", new Object[0]));
 	}
 

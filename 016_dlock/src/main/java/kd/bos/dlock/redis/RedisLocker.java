@@ -59,7 +59,7 @@ public class RedisLocker extends AbstractDLock implements DLock, Comparable<Redi
     private Supplier<JedisClient> keeperAloneJedis;
     private String lockKey; // 锁key
     private String lockDesc;
-    private boolean unlocked; // 标志锁是否已释放了
+    private boolean unlocked = true; // 标志锁是否已释放了（未获取时也为真）
     private RedisLockManager.ReentrantDLock rd;
     private final String rootPath;
 
@@ -158,6 +158,7 @@ public class RedisLocker extends AbstractDLock implements DLock, Comparable<Redi
         if (rd != null) {
             if (!rd.canRelease()) {
                 rd.incRef(); /* 可重入的情况 */
+                this.unlocked = false;
                 return true;
             }
             rd.incRef();
@@ -195,6 +196,11 @@ public class RedisLocker extends AbstractDLock implements DLock, Comparable<Redi
             while (System.currentTimeMillis() - ts < msTimeout);
             // 超时还未获取到锁，减少排队的逻辑计数
             jedis.hincrBy(lockKey, FIELD_WAITING_LOCKS, -1);
+            if (rd != null) {
+                // 未获取到锁，撤回本次计数
+                rd.decRef();
+                rd.release(this.lockKey);
+            }
             // The waiter count has already been taken back, so the hash holds no trace of this
             // caller.
             return false;
