@@ -212,7 +212,7 @@ public class CacheFactoryImpl extends CacheFactory{
      */
     private static TempFileCache createTempFileCache() {
         String className = "kd.bos.cache.tempfile.SplitRedisTempFileCache";
-        String tempCacheType = System.getProperty("tempfile.cachetype", "redis");
+        String tempCacheType = System.getProperty("tempfile.cachetype", "splitRedis");
         if ("disk".equalsIgnoreCase(tempCacheType)) {
             className = "kd.bos.cache.tempfile.DiskTempFileCache";
         }else if("deprecatedRedis".equalsIgnoreCase(tempCacheType)){

@@ -360,7 +360,7 @@ public class TempfileService {
         }
     }
 
-    private String getHttpUrlPrefix() {
+    public String getHttpUrlPrefix() {
     	return fileServerDispatcher.select();
     }
 
@@ -387,14 +387,14 @@ public class TempfileService {
         }
     }
 
-    private String authUserName() {
+    public String authUserName() {
         return System.getProperty(FILESERVER_AUTH_USER, "");
     }
 
     /**
      * The stored password is encoded and is decoded before use. An empty value skips decoding.
      */
-    private String authPassWord() {
+    public String authPassWord() {
         String authPass = System.getProperty(FILESERVER_AUTH_PASS, "");
         if (StringUtils.isNotEmpty(authPass)) {
             authPass = Encrypters.decode(authPass);
@@ -406,14 +406,14 @@ public class TempfileService {
      * The properties are read and the password decoded on every call, so changed credentials take
      * effect without recreating the service.
      */
-    private boolean needAuth() {
+    public boolean needAuth() {
         return StringUtils.isNotEmpty(authUserName()) && StringUtils.isNotEmpty(authPassWord());
     }
 
     /**
      * 获取 ticket
      */
-    private String getTicket() {
+    public String getTicket() {
         String httpUrlPrefix = getHttpUrlPrefix();
         String ticketStr = "ticket";
         // A single entry under the key "ticket" holds the cached ticket for this instance. While

@@ -42,8 +42,6 @@ public class FixedWindowCluster {
         if (scene.isAsync()) {
             // 异步模式：读取redis中的计数，本地累加后由调度器处理
             String keySuffix = getKeySuffix();
-            // Async mode only handles windows of exactly 60, 3600 or 86400 seconds. Any other
-            // window returns here and the request is not limited at all.
             if (keySuffix == null) {
                 return;
             }
@@ -51,7 +49,7 @@ public class FixedWindowCluster {
                 String counter = jedis.get(getAsyncKey());
                 // The Redis value is only read here. This request is counted in tempCounter alone,
                 // so requests since the last flush are not yet in the stored count.
-                if (counter != null && Long.parseLong(counter) > scene.getMaxCount()) {
+                if (counter != null && Long.parseLong(counter) >= scene.getMaxCount()) {
                     throw new KDException(BosErrorCode.limitOverMaxCount,
                         "Operate was terminated by Limiter. " + "code: " + scene.getName() + " maxCount: " + counter);
                 }
@@ -70,9 +68,9 @@ public class FixedWindowCluster {
             try (JedisClient jedis = getJedisClient()) {
                 current = ((Long)jedis.eval(luaScript, 1, this.redisKey, increment, Long.toString(this.windowTime)));
             }
-            // Rejected requests have already been counted. With maxCount 100, the 100th request in
+            // Rejected requests have already been counted. With maxCount 100, the 101st request in
             // a window is refused.
-            if (current >= scene.getMaxCount()) {
+            if (current > scene.getMaxCount()) {
                 throw new KDException(BosErrorCode.limitOverMaxCount,
                     "Operate was terminated by Limiter. " + "code: " + scene.getName() + " maxCount: " + current);
             }
@@ -108,13 +106,16 @@ public class FixedWindowCluster {
                 AsyncWindowTime =TimeUnit.DAYS;
                 return now.format(DateTimeFormatter.ofPattern("yyyyMMdd"));
             default:
-                return null;
+                // Other windows are numbered from the epoch.
+                return Long.toString(System.currentTimeMillis() / 1000 / Math.max(windowTime, 1));
         }
     }
 
+    public long getWindowTime() {
+        return windowTime;
+    }
+
     public String getAsyncKey() {
-        // For an unsupported window the suffix is null, which string concatenation turns into
-        // "null".
         return redisKey + "_" + getKeySuffix();
     }
 

@@ -39,9 +39,8 @@ public class NaturalTimeCluster {
      * 检查 是否超出限流限制
      */
     public boolean allowRequest() {
-        // currentCounter is not changed here, so the check uses its last assigned value. A count
-        // equal to the maximum still passes.
-        if (currentCounter > getMaxCount()) {
+        // currentCounter is not changed here, so the check uses its last assigned value.
+        if (currentCounter >= getMaxCount()) {
             return false;
         }
         NaturalTimeScheduler.getInstance();

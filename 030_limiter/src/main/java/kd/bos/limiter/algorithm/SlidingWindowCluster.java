@@ -1,6 +1,7 @@
 package kd.bos.limiter.algorithm;
 
 import java.time.Instant;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -51,9 +52,9 @@ public class SlidingWindowCluster {
         } else {
             // Atomically drops entries with score up to now minus window, then adds this request
             // if still under the limit. Example: window 60000 and now 100000 remove scores up to
-            // 40000. Two requests in the same millisecond share one member, so they count once.
+            // 40000. The member is the time plus a unique id, so requests in one millisecond all count.
             String luaScript = "redis.call('zremrangebyscore', KEYS[1], 0, ARGV[2]) " + "local num = redis.call('zcard', KEYS[1]) "
-                + "if num < tonumber(ARGV[3]) then " + "redis.call('zadd', KEYS[1], ARGV[1], ARGV[1]) "
+                + "if num < tonumber(ARGV[3]) then " + "redis.call('zadd', KEYS[1], ARGV[1], ARGV[4]) "
                 + "return 1 " + "else " + "return 0 " + "end";
             long now = Instant.now().toEpochMilli();
             String timestamp = Long.toString(now);
@@ -61,7 +62,7 @@ public class SlidingWindowCluster {
             String limit = Long.toString(scene.getMaxCount());
             long ret;
             try (JedisClient jedis = getJedisClient()) {
-                ret = ((Long)jedis.eval(luaScript, 1, this.redisKey, timestamp, start, limit));
+                ret = ((Long)jedis.eval(luaScript, 1, this.redisKey, timestamp, start, limit, timestamp + "_" + UUID.randomUUID()));
             }
             // A script result of 0 means the limit was reached. Rejected requests are not recorded
             // in the set.
@@ -92,8 +93,7 @@ public class SlidingWindowCluster {
     }
 
     public long getWindowTime(){
-        // This returns the scene's raw window value in its own unit, not the millisecond field.
-        return this.scene.getWindowTime();
+        return this.windowTime;
     }
 
     public long getMaxCount(){

@@ -1,0 +1,5 @@
+package kd.bos.cache.redis;
+
+public enum RedisMode {
+	single, pipelined
+}

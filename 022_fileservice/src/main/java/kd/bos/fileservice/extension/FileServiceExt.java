@@ -1,0 +1,7 @@
+package kd.bos.fileservice.extension;
+
+/**
+ * Extension point of a FileService; the default one adds nothing.
+ */
+public interface FileServiceExt {
+}

@@ -1,0 +1,10 @@
+package kd.bos.fileservice.spiimpl;
+
+/**
+ * Storage settings of the image files: imageServer.fileStorage.*.
+ */
+public class ImageFileServiceConfig extends AttachmentFileServiceConfig {
+    public ImageFileServiceConfig() {
+        super("imageServer");
+    }
+}
