@@ -52,7 +52,8 @@ public class ExcelPreviewServiceImpl implements ExcelPreview {
                 if (StringUtils.isNotEmpty(appId) && StringUtils.isNotEmpty(fId)) {
                     sb.append(appId).append("-").append(fId).append("-").append(id);
                 }else {
-                    sb.append(id);
+                    // No dash may stay, or the filter reads the id's pieces as appId and entity
+                    sb.append(id.replace("~", "~0").replace("-", "~1"));
                 }
 
                 String authId = sb.toString();
