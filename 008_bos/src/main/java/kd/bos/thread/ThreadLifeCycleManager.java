@@ -44,6 +44,7 @@ public class ThreadLifeCycleManager {
 	}
 
 	public static void start() {
+		ManagedThreadFeature.enter();
 		for (Listener l : snapshot()) {
 			l.listener.start();
 		}
@@ -55,6 +56,7 @@ public class ThreadLifeCycleManager {
 				l.listener.end();
 			}
 		} finally {
+			ManagedThreadFeature.exit();
 			RequestContext.set(null);
 			ThreadLocals.release();
 			ThreadTruck.clear();
