@@ -18,7 +18,7 @@ public class UserLog {
     private static final Logger LOGGER = LoggerFactory.getLogger(UserLog.class);
 
     public String UserBehaviorLog(int client_id,String client_secret ,String Request_body) throws IOException {
-        URL url27 = new URL(System.getProperty(SendLogConfig.KEY_URL, SendLogConfig.DEFAULT_URL) + "?client_id="+client_id+"&client_secret="+client_secret);
+        URL url27 = new URL(new SendLogConfig().getUrl(client_id, client_secret));
         HttpURLConnection conn = (HttpURLConnection) url27.openConnection();
         //提交模式
         conn.setDoOutput(true);

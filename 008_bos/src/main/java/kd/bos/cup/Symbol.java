@@ -8,9 +8,6 @@ public class Symbol {
 	/** 符号编号(终结符或非终结符) */
 	public int sym;
 
-	/** 语法分析状态, 由分析器使用 */
-	public int parse_state;
-
 	/** 在输入中的起止位置, 未知时为 -1 */
 	public int left, right;
 

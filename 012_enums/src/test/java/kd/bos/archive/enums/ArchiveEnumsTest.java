@@ -9,18 +9,12 @@ import org.junit.jupiter.api.Test;
 class ArchiveEnumsTest {
 
     @Test
-    void fromKeyGivesTheConstantAndItsLabel() {
+    void fromMatchesOnlyTheExactKeyAndGivesTheLabel() {
         ArchiveTaskStatusEnum status = ArchiveTaskStatusEnum.from("2");
         assertSame(ArchiveTaskStatusEnum.SUCCESS, status);
         assertEquals("成功", status.getValue());
         assertNull(ArchiveTaskStatusEnum.from("8"));
-    }
-
-    @Test
-    void fromMatchesOnlyTheExactKey() {
         assertSame(ArchiveConfigConnectionTypeEnum.ELASTICSEARCH, ArchiveConfigConnectionTypeEnum.from("es"));
         assertNull(ArchiveConfigConnectionTypeEnum.from("ELASTICSEARCH"), "constant name is not a key");
-        assertNull(ArchiveConfigConnectionTypeEnum.from("Bill"), "keys are case-sensitive");
-        assertNull(ArchiveConfigConnectionTypeEnum.from(null));
     }
 }

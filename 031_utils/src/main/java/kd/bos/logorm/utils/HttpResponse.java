@@ -13,17 +13,18 @@ public class HttpResponse {
     private final String message;
     private final Exception exception;
     private final String body;
-    private final Header[] headers;
     private final StatusLine statusLine;
     private final HttpHost host;
 
+    /**
+     * @param headers not kept: {@link HttpUtils} always passes null
+     */
     public HttpResponse(boolean success, String message, Exception exception, String body, Header[] headers,
             StatusLine statusLine, HttpHost host) {
         this.success = success;
         this.message = message;
         this.exception = exception;
         this.body = body;
-        this.headers = headers;
         this.statusLine = statusLine;
         this.host = host;
     }
@@ -42,10 +43,6 @@ public class HttpResponse {
 
     public String getBody() {
         return body;
-    }
-
-    public Header[] getHeaders() {
-        return headers;
     }
 
     public StatusLine getStatusLine() {
