@@ -119,7 +119,7 @@ public abstract class AbstractDataSet extends ResourceHolder implements DataSet 
     }
 
     protected AbstractDataSet(String name, Environment environment, AbstractDataSet child) {
-        this(name, environment, Lists.newArrayList(child));
+        this(name, environment, java.util.Collections.singletonList(child));
     }
 
     protected AbstractDataSet(String name, Environment environment, List<AbstractDataSet> inputs) {
@@ -755,7 +755,7 @@ public abstract class AbstractDataSet extends ResourceHolder implements DataSet 
             this.close();
             // The returned dataset is built from the saved meta only and keeps no link to this
             // closed dataset.
-            return new CachedDataSetImpl(meta);
+            return new CachedDataSetImpl(spi, meta);
         } catch (Throwable t) {
             error = t;
             // The failure is rethrown unchanged. A failure while closing the span is attached to

@@ -17,7 +17,7 @@ public class ChannelInputDataSet extends AbstractDataSet {
     private ChannelInput input;
 
     public ChannelInputDataSet(Algo algo, ChannelInput input) {
-        super("ChannelInput", (Environment)algo, Collections.<DataSet> emptyList());
+        super("ChannelInput", (Environment)algo, Collections.<AbstractDataSet> emptyList());
         this.input = input;
     }
 

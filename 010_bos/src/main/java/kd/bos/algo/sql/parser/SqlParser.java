@@ -36,9 +36,9 @@ public class SqlParser extends Parser {
     @Override
     public Expr parseExpr(String expr) {
         try {
-            GParser parser = parse(expr);
+            GParser.SingleExpressionContext tree = parse(expr, GParser::singleExpression);
             ASTBuilder visitor = new ASTBuilder(expr);
-            return (Expr) visitor.visitSingleExpression(parser.singleExpression());
+            return (Expr) visitor.visitSingleExpression(tree);
         } catch( ParseError e) {
             throw new AlgoException("Parser '" + expr + "' error:" + e.getMsg(), e);
         } catch (Throwable e) {
@@ -48,9 +48,9 @@ public class SqlParser extends Parser {
 
     public Statement parseStatement(String sql) {
         try {
-            GParser parser = parse(sql);
+            GParser.QueryContext tree = parse(sql, GParser::query);
             ASTBuilder visitor = new ASTBuilder(sql);
-            return (Statement) visitor.visitQuery(parser.query());
+            return (Statement) visitor.visitQuery(tree);
         } catch( ParseError e) {
             throw new AlgoException("Parser '" + sql + "' error:" + e.getMsg(), e);
         } catch (Throwable e) {
@@ -61,12 +61,12 @@ public class SqlParser extends Parser {
     @Override
     public Expr parseSortList(String expr) {
         // Unlike the other entry points, errors here propagate as thrown by parse and the visitor.
-        GParser parser = parse(expr);
+        GParser.SortSetContext tree = parse(expr, GParser::sortSet);
         ASTBuilder visitor = new ASTBuilder(expr);
-        return (Expr) visitor.visitSortSet(parser.sortSet());
+        return (Expr) visitor.visitSortSet(tree);
     }
 
-    private GParser parse(String sql) {
+    private <T> T parse(String sql, java.util.function.Function<GParser, T> rule) {
         // Input is read through NoCaseStringStream.
         GLexer lexer = new GLexer(new NoCaseStringStream(sql));
         // Removes ANTLR's default console listener so that errors go only to this class's
@@ -84,8 +84,9 @@ public class SqlParser extends Parser {
             try {
                 // first, try the potentially faster SLL mode
                 ((ParserATNSimulator)parser.getInterpreter()).setPredictionMode(PredictionMode.SLL);
+                return rule.apply(parser);
             }
-            catch (ParseCancellationException ex) {
+            catch (ParseCancellationException | ParseError ex) {
                 // if that fails, fall back to LL mode
                 tokenStream.reset(); // rewind input stream
                 // The parser is reset together with the token stream, so the retry starts from the
@@ -93,6 +94,7 @@ public class SqlParser extends Parser {
                 parser.reset();
 
                 ((ParserATNSimulator)parser.getInterpreter()).setPredictionMode(PredictionMode.LL);
+                return rule.apply(parser);
             }
         }
         catch (ParseError e) {
@@ -110,7 +112,5 @@ public class SqlParser extends Parser {
         catch (Exception e) {
             throw new AlgoException("Error parse " + sql, e);
         }
-
-        return parser;
     }
 }

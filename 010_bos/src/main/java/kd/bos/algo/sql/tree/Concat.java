@@ -11,7 +11,7 @@ public class Concat extends Expr {
 	
 	public Concat(Optional<NodeLocation> location, Expr[] children ) {
 		// Null children give a count of 0, and repeatDataTypes turns that into null inputTypes.
-		super(location, children, repeatDataTypes(DataType.AnyType_2, children == null ? 0 : children.length));
+		super(location, children, repeatDataTypes(DataType.ANY_TYPE, children == null ? 0 : children.length));
 	}
 
 	@Override

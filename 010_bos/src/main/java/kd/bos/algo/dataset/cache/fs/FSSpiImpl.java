@@ -252,10 +252,12 @@ public class FSSpiImpl implements DataSetCacheSpi {
 		int rowCount = 0;
 		ArrayList<Row> list = new ArrayList<>();
 		int pageSize = hint.getPageSize();
+		this.hint = hint;
 
 		int pageId = 0;
 		while (iter.hasNext()) {
 			Row row = iter.next();
+			this.rowCount = rowCount;
 			if(isExceedAllowMaxRows()) {
 				continue;
 			}

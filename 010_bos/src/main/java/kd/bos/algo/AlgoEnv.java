@@ -1,0 +1,8 @@
+package kd.bos.algo;
+
+/**
+ * Where an Algo runs. JVM: in this process.
+ */
+public enum AlgoEnv {
+	JVM
+}

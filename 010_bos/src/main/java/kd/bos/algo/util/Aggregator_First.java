@@ -1,0 +1,37 @@
+package kd.bos.algo.util;
+
+import java.io.Serializable;
+
+import kd.bos.algo.AlgoException;
+
+/**
+ * First non-null value.
+ */
+class Aggregator_First extends Aggregator implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    Aggregator_First() {
+        super(FIRST);
+    }
+
+    @Override
+    public Object appendAggregator(final Object source, final Object source2) throws AlgoException {
+        return appendValue(source, source2);
+    }
+
+    @Override
+    public Object getValue(final Object source) {
+        return source;
+    }
+
+    @Override
+    public boolean valueIsCompounded() {
+        return false;
+    }
+
+    @Override
+    public Object appendValue(final Object source, final Object value) throws AlgoException {
+        return source != null ? source : value;
+    }
+}
