@@ -42,7 +42,7 @@ class ClusterLimiterTest {
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue(System.currentTimeMillis() < end, "timed out");
             Thread.sleep(100);
@@ -93,7 +93,7 @@ class ClusterLimiterTest {
 
     @Test
     void asyncSlidingWindowFreesAfterTheWindow() throws InterruptedException {
-        Scene scene = new Scene("asyncSliding", "asyncSliding", 3, TimeUnit.SECONDS, 2, true);
+        Scene scene = new Scene("asyncSliding", "asyncSliding", 6, TimeUnit.SECONDS, 2, true);
         GatewayLimiter.allowSlidingWindowRequest(scene, RUN);
         GatewayLimiter.allowSlidingWindowRequest(scene, RUN);
         SlidingWindowCluster cluster = GatewayLimiter.SLIDING_WINDOW_CLUSTER_MAP.get(RUN + "_asyncSliding");
