@@ -46,11 +46,11 @@ public class RocketmqFactory {
         // index is 1 and the name is "defaultInstanceName_1".
         int index = Math.abs(region.hashCode() % maxInstanceNameSize);
 
-        String value = ROCKETMQ_INSTANCENAME + index;
+        String value = key.equals(region) ? ROCKETMQ_INSTANCENAME + index : key;
 
         // The value depends only on region, so concurrent callers compute the same string and it
         // doesn't matter which putIfAbsent wins.
-        REGION_INSTANCENAME_MAP.putIfAbsent(key, value);
+        REGION_INSTANCENAME_MAP.putIfAbsent(region, value);
 
         return value;
     }
