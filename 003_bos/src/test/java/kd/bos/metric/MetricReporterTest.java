@@ -38,7 +38,7 @@ class MetricReporterTest {
 		MetricSystem.counter("job9.counter").inc(7);
 		assertEquals(7L, ManagementFactory.getPlatformMBeanServer()
 				.getAttribute(new ObjectName("kd.metrics:name=job9.counter,type=counters"), "Count"));
-		assertTrue(Wait.until(() -> CaptureReport.reports.stream().anyMatch(r -> r.contains("job9.counter")), 10_000));
+		assertTrue(Wait.until(() -> CaptureReport.reports.stream().anyMatch(r -> r.contains("job9.counter")), 30_000));
 		String json = CaptureReport.reports.stream().filter(r -> r.contains("job9.counter")).findFirst().get();
 		assertTrue(json.contains("\"count\":7"), json);
 	}

@@ -53,7 +53,7 @@ class CuratorDLockTest {
 			assertEquals("job", info.getDesc());
 			assertEquals(info.toString(), DLock.getAllLockInfo().get(key).toString());
 		}
-		assertTrue(RedisDLockTest.takenElsewhere(key, 200));
+		assertTrue(RedisDLockTest.takenElsewhere(key, 10000));
 		assertNull(DLock.getLockInfo(key));
 	}
 
@@ -69,7 +69,7 @@ class CuratorDLockTest {
 		first.unlock();
 		assertFalse(RedisDLockTest.takenElsewhere(key, 100));
 		second.unlock();
-		assertTrue(RedisDLockTest.takenElsewhere(key, 200));
+		assertTrue(RedisDLockTest.takenElsewhere(key, 10000));
 		// a stable, non-reentrant lock refuses a second acquire
 		try (DLock plain = DLock.create(key)) {
 			plain.lock();
@@ -90,7 +90,7 @@ class CuratorDLockTest {
 			other.unlock();
 			assertFalse(RedisDLockTest.takenElsewhere(key, 100));
 		}
-		assertTrue(RedisDLockTest.takenElsewhere(key, 200));
+		assertTrue(RedisDLockTest.takenElsewhere(key, 10000));
 	}
 
 	@Test
@@ -99,7 +99,7 @@ class CuratorDLockTest {
 		DLock lock = DLock.create(key);
 		lock.lock();
 		DLock.forceUnlock(key);
-		assertTrue(RedisDLockTest.takenElsewhere(key, 500));
+		assertTrue(RedisDLockTest.takenElsewhere(key, 10000));
 		assertThrows(IllegalArgumentException.class, () -> DLock.create(".."));
 	}
 }

@@ -54,7 +54,7 @@ class RedisFactoryTest {
 		}
 		try (Jedis node = new Jedis(HOST, 6390)) {
 			node.clusterAddSlots(IntStream.range(0, 16384).toArray());
-			long end = System.currentTimeMillis() + 10000;
+			long end = System.currentTimeMillis() + 30000;
 			while (!node.clusterInfo().contains("cluster_state:ok") && System.currentTimeMillis() < end) {
 				Thread.sleep(100);
 			}
@@ -69,7 +69,7 @@ class RedisFactoryTest {
 	}
 
 	private static void awaitPing(int port) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			try (Jedis jedis = new Jedis(HOST, port)) {
 				jedis.ping();

@@ -24,7 +24,6 @@ public class InnerSpan {
 	private final long spanId;
 	private final List<Long> parents;
 	private final String processId;
-	private final boolean remote;
 	private final boolean exportable;
 	private final boolean crossNode;
 	private final String instanceId;
@@ -41,7 +40,6 @@ public class InnerSpan {
 		this.spanId = b.spanId;
 		this.parents = b.parents;
 		this.processId = b.processId;
-		this.remote = b.remote;
 		this.exportable = b.exportable;
 		this.crossNode = b.crossNode;
 		this.instanceId = b.instanceId != null ? b.instanceId : Instance.getInstanceId();
@@ -65,7 +63,6 @@ public class InnerSpan {
 		this.spanId = span.spanId;
 		this.parents = span.parents;
 		this.processId = span.processId;
-		this.remote = span.remote;
 		this.exportable = span.exportable;
 		this.crossNode = span.crossNode;
 		this.instanceId = span.instanceId;
@@ -193,8 +190,11 @@ public class InnerSpan {
 		return processId;
 	}
 
+	/**
+	 * No span of this tree is built as a remote one.
+	 */
 	public boolean isRemote() {
-		return remote;
+		return false;
 	}
 
 	public boolean isExportable() {
@@ -247,7 +247,6 @@ public class InnerSpan {
 		private long spanId;
 		private final List<Long> parents = new ArrayList<>(1);
 		private String processId;
-		private boolean remote;
 		private boolean exportable = true;
 		private boolean crossNode;
 		private String instanceId;
@@ -282,11 +281,6 @@ public class InnerSpan {
 
 		public SpanBuilder processId(String processId) {
 			this.processId = processId;
-			return this;
-		}
-
-		public SpanBuilder remote(boolean remote) {
-			this.remote = remote;
 			return this;
 		}
 

@@ -40,10 +40,6 @@ public class MemSpanTrace implements AutoCloseable {
 		return this;
 	}
 
-	public MemSpan getSpan() {
-		return span;
-	}
-
 	@Override
 	public void close() {
 		if (closed) {

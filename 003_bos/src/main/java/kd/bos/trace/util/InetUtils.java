@@ -53,14 +53,6 @@ public class InetUtils {
 			this.address = address;
 		}
 
-		public String getIpAddress() {
-			return address.getHostAddress();
-		}
-
-		public String getHostname() {
-			return address.getHostName();
-		}
-
 		/**
 		 * The IPv4 address as an int, e.g. 10.0.0.1 gives 0x0A000001; 0 for an IPv6 address.
 		 */

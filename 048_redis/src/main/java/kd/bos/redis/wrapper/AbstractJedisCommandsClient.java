@@ -2078,4 +2078,39 @@ public abstract class AbstractJedisCommandsClient<J extends JedisCommands & Bina
 	public ScanResult<Tuple> zscan(byte[] key, byte[] cursor, ScanParams params) {
 		return jedis.zscan(key, cursor, params);
 	}
+
+	@Override
+	public String set(String key, String value, String nxxx, String expx, long time) {
+		return jedis.set(key, value, CommonJedisClient.setParams(nxxx, expx, time));
+	}
+
+	@Override
+	public String set(byte[] key, byte[] value, byte[] nxxx, byte[] expx, long time) {
+		return jedis.set(key, value, CommonJedisClient.setParams(nxxx, expx, time));
+	}
+
+	@Override
+	public String set(String key, String value, String options) {
+		return jedis.set(key, value, CommonJedisClient.setParams(options, null, 0));
+	}
+
+	@Override
+	public String set(byte[] key, byte[] value, byte[] options) {
+		return jedis.set(key, value, CommonJedisClient.setParams(options, null, 0));
+	}
+
+	@Override
+	public ScanResult<Map.Entry<String, String>> hscan(String key, int cursor) {
+		return jedis.hscan(key, String.valueOf(cursor));
+	}
+
+	@Override
+	public ScanResult<String> sscan(String key, int cursor) {
+		return jedis.sscan(key, String.valueOf(cursor));
+	}
+
+	@Override
+	public ScanResult<Tuple> zscan(String key, int cursor) {
+		return jedis.zscan(key, String.valueOf(cursor));
+	}
 }

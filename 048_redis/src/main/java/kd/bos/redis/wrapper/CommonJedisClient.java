@@ -7,8 +7,6 @@ import java.util.Map;
 import java.util.Set;
 
 import redis.clients.jedis.Jedis;
-import redis.clients.jedis.ScanResult;
-import redis.clients.jedis.Tuple;
 import redis.clients.jedis.params.SetParams;
 import redis.clients.jedis.util.SafeEncoder;
 import redis.clients.jedis.util.Slowlog;
@@ -29,11 +27,6 @@ public class CommonJedisClient extends AbstractJedisCommandsClient<Jedis> {
 	}
 
 	@Override
-	public String set(String key, String value, String nxxx, String expx, long time) {
-		return jedis.set(key, value, setParams(nxxx, expx, time));
-	}
-
-	@Override
 	public List<String> blpop(String arg) {
 		return jedis.blpop(arg);
 	}
@@ -41,26 +34,6 @@ public class CommonJedisClient extends AbstractJedisCommandsClient<Jedis> {
 	@Override
 	public List<String> brpop(String arg) {
 		return jedis.brpop(arg);
-	}
-
-	@Override
-	public ScanResult<Map.Entry<String, String>> hscan(String key, int cursor) {
-		return jedis.hscan(key, String.valueOf(cursor));
-	}
-
-	@Override
-	public ScanResult<String> sscan(String key, int cursor) {
-		return jedis.sscan(key, String.valueOf(cursor));
-	}
-
-	@Override
-	public ScanResult<Tuple> zscan(String key, int cursor) {
-		return jedis.zscan(key, String.valueOf(cursor));
-	}
-
-	@Override
-	public String set(byte[] key, byte[] value, byte[] nxxx, byte[] expx, long time) {
-		return jedis.set(key, value, setParams(nxxx, expx, time));
 	}
 
 	@Override
@@ -82,16 +55,6 @@ public class CommonJedisClient extends AbstractJedisCommandsClient<Jedis> {
 	@Override
 	public void select(int db) {
 		jedis.select(db);
-	}
-
-	@Override
-	public String set(String key, String value, String options) {
-		return jedis.set(key, value, setParams(options, null, 0));
-	}
-
-	@Override
-	public String set(byte[] key, byte[] value, byte[] options) {
-		return jedis.set(key, value, setParams(options, null, 0));
 	}
 
 	@Override

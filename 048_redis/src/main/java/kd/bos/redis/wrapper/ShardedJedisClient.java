@@ -8,9 +8,7 @@ import java.util.Map;
 import java.util.Set;
 
 import redis.clients.jedis.Jedis;
-import redis.clients.jedis.ScanResult;
 import redis.clients.jedis.ShardedJedis;
-import redis.clients.jedis.Tuple;
 import redis.clients.jedis.util.Slowlog;
 
 /**
@@ -34,11 +32,6 @@ public class ShardedJedisClient extends AbstractJedisCommandsClient<ShardedJedis
 	}
 
 	@Override
-	public String set(String key, String value, String nxxx, String expx, long time) {
-		return jedis.set(key, value, CommonJedisClient.setParams(nxxx, expx, time));
-	}
-
-	@Override
 	public List<String> blpop(String arg) {
 		return jedis.getShard(arg).blpop(arg);
 	}
@@ -46,26 +39,6 @@ public class ShardedJedisClient extends AbstractJedisCommandsClient<ShardedJedis
 	@Override
 	public List<String> brpop(String arg) {
 		return jedis.getShard(arg).brpop(arg);
-	}
-
-	@Override
-	public ScanResult<Map.Entry<String, String>> hscan(String key, int cursor) {
-		return jedis.hscan(key, String.valueOf(cursor));
-	}
-
-	@Override
-	public ScanResult<String> sscan(String key, int cursor) {
-		return jedis.sscan(key, String.valueOf(cursor));
-	}
-
-	@Override
-	public ScanResult<Tuple> zscan(String key, int cursor) {
-		return jedis.zscan(key, String.valueOf(cursor));
-	}
-
-	@Override
-	public String set(byte[] key, byte[] value, byte[] nxxx, byte[] expx, long time) {
-		return jedis.set(key, value, CommonJedisClient.setParams(nxxx, expx, time));
 	}
 
 	@Override
@@ -89,16 +62,6 @@ public class ShardedJedisClient extends AbstractJedisCommandsClient<ShardedJedis
 		for (Jedis shard : jedis.getAllShards()) {
 			shard.select(db);
 		}
-	}
-
-	@Override
-	public String set(String key, String value, String options) {
-		return jedis.set(key, value, CommonJedisClient.setParams(options, null, 0));
-	}
-
-	@Override
-	public String set(byte[] key, byte[] value, byte[] options) {
-		return jedis.set(key, value, CommonJedisClient.setParams(options, null, 0));
 	}
 
 	@Override

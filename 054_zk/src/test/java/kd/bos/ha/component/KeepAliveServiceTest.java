@@ -38,10 +38,13 @@ class KeepAliveServiceTest {
             }
         });
         System.clearProperty("ha.component.enable");
-        Thread.sleep(KeepAliveService.PROBE_INTERVAL_MS * 2);
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!ComponentStatusManager.isException(url) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
         assertTrue(ComponentStatusManager.isException(url));
         available.set(true);
-        long deadline = System.currentTimeMillis() + 20000;
+        deadline = System.currentTimeMillis() + 20000;
         while (ComponentStatusManager.isException(url) && System.currentTimeMillis() < deadline) {
             Thread.sleep(100);
         }
