@@ -1,0 +1,72 @@
+package kd.bos.config.client.impl;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.config.client.Configuration;
+import kd.bos.config.client.ConfigurationFactory;
+import kd.bos.config.client.abc.ABCConfiguration;
+import kd.bos.config.client.abc.ApplicationPropertiesConfiguration;
+import kd.bos.config.client.abc.SystemEnvConfiguration;
+import kd.bos.config.client.abc.SystemPropertiesConfiguration;
+import kd.bos.config.client.util.ConfigUtils;
+import kd.bos.config.client.zk.ZookeeperConfiguration;
+import kd.bos.instance.Instance;
+import kd.bos.util.ConfigurationUtil;
+
+import org.apache.commons.configuration.AbstractConfiguration;
+
+/**
+ * ZooKeeper (configUrl) 配置中心: 系统属性, 环境变量, 应用属性, 各应用 (configAppName) 的配置, 集群公共配置, 靠前的优先.
+ * 配置中心的值变化时经 {@link ConfigurationUtil#fireChange} 写入系统属性并通知监听者
+ */
+public class ConfigurationFactoryNew extends ConfigurationFactory {
+
+	private final Map<String, Configuration> pathConfigurations = new ConcurrentHashMap<>();
+
+	private Configuration globalConfiguration;
+
+	public ConfigurationFactoryNew() {
+		init();
+	}
+
+	@Override
+	public Configuration _getGlobalConfiguration() {
+		return globalConfiguration;
+	}
+
+	@Override
+	public Configuration _getConfigurationByPath(String path) {
+		return pathConfigurations.computeIfAbsent(path, p -> new ZookeeperConfiguration(System.getProperty("configUrl"), p));
+	}
+
+	@Override
+	public void _reinit() {
+		globalConfiguration.clearListeners();
+		init();
+	}
+
+	private void init() {
+		AbstractConfiguration.setDefaultListDelimiter((char) 0);
+		List<Configuration> configurationList = new ArrayList<>();
+		configurationList.add(new SystemPropertiesConfiguration());
+		configurationList.add(new SystemEnvConfiguration());
+		configurationList.add(new ApplicationPropertiesConfiguration());
+		String configUrl = System.getProperty("configUrl");
+		if (configUrl != null) {
+			String cluster = Instance.getClusterName();
+			String[] apps = Instance.getConfigAppName();
+			if (apps != null) {
+				for (String app : apps) {
+					configurationList.add(new ZookeeperConfiguration(configUrl, ConfigUtils.getPropertyPath(configUrl, cluster, app)));
+				}
+			}
+			configurationList.add(new ZookeeperConfiguration(configUrl, ConfigUtils.getCommonPropertyPath(cluster)));
+		}
+		globalConfiguration = new ABCConfiguration(configurationList.toArray(new Configuration[0]),
+				(key, value) -> ConfigurationUtil.fireChange((String) key, value));
+		System.setProperties(new _Properties(System.getProperties()));
+	}
+}
