@@ -20,10 +20,6 @@ public class SqlOrderByItem extends SqlObject {
 		this.chineseOrderByMode = chineseOrderByMode;
 	}
 
-	public String getOrgOrderByName() {
-		return orgOrderByName;
-	}
-
 	public void setOrgOrderByName(String orgOrderByName) {
 		this.orgOrderByName = orgOrderByName;
 	}

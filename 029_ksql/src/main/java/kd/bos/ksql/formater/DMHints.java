@@ -1,7 +1,6 @@
 package kd.bos.ksql.formater;
 
 import java.util.List;
-import kd.bos.ksql.dom.KHint;
 import kd.bos.ksql.dom.SqlObject;
 
 /**
@@ -28,12 +27,8 @@ public class DMHints {
 		}
 		StringBuilder sb = new StringBuilder(" /*+ ");
 		for (Object hint : hints) {
-			sb.append(formatHint((KHint) hint)).append(' ');
+			sb.append(hint).append(' ');
 		}
 		return sb.append("*/").toString();
-	}
-
-	protected String formatHint(KHint hint) {
-		return hint.toString();
 	}
 }

@@ -13,24 +13,12 @@ public class FormatOptions {
 		return dbSchema;
 	}
 
-	public void setDbSchema(String dbSchema) {
-		this.dbSchema = dbSchema;
-	}
-
 	public String getTableSchema() {
 		return tableSchema;
 	}
 
-	public void setTableSchema(String tableSchema) {
-		this.tableSchema = tableSchema;
-	}
-
 	public String getTempTableSpace() {
 		return tempTableSpace;
-	}
-
-	public void setTempTableSpace(String tempTableSpace) {
-		this.tempTableSpace = tempTableSpace;
 	}
 
 	public boolean isSaveColumnName2Context() {

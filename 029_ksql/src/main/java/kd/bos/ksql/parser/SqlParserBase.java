@@ -10,8 +10,4 @@ public class SqlParserBase {
 	public boolean isThrowExWhenNameTooLong() {
 		return throwExWhenNameTooLong;
 	}
-
-	public void setThrowExWhenNameTooLong(boolean throwExWhenNameTooLong) {
-		this.throwExWhenNameTooLong = throwExWhenNameTooLong;
-	}
 }

@@ -37,10 +37,6 @@ public class TokenList {
 		return sqlParser;
 	}
 
-	public void setSqlParser(SqlParserBase sqlParser) {
-		this.sqlParser = sqlParser;
-	}
-
 	/** The token n places ahead of the current one; the end token past the last. */
 	public Token lookup(int n) {
 		int i = index + n;

@@ -1,10 +1,8 @@
 package kd.bos.ksql.temptable;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -39,10 +37,10 @@ public class KsqlTempTable {
 	}
 
 	public String getTempTableName(Object pkTempTable) {
-		return ((PKTempTable) pkTempTable).getName();
+		return (String) pkTempTable;
 	}
 
-	private PKTempTable create(String routeKey, String columnType) {
+	private String create(String routeKey, String columnType) {
 		ConnectionSource source = routeKey == null ? null : sources.get(routeKey);
 		if (source == null) {
 			throw new IllegalStateException("no connection source registered for route '" + routeKey + "'");
@@ -56,44 +54,6 @@ public class KsqlTempTable {
 		} catch (SQLException e) {
 			throw new IllegalStateException("create temp table " + name + " failed: " + e.getMessage(), e);
 		}
-		return new PKTempTable(name, source);
-	}
-
-	/** One created table; insertValues writes the list's values into it. */
-	public static class PKTempTable {
-		private final String name;
-		private final ConnectionSource source;
-
-		PKTempTable(String name, ConnectionSource source) {
-			this.name = name;
-			this.source = source;
-		}
-
-		public String getName() {
-			return name;
-		}
-
-		public void insertValues(Collection<?> values) throws SQLException {
-			try (Connection con = source.open();
-					PreparedStatement ps = con.prepareStatement("INSERT INTO " + name + " (FID) VALUES (?)")) {
-				for (Object value : values) {
-					ps.setObject(1, value);
-					ps.addBatch();
-				}
-				ps.executeBatch();
-				if (!con.getAutoCommit()) {
-					con.commit();
-				}
-			}
-		}
-
-		public void drop() throws SQLException {
-			try (Connection con = source.open(); Statement stmt = con.createStatement()) {
-				stmt.execute("DROP TABLE " + name);
-				if (!con.getAutoCommit()) {
-					con.commit();
-				}
-			}
-		}
+		return name;
 	}
 }

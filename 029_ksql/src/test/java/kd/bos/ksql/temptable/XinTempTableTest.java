@@ -10,6 +10,8 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -45,10 +47,12 @@ class XinTempTableTest {
 			String sql = TransUtil.translate("SELECT FID FROM T_XIN WHERE FID XIN (?, 4, long)", 10, new FormatOptions(), context, false);
 			XINItem item = (XINItem) ((List<?>) context.getProperty("xinitems")).get(0);
 			assertTrue(item.isToTempTable());
-			KsqlTempTable.PKTempTable table = (KsqlTempTable.PKTempTable) item.getPkTempTable();
-			assertTrue(sql.contains("SELECT FID FROM " + table.getName()), sql);
+			Matcher table = Pattern.compile("SELECT FID FROM (KSQL_TEMP_TABLE_\\d+)\\)").matcher(sql);
+			assertTrue(table.find(), sql);
 
-			table.insertValues(List.of(2L, 4L, 6L, 99L));
+			for (long value : new long[] { 2, 4, 6, 99 }) {
+				stmt.execute("INSERT INTO " + table.group(1) + " VALUES (" + value + ")");
+			}
 			List<Long> found = new ArrayList<>();
 			try (PreparedStatement ps = con.prepareStatement(sql)) {
 				ps.setInt(1, 1);
@@ -60,7 +64,7 @@ class XinTempTableTest {
 			}
 			found.sort(null);
 			assertEquals(List.of(2L, 4L, 6L), found);
-			table.drop();
+			stmt.execute("DROP TABLE " + table.group(1));
 
 			// at or below the threshold the list stays inline, one placeholder per value
 			context = new FormaterContext();

@@ -42,10 +42,6 @@ public final class ScriptOptions {
         return logEnabled;
     }
 
-    public void setLogEnabled(boolean logEnabled) {
-        this.logEnabled = logEnabled;
-    }
-
     public boolean isInteractive() {
         return interactive;
     }
@@ -73,14 +69,9 @@ public final class ScriptOptions {
         this.scriptStore = scriptStore;
     }
 
-    public void setSecurityController(SecurityController securityController) {
-        this.securityController = securityController;
-        this.securityControllerLoaded = true;
-    }
-
     /**
-     * The controller set here, else the one configured by kingscript.security.controller, created
-     * once; null means no checks.
+     * The controller configured by kingscript.security.controller, created once; null means no
+     * checks.
      */
     public SecurityController getCachedSecurityController() {
         if (!securityControllerLoaded) {
@@ -126,17 +117,9 @@ public final class ScriptOptions {
             return port;
         }
 
-        public void setPort(int port) {
-            this.port = port;
-        }
-
         @SuppressWarnings({"rawtypes"})
         public DebugThreadLocalRestorer getThreadLocalRestorer() {
             return threadLocalRestorer;
-        }
-
-        public void setThreadLocalRestorer(DebugThreadLocalRestorer<?> threadLocalRestorer) {
-            this.threadLocalRestorer = threadLocalRestorer;
         }
     }
 }

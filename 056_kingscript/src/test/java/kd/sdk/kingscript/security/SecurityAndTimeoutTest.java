@@ -18,11 +18,11 @@ class SecurityAndTimeoutTest {
 
     @Test
     void interruptsScriptPastItsTimeAndRefusesForbiddenUse() {
-        System.setProperty(SecurityController.CONFIG_EVAL_TIMEOUT, "500");
+        System.setProperty(SecurityController.CONFIG_EVAL_TIMEOUT, "2000");
         System.setProperty(SecurityController.CONFIG_DENY_TYPES, "java.io");
         System.setProperty(SecurityController.CONFIG_DENY_IMPORTS, "@secret");
-        SecurityController controller = new SecurityController();
-        try (KingScriptEngine engine = KingScriptEngine.create(options -> options.setSecurityController(controller))) {
+        System.setProperty(SecurityController.CONFIG_CLASS, SecurityController.class.getName());
+        try (KingScriptEngine engine = KingScriptEngine.create()) {
             ScriptException timeout = assertThrows(ScriptException.class, () -> engine.eval("while (true) {}"));
             assertTrue(timeout.getMessage().contains("timeout"), timeout.getMessage());
             // the engine stays usable after the interrupt
@@ -34,7 +34,10 @@ class SecurityAndTimeoutTest {
             // a lookup built at run time is refused by the context
             assertThrows(ScriptException.class, () -> engine.eval("const n = 'java.io.' + 'File';\nexport const F = Java.type(n);"));
             assertEquals(10, ((Map<?, ?>) engine.eval("export const m = $.type('java.lang.Math').max(3, 10);")).get("m"));
+        } finally {
+            System.clearProperty(SecurityController.CONFIG_CLASS);
         }
+        SecurityController controller = new SecurityController();
         try (IgnoreSecurityCheck ignored = IgnoreSecurityCheck.setup()) {
             assertTrue(controller.allowUseConstructorType(null, "java.io.File"));
         }
@@ -46,11 +49,11 @@ class SecurityAndTimeoutTest {
     void platformCheckpointStopsJavaCallPastItsTime() throws InterruptedException {
         // kd.bos.api.TimeoutChecker (008_bos) finds this checker by name when kingscript.enable is on
         System.setProperty("kingscript.enable", "true");
-        System.setProperty(TimeoutChecker.CONFIG_JAVA_CALL_TIMEOUT, "50");
+        System.setProperty(TimeoutChecker.CONFIG_JAVA_CALL_TIMEOUT, "500");
         assertFalse(kd.bos.api.TimeoutChecker.checkIfSetup());
         try (TimeoutChecker tc = TimeoutChecker.setupJavaCall()) {
             assertTrue(kd.bos.api.TimeoutChecker.checkIfSetup());
-            Thread.sleep(100);
+            Thread.sleep(1000);
             RuntimeException e = assertThrows(RuntimeException.class, kd.bos.api.TimeoutChecker::checkIfSetup);
             assertTrue(e.getCause().getCause() instanceof ScriptException, String.valueOf(e.getCause()));
         }
