@@ -11,6 +11,7 @@ import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 
+import kd.bos.ha.manager.ServerManager;
 import kd.bos.instance.Instance;
 import kd.bos.service.invoke.MServiceFactory;
 import kd.bos.service.web.servlet.KServlet;
@@ -144,6 +145,8 @@ public class KDCommonFilter implements Filter {
 			throws IOException, ServletException {
 		String uri = getURI(request);
 		final FilterChain chain = build(uri, filterChain);
+		// Counted for the graceful stop of ServiceInitListener's shutdown hook.
+		ServerManager.getManager().activeCounter().incrementAndGet();
 		try {
 			chain.doFilter(request, response);
 		} catch (OutOfMemoryError e) {
@@ -151,6 +154,7 @@ public class KDCommonFilter implements Filter {
 			OutOfMemoryObserver.onOutOfMemory(e);
 			throw e;
 		} finally {
+			ServerManager.getManager().activeCounter().decrementAndGet();
 			ThreadTruck.remove(ISMSERVICEREQUSET);
 		}
 	}
