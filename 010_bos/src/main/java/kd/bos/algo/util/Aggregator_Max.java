@@ -12,7 +12,11 @@ class Aggregator_Max extends Aggregator implements Serializable {
     private static final long serialVersionUID = 1L;
 
     Aggregator_Max() {
-        super(MAX);
+        this(MAX);
+    }
+
+    Aggregator_Max(String type) {
+        super(type);
     }
 
     @Override

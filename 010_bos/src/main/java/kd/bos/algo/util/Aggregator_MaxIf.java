@@ -1,40 +1,13 @@
 package kd.bos.algo.util;
 
-import java.io.Serializable;
-
-import kd.bos.algo.AlgoException;
-
 /**
  * Greatest value whose condition held.
  */
-class Aggregator_MaxIf extends Aggregator implements Serializable {
+class Aggregator_MaxIf extends Aggregator_Max {
 
     private static final long serialVersionUID = 1L;
 
     Aggregator_MaxIf() {
         super(MAXIF);
-    }
-
-    @Override
-    public Object appendAggregator(final Object source, final Object source2) throws AlgoException {
-        return appendValue(source, source2);
-    }
-
-    @Override
-    public Object getValue(final Object source) {
-        return source;
-    }
-
-    @Override
-    public boolean valueIsCompounded() {
-        return false;
-    }
-
-    @Override
-    public Object appendValue(final Object source, final Object value) throws AlgoException {
-        if (source == null) {
-            return value;
-        }
-        return value != null && AggUtil.compare(value, source) > 0 ? value : source;
     }
 }

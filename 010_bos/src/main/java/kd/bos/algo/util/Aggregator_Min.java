@@ -12,7 +12,11 @@ class Aggregator_Min extends Aggregator implements Serializable {
     private static final long serialVersionUID = 1L;
 
     Aggregator_Min() {
-        super(MIN);
+        this(MIN);
+    }
+
+    Aggregator_Min(String type) {
+        super(type);
     }
 
     @Override

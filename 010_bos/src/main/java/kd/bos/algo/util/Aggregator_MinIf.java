@@ -1,40 +1,13 @@
 package kd.bos.algo.util;
 
-import java.io.Serializable;
-
-import kd.bos.algo.AlgoException;
-
 /**
  * Least value whose condition held.
  */
-class Aggregator_MinIf extends Aggregator implements Serializable {
+class Aggregator_MinIf extends Aggregator_Min {
 
     private static final long serialVersionUID = 1L;
 
     Aggregator_MinIf() {
         super(MINIF);
-    }
-
-    @Override
-    public Object appendAggregator(final Object source, final Object source2) throws AlgoException {
-        return appendValue(source, source2);
-    }
-
-    @Override
-    public Object getValue(final Object source) {
-        return source;
-    }
-
-    @Override
-    public boolean valueIsCompounded() {
-        return false;
-    }
-
-    @Override
-    public Object appendValue(final Object source, final Object value) throws AlgoException {
-        if (source == null) {
-            return value;
-        }
-        return value != null && AggUtil.compare(value, source) < 0 ? value : source;
     }
 }

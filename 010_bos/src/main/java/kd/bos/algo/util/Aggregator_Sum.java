@@ -12,7 +12,11 @@ class Aggregator_Sum extends Aggregator implements Serializable {
     private static final long serialVersionUID = 1L;
 
     Aggregator_Sum() {
-        super(SUM);
+        this(SUM);
+    }
+
+    Aggregator_Sum(String type) {
+        super(type);
     }
 
     @Override

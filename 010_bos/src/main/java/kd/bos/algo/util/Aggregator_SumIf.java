@@ -1,37 +1,13 @@
 package kd.bos.algo.util;
 
-import java.io.Serializable;
-
-import kd.bos.algo.AlgoException;
-
 /**
  * Sum of the values whose condition held (the condition is applied when the value is computed).
  */
-class Aggregator_SumIf extends Aggregator implements Serializable {
+class Aggregator_SumIf extends Aggregator_Sum {
 
     private static final long serialVersionUID = 1L;
 
     Aggregator_SumIf() {
         super(SUMIF);
-    }
-
-    @Override
-    public Object appendAggregator(final Object source, final Object source2) throws AlgoException {
-        return appendValue(source, source2);
-    }
-
-    @Override
-    public Object getValue(final Object source) {
-        return source;
-    }
-
-    @Override
-    public boolean valueIsCompounded() {
-        return false;
-    }
-
-    @Override
-    public Object appendValue(final Object source, final Object value) throws AlgoException {
-        return AggUtil.add(source, value);
     }
 }
