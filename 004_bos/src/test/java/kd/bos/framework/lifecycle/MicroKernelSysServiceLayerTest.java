@@ -1,10 +1,16 @@
 package kd.bos.framework.lifecycle;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+import java.util.function.Supplier;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -40,5 +46,22 @@ class MicroKernelSysServiceLayerTest {
 		assertInstanceOf(ConfigurationService.class, items[0].getInstance());
 		assertEquals("java.lang.Object", items[1].getClassName());
 		assertNull(items[1].getInstance());
+	}
+
+	@Test
+	void debugStubsLoadByTheNamesDebugUtilUses() throws Exception {
+		// 036_mservice's DebugUtil takes these names when the layer needs no debug model
+		assertFalse(SysServiceLayerManager.isNeedDebugModel());
+		Class<?> factory = Class.forName("kd.bos.mservice.debug.ScriptExecutorFactory");
+		Class<?> type = Class.forName("kd.bos.mservice.debug.DebugThreadType");
+		factory.getMethod("setupThreadDebug", String.class, type).invoke(null, "t1", type.getEnumConstants()[1]);
+		assertNull(factory.getMethod("getThreadDebugId").invoke(null));
+		assertEquals("main", String.valueOf(factory.getMethod("getDebugThreadType").invoke(null)));
+		Method run = Class.forName("kd.bos.mservice.debug.DebugManager")
+				.getMethod("runAtDebugMainThread", String.class, Callable.class, Supplier.class);
+		assertEquals("ran", run.invoke(null, "t1", (Callable<String>) () -> "ran", null));
+		Callable<String> failing = () -> { throw new IllegalStateException("boom"); };
+		InvocationTargetException e = assertThrows(InvocationTargetException.class, () -> run.invoke(null, "t1", failing, null));
+		assertInstanceOf(IllegalStateException.class, e.getCause());
 	}
 }

@@ -1,0 +1,59 @@
+package kd.bos.threads;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import kd.bos.context.RequestContext;
+import kd.bos.thread.ThreadLifeCycleManager;
+
+/**
+ * 平台线程池工厂: 线程以池名命名, 任务都经 {@link ThreadLifeCycleManager} 包装
+ */
+public class ThreadPools {
+
+	private static final AtomicInteger onceSeq = new AtomicInteger();
+
+	private ThreadPools() {
+	}
+
+	public static ThreadPool newFixedThreadPool(String name, int size) {
+		ExecutorService es = new ThreadPoolExecutor(size, size, 0L, TimeUnit.MILLISECONDS,
+				new LinkedBlockingQueue<>(), namedFactory(name));
+		ExecutorService managed = ThreadLifeCycleManager.wrapExecutorService(es);
+		return managed::execute;
+	}
+
+	/**
+	 * 在一个新的受管线程中运行一次
+	 */
+	public static void executeOnce(String name, Runnable runnable) {
+		Thread t = new Thread(ThreadLifeCycleManager.wrapRunnable(runnable),
+				name + "-" + onceSeq.incrementAndGet());
+		t.setDaemon(true);
+		t.start();
+	}
+
+	/**
+	 * 同 {@link #executeOnce}, 新线程带上调用线程请求上下文的副本
+	 */
+	public static void executeOnceIncludeRequestContext(String name, Runnable runnable) {
+		RequestContext rc = RequestContext.get();
+		executeOnce(name, () -> {
+			RequestContext.copyAndSet(rc);
+			runnable.run();
+		});
+	}
+
+	private static ThreadFactory namedFactory(String name) {
+		AtomicInteger seq = new AtomicInteger();
+		return r -> {
+			Thread t = new Thread(r, name + "-" + seq.incrementAndGet());
+			t.setDaemon(true);
+			return t;
+		};
+	}
+}
