@@ -1,10 +1,14 @@
 package kd.bos.util;
 
 import java.io.IOException;
+import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
@@ -26,8 +30,32 @@ public class HttpClientUtils {
             header.forEach(post::setHeader);
         }
         post.setEntity(new StringEntity(json, ContentType.APPLICATION_JSON));
+        return execute(post);
+    }
+
+    /**
+     * GET, 参数拼在查询串上, 返回响应体文本
+     */
+    public static String get(String url, Map<String, String> header, Map<String, Object> params) throws IOException {
+        HttpGet get;
+        try {
+            URIBuilder builder = new URIBuilder(url);
+            if (params != null) {
+                params.forEach((k, v) -> builder.addParameter(k, v == null ? null : String.valueOf(v)));
+            }
+            get = new HttpGet(builder.build());
+        } catch (URISyntaxException e) {
+            throw new IOException(e);
+        }
+        if (header != null) {
+            header.forEach(get::setHeader);
+        }
+        return execute(get);
+    }
+
+    private static String execute(HttpRequestBase request) throws IOException {
         try (CloseableHttpClient client = HttpClients.createDefault();
-                CloseableHttpResponse response = client.execute(post)) {
+                CloseableHttpResponse response = client.execute(request)) {
             return EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
         }
     }

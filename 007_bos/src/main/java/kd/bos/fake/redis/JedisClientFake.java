@@ -9,7 +9,6 @@ import kd.bos.exception.KDException;
 import kd.bos.fake.FakeErrorCode;
 import kd.bos.redis.JedisClient;
 
-import redis.clients.jedis.BinaryClient;
 import redis.clients.jedis.BitPosParams;
 import redis.clients.jedis.GeoCoordinate;
 import redis.clients.jedis.GeoRadiusResponse;
@@ -241,17 +240,6 @@ public class JedisClientFake
 		return this.getJedisFack().lindex(key, index);
 	}
 
-	/**
-	 * This overload takes the older BinaryClient.LIST_POSITION and forwards it unchanged. The
-	 * byte[] version with LIST_POSITION throws.
-	 */
-	@Override
-	public Long linsert(String key, BinaryClient.LIST_POSITION before, String s,
-			String string) {
-		return this.getJedisFack().linsert(key, before, s, string);
-	}
-
-	@Override
 	public Long llen(String key) {
 		return this.getJedisFack().llen(key);
 	}
@@ -1928,16 +1916,6 @@ public class JedisClientFake
 			byte[] value){
 
 		return this.getJedisFack().linsert(key, where, pivot, value);
-	}
-
-	/**
-	 * Throws. linsert(byte[], ListPosition, ...) is the byte form that reaches the store.
-	 */
-	@Override
-	public Long linsert(byte[] key, BinaryClient.LIST_POSITION where, byte[] pivot,
-			byte[] value){
-
-		throw new KDException(FakeErrorCode.redisFakeMethodNotImpl);
 	}
 
 	@Override

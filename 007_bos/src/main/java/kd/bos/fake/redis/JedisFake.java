@@ -4,13 +4,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import redis.clients.jedis.BinaryClient;
 import redis.clients.jedis.ListPosition;
 
 /**
  * Redis-style commands with String and byte[] overloads that return the same kinds of values as
- * the Jedis client. An implementation must supply every overload, including both linsert position
- * types.
+ * the Jedis client. An implementation must supply every overload.
  */
 public interface JedisFake {
     public Long del(String key);
@@ -67,9 +65,6 @@ public interface JedisFake {
 
     public String lindex(String key, long index);
     public byte[] lindex(byte[] key, long index);
-
-    public Long linsert(String key, BinaryClient.LIST_POSITION where, String pivot, String value);
-    public Long linsert(byte[] key, BinaryClient.LIST_POSITION where, byte[] pivot, byte[] value);
 
     public Long linsert(String key, ListPosition where, String pivot, String value);
     public Long linsert(byte[] key, ListPosition where, byte[] pivot, byte[] value);

@@ -115,8 +115,16 @@ public class RedisSessionlessCache extends AbstractRedisSessionCache implements 
 
 	private static void expire(JedisClient jedis, byte[] key, int timeout, TimeUnit timeUnit) {
 		if (timeout > 0) {
-			jedis.pexpire(key, timeUnit.toMillis(timeout));
+			jedis.expire(key, seconds(timeout, timeUnit));
 		}
+	}
+
+	/**
+	 * Expiries go in whole seconds (at least one): the light-weight node's Redis fake keeps
+	 * setex/expire and has no millisecond forms.
+	 */
+	private static long seconds(long timeout, TimeUnit timeUnit) {
+		return Math.max(1L, timeUnit.toSeconds(timeout));
 	}
 
 	private void touch(String key) {
@@ -141,7 +149,7 @@ public class RedisSessionlessCache extends AbstractRedisSessionCache implements 
 	}
 
 	private void putBytes(byte[] key, byte[] value, int timeout, TimeUnit timeUnit, String opt) {
-		execute(opt, jedis -> timeout > 0 ? jedis.psetex(key, timeUnit.toMillis(timeout), value) : jedis.set(key, value), key);
+		execute(opt, jedis -> timeout > 0 ? jedis.setex(key, seconds(timeout, timeUnit), value) : jedis.set(key, value), key);
 	}
 
 	@Override
@@ -415,7 +423,7 @@ public class RedisSessionlessCache extends AbstractRedisSessionCache implements 
 
 	@Override
 	public void expireAfterImmediateEffect(String keyOrType, int time, TimeUnit timeUnit) {
-		read("expire", jedis -> jedis.pexpire(keyOrType, timeUnit.toMillis(time)), keyOrType);
+		read("expire", jedis -> jedis.expire(keyOrType, seconds(time, timeUnit)), keyOrType);
 	}
 
 	// ---------- lists ----------

@@ -1,31 +1,7 @@
 package kd.bos.framework.lifecycle;
 
-import kd.bos.framework.lifecycle.Service;
-
 /**
  * 预热服务。构建中尚无其实现，启动时不做任何事，只记状态
  */
-public class PreHeatService implements Service {
-
-	private boolean started;
-
-	@Override
-	public String getName() {
-		return "PreHeatService";
-	}
-
-	@Override
-	public boolean isStarted() {
-		return started;
-	}
-
-	@Override
-	public void start() {
-		started = true;
-	}
-
-	@Override
-	public void stop() {
-		started = false;
-	}
+public class PreHeatService extends IdleService {
 }

@@ -604,7 +604,7 @@ public class QueueManager {
                 prop.load(reader);
                 // The setting is properties text and must contain a "type" entry, else a
                 // NullPointerException with this message is thrown.
-                type = Objects.requireNonNull(prop.getProperty("type"), "type can't be empty.");
+                type = Objects.requireNonNull(prop.getProperty("type"), "type can't be empty.").trim();
             } else {
                 // ins配置
                 type = mqTypeMap.get("mq.server");
@@ -614,12 +614,12 @@ public class QueueManager {
                     server = System.getProperty("mq.server");
                 if (server == null) {
                     throw new KDException(BosErrorCode.mqServerConfiguration,
-                        "mq server not config for " + server);
+                        "mq server not config for " + region);
                 }
                 Properties prop = new Properties();
                 StringReader reader = new StringReader(server);
                 prop.load(reader);
-                type = Objects.requireNonNull(prop.getProperty("type"), "QueueManager.getMQType() type can't be empty.");
+                type = Objects.requireNonNull(prop.getProperty("type"), "QueueManager.getMQType() type can't be empty.").trim();
                     // The fallback type is cached under "mq.server" so later regions without their
                     // own setting find it on the early return above.
                     region = "mq.server";

@@ -26,7 +26,6 @@ import org.ehcache.config.builders.CacheConfigurationBuilder;
 import org.ehcache.config.builders.ExpiryPolicyBuilder;
 import org.ehcache.config.builders.ResourcePoolsBuilder;
 
-import redis.clients.jedis.BinaryClient;
 import redis.clients.jedis.ListPosition;
 import redis.clients.jedis.util.SafeEncoder;
 
@@ -902,84 +901,6 @@ public class JedisFakeEhcache implements JedisFake
                 ByteWrap v = list.get( (int) index );
                 return v.getBytes();
 
-            }
-        }
-        throw new KDException( FakeErrorCode.redisTypeNotMatch,
-                new Object[] { "List" } );
-    }
-
-    @Override
-    public Long linsert( String key, BinaryClient.LIST_POSITION position, String pivot,
-            String value )
-    {
-        return linsert( SafeEncoder.encode( key ), position, SafeEncoder.encode( pivot ),
-                SafeEncoder.encode( value ) );
-    }
-
-    @Override
-    public Long linsert( byte[] key, BinaryClient.LIST_POSITION position, byte[] pivot, byte[] value )
-    {
-        ByteWrap _key = new ByteWrap( key );
-        ByteWrap _pivot = new ByteWrap( pivot );
-        ByteWrap _value = new ByteWrap( value );
-
-        Object existing = cache.get( _key );
-        if ( existing == null )
-        {
-            return 0L;
-        }
-        if ( existing instanceof List )
-        {
-            @SuppressWarnings( "unchecked" )
-            List<ByteWrap> list = (List<ByteWrap>) existing;
-            synchronized ( list )
-            {
-                // A missing key returns 0 and an empty list returns -1, so both are returned
-                // before any scan. Only the first element equal to the pivot is used. A null pivot
-                // matches the first null element.
-                int pivotindex = -1;
-                int lsize = list.size();
-                if ( lsize == 0 )
-                {
-                    // 列表为空时插入无效,返回 -1
-                    return -1L;
-                }
-
-                for ( int i = 0; i < lsize; i++ )
-                {
-                    ByteWrap lv = list.get( i );
-                    if ( pivot == null )
-                    {
-                        if ( lv == null )
-                        {
-                            pivotindex = i;
-                            break;
-                        }
-                    }
-                    else if ( _pivot.equals( lv ) )
-                    {
-                        pivotindex = i;
-                        break;
-                    }
-                }
-
-                // For [a,b] with pivot a, AFTER inserts at 2 to give [a,x,b], and the method
-                // returns the new size 3. A pivot that is not found returns -1 and leaves the list
-                // unchanged.
-                if ( pivotindex >= 0 )
-                {
-                    if ( BinaryClient.LIST_POSITION.BEFORE == position )
-                    {
-                        list.add( pivotindex, _value );
-                    }
-                    else
-                    {
-                        list.add( pivotindex + 1, _value );
-                    }
-                    return (long) list.size();
-                }
-
-                return -1L;
             }
         }
         throw new KDException( FakeErrorCode.redisTypeNotMatch,

@@ -12,18 +12,21 @@ import java.util.Set;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.instance.Instance;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.util.NetAddressUtils;
 import kd.bos.zk.ZKFactory;
 
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.zookeeper.CreateMode;
 import org.apache.zookeeper.data.Stat;
-import org.jline.utils.Log;
 
 /**
  * 分区队列在zk上的元数据及消费者节点管理
  */
 public class ZKQueueManager {
+
+    private static final Log log = LogFactory.getLog(ZKQueueManager.class);
 
     /**
      * Created on first use by initZKClient from the configUrl system property, then reused.
@@ -112,7 +115,7 @@ public class ZKQueueManager {
             }
             return false;
         } catch (Exception e) {
-            Log.warn("existMqConsumer {} fail", realQueueName, e);
+            log.warn("existMqConsumer {} fail", realQueueName, e);
             return false;
         }
     }

@@ -1,0 +1,29 @@
+package kd.bos.framework.lifecycle;
+
+/**
+ * 构建中尚无需启动之物的服务：启动、停止时只记状态；服务名为类的简单名
+ */
+public abstract class IdleService implements Service {
+
+	private boolean started;
+
+	@Override
+	public String getName() {
+		return getClass().getSimpleName();
+	}
+
+	@Override
+	public boolean isStarted() {
+		return started;
+	}
+
+	@Override
+	public void start() {
+		started = true;
+	}
+
+	@Override
+	public void stop() {
+		started = false;
+	}
+}

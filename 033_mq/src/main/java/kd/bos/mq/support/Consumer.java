@@ -1,0 +1,15 @@
+package kd.bos.mq.support;
+
+/**
+ * 一个队列上运行的消费者
+ */
+public interface Consumer {
+
+	void start();
+
+	void $$stop();
+
+	boolean isStarted();
+
+	void setConcurrency(int concurrency);
+}

@@ -1,0 +1,40 @@
+package kd.bos.mq.support;
+
+import java.io.Serializable;
+
+/**
+ * 投递中的消息及其路由、事务信息
+ */
+public class Message implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private String region;
+	private String realQueueName;
+	private String routeKey;
+	private String transcationTag;
+	/**
+	 * 0: 长事务按延迟策略重试; -1: 不重试
+	 */
+	private int retryTimes;
+
+	public void setRegion(String region) {
+		this.region = region;
+	}
+
+	public void setRealQueueName(String realQueueName) {
+		this.realQueueName = realQueueName;
+	}
+
+	public void setRouteKey(String routeKey) {
+		this.routeKey = routeKey;
+	}
+
+	public void setTranscationTag(String transcationTag) {
+		this.transcationTag = transcationTag;
+	}
+
+	public void setRetryTimes(int retryTimes) {
+		this.retryTimes = retryTimes;
+	}
+}

@@ -1,0 +1,33 @@
+package kd.bos.mq.support;
+
+/**
+ * 本节点不起消费者时(mq.consumer.register=false)延迟消费者的占位(队列真实名 realQueueName): 只记启停;
+ * 若之后消费者建起来, QueueManager 按占位是否已启动决定是否启动它
+ */
+public class NoneInitDelayConsumer implements Consumer {
+
+	private volatile boolean started;
+
+	public NoneInitDelayConsumer(String realQueueName) {
+	}
+
+	@Override
+	public void start() {
+		started = true;
+	}
+
+	@Override
+	public void $$stop() {
+		started = false;
+	}
+
+	@Override
+	public boolean isStarted() {
+		return started;
+	}
+
+	@Override
+	public void setConcurrency(int concurrency) {
+		// 占位不消费, 并发数无处可用
+	}
+}
