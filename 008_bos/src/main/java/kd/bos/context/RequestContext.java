@@ -3,6 +3,7 @@ package kd.bos.context;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
+import kd.bos.debug.DebugInfo;
 import kd.bos.lang.Lang;
 
 /**
@@ -25,6 +26,7 @@ public class RequestContext {
 	private String queryString;
 	private String userAgent;
 	private Object audit;
+	private DebugInfo debugInfo;
 
 	public static RequestContext get() {
 		return current.get();
@@ -104,6 +106,7 @@ public class RequestContext {
 		rc.clientFullContextPath = clientFullContextPath;
 		rc.queryString = queryString;
 		rc.userAgent = userAgent;
+		rc.debugInfo = debugInfo;
 		return rc;
 	}
 
@@ -216,5 +219,13 @@ public class RequestContext {
 			}
 		}
 		return audit;
+	}
+
+	public DebugInfo getDebugInfo() {
+		return debugInfo;
+	}
+
+	public void setDebugInfo(DebugInfo debugInfo) {
+		this.debugInfo = debugInfo;
 	}
 }

@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -37,6 +38,13 @@ public class ExtensionFactory<T> {
 
 	public boolean existsExtension(String name) {
 		return name != null && classNames.containsKey(name);
+	}
+
+	/**
+	 * 已登记的名称, 按读到的顺序
+	 */
+	public Set<String> getExtensionNames() {
+		return classNames.keySet();
 	}
 
 	/**

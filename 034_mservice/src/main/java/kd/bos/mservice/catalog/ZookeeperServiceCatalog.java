@@ -27,7 +27,7 @@ import kd.bos.mservice.catalog.view.ServiceFactoryMServiceInfo;
 import kd.bos.mservice.config.MserviceAssemblyConfig;
 import kd.bos.mservice.config.MserviceConfigUtil;
 import kd.bos.mservice.spi.define.MServiceDefineMeta;
-import kd.bos.mservice.util.JSONUtils;
+import kd.bos.util.JSONUtils;
 import kd.bos.util.SafeLogUtils;
 import kd.bos.util.SystemProperties;
 import kd.bos.zk.ZKFactory;

@@ -38,7 +38,7 @@ public class ZkManagerService {
         // 初始化 monitor zk 客户端
         String monitorZkAddress = System.getProperty("configUrl");
         monitorZkClient = CuratorFrameworkFactory.builder()
-                .connectString(monitorZkAddress)
+                .connectString(ZKFactory.getZkAddress(monitorZkAddress))
                 .retryPolicy(new RetryNTimes(3, 1000))
                 .connectionTimeoutMs(5000)
                 .sessionTimeoutMs(60000)

@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import kd.bos.mservice.common.trace.SdkTraceIdCreator;
+import kd.bos.trace.util.TraceIdUtil;
 import kd.bos.mservice.sdk.util.SdkNetAddressUtils;
 
 /**
@@ -46,7 +46,7 @@ public class KdExternalRequestContext implements Serializable {
 	 */
 	public static KdExternalRequestContext create(String tenantId, String accountId, String userId){
 		KdExternalRequestContext rc = create(true);
-		rc.setTraceId(SdkTraceIdCreator.createTraceId());
+		rc.setTraceId(TraceIdUtil.createTraceIdString());
 		rc.setTenantId(tenantId);
 		rc.setAccountId(accountId);
 		rc.setUserId(userId);

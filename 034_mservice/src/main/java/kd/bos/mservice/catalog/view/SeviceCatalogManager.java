@@ -8,7 +8,7 @@ import kd.bos.instance.Instance;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.mservice.catalog.ServiceCatalogFactory;
-import kd.bos.mservice.util.JSONUtils;
+import kd.bos.util.JSONUtils;
 import kd.bos.zk.ZKFactory;
 
 import org.apache.curator.framework.CuratorFramework;

@@ -82,7 +82,7 @@ public class AnnotationScan {
 							// Without @KServiceParam the reflected name is used, which is arg0,
 							// arg1... unless the class was compiled with -parameters.
 							pd.setName(param.getName());
-							pd.withType(JavaType.valueOf(param.getType().getName()));
+							pd.withType(JavaType.getType(param.getType().getName()));
 							mDefine.addServiceMethodParam(pd);
 						}
 					}

@@ -1,6 +1,6 @@
 package kd.bos.mservice.sdk.instance;
 
-import kd.bos.mservice.sdk.util.SdkSystemProperties;
+import kd.bos.util.SystemProperties;
 
 public class KdInstance {
 	public static final String KEY_CLUSTERNAME = "clusterName";
@@ -10,7 +10,7 @@ public class KdInstance {
 	/**
 	 * Field initializers run before the static block, so clusterName is read first.
 	 */
-	private static String clusterName = SdkSystemProperties.getWithEnv(KEY_CLUSTERNAME);
+	private static String clusterName = SystemProperties.getWithEnv(KEY_CLUSTERNAME);
 	private static String appName;
 	private static boolean appSplit;
 
@@ -19,12 +19,12 @@ public class KdInstance {
 		// this class then fails with NoClassDefFoundError.
 		if (clusterName == null)
 			throw new Error("clusterName not configured.");
-		appName = SdkSystemProperties.getWithEnv(KEY_APPNAME);
+		appName = SystemProperties.getWithEnv(KEY_APPNAME);
 		if (appName == null)
 			throw new Error("appName not configured.");
 
 		// False if the value is absent or anything other than "true", ignoring case.
-		appSplit = Boolean.parseBoolean(SdkSystemProperties.getWithEnv(KEY_APPSPLIT));
+		appSplit = Boolean.parseBoolean(SystemProperties.getWithEnv(KEY_APPSPLIT));
 	}
 
 	/**

@@ -13,6 +13,8 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 
+import kd.bos.util.SystemProperties;
+
 /**
  * 获取当前服务器操作系统、IP地址和主机名
  */
@@ -21,7 +23,7 @@ public class SdkNetAddressUtils {
     public static final String OS_NAME = getSystemProperty("os.name");
     public static final boolean IS_OS_WINDOWS = getOsMatchesName("Windows");
 
-    private static final boolean isPreferIPv6 = Boolean.parseBoolean(SdkSystemProperties.getWithEnv("java.net.preferIPv6Addresses"));
+    private static final boolean isPreferIPv6 = Boolean.parseBoolean(SystemProperties.getWithEnv("java.net.preferIPv6Addresses"));
 
     private static volatile String sLocalIP;
     private static String sLocalHostName;

@@ -11,13 +11,13 @@ import java.security.Key;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 import java.time.LocalDateTime;
-import java.time.ZoneOffset;
+import java.time.ZoneId;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import kd.bos.mservice.sdk.util.SdkJSONUtils;
+import kd.bos.util.JSONUtils;
 
 /**
  * jwt 工具类
@@ -156,9 +156,8 @@ public class JWTUtils {
 	public static long getCurMillisTime(int seconds) {
 		LocalDateTime now = LocalDateTime.now();
 		now = now.plusSeconds(seconds);
-		// Local wall-clock time is read as UTC+8 whatever the system zone. With seconds=7200 the
-		// result is two hours later; negative seconds go back.
-		long time2 = now.toInstant(ZoneOffset.of("+8")).toEpochMilli();
+		// With seconds=7200 the result is two hours later; negative seconds go back.
+		long time2 = now.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
 		return time2;
 		
 	}
@@ -180,7 +179,7 @@ public class JWTUtils {
 			if(js.length == 3) {
 				// JWT的payload为base64url编码
 				String payload = new String(Base64.getUrlDecoder().decode(js[1]));
-				Map claims= SdkJSONUtils.cast(payload, Map.class);
+				Map claims= JSONUtils.cast(payload, Map.class);
 				// A missing or non-numeric claim throws NumberFormatException, and bad base64
 				// throws IllegalArgumentException. Only IOException from parsing maps to 0.
 				expireTime = Long.parseLong((String)claims.get(EXPIRE_TIME));

@@ -1,6 +1,6 @@
 package kd.bos.mservice.common.exception;
 
-import kd.bos.mservice.sdk.bundle.SdkResources;
+import kd.bos.bundle.Resources;
 
 /**
  * Error codes for remote calls. Each code picks a localized message under the key
@@ -92,40 +92,40 @@ public enum RpcErrorCode {
 		// is null.
 		switch (rpcErrorInfo.getErrorCode()) {
 		case 1000:
-			msg = SdkResources.get(PROJECT_NAME, PREFIX_ERROR_CODE+consumerClusterDestory.getCode(),"", new Object[] { apiName, appIdName,logId });
+			msg = Resources.get(PROJECT_NAME, PREFIX_ERROR_CODE+consumerClusterDestory.getCode(),"", new Object[] { apiName, appIdName,logId });
 			break;
 		case 1001:
-			msg = SdkResources.get(PROJECT_NAME, PREFIX_ERROR_CODE+consumerInvokerNotFound.getCode(),"", new Object[] { apiName, appIdName,logId });
+			msg = Resources.get(PROJECT_NAME, PREFIX_ERROR_CODE+consumerInvokerNotFound.getCode(),"", new Object[] { apiName, appIdName,logId });
 			break;
 		case 1002:
-			msg = SdkResources.get(PROJECT_NAME, PREFIX_ERROR_CODE+consumerProviderNetworkClose.getCode(),"", new Object[] { apiName, appIdName,logId });
+			msg = Resources.get(PROJECT_NAME, PREFIX_ERROR_CODE+consumerProviderNetworkClose.getCode(),"", new Object[] { apiName, appIdName,logId });
 			break;
 		case 1004:
-			msg = SdkResources.get(PROJECT_NAME, PREFIX_ERROR_CODE+consumerSendChannelClose.getCode(),"", new Object[] { apiName, remoteIp,logId });
+			msg = Resources.get(PROJECT_NAME, PREFIX_ERROR_CODE+consumerSendChannelClose.getCode(),"", new Object[] { apiName, remoteIp,logId });
 			break;
 		case 1007:
-			msg = SdkResources.get(PROJECT_NAME, PREFIX_ERROR_CODE+consumerNetwork.getCode(),"", new Object[] { apiName,logId });
+			msg = Resources.get(PROJECT_NAME, PREFIX_ERROR_CODE+consumerNetwork.getCode(),"", new Object[] { apiName,logId });
 			break;
 		case 1008:
-			msg = SdkResources.get(PROJECT_NAME, PREFIX_ERROR_CODE+consumerTimeOut.getCode(),"", new Object[] { apiName, timeout,logId });
+			msg = Resources.get(PROJECT_NAME, PREFIX_ERROR_CODE+consumerTimeOut.getCode(),"", new Object[] { apiName, timeout,logId });
 			break;
 		// Code 4 sits outside the 1000 and 2000 ranges but still keys "RpcErrorCode_4".
 		case 4:
-			msg = SdkResources.get(PROJECT_NAME, PREFIX_ERROR_CODE+consumerClusterNoProvider.getCode(),"", new Object[] { apiName, appIdName,logId });
+			msg = Resources.get(PROJECT_NAME, PREFIX_ERROR_CODE+consumerClusterNoProvider.getCode(),"", new Object[] { apiName, appIdName,logId });
 			break;
 		case 2000:
-			msg = SdkResources.get(PROJECT_NAME, PREFIX_ERROR_CODE+providerExecute.getCode(),"", new Object[] { apiName, appIdName, instanceId,logId });
+			msg = Resources.get(PROJECT_NAME, PREFIX_ERROR_CODE+providerExecute.getCode(),"", new Object[] { apiName, appIdName, instanceId,logId });
 			break;
 		case 2004:
 			// The argument order matters: swapping timeout and remoteIp would show each in the
 			// other's placeholder.
-			msg = SdkResources.get(PROJECT_NAME, PREFIX_ERROR_CODE+providerTimeOut.getCode(),"", new Object[] { apiName, appIdName, remoteIp,timeout,logId });
+			msg = Resources.get(PROJECT_NAME, PREFIX_ERROR_CODE+providerTimeOut.getCode(),"", new Object[] { apiName, appIdName, remoteIp,timeout,logId });
 			break;
 		case 2006:
-			msg = SdkResources.get(PROJECT_NAME, PREFIX_ERROR_CODE+providerSendChanelClose.getCode(),"", new Object[] { apiName, remoteIp,logId });
+			msg = Resources.get(PROJECT_NAME, PREFIX_ERROR_CODE+providerSendChanelClose.getCode(),"", new Object[] { apiName, remoteIp,logId });
 			break;
 		case 2008:
-			msg = SdkResources.get(PROJECT_NAME, PREFIX_ERROR_CODE+providerNotResponse.getCode(),"", new Object[] { apiName,timeout, appIdName, instanceId,logId });
+			msg = Resources.get(PROJECT_NAME, PREFIX_ERROR_CODE+providerNotResponse.getCode(),"", new Object[] { apiName,timeout, appIdName, instanceId,logId });
 			break;
 		default:
 			msg = null;

@@ -1,6 +1,6 @@
 package kd.bos.mservice.common.exception;
 
-import kd.bos.mservice.common.trace.SdkTraceIdCreator;
+import kd.bos.trace.util.TraceIdUtil;
 
 /**
  * Details of a failed call, used by getMsgByCode to fill message placeholders. Fields never set
@@ -49,7 +49,7 @@ public class RpcErrorInfo {
 	 * never called.
 	 */
 	public RpcErrorInfo() {
-		this.logId = SdkTraceIdCreator.createTraceId();
+		this.logId = TraceIdUtil.createTraceIdString();
 	}
 	
 	public String getAppId() {

@@ -1,5 +1,6 @@
 package kd.bos.mservice.common.rpc;
 
+import kd.bos.mservice.MserviceConstants;
 import kd.bos.mservice.common.rpc.appgroup.AppGroupStrategy;
 import kd.bos.mservice.sdk.extension.SdkExtensionFactory;
 import kd.bos.mservice.sdk.instance.KdInstance;
@@ -75,7 +76,9 @@ public class RegisterAppNameUtils {
 		}
 		String groupName = getGroupName(appId);
 		groupName = "defaultGroup".equals(groupName) ? "" : "-" + groupName;
-		String interfaceName = getRequestFeignParam().getInterfaceName();
+		// Dispatch requests (kdDispatchServiceFeign) set no FeignRequsetParam: they go to the dispatch service.
+		FeignRequsetParam fparam = getRequestFeignParam();
+		String interfaceName = fparam == null ? MserviceConstants.KD_BOS_SERVICE_DISPATCHSERVICE : fparam.getInterfaceName();
 
 		return getRegisterInterfaceName(appId.replaceAll("_", "") + "."
 				+ interfaceName)
