@@ -80,26 +80,10 @@ class QueueManagerTest {
 		}
 	}
 
-	static class TestConsumer implements Consumer {
-		private boolean started;
-
-		@Override
-		public void start() {
-			started = true;
-		}
-
-		@Override
-		public void $$stop() {
-			started = false;
-		}
-
-		@Override
-		public boolean isStarted() {
-			return started;
-		}
-
-		@Override
-		public void setConcurrency(int concurrency) {
+	/** The real consumer the declare hands out, told apart from the placeholder by its class. */
+	static class TestConsumer extends NoneInitDelayConsumer {
+		TestConsumer() {
+			super(null);
 		}
 	}
 }

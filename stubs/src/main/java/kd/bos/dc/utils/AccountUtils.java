@@ -1,3 +1,4 @@
+/* Stand-in for the management centre's account directory (not in this tree): accounts come from the setting mc.accounts. */
 package kd.bos.dc.utils;
 
 import kd.bos.dc.api.model.Account;
