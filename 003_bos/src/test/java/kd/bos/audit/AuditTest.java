@@ -41,4 +41,12 @@ class AuditTest {
 		assertThrows(IllegalArgumentException.class, () -> CostItem.of("db_cost=1,2"));
 		RequestContext.set(null);
 	}
+
+	@Test
+	void auditContextNamesTheAccountOfTheRequest() {
+		System.setProperty("mc.accounts", "t0:a0,t1:a1:Main");
+		RequestContext.create().setAccountId("a1");
+		assertEquals("Main", new DefaultAuditLogContext().getAccountName());
+		RequestContext.set(null);
+	}
 }

@@ -1,12 +1,18 @@
 package kd.bos.trace;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.trace.core.InnerSpan;
 import kd.bos.trace.core.Log;
+import kd.bos.trace.instrument.jdbc.ConnectionAOP;
 
 class TracerTest {
 
@@ -55,6 +61,21 @@ class TracerTest {
 			assertNull(span.getInnerSpan().tags().get("plain"));
 			assertEquals("y", span.getInnerSpan().tags().get("forced"));
 			assertTrue(span.getInnerSpan().logs().isEmpty());
+		}
+	}
+
+	@Test
+	void preparedStatementOnAKsqlConnectionClosesItsJdbcSpan() throws Exception {
+		String url = System.getenv("KSQL_PG_URL");
+		assumeTrue(url != null, "KSQL_PG_URL is not set");
+		System.setProperty("gov.trace.enable", "true");
+		try (TraceSpan outer = Tracer.create("RpcRequest", "outer", true);
+				Connection con = new ConnectionAOP(DriverManager.getConnection("jdbc:ksql:org.postgresql.Driver:dbtype=postgresql:"
+						+ url, System.getenv("KSQL_PG_USER"), System.getenv("KSQL_PG_PASSWORD")));
+				PreparedStatement ps = con.prepareStatement("SELECT 1")) {
+			assertSame(outer, Tracer.getCurrentSpan());
+			ps.executeQuery().close();
+			assertSame(outer, Tracer.getCurrentSpan());
 		}
 	}
 }

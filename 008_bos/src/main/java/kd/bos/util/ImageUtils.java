@@ -120,7 +120,7 @@ public class ImageUtils {
      */
     public static void convertFormat(InputStream src, OutputStream dist, String toFormat) throws IOException {
 
-        Thumbnails.of(src).outputFormat(toFormat).toOutputStream(dist);
+        Thumbnails.of(src).scale(1).outputFormat(toFormat).toOutputStream(dist);
 
     }
 

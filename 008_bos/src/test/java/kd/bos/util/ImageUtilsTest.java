@@ -67,6 +67,11 @@ class ImageUtilsTest {
 		ImageUtils.compression(new ByteArrayInputStream(jpeg), low, 0.1);
 		assertEquals(40, read(low).getWidth());
 		assertTrue(low.size() < full.size());
+
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageUtils.convertFormat(new ByteArrayInputStream(jpeg), png, "png");
+		assertEquals(40, read(png).getWidth());
+		assertEquals('P', png.toByteArray()[1]);
 	}
 
 	@Test

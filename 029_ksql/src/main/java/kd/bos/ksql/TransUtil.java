@@ -84,6 +84,11 @@ public final class TransUtil {
 			return new MSTransactSQLFormater();
 		case 5:
 			return new PostgresSQLFormater();
+		case 6:
+		case 17:
+		case 19:
+			// the MySQL family (MySQL, TDSQL, TiDB): HANA's output (LIMIT, IFNULL, CURRENT_TIMESTAMP, names as written) is MySQL's
+			return new HANASQLFormater();
 		case 9:
 			return new DB2AS400SQLFormater();
 		case 10:
@@ -91,6 +96,7 @@ public final class TransUtil {
 		case 11:
 			return new DMSQLFormater();
 		case 12:
+		case 13:
 			return new GSSQLFormater();
 		case 14:
 			return new GaussDBSQLFormater();

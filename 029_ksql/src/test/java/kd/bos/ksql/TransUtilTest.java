@@ -22,7 +22,7 @@ class TransUtilTest {
 				TransUtil.translate(TOP, 1));
 		assertTrue(TransUtil.translate(TOP, 10).startsWith("SELECT FID FROM t_a WHERE (FNAME LIKE 'a%') ORDER BY FID ASC FETCH NEXT 10 ROWS ONLY"));
 		assertEquals("SELECT FID FROM T_A WHERE (FNAME LIKE 'a%') ORDER BY FID ASC LIMIT 10 OFFSET 0", TransUtil.translate(TOP, 101));
-		for (int dbType : new int[] { 9, 11, 12, 14, 15, 16, 18, 20, 21 }) {
+		for (int dbType : new int[] { 9, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21 }) {
 			assertTrue(TransUtil.translate(TOP, dbType).toUpperCase().contains("FNAME LIKE 'A%'"), "dbType " + dbType);
 		}
 		String isNull = "SELECT ISNULL(FNAME, 'x') FROM T_A";
@@ -43,7 +43,7 @@ class TransUtilTest {
 
 	@Test
 	void databaseWithoutFormatterAndBadTextAreRejected() {
-		assertThrows(SqlTranslateException.class, () -> TransUtil.translate("SELECT 1", 6));
+		assertThrows(SqlTranslateException.class, () -> TransUtil.translate("SELECT 1", 4));
 		assertThrows(SqlTranslateException.class, () -> TransUtil.translate("SELEC 1", 5));
 	}
 }

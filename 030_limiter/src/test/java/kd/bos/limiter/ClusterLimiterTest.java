@@ -17,6 +17,7 @@ import kd.bos.limiter.algorithm.NaturalTimeCluster;
 import kd.bos.limiter.algorithm.SlidingWindowCluster;
 import kd.bos.limiter.scene.Scene;
 import kd.bos.limiter.scheduler.FixedWindowScheduler;
+import kd.bos.limiter.scheduler.NaturalTimeScheduler;
 import kd.bos.limiter.scheduler.SlidingWindowScheduler;
 import kd.bos.redis.JedisClient;
 
@@ -34,6 +35,7 @@ class ClusterLimiterTest {
         System.setProperty(CacheConfigKeys.getSessionlessConfigKey(null), url);
         FixedWindowScheduler.SCHEDULE_DELAY = 1;
         SlidingWindowScheduler.SCHEDULE_DELAY = 1;
+        NaturalTimeScheduler.SCHEDULE_DELAY = 1;
     }
 
     static void assertRefused(Executable call) {
@@ -74,6 +76,11 @@ class ClusterLimiterTest {
             assertEquals("3", jedis.get(cluster.getRedisKey()));
         }
         assertFalse(GatewayLimiter.allowTenantRequest(tenant));
+        // the next day's key holds no count yet: the refused tenant is let in again
+        try (JedisClient jedis = FixedWindowCluster.getJedisClient()) {
+            jedis.del(cluster.getRedisKey());
+        }
+        await(() -> GatewayLimiter.allowTenantRequest(tenant));
     }
 
     @Test

@@ -1,5 +1,7 @@
 package kd.bos.ksql.shell;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.*;
 import java.util.Map;
 import java.util.Properties;
@@ -131,6 +133,20 @@ public class KDConnection implements Connection {
 		return iface.isInstance(this) || con.isWrapperFor(iface);
 	}
 
+	/** The native statement, answering getConnection() with this connection (JDBC's contract). */
+	private <T extends Statement> T own(T stmt, Class<T> type) {
+		return type.cast(Proxy.newProxyInstance(KDConnection.class.getClassLoader(), new Class<?>[] { type }, (proxy, m, args) -> {
+			if (m.getName().equals("getConnection") && m.getParameterCount() == 0) {
+				return this;
+			}
+			try {
+				return m.invoke(stmt, args);
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
+			}
+		}));
+	}
+
 	@Override
 	public void abort(Executor p0) throws SQLException {
 		con.abort(p0);
@@ -173,12 +189,12 @@ public class KDConnection implements Connection {
 
 	@Override
 	public Statement createStatement(int p0, int p1, int p2) throws SQLException {
-		return con.createStatement(p0, p1, p2);
+		return own(con.createStatement(p0, p1, p2), Statement.class);
 	}
 
 	@Override
 	public Statement createStatement(int p0, int p1) throws SQLException {
-		return con.createStatement(p0, p1);
+		return own(con.createStatement(p0, p1), Statement.class);
 	}
 
 	@Override
@@ -253,47 +269,47 @@ public class KDConnection implements Connection {
 
 	@Override
 	public CallableStatement prepareCall(String p0, int p1, int p2, int p3) throws SQLException {
-		return con.prepareCall(p0, p1, p2, p3);
+		return own(con.prepareCall(p0, p1, p2, p3), CallableStatement.class);
 	}
 
 	@Override
 	public CallableStatement prepareCall(String p0, int p1, int p2) throws SQLException {
-		return con.prepareCall(p0, p1, p2);
+		return own(con.prepareCall(p0, p1, p2), CallableStatement.class);
 	}
 
 	@Override
 	public CallableStatement prepareCall(String p0) throws SQLException {
-		return con.prepareCall(p0);
+		return own(con.prepareCall(p0), CallableStatement.class);
 	}
 
 	@Override
 	public PreparedStatement prepareStatement(String p0, int[] p1) throws SQLException {
-		return con.prepareStatement(p0, p1);
+		return own(con.prepareStatement(p0, p1), PreparedStatement.class);
 	}
 
 	@Override
 	public PreparedStatement prepareStatement(String p0, String[] p1) throws SQLException {
-		return con.prepareStatement(p0, p1);
+		return own(con.prepareStatement(p0, p1), PreparedStatement.class);
 	}
 
 	@Override
 	public PreparedStatement prepareStatement(String p0, int p1, int p2, int p3) throws SQLException {
-		return con.prepareStatement(p0, p1, p2, p3);
+		return own(con.prepareStatement(p0, p1, p2, p3), PreparedStatement.class);
 	}
 
 	@Override
 	public PreparedStatement prepareStatement(String p0, int p1, int p2) throws SQLException {
-		return con.prepareStatement(p0, p1, p2);
+		return own(con.prepareStatement(p0, p1, p2), PreparedStatement.class);
 	}
 
 	@Override
 	public PreparedStatement prepareStatement(String p0, int p1) throws SQLException {
-		return con.prepareStatement(p0, p1);
+		return own(con.prepareStatement(p0, p1), PreparedStatement.class);
 	}
 
 	@Override
 	public PreparedStatement prepareStatement(String p0) throws SQLException {
-		return con.prepareStatement(p0);
+		return own(con.prepareStatement(p0), PreparedStatement.class);
 	}
 
 	@Override

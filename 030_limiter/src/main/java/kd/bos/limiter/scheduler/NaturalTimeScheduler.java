@@ -50,7 +50,9 @@ public class NaturalTimeScheduler
             {
                 try
                 {
-                    if (naturalTimeCluster.tempCounter.get() > 0)
+                    // A tenant with a count is read again without new calls too: once refused it
+                    // makes none, and the next day's key starts from zero.
+                    if (naturalTimeCluster.tempCounter.get() > 0 || naturalTimeCluster.currentCounter > 0)
                     {
                         // A rate_limiter-specific Redis URL wins; otherwise the default
                         // sessionless one is used.
@@ -90,7 +92,7 @@ public class NaturalTimeScheduler
                         try
                         {
                             // Pause in milliseconds between flushed clusters (default 10);
-                            // clusters without new hits skip it.
+                            // clusters without a count skip it.
                             TimeUnit.MILLISECONDS.sleep(getLoopDelay());
                         }
                         catch (InterruptedException e)

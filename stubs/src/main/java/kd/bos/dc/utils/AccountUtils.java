@@ -6,7 +6,7 @@ import kd.bos.dc.api.model.Account;
 /**
  * Stand-in for the management centre's account directory, which is not in this tree: the
  * accounts of the current environment are read from the setting {@code mc.accounts},
- * {@code tenantId:accountId} pairs separated by {@code ,}.
+ * {@code tenantId:accountId[:accountName]} entries separated by {@code ,}.
  */
 public class AccountUtils {
 
@@ -19,14 +19,28 @@ public class AccountUtils {
 	public static Account getCorrectAccount(String accountId, String tenantId) {
 		String accounts = System.getProperty("mc.accounts", "");
 		for (String pair : accounts.split(",")) {
-			String[] ids = pair.trim().split(":", 2);
-			if (ids.length == 2 && ids[0].equals(tenantId) && ids[1].equals(accountId)) {
+			String[] ids = pair.trim().split(":", 3);
+			if (ids.length >= 2 && ids[0].equals(tenantId) && ids[1].equals(accountId)) {
 				Account account = new Account();
 				account.setTenantId(tenantId);
 				account.setAccountId(accountId);
+				account.setAccountName(ids.length == 3 ? ids[2] : null);
 				return account;
 			}
 		}
 		throw new IllegalArgumentException("account " + accountId + " of tenant " + tenantId + " not found");
+	}
+
+	/**
+	 * 取账套, 所属租户取自登记; 未登记时抛出 IllegalArgumentException
+	 */
+	public static Account getAccountById(String accountId) {
+		for (String pair : System.getProperty("mc.accounts", "").split(",")) {
+			String[] ids = pair.trim().split(":", 3);
+			if (ids.length >= 2 && ids[1].equals(accountId)) {
+				return getCorrectAccount(accountId, ids[0]);
+			}
+		}
+		throw new IllegalArgumentException("account " + accountId + " not found");
 	}
 }

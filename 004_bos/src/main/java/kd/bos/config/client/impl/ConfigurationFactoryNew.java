@@ -12,6 +12,9 @@ import kd.bos.config.client.abc.ApplicationPropertiesConfiguration;
 import kd.bos.config.client.abc.SystemEnvConfiguration;
 import kd.bos.config.client.abc.SystemPropertiesConfiguration;
 import kd.bos.config.client.util.ConfigUtils;
+import kd.bos.config.client.var.VarMap;
+import kd.bos.config.client.var.VarProxyConfiguration;
+import kd.bos.config.client.var.VarSystemPropertySetter;
 import kd.bos.config.client.zk.ZookeeperConfiguration;
 import kd.bos.instance.Instance;
 import kd.bos.util.ConfigurationUtil;
@@ -20,7 +23,7 @@ import org.apache.commons.configuration.AbstractConfiguration;
 
 /**
  * ZooKeeper (configUrl) 配置中心: 系统属性, 环境变量, 应用属性, 各应用 (configAppName) 的配置, 集群公共配置, 靠前的优先.
- * 配置中心的值变化时经 {@link ConfigurationUtil#fireChange} 写入系统属性并通知监听者
+ * 值中的 ${变量} 取自应用 var, 与微内核模式相同. 配置中心的值或变量变化时经 {@link ConfigurationUtil#fireChange} 写入系统属性并通知监听者
  */
 public class ConfigurationFactoryNew extends ConfigurationFactory {
 
@@ -55,6 +58,7 @@ public class ConfigurationFactoryNew extends ConfigurationFactory {
 		configurationList.add(new SystemEnvConfiguration());
 		configurationList.add(new ApplicationPropertiesConfiguration());
 		String configUrl = System.getProperty("configUrl");
+		Configuration vars = new ABCConfiguration(new Configuration[0], null);
 		if (configUrl != null) {
 			String cluster = Instance.getClusterName();
 			String[] apps = Instance.getConfigAppName();
@@ -64,9 +68,17 @@ public class ConfigurationFactoryNew extends ConfigurationFactory {
 				}
 			}
 			configurationList.add(new ZookeeperConfiguration(configUrl, ConfigUtils.getCommonPropertyPath(cluster)));
+			vars = new ZookeeperConfiguration(configUrl, ConfigUtils.getPropertyPath(configUrl, cluster, "var"));
 		}
-		globalConfiguration = new ABCConfiguration(configurationList.toArray(new Configuration[0]),
-				(key, value) -> ConfigurationUtil.fireChange((String) key, value));
+		// a changed variable rewrites the keys that use it
+		VarMap varMap = new VarMap(vars, (refKey, varName, varValue) -> {
+			String value = globalConfiguration.getProperty(refKey);
+			if (value != null) {
+				ConfigurationUtil.fireChange(refKey, value);
+			}
+		});
+		globalConfiguration = new VarProxyConfiguration(new ABCConfiguration(configurationList.toArray(new Configuration[0]),
+				new VarSystemPropertySetter(varMap)), varMap);
 		System.setProperties(new _Properties(System.getProperties()));
 	}
 }

@@ -126,6 +126,8 @@ class MicroKernelConfigurationFactoryTest {
 	void configUrlHandsOverToTheZookeeperFactory() throws Exception {
 		// another cluster, so that only the new factory watches it
 		put("/other/configs/common/zk.key", "v1");
+		put("/other/configs/common/zk.var.key", "at-${site}");
+		put("/other/configs/var/site", "s1");
 		System.setProperty("configUrl", url);
 		System.setProperty("clusterName", "other");
 		Configuration conf;
@@ -140,5 +142,10 @@ class MicroKernelConfigurationFactoryTest {
 		ConfigurationUtil.observeChange("zk.key", (key, value) -> changes.add(value));
 		put("/other/configs/common/zk.key", "v2");
 		assertEquals("v2", changes.poll(20, TimeUnit.SECONDS));
+
+		// variables come from app var, as in the micro-kernel mode
+		assertEquals("at-s1", conf.getProperty("zk.var.key"));
+		put("/other/configs/var/site", "s2");
+		await(() -> "at-s2".equals(System.getProperty("zk.var.key")));
 	}
 }

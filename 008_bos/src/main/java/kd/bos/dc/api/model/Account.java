@@ -3,7 +3,7 @@ package kd.bos.dc.api.model;
 import java.io.Serializable;
 
 /**
- * 数据中心账套: 账套 id 与所属租户 id
+ * 数据中心账套: 账套 id、名称与所属租户 id
  */
 public class Account implements Serializable {
 
@@ -11,6 +11,7 @@ public class Account implements Serializable {
 
 	private String accountId;
 	private String tenantId;
+	private String accountName;
 
 	public String getAccountId() {
 		return accountId;
@@ -26,5 +27,13 @@ public class Account implements Serializable {
 
 	public void setTenantId(String tenantId) {
 		this.tenantId = tenantId;
+	}
+
+	public String getAccountName() {
+		return accountName;
+	}
+
+	public void setAccountName(String accountName) {
+		this.accountName = accountName;
 	}
 }

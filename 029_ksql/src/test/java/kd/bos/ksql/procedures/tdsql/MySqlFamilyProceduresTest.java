@@ -15,8 +15,9 @@ import java.sql.Statement;
 import org.junit.jupiter.api.Test;
 
 /**
- * The TDSQL and TiDB DDL helpers on a MySQL-dialect database (MariaDB, started by .ci/run), given
- * by KSQL_MYSQL_URL, KSQL_MYSQL_USER and KSQL_MYSQL_PASSWORD (system properties or environment).
+ * The TDSQL and TiDB DDL helpers, and KSQL on a jdbc:ksql: connection of type mysql, on a
+ * MySQL-dialect database (MariaDB, started by .ci/run), given by KSQL_MYSQL_URL, KSQL_MYSQL_USER and
+ * KSQL_MYSQL_PASSWORD (system properties or environment).
  */
 class MySqlFamilyProceduresTest {
 
@@ -79,6 +80,32 @@ class MySqlFamilyProceduresTest {
 			assertThrows(SQLException.class,
 					() -> kd.bos.ksql.procedures.tidb.CommentProcedure.buildAlterCommentSql(stmt, null, "T_MYPROC2", "FNONE", "x"));
 			stmt.execute("DROP TABLE T_MYPROC2");
+		}
+	}
+
+	@Test
+	void ksqlRunsTranslatedOnAMySqlConnection() throws SQLException {
+		String url = setting("KSQL_MYSQL_URL");
+		assumeTrue(url != null, "KSQL_MYSQL_URL is not set");
+		try (Connection con = DriverManager.getConnection("jdbc:ksql:org.mariadb.jdbc.Driver:dbtype=mysql:" + url,
+				setting("KSQL_MYSQL_USER"), setting("KSQL_MYSQL_PASSWORD")); Statement stmt = con.createStatement()) {
+			stmt.execute("CREATE TABLE T_KSQL_MY (FID BIGINT NOT NULL, FNAME NVARCHAR(50), FDATE DATETIME, PRIMARY KEY (FID))");
+			try {
+				stmt.executeUpdate("INSERT INTO T_KSQL_MY (FID, FNAME, FDATE) VALUES (1, 'a', NOW())");
+				stmt.executeUpdate("INSERT INTO T_KSQL_MY (FID, FNAME, FDATE) VALUES (2, NULL, {ts '2037-01-01 00:00:00'})");
+				try (ResultSet rs = stmt.executeQuery("SELECT TOP 1 ISNULL(FNAME, 'x') FROM T_KSQL_MY ORDER BY FID DESC")) {
+					assertTrue(rs.next());
+					assertEquals("x", rs.getString(1));
+					assertFalse(rs.next());
+				}
+				try (ResultSet rs = stmt.executeQuery("SELECT FID FROM T_KSQL_MY WHERE FDATE <= NOW()")) {
+					assertTrue(rs.next());
+					assertEquals(1, rs.getInt(1));
+					assertFalse(rs.next());
+				}
+			} finally {
+				stmt.execute("DROP TABLE T_KSQL_MY");
+			}
 		}
 	}
 }
