@@ -9,11 +9,9 @@ public class AssemblyServiceLookup implements MServiceLookup {
 		return AssemblyServiceManager.getInsideServiceLookup().lookup(interfaceDef, endpoint);
 	}
 
-	/**
-	 * Not part of MServiceLookup; the host goes to the inside lookup as its endpoint.
-	 */
+	@Override
 	public <T> T lookupEndpoint(Class<T> interfaceDef, String host) {
-		return AssemblyServiceManager.getInsideServiceLookup().lookup(interfaceDef, host);
+		return AssemblyServiceManager.getInsideServiceLookup().lookupEndpoint(interfaceDef, host);
 	}
 	
 	@Override

@@ -335,7 +335,13 @@ public class NettyTransport {
             Objects.requireNonNull(workerGroup);
             Objects.requireNonNull(serialize);
 
-            doConnect();
+            try {
+                doConnect();
+            } catch (Throwable t) {
+                // 连接失败则恢复状态，可以再次连接
+                connected.set(false);
+                throw t;
+            }
 
         }
 
