@@ -1,6 +1,8 @@
 package kd.bos;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
@@ -32,11 +34,14 @@ class BosLightWeightDeployInitTest {
 
 	@Test
 	void nodeStartsZooKeeperJettyAndTheServiceLayerAndStopsOnShutdown(@TempDir Path dir) throws Exception {
+		// no library's log4j 1 configuration takes the loggers away from run/logback.xml
+		assertNull(BosLightWeightDeployInit.class.getResource("/log4j.properties"));
 		int webPort = freePort();
 		int zkPort = freePort();
 		Path log = dir.resolve("node.log");
 		Process node = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-				"--add-opens", "java.base/java.lang=ALL-UNNAMED", "-Dfile.encoding=UTF-8",
+				"--add-opens", "java.base/java.lang=ALL-UNNAMED", "--add-opens", "java.base/java.util=ALL-UNNAMED",
+				"-Dfile.encoding=UTF-8",
 				"-cp", System.getProperty("java.class.path"), "-Dlogback.configurationFile=run/logback.xml",
 				"-Dwebserver.port=" + webPort, "-Dembed.zookeeper.port=" + zkPort,
 				"-DJETTY_WEBRES_PATH=" + dir, "-DJETTY_WEBAPP_PATH=" + dir, "-DActionConfigFile=" + dir.resolve("actionconfig.xml"), "-Dmq.server=type=fakemq",
@@ -74,5 +79,6 @@ class BosLightWeightDeployInitTest {
 		String out = Files.readString(log, StandardCharsets.UTF_8);
 		assertTrue(out.contains("Stopped ServerConnector"), out);
 		assertTrue(out.contains("已终止"), out);
+		assertFalse(out.contains("InaccessibleObjectException"), out);
 	}
 }

@@ -393,7 +393,7 @@ public class XDBExecutor implements XDB, XDBLogable {
             int queryTimeoutSeconds = QueryTimeoutImpl.getQueryTimeoutSeconds();
             for (SQLInfo si : sqlInfos) {
                 XDBLog.logSharding(si, isForManager());
-                b &= doExecute(si.isShardingSQL(), autoCloseSet, markDialectSQL(sql), params,
+                b &= doExecute(si.isShardingSQL(), autoCloseSet, markDialectSQL(si.getSql()), si.getParams(),
                         XDBConnection.get().requireConnection(autoCloseSet, isForManager(), false, null),
                         queryTimeoutSeconds);
             }

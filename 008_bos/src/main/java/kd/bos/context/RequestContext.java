@@ -1,6 +1,7 @@
 package kd.bos.context;
 
 import java.io.PrintWriter;
+import java.io.Serializable;
 import java.io.StringWriter;
 
 import kd.bos.debug.DebugInfo;
@@ -9,7 +10,7 @@ import kd.bos.lang.Lang;
 /**
  * 请求上下文: 当前线程所处理请求的租户、账套、用户等信息
  */
-public class RequestContext {
+public class RequestContext implements Serializable {
 
 	private static final ThreadLocal<RequestContext> current = new ThreadLocal<>();
 	private static final ThreadLocal<Throwable> setStack = new ThreadLocal<>();

@@ -48,8 +48,8 @@ public abstract class AbstractCache implements Cache {
 	}
 
 	@Override
-	public Object setIfAbsent(String type, Object key, Function<Object, Object> mappingFunction) {
-		return getTypeMap(type).computeIfAbsent(key, mappingFunction);
+	public <T> T setIfAbsent(String type, Object key, Function<Object, Object> mappingFunction) {
+		return (T) getTypeMap(type).computeIfAbsent(key, mappingFunction);
 	}
 
 	@Override
@@ -58,8 +58,8 @@ public abstract class AbstractCache implements Cache {
 	}
 
 	@Override
-	public Object get(String type, Object key) {
-		return getTypeMap(type).get(key);
+	public <T> T get(String type, Object key) {
+		return (T) getTypeMap(type).get(key);
 	}
 
 	@Override

@@ -13,11 +13,11 @@ public interface Cache extends Closeable {
 	/**
 	 * @see java.util.Map#computeIfAbsent(Object, Function)
 	 */
-	Object setIfAbsent(String type, Object key, Function<Object, Object> mappingFunction);
+	<T> T setIfAbsent(String type, Object key, Function<Object, Object> mappingFunction);
 
 	void set(String type, Object key, Object value);
 
-	Object get(String type, Object key);
+	<T> T get(String type, Object key);
 
 	void remove(String type, Object key);
 

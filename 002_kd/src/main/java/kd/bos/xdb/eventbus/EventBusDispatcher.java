@@ -25,7 +25,7 @@ final class EventBusDispatcher implements Runnable, XDBLogable {
 
     void start() {
         // Events already in the store when the dispatcher starts are not delivered.
-        this.consumedEventSeq = es.getMaxEventSeq() + 1;
+        this.consumedEventSeq = es.getMaxEventSeq();
         es.addMaxEventSeqChangeListener(seq -> {
             // Wakes the loop early only when the signalled max differs from the consumed sequence.
             // Otherwise the loop waits out the 10 s poll.

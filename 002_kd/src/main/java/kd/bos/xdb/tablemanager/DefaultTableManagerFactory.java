@@ -9,6 +9,7 @@ import kd.bos.xdb.datasource.ConnectionProvider;
 import kd.bos.xdb.datasource.DBType;
 import kd.bos.xdb.tablemanager.ksql.KSQLTableManager;
 import kd.bos.xdb.tablemanager.mysql.MySQLTableManager;
+import kd.bos.xdb.tablemanager.tableversion.LocalMemoryTableVersionUpdator;
 
 /**
  * Keeps one manager per database type of the current connection. It is built on first use and
@@ -24,16 +25,25 @@ public class DefaultTableManagerFactory implements TableManagerFactory {
                 type -> {
                     switch (type) {
                         case mysql:
-                            return new VersionedTableManager(new MySQLTableManager());
+                            return versioned(new MySQLTableManager());
                         default:
                             // Types other than MySQL need KSQL enabled. The exception is thrown
                             // inside computeIfAbsent, so nothing is cached and later calls try
                             // again.
                             if(XDBConfig.get().isUseKSQL()) {
-                                return new VersionedTableManager(new KSQLTableManager());  // NOSONAR warn
+                                return versioned(new KSQLTableManager());  // NOSONAR warn
                             }
                             throw new UnsupportedOperationException(BosRes.get("bos-xdb", "DefaultTableManagerFactory_0", "不支持数据库类型:{0} ", type));
                     }
                 });
+    }
+
+    /**
+     * Without a host to share versions between nodes, the versions are kept in this process.
+     */
+    private static TableManager versioned(TableManager tm) {
+        TableManager vtm = new VersionedTableManager(tm);
+        vtm.setTableVersionUpdator(new LocalMemoryTableVersionUpdator());
+        return vtm;
     }
 }

@@ -1,4 +1,4 @@
-package kd.bos.eye.api.algox;
+package kd.bos.monitor.algox;
 
 import com.sun.net.httpserver.HttpExchange;
 
@@ -11,8 +11,8 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.util.Map;
 
-import kd.bos.eye.api.metric.MetricApiHandler;
-import kd.bos.eye.httpserver.AbstractHttpHandler;
+import kd.bos.monitor.metric.MetricHandler;
+import kd.bos.monitor.httpserver.AbstractHttpHandler;
 
 /**
  * IERP Flink监控页面
@@ -53,9 +53,9 @@ public class IerpFlinkResourceHandler extends AbstractHttpHandler {
 			reqPath = "/i_nosidebar.html";
 		}
 
-		// Resolved against MetricApiHandler's class, so path needs a leading "/" to start from the
+		// Resolved against MetricHandler's class, so path needs a leading "/" to start from the
 		// classpath root.
-		InputStream in = MetricApiHandler.class.getResourceAsStream(path + reqPath);
+		InputStream in = MetricHandler.class.getResourceAsStream(path + reqPath);
 		if (in == null) {
 			pExchange.sendResponseHeaders(404, 0);
 			pExchange.close();

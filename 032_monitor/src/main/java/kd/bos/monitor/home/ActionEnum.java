@@ -1,4 +1,4 @@
-package kd.bos.eye.auth;
+package kd.bos.monitor.home;
 
 import kd.bos.bundle.BosRes;
 
@@ -71,7 +71,11 @@ public enum ActionEnum {
     /***
      * 恢复服务
      */
-    RECOVERYSERVICE(BosRes.get("bos-eye", "ActionEnum_13", "恢复服务"), "recoveryService");
+    RECOVERYSERVICE(BosRes.get("bos-eye", "ActionEnum_13", "恢复服务"), "recoveryService"),
+    /***
+     * 健康负载监控
+     */
+    LOADBLANCE(BosRes.get("bos-eye", "ActionEnum_14", "健康负载监控"), "loadBalance");
 
 
     /**

@@ -156,7 +156,7 @@ public class MonitorInstaller {
 		if("true".equals(System.getProperty("node.malfunction.simulation.enable"))) {
 			addHandler(server, contextPath + "/monitor/clusternodehealth", new ClusterNodeHealthHandler("/monitor/clusternodehealth"));
 		}
-
+		install0(server, contextPath);
 	}
 	
 

@@ -69,7 +69,7 @@ public class MonitorServerService implements Service {
             OperationContextCreator.getOrCreateForBos();
             MonitorServerMain.start();
         }catch (IOException e) {
-            this.started = true;
+            throw new KDException(e, BosErrorCode.bOS, "MonitorServerService start exception!" );
         }
         String zookeeper = System.getProperty("configUrl");
         String path = getRootPath();

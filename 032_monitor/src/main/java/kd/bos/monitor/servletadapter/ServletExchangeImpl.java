@@ -1,4 +1,4 @@
-package kd.bos.eye.servletadapter;
+package kd.bos.monitor.servletadapter;
 
 import com.google.common.io.ByteStreams;
 import com.sun.net.httpserver.Headers;
@@ -21,7 +21,6 @@ import java.util.Enumeration;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import kd.bos.eye.httpserver.Redirectable;
 import kd.bos.util.StringUtils;
 
 /**

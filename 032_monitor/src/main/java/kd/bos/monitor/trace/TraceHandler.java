@@ -1,4 +1,4 @@
-package kd.bos.eye.api.trace;
+package kd.bos.monitor.trace;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
@@ -10,9 +10,9 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 
-import kd.bos.eye.api.metric.MetricApiHandler;
-import kd.bos.eye.httpserver.AbstractHttpHandler;
-import kd.bos.eye.util.EyeUrlUtils;
+import kd.bos.monitor.metric.MetricHandler;
+import kd.bos.monitor.httpserver.AbstractHttpHandler;
+import kd.bos.monitor.util.UrlUtils;
 
 /**
  * Serves the trace.html page from the classpath under the given path, with every {baseUrl}
@@ -32,7 +32,7 @@ public class TraceHandler  extends AbstractHttpHandler {
 		final Headers headers = exchange.getResponseHeaders();
 		headers.set("Content-Type", "text/html; charset=UTF-8");
 	  
-		String baseUrl = EyeUrlUtils.getHomeUrl(exchange, "tc");
+		String baseUrl = UrlUtils.getHomeUrl(exchange, "tc");
 		if (baseUrl.toLowerCase().startsWith("http")) {
 			baseUrl = baseUrl.substring(baseUrl.indexOf("//") + 2);
 			baseUrl = baseUrl.substring(baseUrl.indexOf('/'));
@@ -45,7 +45,7 @@ public class TraceHandler  extends AbstractHttpHandler {
 			}
 		}
 	  
-		try (final InputStream in = MetricApiHandler.class.getResourceAsStream(path + "/trace.html")) {
+		try (final InputStream in = MetricHandler.class.getResourceAsStream(path + "/trace.html")) {
 				try(OutputStream os = exchange.getResponseBody()){
 			
 			// The whole page is buffered because the response length must be known before

@@ -1,4 +1,4 @@
-package kd.bos.eye.api.trace;
+package kd.bos.monitor.trace;
 
 import com.sun.net.httpserver.HttpExchange;
 
@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 
-import kd.bos.eye.httpserver.AbstractHttpHandler;
+import kd.bos.monitor.httpserver.AbstractHttpHandler;
 
 /**
  * 调用链的json数据

@@ -1,4 +1,4 @@
-package kd.bos.eye.api.trace;
+package kd.bos.monitor.trace;
 
 import com.sun.net.httpserver.HttpExchange;
 
@@ -12,10 +12,10 @@ import java.net.URI;
 import java.util.Locale;
 import java.util.Map;
 
-import kd.bos.eye.api.metric.MetricApiHandler;
-import kd.bos.eye.httpserver.AbstractHttpHandler;
-import kd.bos.eye.util.EyeUriQuery;
-import kd.bos.eye.util.EyeUrlUtils;
+import kd.bos.monitor.metric.MetricHandler;
+import kd.bos.monitor.httpserver.AbstractHttpHandler;
+import kd.bos.monitor.util.UriQuery;
+import kd.bos.monitor.util.UrlUtils;
 
 /**
  * Serves the static trace UI from the classpath under path. The file is chosen by the part of the
@@ -37,7 +37,7 @@ public class TraceResourceHandler extends AbstractHttpHandler {
    @Override
    protected void handle0(HttpExchange exchange) throws IOException {
       URI uri = exchange.getRequestURI();
-      final Map<String, String> params = EyeUriQuery.toMap(exchange.getRequestURI().getQuery());
+      final Map<String, String> params = UriQuery.toMap(exchange.getRequestURI().getQuery());
       String reqPath = uri.getPath();
       // Everything up to and including context is dropped. With context "/tc", "/eye/tc/js/app.js"
       // becomes "/js/app.js". An empty remainder becomes "/" and then "/index.html".
@@ -51,7 +51,7 @@ public class TraceResourceHandler extends AbstractHttpHandler {
          reqPath = "/index.html";
       }
 
-      try (final InputStream in = MetricApiHandler.class.getResourceAsStream(path + reqPath)) {
+      try (final InputStream in = MetricHandler.class.getResourceAsStream(path + reqPath)) {
          try (OutputStream os = exchange.getResponseBody()) {
             // A missing resource gives 404. A length of 0 makes HttpServer use chunked encoding
             // with an empty body.
@@ -72,7 +72,7 @@ public class TraceResourceHandler extends AbstractHttpHandler {
                } else if (reqPath.endsWith(".properties")) {
                   exchange.getResponseHeaders().set(HEADER, "text/html; charset=UTF-8");
                }
-               String baseUrl = EyeUrlUtils.getHomeUrl(exchange, "tc");
+               String baseUrl = UrlUtils.getHomeUrl(exchange, "tc");
 	           if (baseUrl.toLowerCase(Locale.ENGLISH).startsWith("http")) {
 		           baseUrl = baseUrl.substring(baseUrl.indexOf("//") + 2);
 		           baseUrl = baseUrl.substring(baseUrl.indexOf('/'));

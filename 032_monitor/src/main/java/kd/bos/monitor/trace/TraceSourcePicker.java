@@ -1,4 +1,4 @@
-package kd.bos.eye.api.trace;
+package kd.bos.monitor.trace;
 
 import java.io.BufferedReader;
 import java.io.IOException;

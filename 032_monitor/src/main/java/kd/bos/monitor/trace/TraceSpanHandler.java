@@ -1,4 +1,4 @@
-package kd.bos.eye.api.trace;
+package kd.bos.monitor.trace;
 
 import com.sun.net.httpserver.HttpExchange;
 
@@ -8,8 +8,8 @@ import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.Map;
 
-import kd.bos.eye.httpserver.AbstractHttpHandler;
-import kd.bos.eye.util.EyeUriQuery;
+import kd.bos.monitor.httpserver.AbstractHttpHandler;
+import kd.bos.monitor.util.UriQuery;
 
 /**
  * 处理前端某个调用链的 具体详情数据
@@ -41,7 +41,7 @@ public class TraceSpanHandler extends AbstractHttpHandler {
 		reqPath.substring(lastindex + 1);
 		String url = zipkinurl + spansApi;
 		String tracestr = null;
-      final Map<String, String> params = EyeUriQuery.toMap(exchange.getRequestURI().getQuery());
+      final Map<String, String> params = UriQuery.toMap(exchange.getRequestURI().getQuery());
       // serviceName is forwarded URL-encoded, so "a b" becomes "?serviceName=a+b". Without it the
       // request has no query.
       if (params.get("serviceName") != null) {

@@ -24,13 +24,13 @@ public class TXCache extends AbstractCache implements RollbackableCache {
 	}
 
 	@Override
-	public Object get(String type, Object key) {
+	public <T> T get(String type, Object key) {
 		Object value = getTypeMap(type).get(key);
 		// A null from the local map counts as a miss and is looked up in the parent.
 		if (value == null) {
 			value = parent.get(type, key);
 		}
-		return value;
+		return (T) value;
 	}
 
 	@Override

@@ -13,9 +13,9 @@ import java.util.Map;
 import java.util.UUID;
 
 import kd.bos.eye.api.common.entity.KeyValueEntity;
-import kd.bos.eye.api.thread.entity.AllThreadDumpInfo;
+import kd.bos.monitor.thread.entity.AllThreadDumpInfo;
 import kd.bos.eye.api.thread.entity.NodeInfo;
-import kd.bos.eye.api.thread.entity.ThreadDumpInfo;
+import kd.bos.monitor.thread.entity.ThreadDumpInfo;
 import kd.bos.eye.httpserver.AbstractHttpHandler;
 import kd.bos.eye.proxy.EyeProxyHandler;
 import kd.bos.eye.util.EyeUriQuery;

@@ -1,4 +1,4 @@
-package kd.bos.eye.api.jmx.chart;
+package kd.bos.monitor.jmx.chart;
 
 import com.sun.net.httpserver.HttpExchange;
 
@@ -7,8 +7,8 @@ import java.lang.management.GarbageCollectorMXBean;
 import java.lang.management.ManagementFactory;
 import java.util.List;
 
-import kd.bos.eye.httpserver.AbstractHttpHandler;
-import kd.bos.eye.util.TemplateUtil;
+import kd.bos.monitor.httpserver.AbstractHttpHandler;
+import kd.bos.monitor.util.TemplateUtil;
 
 import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;

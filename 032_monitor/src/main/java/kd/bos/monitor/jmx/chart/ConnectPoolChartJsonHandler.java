@@ -1,4 +1,4 @@
-package kd.bos.eye.api.jmx.chart;
+package kd.bos.monitor.jmx.chart;
 
 import com.sun.net.httpserver.HttpExchange;
 
@@ -6,8 +6,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.eye.httpserver.AbstractHttpHandler;
-import kd.bos.eye.util.TemplateUtil;
+import kd.bos.monitor.httpserver.AbstractHttpHandler;
+import kd.bos.monitor.util.TemplateUtil;
 import kd.bos.util.WebPortUtil;
 
 import org.json.simple.parser.JSONParser;

@@ -1,4 +1,4 @@
-package kd.bos.eye.api.thread.entity;
+package kd.bos.monitor.thread.entity;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -63,13 +63,11 @@ public class SQLMatchExpr extends SQLExprImpl implements Serializable {
     }
 
     /**
-     * Operands are visited left then right, and endVisit runs even when visit returns false.
+     * Operands are visited left then right. Stock Druid's visitor has no visit/endVisit for this
+     * node, so only its operands are visited.
      */
     protected void accept0(SQLASTVisitor visitor) {
-        if (visitor.visit(this)) {
             acceptChild(visitor, left);
             acceptChild(visitor, right);
-        }
-        visitor.endVisit(this);
     }
 }

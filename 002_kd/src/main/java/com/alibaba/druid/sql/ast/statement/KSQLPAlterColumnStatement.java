@@ -25,12 +25,10 @@ public class KSQLPAlterColumnStatement extends SQLStatementImpl implements SQLEX
 
     @Override
     public void accept0(SQLASTVisitor visitor) {
-        // The table source is visited before the parameters, and endVisit always runs.
-        if (visitor.visit(this)) {
+        // The table source is visited before the parameters. Stock Druid's visitor has no
+        // visit/endVisit for this node, so only its children are visited.
             acceptChild(visitor, this.tableSource);
             acceptChild(visitor, this.parameters);
-        }
-        visitor.endVisit(this);
     }
 
     public KSQLPAlterColumnStatement() {}

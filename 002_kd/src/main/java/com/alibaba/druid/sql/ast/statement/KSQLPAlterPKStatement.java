@@ -25,14 +25,11 @@ public class KSQLPAlterPKStatement extends SQLStatementImpl
 
     @Override
     public void accept0(SQLASTVisitor visitor) {
-        // Child order is table source, then index name, then parameters; endVisit runs even if
-        // visit returns false.
-        if (visitor.visit(this)) {
+        // Child order is table source, then index name, then parameters. Stock Druid's visitor has
+        // no visit/endVisit for this node, so only its children are visited.
             acceptChild(visitor, this.tableSource);
             acceptChild(visitor, this.indexName);
             acceptChild(visitor, this.parameters);
-        }
-        visitor.endVisit(this);
     }
 
     public KSQLPAlterPKStatement() {}

@@ -27,11 +27,8 @@ public class KSQLPModifyObjectNameStatement extends SQLStatementImpl implements 
     @Override
     public void accept0(SQLASTVisitor visitor) {
         // Only the table source is passed to visitors; the column and the name parts are reachable
-        // only through their getters.
-        if (visitor.visit(this)) {
+        // only through their getters. Stock Druid's visitor has no visit/endVisit for this node.
             acceptChild(visitor, this.tableSource);
-        }
-        visitor.endVisit(this);
     }
 
     public KSQLPModifyObjectNameStatement() {}

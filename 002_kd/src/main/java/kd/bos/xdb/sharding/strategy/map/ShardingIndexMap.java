@@ -262,7 +262,7 @@ public final class ShardingIndexMap implements XDBLogable {
 		}
 		// insert in its own transaction
 		try (XDBExternal xdbe = XDBExternal.requiresNew("xdb._insertShardingIndex")) {
-			xdbe.execute(this.insertShardingIndexSQL, key, shardingIndex);
+			xdbe.execute(this.insertShardingIndexSQL, new Object[] { key, shardingIndex });
 			indexMap.put(key, shardingIndex);
 		}
 	}

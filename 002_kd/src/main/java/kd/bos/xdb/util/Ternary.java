@@ -1,0 +1,29 @@
+package kd.bos.xdb.util;
+
+/**
+ * Three values handed back together.
+ */
+public class Ternary<A, B, C> {
+
+	private final A first;
+	private final B second;
+	private final C third;
+
+	public Ternary(A first, B second, C third) {
+		this.first = first;
+		this.second = second;
+		this.third = third;
+	}
+
+	public A getFirst() {
+		return first;
+	}
+
+	public B getSecond() {
+		return second;
+	}
+
+	public C getThird() {
+		return third;
+	}
+}
