@@ -59,13 +59,16 @@ class MonitorServerServiceTest {
 		System.setProperty("redis.serversForCache", "127.0.0.1:6379");
 		System.setProperty("MONITOR_HTTP_PORT", String.valueOf(freePort()));
 		System.setProperty("monitor.test.marker", "seen-through-proxy");
-		// the node list of 036, as a node of the cluster reads it
-		ServiceInfoFactory.get();
 		MonitorServerService service = new MonitorServerService();
 		service.start();
 		assertTrue(service.isStarted());
 		ip = MonitorConfig.getNodeInfo().getIp();
 		base = "http://" + ip + ":" + MonitorConfig.getMonitorPort();
+		// the node is in ZooKeeper before 036's node list is first read: that read loads it
+		for (int i = 0; i < 100 && ZKFactory.getZKClient(System.getProperty("configUrl"))
+				.checkExists().forPath("/kd/mon/runtime/monitor/nodes/node-1(" + ip + ")") == null; i++) {
+			Thread.sleep(100);
+		}
 	}
 
 	@AfterAll

@@ -33,6 +33,7 @@ public class ServiceInfoManger implements MserviceInfo {
         String configUrl = SystemProperties.getWithEnv("configUrl");
         ZookeeperConfiguration zkconfig = new ZookeeperConfiguration(configUrl, getRootPath());
         zkconfig.addConfigurationChangeListener((k, v) -> initServiceInfos());
+        initServiceInfos();
     }
 
     public static MserviceInfo getInstance() {
