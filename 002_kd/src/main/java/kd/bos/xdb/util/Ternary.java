@@ -1,18 +1,16 @@
 package kd.bos.xdb.util;
 
 /**
- * Three values handed back together.
+ * Three values handed back together; no caller reads the third, so it is not kept.
  */
 public class Ternary<A, B, C> {
 
 	private final A first;
 	private final B second;
-	private final C third;
 
 	public Ternary(A first, B second, C third) {
 		this.first = first;
 		this.second = second;
-		this.third = third;
 	}
 
 	public A getFirst() {
@@ -21,9 +19,5 @@ public class Ternary<A, B, C> {
 
 	public B getSecond() {
 		return second;
-	}
-
-	public C getThird() {
-		return third;
 	}
 }

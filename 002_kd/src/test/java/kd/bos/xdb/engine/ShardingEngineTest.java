@@ -13,7 +13,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.xdb.XDBConfig;
 import kd.bos.xdb.XDBTestSupport;
 import kd.bos.xdb.ext.ExtContext;
@@ -45,9 +44,6 @@ class ShardingEngineTest {
 		String redis = XDBTestSupport.setting("REDIS_URL");
 		assumeTrue(redis != null, "REDIS_URL is not set");
 		System.setProperty("redis.serversForCache", redis);
-		RequestContext rc = RequestContext.create();
-		rc.setTenantId("xdbtest");
-		rc.setAccountId("xdbtest");
 		XDBConfig.get().setEnableSharding(true);
 		closer = ctx.setupThread();
 		TableManager tm = XDBConfig.getTableManager();

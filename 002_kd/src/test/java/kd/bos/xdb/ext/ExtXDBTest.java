@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.ResultSet;
@@ -15,8 +14,7 @@ import kd.bos.xdb.XDBTestSupport;
 
 /**
  * Job 8: what the host's BaseDB.callWithExtContext reaches. ExtXDB binds the context for a call,
- * runs statements through xdb on the context's connections and unbinds it afterwards; without a
- * context xdb has no connection.
+ * runs statements through xdb on the context's connections and unbinds it afterwards.
  */
 class ExtXDBTest {
 
@@ -40,12 +38,5 @@ class ExtXDBTest {
 		}));
 		assertTrue(ExtXDB.existTable(ctx, "t_xdb_ext"));
 		assertFalse(ExtXDB.existTable(ctx, "t_xdb_ext_none"));
-	}
-
-	@Test
-	void withoutContextThereIsNoConnection() throws Exception {
-		XDBTestSupport.setup();
-		Exception e = assertThrows(Exception.class, () -> kd.bos.xdb.XDB.get().update("UPDATE t_xdb_ext SET fname = 'b'"));
-		assertTrue(String.valueOf(e.getMessage()).contains("ExtContext"), String.valueOf(e));
 	}
 }

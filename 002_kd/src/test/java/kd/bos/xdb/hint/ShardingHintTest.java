@@ -47,9 +47,7 @@ class ShardingHintTest {
 	@BeforeAll
 	static void setUp() throws Exception {
 		ctx = XDBTestSupport.setup();
-		rc = RequestContext.create();
-		rc.setTenantId("xdbtest");
-		rc.setAccountId("xdbtest");
+		rc = RequestContext.get();
 		XDBConfig.get().setEnableSharding(true);
 		closer = ctx.setupThread();
 		for (String t : new String[] { T, T + "$ori", T + "$_", T + "$0", T + "$1", T + "$2" }) {

@@ -21,8 +21,9 @@ import kd.bos.xdb.datasource.DBType;
 
 /**
  * Job 5: parameters bound the way SqlParameter (ParameterFillerFactory) and the executor
- * (ParameterSetter) bind them: a whole array to one placeholder in each database's form, arrays
- * spread over IN lists, and KSQL time strings as timestamps once the setting is on.
+ * (ParameterSetter) bind them: a whole array to one placeholder in each database's form, and KSQL
+ * time strings as timestamps once the setting is on. Arrays spread over IN lists are bound by the
+ * executor's IN-list queries in XDBExecutorTest.
  */
 class ParameterFillerTest {
 
@@ -53,15 +54,6 @@ class ParameterFillerTest {
 				PreparedStatement ps = con.prepareStatement(
 						"select count(*) from (select 1 v union select 3 union select 5) t where find_in_set(v, ?) > 0")) {
 			ParameterFillerFactory.get(DBType.mysql).set(ps, Arrays.asList(1, 3, 9), 1, Types.OTHER);
-			assertEquals(2, count(ps));
-		}
-	}
-
-	@Test
-	void expandSpreadsArraysOverPlaceholders() throws SQLException {
-		try (Connection con = pg();
-				PreparedStatement ps = con.prepareStatement("select count(*) from generate_series(1, 5) g where g > ? and g in (?, ?, ?)")) {
-			ParameterSetter.fill(true, ps, 1, new int[] { 1, 2, 4 });
 			assertEquals(2, count(ps));
 		}
 	}

@@ -8,9 +8,10 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The monitor's sign-in: the user monitor.username with the password monitor.password (no
- * password set, no sign-in). A signed-in browser carries the cookie monitor_token; any other
- * visitor is a guest, to whom the classic page hides the actions of monitor.guest.exclude.action.
+ * The monitor's sign-in: the user monitor.user (admin by default) with the password
+ * monitor.password (no password set, no sign-in). A signed-in browser carries the cookie
+ * monitor_token; any other visitor is a guest, to whom the classic page hides the actions of
+ * monitor.guest.exclude.action.
  */
 public class Auther {
 
@@ -32,7 +33,7 @@ public class Auther {
 		String code = loginId == null ? null : verifyCodes.remove(loginId);
 		String expected = System.getProperty("monitor.password");
 		if (code == null || !code.equalsIgnoreCase(verifyCode) || expected == null || expected.isEmpty()
-				|| !expected.equals(password) || !System.getProperty("monitor.username", "admin").equals(user)) {
+				|| !expected.equals(password) || !System.getProperty("monitor.user", "admin").equals(user)) {
 			return null;
 		}
 		String token = UUID.randomUUID().toString();

@@ -63,7 +63,7 @@ public abstract class AbstractHttpHandler implements HttpHandler {
 		return response == null ? null : response.replace("<", "&lt;").replace(">", "&gt;");
 	}
 
-	private static void write(String text, String contentType, int status, HttpExchange exchange) throws IOException {
+	protected static void write(String text, String contentType, int status, HttpExchange exchange) throws IOException {
 		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", contentType);
 		exchange.sendResponseHeaders(status, bytes.length);

@@ -45,8 +45,4 @@ public class MonitorHttpServer {
 	public void start() {
 		server.start();
 	}
-
-	public void stop() {
-		server.stop(0);
-	}
 }

@@ -36,9 +36,6 @@ public class ThreadDumpAllHandler extends AbstractHttpHandler {
 				sb.append(e.getMessage()).append('\n');
 			}
 		}
-		byte[] bytes = sb.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
-		exchange.sendResponseHeaders(202, bytes.length);
-		exchange.getResponseBody().write(bytes);
+		write(sb.toString(), "text/plain; charset=UTF-8", 202, exchange);
 	}
 }

@@ -457,10 +457,6 @@ public abstract class AbstractShardingStrategy implements ShardingStrategy, Supp
         this.indexPK = indexPK;
     }
 
-    public boolean isIDSequence() {
-        return idSequence;
-    }
-
     public void setIDSequence(boolean idSequence) {
         this.idSequence = idSequence;
     }
@@ -471,10 +467,5 @@ public abstract class AbstractShardingStrategy implements ShardingStrategy, Supp
 
     public void setPKField(String pkField) {
         this.pkField = pkField == null ? default_pk_field : pkField.toLowerCase();
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + (config == null ? "" : "@" + config.getTable());
     }
 }

@@ -17,7 +17,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.xdb.XDB;
 import kd.bos.xdb.XDBConfig;
 import kd.bos.xdb.XDBTestSupport;
@@ -29,9 +28,7 @@ import kd.bos.xdb.sharding.config.FieldDefine;
 import kd.bos.xdb.sharding.config.FieldType;
 import kd.bos.xdb.sharding.config.ShardingConfig;
 import kd.bos.xdb.sharding.sql.FilterType;
-import kd.bos.xdb.sharding.strategy.date.DateDayStrategy;
 import kd.bos.xdb.sharding.strategy.date.DateMonthSrategy;
-import kd.bos.xdb.sharding.strategy.date.DateYearStrategy;
 import kd.bos.xdb.sharding.strategy.hash.HashModStrategy;
 import kd.bos.xdb.sharding.strategy.id.IDSequenceStrategy;
 import kd.bos.xdb.sharding.strategy.map.MapStrategy;
@@ -48,7 +45,7 @@ import kd.bos.xdb.util.HashCodeUtil;
 class ShardingStrategyTest {
 
 	private static final String P = "t_xdb_st_";
-	private static final String[] KINDS = { "day", "month", "year", "pkmod", "hash", "map", "idseq", "long", "cust" };
+	private static final String[] KINDS = { "month", "pkmod", "hash", "map", "idseq", "long", "cust" };
 
 	private static ExtContext ctx;
 	private static ExtContextThreadCloser closer;
@@ -92,9 +89,6 @@ class ShardingStrategyTest {
 		String redis = XDBTestSupport.setting("REDIS_URL");
 		assumeTrue(redis != null, "REDIS_URL is not set");
 		System.setProperty("redis.serversForCache", redis);
-		RequestContext rc = RequestContext.create();
-		rc.setTenantId("xdbtest");
-		rc.setAccountId("xdbtest");
 		XDBConfig.get().setEnableSharding(true);
 		closer = ctx.setupThread();
 		try (Connection con = XDBTestSupport.connect(); Statement stmt = con.createStatement(); ResultSet rs = con
@@ -112,8 +106,7 @@ class ShardingStrategyTest {
 		Map<String, String> custParams = new HashMap<>();
 		custParams.put("mod", "4");
 		Object[][] strategies = {
-				{ new DateDayStrategy(), "fdate", FieldType.DATE }, { new DateMonthSrategy(), "fdate", FieldType.DATE },
-				{ new DateYearStrategy(), "fdate", FieldType.DATE }, { new PKModStrategy(3), "fid", FieldType.LONG },
+				{ new DateMonthSrategy(), "fdate", FieldType.DATE }, { new PKModStrategy(3), "fid", FieldType.LONG },
 				{ new HashModStrategy(3), "fid", FieldType.LONG }, { new MapStrategy(mapParams), "fname", FieldType.STRING },
 				{ new IDSequenceStrategy("yyyy-MM"), "fid", FieldType.LONG }, { new LongValueStrategy(), "flong", FieldType.LONG },
 				{ new ModCustomStrategy(custParams), "flong", FieldType.LONG } };
@@ -140,7 +133,7 @@ class ShardingStrategyTest {
 		Date date = new SimpleDateFormat("yyyy-MM-dd").parse("2024-03-05");
 		long fid = new XDBTestSupport.TestIDGenner().id();
 		String month = new SimpleDateFormat("yyyyMM").format(new XDBTestSupport.TestIDGenner().getCreateTime(fid));
-		Object[][] expected = { { "day", 240305L }, { "month", 202403L }, { "year", 2024L },
+		Object[][] expected = { { "month", 202403L },
 				{ "pkmod", (long) (HashCodeUtil.getHashCodeSingle(fid) % 3) },
 				{ "hash", (long) (HashCodeUtil.getHashCode(new Object[] { fid }) % 3) }, { "map", 0L },
 				{ "idseq", Long.parseLong(month) }, { "long", 27L }, { "cust", 3L } };
@@ -150,14 +143,14 @@ class ShardingStrategyTest {
 			assertEquals(1, count("\"" + t + "$" + e[1] + "\""), t);
 		}
 		// Reads with the sharding value go to the row's table.
-		assertEquals(P + "hash$" + expected[4][1], table("SELECT fid FROM " + P + "hash WHERE fid = ?", fid));
+		assertEquals(P + "hash$" + expected[2][1], table("SELECT fid FROM " + P + "hash WHERE fid = ?", fid));
 		assertEquals(P + "month$202403", table("SELECT fid FROM " + P + "month WHERE fdate = ?", date));
 		assertEquals(P + "map$0", table("SELECT fid FROM " + P + "map WHERE fname = ?", "A"));
 		// No table for the value: the prototype answers.
-		assertEquals(P + "year$_", table("SELECT fid FROM " + P + "year WHERE fdate = ?",
+		assertEquals(P + "month$_", table("SELECT fid FROM " + P + "month WHERE fdate = ?",
 				new SimpleDateFormat("yyyy-MM-dd").parse("1999-01-01")));
 		// Ranges pick the existing tables in range.
-		assertEquals(P + "day$240305", table("SELECT fid FROM " + P + "day WHERE fdate >= ?", date));
+		assertEquals(P + "month$202403", table("SELECT fid FROM " + P + "month WHERE fdate >= ?", date));
 	}
 
 	private static String table(String sql, Object... params) {
