@@ -17,6 +17,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 
@@ -24,6 +25,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.ksql.TransUtil;
 import kd.bos.ksql.exception.SqlTranslateException;
 import kd.bos.xdb.datasource.AbstractParallelConnectionHolder;
+import kd.bos.xdb.datasource.ConnectionProvider;
 import kd.bos.xdb.datasource.DBType;
 import kd.bos.xdb.ext.ExtContext;
 import kd.bos.xdb.ext.KSQLTransfer;
@@ -85,6 +87,27 @@ public final class XDBTestSupport {
 				});
 	}
 
+	/**
+	 * A connection to the test MariaDB named by KSQL_MYSQL_URL, KSQL_MYSQL_USER and
+	 * KSQL_MYSQL_PASSWORD as the host's DB layer gives a MySQL one: statement texts run as given.
+	 * Statements are prepared on the server: the MariaDB driver's own parser reads the "//" of
+	 * "/*dialect*&#47;/*XDB:NO_SHARDING*&#47;" as a line comment and leaves the parameters after it
+	 * unbound.
+	 */
+	public static Connection connectMySQL() throws SQLException {
+		String url = setting("KSQL_MYSQL_URL");
+		assumeTrue(url != null, "KSQL_MYSQL_URL is not set");
+		Properties props = new Properties();
+		props.setProperty("user", setting("KSQL_MYSQL_USER"));
+		props.setProperty("password", setting("KSQL_MYSQL_PASSWORD"));
+		props.setProperty("useServerPrepStmts", "true");
+		return DriverManager.getConnection(url, props);
+	}
+
+	private static Connection connect(DBType type) throws SQLException {
+		return type == DBType.mysql ? connectMySQL() : connect();
+	}
+
 	private static String translate(String sql) throws SqlTranslateException {
 		return sql.startsWith(KSQLTransfer.dialect) ? sql : TransUtil.translate(sql, POSTGRESQL);
 	}
@@ -140,7 +163,7 @@ public final class XDBTestSupport {
 	 * A main connection and as many parallel ones as the queries ask for, each in a transaction
 	 * that is committed when the connection is closed.
 	 */
-	public static final class PgHolder extends AbstractParallelConnectionHolder {
+	public static class PgHolder extends AbstractParallelConnectionHolder {
 
 		public PgHolder() throws SQLException {
 			super();
@@ -148,7 +171,7 @@ public final class XDBTestSupport {
 
 		@Override
 		protected Connection createConnection(boolean isMain, String querySQL) throws SQLException {
-			Connection con = connect();
+			Connection con = connect(getDBType());
 			con.setAutoCommit(isMain);
 			return con;
 		}
@@ -171,6 +194,19 @@ public final class XDBTestSupport {
 		@Override
 		public DBType getDBType() {
 			return DBType.postgresql;
+		}
+	}
+
+	/** The same over connections to the test MariaDB. */
+	public static final class MySQLHolder extends PgHolder {
+
+		public MySQLHolder() throws SQLException {
+			super();
+		}
+
+		@Override
+		public DBType getDBType() {
+			return DBType.mysql;
 		}
 	}
 
@@ -206,7 +242,8 @@ public final class XDBTestSupport {
 		@Override
 		protected void doRequiresNew(String tag) {
 			try {
-				con = connect();
+				con = connect(ExtContext.get() == null ? DBType.postgresql
+						: ConnectionProvider.get().getConnectionHolder().getDBType());
 				con.setAutoCommit(false);
 			} catch (SQLException e) {
 				throw new IllegalStateException(e);

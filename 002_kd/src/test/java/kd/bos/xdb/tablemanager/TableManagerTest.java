@@ -9,7 +9,10 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -18,11 +21,16 @@ import kd.bos.xdb.XDBConfig;
 import kd.bos.xdb.XDBTestSupport;
 import kd.bos.xdb.ext.ExtContext;
 import kd.bos.xdb.ext.ExtContextThreadCloser;
+import kd.bos.xdb.sharding.config.FieldDefine;
+import kd.bos.xdb.sharding.config.FieldType;
+import kd.bos.xdb.sharding.config.ShardingConfig;
+import kd.bos.xdb.sharding.strategy.hash.HashModStrategy;
 
 /**
  * Job 3: the table manager that XDBConfig hands out creates the prototype and the sharding tables
  * of a table on PostgreSQL (columns, key and indexes copied), finds them again, tells the notifier,
- * and keeps long names under stored aliases.
+ * and keeps long names under stored aliases; on a MySQL connection (MariaDB) the MySQL manager
+ * does the same.
  */
 class TableManagerTest {
 
@@ -66,6 +74,43 @@ class TableManagerTest {
 			assertEquals(2, defs.size(), defs.toString());
 			assertTrue(defs.get(0).contains("(fname)") && defs.get(1).contains("UNIQUE") && defs.get(1).contains("(fid)"),
 					defs.toString());
+		}
+	}
+
+	@Test
+	void mySQLManagerCopiesKeyAndIndexOnMariaDB() throws Exception {
+		String t = "t_xdb_tmy";
+		try (Connection con = XDBTestSupport.connectMySQL(); Statement stmt = con.createStatement()) {
+			for (String s : new String[] { "", "$ori", "$_", "$1" }) {
+				stmt.execute("drop table if exists `" + t + s + "`");
+			}
+			stmt.execute("CREATE TABLE " + t + " (fid BIGINT NOT NULL, fname VARCHAR(50) DEFAULT ' ' NOT NULL, PRIMARY KEY (fid), KEY idx_xdb_tmy_name (fname))");
+		}
+		// Sharded on fname, the prototype's indexes are read through the table meta: the index on
+		// fname covers the field, so no other index is added.
+		XDBConfig.getShardingConfigProvider().addConfig(ShardingConfig.table(t, t, t,
+				new FieldDefine[] { new FieldDefine(t, "fname", FieldType.STRING) }, new HashModStrategy(2), null, null));
+		List<String> created = new ArrayList<>();
+		try (ExtContextThreadCloser c = new ExtContext("sys", new XDBTestSupport.MySQLHolder(), null).setupThread()) {
+			TableManager tm = XDBConfig.getTableManager();
+			tm.setChangeTableCacheNotifier((table, version) -> created.add(table));
+
+			assertFalse(tm.existTable(t + "$1"));
+			assertEquals(t + "$_", tm.createPrototypeTable(t));
+			assertEquals(t + "$1", tm.createShardingTable(t, 1));
+
+			assertTrue(tm.existTable(t + "$1"));
+			assertArrayEquals(new String[] { t + "$1" }, tm.getShardingTable(t));
+			assertTrue(created.contains(t + "$1"), created.toString());
+		}
+		try (Connection con = XDBTestSupport.connectMySQL(); Statement stmt = con.createStatement();
+				ResultSet rs = stmt.executeQuery("select index_name, column_name from information_schema.statistics"
+						+ " where table_schema = schema() and table_name = 't_xdb_tmy$1'")) {
+			Set<String> indexes = new TreeSet<>();
+			while (rs.next()) {
+				indexes.add(rs.getString(1) + "(" + rs.getString(2) + ")");
+			}
+			assertEquals(new TreeSet<>(Arrays.asList("PRIMARY(fid)", "idx_xdb_tmy_name(fname)")), indexes);
 		}
 	}
 
