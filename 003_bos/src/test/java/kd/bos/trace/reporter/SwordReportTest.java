@@ -25,6 +25,7 @@ class SwordReportTest {
 	@BeforeAll
 	static void register() {
 		System.setProperty("gov.trace.enable", "true");
+		System.setProperty("gov.report.filter.time", "200000"); // 200 ms, so that a slow machine still closes the quick span in time
 		StorageReporterRegister.setEsImpl(new StorageReporter() {
 			@Override
 			public void reporter(GovernPoJo... obj) {
@@ -44,7 +45,7 @@ class SwordReportTest {
 		String traceId;
 		try (TraceSpan span = Tracer.create("RpcRequest", "sword-job", true)) {
 			traceId = span.getInnerSpan().traceIdString();
-			Thread.sleep(5); // spans under gov.report.filter.time (1 ms) are dropped
+			Thread.sleep(300); // spans under gov.report.filter.time are dropped
 		}
 		try (TraceSpan quick = Tracer.create("RpcRequest", "too-quick", true)) {
 			// closed at once: filtered out
@@ -53,7 +54,7 @@ class SwordReportTest {
 		SwordSpan span = (SwordSpan) stored.stream().filter(p -> p instanceof SwordSpan).findFirst().get();
 		assertEquals("sword-job", span.getName());
 		assertEquals(traceId, span.getTraceId());
-		assertTrue(span.getDuration() >= 5000, "duration in micros: " + span.getDuration());
+		assertTrue(span.getDuration() >= 300_000, "duration in micros: " + span.getDuration());
 		assertEquals("rpcrequest", span.data2map().get("serviceName")); // zipkin endpoints lower-case it
 		assertTrue(stored.stream().noneMatch(p -> p instanceof SwordSpan && "too-quick".equals(((SwordSpan) p).getName())));
 	}
