@@ -3,6 +3,8 @@ package kd.bos;
 import java.util.concurrent.locks.LockSupport;
 
 import kd.bos.fake.zookeeper.EmbedZookeeperService;
+import kd.bos.security.KDSecurityManager;
+import kd.bos.security.PermissionManager;
 import kd.bos.service.webserver.JettyServer;
 import kd.bos.threads.ThreadPools;
 import kd.bos.util.DisCardUtil;
@@ -64,6 +66,9 @@ public class BosLightWeightDeployInit {
 		}
 	}
 	public static void main(String[] args) {
+		// installed only under -Djava.system.class.loader=kd.bos.security.KDSecurityClassLoader
+		KDSecurityManager.initialize();
+		PermissionManager.load();
 		new BosLightWeightDeployInit().start();
 	}
 }

@@ -45,6 +45,7 @@ public class Resources {
 		if (text == null || args == null || args.length == 0) {
 			return text;
 		}
-		return MessageFormat.format(text, args);
+		// texts take {0} placeholders, or %s ones as in String.format
+		return text.contains("%s") && !text.contains("{0}") ? String.format(text, args) : MessageFormat.format(text, args);
 	}
 }

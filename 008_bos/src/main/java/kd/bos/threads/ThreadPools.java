@@ -28,6 +28,16 @@ public class ThreadPools {
 	}
 
 	/**
+	 * 按需建线程的线程池: 至多 maxSize 个线程, 空闲 60 秒的线程(核心线程也)退出
+	 */
+	public static ExecutorService newCachedExecutorService(String name, int coreSize, int maxSize) {
+		ThreadPoolExecutor es = new ThreadPoolExecutor(Math.max(coreSize, maxSize), Math.max(coreSize, maxSize), 60L, TimeUnit.SECONDS,
+				new LinkedBlockingQueue<>(), namedFactory(name));
+		es.allowCoreThreadTimeOut(true);
+		return ThreadLifeCycleManager.wrapExecutorService(es);
+	}
+
+	/**
 	 * 在一个新的受管线程中运行一次
 	 */
 	public static void executeOnce(String name, Runnable runnable) {

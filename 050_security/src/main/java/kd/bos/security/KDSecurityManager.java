@@ -119,7 +119,7 @@ public final class KDSecurityManager extends SecurityManager {
      */
     private static Set<String> loadIgnoreCheckSecurityAccess() throws IOException {
         Set<String> set = new HashSet<>();
-        try (InputStream is = Thread.currentThread().getClass().getResourceAsStream("/ignore_check_security_access.list")) {
+        try (InputStream is = KDSecurityManager.class.getResourceAsStream("/ignore_check_security_access.list")) {
             try (BufferedReader br = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8))) {
                 for (; ; ) {
                     String line = br.readLine();

@@ -13,14 +13,15 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Collects top-level class names from jars under /mservice/lib/cus/. check() then warns about or
- * refuses calls made from those classes.
+ * Collects top-level class names from jars in the customer folder (permission.check.cus.path,
+ * default /mservice/lib/cus/). check() then warns about or refuses calls made from those classes.
  */
 public class PermissionManager {
 
     private static final Logger LOG = LoggerFactory.getLogger(PermissionManager.class);
 
-    private static final String CUS_PATH_DEFAULT = "/mservice/lib/cus/";
+    static final String CUS_PATH_DEFAULT = "/mservice/lib/cus/";
+    public static final String CUS_PATH_KEY = "permission.check.cus.path";
     public static final String PERM_CHECK_ENABLE_KEY = "permission.check.cus.enable";
     private static final String PERM_CHECK_ENABLE_DEFAULT = "false";
 
@@ -41,7 +42,7 @@ public class PermissionManager {
         // The scan runs on its own thread, so load() returns at once. Until it finishes, the list
         // is empty and check() lets every caller through.
         new Thread(() -> {
-            File folder = new File(CUS_PATH_DEFAULT);
+            File folder = new File(System.getProperty(CUS_PATH_KEY, CUS_PATH_DEFAULT));
             if (folder.exists()) {
                 File[] listOfFiles = folder.listFiles();
                 // listFiles returns null when the path is not a readable directory.

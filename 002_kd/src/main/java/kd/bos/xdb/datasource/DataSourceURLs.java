@@ -8,7 +8,7 @@ import kd.bos.bundle.BosRes;
 import kd.bos.xdb.exception.ExceptionUtil;
 
 @Deprecated
-class DataSourceURLs {
+public class DataSourceURLs {
 	/**
 	 * 是否使用MariaDB驱动的系统属性名
 	 */

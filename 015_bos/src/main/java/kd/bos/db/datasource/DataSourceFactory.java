@@ -199,88 +199,7 @@ public final class DataSourceFactory {
 			for (DBInstance dbInstance : account.getDBInstanceList()) {
 				if (!instanceContain.contains(dbInstance.getDbip() + ':' + dbInstance.getDbport())) {
 					instanceContain.add(dbInstance.getDbip() + ':' + dbInstance.getDbport());
-					DBType dbType = null;
-					// map the configured database type code to a DBType
-					switch (dbInstance.getDbtype().trim()) {
-						case "0":
-							dbType = DBType.Oracle;
-							// Code "0" maps to DM instead of Oracle only when the port is 5236 and
-							// oracle_5236_as_dm is set. getDbport must parse as an int here, or
-							// NumberFormatException is thrown.
-							if (Integer.parseInt(dbInstance.getDbport()) == 5236 && Boolean.getBoolean("oracle_5236_as_dm")) {
-								 dbType = DBType.DM;
-							}
-							break;
-						case "1":
-							dbType = DBType.PostgreSQL;
-							// For code "1", pg_as_gs takes priority over pg_as_gs100.
-							if (Boolean.getBoolean("pg_as_gs")) {
-								dbType = DBType.GS;
-							} else if (Boolean.getBoolean("pg_as_gs100")) {
-								dbType = DBType.GS100;
-							}
-							break;
-						case "2":
-							dbType = DBType.MySQL;
-							break;
-						case "10":
-							dbType = DBType.Derby;
-							break;
-						case "17":
-							dbType = DBType.TDSQL;
-							break;
-						case "15":
-							dbType = DBType.KingBase;
-							break;
-						case "18":
-							dbType = DBType.Gbase;
-							break;
-						case "6":
-							dbType = DBType.SQLServer;
-							break;
-						case "19":
-							dbType = DBType.TiDB;
-							break;
-						case "5":
-							dbType = DBType.GS100;
-							if (Boolean.getBoolean("pg_as_gs")) {
-								dbType = DBType.GS;
-							}
-							break;
-						case "14":
-							dbType = DBType.GaussDB;
-							break;
-						case "20":
-							dbType = DBType.YasDB;
-							break;
-						case "16":
-							dbType = DBType.Vastbase;
-							break;
-						case "21":
-							dbType = DBType.OceanBase_Oracle;
-							break;
-						case "3":
-							dbType = DBType.DM;
-							break;
-						case "4":
-							// For code "4", pg_as_gs100 takes priority over pg_as_gs, the reverse
-							// of code "1".
-							if (Boolean.getBoolean("pg_as_gs100")) {
-								dbType = DBType.GS100;
-							} else if (Boolean.getBoolean("pg_as_gs")) {
-								dbType = DBType.GS;
-							} else {
-								dbType = DBType.PostgreSQL;
-							}
-							if (Boolean.getBoolean("pg_as_gs100")) {
-								dbType = DBType.GS100;
-							}
-							break;
-						default:
-					}
-					if (dbType == null) {
-						throw new UnsupportedOperationException("Parse dbType fail,unknown dbType : " + dbInstance.getDbtype());
-					}
+					DBType dbType = getDBType(dbInstance);
 					String url;
 					// Cluster instances build the URL from the cluster URL and ignore ip and port.
 					if (dbInstance.isCluster()) {
@@ -294,5 +213,94 @@ public final class DataSourceFactory {
 		}
 
 		return result;
+	}
+
+	/**
+	 * The database type of an account's DB instance, from its configured type code.
+	 */
+	public static DBType getDBType(DBInstance dbInstance) {
+		DBType dbType = null;
+		// map the configured database type code to a DBType
+		switch (dbInstance.getDbtype().trim()) {
+			case "0":
+				dbType = DBType.Oracle;
+				// Code "0" maps to DM instead of Oracle only when the port is 5236 and
+				// oracle_5236_as_dm is set. getDbport must parse as an int here, or
+				// NumberFormatException is thrown.
+				if (Integer.parseInt(dbInstance.getDbport()) == 5236 && Boolean.getBoolean("oracle_5236_as_dm")) {
+					 dbType = DBType.DM;
+				}
+				break;
+			case "1":
+				dbType = DBType.PostgreSQL;
+				// For code "1", pg_as_gs takes priority over pg_as_gs100.
+				if (Boolean.getBoolean("pg_as_gs")) {
+					dbType = DBType.GS;
+				} else if (Boolean.getBoolean("pg_as_gs100")) {
+					dbType = DBType.GS100;
+				}
+				break;
+			case "2":
+				dbType = DBType.MySQL;
+				break;
+			case "10":
+				dbType = DBType.Derby;
+				break;
+			case "17":
+				dbType = DBType.TDSQL;
+				break;
+			case "15":
+				dbType = DBType.KingBase;
+				break;
+			case "18":
+				dbType = DBType.Gbase;
+				break;
+			case "6":
+				dbType = DBType.SQLServer;
+				break;
+			case "19":
+				dbType = DBType.TiDB;
+				break;
+			case "5":
+				dbType = DBType.GS100;
+				if (Boolean.getBoolean("pg_as_gs")) {
+					dbType = DBType.GS;
+				}
+				break;
+			case "14":
+				dbType = DBType.GaussDB;
+				break;
+			case "20":
+				dbType = DBType.YasDB;
+				break;
+			case "16":
+				dbType = DBType.Vastbase;
+				break;
+			case "21":
+				dbType = DBType.OceanBase_Oracle;
+				break;
+			case "3":
+				dbType = DBType.DM;
+				break;
+			case "4":
+				// For code "4", pg_as_gs100 takes priority over pg_as_gs, the reverse
+				// of code "1".
+				if (Boolean.getBoolean("pg_as_gs100")) {
+					dbType = DBType.GS100;
+				} else if (Boolean.getBoolean("pg_as_gs")) {
+					dbType = DBType.GS;
+				} else {
+					dbType = DBType.PostgreSQL;
+				}
+				if (Boolean.getBoolean("pg_as_gs100")) {
+					dbType = DBType.GS100;
+				}
+				break;
+			default:
+		}
+		if (dbType == null) {
+			throw new UnsupportedOperationException("Parse dbType fail,unknown dbType : " + dbInstance.getDbtype());
+		}
+		return dbType;
 	}
 }

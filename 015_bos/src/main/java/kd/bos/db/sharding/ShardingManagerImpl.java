@@ -25,10 +25,14 @@ import kd.bos.logging.LogFactory;
 import kd.bos.util.ConfigurationUtil;
 import kd.bos.xdb.XDBConfig;
 import kd.bos.xdb.XDBExternal;
+import kd.bos.xdb.eventbus.EventBus;
 import kd.bos.xdb.exception.ExceptionUtil;
 import kd.bos.xdb.id.IDGenner;
 import kd.bos.xdb.sharding.config.MainTableConfig;
 import kd.bos.xdb.sharding.config.ShardingConfig;
+import kd.bos.xdb.sharding.sql.dml.update.ShardingDataMoveCommittedEvent;
+import kd.bos.xdb.sharding.sql.dml.update.ShardingDataMoveCommittedEventHandler;
+import kd.bos.xdb.sharding.strategy.cache.ShardingStrategyCacheCleaner;
 import kd.bos.xdb.util.Closeable;
 
 /**
@@ -180,6 +184,10 @@ final class ShardingManagerImpl implements ShardingManager {
             }
         });
         XDBConfig.setupXDBEnable(() -> DB.isXDBEnable());
+        // Strategy caches and moved-data indexes of the other nodes follow through the event bus.
+        ShardingStrategyCacheCleaner.initEventBus();
+        EventBus.subscribe(ShardingDataMoveCommittedEvent.class, new ShardingDataMoveCommittedEventHandler());
+        EventBus.startService();
 
         DBShardingConfigNotifier.registReloadShardingConfigListener(si -> {
             log.info("[DBShardingConfigListener] onReceiveReloadShardingConfig " + si);

@@ -6,7 +6,11 @@ package kd.bos.ksql.schema;
 public class KSQLSchemaContext {
 	private static final ThreadLocal<KSQLSchemaContext> CURRENT = new ThreadLocal<>();
 
-	private final String schema;
+	private String schema;
+
+	private String routeKey;
+
+	private boolean changeSchema;
 
 	public KSQLSchemaContext(String schema) {
 		this.schema = schema;
@@ -14,6 +18,10 @@ public class KSQLSchemaContext {
 
 	public static KSQLSchemaContext get() {
 		return CURRENT.get();
+	}
+
+	public static KSQLSchemaContext getOrCreate() {
+		return getOrCreate(null);
 	}
 
 	public static KSQLSchemaContext getOrCreate(String schema) {
@@ -31,5 +39,17 @@ public class KSQLSchemaContext {
 
 	public String getSchema() {
 		return schema;
+	}
+
+	public void setSchema(String schema) {
+		this.schema = schema;
+	}
+
+	public void setRouteKey(String routeKey) {
+		this.routeKey = routeKey;
+	}
+
+	public void setChangeSchema(boolean changeSchema) {
+		this.changeSchema = changeSchema;
 	}
 }

@@ -177,6 +177,7 @@ public class ShardingTerminateServiceHelper {
                 }
                 // The PK temp table is dropped in both branches, after the moving tables.
                 ActionUtil.dropTable(route,tn.getPKTempTable());
+                tm.removeCahce(tn.getPKTempTable());
                 sp.setProgressDesc_1(BosRes.get("bos-xdb-manager","ActionUtil_4","\u5220\u9664pktp\u8868\uff1a{0}",
                         new Object[]{tn.getPKTempTable()}));
                 sp.store(true);

@@ -1,12 +1,21 @@
 /* Stand-in for the management centre's account directory (not in this tree): accounts come from the setting mc.accounts. */
 package kd.bos.dc.utils;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+
 import kd.bos.dc.api.model.Account;
+import kd.bos.dc.api.model.DBInstance;
 
 /**
  * Stand-in for the management centre's account directory, which is not in this tree: the
  * accounts of the current environment are read from the setting {@code mc.accounts},
- * {@code tenantId:accountId[:accountName]} entries separated by {@code ,}.
+ * {@code tenantId:accountId[:accountName]} entries separated by {@code ,}. An account's database
+ * instances come from the setting {@code mc.dbinstances}, a JSON object of account id to a list of
+ * {@link DBInstance} beans (routeKey, dbtype, dbip, dbport, dbInsatnce, dbuser, dbpassword, readOnly, ...).
  */
 public class AccountUtils {
 
@@ -25,6 +34,10 @@ public class AccountUtils {
 				account.setTenantId(tenantId);
 				account.setAccountId(accountId);
 				account.setAccountName(ids.length == 3 ? ids[2] : null);
+				JSONArray instances = JSON.parseObject(System.getProperty("mc.dbinstances", "{}")).getJSONArray(accountId);
+				if (instances != null) {
+					account.getDBInstanceList().addAll(instances.toJavaList(DBInstance.class));
+				}
 				return account;
 			}
 		}
@@ -42,5 +55,19 @@ public class AccountUtils {
 			}
 		}
 		throw new IllegalArgumentException("account " + accountId + " not found");
+	}
+
+	/**
+	 * 当前环境的全部账套
+	 */
+	public static List<Account> getAllAccountsOfCurrentEnv() {
+		List<Account> list = new ArrayList<>();
+		for (String pair : System.getProperty("mc.accounts", "").split(",")) {
+			String[] ids = pair.trim().split(":", 3);
+			if (ids.length >= 2) {
+				list.add(getCorrectAccount(ids[1], ids[0]));
+			}
+		}
+		return list;
 	}
 }

@@ -21,15 +21,16 @@ public final class MysqlMetaImpl extends MetaAbs {
 
     public static final MysqlMetaImpl instance = new MysqlMetaImpl();
 
+    /** The columns of one table (the parameter) in schema(); kd.bos.db.meta reads the same. */
+    public static final String COLUMNS_SQL = "select column_name,data_type,character_maximum_length,numeric_precision,numeric_scale,is_nullable,column_default,ordinal_position,column_comment" +
+            " from information_schema.columns where table_schema = schema() and (table_name=?)" +
+            " order by ordinal_position";
+
     @Override
     public List<Column> queryColumns(String table) {
         // Ordering by ordinal_position keeps the columns in table order, which createTableSql then
         // reproduces.
-        String sql = "select column_name,data_type,character_maximum_length,numeric_precision,numeric_scale,is_nullable,column_default,ordinal_position,column_comment" +
-                " from information_schema.columns where table_schema = schema() and (table_name=?)" +
-                " order by ordinal_position";
-
-        sql = KSQL.dialect(NoShardingHint.genNoShardingSQL(sql));
+        String sql = KSQL.dialect(NoShardingHint.genNoShardingSQL(COLUMNS_SQL));
         List<Column> columnList = new ArrayList<>(50);
         try (XDBExternal xdbe = XDBExternal.requiresNew("queryColumns")) {
             xdbe.query(sql, new Object[]{table}, rs -> {

@@ -18,16 +18,16 @@ public final class OracleMetaImpl extends MetaAbs {
 	 */
 	public static final OracleMetaImpl instance = new OracleMetaImpl();
 
+	/** The columns of one table (the parameter) of the current user; kd.bos.db.meta reads the same. */
+	public static final String COLUMNS_SQL = " select c.column_name,c.data_type,c.char_length,c.data_precision,c.data_scale,c.nullable,c.data_default,c.column_id,co.comments "
+			+ " from user_tab_columns  c left join all_col_comments co on c.table_name=co.table_name and c.column_name = co.column_name "
+			+ " where c.table_name= ? order by c.column_id ";
+
 	@Override
 	public List<Column> queryColumns(String table) {
-		StringBuilder sql = new StringBuilder();
-		sql.append(" select c.column_name,c.data_type,c.char_length,c.data_precision,c.data_scale,c.nullable,c.data_default,c.column_id,co.comments ");
-		sql.append(
-				" from user_tab_columns  c left join all_col_comments co on c.table_name=co.table_name and c.column_name = co.column_name ");
-		sql.append(" where c.table_name= ? order by c.column_id ");
 		List<Column> columnList = new ArrayList<>(50);
 		try (XDBExternal xdbe = XDBExternal.requiresNew("queryColumns")) {
-			xdbe.query(KSQL.dialect(NoShardingHint.genNoShardingSQL(sql.toString())), new Object[] { table }, rs -> {
+			xdbe.query(KSQL.dialect(NoShardingHint.genNoShardingSQL(COLUMNS_SQL)), new Object[] { table }, rs -> {
 				try {
 					while (rs.next()) {
 						Column column = new Column();

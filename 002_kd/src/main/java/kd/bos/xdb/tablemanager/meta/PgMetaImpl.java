@@ -29,18 +29,21 @@ public final class PgMetaImpl extends MetaAbs {
 	 */
 	public static final PgMetaImpl instance = new PgMetaImpl();
 
+	/**
+	 * The columns of one table (the parameter) in the current schema; kd.bos.db.meta reads the same.
+	 * typname from pg_type is the underlying type name, e.g. numeric or varchar, which is what
+	 * getColumnDesc switches on.
+	 */
+	public static final String COLUMNS_SQL = " select s.column_name,t.typname as data_type ,s.character_maximum_length,s.numeric_precision,s.numeric_scale,s.is_nullable,s.column_default,s.ordinal_position "
+			+ " ,col_description((table_schema||'.'||table_name)::regclass::oid, ordinal_position) as column_comment "
+			+ " from information_schema.columns s,pg_attribute a, pg_class c, pg_type t "
+			+ " where  table_schema = current_schema () and s.table_name = c.relname and s.ordinal_position = a.attnum "
+			+ " and a.attrelid = c.oid and a.atttypid = t.oid and s.table_name=? order by s.ordinal_position ";
+
     @Override
     @SuppressWarnings("null")
 	public List<Column> queryColumns(String table) {
-		StringBuilder sql = new StringBuilder();
-        // typname from pg_type is the underlying type name, e.g. numeric or varchar, which is what
-        // getColumnDesc switches on.
-        sql.append(" select s.column_name,t.typname as data_type ,s.character_maximum_length,s.numeric_precision,s.numeric_scale,s.is_nullable,s.column_default,s.ordinal_position ");
-        sql.append(" ,col_description((table_schema||'.'||table_name)::regclass::oid, ordinal_position) as column_comment ");
-        sql.append(" from information_schema.columns s,pg_attribute a, pg_class c, pg_type t ");
-        sql.append(" where  table_schema = current_schema () and s.table_name = c.relname and s.ordinal_position = a.attnum ");
-        sql.append(" and a.attrelid = c.oid and a.atttypid = t.oid and s.table_name=? order by s.ordinal_position ");
-        String querySql = KSQL.dialect(NoShardingHint.genNoShardingSQL(sql.toString()));
+        String querySql = KSQL.dialect(NoShardingHint.genNoShardingSQL(COLUMNS_SQL));
 		final List<Column> columnList = new ArrayList<>(50);
 		try (XDBExternal xdbe = XDBExternal.requiresNew("queryColumns")) {
 			xdbe.query(querySql, new Object[] { table }, rs -> {

@@ -1,9 +1,11 @@
 package kd.bos.dc.api.model;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * 数据中心账套: 账套 id、名称与所属租户 id
+ * 数据中心账套: 账套 id、名称、所属租户 id 与数据库实例
  */
 public class Account implements Serializable {
 
@@ -12,6 +14,7 @@ public class Account implements Serializable {
 	private String accountId;
 	private String tenantId;
 	private String accountName;
+	private final List<DBInstance> dbInstanceList = new ArrayList<>();
 
 	public String getAccountId() {
 		return accountId;
@@ -35,5 +38,9 @@ public class Account implements Serializable {
 
 	public void setAccountName(String accountName) {
 		this.accountName = accountName;
+	}
+
+	public List<DBInstance> getDBInstanceList() {
+		return dbInstanceList;
 	}
 }

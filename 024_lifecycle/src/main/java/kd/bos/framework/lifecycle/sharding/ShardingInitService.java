@@ -1,9 +1,49 @@
 package kd.bos.framework.lifecycle.sharding;
 
-import kd.bos.framework.lifecycle.IdleService;
+import java.lang.reflect.InvocationTargetException;
+
+import kd.bos.framework.lifecycle.Service;
 
 /**
- * 分片初始化服务。构建中尚无其实现，启动时不做任何事，只记状态
+ * 分片初始化服务：节点启动时设置 xdb（分片配置、锁、ID、事件总线及各节点间的通知），各账套的分片配置在首次使用时加载。
+ * 分片管理器在 kd.bos.db（依赖本模块之下的部件），故经反射取得
  */
-public class ShardingInitService extends IdleService {
+public class ShardingInitService implements Service {
+
+	private static final String SHARDING_MANAGER = "kd.bos.db.sharding.ShardingManager";
+
+	/** 与 xdb 的默认值相同 */
+	private static final int QUERY_FETCH_SIZE = 1000;
+
+	private boolean started;
+
+	@Override
+	public String getName() {
+		return "ShardingInitService";
+	}
+
+	@Override
+	public boolean isStarted() {
+		return started;
+	}
+
+	@Override
+	public void start() {
+		try {
+			Class<?> cls = Class.forName(SHARDING_MANAGER);
+			Object manager = cls.getMethod("get").invoke(null);
+			cls.getMethod("setupXDB", int.class).invoke(manager, QUERY_FETCH_SIZE);
+		} catch (InvocationTargetException e) {
+			Throwable t = e.getCause();
+			throw t instanceof RuntimeException ? (RuntimeException) t : new IllegalStateException(t);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException("Can't set up sharding by " + SHARDING_MANAGER, e);
+		}
+		started = true;
+	}
+
+	@Override
+	public void stop() {
+		started = false;
+	}
 }

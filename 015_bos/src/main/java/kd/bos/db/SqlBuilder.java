@@ -1,0 +1,39 @@
+package kd.bos.db;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * 拼接 sql 及其参数
+ */
+public class SqlBuilder implements Serializable {
+
+	private static final long serialVersionUID = 8127061455366210434L;
+
+	private final StringBuilder sql = new StringBuilder();
+
+	private final List<Object> params = new ArrayList<>();
+
+	public SqlBuilder append(String sqlPart, Object... partParams) {
+		sql.append(sqlPart);
+		if (partParams != null) {
+			Collections.addAll(params, partParams);
+		}
+		return this;
+	}
+
+	public String getSQL() {
+		return sql.toString();
+	}
+
+	public Object[] getParams() {
+		return params.toArray();
+	}
+
+	@Override
+	public String toString() {
+		return sql.toString();
+	}
+}

@@ -1,0 +1,40 @@
+package kd.bos.db.datasource;
+
+import kd.bos.db.DBType;
+
+/**
+ * 按库类型生成连接串, 交给 kd.bos.xdb.datasource.DataSourceURLs。
+ */
+public class DataSourceURLs {
+
+	private static final String CLUSTER_HOSTS = "cluster.hosts";
+	private static final int CLUSTER_PORT = 1;
+
+	private DataSourceURLs() {
+	}
+
+	public static String genURL(DBType dbType, String ip, int port, String db) {
+		return kd.bos.xdb.datasource.DataSourceURLs.genURL(toXDBType(dbType), ip, port, db);
+	}
+
+	/**
+	 * 集群连接串: 以集群地址(host:port,host:port)代替单机的 ip:port
+	 */
+	public static String genClusterUrl(DBType dbType, String clusterDbUrl, String db) {
+		return genURL(dbType, CLUSTER_HOSTS, CLUSTER_PORT, db).replace(CLUSTER_HOSTS + ':' + CLUSTER_PORT, clusterDbUrl);
+	}
+
+	/**
+	 * 同名对应; 只有 GS(dbtype=gs, PostgreSQL 驱动)与 GS100(dbtype=gs100, zenith)在 xdb 中名称互换
+	 */
+	private static kd.bos.xdb.datasource.DBType toXDBType(DBType dbType) {
+		switch (dbType) {
+		case GS:
+			return kd.bos.xdb.datasource.DBType.gs100;
+		case GS100:
+			return kd.bos.xdb.datasource.DBType.gs;
+		default:
+			return kd.bos.xdb.datasource.DBType.valueOf(dbType.name().toLowerCase());
+		}
+	}
+}

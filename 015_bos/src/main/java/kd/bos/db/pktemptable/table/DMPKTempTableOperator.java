@@ -1,0 +1,7 @@
+package kd.bos.db.pktemptable.table;
+
+/**
+ * DM (Dameng): as Oracle.
+ */
+public class DMPKTempTableOperator extends OraclePKTempTableOperator {
+}

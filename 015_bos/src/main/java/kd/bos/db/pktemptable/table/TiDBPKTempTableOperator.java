@@ -1,0 +1,7 @@
+package kd.bos.db.pktemptable.table;
+
+/**
+ * TiDB: as MySQL.
+ */
+public class TiDBPKTempTableOperator extends MySQLPKTempTableOperator {
+}

@@ -1,0 +1,8 @@
+package kd.bos.xdb.taskgroup.enums;
+
+/**
+ * State of a task group run.
+ */
+public enum State {
+	RUNNING, SUCCEEDED, FAILED, PAUSED
+}

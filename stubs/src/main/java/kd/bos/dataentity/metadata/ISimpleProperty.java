@@ -1,0 +1,7 @@
+package kd.bos.dataentity.metadata;
+
+/**
+ * Stand-in (stubs/): a plain value property. See kd.bos.orm.ORM.
+ */
+public interface ISimpleProperty extends IDataEntityProperty {
+}
