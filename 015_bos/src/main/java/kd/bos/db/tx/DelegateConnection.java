@@ -2,28 +2,16 @@ package kd.bos.db.tx;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
-import java.sql.Array;
-import java.sql.Blob;
 import java.sql.CallableStatement;
-import java.sql.Clob;
 import java.sql.Connection;
-import java.sql.DatabaseMetaData;
-import java.sql.NClob;
 import java.sql.PreparedStatement;
-import java.sql.SQLClientInfoException;
 import java.sql.SQLException;
-import java.sql.SQLWarning;
-import java.sql.SQLXML;
-import java.sql.Savepoint;
 import java.sql.Statement;
-import java.sql.Struct;
-import java.util.Map;
-import java.util.Properties;
-import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.db.KSqlTransferImpl;
 import kd.bos.db.datasource.DBConfig;
+import kd.bos.util.jdbcproxy.ConnectionProxy;
 import kd.bos.xdb.ext.KSQLTransfer;
 
 /**
@@ -31,12 +19,11 @@ import kd.bos.xdb.ext.KSQLTransfer;
  * only gives it back, and TXHandle commits, rolls back and closes the physical connection at the
  * end. Outside one close() closes the physical connection.
  */
-public class DelegateConnection implements Connection {
+public class DelegateConnection extends ConnectionProxy {
 
 	private static final AtomicLong ids = new AtomicLong();
 
 	private final long id = ids.incrementAndGet();
-	private final Connection inner;
 	private final String routeKey;
 	private final DBConfig dbConfig;
 	private final TXHandle tx;
@@ -48,7 +35,7 @@ public class DelegateConnection implements Connection {
 
 	DelegateConnection(Connection inner, String routeKey, DBConfig dbConfig, TXHandle tx, Propagation propagation,
 			boolean forReadOnly) {
-		this.inner = inner;
+		super(inner);
 		this.routeKey = routeKey;
 		this.dbConfig = dbConfig;
 		this.tx = tx;
@@ -76,7 +63,7 @@ public class DelegateConnection implements Connection {
 	 * The URL without its query part, where user or password may stand.
 	 */
 	public String getSimpleURL() throws SQLException {
-		String url = inner.getMetaData().getURL();
+		String url = delegate.getMetaData().getURL();
 		int i = url == null ? -1 : url.indexOf('?');
 		return i < 0 ? url : url.substring(0, i);
 	}
@@ -112,7 +99,7 @@ public class DelegateConnection implements Connection {
 	}
 
 	Connection getInner() {
-		return inner;
+		return delegate;
 	}
 
 	/**
@@ -122,8 +109,8 @@ public class DelegateConnection implements Connection {
 		if (shouldRollback) {
 			if (tx != null) {
 				tx.markRollback();
-			} else if (!inner.isClosed() && !inner.getAutoCommit()) {
-				inner.rollback();
+			} else if (!delegate.isClosed() && !delegate.getAutoCommit()) {
+				delegate.rollback();
 			}
 		}
 		close();
@@ -140,7 +127,7 @@ public class DelegateConnection implements Connection {
 	void closeInner() throws SQLException {
 		if (!closed) {
 			closed = true;
-			inner.close();
+			delegate.close();
 		}
 	}
 
@@ -180,69 +167,69 @@ public class DelegateConnection implements Connection {
 
 	@Override
 	public Statement createStatement() throws SQLException {
-		return wrap(Statement.class, inner.createStatement());
+		return wrap(Statement.class, delegate.createStatement());
 	}
 
 	@Override
 	public PreparedStatement prepareStatement(String sql) throws SQLException {
-		return wrap(PreparedStatement.class, inner.prepareStatement(dialect(sql)));
+		return wrap(PreparedStatement.class, delegate.prepareStatement(dialect(sql)));
 	}
 
 	@Override
 	public CallableStatement prepareCall(String sql) throws SQLException {
-		return wrap(CallableStatement.class, inner.prepareCall(dialect(sql)));
+		return wrap(CallableStatement.class, delegate.prepareCall(dialect(sql)));
 	}
 
 	@Override
 	public Statement createStatement(int resultSetType, int resultSetConcurrency) throws SQLException {
-		return wrap(Statement.class, inner.createStatement(resultSetType, resultSetConcurrency));
+		return wrap(Statement.class, delegate.createStatement(resultSetType, resultSetConcurrency));
 	}
 
 	@Override
 	public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency)
 			throws SQLException {
-		return wrap(PreparedStatement.class, inner.prepareStatement(dialect(sql), resultSetType, resultSetConcurrency));
+		return wrap(PreparedStatement.class, delegate.prepareStatement(dialect(sql), resultSetType, resultSetConcurrency));
 	}
 
 	@Override
 	public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency)
 			throws SQLException {
-		return wrap(CallableStatement.class, inner.prepareCall(dialect(sql), resultSetType, resultSetConcurrency));
+		return wrap(CallableStatement.class, delegate.prepareCall(dialect(sql), resultSetType, resultSetConcurrency));
 	}
 
 	@Override
 	public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability)
 			throws SQLException {
-		return wrap(Statement.class, inner.createStatement(resultSetType, resultSetConcurrency, resultSetHoldability));
+		return wrap(Statement.class, delegate.createStatement(resultSetType, resultSetConcurrency, resultSetHoldability));
 	}
 
 	@Override
 	public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency,
 			int resultSetHoldability) throws SQLException {
 		return wrap(PreparedStatement.class,
-				inner.prepareStatement(dialect(sql), resultSetType, resultSetConcurrency, resultSetHoldability));
+				delegate.prepareStatement(dialect(sql), resultSetType, resultSetConcurrency, resultSetHoldability));
 	}
 
 	@Override
 	public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency,
 			int resultSetHoldability) throws SQLException {
 		return wrap(CallableStatement.class,
-				inner.prepareCall(dialect(sql), resultSetType, resultSetConcurrency, resultSetHoldability));
+				delegate.prepareCall(dialect(sql), resultSetType, resultSetConcurrency, resultSetHoldability));
 	}
 
 	@Override
 	public PreparedStatement prepareStatement(String sql, int autoGeneratedKeys) throws SQLException {
-		return wrap(PreparedStatement.class, inner.prepareStatement(dialect(sql), autoGeneratedKeys));
+		return wrap(PreparedStatement.class, delegate.prepareStatement(dialect(sql), autoGeneratedKeys));
 	}
 
 	@Override
 	public PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws SQLException {
-		return wrap(PreparedStatement.class, inner.prepareStatement(dialect(sql), columnIndexes));
+		return wrap(PreparedStatement.class, delegate.prepareStatement(dialect(sql), columnIndexes));
 	}
 
 	@Override
 	public PreparedStatement prepareStatement(String sql, String[] columnNames) throws SQLException {
-		return wrap(PreparedStatement.class, inner.prepareStatement(dialect(sql), columnNames));
+		return wrap(PreparedStatement.class, delegate.prepareStatement(dialect(sql), columnNames));
 	}
 
 	/**
@@ -251,13 +238,8 @@ public class DelegateConnection implements Connection {
 	@Override
 	public void setAutoCommit(boolean autoCommit) throws SQLException {
 		if (tx == null) {
-			inner.setAutoCommit(autoCommit);
+			delegate.setAutoCommit(autoCommit);
 		}
-	}
-
-	@Override
-	public boolean getAutoCommit() throws SQLException {
-		return inner.getAutoCommit();
 	}
 
 	/**
@@ -266,7 +248,7 @@ public class DelegateConnection implements Connection {
 	@Override
 	public void commit() throws SQLException {
 		if (tx == null) {
-			inner.commit();
+			delegate.commit();
 		}
 	}
 
@@ -276,7 +258,7 @@ public class DelegateConnection implements Connection {
 	@Override
 	public void rollback() throws SQLException {
 		if (tx == null) {
-			inner.rollback();
+			delegate.rollback();
 		} else {
 			tx.markRollback();
 		}
@@ -284,187 +266,7 @@ public class DelegateConnection implements Connection {
 
 	@Override
 	public boolean isClosed() throws SQLException {
-		return closed || inner.isClosed();
-	}
-
-	@Override
-	public String nativeSQL(String sql) throws SQLException {
-		return inner.nativeSQL(sql);
-	}
-
-	@Override
-	public DatabaseMetaData getMetaData() throws SQLException {
-		return inner.getMetaData();
-	}
-
-	@Override
-	public void setReadOnly(boolean readOnly) throws SQLException {
-		inner.setReadOnly(readOnly);
-	}
-
-	@Override
-	public boolean isReadOnly() throws SQLException {
-		return inner.isReadOnly();
-	}
-
-	@Override
-	public void setCatalog(String catalog) throws SQLException {
-		inner.setCatalog(catalog);
-	}
-
-	@Override
-	public String getCatalog() throws SQLException {
-		return inner.getCatalog();
-	}
-
-	@Override
-	public void setTransactionIsolation(int level) throws SQLException {
-		inner.setTransactionIsolation(level);
-	}
-
-	@Override
-	public int getTransactionIsolation() throws SQLException {
-		return inner.getTransactionIsolation();
-	}
-
-	@Override
-	public SQLWarning getWarnings() throws SQLException {
-		return inner.getWarnings();
-	}
-
-	@Override
-	public void clearWarnings() throws SQLException {
-		inner.clearWarnings();
-	}
-
-	@Override
-	public Map<String, Class<?>> getTypeMap() throws SQLException {
-		return inner.getTypeMap();
-	}
-
-	@Override
-	public void setTypeMap(Map<String, Class<?>> map) throws SQLException {
-		inner.setTypeMap(map);
-	}
-
-	@Override
-	public void setHoldability(int holdability) throws SQLException {
-		inner.setHoldability(holdability);
-	}
-
-	@Override
-	public int getHoldability() throws SQLException {
-		return inner.getHoldability();
-	}
-
-	@Override
-	public Savepoint setSavepoint() throws SQLException {
-		return inner.setSavepoint();
-	}
-
-	@Override
-	public Savepoint setSavepoint(String name) throws SQLException {
-		return inner.setSavepoint(name);
-	}
-
-	@Override
-	public void rollback(Savepoint savepoint) throws SQLException {
-		inner.rollback(savepoint);
-	}
-
-	@Override
-	public void releaseSavepoint(Savepoint savepoint) throws SQLException {
-		inner.releaseSavepoint(savepoint);
-	}
-
-	@Override
-	public Clob createClob() throws SQLException {
-		return inner.createClob();
-	}
-
-	@Override
-	public Blob createBlob() throws SQLException {
-		return inner.createBlob();
-	}
-
-	@Override
-	public NClob createNClob() throws SQLException {
-		return inner.createNClob();
-	}
-
-	@Override
-	public SQLXML createSQLXML() throws SQLException {
-		return inner.createSQLXML();
-	}
-
-	@Override
-	public boolean isValid(int timeout) throws SQLException {
-		return inner.isValid(timeout);
-	}
-
-	@Override
-	public void setClientInfo(String name, String value) throws SQLClientInfoException {
-		inner.setClientInfo(name, value);
-	}
-
-	@Override
-	public void setClientInfo(Properties properties) throws SQLClientInfoException {
-		inner.setClientInfo(properties);
-	}
-
-	@Override
-	public String getClientInfo(String name) throws SQLException {
-		return inner.getClientInfo(name);
-	}
-
-	@Override
-	public Properties getClientInfo() throws SQLException {
-		return inner.getClientInfo();
-	}
-
-	@Override
-	public Array createArrayOf(String typeName, Object[] elements) throws SQLException {
-		return inner.createArrayOf(typeName, elements);
-	}
-
-	@Override
-	public Struct createStruct(String typeName, Object[] attributes) throws SQLException {
-		return inner.createStruct(typeName, attributes);
-	}
-
-	@Override
-	public void setSchema(String schema) throws SQLException {
-		inner.setSchema(schema);
-	}
-
-	@Override
-	public String getSchema() throws SQLException {
-		return inner.getSchema();
-	}
-
-	@Override
-	public void abort(Executor executor) throws SQLException {
-		inner.abort(executor);
-	}
-
-	@Override
-	public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
-		inner.setNetworkTimeout(executor, milliseconds);
-	}
-
-	@Override
-	public int getNetworkTimeout() throws SQLException {
-		return inner.getNetworkTimeout();
-	}
-
-	@Override
-	public <T> T unwrap(Class<T> iface) throws SQLException {
-		return iface.isInstance(this) ? iface.cast(this) : inner.unwrap(iface);
-	}
-
-	@Override
-	public boolean isWrapperFor(Class<?> iface) throws SQLException {
-		return iface.isInstance(this) || inner.isWrapperFor(iface);
+		return closed || delegate.isClosed();
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package kd.bos.framework.lifecycle;
 
 /**
- * 构建中尚无需启动之物的服务：启动、停止时只记状态；服务名为类的简单名
+ * 启动、停止时只记状态的服务（构建中尚无需启动之物的服务直接用它）；服务名为类的简单名
  */
 public abstract class IdleService implements Service {
 
