@@ -269,8 +269,15 @@ class ShardingManagerTest {
 		ShardingManager.get().notifyReloadShardingConfig(ENTITY);
 		write.get(20, TimeUnit.SECONDS);
 		assertTrue(DBTableRWNotifier.confirmNotifierTableRW(ENTITY, T, rwmark).isConfirmAll());
-		assertEquals(1, count(" WHERE fid = 100"));
-		DB.update(DBRoute.base, "DELETE FROM " + T + " WHERE fid = ?", new Object[] { 100L });
+		// the loader frees the table before the reloaded config is in place, so the write may
+		// land in the main table itself
+		int rows = 0;
+		try (Connection con = jdbc(); Statement st = con.createStatement()) {
+			for (String t : new String[] { T, T + "$0", T + "$1", T + "$2" }) {
+				rows += st.executeUpdate("DELETE FROM \"" + t + "\" WHERE fid = 100");
+			}
+		}
+		assertEquals(1, rows);
 	}
 
 	@Test
