@@ -17,4 +17,15 @@ public class KdtxRequestContext implements Serializable {
 	public static KdtxRequestContext get() {
 		return current.get();
 	}
+
+	/**
+	 * 换上远程调用带来的上下文; null 时清掉当前线程的
+	 */
+	public static void set(KdtxRequestContext ctx) {
+		if (ctx == null) {
+			current.remove();
+		} else {
+			current.set(ctx);
+		}
+	}
 }

@@ -26,6 +26,7 @@ public class RequestContext implements Serializable {
 	private String clientFullContextPath;
 	private String queryString;
 	private String userAgent;
+	private String client;
 	private Object audit;
 	private DebugInfo debugInfo;
 
@@ -107,6 +108,7 @@ public class RequestContext implements Serializable {
 		rc.clientFullContextPath = clientFullContextPath;
 		rc.queryString = queryString;
 		rc.userAgent = userAgent;
+		rc.client = client;
 		rc.debugInfo = debugInfo;
 		return rc;
 	}
@@ -196,6 +198,14 @@ public class RequestContext implements Serializable {
 
 	public void setQueryString(String queryString) {
 		this.queryString = queryString;
+	}
+
+	public String getClient() {
+		return client;
+	}
+
+	public void setClient(String client) {
+		this.client = client;
 	}
 
 	public String getUserAgent() {

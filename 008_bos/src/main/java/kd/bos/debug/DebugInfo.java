@@ -9,6 +9,8 @@ public class DebugInfo implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
+	private static final ThreadLocal<DebugInfo> THREAD_DEBUG = new ThreadLocal<>();
+
 	private final String debugId;
 	private final boolean cmd;
 
@@ -26,5 +28,18 @@ public class DebugInfo implements Serializable {
 	 */
 	public String getDebugThreadType() {
 		return cmd ? "cmd" : "main";
+	}
+
+	/**
+	 * 当前线程的调试信息(为 null 时不变)
+	 */
+	public static void setupThreadDebug(DebugInfo debugInfo) {
+		if (debugInfo != null) {
+			THREAD_DEBUG.set(debugInfo);
+		}
+	}
+
+	public static void clearThreadDebug() {
+		THREAD_DEBUG.remove();
 	}
 }

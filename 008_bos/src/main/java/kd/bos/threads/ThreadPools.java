@@ -38,6 +38,14 @@ public class ThreadPools {
 	}
 
 	/**
+	 * 同 {@link #newCachedExecutorService}, maxSize 为 null 时取 coreSize
+	 */
+	public static ThreadPool newCachedThreadPool(String name, int coreSize, Integer maxSize) {
+		ExecutorService es = newCachedExecutorService(name, coreSize, maxSize == null ? coreSize : maxSize);
+		return es::execute;
+	}
+
+	/**
 	 * 在一个新的受管线程中运行一次
 	 */
 	public static void executeOnce(String name, Runnable runnable) {

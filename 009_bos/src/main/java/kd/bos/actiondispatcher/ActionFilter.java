@@ -147,7 +147,8 @@ public class ActionFilter implements Filter
 					if(debugId != null && debugId.length() > 0)
 					{
 						DebugInfo di = new DebugInfo(debugId, "true".equals(httpRequest.getParameter("cmd")));
-						RequestContext.get().setDebugInfo(di);
+						if (current != null)
+							current.setDebugInfo(di);
 						DebugInfo.setupThreadDebug(di);
 						debug = true;
 					}
@@ -209,7 +210,7 @@ public class ActionFilter implements Filter
 		if(!Boolean.getBoolean("gov.breaker.enable")){
 			return false;
 		}
-		String errMsg = e.getCause().getMessage();
+		String errMsg = e.getCause() == null ? null : e.getCause().getMessage();
 		if(StringUtils.isEmpty(errMsg)) {
 			kd.bos.armor.core.Tracer.trace(e);
 			return false;

@@ -3,6 +3,8 @@ package kd.bos.db;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import kd.bos.algo.DataSet;
+import kd.bos.id.ID;
 import kd.bos.trace.TraceSpan;
 import kd.bos.trace.Tracer;
 import kd.bos.util.ConfigurationUtil;
@@ -70,6 +72,29 @@ public final class DB {
 		}
 	}
 
+	/**
+	 * The rows as a DataSet that reads the open result set; closing the DataSet gives back the
+	 * connection.
+	 */
+	public static DataSet queryDataSet(String algoKey, DBRoute dbRoute, String sql) {
+		return queryDataSet(algoKey, dbRoute, sql, null);
+	}
+
+	public static DataSet queryDataSet(String algoKey, DBRoute dbRoute, String sql, Object[] params) {
+		try (TraceSpan ts = Tracer.create(tracer_type, "queryDataSet")) {
+			return impl.queryDataSet(algoKey, dbRoute, sql, params, null, ts);
+		}
+	}
+
+	/**
+	 * A batch of parameter rows for one sql; closing it gives back the connection.
+	 */
+	public static PreparedBatch prepareBatch(DBRoute dbRoute, String sql) {
+		try (TraceSpan ts = Tracer.create(tracer_type, "prepareBatch")) {
+			return impl.prepareBatch(dbRoute, sql, ts, null);
+		}
+	}
+
 	public static DBType getDBType(DBRoute dbRoute) {
 		return impl.getDBType(dbRoute);
 	}
@@ -87,6 +112,17 @@ public final class DB {
 		try (TraceSpan ts = Tracer.create(tracer_type, "exitsTableForManager")) {
 			return impl.exitsTableForManger(dbRoute, tableName, ts);
 		}
+	}
+
+	/**
+	 * 全局唯一的长整型 id(kd.bos.id.ID)
+	 */
+	public static long genGlobalLongId() {
+		return ID.genLongId();
+	}
+
+	public static long[] genGlobalLongIds(int count) {
+		return ID.genLongIds(count);
 	}
 
 	/**

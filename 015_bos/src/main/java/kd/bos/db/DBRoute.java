@@ -16,6 +16,11 @@ public class DBRoute implements Serializable {
 	 */
 	public static final DBRoute base = new DBRoute("sys");
 
+	/**
+	 * 基础资料库
+	 */
+	public static final DBRoute basedata = new DBRoute("basedata");
+
 	private final String routeKey;
 
 	private final Map<String, String> tableRouteKeys;

@@ -2,6 +2,8 @@ package kd.bos.db;
 
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 
 import kd.bos.audit.Auditable;
 import kd.bos.db.tx.DelegateConnection;
@@ -12,11 +14,12 @@ import kd.bos.xdb.ParameterSetter;
  * A prepared SQL that takes parameter rows one by one and runs them as one batch; closing it
  * gives back the statement, the connection and the audit record.
  */
-public class DefaultPreparedBatch implements AutoCloseable {
+public class DefaultPreparedBatch implements PreparedBatch {
 
 	private final DelegateConnection con;
 	private final PreparedStatement ps;
 	private final Auditable auditable;
+	private final List<Object> row = new ArrayList<>();
 	private int size;
 
 	DefaultPreparedBatch(DelegateConnection con, PreparedStatement ps, Auditable auditable) {
@@ -25,9 +28,21 @@ public class DefaultPreparedBatch implements AutoCloseable {
 		this.auditable = auditable;
 	}
 
+	@Override
+	public void setParam(int index, Object value) {
+		while (row.size() <= index) {
+			row.add(null);
+		}
+		row.set(index, value);
+	}
+
+	/**
+	 * Without params, adds the row set by setParam.
+	 */
+	@Override
 	public void addBatch(Object... params) {
 		try {
-			ParameterSetter.fill(false, ps, params);
+			ParameterSetter.fill(false, ps, params.length == 0 ? row.toArray() : params);
 			ps.addBatch();
 			size++;
 		} catch (SQLException e) {
@@ -39,6 +54,7 @@ public class DefaultPreparedBatch implements AutoCloseable {
 		return size;
 	}
 
+	@Override
 	public int[] executeBatch() {
 		try {
 			int[] ret = ps.executeBatch();

@@ -24,6 +24,19 @@ public class SqlBuilder implements Serializable {
 		return this;
 	}
 
+	/**
+	 * Appends "field IN (?,?,..)" with the values as its parameters.
+	 */
+	public SqlBuilder appendIn(String field, List<?> values) {
+		sql.append(field).append(" IN (");
+		for (int i = 0; i < values.size(); i++) {
+			sql.append(i == 0 ? "?" : ",?");
+		}
+		sql.append(')');
+		params.addAll(values);
+		return this;
+	}
+
 	public String getSQL() {
 		return sql.toString();
 	}

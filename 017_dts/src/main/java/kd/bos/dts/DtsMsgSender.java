@@ -1,8 +1,11 @@
 package kd.bos.dts;
 
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dts.config.DtsConfig;
+import kd.bos.dts.init.QueryGenRow;
+import kd.bos.dts.init.async.AsyncInitializeImport;
 import kd.bos.dts.service.DtsConfigMonitor;
 import kd.bos.dts.syncconfig.SyncConfigCompareInfo;
 import kd.bos.mq.MQFactory;
@@ -54,7 +57,8 @@ public class DtsMsgSender {
     /**
      * With splitting on, the queue name is the base name plus the split key for the business type
      * and entity. The message map must carry, per queue: for config, dts_config_change_key (a
-     * SyncConfigCompareInfo); for retry, destination and entityNumber; otherwise, datasyncvalue
+     * SyncConfigCompareInfo); for retry, destination and entityNumber; for async import, consumers
+     * and rowGenerators (a QueryGenRow first); otherwise, datasyncvalue
      * and destination. optype is used only in the log line.
      */
     private static String getQueue(String queue, Map<String, Object> msg) {
@@ -70,6 +74,10 @@ public class DtsMsgSender {
                 DestinationTransRule destRule = (DestinationTransRule)msg.get("destination");
                 businessType = destRule.getBusinessType();
                 entityNumber = (String)msg.get("entityNumber");
+            }else if(queue.equalsIgnoreCase(Constant.DTS_ASYNC_INIT_QUEUE)){
+                // 异步导入: 目标规则在 consumers 下, 实体取自首个行生成器(QueryGenRow)
+                businessType = ((DestinationTransRule)msg.get(AsyncInitializeImport.DESTINATIONTYPE)).getBusinessType();
+                entityNumber = ((QueryGenRow)((List<?>)msg.get(AsyncInitializeImport.ROWGENERATORS)).get(0)).getEntityNumber();
             }else{
                 DataSyncValue value = (DataSyncValue) msg.get("datasyncvalue");
                 DestinationTransRule rule = (DestinationTransRule) msg.get("destination");

@@ -161,7 +161,8 @@ public class MServiceDefineService implements Service {
                 try {
                     ServiceRegister.registerService(serviceKey, serviceValue);
                     log.info(String.format("regisger service: %s %s ", serviceKey, serviceValue));
-                } catch (Exception e) {
+                } catch (Exception | Error e) {
+                    // an Error too: a protocol whose server classes are missing fails only this pair
                     log.error(String.format("regisger service error: %s %s ", serviceKey, serviceValue), e);
                 }
             }

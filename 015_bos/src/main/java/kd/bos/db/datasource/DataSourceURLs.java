@@ -7,6 +7,11 @@ import kd.bos.db.DBType;
  */
 public class DataSourceURLs {
 
+	/**
+	 * 达梦集群连接串中的服务名: jdbc:dm://DMSERVER?DMSERVER=(host:port,...)
+	 */
+	public static final String dmClusterServerName = "DMSERVER";
+
 	private static final String CLUSTER_HOSTS = "cluster.hosts";
 	private static final int CLUSTER_PORT = 1;
 

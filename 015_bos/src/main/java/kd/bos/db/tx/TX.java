@@ -26,6 +26,8 @@ public class TX {
 
 	private static final ThreadLocal<Throwable> responseException = new ThreadLocal<>();
 
+	private static final ThreadLocal<Boolean> crossCallerHasTransaction = new ThreadLocal<>();
+
 	private static final ThreadLocal<TXContext> context = ThreadLocal
 			.withInitial(() -> new TXContext(ids.incrementAndGet()));
 
@@ -34,6 +36,10 @@ public class TX {
 
 	public static TXContext __getTXContext() {
 		return context.get();
+	}
+
+	public static TXHandle required() {
+		return required(null);
 	}
 
 	/**
@@ -46,6 +52,10 @@ public class TX {
 				: new TXHandle(ctx, ids.incrementAndGet(), tag, Propagation.REQUIRED, null, true);
 		ctx.handles.push(h);
 		return h;
+	}
+
+	public static TXHandle requiresNew() {
+		return requiresNew(null);
 	}
 
 	/**
@@ -90,6 +100,17 @@ public class TX {
 		Throwable t = responseException.get();
 		responseException.remove();
 		return t;
+	}
+
+	/**
+	 * Whether the remote caller of the call this thread serves had a transaction.
+	 */
+	public static boolean __isCrossCallerHasTransaction() {
+		return Boolean.TRUE.equals(crossCallerHasTransaction.get());
+	}
+
+	public static void __setCrossCallerHasTransaction(boolean hasTransaction) {
+		crossCallerHasTransaction.set(hasTransaction);
 	}
 
 	/**

@@ -25,10 +25,10 @@ public class ConsumerControllerListener implements ElectorListener {
 	private static final Log log = LogFactory.getLog(ConsumerControllerListener.class);
 
 	/**
-	 * Static, so one flag is shared by every listener in this JVM, whatever its appid;
-	 * compareAndSet makes each start or stop happen once per change of state.
+	 * One flag per listener (per appid); compareAndSet makes each start or stop happen once per
+	 * change of state.
 	 */
-	private static final AtomicBoolean isStarted = new AtomicBoolean(false);
+	private final AtomicBoolean isStarted = new AtomicBoolean(false);
 
 	private String appid;
 	

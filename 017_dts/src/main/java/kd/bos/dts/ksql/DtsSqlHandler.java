@@ -13,7 +13,7 @@ import kd.bos.db.tx.TXHandle;
 import kd.bos.dts.DtsUtils;
 import kd.bos.dts.exception.ExceptionLogger;
 import kd.bos.dts.ksql.stmt.DtsStmtHandler;
-import kd.bos.ksql.TransInner;
+import kd.bos.ksql.TransUtil;
 import kd.bos.ksql.dom.stmt.SqlStmt;
 import kd.bos.orm.datasync.DtsAccountPower;
 import kd.bos.orm.datasync.DtsExcludeSyncContext;
@@ -59,7 +59,7 @@ public class DtsSqlHandler {
 
             List<SqlStmt> ksqlStmts;
             try {
-                ksqlStmts = TransInner.parseStatement(ksql);
+                ksqlStmts = TransUtil.parse(ksql);
             } catch (Throwable e) {// 暂未支持的sql
                 recordKsql(ksql);
                 return;

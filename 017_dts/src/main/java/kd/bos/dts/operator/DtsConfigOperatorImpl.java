@@ -93,9 +93,9 @@ public class DtsConfigOperatorImpl implements DtsConfigOperator {
 	}
     
     @Override
-    public boolean isFullSync(String entityNumber, String region, String destType, String mappingRule) {
-        // Full sync is reported while the gid caution for the split key is initializing.
-        String ckey = DtsUtils.getEntitySplitKey(entityNumber, destType, region, mappingRule);
+    public boolean isFullSync(String entityNumber, String businessType, String region, String mappingRule) {
+        // Full sync is reported while the gid caution for the split key (default destination type) is initializing.
+        String ckey = DtsUtils.getEntitySplitKey(entityNumber, DEAFULTDESTINATIONTYPE, region, mappingRule);
         GidCaution guation = GidCautionFactory.get(ckey);
         return guation.isInitializing();
     }

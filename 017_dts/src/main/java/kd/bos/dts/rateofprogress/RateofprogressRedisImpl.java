@@ -5,6 +5,7 @@ import java.util.List;
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.redis.RedisSessionlessCache;
 import kd.bos.instance.Instance;
+import kd.bos.mservice.serializer.HessianSerializer;
 
 /**
  * 初始同步进行信息的redis存储

@@ -12,8 +12,10 @@ import kd.bos.dc.api.model.Account;
 import kd.bos.dts.DtsUtils;
 import kd.bos.dts.exception.ExceptionLogger;
 import kd.bos.dts.init.table.TableInitialize;
+import kd.bos.dts.ksql.DtsSqlHandler;
 import kd.bos.framework.lifecycle.Service;
 import kd.bos.instance.Instance;
+import kd.bos.ksql.shell.DtsSqlHandle;
 import kd.bos.orm.datasync.DtsAccountPower;
 import kd.bos.orm.datasync.agent.DataSyncConfigCache;
 import kd.bos.orm.datasync.agent.UpgraderStatus;
@@ -47,6 +49,14 @@ public class DtsInitService implements Service {
 		try {
 			if(DtsUtils.dtsEnable()) {
 				DtsAccountPower.registerListener(new DtsAccountPowerAllNodesListenerImpl());
+				// KSQL 变更捕获: KDStatement 执行的每条 ksql 交给 DtsSqlHandler
+				DtsSqlHandle.register(ksql -> {
+					try {
+						DtsSqlHandler.handle(ksql);
+					} catch (Exception e) {
+						ExceptionLogger.log(DtsSqlHandler.class, "DtsSqlHandler error, sql:" + ksql, e);
+					}
+				});
 				dtsInitTask();
 			}
 		}catch (final Exception e) {

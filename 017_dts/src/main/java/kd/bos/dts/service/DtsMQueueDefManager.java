@@ -12,6 +12,7 @@ import kd.bos.dts.DtsUtils;
 import kd.bos.dts.SyncDataConsumer;
 import kd.bos.dts.config.DtsConfig;
 import kd.bos.dts.init.DtsConfigureConsumer;
+import kd.bos.dts.init.async.AsyncInitializeImportConsumer;
 import kd.bos.dts.retry.RetryConsumer;
 import kd.bos.mq.config.ConsumerDef;
 import kd.bos.mq.config.QueueDef;
@@ -59,7 +60,7 @@ public class DtsMQueueDefManager {
      */
     public static void initStaitcDtsQueueDefs(){
         if (!DtsUtils.isDtsQueueSplit()) {
-            // Without splitting, the empty key leaves the four base queue names unsuffixed.
+            // Without splitting, the empty key leaves the five base queue names unsuffixed.
             String splitKey = "";
             initDtsQueueDefs(splitKey);
         }
@@ -174,13 +175,14 @@ public class DtsMQueueDefManager {
     private static List<QueueDef> getQueueDefs(String splitName) {
         List<QueueDef> queueDefs = new ArrayList<>();
 
-        // There are four queues per split key, each named by appending the key. For example, key
+        // There are five queues per split key, each named by appending the key. For example, key
         // "_a" gives kd.bos.service.dts.sync_data_queue_a. Only the config-init queue runs two
         // consumers.
         queueDefs.add(getQueueDef("kd.bos.service.dts.sync_data_queue" + splitName, SyncDataConsumer.class.getName(), 1));
         queueDefs.add(getQueueDef("kd.bos.service.dts.sync_data_waitinitqueue" + splitName, SyncDataConsumer.class.getName(), 1));
         queueDefs.add(getQueueDef("kd.bos.service.dts.init_config_queue" + splitName, DtsConfigureConsumer.class.getName(), 2));
         queueDefs.add(getQueueDef("kd.bos.service.dts.sync_data_retry_queue" + splitName, RetryConsumer.class.getName(), 1));
+        queueDefs.add(getQueueDef("kd.bos.service.dts.async_initialize_import_queue" + splitName, AsyncInitializeImportConsumer.class.getName(), 1));
 
         return queueDefs;
     }
@@ -215,6 +217,10 @@ public class DtsMQueueDefManager {
     }
 
     public static void start(Consumer consumer) {
+        // null: no lazy consumer is held for the queue (the in-process fakemq starts its consumers at once)
+        if (consumer == null) {
+            return;
+        }
         if (consumer instanceof RabbitConsumer) {
             RabbitConsumer rabbitConsumer = (RabbitConsumer) consumer;
             // The null check comes first so isOpen is never called on a missing channel. The
@@ -227,6 +233,9 @@ public class DtsMQueueDefManager {
     }
 
     public static void stop(Consumer consumer) {
+        if (consumer == null) {
+            return;
+        }
         consumer.$$stop();
     }
 

@@ -199,10 +199,12 @@ public class DtsService implements Service {
     }
 
     public static String getMasterByAppId(String appid) {
-        // The running appid maps to the shared "dts" elector. Any other appid is looked up exactly
-        // as given.
+        // The running appid maps to the shared "dts" elector, any other appid to its "dts-" + appid
+        // elector, the name start() registers it under.
         if (appid.equalsIgnoreCase(DTS_RUNNING_APPID)){
             appid = "dts";
+        } else {
+            appid = "dts-" + appid;
         }
         String instanceId = ElectFactory.getElector(appid).getMaster().getInstanceId();
         StringBuilder stringBuilder = new StringBuilder("kd.bos.dts.service.DtsService.getMasterByAppId:");

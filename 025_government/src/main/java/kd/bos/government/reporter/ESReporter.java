@@ -122,12 +122,12 @@ public class ESReporter implements StorageReporter {
                 request = new ElasticsearchInsertStorageRequest(indexPre + format,
                         version <= 6 ? TYPE : null).source(obj.data2map());
             } else if (obj instanceof MetricsPoJo) {
-               request = new ElasticsearchInsertStorageRequest(Constant.METRIC_INDEX_PRE,
+               request = new ElasticsearchInsertStorageRequest(Constant.METRIC_INDEX_PRE + format,
                         version <= 6 ? TYPE : null).source(obj.data2map());
             } else if (obj instanceof ExtensionGovernPoJo) {
                 String indexPre = ((ExtensionGovernPoJo) obj).getIndexPrefix();
                 extendIndexPreSet.add(indexPre);
-                request = new ElasticsearchInsertStorageRequest(indexPre,
+                request = new ElasticsearchInsertStorageRequest(indexPre + format,
                         version <= 6 ? TYPE : null).source(obj.data2map());
             } else {
                 logger.warn("no support bean type");

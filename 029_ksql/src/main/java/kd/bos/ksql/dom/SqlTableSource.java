@@ -13,6 +13,11 @@ public class SqlTableSource extends SqlTableSourceBase {
 		this.name = name;
 	}
 
+	/** The table name as written. */
+	public String getOrgName() {
+		return name;
+	}
+
 	/** A table variable or temporary table: @name or #name. */
 	public boolean isVariableTable() {
 		return name != null && (name.startsWith("@") || name.startsWith("#"));

@@ -51,10 +51,23 @@ public class AlterTableParser extends SelectParser {
 			if (isWord(0, "COLUMN")) {
 				_tokenList.match();
 			}
-			if (columns.isConstraintStart()) {
-				add.constraintItemList.add(columns.tableConstraint());
-			} else {
-				add.columnDefItemList.add(columns.columnDef());
+			// ADD (col type[, ...]): the parenthesised list
+			boolean list = isPunct(0, "(");
+			if (list) {
+				_tokenList.match();
+			}
+			do {
+				if (list && isPunct(0, ",")) {
+					_tokenList.match();
+				}
+				if (columns.isConstraintStart()) {
+					add.constraintItemList.add(columns.tableConstraint());
+				} else {
+					add.columnDefItemList.add(columns.columnDef());
+				}
+			} while (list && isPunct(0, ","));
+			if (list) {
+				_tokenList.match(Token.CloseBraceToken);
 			}
 			return add;
 		}

@@ -18,7 +18,7 @@ import kd.bos.ksql.dom.expr.SqlExpr;
 import kd.bos.ksql.exception.ParserException;
 
 /**
- * Parses a query: SELECT [hints] [DISTINCT|ALL] [TOP n [PERCENT]] items [INTO t] [FROM sources] [WHERE] [GROUP BY [WITH ROLLUP]] [HAVING] [START WITH .. CONNECT BY ..] [ORDER BY] [LIMIT n [OFFSET m]] [OPTION (..)], joined by UNION [ALL].
+ * Parses a query: SELECT [hints] [DISTINCT|ALL] [TOP n[,m] [PERCENT]] items [INTO t] [FROM sources] [WHERE] [GROUP BY [WITH ROLLUP]] [HAVING] [START WITH .. CONNECT BY ..] [ORDER BY] [LIMIT n [OFFSET m]] [OPTION (..)], joined by UNION [ALL].
  */
 public class SelectParser extends SqlExprParser {
 	public SelectParser(TokenList tokenList) {
@@ -68,6 +68,11 @@ public class SelectParser extends SqlExprParser {
 		if (isWord(0, "TOP")) {
 			_tokenList.match();
 			select.limit = new SqlSelectLimit(intValue());
+			// TOP n,m: n rows after the first m
+			if (isPunct(0, ",")) {
+				_tokenList.match();
+				select.limit.offset = intValue();
+			}
 			if (isWord(0, "PERCENT")) {
 				_tokenList.match();
 				select.limit.type = SqlSelectLimit.Percent;

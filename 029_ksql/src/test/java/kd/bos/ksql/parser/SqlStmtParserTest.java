@@ -56,6 +56,14 @@ class SqlStmtParserTest {
 	}
 
 	@Test
+	void topWithOffsetPagesInsteadOfAddingAnItem() throws ParserException {
+		SqlSelect select = (SqlSelect) ((SqlSelectStmt) parse("SELECT TOP 20,40 FID FROM T_A").get(0)).select;
+		assertEquals(20, select.limit.rowCount);
+		assertEquals(40, select.limit.offset);
+		assertEquals(1, select.selectList.size());
+	}
+
+	@Test
 	void dmlDdlAndBlocks() throws ParserException {
 		List<SqlStmt> stmts = parse("INSERT INTO T_A (FID, FNAME) VALUES (?, 'x');"
 				+ "UPDATE T_A SET FNAME = 'y' WHERE FID = 1;"

@@ -13,6 +13,6 @@ public interface IDataEntityProperty {
 
 	Class<?> getPropertyType();
 
-	/** table group: the column lives in table alias + '_' + group; empty for the main table */
+	/** table group: the column lives in table alias + '_' + group; null for the main table */
 	String getTableGroup();
 }

@@ -1,7 +1,5 @@
 package kd.bos.dataentity.metadata;
 
-import java.util.Map;
-
 /**
  * Stand-in (stubs/): an entity type of the platform's entity ORM, which is not in this tree.
  * See kd.bos.orm.ORM.
@@ -17,6 +15,6 @@ public interface IDataEntityType {
 
 	ISimpleProperty getPrimaryKey();
 
-	/** properties by name */
-	Map<String, IDataEntityProperty> getProperties();
+	/** properties in declaration order, found by name with get(String) */
+	DataEntityPropertyCollection getProperties();
 }

@@ -10,5 +10,5 @@ import java.lang.annotation.Target;
 public @interface CustomerSerializer {
     // Used when the annotation is present without className; it still overrides any config
     // property for that class.
-    String className() default "kd.bos.dubbo.JDKDefaultSerializable";
+    String className() default "kd.bos.mservice.rpc.dubbo.JDKDefaultSerializable";
 }

@@ -6,6 +6,7 @@ import com.alibaba.dubbo.config.MethodConfig;
 import com.alibaba.dubbo.config.ReferenceConfig;
 import com.alibaba.dubbo.config.ServiceConfig;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -27,6 +28,7 @@ import kd.bos.mservice.common.codec.TypeDefines;
 import kd.bos.mservice.config.MserviceAssemblyConfig;
 import kd.bos.mservice.rpc.dubbo.config.KDReferenceConfig;
 import kd.bos.mservice.rpc.dubbo.config.KDServiceBean;
+import kd.bos.mservice.rpc.dubbo.registry.strategy.zk.ZookeeperRegistryStrategy;
 import kd.bos.mservice.rpc.dubbo.configparser.ConfigParser;
 import kd.bos.util.AppUtils;
 import kd.bos.zk.ZKFactory;
@@ -402,11 +404,29 @@ public class DubboBeanManager {
 		// The counter grows by one per call, so repeated loss of the living node shows as 1, 2, 3…
 		// in the log.
 		log.warn(" lost provider,dubbo reexport "+reExportCount.addAndGet(1));
+		List<ServiceConfig> lost = new ArrayList<>(serviceSet);
 		serviceSet.forEach(service ->{
 			service.unexport();
 		});
 		serviceSet.clear();
 		_start();
+		// an unexported config can't export again: each service is exported anew from a copy
+		for (ServiceConfig service : lost) {
+			KDServiceBean old = (KDServiceBean) service;
+			KDServiceBean copy = new KDServiceBean();
+			copy.setApplication(old.getApplication());
+			copy.setProvider(old.getProvider());
+			copy.setRegistries(old.getRegistries());
+			copy.setProtocol(old.getProtocol());
+			copy.setInterface(old.getInterface());
+			copy.setRef(old.getRef());
+			copy.setTimeout(old.getTimeout());
+			copy.setRetries(old.getRetries());
+			copy.setGroup(old.getGroup());
+			copy.setAppgroup(old.getAppgroup());
+			copy.export();
+			serviceSet.add(copy);
+		}
 	}
 
 	/**
@@ -565,6 +585,9 @@ public class DubboBeanManager {
 	public static void _start(){
 		Configuration global = ConfigurationFactory.getGlobalConfiguration();
 		initDubboIdentifyPath(global);
+		if ("zookeeper".equals(MserviceAssemblyConfig.MSERVICE_DISCOVERY_TYPE)) {
+			ZookeeperRegistryStrategy.createIdentifyPath(dubboIdentifyPath, identifyPath);
+		}
 	}
 	/**
 	 * 根据配置信息，生成dubbo配置

@@ -62,7 +62,7 @@ public class MonitorThread extends Thread {
 			} catch (Throwable e) {
 				log.error("DubboHealthManager MonitorThread error", e);
 			}
-			LockSupport.parkNanos(705032704L);
+			LockSupport.parkNanos(5_000_000_000L);
 		}
 
 	}

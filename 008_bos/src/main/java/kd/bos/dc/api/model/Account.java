@@ -14,6 +14,7 @@ public class Account implements Serializable {
 	private String accountId;
 	private String tenantId;
 	private String accountName;
+	private boolean dtsEnable;
 	private final List<DBInstance> dbInstanceList = new ArrayList<>();
 
 	public String getAccountId() {
@@ -38,6 +39,17 @@ public class Account implements Serializable {
 
 	public void setAccountName(String accountName) {
 		this.accountName = accountName;
+	}
+
+	/**
+	 * 账套是否启用数据同步(dts)
+	 */
+	public boolean isDtsEnable() {
+		return dtsEnable;
+	}
+
+	public void setDtsEnable(boolean dtsEnable) {
+		this.dtsEnable = dtsEnable;
 	}
 
 	public List<DBInstance> getDBInstanceList() {

@@ -57,7 +57,7 @@ public class DefaultApiClient extends ApiClient {
         client = HttpClientBuilder.create()
                 .useSystemProperties()
                 .setDefaultRequestConfig(RequestConfig.custom().setConnectionRequestTimeout(option.connectTimeout)
-                        .setConnectTimeout(option.readTimeout).build())
+                        .setConnectTimeout(option.connectTimeout).setSocketTimeout(option.readTimeout).build())
                 .build();
     }
 

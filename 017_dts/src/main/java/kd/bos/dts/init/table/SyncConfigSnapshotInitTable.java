@@ -1,9 +1,9 @@
 package kd.bos.dts.init.table;
 
-import java.util.List;
 
 /**
- * Reuses the parent's create SQL. The overrides below swap in this table name and key name.
+ * Reuses the parent's create and ALTER SQL (the snapshot rows carry fbusinesstype too). The
+ * overrides below swap in this table name and key name.
  */
 public class SyncConfigSnapshotInitTable extends SyncConfigInitTable {
 
@@ -17,14 +17,6 @@ public class SyncConfigSnapshotInitTable extends SyncConfigInitTable {
 	@Override
 	public String getPKConstraintName() {
 		return "pk_dts_syncconfigsnapshot";
-	}
-
-	/**
-	 * No ALTER statements run for the snapshot table.
-	 */
-	@Override
-	public List<String> getAlterTableSql() {
-		return null;
 	}
 
 }

@@ -77,6 +77,13 @@ public class ApiMetadataManager {
 		DLock dLock = DLock.create(dLockPath);
 		try {
 			if (!dLock.tryLock()) {
+				// 锁被占用时放回缓存, 下次再存
+				try {
+					lock.writeLock().lock();
+					list.addAll(0, copyList);
+				} finally {
+					lock.writeLock().unlock();
+				}
 				TimeUnit.SECONDS.sleep(5);
 				return;
 			}

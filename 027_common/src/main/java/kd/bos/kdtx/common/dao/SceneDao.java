@@ -11,7 +11,7 @@ import kd.bos.dc.api.model.Account;
 import kd.bos.dc.utils.AccountUtils;
 import kd.bos.kdtx.common.entity.Scene;
 import kd.bos.kdtx.common.entity.TxSceneInfo;
-import kd.bos.kdtx.common.exception.ExceptionLogger;
+import kd.bos.dts.exception.ExceptionLogger;
 import kd.bos.thread.ThreadLifeCycleManager;
 import kd.bos.trace.util.TraceIdUtil;
 

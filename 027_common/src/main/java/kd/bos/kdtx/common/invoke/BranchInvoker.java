@@ -6,7 +6,7 @@ import kd.bos.kdtx.common.config.DtxConfig;
 import kd.bos.kdtx.common.constant.InvokeType;
 import kd.bos.kdtx.common.context.DtxContext;
 import kd.bos.kdtx.common.dto.BranchInvokerParam;
-import kd.bos.kdtx.common.exception.ExceptionLogger;
+import kd.bos.dts.exception.ExceptionLogger;
 import kd.bos.kdtx.common.exception.KdtxException;
 import kd.bos.kdtx.common.exception.NoRetryException;
 import kd.bos.kdtx.common.exception.invoke.ServiceLookUpException;

@@ -2,7 +2,7 @@ package kd.bos.kdtx.common.invoke;
 
 import kd.bos.kdtx.common.DtxParas;
 import kd.bos.kdtx.common.constant.InvokeType;
-import kd.bos.kdtx.common.exception.ExceptionLogger;
+import kd.bos.dts.exception.ExceptionLogger;
 
 public abstract class DtxInvoker {
     /**

@@ -13,7 +13,7 @@ import kd.bos.kdtx.common.dto.TxInvokerAttachment;
 import kd.bos.kdtx.common.entity.CallbackInfo;
 import kd.bos.kdtx.common.entity.TxBusinessInfo;
 import kd.bos.kdtx.common.exception.BranchRegisterException;
-import kd.bos.kdtx.common.exception.ExceptionLogger;
+import kd.bos.dts.exception.ExceptionLogger;
 import kd.bos.kdtx.common.exception.KdtxException;
 import kd.bos.kdtx.common.exception.TxBeginException;
 import kd.bos.kdtx.common.exception.TxCommitFailException;

@@ -5,7 +5,7 @@ import java.util.List;
 
 import kd.bos.instance.Instance;
 import kd.bos.kdtx.common.constant.AppInfo;
-import kd.bos.kdtx.common.exception.ExceptionLogger;
+import kd.bos.dts.exception.ExceptionLogger;
 import kd.bos.util.WebPortUtil;
 
 public class AppUtils {

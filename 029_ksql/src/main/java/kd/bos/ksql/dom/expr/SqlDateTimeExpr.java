@@ -55,4 +55,16 @@ public class SqlDateTimeExpr extends SqlExpr {
 	public int getSecond() {
 		return second;
 	}
+
+	/** The literal as a java.util.Date (local time zone; a time literal on 1970-01-01). */
+	public java.util.Date getJavaDate() {
+		java.util.Calendar c = java.util.Calendar.getInstance();
+		c.clear();
+		if (timeType == TIME) {
+			c.set(1970, 0, 1, hour, minute, second);
+		} else {
+			c.set(year, month - 1, date, hour, minute, second);
+		}
+		return c.getTime();
+	}
 }

@@ -13,6 +13,11 @@ public class SqlNCharExpr extends SqlExpr {
 		this.text = text;
 	}
 
+	/** The text with the doubled quotes '' taken back to one. */
+	public String getJavaString() {
+		return text == null ? null : text.replace("''", "'");
+	}
+
 	@Override
 	public String toString() {
 		return "N'" + text + "'";

@@ -197,6 +197,11 @@ public class RequestContextFilter implements Filter {
                         // Only the service call is timed. If it throws, the cost stays 0 and no
                         // slow log is written.
                         invokerCostTime = (int)(System.currentTimeMillis() - startInvokeTime);
+                        // A call without a context (from a client outside the platform) gets
+                        // none back.
+                        if (ctx == null) {
+                            return result;
+                        }
                         // 设置状态和header
                         MserviceStatus servicestatus = MserviceStatusManger.getMserviceStatus();
                         ctx.setStatus(servicestatus);
@@ -211,7 +216,7 @@ public class RequestContextFilter implements Filter {
                         return new ResultWrapper(result, ctx);
                     }
                 } finally {
-                    staticSlowLog(invokerCostTime, invocation, ctx.getRequestContext().getClientUrl(), traceId);
+                    staticSlowLog(invokerCostTime, invocation, ctx == null ? null : ctx.getRequestContext().getClientUrl(), traceId);
                 }
             }, () -> {
                 return invoker.getInterface().getName() + "." + invocation.getMethodName() + "("

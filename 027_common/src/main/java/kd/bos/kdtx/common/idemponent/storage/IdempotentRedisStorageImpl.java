@@ -10,7 +10,7 @@ import kd.bos.cache.CacheConfigKeys;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DBRoute;
 import kd.bos.db.tx.CommitListener;
-import kd.bos.kdtx.common.exception.ExceptionLogger;
+import kd.bos.dts.exception.ExceptionLogger;
 import kd.bos.kdtx.common.idemponent.pojo.RpcIdempotentProcess;
 import kd.bos.kdtx.common.idemponent.utils.DateUtils;
 import kd.bos.redis.JedisClient;

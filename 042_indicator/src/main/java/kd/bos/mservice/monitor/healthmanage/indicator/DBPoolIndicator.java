@@ -136,10 +136,10 @@ public class DBPoolIndicator implements Indicator, IndicatorConfigurable {
         @Override
         public void initFieldMeta() {
             super.initFieldMeta();
-            ConfigItemMeta normalMaxValueFiledMeta = new ConfigItemMeta("normalMaxValue").withDefaultValue(50).withDisplayLabelName(Resources.get("bos-healthmanage", "DBPoolIndicator_1", "繁忙状态最高连接等待", new Object[0]));
+            ConfigItemMeta normalMaxValueFiledMeta = new ConfigItemMeta("normalMaxWaitCount").withDefaultValue(5).withDisplayLabelName(Resources.get("bos-healthmanage", "DBPoolIndicator_1", "繁忙状态最高连接等待", new Object[0]));
             this.initInfosMap.put(normalMaxValueFiledMeta.getFiledName(), normalMaxValueFiledMeta);
 
-            ConfigItemMeta busyMaxValueFiledMeta = new ConfigItemMeta("busyMaxValue").withDefaultValue(150).withDisplayLabelName(Resources.get("bos-healthmanage", "DBPoolIndicator_2", "过载状态最高连接等待", new Object[0]));
+            ConfigItemMeta busyMaxValueFiledMeta = new ConfigItemMeta("overloadMaxWaitCount").withDefaultValue(50).withDisplayLabelName(Resources.get("bos-healthmanage", "DBPoolIndicator_2", "过载状态最高连接等待", new Object[0]));
             this.initInfosMap.put(busyMaxValueFiledMeta.getFiledName(), busyMaxValueFiledMeta);
         }
     }

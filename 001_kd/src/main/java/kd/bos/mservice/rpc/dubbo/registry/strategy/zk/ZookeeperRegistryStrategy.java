@@ -1,7 +1,9 @@
 package kd.bos.mservice.rpc.dubbo.registry.strategy.zk;
 
 import com.alibaba.dubbo.common.URL;
+import com.alibaba.dubbo.common.extension.ExtensionLoader;
 import com.alibaba.dubbo.config.RegistryConfig;
+import com.alibaba.dubbo.remoting.zookeeper.ZookeeperTransporter;
 
 import java.util.UUID;
 
@@ -9,6 +11,7 @@ import kd.bos.instance.Instance;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.mservice.rpc.dubbo.DubboBeanManager;
+import kd.bos.mservice.rpc.dubbo.DubboHealthManager;
 import kd.bos.mservice.rpc.dubbo.config.KDRegistryConfig;
 import kd.bos.mservice.rpc.dubbo.registry.strategy.AbstractRegistryStrategy;
 import kd.bos.zk.ZKFactory;
@@ -52,6 +55,12 @@ public class ZookeeperRegistryStrategy implements AbstractRegistryStrategy {
         }
 
         initZookeeperAccount(registry);
+        // the health manager's monitor reads the providers under this root
+        DubboHealthManager.registRootPath(registry.getRoot());
+        if (DubboHealthManager.getZkClient() == null) {
+            DubboHealthManager.setZkClient(ExtensionLoader.getExtensionLoader(ZookeeperTransporter.class)
+                    .getAdaptiveExtension().connect(URL.valueOf("zookeeper://" + registry.getAddress())));
+        }
 
         return registry;
     }
@@ -100,14 +109,14 @@ public class ZookeeperRegistryStrategy implements AbstractRegistryStrategy {
 
     /**
      * The persistent parent is created if missing, then an ephemeral child that vanishes with the
-     * session. Failures are only logged.
+     * session (DubboBeanManager's re-export check watches it). Failures are only logged.
      */
-    private static void createIdentifyPath() {
+    public static void createIdentifyPath(String dubboIdentifyPath, String identifyPath) {
         try {
             CuratorFramework client = DubboBeanManager.getDubboClient();
             Stat exists = client.checkExists().forPath(dubboIdentifyPath);
             if (exists == null) {
-                client.create().withMode(CreateMode.PERSISTENT).forPath(dubboIdentifyPath);
+                client.create().creatingParentsIfNeeded().withMode(CreateMode.PERSISTENT).forPath(dubboIdentifyPath);
             }
             client.create().withMode(CreateMode.EPHEMERAL).forPath(dubboIdentifyPath + identifyPath);
         } catch (Exception e) {

@@ -1,0 +1,128 @@
+package kd.bos.dts.init;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.InetSocketAddress;
+import java.util.Collections;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.dts.DtsTestEnv;
+import kd.bos.dts.configoperator.DtsConfigOperatorFactory;
+import kd.bos.dts.configoperator.DtsConfigOperatorInfo;
+import kd.bos.dts.enmu.DtsDestTypeEnum;
+import kd.bos.dts.retry.Retry;
+import kd.bos.dts.service.DtsMQueueDefManager;
+import kd.bos.dts.service.upgrade.Upgrader;
+import kd.bos.nosql.ResultSet;
+import kd.bos.nosql.StorageFactory;
+import kd.bos.orm.datasync.DestinationTransRule;
+import kd.bos.orm.datasync.DestinationType;
+import kd.bos.thread.ThreadLifeCycleManager;
+
+/**
+ * Job 4: a saved sync config is loaded whole into the destination (MongoDB in this JVM) by the
+ * monitor's compare pass (DtsConfigMonitor.queryAndSend, run by saving) and the init-config
+ * consumer; a retry writes the source rows of the ids again; the upgrade path runs its tasks once
+ * and then reports itself finished.
+ */
+class FullLoadRetryUpgradeTest {
+
+	private static MongoServer mongo;
+
+	@BeforeAll
+	static void start() throws Exception {
+		DtsTestEnv.servers();
+		System.setProperty("dts.queue.split.enable", "false");
+		System.setProperty("orm.entity.dts_fent", "t_dts_fent;basedata;fid:Long;fname:String");
+		mongo = new MongoServer(new MemoryBackend());
+		InetSocketAddress address = mongo.bind();
+		System.setProperty("nosql.mongodb.url", "mongodb://" + address.getHostString() + ":" + address.getPort() + "/dts");
+	}
+
+	@AfterAll
+	static void stop() {
+		mongo.shutdownNow();
+	}
+
+	@BeforeEach
+	void context() throws Exception {
+		ThreadLifeCycleManager.end();
+		DtsTestEnv.context();
+		DtsTestEnv.tables();
+	}
+
+	@Test
+	void aSavedConfigIsLoadedWholeAndRetriedIdsAreWrittenAgain() throws Exception {
+		DB.execute(DBRoute.basedata, "DELETE FROM t_dts_datasyncconfig WHERE fentitynumber = 'dts_fent'");
+		DB.execute(DBRoute.basedata, "DELETE FROM t_dts_syncconfigsnapshot WHERE fentitynumber = 'dts_fent'");
+		if (DB.exitsTable(DBRoute.basedata, "t_dts_fent")) {
+			DB.execute(DBRoute.basedata, "DROP TABLE t_dts_fent");
+		}
+		DB.execute(DBRoute.basedata, "CREATE TABLE t_dts_fent (fid BIGINT NOT NULL, fname NVARCHAR(50), PRIMARY KEY (fid))");
+		DB.execute(DBRoute.basedata, "INSERT INTO t_dts_fent (fid, fname) VALUES (1, 'one')");
+		DB.execute(DBRoute.basedata, "INSERT INTO t_dts_fent (fid, fname) VALUES (2, 'two')");
+		DtsMQueueDefManager.initStaitcDtsQueueDefs();
+
+		DtsConfigOperatorFactory.getDefault().saveDtsConfig(new DtsConfigOperatorInfo("dts_fent", DtsDestTypeEnum.MONGODB, "r1",
+				"quicksearch", " ", new String[] { "fid", "fname" }, "1", "fid"));
+		awaitRows("{1=one, 2=two}");
+
+		DB.execute(DBRoute.basedata, "UPDATE t_dts_fent SET fname = 'deux' WHERE fid = 2");
+		DestinationTransRule rule = new DestinationTransRule();
+		rule.setType(DestinationType.MONGODB);
+		rule.setRegion("r1");
+		rule.setMappingrule(" ");
+		rule.setBusinessType("quicksearch");
+		Retry.get().retry(rule, "dts_fent", Collections.singletonList(2L));
+		awaitRows("{1=one, 2=deux}");
+		DB.execute(DBRoute.basedata, "DELETE FROM t_dts_datasyncconfig WHERE fentitynumber = 'dts_fent'");
+		DB.execute(DBRoute.basedata, "DELETE FROM t_dts_syncconfigsnapshot WHERE fentitynumber = 'dts_fent'");
+	}
+
+	@Test
+	void theUpgradeRunsItsTasksOnceAndIsThenFinished() throws Exception {
+		DtsTestEnv.pgProcedures();
+		if (DB.exitsTable(DBRoute.basedata, "t_dts_upgrade")) {
+			DB.execute(DBRoute.basedata, "DROP TABLE t_dts_upgrade");
+		}
+		assertFalse(Upgrader.hasFinish());
+		Upgrader.upgrade();
+		assertTrue(Upgrader.hasFinish());
+		assertEquals(5, (int) DB.query(DBRoute.basedata, "SELECT COUNT(*) FROM t_dts_upgrade", rs -> {
+			rs.next();
+			return rs.getInt(1);
+		}));
+	}
+
+	private static void awaitRows(String expected) throws InterruptedException {
+		long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(40);
+		String rows = read();
+		while (!expected.equals(rows) && System.nanoTime() < end) {
+			Thread.sleep(200);
+			rows = read();
+		}
+		assertEquals(expected, rows);
+	}
+
+	private static String read() {
+		Map<Object, Object> result = new TreeMap<>();
+		ResultSet rs = StorageFactory.getIndexableSotrage().query("select fname from t_dts_fent where _id in ('1','2')");
+		while (rs.next()) {
+			result.put(rs.getValue("_id"), rs.getValue("fname"));
+		}
+		return result.toString();
+	}
+}

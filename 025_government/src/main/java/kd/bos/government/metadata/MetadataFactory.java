@@ -1,0 +1,15 @@
+package kd.bos.government.metadata;
+
+import kd.bos.government.metadata.db.DBStatement;
+
+/**
+ * 元数据存储的执行器
+ */
+public class MetadataFactory {
+
+	private static final DBStatement statement = new DBStatement();
+
+	public static DBStatement getStatement() {
+		return statement;
+	}
+}

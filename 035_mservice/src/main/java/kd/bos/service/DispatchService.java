@@ -1,0 +1,7 @@
+package kd.bos.service;
+
+/**
+ * The RPC dispatch service of the platform; its provider entries are named after this interface.
+ */
+public interface DispatchService {
+}
