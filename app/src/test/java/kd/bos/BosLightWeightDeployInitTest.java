@@ -57,12 +57,13 @@ class BosLightWeightDeployInitTest {
 					Thread.sleep(100);
 				}
 			}
-			// the cosmic layer's list still names classes of parts not in the build: loading it
-			// stops with the code's own Error, and the web application answers unavailable
+			// the cosmic layer's list still names 028's kdtx services, not in the build: loading it
+			// gets past the dts services and stops with the code's own Error, and the web
+			// application answers unavailable
 			assertEquals(503, status);
 			String out = Files.readString(log, StandardCharsets.UTF_8);
 			assertTrue(out.contains("开始启动"), out);
-			assertTrue(out.contains("Can't create service by"), out);
+			assertTrue(out.contains("Can't create service by kd.bos.kdtx.server.service.TCRegisterService"), out);
 
 			try (Socket zk = new Socket("127.0.0.1", zkPort)) {
 				OutputStream o = zk.getOutputStream();
