@@ -1,16 +1,16 @@
 package kd.bos.orm.datasync;
 
+import kd.bos.thread.ThreadScope;
+
 /**
  * 线程内排除数据同步: 上下文打开期间本线程执行的sql不产生同步数据, 可嵌套
  */
-public class DtsExcludeSyncContext implements AutoCloseable {
+public class DtsExcludeSyncContext extends ThreadScope<DtsExcludeSyncContext> {
 
-    private static final ThreadLocal<int[]> depth = ThreadLocal.withInitial(() -> new int[1]);
-
-    private boolean closed;
+    private static final ThreadLocal<DtsExcludeSyncContext> current = new ThreadLocal<>();
 
     private DtsExcludeSyncContext() {
-        depth.get()[0]++;
+        super(current);
     }
 
     public static DtsExcludeSyncContext create() {
@@ -18,14 +18,6 @@ public class DtsExcludeSyncContext implements AutoCloseable {
     }
 
     public static boolean isExclude() {
-        return depth.get()[0] > 0;
-    }
-
-    @Override
-    public void close() {
-        if (!closed) {
-            closed = true;
-            depth.get()[0]--;
-        }
+        return current.get() != null;
     }
 }

@@ -1,16 +1,16 @@
 package kd.bos.orm.datasync;
 
+import kd.bos.thread.ThreadScope;
+
 /**
  * 线程内的ORM/dts自身sql标记: 上下文打开期间本线程执行的sql由ORM(或dts自身)处理同步, ksql变更捕获跳过它们, 可嵌套
  */
-public class DtsThreadContext implements AutoCloseable {
+public class DtsThreadContext extends ThreadScope<DtsThreadContext> {
 
-    private static final ThreadLocal<int[]> depth = ThreadLocal.withInitial(() -> new int[1]);
-
-    private boolean closed;
+    private static final ThreadLocal<DtsThreadContext> current = new ThreadLocal<>();
 
     private DtsThreadContext() {
-        depth.get()[0]++;
+        super(current);
     }
 
     public static DtsThreadContext create() {
@@ -18,14 +18,6 @@ public class DtsThreadContext implements AutoCloseable {
     }
 
     public static boolean isOrmSql() {
-        return depth.get()[0] > 0;
-    }
-
-    @Override
-    public void close() {
-        if (!closed) {
-            closed = true;
-            depth.get()[0]--;
-        }
+        return current.get() != null;
     }
 }

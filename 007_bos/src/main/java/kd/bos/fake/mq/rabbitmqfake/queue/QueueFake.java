@@ -1,6 +1,7 @@
 package kd.bos.fake.mq.rabbitmqfake.queue;
 
 import kd.bos.fake.mq.rabbitmqfake.Consume;
+import kd.bos.mservice.monitor.LimitQueue;
 import kd.bos.threads.ThreadPool;
 import kd.bos.threads.ThreadPools;
 

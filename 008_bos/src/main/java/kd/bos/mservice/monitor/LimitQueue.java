@@ -22,6 +22,10 @@ public class LimitQueue<E> {
         return queue.offer(e);
     }
 
+    public synchronized E poll() {
+        return queue.poll();
+    }
+
     public synchronized int size() {
         return queue.size();
     }
