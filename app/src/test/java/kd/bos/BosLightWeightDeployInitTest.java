@@ -15,14 +15,18 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import kd.bos.stubs.es.EsTestServer;
+
 /**
  * The light-weight node as the README starts it, in its own JVM on free ports, stopped by a
- * termination signal.
+ * termination signal: the cosmic layer (default) and the micro-kernel layer.
  */
 class BosLightWeightDeployInitTest {
 
@@ -32,38 +36,50 @@ class BosLightWeightDeployInitTest {
 		}
 	}
 
+	private static Process start(Path dir, int webPort, int zkPort, String... settings) throws Exception {
+		List<String> cmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"--add-opens", "java.base/java.lang=ALL-UNNAMED", "--add-opens", "java.base/java.util=ALL-UNNAMED",
+				"-Dfile.encoding=UTF-8",
+				"-cp", System.getProperty("java.class.path"), "-Dlogback.configurationFile=run/logback.xml",
+				"-Dwebserver.port=" + webPort, "-Dembed.zookeeper.port=" + zkPort,
+				"-DJETTY_WEBRES_PATH=" + dir, "-DJETTY_WEBAPP_PATH=" + dir, "-DActionConfigFile=" + dir.resolve("actionconfig.xml"), "-Dmq.server=type=fakemq"));
+		cmd.addAll(List.of(settings));
+		cmd.add(BosLightWeightDeployInit.class.getName());
+		return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(dir.resolve("node.log").toFile()).start();
+	}
+
+	private static int status(String url) throws Exception {
+		for (int i = 0; i < 600; i++) {
+			try {
+				return ((HttpURLConnection) new URL(url).openConnection()).getResponseCode();
+			} catch (java.io.IOException notYet) {
+				Thread.sleep(100);
+			}
+		}
+		return 0;
+	}
+
+	private static String stop(Process node, Path dir) throws Exception {
+		node.destroy();
+		assertTrue(node.waitFor(30, TimeUnit.SECONDS));
+		return Files.readString(dir.resolve("node.log"), StandardCharsets.UTF_8);
+	}
+
 	@Test
 	void nodeStartsZooKeeperJettyAndTheServiceLayerAndStopsOnShutdown(@TempDir Path dir) throws Exception {
 		// no library's log4j 1 configuration takes the loggers away from run/logback.xml
 		assertNull(BosLightWeightDeployInit.class.getResource("/log4j.properties"));
 		int webPort = freePort();
 		int zkPort = freePort();
-		Path log = dir.resolve("node.log");
-		Process node = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-				"--add-opens", "java.base/java.lang=ALL-UNNAMED", "--add-opens", "java.base/java.util=ALL-UNNAMED",
-				"-Dfile.encoding=UTF-8",
-				"-cp", System.getProperty("java.class.path"), "-Dlogback.configurationFile=run/logback.xml",
-				"-Dwebserver.port=" + webPort, "-Dembed.zookeeper.port=" + zkPort,
-				"-DJETTY_WEBRES_PATH=" + dir, "-DJETTY_WEBAPP_PATH=" + dir, "-DActionConfigFile=" + dir.resolve("actionconfig.xml"), "-Dmq.server=type=fakemq",
-				BosLightWeightDeployInit.class.getName())
-				.redirectErrorStream(true).redirectOutput(log.toFile()).start();
+		Process node = start(dir, webPort, zkPort);
+		String out;
 		try {
-			int status = 0;
-			for (int i = 0; i < 300 && status == 0; i++) {
-				try {
-					HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + webPort + "/ierp/").openConnection();
-					status = c.getResponseCode();
-				} catch (java.io.IOException notYet) {
-					Thread.sleep(100);
-				}
-			}
-			// the cosmic layer's list still names 028's kdtx services, not in the build: loading it
-			// gets past the dts services and stops with the code's own Error, and the web
-			// application answers unavailable
-			assertEquals(503, status);
-			String out = Files.readString(log, StandardCharsets.UTF_8);
+			// the cosmic layer loads whole (its last services are 028's kdtx ones): the web application answers
+			int status = status("http://127.0.0.1:" + webPort + "/ierp/");
+			out = Files.readString(dir.resolve("node.log"), StandardCharsets.UTF_8);
+			assertTrue(status > 0 && status != 503, status + out);
 			assertTrue(out.contains("开始启动"), out);
-			assertTrue(out.contains("Can't create service by kd.bos.kdtx.server.service.TCRegisterService"), out);
+			assertFalse(out.contains("Can't create service"), out);
 
 			try (Socket zk = new Socket("127.0.0.1", zkPort)) {
 				OutputStream o = zk.getOutputStream();
@@ -73,13 +89,33 @@ class BosLightWeightDeployInitTest {
 				assertTrue(new String(in.readAllBytes(), StandardCharsets.US_ASCII).startsWith("Zookeeper version"));
 			}
 		} finally {
-			node.destroy();
-			assertTrue(node.waitFor(30, TimeUnit.SECONDS));
+			out = stop(node, dir);
 		}
 		// the shutdown hooks: Jetty's stop, then ServiceInitListener's
-		String out = Files.readString(log, StandardCharsets.UTF_8);
 		assertTrue(out.contains("Stopped ServerConnector"), out);
 		assertTrue(out.contains("已终止"), out);
 		assertFalse(out.contains("InaccessibleObjectException"), out);
+	}
+
+	@Test
+	void microKernelLayerStartsTheMonitorAndTheConsole(@TempDir Path dir) throws Exception {
+		EsTestServer es = EsTestServer.start();
+		int webPort = freePort();
+		int eyePort = freePort();
+		int monitorPort = freePort();
+		Process node = start(dir, webPort, freePort(), "-DsysServiceLayer=microkernel", "-Dgov.reporter.es.url=" + es.getUrl(),
+				"-DEYE_HTTP_PORT=" + eyePort, "-DMONITOR_HTTP_PORT=" + monitorPort);
+		try {
+			int status = status("http://127.0.0.1:" + webPort + "/ierp/");
+			String out = Files.readString(dir.resolve("node.log"), StandardCharsets.UTF_8);
+			assertTrue(status > 0 && status != 503, status + out);
+			assertFalse(out.contains("Can't create service"), out);
+			// the console's public key route needs no session; both servers answer JSON with 202
+			assertEquals(202, status("http://127.0.0.1:" + eyePort + "/monitor/eye/getPublicKey?key=admin"), out);
+			assertEquals(202, status("http://127.0.0.1:" + monitorPort + "/monitor"), out);
+		} finally {
+			stop(node, dir);
+			es.stop();
+		}
 	}
 }

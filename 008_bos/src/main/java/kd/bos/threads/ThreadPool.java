@@ -1,5 +1,9 @@
 package kd.bos.threads;
 
+import java.util.concurrent.Callable;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
+
 import kd.bos.context.RequestContext;
 
 /**
@@ -18,5 +22,14 @@ public interface ThreadPool {
 			RequestContext.copyAndSet(rc);
 			command.run();
 		});
+	}
+
+	/**
+	 * 提交有返回值的任务, 返回其 Future
+	 */
+	default <T> Future<T> submit(Callable<T> task) {
+		FutureTask<T> future = new FutureTask<>(task);
+		execute(future);
+		return future;
 	}
 }

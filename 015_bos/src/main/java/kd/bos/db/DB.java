@@ -126,6 +126,20 @@ public final class DB {
 	}
 
 	/**
+	 * A new id for a row of the table (the global long id; the table name does not change it).
+	 */
+	public static long genLongId(String tableName) {
+		return ID.genLongId();
+	}
+
+	/**
+	 * genLongId as text.
+	 */
+	public static String genStringId(String tableName) {
+		return String.valueOf(ID.genLongId());
+	}
+
+	/**
 	 * Whether sharded tables (xdb) are on: the setting xdb.enable, false by default.
 	 */
 	public static boolean isXDBEnable() {

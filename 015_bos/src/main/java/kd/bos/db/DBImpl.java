@@ -149,7 +149,9 @@ final class DBImpl extends BaseDB {
 			} else {
 				try (PreparedStatement ps = con.prepareStatement(sql)) {
 					ParameterSetter.fill(false, ps, params);
-					ret = ps.execute();
+					ps.execute();
+					// true: the statement ran (callers check it, as kdtx's retry counters do)
+					ret = true;
 				}
 			}
 			if (enableOutSQL) {

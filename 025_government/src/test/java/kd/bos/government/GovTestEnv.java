@@ -61,7 +61,7 @@ public final class GovTestEnv {
         assumeTrue(env("KSQL_PG_URL") != null, "KSQL_PG_URL is not set");
         URI uri = URI.create(env("KSQL_PG_URL").substring("jdbc:".length()));
         String json = "{\"ip\":\"" + uri.getHost() + "\",\"port\":" + uri.getPort() + ",\"dbName\":\"" + uri.getPath().substring(1)
-                + "\",\"dbType\":\"PostgreSQL\",\"userName\":\"" + env("KSQL_PG_USER") + "\",\"password\":\"" + env("KSQL_PG_PASSWORD") + "\"}";
+                + "\",\"dbType\":5,\"userName\":\"" + env("KSQL_PG_USER") + "\",\"password\":\"" + env("KSQL_PG_PASSWORD") + "\"}";
         String path = "/" + CLUSTER + "/runtime/monitor/config/dbConfig";
         var client = ZKFactory.getZKClient(zk());
         if (client.checkExists().forPath(path) == null) {

@@ -68,6 +68,10 @@ public class TX {
 		return h;
 	}
 
+	public static TXHandle notSupported() {
+		return notSupported(null);
+	}
+
 	/**
 	 * Runs without a transaction, every write committing at once, until this scope is closed.
 	 */

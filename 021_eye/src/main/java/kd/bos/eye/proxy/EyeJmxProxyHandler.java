@@ -3,8 +3,6 @@ package kd.bos.eye.proxy;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -206,8 +204,6 @@ public class EyeJmxProxyHandler extends EyeProxyHandler {
 
     @Override
     public void handle0(HttpExchange exchange) throws IOException {
-        StringWriter sw = new StringWriter();
-        PrintWriter out = new PrintWriter(sw);
         try {
             // process writes the JSON reply itself. If the request object cannot be created, the
             // error is only logged.
@@ -225,8 +221,6 @@ public class EyeJmxProxyHandler extends EyeProxyHandler {
         } catch (IllegalAccessException | InstantiationException e) {
             log.error(e);
         }
-        out.flush();
-        writeHtml(sw.toString(), exchange);
     }
 
     /**

@@ -6,8 +6,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -69,23 +67,20 @@ public class EyeProxyHandler extends AbstractHttpHandler {
 
 	@Override
 	public void handle0(HttpExchange exchange) throws IOException {
-		try (StringWriter sw = new StringWriter(); PrintWriter out = new PrintWriter(sw)) {
-			Map<String, String> params = getParams(exchange, true);
-			String context = EyeUrlUtils.getHomeUrl(exchange, null);
-			try {
-				process(context, params, exchange);
-				// The success op log is written only after process returns normally. Failures are
-				// logged with the exception message and rethrown as IOException.
-				parseParamsForOpLog(exchange, params);
-			} catch (Exception e) {
-				parseParamsForOpLogWithError(exchange, params, e);
-				if (e instanceof IOException)
-					throw (IOException) e;
-				else
-					throw new IOException(e);
-			}
-			out.flush();
-			writeHtml(sw.toString(), exchange);
+		Map<String, String> params = getParams(exchange, true);
+		String context = EyeUrlUtils.getHomeUrl(exchange, null);
+		try {
+			// process writes the one answer itself
+			process(context, params, exchange);
+			// The success op log is written only after process returns normally. Failures are
+			// logged with the exception message and rethrown as IOException.
+			parseParamsForOpLog(exchange, params);
+		} catch (Exception e) {
+			parseParamsForOpLogWithError(exchange, params, e);
+			if (e instanceof IOException)
+				throw (IOException) e;
+			else
+				throw new IOException(e);
 		}
 	}
 

@@ -4,8 +4,12 @@ import java.io.IOException;
 
 import kd.bos.eye.EyeServerMain;
 import kd.bos.framework.lifecycle.Service;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 
 public class EyeServerService implements Service {
+
+    private static final Log log = LogFactory.getLog(EyeServerService.class);
 
     private boolean started = false;
 
@@ -23,11 +27,11 @@ public class EyeServerService implements Service {
     public void start() {
         try {
             EyeServerMain.start();
-        } catch (IOException e) {
-            // ignore.
             this.started = true;
+        } catch (IOException e) {
+            // the other services go on; the console stays down
+            log.error("eye server start failed", e);
         }
-        this.started = true;
     }
 
     @Override

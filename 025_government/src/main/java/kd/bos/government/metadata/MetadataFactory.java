@@ -7,9 +7,9 @@ import kd.bos.government.metadata.db.DBStatement;
  */
 public class MetadataFactory {
 
-	private static final DBStatement statement = new DBStatement();
+	private static final Statement statement = new DBStatement();
 
-	public static DBStatement getStatement() {
+	public static Statement getStatement() {
 		return statement;
 	}
 }

@@ -35,7 +35,7 @@ public class TraceJsonHandler extends AbstractHttpHandler {
 	  try {
 		  tracestr = TraceSourcePicker.get(url);
 	  } catch (Exception ex) {
-		  return;
+		  throw new IOException(ex);
 	  }
 		OutputStream os = null;
 		// The length is fixed from the UTF-8 bytes before the headers are sent.

@@ -34,7 +34,7 @@ public class TraceServiceHandler extends AbstractHttpHandler {
 		try {
 		  tracestr = TraceSourcePicker.get(url);
 		} catch (Exception ex) {
-	      return;
+	      throw new IOException(ex);
 	   }
 	  
 		OutputStream os = null;

@@ -18,7 +18,7 @@ import kd.bos.monitor.util.UriQuery;
 public class TraceSpanHandler extends AbstractHttpHandler {
 	/**
 	 * Both values are read once at class load, so changing the properties later has no effect. The
-	 * spans key is read as "monitro.zipkin.spansApi".
+	 * spans key is read as "monitor.zipkin.spansApi".
 	 */
 	private static String zipkinurl = null;
 	private static String spansApi = null;
@@ -26,7 +26,7 @@ public class TraceSpanHandler extends AbstractHttpHandler {
 	static {
 		zipkinurl = System.getProperty("monitor.zipkin.url");
 		/** 接口路径支持可配置 */
-		spansApi = System.getProperty("monitro.zipkin.spansApi", "/api/v1/spans");
+		spansApi = System.getProperty("monitor.zipkin.spansApi", "/api/v1/spans");
 	}
 	
 	public TraceSpanHandler() {
@@ -50,7 +50,7 @@ public class TraceSpanHandler extends AbstractHttpHandler {
 		try {
 			tracestr = TraceSourcePicker.get(url);
 		} catch (Exception ex) {
-			return;
+			throw new IOException(ex);
 		}
 		
 		OutputStream os = null;

@@ -1,5 +1,8 @@
 package kd.bos.mservice.monitor;
 
+import kd.bos.mservice.monitor.healthmanage.indicator.IndicatorChain;
+import kd.bos.mservice.monitor.items.Indicator;
+
 /**
  * Holds this node's status; IndicatorsInspect sets its level after each inspection (NORMAL before
  * the first).
@@ -16,5 +19,17 @@ public class MserviceStatusManger {
         if (status.getNodeHealthLevel() != level) {
             status = new MserviceStatus(level);
         }
+    }
+
+    /**
+     * Whether this node can answer requests: no enabled indicator refuses.
+     */
+    public static boolean canResponse() {
+        for (Indicator indicator : IndicatorChain.getInstance().getIndicators().values()) {
+            if (indicator.isEnable() && !indicator.canResponse()) {
+                return false;
+            }
+        }
+        return true;
     }
 }

@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.dc.api.model.Account;
 import kd.bos.dc.api.model.DBInstance;
+import kd.bos.tenant.TenantInfo;
 
 /**
  * Stand-in for the management centre's account directory, which is not in this tree: the
@@ -66,6 +67,42 @@ public class AccountUtils {
 			String[] ids = pair.trim().split(":", 3);
 			if (ids.length >= 2) {
 				list.add(getCorrectAccount(ids[1], ids[0]));
+			}
+		}
+		return list;
+	}
+
+	/**
+	 * 当前环境的全部租户(按 mc.accounts 中首次出现的顺序); 名称即 id
+	 */
+	public static List<TenantInfo> getAllTenantsByCurrentEnv() {
+		List<TenantInfo> list = new ArrayList<>();
+		for (Account account : getAllAccountsOfCurrentEnv()) {
+			if (list.stream().noneMatch(t -> t.getId().equals(account.getTenantId()))) {
+				list.add(getTenantByid(account.getTenantId()));
+			}
+		}
+		return list;
+	}
+
+	/**
+	 * 取租户; 名称即 id
+	 */
+	public static TenantInfo getTenantByid(String tenantId) {
+		TenantInfo tenant = new TenantInfo();
+		tenant.setId(tenantId);
+		tenant.setName(tenantId);
+		return tenant;
+	}
+
+	/**
+	 * 租户下的全部账套
+	 */
+	public static List<Account> getAllAccounts(String tenantId) {
+		List<Account> list = new ArrayList<>();
+		for (Account account : getAllAccountsOfCurrentEnv()) {
+			if (account.getTenantId().equals(tenantId)) {
+				list.add(account);
 			}
 		}
 		return list;

@@ -14,6 +14,7 @@ public class Account implements Serializable {
 	private String accountId;
 	private String tenantId;
 	private String accountName;
+	private String accountNumber;
 	private boolean dtsEnable;
 	private final List<DBInstance> dbInstanceList = new ArrayList<>();
 
@@ -39,6 +40,17 @@ public class Account implements Serializable {
 
 	public void setAccountName(String accountName) {
 		this.accountName = accountName;
+	}
+
+	/**
+	 * 账套编码
+	 */
+	public String getAccountNumber() {
+		return accountNumber;
+	}
+
+	public void setAccountNumber(String accountNumber) {
+		this.accountNumber = accountNumber;
 	}
 
 	/**

@@ -18,4 +18,9 @@ public class PKTempTableConfig {
 	public static boolean isOracleEnableTableVariable() {
 		return ConfigurationUtil.getBoolean("db.table.variable.oracle.enable", false);
 	}
+
+	/** db.temptable.newversion (true): the console shows this part's PK temp table metrics, not the old pool's. */
+	public static boolean isNewVersion() {
+		return ConfigurationUtil.getBoolean("db.temptable.newversion", true);
+	}
 }

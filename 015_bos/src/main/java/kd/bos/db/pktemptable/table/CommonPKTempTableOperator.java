@@ -6,6 +6,7 @@ import java.util.List;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.db.pktemptable.metric.PKTempTableMXBeanImpl;
 import kd.bos.db.temptable.pk.table.PKTempTableType;
 
 /**
@@ -17,7 +18,9 @@ public class CommonPKTempTableOperator implements PKTempTableOperator {
 
 	@Override
 	public void createTable(DBRoute dbRoute, String tableName, PKTempTableType type) {
+		long start = System.currentTimeMillis();
 		DB.execute(dbRoute, DIALECT + getCreateTableSql(tableName, type));
+		PKTempTableMXBeanImpl.getInstance().tableCreated(System.currentTimeMillis() - start);
 	}
 
 	@Override
@@ -34,7 +37,9 @@ public class CommonPKTempTableOperator implements PKTempTableOperator {
 
 	@Override
 	public void dropTable(DBRoute dbRoute, String tableName) {
+		long start = System.currentTimeMillis();
 		DB.execute(dbRoute, DIALECT + "DROP TABLE " + tableName);
+		PKTempTableMXBeanImpl.getInstance().tableDropped(System.currentTimeMillis() - start);
 	}
 
 	protected String getCreateTableSql(String tableName, PKTempTableType type) {

@@ -142,6 +142,7 @@ public final class Grocery {
                 }
                 httpPost.setEntity(new UrlEncodedFormEntity(list, Consts.UTF_8));
                 httpPost.setHeader(HTTP_HEADER_CONTENT_TYPE, HTTP_HEADER_CONTENT_TYPE_URLENCODED);
+                httpPost.setHeader(EyeProxyHandler.PROXY_HEADER_KEY, EyeProxyHandler.PROXY_HEADER_VALUE);
             }
             HttpResponse execute = httpClient.execute(httpPost);
             HttpEntity entity = execute.getEntity();

@@ -71,7 +71,8 @@ public class DeleteDashboardHandler extends AbstractDashboardHandler {
         List<Object> paramList = new ArrayList<Object>(1);
         paramList.add(id);
         DBRequest dbRequest = new DBRequest();
-        String sql = String.format("delete from %s where fid=?", tableName);
+        String sql = String.format("delete from %s where fid=?",
+            isFromCosmiceye ? "t_monitor_cosmiceye_dashboard" : "t_monitor_dashboard");
         dbRequest.setUpdateRequest(new DBRequest.UpdateRequest(sql, paramList));
         MetadataFactory.getStatement().executeUpdate(dbRequest);
     }

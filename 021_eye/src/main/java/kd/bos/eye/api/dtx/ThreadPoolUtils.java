@@ -19,12 +19,6 @@ public class ThreadPoolUtils {
      */
     public static <T> T submit(Callable<T> callable) {
         Future<T> future = DTX_ACCOUNT_EXECUTOR.submit(callable);
-        while (true) {
-            if (future.isDone()) {
-                break;
-            }
-        }
-
         try {
             return future.get();
         } catch (InterruptedException | ExecutionException e) {

@@ -12,6 +12,7 @@ import kd.bos.eye.api.armor.Grocery;
 import kd.bos.eye.httpserver.AbstractHttpHandler;
 import kd.bos.eye.util.ApiResponse;
 import kd.bos.eye.util.ExceptionHandler;
+import kd.bos.eye.util.ExchangeVueUtils;
 import kd.bos.instance.Instance;
 import kd.bos.mservice.monitor.ServiceInfo;
 import kd.bos.mservice.monitor.ServiceInfoManger;
@@ -31,7 +32,7 @@ public class LocalCacheClearHandler extends AbstractHttpHandler{
 		if(ConfigurationUtil.getBoolean("monitor.localcache.clear.all", false)) {
 			HashMap<String, String> msgMap = new HashMap<String, String>();
 			
-			Map<String, String> params = getParams(exchange, true);
+			Map<String, String> params = ExchangeVueUtils.parseParameters(exchange);
 			String instanceIdParam = params.get("instanceId");
 			
 			if (StringUtils.isEmpty(instanceIdParam)) {
@@ -49,7 +50,7 @@ public class LocalCacheClearHandler extends AbstractHttpHandler{
 							String port = serviceInfo.getHostMonitorPort();
 							String ip = serviceInfo.getIp();
 							remoterParam.put("instanceId", id);
-							Grocery.httpPost(ip, Integer.parseInt(port), remoterParam, "/monitor/eye/clearAllLocalCache");
+							Grocery.httpPost(ip, Integer.parseInt(port), remoterParam, "monitor/eye/clearAllLocalCache");
 						}
 						msgMap.put(id, "success");
 					} catch (Exception e) {

@@ -25,8 +25,8 @@ public class LocalCacheInfoApiHandler extends AbstractHttpHandler {
         }
         String cachekey = params.get("cachekey");
         List<LocalCacheMonitorInfo> data = LocalCacheMonitor.getCaches(cachekey);
-        // Caps the reply at 200 entries taken in the order getCaches returned them. For example,
-        // 350 caches yield the first 200. subList is a view over the original list, not a copy.
+        sortData(data, params);
+        // Caps the reply at the first 200 entries in the sorted order. subList is a view over the original list, not a copy.
         if (data.size() > 200) {
             data = data.subList(0, 200);
         }

@@ -76,6 +76,10 @@ public class RedisMrgHandler extends AbstractHttpHandler implements Serializable
         try {
             params = (RedisRequest)ExchangeVueUtils.parsePostJson(exchange, RedisRequest.class);
         } catch (Exception e) {
+            Map<String, Object> error = new HashMap<>(4);
+            error.put("code", 1);
+            error.put("msg", "bad request body: " + e.getMessage());
+            writeJson(JSONUtils.toString(error), exchange);
             return;
         }
         Set<String> redisEndpoints = getRedisUrls();

@@ -185,7 +185,7 @@ public class SsoLoginApiHandler implements HttpHandler {
         // The cookie and the CSRF header are sent only when a request token was read.
         if (StringUtils.isNotEmpty(token)) {
             exchange.getResponseHeaders().add("Set-Cookie", getSafetyToken(token));
-            exchange.getResponseHeaders().add("monitor-csrf-token", EyeAuther.getCsrfToken(token));
+            exchange.getResponseHeaders().add("monitor-csrf-token", EyeAuther.getCsrfToken(CosmiceyeAuth.get().formatLocalToken(token)));
         }
         // 发送应答的头，必须写发送应答的头响应码，否则其他内容不能显示
         exchange.sendResponseHeaders(200, bytes.length);// 表示成功

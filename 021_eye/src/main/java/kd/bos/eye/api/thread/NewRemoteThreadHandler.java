@@ -12,10 +12,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import kd.bos.eye.api.common.entity.KeyValueEntity;
+import kd.bos.monitor.thread.entity.KeyValueEntity;
 import kd.bos.monitor.thread.entity.AllThreadDumpInfo;
 import kd.bos.eye.api.thread.entity.NodeInfo;
 import kd.bos.monitor.thread.entity.ThreadDumpInfo;
+import kd.bos.monitor.thread.entity.ThreadInfo;
 import kd.bos.eye.httpserver.AbstractHttpHandler;
 import kd.bos.eye.proxy.EyeProxyHandler;
 import kd.bos.eye.util.EyeUriQuery;

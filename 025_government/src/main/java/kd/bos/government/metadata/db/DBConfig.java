@@ -15,12 +15,24 @@ public class DBConfig extends GovernPoJo {
 	private int port;
 	private String dbName;
 	/**
-	 * 库类型, DBType的名称(不区分大小写), 如 PostgreSQL
+	 * 库类型, DBType的值, 如 PostgreSQL 为 5
 	 */
-	private String dbType;
+	private Integer dbType;
 	private String userName;
 	private String password;
 	private boolean isModify;
+
+	public DBConfig() {
+	}
+
+	public DBConfig(Integer dbType, String ip, int port, String dbName, String userName, String password) {
+		this.dbType = dbType;
+		this.ip = ip;
+		this.port = port;
+		this.dbName = dbName;
+		this.userName = userName;
+		this.password = password;
+	}
 
 	public String getIp() {
 		return ip;
@@ -46,17 +58,17 @@ public class DBConfig extends GovernPoJo {
 		this.dbName = dbName;
 	}
 
-	public String getDbType() {
+	public Integer getDbType() {
 		return dbType;
 	}
 
-	public void setDbType(String dbType) {
+	public void setDbType(Integer dbType) {
 		this.dbType = dbType;
 	}
 
 	public DBType getEnumDbType() {
 		for (DBType t : DBType.values()) {
-			if (t.name().equalsIgnoreCase(dbType)) {
+			if (dbType != null && t.getValue() == dbType) {
 				return t;
 			}
 		}

@@ -20,7 +20,7 @@ class TableInitTest {
         GovTestEnv.pgMonitorConfig();
         assertTrue(DBHelper.dbIsConfigured());
         DBConfig config = DBHelper.getDbConfig();
-        assertEquals("PostgreSQL", config.getDbType());
+        assertEquals(kd.bos.db.DBType.PostgreSQL, config.getEnumDbType());
         assertTrue(DBHelper.getDbUrl(config).startsWith("jdbc:ksql:"));
 
         assertTrue(TableInit.initMonitorTable(config));

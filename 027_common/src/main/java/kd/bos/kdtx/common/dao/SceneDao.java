@@ -68,7 +68,7 @@ public class SceneDao {
                 context.setTenantId(account.getTenantId());
                 context.setTraceId(TraceIdUtil.getCurrentTraceIdString());
 
-                Set<Scene> scenesSet = DB.query(DBRoute.basedata, GET_SCENES_INFO_SOL, (rs) -> {
+                Set<Scene> scenesSet = DB.query(DBRoute.base, GET_SCENES_INFO_SOL, (rs) -> {
                     // The fetch size is only an initial capacity hint. The set grows past it when
                     // more rows come back.
                     Set<Scene> scenesTemp = new HashSet<>(rs.getFetchSize());
@@ -109,13 +109,12 @@ public class SceneDao {
 
     /**
      * The id must be a numeric string. Long.parseLong throws NumberFormatException for a null or
-     * non-numeric id, and then nothing is inserted. This method writes through basedata, while
-     * getSceneInfo reads through base.
+     * non-numeric id, and then nothing is inserted.
      */
     public static void saveSceneInfo(TxSceneInfo sceneInfo) {
         String sql = INSERT;
 
-        DB.execute(DBRoute.basedata, sql, new Object[]{Long.parseLong(sceneInfo.getId()),
+        DB.execute(DBRoute.base, sql, new Object[]{Long.parseLong(sceneInfo.getId()),
             sceneInfo.getCode(), sceneInfo.getName(), sceneInfo.getApp(),
             sceneInfo.getPhone(), sceneInfo.getRemark(), sceneInfo.getBusinessType()});
 

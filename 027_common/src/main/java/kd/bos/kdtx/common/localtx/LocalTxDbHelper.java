@@ -103,13 +103,13 @@ public class LocalTxDbHelper {
     }
 
     /**
-     * Runs in its own transaction on basedata, so the route key is written independently of the
+     * Runs in its own transaction on base, so the route key is written independently of the
      * caller's insert.
      */
     private static void saveRouteKey(String xid, String routekey){
         try(TXHandle txHandle = TX.requiresNew()){
             String sql = "update t_cbs_dtx_transaction set froutekey=? where fxid=?";
-            DB.execute(DBRoute.basedata, sql, new Object[] { routekey, xid });
+            DB.execute(DBRoute.base, sql, new Object[] { routekey, xid });
         }
     }
 
@@ -160,7 +160,7 @@ public class LocalTxDbHelper {
         // A null route skips the check and marks the transaction received directly.
         if ((dbRoute == null || isAllReceived(dbRoute, xid))) {
             String sql = "UPDATE t_cbs_dtx_transaction SET fsecondstatus=? ,fupdate_time=NOW() WHERE fxid=? ";
-            DB.execute(DBRoute.basedata, sql, new Object[] { LocalTxLogStatus.RECEIVED.getCode(), xid });
+            DB.execute(DBRoute.base, sql, new Object[] { LocalTxLogStatus.RECEIVED.getCode(), xid });
         }
     }
 

@@ -18,9 +18,7 @@ public class ReliableCommonService {
     public static TxSceneInfo createMqSceneIfNeed(String sceneCode) {
         TxSceneInfo txSceneInfo = SceneDao.getSceneInfo(sceneCode);
         if (txSceneInfo == null || StringUtils.isEmpty(txSceneInfo.getId())) {
-            // String.contains checks for a substring of "mq_publisher", not equality, so
-            // "mq_publisher" and any part of it match.
-            if (AUTO_INSERT_SCENES.contains(sceneCode)) {
+            if (AUTO_INSERT_SCENES.equals(sceneCode)) {
                 txSceneInfo = new TxSceneInfo();
                 txSceneInfo.setId(ID.genLongId() + "");
                 txSceneInfo.setCode(sceneCode);

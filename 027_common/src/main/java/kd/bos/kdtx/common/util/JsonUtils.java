@@ -10,7 +10,7 @@ import kd.bos.kdtx.common.exception.KdtxException;
 import kd.bos.mservice.common.serialization.ObjectInput;
 import kd.bos.mservice.common.serialization.ObjectOutput;
 import kd.bos.mservice.common.serialization.Serialization;
-import kd.bos.mservice.common.serialization.support.nativehessian.NativeHessianSerialization;
+import kd.bos.mservice.common.serialization.SerializationFactory;
 
 public class JsonUtils {
 
@@ -18,7 +18,7 @@ public class JsonUtils {
      * A single static Hessian instance is shared by every call. JSON text and these bytes are
      * separate formats and cannot be read by each other's methods.
      */
-    private static final Serialization serialization = new NativeHessianSerialization();
+    private static final Serialization serialization = SerializationFactory.get();
 
     public static String getParasStr(Object object) {
         return JSON.toJSONString(object);

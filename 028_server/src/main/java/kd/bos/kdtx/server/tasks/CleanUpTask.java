@@ -1,6 +1,6 @@
 package kd.bos.kdtx.server.tasks;
 
-import kd.bos.kdtx.common.exception.ExceptionLogger;
+import kd.bos.dts.exception.ExceptionLogger;
 import kd.bos.kdtx.server.tasks.template.LockTemplate;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;

@@ -11,7 +11,7 @@ import kd.bos.id.ID;
 import kd.bos.kdtx.common.constant.ActionType;
 import kd.bos.kdtx.common.entity.TxInfo;
 import kd.bos.kdtx.common.entity.TxInfoExtra;
-import kd.bos.kdtx.common.exception.ExceptionLogger;
+import kd.bos.dts.exception.ExceptionLogger;
 import kd.bos.kdtx.common.exception.KdtxException;
 import kd.bos.kdtx.server.async.ActionAsyncServiceImpl;
 import kd.bos.kdtx.server.config.TransCoordinatorConfig;

@@ -2,7 +2,7 @@ package kd.bos.kdtx.server.tasks;
 
 import kd.bos.context.RequestContext;
 import kd.bos.db.DBRoute;
-import kd.bos.kdtx.common.exception.ExceptionLogger;
+import kd.bos.dts.exception.ExceptionLogger;
 import kd.bos.kdtx.common.idemponent.storage.IdempotentStorageHelper;
 import kd.bos.kdtx.server.tasks.template.LockTemplate;
 import kd.bos.util.StringUtils;

@@ -9,7 +9,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import kd.bos.framework.lifecycle.Service;
-import kd.bos.kdtx.common.exception.ExceptionLogger;
+import kd.bos.dts.exception.ExceptionLogger;
 import kd.bos.kdtx.common.util.AppUtils;
 import kd.bos.kdtx.server.config.TransCoordinatorConfig;
 
@@ -25,6 +25,8 @@ public class KdtxTaskService implements Service {
      */
     private static final String SWITCH = "kdtx.task.force.on";
 
+    private volatile boolean started;
+
     @Override
     public String getName() {
         return "kdtx-task-service";
@@ -32,6 +34,7 @@ public class KdtxTaskService implements Service {
 
     @Override
     public void start() {
+        started = true;
         if (!shouldFireTask()) {
             // 非TCC服务,或调试模式下未开启开关,不主动启动kdtx任务
             return;
@@ -50,6 +53,10 @@ public class KdtxTaskService implements Service {
         // 每天在配置的整点启动,1天一次
         ses.scheduleAtFixedRate(new CleanUpTask(), getInitialDelay(), TimeUnit.DAYS.toSeconds(1), TimeUnit.SECONDS);
         ses.scheduleAtFixedRate(new ArchiveReporterTask(), getInitialDelay(), TimeUnit.DAYS.toSeconds(1), TimeUnit.SECONDS);
+        ses.scheduleAtFixedRate(new IdempotentRecordCleaner(), getInitialDelay(), TimeUnit.DAYS.toSeconds(1), TimeUnit.SECONDS);
+        // 长事务上报
+        ses.scheduleWithFixedDelay(new ReportCommittingTask(), TransCoordinatorConfig.getTaskDelay(), TransCoordinatorConfig.getTaskDelay(), TimeUnit.SECONDS);
+        ses.scheduleWithFixedDelay(new ReportRollbackingTask(), TransCoordinatorConfig.getTaskDelay(), TransCoordinatorConfig.getTaskDelay(), TimeUnit.SECONDS);
         // 添加无主事务补偿的定时任务，默认开启这个定时器
         if (Boolean.parseBoolean(System.getProperty("kdtx.homeless.on", "true"))) {
             ses.scheduleAtFixedRate(new AutoCompensateTask(), TransCoordinatorConfig.getAutoCompensateTaskDelay(),
@@ -63,7 +70,7 @@ public class KdtxTaskService implements Service {
 
     @Override
     public boolean isStarted() {
-        return true;
+        return started;
     }
 
     /**

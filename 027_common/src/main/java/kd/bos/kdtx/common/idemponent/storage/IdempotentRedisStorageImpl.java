@@ -10,6 +10,7 @@ import kd.bos.cache.CacheConfigKeys;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DBRoute;
 import kd.bos.db.tx.CommitListener;
+import kd.bos.db.tx.TX;
 import kd.bos.dts.exception.ExceptionLogger;
 import kd.bos.kdtx.common.idemponent.pojo.RpcIdempotentProcess;
 import kd.bos.kdtx.common.idemponent.utils.DateUtils;
@@ -170,7 +171,7 @@ public class IdempotentRedisStorageImpl implements IdempotentStorageService {
     public void executeCompleted(DBRoute dbRoute, String idempotentKey, String result) {
         // The Redis update sits in onCommitted so it applies only after the surrounding
         // transaction commits.
-        new CommitListener() {
+        TX.addCommitListener(new CommitListener() {
             @Override
             public void onCommitted() {
                 String tenantId = RequestContext.get().getTenantId();
@@ -191,7 +192,7 @@ public class IdempotentRedisStorageImpl implements IdempotentStorageService {
                     ExceptionLogger.error(IdempotentRedisStorageImpl.class, "redis executeCompleted error. " + idempotentKey, e);
                 }
             }
-        };
+        });
     }
 
     @Override

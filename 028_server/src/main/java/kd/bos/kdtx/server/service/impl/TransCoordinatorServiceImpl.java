@@ -6,7 +6,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.kdtx.common.constant.ActionType;
 import kd.bos.kdtx.common.entity.TxBusinessInfo;
 import kd.bos.kdtx.common.exception.DtxErrorCodeConstants;
-import kd.bos.kdtx.common.exception.ExceptionLogger;
+import kd.bos.dts.exception.ExceptionLogger;
 import kd.bos.kdtx.common.exception.KdtxException;
 import kd.bos.kdtx.common.param.BranchActionParam;
 import kd.bos.kdtx.common.param.TxActionParam;

@@ -22,7 +22,7 @@ import kd.bos.kdtx.common.invoke.DtxGlobalResult;
 import kd.bos.kdtx.common.invoke.DtxResponse;
 import kd.bos.kdtx.common.invoke.DtxResult;
 import kd.bos.kdtx.common.util.JsonUtils;
-import kd.bos.kdtx.server.tx.MultiDBWriteHandler;
+import kd.bos.kdtx.common.log.MultiDBWriteHandler;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.mq.MQFactory;
@@ -58,7 +58,7 @@ public class TxCommonService {
 
                 MultiDBWriteHandler.execute(()->{
                     String sql = "update t_cbs_dtx_transaction set fcallback=? where fxid=?";
-                    DB.execute(DBRoute.basedata, sql, new Object[]{callbackStr, xid});
+                    DB.execute(DBRoute.base, sql, new Object[]{callbackStr, xid});
                     return 1;
                 });
 
@@ -72,7 +72,7 @@ public class TxCommonService {
 
     public static String getCallbackInfo(String xid ){
         String sql = "select fcallback from t_cbs_dtx_transaction where fxid=?";
-        return DB.query(DBRoute.basedata, sql, new Object[]{xid}, rs -> {
+        return DB.query(DBRoute.base, sql, new Object[]{xid}, rs -> {
             String callbackInfo = null;
             if (rs.next()) {
                 callbackInfo = rs.getString(1);
@@ -108,7 +108,7 @@ public class TxCommonService {
                 // 分支事务结果
                 String branchSql = "SELECT fseq,fresource,fresult FROM t_cbs_dtx_branch WHERE fxid = ? ";
                 List<DtxBranch> branches = new ArrayList<>(4);
-                DataSet dataSet = DB.queryDataSet("dtx_callback", DBRoute.basedata, branchSql, new Object[]{xid});
+                DataSet dataSet = DB.queryDataSet("dtx_callback", DBRoute.base, branchSql, new Object[]{xid});
                 while(dataSet.hasNext()){
                     Row row = dataSet.next();
                     DtxBranch branch = new DtxBranch();
@@ -177,7 +177,7 @@ public class TxCommonService {
         // The log join yields one row per log entry. Rows come newest log first, and on equal time
         // lower fresult first, so -1 before 1. Only the first row per branch id is kept, so each
         // branch reports its latest log.
-        DB.query(DBRoute.basedata, branchSql, new Object[]{xid}, rs -> {
+        DB.query(DBRoute.base, branchSql, new Object[]{xid}, rs -> {
             Set<String> branchIds = new HashSet<>(4);
             while (rs.next()) {
                 String branchId = rs.getString("fbranch_id");
@@ -227,7 +227,7 @@ public class TxCommonService {
             return null;
         }
         String sql = "select fxid from t_cbs_dtx_business where fbusiness_id = ? order by fcreate_time desc";
-        return DB.query(DBRoute.basedata, sql, new Object[]{businessId}, rs -> {
+        return DB.query(DBRoute.base, sql, new Object[]{businessId}, rs -> {
             List<String> xids = new ArrayList<>(1);
             while (rs.next()) {
                 xids.add(rs.getString("fxid"));

@@ -12,7 +12,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.dc.api.model.Account;
 import kd.bos.dc.utils.AccountUtils;
-import kd.bos.kdtx.common.exception.ExceptionLogger;
+import kd.bos.dts.exception.ExceptionLogger;
 import kd.bos.kdtx.server.config.TransCoordinatorConfig;
 import kd.bos.redis.JedisClient;
 import kd.bos.redis.RedisFactory;

@@ -16,7 +16,7 @@ import kd.bos.id.ID;
 import kd.bos.kdtx.common.entity.TempContextInfo;
 import kd.bos.kdtx.common.entity.TxInfo;
 import kd.bos.kdtx.common.entity.TxInfoExtra;
-import kd.bos.kdtx.common.exception.ExceptionLogger;
+import kd.bos.dts.exception.ExceptionLogger;
 import kd.bos.kdtx.common.util.JsonUtils;
 import kd.bos.kdtx.server.tasks.homeless.CompensateStrategyScheduler;
 import kd.bos.util.StringUtils;

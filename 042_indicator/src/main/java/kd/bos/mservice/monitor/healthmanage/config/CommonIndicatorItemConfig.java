@@ -25,4 +25,11 @@ public abstract class CommonIndicatorItemConfig implements IndicatorItemConfig {
                 .withDisplayLabelName(Resources.get("bos-healthmanage", "CommonIndicatorItemConfig_1", "启用", new Object[0]));
         initInfosMap.put(enableMeta.getFiledName(), enableMeta);
     }
+
+    /**
+     * The field metas, after initFieldMeta().
+     */
+    public Map<String, ConfigItemMeta> getInitInfosMap() {
+        return initInfosMap;
+    }
 }

@@ -26,4 +26,12 @@ public class ConfigItemMeta {
     public String getFiledName() {
         return filedName;
     }
+
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public String getDisplayLabelName() {
+        return displayLabelName;
+    }
 }

@@ -1,5 +1,6 @@
 package kd.bos.mservice.monitor.healthmanage.inspect;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -11,6 +12,9 @@ import kd.bos.logging.LogFactory;
 import kd.bos.mservice.monitor.HealthLevel;
 import kd.bos.mservice.monitor.MserviceStatusManger;
 import kd.bos.mservice.monitor.action.Action;
+import kd.bos.mservice.monitor.healthmanage.config.CommonIndicatorItemConfig;
+import kd.bos.mservice.monitor.healthmanage.config.ConfigItemMeta;
+import kd.bos.mservice.monitor.healthmanage.config.IndicatorConfigurable;
 import kd.bos.mservice.monitor.healthmanage.indicator.IndicatorChain;
 import kd.bos.mservice.monitor.items.Indicator;
 
@@ -68,5 +72,21 @@ public class IndicatorsInspect {
         }
         MserviceStatusManger.setNodeHealthLevel(nodeLevel);
         return nodeLevel;
+    }
+
+    /**
+     * The config fields (with their defaults) of each configurable indicator, by indicator name.
+     */
+    public static Map<String, Map<String, ConfigItemMeta>> getConfigableIndicatorMeta() {
+        Map<String, Map<String, ConfigItemMeta>> metas = new LinkedHashMap<>();
+        for (Indicator indicator : IndicatorChain.getInstance().getIndicators().values()) {
+            if (indicator instanceof IndicatorConfigurable
+                    && ((IndicatorConfigurable) indicator).getIndicatorConfig() instanceof CommonIndicatorItemConfig) {
+                CommonIndicatorItemConfig config = (CommonIndicatorItemConfig) ((IndicatorConfigurable) indicator).getIndicatorConfig();
+                config.initFieldMeta();
+                metas.put(indicator.getName(), new LinkedHashMap<>(config.getInitInfosMap()));
+            }
+        }
+        return metas;
     }
 }

@@ -53,11 +53,11 @@ public class AlarmRecordTask implements Runnable {
             return;
         }
         //还需要重启后的启动时间来记忆一下
-        //实例ID -> 启动时间(毫秒)
+        //IP -> 启动时间(毫秒)
         Map<String,Long>ipStartTimeMap = new HashMap<>(8);
         List<ServiceInfo> allNodeInfo = ServiceInfoFactory.get().getServiceList();
         for(ServiceInfo serviceInfo : allNodeInfo){
-            ipStartTimeMap.put(serviceInfo.getInstanceId(),serviceInfo.getStartTimestamp());
+            ipStartTimeMap.put(serviceInfo.getIp(),serviceInfo.getStartTimestamp());
         }
         for(RecordInfo recordInfo : recordInfoList){
             String ip = recordInfo.getIp();

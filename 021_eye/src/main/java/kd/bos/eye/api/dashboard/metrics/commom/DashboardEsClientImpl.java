@@ -25,9 +25,11 @@ import org.apache.http.ssl.SSLContextBuilder;
 import org.apache.http.ssl.SSLContexts;
 import org.elasticsearch.action.search.SearchRequest;
 import org.elasticsearch.action.search.SearchResponse;
+import org.elasticsearch.action.search.ShardSearchFailure;
 import org.elasticsearch.client.RequestOptions;
 import org.elasticsearch.client.RestClient;
 import org.elasticsearch.client.RestHighLevelClient;
+import org.elasticsearch.search.internal.InternalSearchResponse;
 
 public class DashboardEsClientImpl implements IDashboardEsClient {
 
@@ -52,7 +54,9 @@ public class DashboardEsClientImpl implements IDashboardEsClient {
                 logger.error(e);
             }
         }
-        return new SearchResponse();
+        // an empty answer (7.17 has no empty constructor)
+        return new SearchResponse(InternalSearchResponse.empty(), null, 0, 0, 0, 0,
+                ShardSearchFailure.EMPTY_ARRAY, SearchResponse.Clusters.EMPTY);
     }
 
     private void buildClient(ElasticsearchConfig config) {

@@ -210,7 +210,9 @@ public class HighLevelAccessClient implements ElasticsearchClient {
         Map<String, Object> filters = terms("signature", apiName);
         filters.putAll(terms("type", apiType));
         Map<String, Map<String, Object>> stats = new LinkedHashMap<>();
-        for (Map<String, Object> row : groupStats(Constant.API_CALL_DATA, fromDate, toDate, "startTime", filters, "signature")) {
+        // 021's APICallHandler reads each API's type and its time (the average duration)
+        for (Map<String, Object> row : groupStats(Constant.API_CALL_DATA, fromDate, toDate, "startTime", filters, "signature", "type")) {
+            row.put("time", row.get("avgDuration"));
             stats.put(String.valueOf(row.get("signature")), row);
         }
         return stats;
@@ -254,6 +256,8 @@ public class HighLevelAccessClient implements ElasticsearchClient {
     @Override
     public Map<String, Object> traceList(Date fromDate, Date toDate, Map<String, String> param) {
         Map<String, Object> filters = new HashMap<>(param);
+        // the range of 021's TraceHandlerV2 (startDate/endDate, from/to) is given by the dates, not a field
+        filters.keySet().removeAll(List.of("startDate", "endDate", "from", "to"));
         int pageNo = Math.max(1, parseInt(filters.remove("pageNo"), 1));
         int pageSize = parseInt(filters.remove("pageSize"), 20);
         String indexPre = System.getProperty(Constant.SWORD_INDEX_PRE, Constant.SWORD_SPAN_DATA);

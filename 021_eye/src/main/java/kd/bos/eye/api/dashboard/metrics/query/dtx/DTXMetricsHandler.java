@@ -68,7 +68,7 @@ public class DTXMetricsHandler implements IMetricsData {
             OverViewInfo info = overViewDao.getOverViewInfo(reporterSearchParam);
             StringBuilder result = new StringBuilder();
             String infoText = DTX_TEMPLATE
-                    .replaceAll("total_count", String.valueOf(info.getSuccess()))
+                    .replaceAll("total_count", String.valueOf(info.getTotal()))
                     .replaceAll("success_count", String.valueOf(info.getSuccess()))
                     .replaceAll("failure_count", String.valueOf(info.getException()))
                     .replaceAll("revoke_count", String.valueOf(info.getRollback()))

@@ -12,7 +12,7 @@ import kd.bos.zk.ZKFactory;
 
 import org.apache.curator.framework.CuratorFramework;
 
-public class ClusterUtils {
+public class ThreadDumpUtil {
 
     public static ArrayList<NodeInfo> getSortedNodeInfos(){
         ArrayList<NodeInfo> list = new ArrayList<>();

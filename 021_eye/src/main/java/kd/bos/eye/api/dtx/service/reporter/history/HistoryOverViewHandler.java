@@ -1,0 +1,21 @@
+package kd.bos.eye.api.dtx.service.reporter.history;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+
+import kd.bos.eye.api.dtx.dao.reporter.history.HistoryOverViewDao;
+import kd.bos.eye.api.dtx.entity.reporter.ReporterSearchParam;
+import kd.bos.eye.api.dtx.service.DtxHandler;
+
+/**
+ * History report: the counts of all scenes in the range.
+ */
+public class HistoryOverViewHandler extends DtxHandler {
+
+    @Override
+    protected void handle0(HttpExchange exchange) throws IOException {
+        ReporterSearchParam param = reporterParam(exchange, "history");
+        respond(exchange, () -> new HistoryOverViewDao().getOverViewInfo(param));
+    }
+}
