@@ -93,4 +93,17 @@ public class KdtxRequestContext implements Serializable {
 	public int getWaitCommitSize() {
 		return waitCommitSize;
 	}
+
+	/**
+	 * 副本, 交给另一线程用(本线程随后出栈不影响它)
+	 */
+	public KdtxRequestContext copy() {
+		KdtxRequestContext c = new KdtxRequestContext();
+		c.xid = xid;
+		c.branchId = branchId;
+		c.dtxType = dtxType;
+		c.xidStack.addAll(xidStack);
+		c.waitCommitSize = waitCommitSize;
+		return c;
+	}
 }

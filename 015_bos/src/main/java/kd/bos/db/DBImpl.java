@@ -69,7 +69,8 @@ final class DBImpl extends BaseDB {
 		long start = System.currentTimeMillis();
 		PreparedStatement ps = null;
 		ResultSet rs = null;
-		boolean done = false;
+		// the result's resource keeps them open, unless closeConnection
+		boolean keepOpen = false;
 		try {
 			if (useXDB(sql)) {
 				rs = withExtContext(dbRoute, con, () -> XDB.get().query(sql, params));
@@ -84,18 +85,12 @@ final class DBImpl extends BaseDB {
 			if (enableOutSQL) {
 				logSQLCost(dbRoute, con, sql, params, start);
 			}
-			done = true;
-			if (closeConnection) {
-				close(rs);
-				close(ps);
-				close(con, false);
-				return new QueryResult<>(result, null);
-			}
-			return new QueryResult<>(result, new QueryResult.Resource(con, ps, rs));
+			keepOpen = !closeConnection;
+			return new QueryResult<>(result, keepOpen ? new QueryResult.Resource(con, ps, rs) : null);
 		} catch (Throwable e) {
 			throw ExceptionUtil.asRuntimeException(rethrow(con, e, sql, params));
 		} finally {
-			if (!done) {
+			if (!keepOpen) {
 				close(rs);
 				close(ps);
 				close(con, false);
@@ -111,47 +106,39 @@ final class DBImpl extends BaseDB {
 	@Override
 	int update(DBRoute dbRoute, DelegateConnection con, boolean closeConnection, String sql,
 			List<AutoCloseable> tempTableList, Object... params) {
-		audit(sql);
-		long start = System.currentTimeMillis();
-		try {
-			int n;
-			if (useXDB(sql)) {
-				n = withExtContext(dbRoute, con, () -> XDB.get().update(sql, params));
-			} else {
-				try (PreparedStatement ps = con.prepareStatement(sql)) {
-					ParameterSetter.fill(false, ps, params);
-					n = ps.executeUpdate();
-				}
-			}
-			if (enableOutSQL) {
-				logSQLCost(dbRoute, con, sql, params, start);
-			}
-			return n;
-		} catch (Throwable e) {
-			throw ExceptionUtil.asRuntimeException(rethrow(con, e, sql, params));
-		} finally {
-			if (closeConnection) {
-				close(con, false);
-			}
-			releaseTempTableList(tempTableList);
-		}
+		return write(dbRoute, con, closeConnection, sql, tempTableList, params, () -> XDB.get().update(sql, params),
+				ps -> ps.executeUpdate());
 	}
 
 	@Override
 	boolean execute(DBRoute dbRoute, String sql, Object[] params, TraceSpan ts, List<AutoCloseable> tempTableList) {
-		DelegateConnection con = getConnection(dbRoute, sql, ts);
+		return write(dbRoute, getConnection(dbRoute, sql, ts), true, sql, tempTableList, params,
+				() -> XDB.get().execute(sql, params), ps -> {
+					ps.execute();
+					// true: the statement ran (callers check it, as kdtx's retry counters do)
+					return true;
+				});
+	}
+
+	private interface StatementCall<T> {
+		T call(PreparedStatement ps) throws SQLException;
+	}
+
+	/**
+	 * One SQL with its parameters, through xdb or on the connection's statement.
+	 */
+	private <T> T write(DBRoute dbRoute, DelegateConnection con, boolean closeConnection, String sql,
+			List<AutoCloseable> tempTableList, Object[] params, Callable<T> xdbCall, StatementCall<T> psCall) {
 		audit(sql);
 		long start = System.currentTimeMillis();
 		try {
-			boolean ret;
+			T ret;
 			if (useXDB(sql)) {
-				ret = withExtContext(dbRoute, con, () -> XDB.get().execute(sql, params));
+				ret = withExtContext(dbRoute, con, xdbCall);
 			} else {
 				try (PreparedStatement ps = con.prepareStatement(sql)) {
 					ParameterSetter.fill(false, ps, params);
-					ps.execute();
-					// true: the statement ran (callers check it, as kdtx's retry counters do)
-					ret = true;
+					ret = psCall.call(ps);
 				}
 			}
 			if (enableOutSQL) {
@@ -161,7 +148,9 @@ final class DBImpl extends BaseDB {
 		} catch (Throwable e) {
 			throw ExceptionUtil.asRuntimeException(rethrow(con, e, sql, params));
 		} finally {
-			close(con, false);
+			if (closeConnection) {
+				close(con, false);
+			}
 			releaseTempTableList(tempTableList);
 		}
 	}

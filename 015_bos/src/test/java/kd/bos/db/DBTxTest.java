@@ -1,5 +1,7 @@
 package kd.bos.db;
 
+import static kd.bos.db.PgTestSettings.instance;
+import static kd.bos.db.PgTestSettings.setting;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -7,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,24 +36,16 @@ class DBTxTest {
 	private static final String T = "t_a1_dbtx";
 	private static final DBRoute OTHER = DBRoute.of("a1other");
 
-	private static String setting(String name) {
-		String v = System.getProperty(name);
-		return v != null ? v : System.getenv(name);
-	}
-
 	@BeforeAll
 	static void routes() {
 		String url = setting("KSQL_PG_URL");
 		assumeTrue(url != null, "KSQL_PG_URL is not set");
-		URI u = URI.create(url.substring(5));
-		String inst = "\"dbtype\":\"1\",\"dbport\":\"" + u.getPort() + "\",\"dbInsatnce\":\"" + u.getPath().substring(1)
-				+ "\",\"dbuser\":\"" + setting("KSQL_PG_USER") + "\",\"dbpassword\":\"" + setting("KSQL_PG_PASSWORD") + '"';
 		String accounts = System.getProperty("mc.accounts", "");
 		String instances = System.getProperty("mc.dbinstances", "{}").trim();
 		System.setProperty("mc.accounts", accounts.isEmpty() ? "a1t:a1acc" : accounts + ",a1t:a1acc");
 		System.setProperty("mc.dbinstances", instances.substring(0, instances.length() - 1)
-				+ (instances.length() > 2 ? "," : "") + "\"a1acc\":[{\"routeKey\":\"sys\",\"dbip\":\"" + u.getHost() + "\","
-				+ inst + "},{\"routeKey\":\"a1other\",\"dbip\":\"localhost\"," + inst + "}]}");
+				+ (instances.length() > 2 ? "," : "") + "\"a1acc\":[" + instance("sys", null, "") + ','
+				+ instance("a1other", "localhost", "") + "]}");
 	}
 
 	@BeforeEach

@@ -25,18 +25,8 @@ public class DispatchServiceImpl implements DispatchService {
 			if (service == null) {
 				throw new IllegalArgumentException("No service '" + serviceName + "' in " + factoryName);
 			}
-			Method found = null;
-			for (Method m : service.getClass().getMethods()) {
-				if (m.getName().equals(methodName) && (m.getParameterCount() == args.length
-						|| m.isVarArgs() && m.getParameterCount() - 1 <= args.length)) {
-					found = m;
-					break;
-				}
-			}
-			if (found == null) {
-				throw new IllegalArgumentException("No method " + serviceName + "." + methodName + " with " + args.length + " parameters");
-			}
-			return found.invoke(service, varArgs(found, args));
+			Method method = MServiceFactory.findServiceMethod(service.getClass(), methodName, args.length, null);
+			return method.invoke(service, args);
 		} catch (InvocationTargetException e) {
 			Throwable t = e.getTargetException();
 			if (t instanceof Exception) {
@@ -44,20 +34,5 @@ public class DispatchServiceImpl implements DispatchService {
 			}
 			throw (Error) t;
 		}
-	}
-
-	private static Object[] varArgs(Method m, Object[] args) {
-		int n = m.getParameterCount();
-		if (!m.isVarArgs() || (args.length == n && (args[n - 1] == null || m.getParameterTypes()[n - 1].isInstance(args[n - 1])))) {
-			return args;
-		}
-		Object[] out = new Object[n];
-		System.arraycopy(args, 0, out, 0, n - 1);
-		Object rest = java.lang.reflect.Array.newInstance(m.getParameterTypes()[n - 1].getComponentType(), args.length - n + 1);
-		for (int i = n - 1; i < args.length; i++) {
-			java.lang.reflect.Array.set(rest, i - n + 1, args[i]);
-		}
-		out[n - 1] = rest;
-		return out;
 	}
 }

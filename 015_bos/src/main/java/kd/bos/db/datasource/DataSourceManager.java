@@ -167,18 +167,7 @@ class DataSourceManager {
 	}
 
 	String dumpStatus(boolean withDetail) {
-		StringBuilder sb = new StringBuilder();
-		PoolStatus total = statTotalPoolStatus();
-		sb.append("total: active=").append(total.getActive()).append(", maxTotal=").append(total.getMaxTotal());
-		for (Map.Entry<String, DataSourceInfoGroup> e : groups.entrySet()) {
-			sb.append("\n").append(e.getKey()).append(": ").append(e.getValue());
-		}
-		if (withDetail) {
-			for (Map.Entry<String, Map<String, Object>> e : dumpDetailStatus().entrySet()) {
-				sb.append("\n").append(e.getKey()).append(": ").append(e.getValue());
-			}
-		}
-		return sb.toString();
+		return String.valueOf(dumpStatusMap(withDetail));
 	}
 
 	/**

@@ -23,6 +23,24 @@ public class ZKWatchValueNotifier {
 
     protected static final Log log = LogFactory.getLog(ZKWatchValueNotifier.class);
 
+    /** The lines of a fired value. */
+    protected interface ValueListener {
+        void onValue(String[] lines) throws Exception;
+    }
+
+    /**
+     * Hands each value fired on watchKey, split into its lines, to the listener.
+     */
+    protected static void observe(String watchKey, ValueListener l) {
+        ConfigurationUtil.observeChange(watchKey, (key, value) -> {
+            try {
+                l.onValue(((String) value).split("\n"));
+            } catch (Throwable e) {
+                throw ExceptionUtil.wrap(e);
+            }
+        });
+    }
+
     /**
      * Writes the value under the distributed lock lockKey, so firings of one kind do not overlap.
      */

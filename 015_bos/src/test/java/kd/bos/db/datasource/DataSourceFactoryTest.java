@@ -1,5 +1,7 @@
 package kd.bos.db.datasource;
 
+import static kd.bos.db.PgTestSettings.instance;
+import static kd.bos.db.PgTestSettings.setting;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
@@ -9,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.lang.reflect.Field;
-import java.net.URI;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -34,26 +35,14 @@ class DataSourceFactoryTest {
 	private static final String T = "a2tenant";
 	private static final String A = "a2acct";
 
-	private static String setting(String name) {
-		String value = System.getProperty(name);
-		return value != null ? value : System.getenv(name);
-	}
-
-	private static String instance(String route, String extra) {
-		URI u = URI.create(setting("KSQL_PG_URL").substring(5));
-		return "{\"routeKey\":\"" + route + "\",\"dbtype\":\"1\",\"dbip\":\"" + u.getHost() + "\",\"dbport\":\"" + u.getPort()
-				+ "\",\"dbInsatnce\":\"" + u.getPath().substring(1) + "\",\"dbuser\":\"" + setting("KSQL_PG_USER")
-				+ "\",\"dbpassword\":\"" + setting("KSQL_PG_PASSWORD") + "\"" + extra + "}";
-	}
-
 	@BeforeEach
 	void configure() {
 		assumeTrue(setting("KSQL_PG_URL") != null, "KSQL_PG_URL is not set");
 		System.setProperty("mc.accounts", T + ':' + A);
 		// a2main: a write library that serves no reads and two read-only ones weighted 2:1; a2shared: the same database
-		System.setProperty("mc.dbinstances", "{\"" + A + "\":[" + instance("a2main", ",\"loadFactor\":0") + ','
-				+ instance("a2main", ",\"readOnly\":true,\"loadFactor\":2") + ','
-				+ instance("a2main", ",\"readOnly\":true,\"loadFactor\":1") + ',' + instance("a2shared", "") + "]}");
+		System.setProperty("mc.dbinstances", "{\"" + A + "\":[" + instance("a2main", null, ",\"loadFactor\":0") + ','
+				+ instance("a2main", null, ",\"readOnly\":true,\"loadFactor\":2") + ','
+				+ instance("a2main", null, ",\"readOnly\":true,\"loadFactor\":1") + ',' + instance("a2shared", null, "") + "]}");
 		DataSourceFactory.destoryDataSource(T, "a2shared", A);
 		DataSourceFactory.destoryDataSource(T, "a2main", A);
 	}

@@ -1,11 +1,12 @@
 package kd.bos.db.meta;
 
+import static kd.bos.db.PgTestSettings.instance;
+import static kd.bos.db.PgTestSettings.setting;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -34,20 +35,12 @@ class MetaAndPKTempTableTest {
 	private static final DBRoute ROUTE = DBRoute.of("bmeta");
 	private static final String T = "T_B_META";
 
-	private static String setting(String name) {
-		String v = System.getProperty(name);
-		return v != null ? v : System.getenv(name);
-	}
-
 	@BeforeAll
 	static void route() {
 		String url = setting("KSQL_PG_URL");
 		assumeTrue(url != null, "KSQL_PG_URL is not set");
-		URI u = URI.create(url.substring(5));
 		System.setProperty("mc.accounts", "bt:bacc");
-		System.setProperty("mc.dbinstances", "{\"bacc\":[{\"routeKey\":\"bmeta\",\"dbtype\":\"1\",\"dbip\":\"" + u.getHost()
-				+ "\",\"dbport\":\"" + u.getPort() + "\",\"dbInsatnce\":\"" + u.getPath().substring(1) + "\",\"dbuser\":\""
-				+ setting("KSQL_PG_USER") + "\",\"dbpassword\":\"" + setting("KSQL_PG_PASSWORD") + "\"}]}");
+		System.setProperty("mc.dbinstances", "{\"bacc\":[" + instance("bmeta", null, "") + "]}");
 	}
 
 	@BeforeEach

@@ -1,12 +1,13 @@
 package kd.bos.db.sharding;
 
+import static kd.bos.db.PgTestSettings.instance;
+import static kd.bos.db.PgTestSettings.setting;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import java.net.URI;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -119,11 +120,6 @@ class ShardingManagerTest {
 		}
 	}
 
-	private static String setting(String name) {
-		String v = System.getProperty(name);
-		return v != null ? v : System.getenv(name);
-	}
-
 	private static Connection jdbc() throws SQLException {
 		return DriverManager.getConnection(setting("KSQL_PG_URL"), setting("KSQL_PG_USER"), setting("KSQL_PG_PASSWORD"));
 	}
@@ -133,10 +129,7 @@ class ShardingManagerTest {
 		String url = setting("KSQL_PG_URL");
 		String redis = setting("REDIS_URL");
 		assumeTrue(url != null && redis != null, "KSQL_PG_URL or REDIS_URL is not set");
-		URI u = URI.create(url.substring(5));
-		String inst = "{\"routeKey\":\"sys\",\"dbip\":\"" + u.getHost() + "\",\"dbtype\":\"1\",\"dbport\":\"" + u.getPort()
-				+ "\",\"dbInsatnce\":\"" + u.getPath().substring(1) + "\",\"dbuser\":\"" + setting("KSQL_PG_USER")
-				+ "\",\"dbpassword\":\"" + setting("KSQL_PG_PASSWORD") + "\"}";
+		String inst = instance("sys", null, "");
 		System.setProperty("mc.accounts", "ct:cacc,ct:cacc2");
 		System.setProperty("mc.dbinstances", "{\"cacc\":[" + inst + "],\"cacc2\":[" + inst + "]}");
 		System.setProperty("redis.serversForCache", redis);

@@ -1,5 +1,6 @@
 package kd.bos.dc.utils;
 
+import static kd.bos.db.PgTestSettings.setting;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -22,11 +23,6 @@ import kd.bos.dc.api.model.Account;
  * Management-centre connections on the PostgreSQL of KSQL_PG_URL, KSQL_PG_USER and KSQL_PG_PASSWORD.
  */
 class MCDBUtilTest {
-
-	private static String setting(String name) {
-		String value = System.getProperty(name);
-		return value != null ? value : System.getenv(name);
-	}
 
 	private static Properties props() {
 		Properties p = MCDBUtil.getDBProperties("org.postgresql.Driver", setting("KSQL_PG_URL"));

@@ -15,7 +15,7 @@ public class StoreageHelper {
 	public static final String REGION = "dtslog";
 
 	public static boolean isEnable() {
-		return System.getProperty("dts.es." + REGION + ".url", System.getProperty("dts.es.url")) != null;
+		return ESAccess.getUrl(REGION) != null;
 	}
 
 	public static RestHighLevelClient getRestClient() {

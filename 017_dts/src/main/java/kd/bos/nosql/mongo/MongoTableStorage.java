@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.bson.Document;
@@ -22,18 +21,32 @@ import com.mongodb.client.model.UpdateOneModel;
 import com.mongodb.client.model.UpdateOptions;
 import com.mongodb.client.model.WriteModel;
 
+import kd.bos.ksql.TransUtil;
+import kd.bos.ksql.dom.SqlSelect;
+import kd.bos.ksql.dom.SqlSelectItem;
+import kd.bos.ksql.dom.SqlTableSource;
+import kd.bos.ksql.dom.expr.SqlAllColumnExpr;
+import kd.bos.ksql.dom.expr.SqlBinaryOpExpr;
+import kd.bos.ksql.dom.expr.SqlCharExpr;
+import kd.bos.ksql.dom.expr.SqlDoubleExpr;
+import kd.bos.ksql.dom.expr.SqlExpr;
+import kd.bos.ksql.dom.expr.SqlIdentifierExpr;
+import kd.bos.ksql.dom.expr.SqlInListExpr;
+import kd.bos.ksql.dom.expr.SqlIntExpr;
+import kd.bos.ksql.dom.expr.SqlLongExpr;
+import kd.bos.ksql.dom.expr.SqlNCharExpr;
+import kd.bos.ksql.dom.expr.SqlNotExpr;
+import kd.bos.ksql.dom.expr.SqlNullExpr;
+import kd.bos.ksql.dom.stmt.SqlSelectStmt;
 import kd.bos.nosql.IndexableTableStorage;
 import kd.bos.nosql.ResultSet;
 import kd.bos.nosql.Row;
 
 /**
- * The tables as MongoDB collections of one database (the URL's, else "dts"); SQL conditions
- * become MongoDB filters, column names in lower case.
+ * The tables as MongoDB collections of one database (the URL's, else "dts"); SQL conditions, read by
+ * the KSQL parser, become MongoDB filters, column names in lower case.
  */
 public class MongoTableStorage implements IndexableTableStorage {
-
-	private static final Pattern SELECT = Pattern
-			.compile("(?is)\\s*select\\s+(.+?)\\s+from\\s+(\\S+)(?:\\s+where\\s+(.*))?");
 
 	private final MongoClient client;
 
@@ -74,7 +87,7 @@ public class MongoTableStorage implements IndexableTableStorage {
 
 	@Override
 	public void delete(String table, String where) {
-		table(table).deleteMany(new Condition(where).parse());
+		table(table).deleteMany(filter(select("select * from " + table + " where " + where).condition));
 	}
 
 	@Override
@@ -84,16 +97,14 @@ public class MongoTableStorage implements IndexableTableStorage {
 
 	@Override
 	public ResultSet query(String sql) {
-		Matcher m = SELECT.matcher(sql);
-		if (!m.matches()) {
-			throw new IllegalArgumentException("unsupported query: " + sql);
-		}
+		SqlSelect select = select(sql);
 		List<String> fields = new ArrayList<>();
-		for (String f : m.group(1).split(",")) {
-			fields.add(f.trim().toLowerCase(Locale.ENGLISH));
+		for (Object item : select.selectList) {
+			SqlExpr expr = ((SqlSelectItem) item).expr;
+			fields.add(expr instanceof SqlAllColumnExpr ? "*" : name(expr));
 		}
-		Bson filter = m.group(3) == null ? new Document() : new Condition(m.group(3)).parse();
-		MongoCursor<Document> cursor = table(m.group(2)).find(filter)
+		Bson filter = select.condition == null ? new Document() : filter(select.condition);
+		MongoCursor<Document> cursor = table(((SqlTableSource) select.tableSource).name).find(filter)
 				.projection(fields.contains("*") ? null : Projections.include(fields)).iterator();
 		return new ResultSet() {
 			private Document current;
@@ -115,167 +126,105 @@ public class MongoTableStorage implements IndexableTableStorage {
 	}
 
 	/**
-	 * A recursive-descent parser of a SQL condition into a MongoDB filter.
+	 * The query parsed by the KSQL parser.
 	 */
-	static class Condition {
-		private static final Pattern TOKEN = Pattern.compile(
-				"\\s*(?:('(?:[^']|'')*')|(-?\\d+(?:\\.\\d+)?)|([A-Za-z_][\\w.]*)|(<>|!=|<=|>=|=|<|>|\\(|\\)|,))");
-
-		private final List<Object[]> tokens = new ArrayList<>();
-
-		private int pos;
-
-		Condition(String text) {
-			Matcher m = TOKEN.matcher(text);
-			int end = 0;
-			while (m.lookingAt()) {
-				if (m.group(1) != null) {
-					String s = m.group(1);
-					tokens.add(new Object[] { "str", s.substring(1, s.length() - 1).replace("''", "'") });
-				} else if (m.group(2) != null) {
-					String n = m.group(2);
-					tokens.add(new Object[] { "num", n.contains(".") ? (Object) Double.valueOf(n) : (Object) Long.valueOf(n) });
-				} else if (m.group(3) != null) {
-					tokens.add(new Object[] { "id", m.group(3) });
-				} else {
-					tokens.add(new Object[] { "op", m.group(4) });
-				}
-				end = m.end();
-				m.region(end, text.length());
-			}
-			if (text.substring(end).trim().length() > 0) {
-				throw new IllegalArgumentException("unsupported condition: " + text);
-			}
+	private static SqlSelect select(String sql) {
+		try {
+			return (SqlSelect) ((SqlSelectStmt) TransUtil.parse(sql).get(0)).select;
+		} catch (Exception e) {
+			throw new IllegalArgumentException("unsupported query: " + sql, e);
 		}
+	}
 
-		Bson parse() {
-			Bson result = or();
-			if (pos < tokens.size()) {
-				throw new IllegalArgumentException("unexpected " + tokens.get(pos)[1]);
-			}
-			return result;
+	/**
+	 * A parsed SQL condition as a MongoDB filter: comparisons, IN, LIKE, IS [NOT] NULL, NOT, AND, OR.
+	 */
+	private static Bson filter(SqlExpr e) {
+		if (e instanceof SqlNotExpr) {
+			return Filters.nor(filter(((SqlNotExpr) e).expr));
 		}
+		if (e instanceof SqlInListExpr) {
+			SqlInListExpr in = (SqlInListExpr) e;
+			List<Object> values = new ArrayList<>();
+			for (Object v : in.targetList) {
+				values.add(value((SqlExpr) v));
+			}
+			return in.not ? Filters.nin(name(in.expr), values) : Filters.in(name(in.expr), values);
+		}
+		if (!(e instanceof SqlBinaryOpExpr)) {
+			throw new IllegalArgumentException("unsupported condition " + e);
+		}
+		SqlBinaryOpExpr b = (SqlBinaryOpExpr) e;
+		switch (b.operator) {
+		case SqlBinaryOpExpr.BooleanAnd:
+			return Filters.and(filter(b.left), filter(b.right));
+		case SqlBinaryOpExpr.BooleanOr:
+			return Filters.or(filter(b.left), filter(b.right));
+		case SqlBinaryOpExpr.Is:
+			return Filters.eq(name(b.left), null);
+		case SqlBinaryOpExpr.IsNot:
+			return Filters.ne(name(b.left), null);
+		case SqlBinaryOpExpr.Like:
+		case SqlBinaryOpExpr.NotLike:
+			StringBuilder regex = new StringBuilder("^");
+			for (char c : String.valueOf(value(b.right)).toCharArray()) {
+				regex.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
+			}
+			Bson like = Filters.regex(name(b.left), regex.append('$').toString());
+			return b.operator == SqlBinaryOpExpr.Like ? like : Filters.not(like);
+		case SqlBinaryOpExpr.Equality:
+			return Filters.eq(name(b.left), value(b.right));
+		case SqlBinaryOpExpr.NotEqual:
+		case SqlBinaryOpExpr.LessThanOrGreater:
+			return Filters.ne(name(b.left), value(b.right));
+		case SqlBinaryOpExpr.LessThan:
+			return Filters.lt(name(b.left), value(b.right));
+		case SqlBinaryOpExpr.LessThanOrEqual:
+			return Filters.lte(name(b.left), value(b.right));
+		case SqlBinaryOpExpr.GreaterThan:
+			return Filters.gt(name(b.left), value(b.right));
+		case SqlBinaryOpExpr.GreaterThanOrEqual:
+			return Filters.gte(name(b.left), value(b.right));
+		default:
+			throw new IllegalArgumentException("unsupported operator " + b.operator);
+		}
+	}
 
-		private boolean word(String w) {
-			if (pos < tokens.size() && "id".equals(tokens.get(pos)[0]) && w.equalsIgnoreCase((String) tokens.get(pos)[1])) {
-				pos++;
-				return true;
-			}
-			return false;
+	/**
+	 * A column, in lower case ("t.f" for a qualified one).
+	 */
+	private static String name(SqlExpr e) {
+		if (e instanceof SqlIdentifierExpr) {
+			return ((SqlIdentifierExpr) e).value.toLowerCase(Locale.ENGLISH);
 		}
+		if (e instanceof SqlBinaryOpExpr && ((SqlBinaryOpExpr) e).operator == SqlBinaryOpExpr.Dot) {
+			return name(((SqlBinaryOpExpr) e).left) + "." + name(((SqlBinaryOpExpr) e).right);
+		}
+		throw new IllegalArgumentException("expected a column, found " + e);
+	}
 
-		private boolean op(String o) {
-			if (pos < tokens.size() && "op".equals(tokens.get(pos)[0]) && o.equals(tokens.get(pos)[1])) {
-				pos++;
-				return true;
-			}
-			return false;
+	/**
+	 * A literal: text, an integer as Long, a decimal as Double, or null.
+	 */
+	private static Object value(SqlExpr e) {
+		if (e instanceof SqlCharExpr) {
+			return ((SqlCharExpr) e).text.replace("''", "'");
 		}
-
-		private Object[] next() {
-			if (pos >= tokens.size()) {
-				throw new IllegalArgumentException("condition ends too early");
-			}
-			return tokens.get(pos++);
+		if (e instanceof SqlNCharExpr) {
+			return ((SqlNCharExpr) e).text.replace("''", "'");
 		}
-
-		private Bson or() {
-			List<Bson> list = new ArrayList<>();
-			list.add(and());
-			while (word("or")) {
-				list.add(and());
-			}
-			return list.size() == 1 ? list.get(0) : Filters.or(list);
+		if (e instanceof SqlIntExpr) {
+			return (long) ((SqlIntExpr) e).value;
 		}
-
-		private Bson and() {
-			List<Bson> list = new ArrayList<>();
-			list.add(unary());
-			while (word("and")) {
-				list.add(unary());
-			}
-			return list.size() == 1 ? list.get(0) : Filters.and(list);
+		if (e instanceof SqlLongExpr) {
+			return ((SqlLongExpr) e).value;
 		}
-
-		private Bson unary() {
-			if (word("not")) {
-				return Filters.nor(unary());
-			}
-			if (op("(")) {
-				Bson inner = or();
-				expect(")");
-				return inner;
-			}
-			return predicate();
+		if (e instanceof SqlDoubleExpr) {
+			return ((SqlDoubleExpr) e).value;
 		}
-
-		private void expect(String o) {
-			if (!op(o)) {
-				throw new IllegalArgumentException("expected " + o);
-			}
+		if (e instanceof SqlNullExpr) {
+			return null;
 		}
-
-		private Object value() {
-			Object[] t = next();
-			if ("id".equals(t[0]) && "null".equalsIgnoreCase((String) t[1])) {
-				return null;
-			}
-			if ("op".equals(t[0]) || "id".equals(t[0])) {
-				throw new IllegalArgumentException("expected a value, found " + t[1]);
-			}
-			return t[1];
-		}
-
-		private Bson predicate() {
-			Object[] t = next();
-			if (!"id".equals(t[0])) {
-				throw new IllegalArgumentException("expected a column, found " + t[1]);
-			}
-			String field = ((String) t[1]).toLowerCase(Locale.ENGLISH);
-			if (word("is")) {
-				boolean not = word("not");
-				if (!word("null")) {
-					throw new IllegalArgumentException("expected null");
-				}
-				return not ? Filters.ne(field, null) : Filters.eq(field, null);
-			}
-			boolean not = word("not");
-			if (word("in")) {
-				expect("(");
-				List<Object> values = new ArrayList<>();
-				do {
-					values.add(value());
-				} while (op(","));
-				expect(")");
-				return not ? Filters.nin(field, values) : Filters.in(field, values);
-			}
-			if (word("like")) {
-				StringBuilder regex = new StringBuilder("^");
-				for (char c : String.valueOf(value()).toCharArray()) {
-					regex.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
-				}
-				Bson like = Filters.regex(field, regex.append('$').toString());
-				return not ? Filters.not(like) : like;
-			}
-			String o = (String) next()[1];
-			Object v = value();
-			switch (o) {
-			case "=":
-				return Filters.eq(field, v);
-			case "<>":
-			case "!=":
-				return Filters.ne(field, v);
-			case "<":
-				return Filters.lt(field, v);
-			case "<=":
-				return Filters.lte(field, v);
-			case ">":
-				return Filters.gt(field, v);
-			case ">=":
-				return Filters.gte(field, v);
-			default:
-				throw new IllegalArgumentException("unsupported operator " + o);
-			}
-		}
+		throw new IllegalArgumentException("expected a value, found " + e);
 	}
 }

@@ -117,7 +117,7 @@ public abstract class AbstractHttpHandler implements HttpHandler {
 				.replace("\"", "&quot;").replace("'", "&#39;");
 	}
 
-	protected static void write(String text, String contentType, int status, HttpExchange exchange) throws IOException {
+	public static void write(String text, String contentType, int status, HttpExchange exchange) throws IOException {
 		byte[] bytes = (text == null ? "" : text).getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", contentType);
 		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);

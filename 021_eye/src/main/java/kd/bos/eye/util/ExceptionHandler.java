@@ -1,18 +1,13 @@
 package kd.bos.eye.util;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
+import kd.bos.util.ExceptionUtils;
 
 /**
- * An exception as the text of its stack trace, for error answers.
+ * An exception as the text of its stack trace, for error answers (008's ExceptionUtils).
  */
 public class ExceptionHandler {
 
 	public static String getExceptionStackTrace(Throwable e) {
-		StringWriter sw = new StringWriter();
-		try (PrintWriter pw = new PrintWriter(sw)) {
-			e.printStackTrace(pw);
-		}
-		return sw.toString();
+		return ExceptionUtils.getExceptionStackTraceMessage(e);
 	}
 }

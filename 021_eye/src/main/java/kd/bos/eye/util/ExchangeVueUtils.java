@@ -38,11 +38,8 @@ public class ExchangeVueUtils {
 	 * The posted JSON bound to the request bean; a bean with no values set when the body is empty.
 	 */
 	public static <T> T parsePostJson(HttpExchange exchange, Class<T> clazz) throws IOException, IllegalAccessException, InstantiationException {
-		String body = readBody(exchange);
-		if (body.trim().isEmpty()) {
-			return clazz.newInstance();
-		}
-		return JSON.parseObject(body, clazz, Feature.SupportNonPublicField);
+		T bean = parseJsonFromPost(exchange, clazz);
+		return bean == null ? clazz.newInstance() : bean;
 	}
 
 	/**

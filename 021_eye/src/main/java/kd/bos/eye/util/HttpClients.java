@@ -1,16 +1,7 @@
 package kd.bos.eye.util;
 
-import java.io.IOException;
-import java.util.Map;
-
-import kd.bos.util.MonitorHttpClients;
-
 /**
- * GET calls of the thread pages to other nodes (008's MonitorHttpClients).
+ * GET calls of the thread pages to other nodes (032's HttpClients).
  */
-public class HttpClients {
-
-	public static String get(String url, Map<String, String> headers, int connectTimeout, int readTimeout) throws IOException {
-		return MonitorHttpClients.get(url, headers, connectTimeout, readTimeout);
-	}
+public class HttpClients extends kd.bos.monitor.util.HttpClients {
 }

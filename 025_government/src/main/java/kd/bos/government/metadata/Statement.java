@@ -25,6 +25,4 @@ public interface Statement {
 	int[] executeInsertBatch(List<Request> requests);
 
 	int[] executeUpdateBatch(List<Request> requests);
-
-	int[] executeDeleteBatch(List<Request> requests);
 }

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -19,6 +22,7 @@ import kd.bos.kdtx.common.constant.GlobalTxStatus;
 import kd.bos.kdtx.common.constant.InvokeType;
 import kd.bos.kdtx.common.context.DtxContext;
 import kd.bos.kdtx.common.invoke.factory.InvokerFactory;
+import kd.bos.kdtx.server.async.ActionAsyncServiceImpl;
 import kd.kdtxtest.app.servicehelper.ServiceFactory;
 
 /**
@@ -113,5 +117,21 @@ class TransactionCoordinatorTest {
 		Boolean failLogged = DB.query(DBRoute.base, "SELECT 1 FROM t_cbs_dtx_logs WHERE fxid = ? AND fresult = -1", new Object[]{xid},
 				rs -> rs.next());
 		assertTrue(failLogged);
+	}
+
+	@Test
+	void asyncCommitKeepsTheXidTheCallerPops() throws Exception {
+		KdtxRequestContext.get().setXid("x-async");
+		KdtxRequestContext.get().pushXidStack("x-async");
+		CountDownLatch handedOff = new CountDownLatch(1);
+		CompletableFuture<String> seen = new CompletableFuture<>();
+		ActionAsyncServiceImpl.asyncExecuteAfterlCopyContext(() -> {
+			handedOff.await();
+			seen.complete(KdtxRequestContext.get().getXid());
+		});
+		// as CommitTxAction does once the commit is handed off
+		KdtxRequestContext.popDealedTx("x-async");
+		handedOff.countDown();
+		assertEquals("x-async", seen.get(10, TimeUnit.SECONDS));
 	}
 }

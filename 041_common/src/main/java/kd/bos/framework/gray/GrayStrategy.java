@@ -1,12 +1,11 @@
 package kd.bos.framework.gray;
 
-import kd.bos.instance.AppGroup;
 import kd.bos.mservice.common.rpc.appgroup.AppGroupStrategy;
 import kd.bos.mservice.sdk.extension.SdkExtensionFactory;
 
 /**
- * The app group that calls to an app look up: the {@code gray} AppGroupStrategy's, else the group
- * that the app registers in (AppGroup), so lookups and registrations agree.
+ * The app group that calls to an app look up: the {@code gray} AppGroupStrategy's (041 registers
+ * GrayAppGroupStrategy, the group that the app registers in), so lookups and registrations agree.
  */
 public class GrayStrategy {
 
@@ -14,9 +13,6 @@ public class GrayStrategy {
 			.getExtensionFacotry(AppGroupStrategy.class);
 
 	public static String getAppGroup(String appId) {
-		if (factory.existsExtension("gray")) {
-			return factory.getExtension("gray").getAppGroup(appId);
-		}
-		return AppGroup.getRegistyAppGroup(appId);
+		return factory.getExtension("gray").getAppGroup(appId);
 	}
 }

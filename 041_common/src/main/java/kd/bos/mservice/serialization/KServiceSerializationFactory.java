@@ -53,10 +53,7 @@ public class KServiceSerializationFactory {
 
 	@SuppressWarnings("unchecked")
 	private static <T> T cast(Object value, Class<T> type) {
-		if (type != null && type.isPrimitive()) {
-			return (T) value;
-		}
-		return type == null ? (T) value : type.cast(value);
+		return type == null || type.isPrimitive() ? (T) value : type.cast(value);
 	}
 
 	/**

@@ -3,6 +3,7 @@ package kd.bos.dc.utils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -76,13 +77,8 @@ public class AccountUtils {
 	 * 当前环境的全部租户(按 mc.accounts 中首次出现的顺序); 名称即 id
 	 */
 	public static List<TenantInfo> getAllTenantsByCurrentEnv() {
-		List<TenantInfo> list = new ArrayList<>();
-		for (Account account : getAllAccountsOfCurrentEnv()) {
-			if (list.stream().noneMatch(t -> t.getId().equals(account.getTenantId()))) {
-				list.add(getTenantByid(account.getTenantId()));
-			}
-		}
-		return list;
+		return getAllAccountsOfCurrentEnv().stream().map(Account::getTenantId).distinct()
+				.map(AccountUtils::getTenantByid).collect(Collectors.toList());
 	}
 
 	/**
@@ -99,12 +95,7 @@ public class AccountUtils {
 	 * 租户下的全部账套
 	 */
 	public static List<Account> getAllAccounts(String tenantId) {
-		List<Account> list = new ArrayList<>();
-		for (Account account : getAllAccountsOfCurrentEnv()) {
-			if (account.getTenantId().equals(tenantId)) {
-				list.add(account);
-			}
-		}
-		return list;
+		return getAllAccountsOfCurrentEnv().stream().filter(a -> a.getTenantId().equals(tenantId))
+				.collect(Collectors.toList());
 	}
 }

@@ -2,8 +2,6 @@ package kd.bos.db.sharding.configchanged;
 
 import kd.bos.db.RequestContextInfo;
 import kd.bos.db.sharding.ZKWatchValueNotifier;
-import kd.bos.util.ConfigurationUtil;
-import kd.bos.xdb.exception.ExceptionUtil;
 
 /**
  * Tells every node to reload the sharding config of an entity of the current tenant account.
@@ -47,15 +45,8 @@ public class DBShardingConfigNotifier extends ZKWatchValueNotifier {
     }
 
     public static void registReloadShardingConfigListener(ReloadShardingConfigListener l) {
-        ConfigurationUtil.observeChange(WATCH_KEY, (key, value) -> {
-            try {
-                // tenant, account, entity, time
-                String[] s = ((String) value).split("\n");
-                l.onReceiveReloadShardingConfig(new ShardingConfigChangedInfo(s[0], s[1], s[2]));
-            } catch (Throwable e) {
-                throw ExceptionUtil.wrap(e);
-            }
-        });
+        // tenant, account, entity, time
+        observe(WATCH_KEY, s -> l.onReceiveReloadShardingConfig(new ShardingConfigChangedInfo(s[0], s[1], s[2])));
     }
 
     public static void fireReloadShardingConfig(String entityName) {

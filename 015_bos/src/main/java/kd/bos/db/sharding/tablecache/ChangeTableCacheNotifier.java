@@ -3,8 +3,6 @@ package kd.bos.db.sharding.tablecache;
 import kd.bos.db.RequestContextInfo;
 import kd.bos.db.sharding.ZKWatchValueNotifier;
 import kd.bos.instance.Instance;
-import kd.bos.util.ConfigurationUtil;
-import kd.bos.xdb.exception.ExceptionUtil;
 
 /**
  * Tells the other nodes that a sharding table was created, so they add it to their table caches.
@@ -56,15 +54,8 @@ public class ChangeTableCacheNotifier extends ZKWatchValueNotifier
     }
 
     public static void registChangeTableCacheListener(ChangeTableCacheListener l) {
-        ConfigurationUtil.observeChange(WATCH_KEY, (key, value) -> {
-            try {
-                // tenant, account, table, instance, time
-                String[] s = ((String) value).split("\n");
-                l.onReceiveChangeTableCache(new ChangeTableCacheInfo(s[0], s[1], s[2], s[3]));
-            } catch (Throwable e) {
-                throw ExceptionUtil.wrap(e);
-            }
-        });
+        // tenant, account, table, instance, time
+        observe(WATCH_KEY, s -> l.onReceiveChangeTableCache(new ChangeTableCacheInfo(s[0], s[1], s[2], s[3])));
     }
 
     private static void fireChangeTableCache(String tableName) {

@@ -10,7 +10,6 @@ import kd.bos.db.RequestContextInfo;
 import kd.bos.db.sharding.ZKWatchValueNotifier;
 import kd.bos.id.ID;
 import kd.bos.instance.Instance;
-import kd.bos.util.ConfigurationUtil;
 import kd.bos.xdb.exception.ExceptionUtil;
 import kd.bos.zk.ZKFactory;
 
@@ -39,15 +38,8 @@ public class DBTableRWNotifier extends ZKWatchValueNotifier {
      * Registers the listener and this node among the live ones (an ephemeral ZooKeeper node).
      */
     public static void registLimitTableRWListener(LimitTableRWListener l) {
-        ConfigurationUtil.observeChange(WATCH_KEY, (key, value) -> {
-            try {
-                // tenant, account, table, rw, mark
-                String[] s = ((String) value).split("\n");
-                l.onLimitTableRW(s[0], s[1], s[2], Boolean.parseBoolean(s[3]));
-            } catch (Throwable e) {
-                throw ExceptionUtil.wrap(e);
-            }
-        });
+        // tenant, account, table, rw, mark
+        observe(WATCH_KEY, s -> l.onLimitTableRW(s[0], s[1], s[2], Boolean.parseBoolean(s[3])));
         String configUrl = System.getProperty("configUrl");
         if (configUrl != null) {
             try {

@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
@@ -20,6 +19,7 @@ import javax.crypto.Cipher;
 
 import kd.bos.cache.DistributeSessionableCache;
 import kd.bos.eye.auth.SessionStore;
+import kd.bos.eye.httpserver.AbstractHttpHandler;
 import kd.bos.eye.util.ApiResponse;
 import kd.bos.eye.util.EyeUriQuery;
 import kd.bos.util.JSONUtils;
@@ -61,12 +61,7 @@ public class PublicKeyHandler implements HttpHandler {
             response.setCode(-1);
             response.setMsg("publicKey exception, message: " + e.getMessage());
         }
-        byte[] bytes = JSONUtils.toString(response).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        exchange.sendResponseHeaders(HttpURLConnection.HTTP_ACCEPTED, bytes.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(bytes);
-        }
+        AbstractHttpHandler.write(JSONUtils.toString(response), "application/json; charset=UTF-8", HttpURLConnection.HTTP_ACCEPTED, exchange);
     }
 
     /**

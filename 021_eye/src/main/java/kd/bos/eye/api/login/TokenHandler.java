@@ -4,11 +4,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.nio.charset.StandardCharsets;
 
 import kd.bos.eye.auth.EyeAuther;
+import kd.bos.eye.httpserver.AbstractHttpHandler;
 import kd.bos.eye.util.ApiResponse;
 import kd.bos.util.JSONUtils;
 
@@ -27,11 +26,6 @@ public class TokenHandler implements HttpHandler {
         if (hasToken) {
             exchange.getResponseHeaders().add(EyeAuther.CSRF_TOKEN, EyeAuther.getCsrfToken(EyeAuther.getToken(exchange)));
         }
-        byte[] bytes = JSONUtils.toString(response).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        exchange.sendResponseHeaders(HttpURLConnection.HTTP_ACCEPTED, bytes.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(bytes);
-        }
+        AbstractHttpHandler.write(JSONUtils.toString(response), "application/json; charset=UTF-8", HttpURLConnection.HTTP_ACCEPTED, exchange);
     }
 }

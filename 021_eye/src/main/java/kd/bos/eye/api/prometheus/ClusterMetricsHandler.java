@@ -45,7 +45,7 @@ public class ClusterMetricsHandler extends AbstractHttpHandler {
                 logger.warn("prometheus metrics of " + node.getInstanceId() + " not read: " + e.getMessage());
             }
         }
-        MetricsHandler.writeText(merge(texts), exchange);
+        write(merge(texts), MetricsHandler.CONTENT_TYPE, 200, exchange);
     }
 
     /**

@@ -3,8 +3,6 @@ package kd.bos.eye.api.prometheus;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 
 import kd.bos.eye.httpserver.AbstractHttpHandler;
 
@@ -17,15 +15,6 @@ public class MetricsHandler extends AbstractHttpHandler {
 
     @Override
     protected void handle0(HttpExchange exchange) throws IOException {
-        writeText(PrometheusMetricsUtils.getPrometheusMetricsText(), exchange);
-    }
-
-    static void writeText(String text, HttpExchange exchange) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", CONTENT_TYPE);
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(bytes);
-        }
+        write(PrometheusMetricsUtils.getPrometheusMetricsText(), CONTENT_TYPE, 200, exchange);
     }
 }

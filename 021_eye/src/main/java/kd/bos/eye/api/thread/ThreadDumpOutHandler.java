@@ -3,8 +3,6 @@ package kd.bos.eye.api.thread;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -24,13 +22,8 @@ public class ThreadDumpOutHandler extends AbstractHttpHandler {
     protected void handle0(HttpExchange exchange) throws IOException {
         String dump = ThreadDumpApiHandler.dumpText();
         logger.info("thread dump of " + Instance.getInstanceId() + ":\n" + dump);
-        byte[] bytes = dump.getBytes(StandardCharsets.UTF_8);
         String file = "threaddump-" + Instance.getInstanceId() + "-" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".txt";
-        exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
         exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + file.replaceAll("[^\\w.-]", "_") + "\"");
-        exchange.sendResponseHeaders(202, bytes.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(bytes);
-        }
+        write(dump, "text/plain; charset=UTF-8", 202, exchange);
     }
 }

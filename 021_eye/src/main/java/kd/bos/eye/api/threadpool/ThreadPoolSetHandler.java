@@ -3,8 +3,6 @@ package kd.bos.eye.api.threadpool;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 
 import kd.bos.eye.httpserver.AbstractHttpHandler;
 import kd.bos.eye.util.ExchangeVueUtils;
@@ -25,11 +23,6 @@ public class ThreadPoolSetHandler extends AbstractHttpHandler {
         } catch (RuntimeException e) {
             result = String.valueOf(e.getMessage());
         }
-        byte[] bytes = (result.isEmpty() ? "success" : result).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
-        exchange.sendResponseHeaders(202, bytes.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(bytes);
-        }
+        write(result.isEmpty() ? "success" : result, "text/plain; charset=UTF-8", 202, exchange);
     }
 }

@@ -44,7 +44,7 @@ public class DBStatement implements Statement {
 
 	@Override
 	public int executeDelete(Request request) {
-		return executeDeleteBatch(List.of(request))[0];
+		return executeBatch(List.of(request), r -> ((DBRequest) r).getDeleteRequest())[0];
 	}
 
 	@Override
@@ -67,11 +67,6 @@ public class DBStatement implements Statement {
 	@Override
 	public int[] executeInsertBatch(List<Request> requests) {
 		return executeBatch(requests, r -> ((DBRequest) r).getInsertRequest());
-	}
-
-	@Override
-	public int[] executeDeleteBatch(List<Request> requests) {
-		return executeBatch(requests, r -> ((DBRequest) r).getDeleteRequest());
 	}
 
 	private int[] executeBatch(List<Request> requests, Function<Request, DBRequest.SqlRequest> sqlOf) {

@@ -1,25 +1,17 @@
 package kd.bos.kdtx.server.async;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-
 import kd.bos.context.KdtxRequestContext;
-import kd.bos.context.RequestContext;
 import kd.bos.dts.exception.ExceptionLogger;
 import kd.bos.kdtx.server.context.TcContext;
-import kd.bos.thread.ThreadLifeCycleManager;
+import kd.bos.threads.ThreadPool;
+import kd.bos.threads.ThreadPools;
 
 /**
  * Runs coordinator work on a pool of daemon threads.
  */
 public class ActionAsyncServiceImpl {
 
-    private static final ExecutorService POOL = Executors.newFixedThreadPool(
-            Integer.getInteger("kdtx.async.threads", 4), r -> {
-                Thread t = new Thread(r, "kdtx-async");
-                t.setDaemon(true);
-                return t;
-            });
+    private static final ThreadPool POOL = ThreadPools.newFixedThreadPool("kdtx-async", Integer.getInteger("kdtx.async.threads", 4));
 
     public interface AsyncTask {
         void run() throws Exception;
@@ -30,28 +22,23 @@ public class ActionAsyncServiceImpl {
     }
 
     /**
-     * Runs the task with copies of this thread's request, kdtx and coordinator contexts.
+     * Runs the task with copies of this thread's request and coordinator contexts and of its kdtx context
+     * (the caller pops its xid as soon as the task is handed off).
      */
     public static void asyncExecuteAfterlCopyContext(AsyncTask task) {
-        RequestContext rc = RequestContext.get();
-        KdtxRequestContext kdtx = KdtxRequestContext.get();
+        KdtxRequestContext kdtx = KdtxRequestContext.get().copy();
         TcContext tc = TcContext.get();
-        POOL.execute(() -> {
-            ThreadLifeCycleManager.start();
+        POOL.executeIncludeRequestContext(() -> {
             try {
-                if (rc != null) {
-                    RequestContext.set(rc);
-                }
                 KdtxRequestContext.set(kdtx);
-                TcContext.getOrCreate();
+                TcContext to = TcContext.getOrCreate();
                 if (tc != null) {
-                    copy(tc, TcContext.getOrCreate());
+                    copy(tc, to);
                 }
                 runLogged(task);
             } finally {
                 TcContext.remove();
                 KdtxRequestContext.set(null);
-                ThreadLifeCycleManager.end();
             }
         });
     }

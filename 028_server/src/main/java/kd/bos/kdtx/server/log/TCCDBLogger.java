@@ -1,6 +1,5 @@
 package kd.bos.kdtx.server.log;
 
-import kd.bos.context.KdtxRequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.kdtx.common.constant.ActionType;
@@ -8,6 +7,7 @@ import kd.bos.kdtx.common.constant.TriggerType;
 import kd.bos.kdtx.common.constant.TxOperationResult;
 import kd.bos.kdtx.common.log.DBLogger;
 import kd.bos.kdtx.server.context.TcContext;
+import kd.bos.kdtx.server.state.BaseTcState;
 
 /**
  * The coordinator's action log (DBLogger) for the transaction and branch of this thread's TcContext.
@@ -17,12 +17,12 @@ public class TCCDBLogger {
     public static long insertActionLog(ActionType actionType) {
         TcContext tc = TcContext.getOrCreate();
         int trigger = tc.isRetry() ? TriggerType.TASK.getCode() : TriggerType.NORMAL.getCode();
-        return DBLogger.insertActionLog(xid(), actionType, tc.getBranchId(), trigger);
+        return DBLogger.insertActionLog(BaseTcState.xid(), actionType, tc.getBranchId(), trigger);
     }
 
     public static void updateActionLog(long logId, ActionType actionType, int result, String remark) {
         TcContext tc = TcContext.get();
-        DBLogger.updateActionLog(xid(), tc == null ? null : tc.getBranchId(), logId, actionType, result, remark);
+        DBLogger.updateActionLog(BaseTcState.xid(), tc == null ? null : tc.getBranchId(), logId, actionType, result, remark);
     }
 
     /**
@@ -31,10 +31,5 @@ public class TCCDBLogger {
     public static boolean hasTxCommited(String xid) {
         String sql = "SELECT 1 FROM t_cbs_dtx_logs WHERE fxid = ? AND faction_type = ? AND fresult = ?";
         return DB.query(DBRoute.base, sql, new Object[]{xid, ActionType.TX_COMMIT.getCode(), TxOperationResult.SUCCESS.getCode()}, rs -> rs.next());
-    }
-
-    private static String xid() {
-        TcContext tc = TcContext.get();
-        return tc != null && tc.getXid() != null ? tc.getXid() : KdtxRequestContext.get().getXid();
     }
 }

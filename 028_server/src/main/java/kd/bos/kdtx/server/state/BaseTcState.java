@@ -63,7 +63,10 @@ public abstract class BaseTcState implements TcState, UpdateTxAdapter {
         this.txType = txType;
     }
 
-    protected static String xid() {
+    /**
+     * The xid of this thread's TcContext, else of its KdtxRequestContext.
+     */
+    public static String xid() {
         TcContext tc = TcContext.get();
         return tc != null && tc.getXid() != null ? tc.getXid() : KdtxRequestContext.get().getXid();
     }

@@ -5,9 +5,9 @@ import java.util.List;
 import com.alibaba.dubbo.common.URL;
 import com.alibaba.dubbo.rpc.Invocation;
 import com.alibaba.dubbo.rpc.Invoker;
-import com.alibaba.dubbo.rpc.RpcException;
 import com.alibaba.dubbo.rpc.cluster.Router;
 import com.alibaba.dubbo.rpc.cluster.RouterFactory;
+import com.alibaba.dubbo.rpc.cluster.router.AbstractRouter;
 
 /**
  * The router {@code kd_debug_router} that the service, reference and registry configs name. A
@@ -17,26 +17,15 @@ import com.alibaba.dubbo.rpc.cluster.RouterFactory;
 public class DebugRouterFactory implements RouterFactory {
 
 	@Override
-	public Router getRouter(URL url) {
-		return new Router() {
-			@Override
-			public URL getUrl() {
-				return url;
+	public Router getRouter(URL routerUrl) {
+		return new AbstractRouter() {
+			{
+				url = routerUrl;
 			}
 
 			@Override
-			public <T> List<Invoker<T>> route(List<Invoker<T>> invokers, URL u, Invocation invocation) throws RpcException {
+			public <T> List<Invoker<T>> route(List<Invoker<T>> invokers, URL u, Invocation invocation) {
 				return invokers;
-			}
-
-			@Override
-			public int getPriority() {
-				return 0;
-			}
-
-			@Override
-			public int compareTo(Router o) {
-				return Integer.compare(getPriority(), o.getPriority());
 			}
 		};
 	}

@@ -58,8 +58,15 @@ public class ESAccess {
 		return instances.computeIfAbsent(region == null ? "" : region, ESAccess::new);
 	}
 
+	/**
+	 * The address setting of a region, null when neither is set.
+	 */
+	public static String getUrl(String region) {
+		return System.getProperty("dts.es." + region + ".url", System.getProperty("dts.es.url"));
+	}
+
 	private ESAccess(String region) {
-		String url = System.getProperty("dts.es." + region + ".url", System.getProperty("dts.es.url"));
+		String url = getUrl(region);
 		if (url == null || url.trim().isEmpty()) {
 			throw new KDException(DtsErrorCode.dtserror, "no elasticsearch address for region " + region
 					+ ", set dts.es." + region + ".url or dts.es.url");

@@ -7,11 +7,11 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import kd.bos.encrypt.Encrypters;
+import kd.bos.eye.httpserver.AbstractHttpHandler;
 import kd.bos.util.StringUtils;
 
 import org.apache.commons.io.IOUtils;
@@ -56,11 +56,6 @@ public class ClusterHealthCheckHandler implements HttpHandler {
             error.put("msg", e.getMessage());
             body = error.toJSONString();
         }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        AbstractHttpHandler.write(body, "application/json;charset=UTF-8", status, exchange);
     }
 }

@@ -2,11 +2,9 @@ package kd.bos.xdb.service.action.parallel;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.atomic.AtomicInteger;
 
-import kd.bos.thread.ThreadLifeCycleManager;
+import kd.bos.threads.ThreadPools;
 import kd.bos.xdb.service.ShardTaskConfig;
 
 /**
@@ -28,12 +26,8 @@ public class ShardThreadPool implements AutoCloseable {
 	}
 
 	public void start() {
-		AtomicInteger seq = new AtomicInteger();
-		es = ThreadLifeCycleManager.wrapExecutorService(Executors.newFixedThreadPool(Math.max(1, ShardTaskConfig.getMovingParallelThreads()), r -> {
-			Thread t = new Thread(r, name + table + '-' + seq.incrementAndGet());
-			t.setDaemon(true);
-			return t;
-		}));
+		int threads = Math.max(1, ShardTaskConfig.getMovingParallelThreads());
+		es = ThreadPools.newCachedExecutorService(name + table, threads, threads);
 	}
 
 	public <T> Future<T> submit(Callable<T> c) {

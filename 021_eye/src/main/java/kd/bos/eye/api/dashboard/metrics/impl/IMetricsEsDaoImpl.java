@@ -7,18 +7,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kd.bos.eye.api.dashboard.metrics.commom.DashboardEsClientImpl;
-import kd.bos.eye.api.dashboard.metrics.commom.IDashboardEsClient;
-import kd.bos.eye.api.dashboard.metrics.commom.MetricsUtils;
 import kd.bos.eye.api.dashboard.metrics.dao.IMetricsEsDao;
 import kd.bos.eye.api.dashboard.metrics.entity.MetricsCondition;
 import kd.bos.eye.api.dashboard.metrics.entity.MetricsResultData;
 import kd.bos.util.StringUtils;
 
-import org.elasticsearch.action.search.SearchRequest;
 import org.elasticsearch.action.search.SearchResponse;
-import org.elasticsearch.action.support.IndicesOptions;
-import org.elasticsearch.client.RequestOptions;
 import org.elasticsearch.index.query.BoolQueryBuilder;
 import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.search.SearchHit;
@@ -35,7 +29,7 @@ public class IMetricsEsDaoImpl implements IMetricsEsDao {
     @Override
     public SearchResponse queryMetricsRange(MetricsCondition condition, SearchSourceBuilder sourceBuilder) {
         sourceBuilder.query(filter(condition));
-        return search(request(condition, sourceBuilder), RequestOptions.DEFAULT);
+        return IQueryEsDaoImpl.search(condition, sourceBuilder);
     }
 
     @Override
@@ -69,35 +63,14 @@ public class IMetricsEsDaoImpl implements IMetricsEsDao {
     }
 
     private static BoolQueryBuilder filter(MetricsCondition condition) {
-        BoolQueryBuilder query = QueryBuilders.boolQuery();
-        query.filter(QueryBuilders.rangeQuery(TIMESTAMP).gte(condition.getStart().getTime()).lte(condition.getEnd().getTime()));
-        if (StringUtils.isNotEmpty(condition.getAppName())) {
-            query.filter(QueryBuilders.termQuery("appName.keyword", condition.getAppName()));
-        }
-        if (StringUtils.isNotEmpty(condition.getInstanceId())) {
-            query.filter(QueryBuilders.termQuery("instanceId.keyword", condition.getInstanceId()));
-        }
+        BoolQueryBuilder query = IQueryEsDaoImpl.filter(condition, condition.getAppName(), condition.getInstanceId());
         if (StringUtils.isNotEmpty(condition.getMetrics())) {
             query.filter(QueryBuilders.existsQuery(condition.getMetrics()));
         }
         return query;
     }
 
-    private static SearchRequest request(MetricsCondition condition, SearchSourceBuilder sourceBuilder) {
-        String[] indices = MetricsUtils.getIndices(condition.getIndexPre(), condition.getStart(), condition.getEnd());
-        return new SearchRequest(indices).source(sourceBuilder)
-                .indicesOptions(IndicesOptions.fromOptions(true, true, false, false));
-    }
-
     private static String str(Object o) {
         return o == null ? null : String.valueOf(o);
-    }
-
-    /**
-     * Each search has a client of its own, which closes itself after the call.
-     */
-    private static SearchResponse search(SearchRequest request, RequestOptions options) {
-        IDashboardEsClient client = new DashboardEsClientImpl();
-        return client.search(request, options);
     }
 }

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import kd.bos.eye.api.dashboard.es.AbstractEsCondition;
 import kd.bos.eye.api.dashboard.metrics.commom.DashboardEsClientImpl;
 import kd.bos.eye.api.dashboard.metrics.commom.IDashboardEsClient;
 import kd.bos.eye.api.dashboard.metrics.commom.MetricsUtils;
@@ -83,7 +84,7 @@ public class IQueryEsDaoImpl implements IQueryEsDao {
     private Double aggregate(ArmorCondition condition, String field, boolean sum) {
         SearchSourceBuilder source = new SearchSourceBuilder().size(0).query(filter(condition));
         source.aggregation(sum ? AggregationBuilders.sum(field).field(field) : AggregationBuilders.avg(field).field(field));
-        SearchResponse response = search(request(condition, source), RequestOptions.DEFAULT);
+        SearchResponse response = search(condition, source);
         if (response.getAggregations() == null) {
             return 0D;
         }
@@ -98,7 +99,7 @@ public class IQueryEsDaoImpl implements IQueryEsDao {
         SearchSourceBuilder source = new SearchSourceBuilder().size(10000).query(filter(condition))
                 .sort(ArmorCondition.FILED_TIMESTAMP, SortOrder.ASC)
                 .fetchSource(new String[]{ArmorCondition.FILED_TIMESTAMP, field}, new String[0]);
-        SearchResponse response = search(request(condition, source), RequestOptions.DEFAULT);
+        SearchResponse response = search(condition, source);
         Map<String, double[]> map = new TreeMap<>();
         if (response.getHits() == null) {
             return map;
@@ -119,28 +120,33 @@ public class IQueryEsDaoImpl implements IQueryEsDao {
     }
 
     private static BoolQueryBuilder filter(ArmorCondition condition) {
+        return filter(condition, condition.getAppName(), condition.getInstanceId());
+    }
+
+    /**
+     * The condition's time range (timestamp), and appName and instanceId when given.
+     */
+    static BoolQueryBuilder filter(AbstractEsCondition condition, String appName, String instanceId) {
         BoolQueryBuilder query = QueryBuilders.boolQuery();
         query.filter(QueryBuilders.rangeQuery(ArmorCondition.FILED_TIMESTAMP)
                 .gte(condition.getStart().getTime()).lte(condition.getEnd().getTime()));
-        if (StringUtils.isNotEmpty(condition.getAppName())) {
-            query.filter(QueryBuilders.termQuery(ArmorCondition.FILED_APP_NAME + ".keyword", condition.getAppName()));
+        if (StringUtils.isNotEmpty(appName)) {
+            query.filter(QueryBuilders.termQuery(ArmorCondition.FILED_APP_NAME + ".keyword", appName));
         }
-        if (StringUtils.isNotEmpty(condition.getInstanceId())) {
-            query.filter(QueryBuilders.termQuery(ArmorCondition.FILED_INSTANCE_ID + ".keyword", condition.getInstanceId()));
+        if (StringUtils.isNotEmpty(instanceId)) {
+            query.filter(QueryBuilders.termQuery(ArmorCondition.FILED_INSTANCE_ID + ".keyword", instanceId));
         }
         return query;
     }
 
-    private static SearchRequest request(ArmorCondition condition, SearchSourceBuilder source) {
-        String[] indices = MetricsUtils.getIndices(condition.getIndexPre(), condition.getStart(), condition.getEnd());
-        return new SearchRequest(indices).source(source).indicesOptions(IndicesOptions.fromOptions(true, true, false, false));
-    }
-
     /**
-     * Each search has a client of its own, which closes itself after the call.
+     * Searches the condition's daily indexes (missing ones ignored) with a client of its own, which
+     * closes itself after the call.
      */
-    private static SearchResponse search(SearchRequest request, RequestOptions options) {
+    static SearchResponse search(AbstractEsCondition condition, SearchSourceBuilder source) {
+        String[] indices = MetricsUtils.getIndices(condition.getIndexPre(), condition.getStart(), condition.getEnd());
+        SearchRequest request = new SearchRequest(indices).source(source).indicesOptions(IndicesOptions.fromOptions(true, true, false, false));
         IDashboardEsClient client = new DashboardEsClientImpl();
-        return client.search(request, options);
+        return client.search(request, RequestOptions.DEFAULT);
     }
 }
