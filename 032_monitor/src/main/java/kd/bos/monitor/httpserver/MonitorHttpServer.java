@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -14,10 +15,10 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class MonitorHttpServer {
 
-	private final HttpServer server;
+	protected final HttpServer server;
 
 	public MonitorHttpServer(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress(port), 0);
+		this(port, null);
 		AtomicInteger count = new AtomicInteger();
 		// the thread dump pages leave out the threads named monitor-http
 		server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -25,6 +26,11 @@ public class MonitorHttpServer {
 			t.setDaemon(true);
 			return t;
 		}));
+	}
+
+	protected MonitorHttpServer(int port, Executor executor) throws IOException {
+		server = HttpServer.create(new InetSocketAddress(port), 0);
+		server.setExecutor(executor);
 	}
 
 	public synchronized void addHandler(String path, HttpHandler handler) {
