@@ -17,4 +17,12 @@ public class RequestContextCreator {
 		rc.setAccountId(accountId);
 		return rc;
 	}
+
+	/**
+	 * 消息携带的上下文: 当前线程上下文的副本(没有时新建), 不设为当前线程的上下文
+	 */
+	public static RequestContext createForMQ() {
+		RequestContext current = RequestContext.get();
+		return current == null ? RequestContext.create(false) : current.copy();
+	}
 }

@@ -37,7 +37,14 @@ public class SpeedTestExecuter {
 	 * -1, which the page shows as " > 6000 ms".
 	 */
 	public static List<TestResultInfo> test(){
-		List<SpeedTest> testls = instance.getSpeedTesters();
+		return test(testers);
+	}
+
+	/**
+	 * Runs the tests of these creators the same way (the console's speed test brings its own).
+	 */
+	public static List<TestResultInfo> test(List<? extends TesterCreator> creators){
+		List<SpeedTest> testls = instance.getSpeedTesters(creators);
 		List<TestResultInfo> testResult = new ArrayList<>();				
 		CountDownLatch latch = new CountDownLatch(testls.size());
 		testls.forEach(v -> {
@@ -45,16 +52,11 @@ public class SpeedTestExecuter {
 			tri.setDes(v.getDes());
 			tri.setName(v.getName());  
 			tri.setTimestap(-1);
+			tri.setUrl(v.getUrl());
+			tri.setStatusDes(v.getStatusDes());
 			testResult.add(tri);
 			ThreadPools.executeOnce("speedtest", () -> {
-				try {
-					tri.setTimestap(v.test());
-					tri.setDes(v.getDes() + "," + v.getLastDetailTestInfo());
-				} catch (Exception e) {
-					// 0 marks a test that threw, which keeps it distinct from -1 for not finished.
-					tri.setTimestap(0);
-					tri.setDes(tri.getDes() + ", exception:" + e + e.getMessage());
-				}
+				v.getTestResult(tri);
 				// This is reached after success or a caught exception, so throwing tests do not
 				// hold up the wait.
 				latch.countDown();
@@ -79,9 +81,9 @@ public class SpeedTestExecuter {
 		testers.add(tester);
 	}
 	
-	private List<SpeedTest> getSpeedTesters(){
+	private List<SpeedTest> getSpeedTesters(List<? extends TesterCreator> creators){
 		List<SpeedTest> ls = new ArrayList<>();
-		testers.forEach(tester -> ls.addAll(tester.getTesters()));
+		creators.forEach(tester -> ls.addAll(tester.getTesters()));
 		return ls;
 	}
 }

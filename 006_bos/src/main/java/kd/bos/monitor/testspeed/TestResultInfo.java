@@ -7,6 +7,9 @@ public class TestResultInfo {
 	private String name;
 	private long timestap;
 	private String des;
+	private String url;
+	private int status;
+	private String statusDes;
 
 	public String getName() {
 		return name;
@@ -30,6 +33,30 @@ public class TestResultInfo {
 
 	public void setDes(String des) {
 		this.des = des;
+	}
+
+	public String getUrl() {
+		return url;
+	}
+
+	public void setUrl(String url) {
+		this.url = url;
+	}
+
+	public int getStatus() {
+		return status;
+	}
+
+	public void setStatus(int status) {
+		this.status = status;
+	}
+
+	public String getStatusDes() {
+		return statusDes;
+	}
+
+	public void setStatusDes(String statusDes) {
+		this.statusDes = statusDes;
 	}
 
 }

@@ -6,5 +6,5 @@ import java.util.List;
  * Supplies the speed tests for one component. The list may be empty.
  */
 public interface TesterCreator {
-	List<SpeedTest> getTesters();
+	List<? extends SpeedTest> getTesters();
 }

@@ -5,7 +5,8 @@ import com.sun.net.httpserver.HttpHandler;
 /**
  * Routes that other parts add to the console, found through
  * META-INF/services/kd.bos.eye.api.EyeExtendedHandlerHolder and mounted by EyeInstaller under the
- * console's prefix. With monitor.api.close=true the holders whose isApiClose is true are left out.
+ * console's prefix. With monitor.api.close=true the holders whose isApiClose is true are left out
+ * (by default a holder stays).
  */
 public interface EyeExtendedHandlerHolder {
 
@@ -13,5 +14,7 @@ public interface EyeExtendedHandlerHolder {
 
 	HttpHandler getHandler();
 
-	boolean isApiClose();
+	default boolean isApiClose() {
+		return false;
+	}
 }

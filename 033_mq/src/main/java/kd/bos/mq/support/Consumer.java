@@ -1,5 +1,7 @@
 package kd.bos.mq.support;
 
+import java.util.Date;
+
 /**
  * 一个队列上运行的消费者
  */
@@ -12,4 +14,9 @@ public interface Consumer {
 	boolean isStarted();
 
 	void setConcurrency(int concurrency);
+
+	/**
+	 * When it was last started; null if never.
+	 */
+	Date getStartAt();
 }

@@ -17,6 +17,10 @@ public class Message implements Serializable {
 	 * 0: 长事务按延迟策略重试; -1: 不重试
 	 */
 	private int retryTimes;
+	private Object body;
+	private kd.bos.context.RequestContext requestContext;
+	private long innerId;
+	private long messageTime;
 
 	public void setRegion(String region) {
 		this.region = region;
@@ -36,5 +40,24 @@ public class Message implements Serializable {
 
 	public void setRetryTimes(int retryTimes) {
 		this.retryTimes = retryTimes;
+	}
+
+	public void setBody(Object body) {
+		this.body = body;
+	}
+
+	public void setRequestContext(kd.bos.context.RequestContext requestContext) {
+		this.requestContext = requestContext;
+	}
+
+	public void setInnerId(long innerId) {
+		this.innerId = innerId;
+	}
+
+	/**
+	 * Stamps the message with the current time.
+	 */
+	public void setMessageTime() {
+		this.messageTime = System.currentTimeMillis();
 	}
 }

@@ -1,5 +1,7 @@
 package kd.bos.mq.support;
 
+import java.util.Date;
+
 /**
  * 本节点不起消费者时(mq.consumer.register=false)延迟消费者的占位(队列真实名 realQueueName): 只记启停;
  * 若之后消费者建起来, QueueManager 按占位是否已启动决定是否启动它
@@ -7,6 +9,7 @@ package kd.bos.mq.support;
 public class NoneInitDelayConsumer implements Consumer {
 
 	private volatile boolean started;
+	private volatile Date startAt;
 
 	public NoneInitDelayConsumer(String realQueueName) {
 	}
@@ -14,6 +17,7 @@ public class NoneInitDelayConsumer implements Consumer {
 	@Override
 	public void start() {
 		started = true;
+		startAt = new Date();
 	}
 
 	@Override
@@ -24,6 +28,11 @@ public class NoneInitDelayConsumer implements Consumer {
 	@Override
 	public boolean isStarted() {
 		return started;
+	}
+
+	@Override
+	public Date getStartAt() {
+		return startAt;
 	}
 
 	@Override

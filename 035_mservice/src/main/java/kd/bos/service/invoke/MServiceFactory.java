@@ -36,6 +36,21 @@ public class MServiceFactory {
 	}
 
 	/**
+	 * The method define of the named service on this request path, or null.
+	 */
+	public static MServiceDefineMeta.MethodDefine getMethodDefineByRequestPath(String serviceName, String requestPath) {
+		MServiceDefineMeta define = getServiceDefine(serviceName);
+		if (define != null && define.getMethods() != null) {
+			for (MServiceDefineMeta.MethodDefine method : define.getMethods()) {
+				if (requestPath.equals(method.getServiceMethodPath())) {
+					return method;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
 	 * The one instance of the named service's implementation class.
 	 */
 	public static Object getService(String serviceName) {

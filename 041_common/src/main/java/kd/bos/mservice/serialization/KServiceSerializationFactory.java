@@ -5,49 +5,95 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 
 import com.caucho.hessian.io.Hessian2Input;
 import com.caucho.hessian.io.Hessian2Output;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
  * The data codecs of service calls by name: {@code javaobj} (Java serialization, the binary
- * default, also for no name) and {@code hessian} (Hessian 2).
+ * default, also for no name), {@code hessian} (Hessian 2) and {@code json} (Jackson).
  */
 public class KServiceSerializationFactory {
 
 	public static final String JAVAOBJ = "javaobj";
 	public static final String HESSIAN = "hessian";
+	public static final String JSON = "json";
 
 	private static final KServiceSerialization JAVA = new KServiceSerialization() {
 		@Override
-		public void serialize(Object obj, OutputStream out) throws IOException {
-			ObjectOutputStream oos = out instanceof ObjectOutputStream ? (ObjectOutputStream) out : new ObjectOutputStream(out);
-			oos.writeObject(obj);
-			oos.flush();
+		public void serialize(Object obj, OutputStream out) {
+			try {
+				ObjectOutputStream oos = out instanceof ObjectOutputStream ? (ObjectOutputStream) out : new ObjectOutputStream(out);
+				oos.writeObject(obj);
+				oos.flush();
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
 		}
 
 		@Override
-		public <T> T deserialize(InputStream in, Class<T> type) throws IOException {
-			ObjectInputStream ois = in instanceof ObjectInputStream ? (ObjectInputStream) in : new ObjectInputStream(in);
+		public <T> T deserialize(InputStream in, Class<T> type) {
 			try {
+				ObjectInputStream ois = in instanceof ObjectInputStream ? (ObjectInputStream) in : new ObjectInputStream(in);
 				return cast(ois.readObject(), type);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
 			} catch (ClassNotFoundException e) {
-				throw new IOException(e);
+				throw new UncheckedIOException(new IOException(e));
 			}
 		}
 	};
 
 	private static final KServiceSerialization HESSIAN2 = new KServiceSerialization() {
 		@Override
-		public void serialize(Object obj, OutputStream out) throws IOException {
-			Hessian2Output output = new Hessian2Output(out);
-			output.writeObject(obj);
-			output.flushBuffer();
+		public void serialize(Object obj, OutputStream out) {
+			try {
+				Hessian2Output output = new Hessian2Output(out);
+				output.writeObject(obj);
+				output.flushBuffer();
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
 		}
 
 		@Override
-		public <T> T deserialize(InputStream in, Class<T> type) throws IOException {
-			return cast(new Hessian2Input(in).readObject(type), type);
+		public <T> T deserialize(InputStream in, Class<T> type) {
+			try {
+				return cast(new Hessian2Input(in).readObject(type), type);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		}
+	};
+
+	// the codec writes into and reads from the caller's stream, which stays open
+	private static final ObjectMapper MAPPER = new ObjectMapper()
+			.configure(JsonGenerator.Feature.AUTO_CLOSE_TARGET, false)
+			.configure(JsonParser.Feature.AUTO_CLOSE_SOURCE, false);
+
+	private static final KServiceSerialization JACKSON = new KServiceSerialization() {
+		@Override
+		public void serialize(Object obj, OutputStream out) {
+			try {
+				MAPPER.writeValue(out, obj);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		}
+
+		@Override
+		public <T> T deserialize(InputStream in, Class<T> type) {
+			try {
+				Class<?> target = type == null ? Object.class : type;
+				Object value = MAPPER.readValue(in, target);
+				return cast(value, type);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
 		}
 	};
 
@@ -63,12 +109,19 @@ public class KServiceSerializationFactory {
 		return type == null || type.isEmpty() || JAVAOBJ.equals(type);
 	}
 
+	public static KServiceSerialization getDefaultBinarySerializer() {
+		return JAVA;
+	}
+
 	public static KServiceSerialization getSerializer(String type) {
 		if (isBinarySerialization(type)) {
 			return JAVA;
 		}
 		if (HESSIAN.equals(type)) {
 			return HESSIAN2;
+		}
+		if (JSON.equals(type)) {
+			return JACKSON;
 		}
 		throw new IllegalArgumentException("No data codec '" + type + "'");
 	}

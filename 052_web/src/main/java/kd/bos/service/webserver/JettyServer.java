@@ -1,6 +1,8 @@
 package kd.bos.service.webserver;
 
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.DefaultServlet;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 import kd.bos.framework.lifecycle.SysServiceLayerManager;
@@ -11,7 +13,9 @@ import kd.bos.util.WebPortUtil;
  * The embedded web server of the light-weight start: one web application on the web port, under
  * webserver.context-path (else JETTY_CONTEXT, else ierp), with the web.xml that the service layer
  * names on the classpath and the static files of JETTY_WEBRES_PATH (else JETTY_WEBAPP_PATH). It
- * stops at JVM shutdown; its ServiceInitListener then stops the LifecycleManager.
+ * stops at JVM shutdown; its ServiceInitListener then stops the LifecycleManager. The chain end that
+ * KDCommonFilter recognises by its name ("ChainEnd@") is a DefaultServlet on /: a KServlet replaces it,
+ * else it serves the static files.
  */
 public class JettyServer {
 
@@ -31,6 +35,7 @@ public class JettyServer {
 				.getResource(SysServiceLayerManager.getWebReousrceXmlPath()).toExternalForm());
 		// the platform's classes come from the start's class path, shared with the server
 		context.setParentLoaderPriority(true);
+		context.addServlet(new ServletHolder("ChainEnd", DefaultServlet.class), "/");
 		server.setHandler(context);
 	}
 

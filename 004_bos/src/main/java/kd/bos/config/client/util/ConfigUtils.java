@@ -1,5 +1,10 @@
 package kd.bos.config.client.util;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.instance.Instance;
 import kd.bos.zk.ZKFactory;
 
 /**
@@ -18,5 +23,18 @@ public class ConfigUtils {
 
 	public static String getPropertyPath(String url, String clusterName, String appName) {
 		return ZKFactory.getZkRootPath(url) + clusterName + "/configs/" + appName;
+	}
+
+	/**
+	 * 本实例的应用 (configAppName) 在前, 公共配置在后
+	 */
+	public static String[] getConfigAppNames() {
+		List<String> names = new ArrayList<>();
+		String[] apps = Instance.getConfigAppName();
+		if (apps != null) {
+			names.addAll(Arrays.asList(apps));
+		}
+		names.add(COMMON);
+		return names.toArray(new String[0]);
 	}
 }

@@ -1,9 +1,6 @@
 package kd.bos.config.client.zk;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
-import java.util.List;
 
 import kd.bos.config.client.ConfigService;
 import kd.bos.config.client.util.ConfigUtils;
@@ -66,13 +63,7 @@ public class ZookeeperConfigService implements ConfigService {
 	 */
 	@Override
 	public String[] getConfigAppNames() {
-		List<String> names = new ArrayList<>();
-		String[] apps = Instance.getConfigAppName();
-		if (apps != null) {
-			names.addAll(Arrays.asList(apps));
-		}
-		names.add(ConfigUtils.COMMON);
-		return names.toArray(new String[0]);
+		return ConfigUtils.getConfigAppNames();
 	}
 
 	@Override

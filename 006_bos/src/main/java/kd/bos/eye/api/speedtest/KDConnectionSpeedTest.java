@@ -1,5 +1,6 @@
 package kd.bos.eye.api.speedtest;
 
+import kd.bos.monitor.testspeed.TestResultInfo;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -49,7 +50,7 @@ public class KDConnectionSpeedTest implements SpeedTest {
             // The timer starts before the data source lookup, so the lookup counts toward
             // "getConnection". Tenant, route key and account must be set before calling this.
             DataSourceInfo dataSourceInfo = DataSourceFactory.getDataSource(tenantId, routeKey, accountId, false);
-            try (Connection con = dataSourceInfo.getDataSource().getConnection()) {
+            try (Connection con = dataSourceInfo.getXDataSource().getConnection()) {
                 spend = System.currentTimeMillis() - l;
                 totalTime = totalTime + spend;
                 ls.add(new DetailSpeedItem("getConnection", spend));

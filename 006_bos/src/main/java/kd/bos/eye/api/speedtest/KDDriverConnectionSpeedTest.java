@@ -1,5 +1,6 @@
 package kd.bos.eye.api.speedtest;
 
+import kd.bos.monitor.testspeed.TestResultInfo;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;

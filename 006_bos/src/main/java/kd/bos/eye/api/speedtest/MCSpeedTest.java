@@ -1,5 +1,6 @@
 package kd.bos.eye.api.speedtest;
 
+import kd.bos.monitor.testspeed.TestResultInfo;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;

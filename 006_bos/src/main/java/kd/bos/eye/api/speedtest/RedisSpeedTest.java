@@ -1,5 +1,6 @@
 package kd.bos.eye.api.speedtest;
 
+import kd.bos.monitor.testspeed.TestResultInfo;
 import kd.bos.instance.Instance;
 import kd.bos.redis.JedisClient;
 import kd.bos.redis.RedisFactory;

@@ -1,9 +1,11 @@
 package kd.bos.eye.api.speedtest;
 
+import kd.bos.monitor.testspeed.TestResultInfo;
+
 /**
  * A component probe. doTest throws on failure. test returns elapsed milliseconds.
  */
-public interface SpeedTest {
+public interface SpeedTest extends kd.bos.monitor.testspeed.SpeedTest {
     void doTest();
 
     String getName();

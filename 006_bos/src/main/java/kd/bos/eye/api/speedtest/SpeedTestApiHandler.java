@@ -21,6 +21,8 @@ import kd.bos.eye.util.EyeHttpClients;
 import kd.bos.instance.Instance;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.monitor.testspeed.SpeedTestExecuter;
+import kd.bos.monitor.testspeed.TestResultInfo;
 import kd.bos.mservice.ServiceInfoFactory;
 import kd.bos.mservice.monitor.ServiceInfo;
 import kd.bos.util.JSONUtils;
@@ -68,7 +70,7 @@ public class SpeedTestApiHandler extends AbstractHttpHandler implements EyeExten
             return;
         }
 
-        List<TestResultInfo> rs = SpeedTestExecuter.test();
+        List<TestResultInfo> rs = SpeedTestExecuter.test(ComponentTesterCreator.ALL);
         List<SpeedTestResult> resultList = new ArrayList<>();
         rs.forEach(info -> {
             SpeedTestResult speedTestResult = new SpeedTestResult();

@@ -16,7 +16,7 @@ import kd.bos.mservice.common.exception.RpcErrorInfo;
 import kd.bos.mservice.common.rpc.FeignRequsetParam;
 import kd.bos.mservice.common.rpc.RegisterAppNameUtils;
 import kd.bos.thread.ThreadTruck;
-import kd.bos.mservice.sdk.util.SdkStringUtils;
+import kd.bos.util.StringUtils;
 
 /**
  * 错误解决方案
@@ -33,7 +33,7 @@ public class ExceptionStandardHandler {
 		//未设置ApiName时才自动计算
 		if (rpcErrorInfo.getApiName() == null) {
 			FeignRequsetParam feignRequsetParam = RegisterAppNameUtils.getRequestFeignParam();
-			String fullApiName = getApiName(request, feignRequsetParam.getParams(), appId);
+			String fullApiName = getApiName(request, feignRequsetParam == null ? null : feignRequsetParam.getParams(), appId);
 			rpcErrorInfo.setApiName(fullApiName);
 		}
 		if (rpcErrorInfo.getAppIdName() == null) {
@@ -76,7 +76,7 @@ public class ExceptionStandardHandler {
 			String methodName = String.valueOf(args[2]);
 			if ("batchInvokeAction".equals(methodName)) {
 				String urlMethodName = (String) ThreadTruck.get("batchInvokeAction");
-				if (SdkStringUtils.isNotEmpty(urlMethodName)) {
+				if (StringUtils.isNotEmpty(urlMethodName)) {
 					methodName = "(" + urlMethodName.replace(appId + ".", "") + ")";
 				}
 			}
@@ -94,7 +94,7 @@ public class ExceptionStandardHandler {
 	 */
 	public static String getAppIdNameByResources(String appId) {
 		try {
-			if (SdkStringUtils.isEmpty(appId)) {
+			if (StringUtils.isEmpty(appId)) {
 				return "";
 			}
 			if (initAppId.compareAndSet(false, true)) {

@@ -24,7 +24,6 @@ import kd.bos.dts.service.DtsMQueueDefManager;
 import kd.bos.dts.service.DtsService;
 import kd.bos.eye.api.EyeExtendedHandlerHolder;
 import kd.bos.eye.api.appinfo.EyeNodeInfo;
-import kd.bos.eye.api.dts.master.ElectorMaster;
 import kd.bos.eye.api.dts.vo.DtsAccountVO;
 import kd.bos.eye.api.dts.vo.DtsAllInfoVO;
 import kd.bos.eye.api.dts.vo.DtsAppVO;
@@ -164,7 +163,7 @@ public class DtsNodeHandel extends AbstractHttpHandler implements EyeExtendedHan
       Map<String, Set<String>> masterAppidsMap = new HashMap(3);
 
       for(String appid : dtsAppids) {
-         String instanceId = ElectorMaster.getMasterByAppId(appid);
+         String instanceId = DtsService.getMasterByAppId(appid);
          if (instanceId != null) {
             Set<String> appids = (Set)masterAppidsMap.get(instanceId);
             if (appids == null) {

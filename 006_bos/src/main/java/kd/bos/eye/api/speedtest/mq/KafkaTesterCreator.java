@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.eye.api.speedtest.SpeedTest;
-import kd.bos.eye.api.speedtest.TesterCreator;
+import kd.bos.monitor.testspeed.TesterCreator;
 import kd.bos.kafka.KafkaInfo;
 import kd.bos.kafka.KafkamqFactory;
 import kd.bos.mq.kafka.ProducerFactory;

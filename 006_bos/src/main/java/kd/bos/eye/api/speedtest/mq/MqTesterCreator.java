@@ -3,7 +3,7 @@ package kd.bos.eye.api.speedtest.mq;
 import java.util.List;
 
 import kd.bos.eye.api.speedtest.SpeedTest;
-import kd.bos.eye.api.speedtest.TesterCreator;
+import kd.bos.monitor.testspeed.TesterCreator;
 import kd.bos.mq.support.QueueManager;
 
 public class MqTesterCreator implements TesterCreator {

@@ -4,7 +4,7 @@ import java.util.Collections;
 import java.util.List;
 
 import kd.bos.eye.api.speedtest.SpeedTest;
-import kd.bos.eye.api.speedtest.TesterCreator;
+import kd.bos.monitor.testspeed.TesterCreator;
 
 public class RabbitMqTesterCreator implements TesterCreator {
 

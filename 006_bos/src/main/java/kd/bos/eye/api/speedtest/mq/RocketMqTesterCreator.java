@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.eye.api.speedtest.SpeedTest;
-import kd.bos.eye.api.speedtest.TesterCreator;
+import kd.bos.monitor.testspeed.TesterCreator;
 import kd.bos.mq.rocket.ProducerFactory;
 import kd.bos.mq.support.QueueManager;
 import kd.bos.rocketmq.RocketInfo;

@@ -1,6 +1,7 @@
 package kd.bos.ha.http.service.api;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -9,6 +10,7 @@ import java.util.Map;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
+import kd.bos.eye.api.EyeExtendedHandlerHolder;
 import kd.bos.eye.api.oplog.OpLogManager;
 import kd.bos.eye.api.oplog.OpLogger;
 import kd.bos.eye.api.oplog.OpType;
@@ -27,9 +29,24 @@ import kd.bos.util.JSONUtils;
  * Serves the Monitor page's restart requests. Action "rollingRestart" restarts the selected
  * services in the background, and "singleRestart" gracefully restarts only this node.
  */
-public class GracefulRestartHandler extends AbstractHttpHandler {
+public class GracefulRestartHandler extends AbstractHttpHandler implements EyeExtendedHandlerHolder {
     private static final Log log = LogFactory.getLog(ScrollRestartHandler.class);
     private static final OpLogger opLogger = OpLogManager.getLogger();
+
+    @Override
+    public String[] getPaths() {
+        return new String[] {"/goldeye/gracefulRestart"};
+    }
+
+    @Override
+    public HttpHandler getHandler() {
+        return this;
+    }
+
+    @Override
+    public boolean isApiClose() {
+        return false;
+    }
 
     @Override
     protected void handle0(HttpExchange httpExchange) throws IOException {

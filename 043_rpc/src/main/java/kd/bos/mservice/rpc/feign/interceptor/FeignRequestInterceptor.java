@@ -17,7 +17,7 @@ import kd.bos.mservice.common.rpc.RegisterAppNameUtils;
 import kd.bos.mservice.rpc.feign.ThridHeadProvider;
 import kd.bos.mservice.rpc.feign.annotation.EnableTianShuInvoke;
 import kd.bos.thread.ThreadTruck;
-import kd.bos.mservice.sdk.util.SdkStringUtils;
+import kd.bos.util.StringUtils;
 import kd.bos.mservice.serialization.KServiceSerializationFactory;
 
 import org.slf4j.Logger;
@@ -49,7 +49,7 @@ public class FeignRequestInterceptor implements RequestInterceptor, Ordered {
         if (REQUEST_DISPATCH_SERVICE_FEIGN.equals(requestTemplate.url())) {
             ThreadTruck.put("kdConvertAppIdToAppNameEnable", "true");
             String codeType = RegisterAppNameUtils.getRequestCodecType();
-            if (SdkStringUtils.isNotEmpty(codeType)) {
+            if (StringUtils.isNotEmpty(codeType)) {
                 setHeaderIfEmpty(requestTemplate, "codecType", "json");
             } else {
                 setHeaderIfEmpty(requestTemplate, "codecType", "javaobj");

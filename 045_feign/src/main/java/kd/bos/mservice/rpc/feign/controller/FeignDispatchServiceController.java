@@ -62,6 +62,7 @@ public class FeignDispatchServiceController implements FeignDispatchService {
 					Class<?> paramTypes[] = method.getParameterTypes();
 					for (int i = 0; i < invokeServiceParams.length; i++) {
 						if (invokeServiceParams[i] != null) {
+							invokeServiceParams[i] = serializer.deserialize(new ByteArrayInputStream((byte[]) invokeServiceParams[i]), paramTypes[i]);
 						}
 					}
 				}

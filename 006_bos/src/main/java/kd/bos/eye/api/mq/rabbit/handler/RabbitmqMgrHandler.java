@@ -23,9 +23,11 @@ public class RabbitmqMgrHandler implements MqMgr {
         RabbitmqAction action = ActionBuilder.build(params);
         // JSON格式化
         RabbitmqActionProcessor<String> processor = ActionFactory.getProcessor(action);
-        // The processor returns a JSON string, which is converted to a JSONObject for the caller.
+        // The processor returns a JSON string, which is converted to a JSONObject for the caller; a
+        // list (nodes, vhosts, allqueues) goes under "items", where the paged queues answer has its.
         String json = processor.process(action);
-        JSONObject data = JSON.parseObject(json);
+        Object parsed = JSON.parse(json);
+        JSONObject data = parsed instanceof JSONObject ? (JSONObject) parsed : new JSONObject().fluentPut("items", parsed);
 
         return data;
     }

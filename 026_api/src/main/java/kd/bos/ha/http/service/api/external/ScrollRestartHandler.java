@@ -34,6 +34,11 @@ public class ScrollRestartHandler extends AbstractExternalHttpHandler {
     private static final Log log = LogFactory.getLog(ScrollRestartHandler.class);
 
     @Override
+    public String[] getPaths() {
+        return new String[] {"/api/external/scrollRestart"};
+    }
+
+    @Override
     protected void handle0(HttpExchange httpExchange) throws IOException {
         if (!HttpMethod.POST.name().equals(httpExchange.getRequestMethod())) {
             writeJson(ExternalApiResult.error(405, "The current httpMethod is not supported"), httpExchange);

@@ -172,7 +172,7 @@ public class GracefulRestartManager {
      * Returns false when the POST throws and true otherwise. The body is the JSON form that
      * GracefulRestartHandler reads as a "singleRestart" action.
      */
-    private static boolean toPostRestart(ServiceInfo serviceInfo, int getCustomWaitTime) {
+    public static boolean toPostRestart(ServiceInfo serviceInfo, int getCustomWaitTime) {
         HashMap<String, String> proxyHeader = new HashMap<>(1);
         proxyHeader.put(EyeProxyHandler.PROXY_HEADER_KEY, EyeProxyHandler.PROXY_HEADER_VALUE);
         final String gracefulRestartUrl = getGracefulRestartUrl(serviceInfo.getHostIp(), serviceInfo.getHostMonitorPort());
