@@ -8,13 +8,14 @@ import org.apache.curator.framework.CuratorFramework;
 /**
  * Spring Cloud ZooKeeper's client (bean "curatorFramework", swapped in by 051 for
  * mservice.discovery.type=zookeeper): the platform's shared client (054) of the registry address
- * spring.cloud.zookeeper.connect-string, which may carry credentials and a root path; the
+ * spring.cloud.zookeeper.connect-string (a Dubbo node's run listener sets only the Dubbo registry,
+ * dubbo.registry.address, the same ZooKeeper), which may carry credentials and a root path; the
  * registry lives under that root. The shared client stays open when Spring closes this bean.
  */
 public class ZookeeperRegistryClient extends CuratorFrameworkWrapper {
 
 	public ZookeeperRegistryClient() {
-		super(client(System.getProperty("spring.cloud.zookeeper.connect-string")));
+		super(client(System.getProperty("spring.cloud.zookeeper.connect-string", System.getProperty("dubbo.registry.address"))));
 	}
 
 	private static CuratorFramework client(String url) {
