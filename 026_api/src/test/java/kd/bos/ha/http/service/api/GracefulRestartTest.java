@@ -11,6 +11,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -111,7 +112,7 @@ class GracefulRestartTest {
 		assertTrue(answer.body().contains("But gone, does not exist"), answer.body());
 		// all of svc at once, web not before svc is back
 		await(() -> ContainerHost.getRestarts().size() == restarts + 2);
-		assertEquals(List.of(svc1, svc2), hits.subList(hit, hit + 2).stream().sorted().toList());
+		assertEquals(Set.of(svc1, svc2), Set.copyOf(hits.subList(hit, hit + 2)));
 		Thread.sleep(1500);
 		assertEquals(hit + 2, hits.size());
 		reRegister(svc1);
