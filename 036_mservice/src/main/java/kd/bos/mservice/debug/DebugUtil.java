@@ -1,12 +1,10 @@
 package kd.bos.mservice.debug;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 import java.util.function.Supplier;
 
 import kd.bos.context.RequestContext;
-import kd.bos.debug.DebugInfo;
 import kd.bos.framework.lifecycle.SysServiceLayerManager;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -128,29 +126,6 @@ public class DebugUtil {
             }
             return info;
         };
-    }
-
-    /**
-     * Runs a call that came in from another node. A call of a debug session (the caller's request
-     * context) runs through the layer's debug manager, on the session's main thread, or its command
-     * thread for a "cmd" caller; any other call runs here.
-     */
-    @SuppressWarnings("unchecked")
-    public static <T> T invoke(RequestContext rc, Callable<T> call, Supplier<String> invokerInfo) throws Exception {
-        DebugInfo di = rc == null ? null : rc.getDebugInfo();
-        if (di == null || di.getDebugId() == null) {
-            return call.call();
-        }
-        Method run = "cmd".equals(di.getDebugThreadType()) ? runAtDebugCmdThread : runAtDebugMainThread;
-        try {
-            return (T) run.invoke(null, di.getDebugId(), call, wrapInvokerInfoSupplier(invokerInfo));
-        } catch (InvocationTargetException e) {
-            Throwable t = e.getTargetException();
-            if (t instanceof Exception) {
-                throw (Exception) t;
-            }
-            throw (Error) t;
-        }
     }
 
     /**
