@@ -63,13 +63,17 @@ final class SpringbootNodes {
 				return null;
 			}
 		}).get(10, TimeUnit.SECONDS);
-		ExtensionFactory.getExtensionFacotry(Channel.class).getExtension("fakemq").send(message);
-		String text = got.poll(10, TimeUnit.SECONDS);
+		// the server side may join the watchers just after the handshake: send until one arrives
+		String text = null;
+		for (int i = 0; i < 50 && text == null; i++) {
+			ExtensionFactory.getExtensionFacotry(Channel.class).getExtension("fakemq").send(message);
+			text = got.poll(200, TimeUnit.MILLISECONDS);
+		}
 		ws.abort();
 		return text;
 	}
 
-	private static int freePort() throws IOException {
+	static int freePort() throws IOException {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();
 		}
