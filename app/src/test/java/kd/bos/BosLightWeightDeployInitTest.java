@@ -15,22 +15,27 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+
 import kd.bos.stubs.es.EsTestServer;
 
 /**
  * The light-weight node as the README starts it, in its own JVM on free ports, stopped by a
- * termination signal: the cosmic layer (default) and the micro-kernel layer.
+ * termination signal: the cosmic layer (default) and the micro-kernel layer with the Elasticsearch stand-in.
  */
 class BosLightWeightDeployInitTest {
 
-	private static int freePort() throws Exception {
+	static int freePort() throws Exception {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();
 		}
@@ -39,7 +44,7 @@ class BosLightWeightDeployInitTest {
 	private static Process start(Path dir, int webPort, int zkPort, String... settings) throws Exception {
 		List<String> cmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
 				"--add-opens", "java.base/java.lang=ALL-UNNAMED", "--add-opens", "java.base/java.util=ALL-UNNAMED",
-				"-Dfile.encoding=UTF-8",
+				"--add-opens", "java.base/java.math=ALL-UNNAMED", "-Dfile.encoding=UTF-8",
 				"-cp", System.getProperty("java.class.path"), "-Dlogback.configurationFile=run/logback.xml",
 				"-Dwebserver.port=" + webPort, "-Dembed.zookeeper.port=" + zkPort,
 				"-DJETTY_WEBRES_PATH=" + dir, "-DJETTY_WEBAPP_PATH=" + dir, "-DActionConfigFile=" + dir.resolve("actionconfig.xml"), "-Dmq.server=type=fakemq"));
@@ -48,7 +53,7 @@ class BosLightWeightDeployInitTest {
 		return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(dir.resolve("node.log").toFile()).start();
 	}
 
-	private static int status(String url) throws Exception {
+	static int status(String url) throws Exception {
 		for (int i = 0; i < 600; i++) {
 			try {
 				return ((HttpURLConnection) new URL(url).openConnection()).getResponseCode();
@@ -98,13 +103,14 @@ class BosLightWeightDeployInitTest {
 	}
 
 	@Test
-	void microKernelLayerStartsTheMonitorAndTheConsole(@TempDir Path dir) throws Exception {
+	void microKernelLayerStartsTheMonitorAndTheConsoleAndReportsSpans(@TempDir Path dir) throws Exception {
 		EsTestServer es = EsTestServer.start();
 		int webPort = freePort();
 		int eyePort = freePort();
 		int monitorPort = freePort();
 		Process node = start(dir, webPort, freePort(), "-DsysServiceLayer=microkernel", "-Dgov.reporter.es.url=" + es.getUrl(),
-				"-DEYE_HTTP_PORT=" + eyePort, "-DMONITOR_HTTP_PORT=" + monitorPort);
+				"-DEYE_HTTP_PORT=" + eyePort, "-DMONITOR_HTTP_PORT=" + monitorPort, "-Dgov.trace.enable=true",
+				"-Dgov.report.filter.time.enable=false");
 		try {
 			int status = status("http://127.0.0.1:" + webPort + "/ierp/");
 			String out = Files.readString(dir.resolve("node.log"), StandardCharsets.UTF_8);
@@ -113,9 +119,25 @@ class BosLightWeightDeployInitTest {
 			// the console's public key route needs no session; both servers answer JSON with 202
 			assertEquals(202, status("http://127.0.0.1:" + eyePort + "/monitor/eye/getPublicKey?key=admin"), out);
 			assertEquals(202, status("http://127.0.0.1:" + monitorPort + "/monitor"), out);
+			// the web request's span reaches the Elasticsearch stand-in, in the cluster's index of the day
+			String index = "bos-embed-span-" + new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+			JSONArray hits = new JSONArray();
+			for (int i = 0; i < 300 && hits.isEmpty(); i++) {
+				Thread.sleep(100);
+				if (status(es.getUrl() + "/" + index) == 200) {
+					hits = JSON.parseObject(get(es.getUrl() + "/" + index + "/_search")).getJSONObject("hits").getJSONArray("hits");
+				}
+			}
+			assertEquals("webrequest", hits.getJSONObject(0).getJSONObject("_source").getString("serviceName"), hits.toJSONString());
 		} finally {
 			stop(node, dir);
 			es.stop();
+		}
+	}
+
+	private static String get(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 	}
 }

@@ -3,6 +3,7 @@ package kd.bos.metric;
 import com.codahale.metrics.MetricRegistry;
 import com.codahale.metrics.jvm.GarbageCollectorMetricSet;
 import com.codahale.metrics.jvm.MemoryUsageGaugeSet;
+import com.codahale.metrics.jvm.ThreadStatesGaugeSet;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -57,6 +58,12 @@ public class MetricSystem {
         metricRegistry = registry(domain);
         metricRegistry.register("kd.metrics.jvm.gc", new GarbageCollectorMetricSet());
         metricRegistry.register("kd.metrics.jvm.memory", new MemoryUsageGaugeSet());
+        metricRegistry.register("kd.metrics.jvm.memory.total.usage", new MemoryUsagePercentRatio());
+        // the thread figures that alarms watch (the set's "deadlocks" gauge is a set of names, not a number)
+        Map<String, com.codahale.metrics.Metric> threads = new ThreadStatesGaugeSet().getMetrics();
+        for (String name : new String[]{"count", "blocked.count", "deadlock.count"}) {
+            metricRegistry.register("kd.metrics.jvm.thread." + name, threads.get(name));
+        }
         metricRegistry.register("kd.metrics.jvm.system", new OperatingSystemMetricSet());
 
     }

@@ -6,7 +6,8 @@ package kd.bos.thread;
  */
 public class SetThreadName {
 
-	private static final String TRACE_SEP = " traceId:";
+	private static final String TIME_SEP = "/time:";
+	private static final String TRACE_SEP = "/traceId:";
 	private static final String DUBBO_PREFIX = "DubboServerHandler";
 	private static final String RPC_PREFIX = "RpcServer";
 
@@ -28,11 +29,12 @@ public class SetThreadName {
 	}
 
 	/**
-	 * Replaces the trace id part of the name; the base name stays.
+	 * Replaces the start time and trace id part of the name (name/time:epoch-ms/traceId:id,
+	 * as the thread dump reads it); the base name stays.
 	 */
 	public static void setTraceId(String traceId) {
 		Thread t = Thread.currentThread();
-		t.setName(baseName(t.getName()) + TRACE_SEP + traceId);
+		t.setName(baseName(t.getName()) + TIME_SEP + System.currentTimeMillis() + TRACE_SEP + traceId);
 	}
 
 	/**
@@ -47,7 +49,7 @@ public class SetThreadName {
 	}
 
 	private static String baseName(String name) {
-		int i = name.indexOf(TRACE_SEP);
+		int i = name.indexOf(TIME_SEP);
 		return i < 0 ? name : name.substring(0, i);
 	}
 }

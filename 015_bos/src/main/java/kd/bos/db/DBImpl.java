@@ -26,6 +26,7 @@ import kd.bos.xdb.XDBConfig;
 import kd.bos.xdb.exception.ExceptionUtil;
 import kd.bos.xdb.ext.ExtContext;
 import kd.bos.xdb.ext.ExtContextThreadCloser;
+import kd.bos.xdb.xpm.metrics.collector.MetricsCollector;
 import kd.bos.xdb.sharding.sql.SQLInfo;
 
 /**
@@ -285,11 +286,12 @@ final class DBImpl extends BaseDB {
 
 	/**
 	 * Binds an xdb context whose main connection is con for the call; xdb's other connections
-	 * are opened apart from the transaction and closed with the context's statements.
+	 * are opened apart from the transaction and closed with the context's statements. The call's
+	 * xpm metrics collector is closed with it, which exports its metrics and raises its alarms.
 	 */
 	private <T> T withExtContext(DBRoute dbRoute, DelegateConnection con, Callable<T> callable) throws Exception {
 		ExtContext ctx = new ExtContext(con.getRouteKey(), new Holder(dbRoute, con), new DBParallelExecuteContext());
-		try (ExtContextThreadCloser closer = ctx.setupThread(true)) {
+		try (ExtContextThreadCloser closer = ctx.setupThread(true); MetricsCollector collector = MetricsCollector.createCollector()) {
 			return callable.call();
 		}
 	}

@@ -5,11 +5,14 @@ import java.io.IOException;
 import kd.bos.eye.config.EyeConfig;
 import kd.bos.eye.httpserver.EyeHttpServer;
 import kd.bos.eye.httpserver.EyeInstaller;
+import kd.bos.monitor.MonitorServerMain;
 import kd.bos.util.StringUtils;
 
 /**
  * Starts the console's own HTTP server on EYE_HTTP_PORT (9999 by default) with every console route
- * mounted under /monitor. A second call keeps the server already running.
+ * mounted under /monitor, and mounts them on the node's monitor server too when it runs: the other
+ * nodes call this node's console routes at the monitor address it publishes. A second call keeps
+ * the server already running.
  */
 public class EyeServerMain {
 
@@ -24,5 +27,8 @@ public class EyeServerMain {
 		EyeInstaller.install(s);
 		s.start();
 		server = s;
+		if (MonitorServerMain.getServer() != null) {
+			EyeInstaller.install(MonitorServerMain.getServer());
+		}
 	}
 }

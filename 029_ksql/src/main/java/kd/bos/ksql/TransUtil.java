@@ -17,6 +17,7 @@ import kd.bos.ksql.formater.GbaseFormater;
 import kd.bos.ksql.formater.HANASQLFormater;
 import kd.bos.ksql.formater.KingBaseSQLFormater;
 import kd.bos.ksql.formater.MSTransactSQLFormater;
+import kd.bos.ksql.formater.MySQLFormater;
 import kd.bos.ksql.formater.OceanBaseForOracleSQLFormater;
 import kd.bos.ksql.formater.Oracle9SQLFormater;
 import kd.bos.ksql.formater.PostgresSQLFormater;
@@ -42,13 +43,14 @@ public final class TransUtil {
 	 */
 	public static String translate(String ksql, int dbType, FormatOptions options, FormaterContext context,
 			boolean removeComments) throws SqlTranslateException {
-		List<SqlStmt> stmts = parse(ksql);
+		SQLFormater formater = createFormater(dbType);
+		// MySQL's table names are case-sensitive: its formatter writes them as the text spells them
+		List<SqlStmt> stmts = parse(ksql, formater instanceof MySQLFormater);
 		if (removeComments) {
 			for (SqlStmt stmt : stmts) {
 				stmt.getComments().clear();
 			}
 		}
-		SQLFormater formater = createFormater(dbType);
 		if (options != null) {
 			formater.setOptions(options);
 		}
@@ -64,9 +66,13 @@ public final class TransUtil {
 	}
 
 	public static List<SqlStmt> parse(String ksql) throws SqlTranslateException {
+		return parse(ksql, false);
+	}
+
+	private static List<SqlStmt> parse(String ksql, boolean keepNameCase) throws SqlTranslateException {
 		try {
 			List<SqlStmt> stmts = new ArrayList<>();
-			new SqlStmtParser(ksql).stmtList(stmts, null);
+			new SqlStmtParser(ksql, keepNameCase).stmtList(stmts, null);
 			return stmts;
 		} catch (ParserException e) {
 			throw new SqlTranslateException("parse ksql failed: " + e.getMessage() + "\nksql: " + ksql, e);
@@ -87,8 +93,8 @@ public final class TransUtil {
 		case 6:
 		case 17:
 		case 19:
-			// the MySQL family (MySQL, TDSQL, TiDB): HANA's output (LIMIT, IFNULL, CURRENT_TIMESTAMP, names as written) is MySQL's
-			return new HANASQLFormater();
+			// the MySQL family: MySQL, TDSQL, TiDB
+			return new MySQLFormater();
 		case 9:
 			return new DB2AS400SQLFormater();
 		case 10:

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.ksql.dom.stmt.SqlDeleteStmt;
 import kd.bos.ksql.exception.SqlTranslateException;
 
 class TransUtilTest {
@@ -39,6 +40,17 @@ class TransUtilTest {
 		SqlTranslateException e = assertThrows(SqlTranslateException.class,
 				() -> TransUtil.translate("SELECT NO_SUCH_FN(FID) FROM T_A", 20));
 		assertTrue(e.getMessage().contains("NO_SUCH_FN"));
+	}
+
+	@Test
+	void compositeConditionPrintsItsKsqlForTheChangeCaptureIdQuery() throws SqlTranslateException {
+		// 017's DtsDeleteStmtHandler: "select <pk> from <table> where " + condition
+		SqlDeleteStmt delete = (SqlDeleteStmt) TransUtil.parse(
+				"DELETE FROM T_CHK_ITEM WHERE FID IN (?, ?) OR FNAME LIKE 'a%' AND NOT FQTY > ISNULL(FMIN, 0)").get(0);
+		String where = delete.delete.condition.toString();
+		assertEquals("FID IN (?, ?) OR (FNAME LIKE 'a%') AND NOT ((FQTY > ISNULL(FMIN, 0)))", where);
+		assertEquals("SELECT FID FROM t_chk_item WHERE (FID IN (?, ?) OR ((FNAME LIKE 'a%') AND NOT ((FQTY > "
+				+ "CASE WHEN FMIN IS NULL THEN 0 ELSE FMIN END))))", TransUtil.translate("select fid from T_CHK_ITEM where " + where, 5));
 	}
 
 	@Test

@@ -23,4 +23,11 @@ public class MonitorServerMain {
 		s.start();
 		server = s;
 	}
+
+	/**
+	 * The running monitor server, null before start.
+	 */
+	public static MonitorHttpServer getServer() {
+		return server;
+	}
 }

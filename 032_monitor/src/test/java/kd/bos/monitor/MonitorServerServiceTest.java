@@ -31,6 +31,7 @@ import kd.bos.monitor.proxy.ProxyHandler;
 import kd.bos.monitor.service.LivingServiceUtils;
 import kd.bos.monitor.service.MonitorServerService;
 import kd.bos.mservice.ServiceInfoFactory;
+import kd.bos.thread.SetThreadName;
 import kd.bos.util.JSONUtils;
 import kd.bos.zk.ZKFactory;
 
@@ -146,16 +147,21 @@ class MonitorServerServiceTest {
 
 	@Test
 	void threadDumpShowsTheTraceOfARequestThread() throws Exception {
-		long start = System.currentTimeMillis() - 5000;
+		long start = System.currentTimeMillis();
+		CountDownLatch named = new CountDownLatch(1);
 		Thread t = new Thread(() -> {
+			SetThreadName.setTraceId("t123");
+			named.countDown();
 			try {
 				release.await();
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
-		}, "RpcRequest-7/time:" + start + "/traceId:t123/x");
+		}, "RpcRequest-7");
 		t.setDaemon(true);
 		t.start();
+		named.await();
+		Thread.sleep(20);
 		Map<?, ?> dump = JSONUtils.cast(get("/monitor/newthreaddumpproxy?traceId=t123&appname=app1&ip=" + ip, true), Map.class);
 		List<?> threads = (List<?>) dump.get("threadDumpInfoList");
 		assertEquals(1, threads.size());
@@ -163,7 +169,7 @@ class MonitorServerServiceTest {
 		assertEquals("RpcRequest-7", thread.get("showThreadName"));
 		assertEquals("t123", thread.get("traceId"));
 		assertEquals("app1", thread.get("appName"));
-		assertTrue(Long.parseLong((String) thread.get("duration")) >= 5000);
+		assertTrue(Long.parseLong((String) thread.get("duration")) >= 20);
 		Map<?, ?> waiting = (Map<?, ?>) ((Map<?, ?>) dump.get("threadDumpStatisticMap")).get("WAITING");
 		assertEquals(1, ((Map<?, ?>) waiting.get("subStatisticMap")).get("RpcRequest"));
 		// the cluster page gathers the same from every node

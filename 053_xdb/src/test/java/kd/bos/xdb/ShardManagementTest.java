@@ -152,9 +152,10 @@ class ShardManagementTest {
 		script("kd/bos/xdb/xdb_manager_tables.sql");
 		script("kd/bos/xdb/xdb_tables.sql");
 		configs();
-		sql(// the platform database's KSQL procedure that renames a table
-				"CREATE OR REPLACE PROCEDURE p_modifyobjectname(s varchar, oldname varchar, newname varchar, t varchar, x varchar) "
-						+ "LANGUAGE plpgsql AS $$ BEGIN EXECUTE format('ALTER TABLE %I RENAME TO %I', lower(oldname), lower(newname)); END $$");
+		// the platform database's KSQL procedures (p_modifyobjectname renames a table)
+		try (InputStream in = ShardManagementTest.class.getResourceAsStream("/kd/bos/ksql/procedures/postgresql/procedures.sql")) {
+			sql(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
 		try (Connection con = jdbc(); Statement st = con.createStatement();
 				ResultSet rs = st.executeQuery("SELECT tablename FROM pg_tables WHERE tablename LIKE '" + T + "%'")) {
 			while (rs.next()) {

@@ -43,6 +43,7 @@ import kd.bos.db.sharding.tablerw.ZKWatichConfirmNotifier;
 import kd.bos.framework.lifecycle.sharding.ShardingInitService;
 import kd.bos.instance.Instance;
 import kd.bos.thread.ThreadLifeCycleManager;
+import kd.bos.util.ConfigurationUtil;
 import kd.bos.xdb.sharding.config.FieldDefine;
 import kd.bos.xdb.sharding.config.FieldType;
 import kd.bos.xdb.sharding.config.ShardingConfig;
@@ -222,6 +223,27 @@ class ShardingManagerTest {
 		int loads = Loader.loadAll.get();
 		count("");
 		assertEquals(loads, Loader.loadAll.get());
+	}
+
+	@Test
+	void eachStatementThroughDBExportsItsXpmMetricsAndRaisesItsAlarms() throws Exception {
+		try (Connection con = jdbc(); Statement st = con.createStatement()) {
+			st.execute("DROP TABLE IF EXISTS t_cbs_shard_metric");
+		}
+		DB.execute(DBRoute.base, "CREATE TABLE t_cbs_shard_metric (fid BIGINT NOT NULL, fbillnumber VARCHAR(255), ftraceid VARCHAR(255), "
+				+ "fstack NCLOB, fcreatetime DATETIME, fmetricstype CHAR(1) DEFAULT '0' NOT NULL, PRIMARY KEY (fid))");
+		ConfigurationUtil.fireChange("xdb.xpm.enable", true);
+		ConfigurationUtil.fireChange("xdb.xpm.alarm.type", "bill");
+		ConfigurationUtil.fireChange("xdb.xpm.alarm.shardingTableCount", 1);
+		try {
+			count("");
+			count(" WHERE fid > 0");
+		} finally {
+			ConfigurationUtil.fireChange("xdb.xpm.enable", false);
+			ConfigurationUtil.fireChange("xdb.xpm.alarm.shardingTableCount", 5);
+		}
+		// one alarm a statement: each reads all three shards
+		assertEquals(2, jdbcCount("t_cbs_shard_metric"));
 	}
 
 	@Test

@@ -116,6 +116,8 @@ public class QueryAndImport {
 		String entityNumber = scinfo.getEntitynumber();
 		DynamicObjectType entityType = DataCacheReader.get().getDataEntityType(entityNumber);
 		final ISimpleProperty pk = entityType.getPrimaryKey();
+		// A blank timing field (the column's default ' ') means none.
+		scinfo.setTimingSequenceField(StringUtils.trimToNull(scinfo.getTimingSequenceField()));
 
 		// -5 is java.sql.Types.BIGINT. This writes into scinfo, so importData and accept below
 		// also see the pk as the timing field.

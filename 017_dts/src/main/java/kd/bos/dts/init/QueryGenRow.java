@@ -45,6 +45,7 @@ public class QueryGenRow extends AbstractRowGenerator {
 		RowInfo ri = new RowInfo();
 		ri.setType(OperationType.INSERT.getName());
 		ri.setTable(tableName);
+		ri.setEntityNumber(entityNumber);
 		ri.setKey(r.get(pkName));
 		pkList.add(r.get(pkName));
 

@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -20,16 +21,21 @@ import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.dts.DtsTestEnv;
+import kd.bos.dts.check.consistence.Checker;
 import kd.bos.dts.configoperator.DtsConfigOperatorFactory;
 import kd.bos.dts.configoperator.DtsConfigOperatorInfo;
+import kd.bos.dts.define.DestinationRuleConfig;
 import kd.bos.dts.enmu.DtsDestTypeEnum;
+import kd.bos.dts.impl.fulltext.access.ESAccess;
 import kd.bos.dts.retry.Retry;
 import kd.bos.dts.service.DtsMQueueDefManager;
 import kd.bos.dts.service.upgrade.Upgrader;
+import kd.bos.fulltext.common.util.CommonUtil;
 import kd.bos.nosql.ResultSet;
 import kd.bos.nosql.StorageFactory;
 import kd.bos.orm.datasync.DestinationTransRule;
 import kd.bos.orm.datasync.DestinationType;
+import kd.bos.stubs.es.EsTestServer;
 import kd.bos.thread.ThreadLifeCycleManager;
 
 /**
@@ -64,8 +70,8 @@ class FullLoadRetryUpgradeTest {
 		DtsTestEnv.tables();
 	}
 
-	@Test
-	void aSavedConfigIsLoadedWholeAndRetriedIdsAreWrittenAgain() throws Exception {
+	/** The entity's table with rows 1 'one' and 2 'two', and no sync config of it. */
+	private static void entity() {
 		DB.execute(DBRoute.basedata, "DELETE FROM t_dts_datasyncconfig WHERE fentitynumber = 'dts_fent'");
 		DB.execute(DBRoute.basedata, "DELETE FROM t_dts_syncconfigsnapshot WHERE fentitynumber = 'dts_fent'");
 		if (DB.exitsTable(DBRoute.basedata, "t_dts_fent")) {
@@ -75,7 +81,11 @@ class FullLoadRetryUpgradeTest {
 		DB.execute(DBRoute.basedata, "INSERT INTO t_dts_fent (fid, fname) VALUES (1, 'one')");
 		DB.execute(DBRoute.basedata, "INSERT INTO t_dts_fent (fid, fname) VALUES (2, 'two')");
 		DtsMQueueDefManager.initStaitcDtsQueueDefs();
+	}
 
+	@Test
+	void aSavedConfigIsLoadedWholeAndRetriedIdsAreWrittenAgain() throws Exception {
+		entity();
 		DtsConfigOperatorFactory.getDefault().saveDtsConfig(new DtsConfigOperatorInfo("dts_fent", DtsDestTypeEnum.MONGODB, "r1",
 				"quicksearch", " ", new String[] { "fid", "fname" }, "1", "fid"));
 		awaitRows("{1=one, 2=two}");
@@ -90,6 +100,40 @@ class FullLoadRetryUpgradeTest {
 		awaitRows("{1=one, 2=deux}");
 		DB.execute(DBRoute.basedata, "DELETE FROM t_dts_datasyncconfig WHERE fentitynumber = 'dts_fent'");
 		DB.execute(DBRoute.basedata, "DELETE FROM t_dts_syncconfigsnapshot WHERE fentitynumber = 'dts_fent'");
+	}
+
+	/**
+	 * Job 4 into Elasticsearch (the stand-in server) with a rule whose timing-sequence column holds
+	 * the shipped default ' ': the full-text index gets the fields that the entity's metadata gives,
+	 * and the consistency check (the checker registered for the destination type) finds it whole.
+	 */
+	@Test
+	void aFullTextConfigIsLoadedWholeAndFoundConsistent() throws Exception {
+		EsTestServer es = EsTestServer.start();
+		System.setProperty("dts.es.fl.url", es.getUrl());
+		try {
+			entity();
+			DtsConfigOperatorFactory.getDefault().saveDtsConfig(new DtsConfigOperatorInfo("dts_fent", DtsDestTypeEnum.FULLTEXT,
+					"fl", "quicksearch", " ", new String[] { "fid", "fname" }, "1", " "));
+			String index = CommonUtil.getIndexNamePrefix("fl") + "_data";
+			String docs = "";
+			for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(40); !docs.contains("two") && System.nanoTime() < end;) {
+				Thread.sleep(200);
+				docs = ESAccess.get("fl").query(index, null, new String[] { "pkid", "fname_text" }, null, 0, 10).stream()
+						.map(TreeMap::new).collect(Collectors.toList()).toString();
+			}
+			assertEquals("[{_id=dts_fent1, fname_text=one, pkid=1}, {_id=dts_fent2, fname_text=two, pkid=2}]", docs);
+
+			DestinationTransRule rule = new DestinationTransRule();
+			rule.setType(DestinationType.FULLTEXT);
+			rule.setRegion("fl");
+			rule.setMappingrule(" ");
+			assertEquals("1", Checker.check(DestinationRuleConfig.get("dts_fent", rule)).get("status"));
+		} finally {
+			DB.execute(DBRoute.basedata, "DELETE FROM t_dts_datasyncconfig WHERE fentitynumber = 'dts_fent'");
+			DB.execute(DBRoute.basedata, "DELETE FROM t_dts_syncconfigsnapshot WHERE fentitynumber = 'dts_fent'");
+			es.stop();
+		}
 	}
 
 	@Test

@@ -12,22 +12,27 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.govern.ExtensionGovernPoJo;
 import kd.bos.govern.SearcherCondition;
+import kd.bos.govern.StorageReporterRegister;
 import kd.bos.govern.StorageSearcherRegister;
 import kd.bos.government.Constant;
 import kd.bos.government.GovTestEnv;
 import kd.bos.government.StorageType;
 import kd.bos.government.reporter.ESReporter;
 import kd.bos.government.storage.impl.elasticsearch.ExtensionElasticsearchClientFactory;
+import kd.bos.instance.Instance;
 import kd.bos.metric.reporter.elasticsearch.MetricsPoJo;
-import kd.bos.trace.reporter.apicall.APICallData;
+import kd.bos.trace.TraceSpan;
+import kd.bos.trace.Tracer;
+import kd.bos.trace.reporter.apicall.APICallTagInject;
 import kd.bos.trace.reporter.sword.SwordSpan;
-import kd.bos.trace.reporter.topology.TopologyData;
+import kd.bos.trace.reporter.topology.TopologyTagInject;
 
 /**
  * Job 2: governance data through ESReporter into date-suffixed indexes, read back through the ES storage.
@@ -42,46 +47,46 @@ class ElasticsearchStorageTest {
     @BeforeAll
     static void es() throws Exception {
         esUrl = GovTestEnv.es().getUrl();
+        System.setProperty("gov.topology.enable", "true");
+        System.setProperty("gov.apicall.enable", "true");
+        StorageReporterRegister.setEsImpl(new ESReporter());
     }
 
     @Test
-    void spansTopologyAndApiCallsAreReadBackFromTodaysIndexes() {
-        ESReporter reporter = new ESReporter();
-        for (long duration : new long[]{2000L, 4000L}) {
-            TopologyData t = new TopologyData();
-            t.setSrcService("order");
-            t.setDestService("stock");
-            t.setType("rpc");
-            t.setTimestamp(now);
-            t.setDurationMicros(duration);
-            reporter.reporter(t);
-        }
-        APICallData call = new APICallData();
-        call.setSignature("kd.order.OrderService.save");
-        call.setType("rpc");
-        call.setAppName("mall");
-        call.setStartTime(now);
-        call.setDurationMicros(3000L);
-        reporter.reporter(call);
-        reporter.reporter(new SwordSpan.Builder().traceId("trace-1").id("1").serviceName("order").timestamp_millis(now).duration(7).build());
-
-        Storage storage = StorageFactory.getStorage(StorageType.ELASTICSEARCH);
-        List<Map<String, Object>> topology = storage.queryTopology(from, to, "rpc");
-        assertEquals(1, topology.size());
-        assertEquals("order", topology.get(0).get("srcService"));
-        assertEquals("stock", topology.get(0).get("descService"));
-        assertEquals(2L, topology.get(0).get("count"));
-        assertEquals(3000.0, topology.get(0).get("avgDuration"));
-
-        Map<String, Object> stats = storage.apiCallStats(from, to, "kd.order.OrderService.save", "rpc").get("kd.order.OrderService.save");
-        assertEquals(1L, stats.get("count"));
-
+    void spansAreReadBackFromTodaysIndexes() {
+        new ESReporter().reporter(new SwordSpan.Builder().traceId("trace-1").id("1").serviceName("order").timestamp_millis(now).duration(7).build());
         Map<String, String> byTrace = new HashMap<>();
         byTrace.put("traceId", "trace-1");
-        Map<String, Object> traces = storage.traceList(from, to, byTrace);
-        assertEquals(1L, traces.get("total"));
+        assertEquals(1L, StorageFactory.getStorage(StorageType.ELASTICSEARCH).traceList(from, to, byTrace).get("total"));
+    }
+
+    /** Issue 36 item 3: the topology rows that 003's TopologyReporter makes of a closed span, by the called node's type. */
+    @Test
+    void topologyOfClosedSpansIsReadBack() throws Exception {
+        try (TraceSpan span = Tracer.create("WebRequest", "/api/order")) {
+            TopologyTagInject.setWebTag(null, TopologyTagInject.getClient(null), "app1");
+        }
+        Storage storage = StorageFactory.getStorage(StorageType.ELASTICSEARCH);
+        List<Map<String, Object>> topology = waitFor(() -> storage.queryTopology(from, to, "MService"));
+        assertEquals("User-web", topology.get(0).get("srcService"));
+        assertEquals(Instance.getAppName(), topology.get(0).get("descService"));
+        assertEquals(1L, topology.get(0).get("count"));
+        assertTrue(storage.queryTopology(from, to, "component").isEmpty());
         // a range of other days reads no index of today
-        assertTrue(storage.queryTopology(new Date(now - 3 * 86_400_000L), new Date(now - 2 * 86_400_000L), "rpc").isEmpty());
+        assertTrue(storage.queryTopology(new Date(now - 3 * 86_400_000L), new Date(now - 2 * 86_400_000L), null).isEmpty());
+    }
+
+    /** Issue 36 item 4: the API calls that 003's APICallReporter makes of a closed span, in the range of their collection time. */
+    @Test
+    void apiCallsOfClosedSpansAreReadBack() throws Exception {
+        try (TraceSpan span = Tracer.create("MserviceRequest", "save")) {
+            APICallTagInject.setMserviceTag(null, "10.0.0.1", "10.0.0.2", "dubbo", "OrderService", "save", "mall", "inst-2");
+        }
+        Storage storage = StorageFactory.getStorage(StorageType.ELASTICSEARCH);
+        Map<String, Object> stats = waitFor(() -> storage.apiCallStats(from, to, "OrderService:save", "")).get("OrderService:save");
+        assertEquals(1L, stats.get("count"));
+        assertEquals(Instance.getAppName(), storage.apiCallDetail(from, to, "OrderService:save").get(0).get("appName"));
+        assertTrue(storage.apiCallStats(new Date(now - 120_000), new Date(now - 60_000), "OrderService:save", "").isEmpty());
     }
 
     @Test
@@ -129,6 +134,18 @@ class ElasticsearchStorageTest {
         String indices = get("/_cat/indices?format=json");
         assertFalse(indices.contains(old), indices);
         assertTrue(indices.contains(Constant.SWORD_SPAN_DATA + new java.text.SimpleDateFormat("yyyy-MM-dd").format(new Date())), indices);
+    }
+
+    /** The answer once it is not empty: 003's reporters store from their own threads. */
+    private static <T> T waitFor(Supplier<T> query) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        T answer = query.get();
+        while (((answer instanceof Map && ((Map<?, ?>) answer).isEmpty()) || (answer instanceof List && ((List<?>) answer).isEmpty()))
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+            answer = query.get();
+        }
+        return answer;
     }
 
     private static void put(String path, String json) throws Exception {

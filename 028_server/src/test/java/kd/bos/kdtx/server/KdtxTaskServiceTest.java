@@ -6,17 +6,23 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.sun.net.httpserver.HttpServer;
+
 import kd.bos.context.KdtxRequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.id.ID;
 import kd.bos.kdtx.common.DtxParas;
 import kd.bos.kdtx.common.constant.DtxType;
 import kd.bos.kdtx.common.constant.GlobalTxStatus;
@@ -61,6 +67,10 @@ class KdtxTaskServiceTest {
 	}
 
 	private static String commitFailed() throws Exception {
+		return commitFailed(true);
+	}
+
+	private static String commitFailed(boolean fixed) throws Exception {
 		DtxContext.setTxCode("kdtx_task_scene");
 		DtxContext.setTxType(String.valueOf(DtxType.TCC.getCode()));
 		InvokerFactory.getTCCInvoker(InvokeType.TX_BEGIN).doInvoke(new DtxParas());
@@ -76,6 +86,9 @@ class KdtxTaskServiceTest {
 		KdtxRequestContext.get().setBranchId(null);
 		InvokerFactory.getTCCInvoker(InvokeType.TX_COMMIT).doInvoke(new DtxParas());
 		assertEquals(GlobalTxStatus.COMMIT_FAILED.getCode(), KdtxTestEnv.txStatus(xid));
+		if (!fixed) {
+			return xid;
+		}
 		// the branch works again: its confirm takes a new parameter
 		DB.execute(DBRoute.base, "UPDATE t_cbs_dtx_branch SET fparas = REPLACE(fparas, 'broken', 'fixed') WHERE fxid = ?", new Object[]{xid});
 		DB.execute(DBRoute.base, "UPDATE t_cbs_dtx_transaction SET fstatus = 4 WHERE fxid <> ? AND fstatus IN (2, 7)", new Object[]{xid});
@@ -99,6 +112,41 @@ class KdtxTaskServiceTest {
 		assertEquals(List.of("confirm fixed"), ServiceFactory.CALLS);
 		assertEquals(1, (int) DB.query(DBRoute.base, "SELECT fcommit_retry_count FROM t_cbs_dtx_retry_stat WHERE fxid = ? AND ftrigger_type = 3",
 				new Object[]{xid}, rs -> rs.next() ? rs.getInt(1) : 0));
+	}
+
+	@Test
+	void aCommitTheRetriesCannotFinishIsAlarmedFromTheTask() throws Exception {
+		List<String> posts = new CopyOnWriteArrayList<>();
+		HttpServer sms = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		sms.createContext("/sms", ex -> {
+			posts.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		sms.start();
+		System.setProperty("kdtx.alarm.enable", "true");
+		System.setProperty("kdtx.alarm.sms.apiUrl", "http://127.0.0.1:" + sms.getAddress().getPort() + "/sms");
+		System.setProperty("kdtx.task.commit.retry.max", "1");
+		try {
+			String xid = commitFailed(false);
+			long scene = ID.genLongId();
+			DB.execute(DBRoute.base, "INSERT INTO t_cbs_dtx_tx_scenes (fid, fcode, fname, fphone) VALUES (?, ?, ?, ?)",
+					new Object[]{scene, "alarm" + scene, "alarm scene", "13800000003"});
+			DB.execute(DBRoute.base, "UPDATE t_cbs_dtx_transaction SET fscenes_tx_id = ? WHERE fxid = ?", new Object[]{scene, xid});
+			System.setProperty("kdtx.task.commit.timeout", "0");
+			Thread.sleep(1000);
+			new CommitTask().run();
+			// the alarm goes out on a pool thread, with the account's context
+			for (int i = 0; i < 50 && posts.isEmpty(); i++) {
+				Thread.sleep(100);
+			}
+			assertEquals(1, posts.size());
+			assertTrue(posts.get(0).contains(xid));
+		} finally {
+			System.clearProperty("kdtx.task.commit.retry.max");
+			System.clearProperty("kdtx.alarm.enable");
+			sms.stop(0);
+		}
 	}
 
 	@Test

@@ -67,7 +67,7 @@ public final class KdtxTestEnv {
 		context();
 		if (splitRoutes) {
 			// the business database holds the local-tx log
-			DB.execute(DBRoute.basedata, "/*dialect*/CREATE TABLE IF NOT EXISTS T_DTX_LOCAL_TX_LOG (fid BIGINT NOT NULL PRIMARY KEY, "
+			DB.execute(DBRoute.basedata, "/*dialect*/CREATE TABLE IF NOT EXISTS t_dtx_local_tx_log (fid BIGINT NOT NULL PRIMARY KEY, "
 					+ "fxid VARCHAR(64), fseq BIGINT DEFAULT 0 NOT NULL, fcloud_id VARCHAR(64), fapp_id VARCHAR(64), fresource VARCHAR(255), "
 					+ "fpara_type VARCHAR(255), fparas TEXT, fcode VARCHAR(100), fbizid VARCHAR(255), fcreate_time DATETIME, "
 					+ "fparas_bytes LONGBLOB, fstatus INT DEFAULT 0 NOT NULL)");

@@ -183,11 +183,11 @@ public class SelectParser extends SqlExprParser {
 
 	/** name[.name...] as one dotted name. */
 	protected String qualifiedName() throws ParserException {
-		StringBuilder name = new StringBuilder(tok(0).value);
+		StringBuilder name = new StringBuilder(_tokenList.getSqlParser().tableName(tok(0)));
 		_tokenList.match(Token.IDENTIFIER);
 		while (isPunct(0, ".")) {
 			_tokenList.match();
-			name.append('.').append(tok(0).value);
+			name.append('.').append(_tokenList.getSqlParser().tableName(tok(0)));
 			_tokenList.match(Token.IDENTIFIER);
 		}
 		return name.toString();

@@ -64,6 +64,12 @@ public class SqlStmtParser extends SqlParserBase {
 		this._tokenList = new TokenList(lexer);
 	}
 
+	/** keepNameCase: table names keep their spelling (SqlParserBase.isKeepNameCase). */
+	public SqlStmtParser(String sql, boolean keepNameCase) throws ParserException {
+		this(sql);
+		this._tokenList.getSqlParser().setKeepNameCase(keepNameCase);
+	}
+
 	/**
 	 * The list is shared with the caller, not copied. Whatever this parser consumes is gone for
 	 * the caller too.
@@ -293,13 +299,13 @@ public class SqlStmtParser extends SqlParserBase {
 			this._tokenList.match();
 			this._tokenList.match(Token.TableToken);
 			StringBuilder tableName = new StringBuilder();
-			tableName.append(this._tokenList.lookup(0).value);
+			tableName.append(this._tokenList.getSqlParser().tableName(this._tokenList.lookup(0)));
 			this._tokenList.match(1);
 			// Unlike EXEC and DROP, any number of dotted parts is joined, e.g. a.b.c gives
 			// "a.b.c".
 			while (this._tokenList.lookup(0).equals(Token.PeriodToken)) {
 				this._tokenList.match();
-				tableName.append('.').append(this._tokenList.lookup(0).value);
+				tableName.append('.').append(this._tokenList.getSqlParser().tableName(this._tokenList.lookup(0)));
 				this._tokenList.match(1);
 			}
 			return new SqlTrancateTableStmt(tableName.toString());
@@ -400,7 +406,7 @@ public class SqlStmtParser extends SqlParserBase {
 				orgTalbeName = orgTalbeName + '.' + this._tokenList.lookup(0).getOrgValue();
 				this._tokenList.match(1);
 			}
-			return new SqlDropTableStmt(tableName, orgTalbeName, dropWord);
+			return new SqlDropTableStmt(this._tokenList.getSqlParser().isKeepNameCase() ? orgTalbeName : tableName, orgTalbeName, dropWord);
 		}
 		if (this._tokenList.lookup(0).equals(Token.ViewToken)) {
 			dropWord = dropWord + " " + this._tokenList.lookup(0).getOrgValue();
@@ -709,7 +715,7 @@ public class SqlStmtParser extends SqlParserBase {
 
 		String onWord = this._tokenList.lookup(0).getOrgValue();
 		this._tokenList.match(Token.OnToken);
-		String tableName = this._tokenList.lookup(0).value;
+		String tableName = this._tokenList.getSqlParser().tableName(this._tokenList.lookup(0));
 		this._tokenList.match(1);
 
 		SqlCreateIndexStmt stmt = new SqlCreateIndexStmt(indexName, 1);
@@ -750,7 +756,7 @@ public class SqlStmtParser extends SqlParserBase {
 
 		String onWord = this._tokenList.lookup(0).getOrgValue();
 		this._tokenList.match(Token.OnToken);
-		String tableName = this._tokenList.lookup(0).value;
+		String tableName = this._tokenList.getSqlParser().tableName(this._tokenList.lookup(0));
 		this._tokenList.match(1);
 
 		SqlCreateIndexStmt stmt = new SqlCreateIndexStmt(indexName);
@@ -868,7 +874,7 @@ public class SqlStmtParser extends SqlParserBase {
 
 		String onWord = this._tokenList.lookup(0).getOrgValue();
 		this._tokenList.match(Token.OnToken);
-		String tableName = this._tokenList.lookup(0).value;
+		String tableName = this._tokenList.getSqlParser().tableName(this._tokenList.lookup(0));
 		this._tokenList.match(1);
 
 		SqlCreateIndexStmt stmt = new SqlCreateIndexStmt(indexName, indexEnum);

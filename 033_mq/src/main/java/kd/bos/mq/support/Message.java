@@ -26,6 +26,10 @@ public class Message implements Serializable {
 		this.region = region;
 	}
 
+	public String getRegion() {
+		return region;
+	}
+
 	public void setRealQueueName(String realQueueName) {
 		this.realQueueName = realQueueName;
 	}
@@ -40,6 +44,10 @@ public class Message implements Serializable {
 
 	public void setRetryTimes(int retryTimes) {
 		this.retryTimes = retryTimes;
+	}
+
+	public Object getBody() {
+		return body;
 	}
 
 	public void setBody(Object body) {

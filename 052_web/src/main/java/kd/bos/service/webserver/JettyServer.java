@@ -1,6 +1,7 @@
 package kd.bos.service.webserver;
 
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.handler.StatisticsHandler;
 import org.eclipse.jetty.servlet.DefaultServlet;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -13,7 +14,9 @@ import kd.bos.util.WebPortUtil;
  * The embedded web server of the light-weight start: one web application on the web port, under
  * webserver.context-path (else JETTY_CONTEXT, else ierp), with the web.xml that the service layer
  * names on the classpath and the static files of JETTY_WEBRES_PATH (else JETTY_WEBAPP_PATH). It
- * stops at JVM shutdown; its ServiceInitListener then stops the LifecycleManager. The chain end that
+ * stops at JVM shutdown; its ServiceInitListener then stops the LifecycleManager. With
+ * gov.grace.stop.enable=true the stop first waits, as the listener's shutdown hook does, for the
+ * running requests (at most gov.grace.stop.wait.time seconds). The chain end that
  * KDCommonFilter recognises by its name ("ChainEnd@") is a DefaultServlet on /: a KServlet replaces it,
  * else it serves the static files.
  */
@@ -49,6 +52,13 @@ public class JettyServer {
 
 	public static void main(String[] args) throws Exception {
 		JettyServer jetty = new JettyServer();
+		if (Boolean.getBoolean("gov.grace.stop.enable")) {
+			StatisticsHandler requests = new StatisticsHandler();
+			requests.setHandler(jetty.server.getHandler());
+			jetty.server.setHandler(requests);
+			int waitTime = Integer.getInteger("gov.grace.stop.wait.time", 2147483);
+			jetty.server.setStopTimeout((waitTime < 0 ? Integer.MAX_VALUE : waitTime) * 1000L);
+		}
 		jetty.server.setStopAtShutdown(true);
 		jetty.start();
 	}

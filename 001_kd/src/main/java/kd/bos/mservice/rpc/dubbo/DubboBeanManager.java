@@ -411,6 +411,7 @@ public class DubboBeanManager {
 		serviceSet.clear();
 		_start();
 		// an unexported config can't export again: each service is exported anew from a copy
+		// (ReExportListener keeps the copy's exporter when Dubbo drops the old one, 10 s later)
 		for (ServiceConfig service : lost) {
 			KDServiceBean old = (KDServiceBean) service;
 			KDServiceBean copy = new KDServiceBean();

@@ -13,8 +13,10 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.dubbo.common.URL;
 
+import kd.bos.extension.ExtensionFactory;
 import kd.bos.mservice.keepalive.LivingKeeperUtils;
 import kd.bos.mservice.service.MServiceStartService;
+import kd.bos.mservice.spi.rpc.MServiceLookup;
 import kd.bos.redis.JedisClient;
 import kd.bos.service.register.ServiceRegister;
 
@@ -22,7 +24,7 @@ import kd.bos.service.register.ServiceRegister;
  * Job 2: MServiceStartService starts the dubbo MServiceStarter. The health manager, once elected,
  * removes the provider entries of instances that are no longer alive in Redis (the light node's
  * fake Redis); the register monitor exports the providers again when the node's living node in
- * ZooKeeper is lost.
+ * ZooKeeper is lost, and they stay callable once Dubbo has dropped the old exporters (10 s later).
  */
 class DubboServiceStarterTest {
 
@@ -40,7 +42,13 @@ class DubboServiceStarterTest {
 		new MServiceStartService().start();
 		ServiceRegister.registerService("echo.service",
 				"interface=" + EchoService.class.getName() + "\nclass=" + EchoServiceImpl.class.getName());
+		ServiceRegister.registerConsumer("echo.consumer", "interface=" + EchoService.class.getName());
 		zk = DubboBeanManager.getDubboClient();
+		// this node (i1) is alive in the light node's Redis, so the health manager keeps its providers
+		try (JedisClient redis = LivingKeeperUtils.createLivingMonitorJedisClient()) {
+			redis.hset(LivingKeeperUtils.clusterKey, "host1", LivingKeeperUtils.PRE + "i1");
+			redis.set(LivingKeeperUtils.PRE + "i1", "1");
+		}
 	}
 
 	private static void waitFor(Check check) throws Exception {
@@ -57,10 +65,6 @@ class DubboServiceStarterTest {
 	void healthManagerRemovesProvidersOfGoneInstances() throws Exception {
 		List<String> own = zk.getChildren().forPath(PROVIDERS);
 		assertEquals("i1", URL.valueOf(URL.decode(own.get(0))).getParameter("default.instance.id"));
-		try (JedisClient redis = LivingKeeperUtils.createLivingMonitorJedisClient()) {
-			redis.hset(LivingKeeperUtils.clusterKey, "host1", LivingKeeperUtils.PRE + "i1");
-			redis.set(LivingKeeperUtils.PRE + "i1", "1");
-		}
 		String stale = PROVIDERS + "/" + URL.encode("dubbo://10.1.1.1:20880/" + EchoService.class.getName() + "?default.instance.id=gone");
 		zk.create().forPath(stale);
 
@@ -85,5 +89,12 @@ class DubboServiceStarterTest {
 		List<String> after = zk.getChildren().forPath(PROVIDERS);
 		assertEquals(1, after.size());
 		assertNotEquals(before, after.get(0));
+
+		// past the old exporters' removal (dubbo.service.shutdown.wait, 10 s after they were unexported)
+		Thread.sleep(11_000);
+		DubboTestEnv.caller();
+		EchoService echo = ExtensionFactory.getExtensionFacotry(MServiceLookup.class).getExtension("dubbo")
+				.lookup(EchoService.class, "app1");
+		assertEquals("hi|remote|t1", echo.echo("hi"));
 	}
 }

@@ -153,6 +153,21 @@ class ShardingStrategyTest {
 		assertEquals(P + "month$202403", table("SELECT fid FROM " + P + "month WHERE fdate >= ?", date));
 	}
 
+	@Test
+	void mapTablesCreatedThroughXdbTakeRows() throws Exception {
+		String[] keys = { "PRIMARY KEY (fid)", "CONSTRAINT pk_" + P + "ddlnamed PRIMARY KEY (fid)" };
+		for (int i = 0; i < keys.length; i++) {
+			String t = P + (i == 0 ? "ddlmap" : "ddlnamed");
+			Map<String, String> params = new HashMap<>();
+			params.put("pattern", "yyyy-MM");
+			XDBConfig.getShardingConfigProvider().addConfig(ShardingConfig.table(t, t, t,
+					new FieldDefine[] { new FieldDefine(t, "fname", FieldType.STRING) }, new MapStrategy(params), null, null));
+			XDB.get().update("CREATE TABLE " + t + " (fid BIGINT NOT NULL, fname VARCHAR(50), " + keys[i] + ")");
+			XDB.get().update("INSERT INTO " + t + " (fid, fname) VALUES (?, ?)", 1L, "A");
+			assertEquals(1, count("\"" + t + "$0\""), t);
+		}
+	}
+
 	private static String table(String sql, Object... params) {
 		ShardingResult sr = ShardingEngineFactory.get().sharding(sql, params);
 		assertEquals(1, sr.getSQLInfos().length, sr.getSQLInfos()[0].getSql());

@@ -1,14 +1,22 @@
 package kd.bos.metric.reporter.elasticsearch;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import com.codahale.metrics.MetricRegistry;
 import com.codahale.metrics.ScheduledReporter;
 
 import kd.bos.govern.StorageReporterRegister;
+import kd.bos.instance.Instance;
 import kd.bos.metric.reporter.cloudmetric.measurements.MeasurementReporter;
+import kd.bos.util.NetAddressUtils;
 
 /**
- * Hands the measurements to the ES storage reporter of the govern registry; they are dropped
- * while none is registered.
+ * Hands the node's metric samples to the ES storage reporter of the govern registry; they are
+ * dropped while none is registered. One sample per report, in the shape that the console's
+ * dashboards read: the node's instanceId, appName and ip, the tags, the timestamp, and each metric
+ * as a field of its own (a gauge's value or a counter's count under the metric's name, the values
+ * of the other kinds under name.field).
  */
 public class ElasticSearchReporter {
 
@@ -22,16 +30,23 @@ public class ElasticSearchReporter {
 			super(registry);
 		}
 
+		@SuppressWarnings("unchecked")
 		public ScheduledReporter build() {
 			return build(measurements -> {
 				if (measurements.isEmpty()) {
 					return;
 				}
-				MetricsPoJo[] pojos = new MetricsPoJo[measurements.size()];
-				for (int i = 0; i < pojos.length; i++) {
-					pojos[i] = new MetricsPoJo(measurements.get(i));
+				Map<String, Object> sample = new HashMap<>(tags);
+				sample.put("instanceId", Instance.getInstanceId());
+				sample.put("appName", Instance.getAppName());
+				sample.put("ip", NetAddressUtils.getLocalIpAddress());
+				sample.put("timestamp", measurements.get(0).get("timestamp"));
+				for (Map<String, Object> measurement : measurements) {
+					String name = (String) measurement.get("name");
+					Map<String, Object> fields = (Map<String, Object>) measurement.get("fields");
+					fields.forEach((field, value) -> sample.put(fields.size() == 1 ? name : name + "." + field, value));
 				}
-				StorageReporterRegister.esReporter(pojos);
+				StorageReporterRegister.esReporter(new MetricsPoJo(sample));
 			});
 		}
 	}

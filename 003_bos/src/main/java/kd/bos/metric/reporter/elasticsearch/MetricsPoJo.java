@@ -6,7 +6,7 @@ import java.util.Map;
 import kd.bos.govern.GovernPoJo;
 
 /**
- * One metric measurement for the govern storage.
+ * One metric sample of the node for the govern storage.
  */
 public class MetricsPoJo extends GovernPoJo {
 

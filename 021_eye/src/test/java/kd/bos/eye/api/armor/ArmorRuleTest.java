@@ -8,7 +8,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.curator.framework.CuratorFramework;
@@ -26,50 +25,42 @@ import kd.bos.armor.core.SphU;
 import kd.bos.armor.core.slots.block.BlockException;
 import kd.bos.eye.EyeTestSupport;
 import kd.bos.zk.ZKFactory;
+import stubs.mc.MCDataServer;
 
 /**
- * Job 5, flow and degrade rules: a rule set in the console is stored in MC (a local stand-in of its
- * data API), pushed to the nodes' armor port, and written to ZooKeeper, from where armor's rule
+ * Job 5, flow and degrade rules: a rule set in the console is stored in MC (the data service stand-in
+ * of stubs), pushed to the nodes' armor port, and written to ZooKeeper, from where armor's rule
  * managers load it (the console's own JVM included).
  */
 class ArmorRuleTest {
 
     private static final String RULES = "/eyetest/runtime/monitor/config/armorRule/";
-    private static final Map<String, String> mcStore = new ConcurrentHashMap<>();
     private static final List<String> pushed = new CopyOnWriteArrayList<>();
-    private static HttpServer mc;
+    private static MCDataServer mc;
+    private static HttpServer node;
 
     @BeforeAll
     static void start() throws Exception {
         EyeTestSupport.start();
-        mc = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        mc.createContext("/kapi/app/mc/", ex -> {
-            JSONObject req = JSON.parseObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            String key = req.getString("DCID") + "|" + req.getString("key");
-            JSONObject answer = new JSONObject();
-            answer.put("status", true);
-            if (ex.getRequestURI().getPath().endsWith("DataSaveSetService")) {
-                mcStore.put(key, req.getString("value"));
-            } else {
-                answer.put("data", mcStore.get(key));
-            }
-            reply(ex, answer.toJSONString());
-        });
+        mc = new MCDataServer(0);
+        mc.start();
         // a node's armor port: records the rules pushed to it
-        mc.createContext("/setRules", ex -> {
+        node = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        node.createContext("/setRules", ex -> {
             pushed.add(URLDecoder.decode(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), StandardCharsets.UTF_8));
             reply(ex, "success");
         });
-        mc.start();
-        System.setProperty("mc.server.url", "http://127.0.0.1:" + mc.getAddress().getPort());
+        node.start();
+        System.setProperty("mc.server.url", mc.getUrl());
         System.setProperty("gov.breaker.enable", "true");
-        String node = "{\"appName\":\"eyeapp\",\"instanceId\":\"eyeapp-1\",\"ip\":\"127.0.0.1\",\"armorPort\":" + mc.getAddress().getPort() + "}";
-        zk().create().creatingParentsIfNeeded().forPath("/eyetest/runtime/monitor/nodes/eyeapp-1", node.getBytes(StandardCharsets.UTF_8));
+        String info = "{\"appName\":\"eyeapp\",\"instanceId\":\"eyeapp-1\",\"ip\":\"127.0.0.1\",\"armorPort\":" + node.getAddress().getPort() + "}";
+        zk().create().creatingParentsIfNeeded().forPath("/eyetest/runtime/monitor/nodes/eyeapp-1", info.getBytes(StandardCharsets.UTF_8));
     }
 
     @AfterAll
     static void stop() {
-        mc.stop(0);
+        mc.stop();
+        node.stop(0);
     }
 
     @Test

@@ -24,7 +24,10 @@ import java.util.regex.Pattern;
 import kd.bos.cache.CacheFactory;
 import kd.bos.eye.EyeTestSupport;
 import kd.bos.eye.spi.IMetricsData;
+import kd.bos.govern.StorageReporterRegister;
+import kd.bos.government.reporter.ESReporter;
 import kd.bos.instance.Instance;
+import kd.bos.metric.MetricSystem;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -38,6 +41,8 @@ class DashboardTest {
 
     @BeforeAll
     static void start() throws Exception {
+        // the node's own metric samples every second
+        System.setProperty("metrics.reporter.elasticsearch.interval", "1");
         // route sys: the DTX overview reads it
         EyeTestSupport.useSysRoute();
         EyeTestSupport.start();
@@ -130,6 +135,22 @@ class DashboardTest {
         assertTrue(row.getString(2).contains(">3<"), answer.toString());
         assertTrue(row.getString(3).contains("300毫秒"), answer.toString());
         assertTrue(row.getString(4).contains("200毫秒"), answer.toString());
+    }
+
+    /** Issue 36 item 5: the heap widget reads the samples that the node's own metric reporter stores. */
+    @Test
+    void heapUsageFromTheNodesOwnMetricSamples() throws Exception {
+        StorageReporterRegister.setEsImpl(new ESReporter());
+        MetricSystem.getMetricRegistry();
+        Map<String, Object> query = Map.of("metrics", "kd.metrics.jvm.memory.heap.usage", "extensionParameter",
+                Map.of("appName", Instance.getAppName(), "instanceId", Instance.getInstanceId()));
+        JSONObject data = null;
+        for (int i = 0; i < 100 && (data == null || data.getString("text") == null); i++) {
+            Thread.sleep(200);
+            data = EyeTestSupport.post("/eye/dashboard/queryMetrics", query).getJSONObject("data");
+        }
+        assertTrue(Integer.parseInt(data.getString("text")) > 0, data.toString());
+        assertEquals("%(1个实例)", data.getString("unit"));
     }
 
     @Test

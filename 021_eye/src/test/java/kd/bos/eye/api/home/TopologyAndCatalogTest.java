@@ -17,7 +17,7 @@ import kd.bos.eye.EyeTestSupport;
 import kd.bos.government.reporter.ESReporter;
 import kd.bos.stubs.es.EsTestServer;
 import kd.bos.trace.reporter.apicall.APICallData;
-import kd.bos.trace.reporter.topology.TopologyData;
+import kd.bos.trace.reporter.topology.TopologyServiceData;
 import kd.bos.zk.ZKFactory;
 
 /**
@@ -46,11 +46,15 @@ class TopologyAndCatalogTest {
 
     @Test
     void topologyAndApiCallsComeFromTheStorage() throws Exception {
+        // in the shape of 003's TopologyReporter and APICallReporter
         ESReporter reporter = new ESReporter();
-        TopologyData t = new TopologyData();
+        TopologyServiceData t = new TopologyServiceData();
         t.setSrcService("order");
         t.setDestService("stock");
-        t.setType("rpc");
+        t.setDestComponent("MService");
+        t.setDestServiceInstanceId("10.0.0.2-8080-1");
+        t.setSrcServiceType("MService");
+        t.setDestServiceType("MService");
         t.setTimestamp(now);
         t.setDurationMicros(2000L);
         reporter.reporter(t);
@@ -58,11 +62,11 @@ class TopologyAndCatalogTest {
         call.setSignature("kd.order.OrderService.save");
         call.setType("rpc");
         call.setAppName("mall");
-        call.setStartTime(now);
+        call.setCollectionTime(now);
         call.setDurationMicros(3000L);
         reporter.reporter(call);
 
-        JSONArray topology = EyeTestSupport.get("/eye/topology?nodeType=rpc&" + range()).getJSONArray("data");
+        JSONArray topology = EyeTestSupport.get("/eye/topology?nodeType=MService&" + range()).getJSONArray("data");
         assertEquals(1, topology.size(), topology.toJSONString());
         assertEquals("stock", topology.getJSONObject(0).getString("descService"));
 

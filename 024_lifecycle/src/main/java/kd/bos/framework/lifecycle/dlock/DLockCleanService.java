@@ -7,9 +7,15 @@ import kd.bos.dlock.DLockInfo;
 import kd.bos.framework.lifecycle.Service;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.mservice.keepalive.LivingKeeperUtils;
+import kd.bos.redis.JedisClient;
 
 /**
- * 启动时强制释放已下线实例遗留的分布式锁（锁描述中记录了持有实例）
+ * 启动时强制释放持有实例已下线的分布式锁. A lock's holder is the host address in its description
+ * (016's DLockUtil.getHostAddress). A holder is known gone when the cluster's living hash
+ * (LivingKeeperUtils.clusterKey: the "ip:port" of each node that keeps itself alive, to its
+ * instance key) lists nodes of that host and none of their instance keys is alive any more. A host
+ * that no node has listed there is not known, and its locks stay.
  */
 public class DLockCleanService implements Service {
 
@@ -29,12 +35,13 @@ public class DLockCleanService implements Service {
 
 	@Override
 	public void start() {
-		try {
+		try (JedisClient jedis = LivingKeeperUtils.createLivingMonitorJedisClient()) {
+			Map<String, String> living = jedis.hgetAll(LivingKeeperUtils.clusterKey);
 			for (Map.Entry<String, DLockInfo> entry : DLock.getAllLockInfo().entrySet()) {
-				String instance = entry.getValue().getInstance();
+				String holder = entry.getValue().getInstance();
 				try {
-					if (!instance.isEmpty() && !DLock.isInstanceAlive(instance)) {
-						log.info("force unlock " + entry.getKey() + " of offline instance " + instance);
+					if (!holder.isEmpty() && isGone(jedis, living, holder)) {
+						log.info("force unlock " + entry.getKey() + " of gone holder " + holder);
 						DLock.forceUnlock(entry.getKey());
 					}
 				} catch (Exception e) {
@@ -46,6 +53,19 @@ public class DLockCleanService implements Service {
 		} finally {
 			started = true;
 		}
+	}
+
+	private static boolean isGone(JedisClient jedis, Map<String, String> living, String host) {
+		boolean listed = false;
+		for (Map.Entry<String, String> node : living.entrySet()) {
+			if (node.getKey().startsWith(host + ":")) {
+				if (jedis.exists(node.getValue())) {
+					return false;
+				}
+				listed = true;
+			}
+		}
+		return listed;
 	}
 
 	@Override

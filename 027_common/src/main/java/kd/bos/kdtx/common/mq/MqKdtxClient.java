@@ -9,12 +9,16 @@ import kd.bos.db.tx.TX;
 import kd.bos.kdtx.common.DtxParas;
 import kd.bos.kdtx.common.constant.DtxType;
 import kd.bos.kdtx.common.constant.InvokeType;
+import kd.bos.kdtx.common.constant.LocalTxLogStatus;
 import kd.bos.kdtx.common.context.DtxContext;
 import kd.bos.kdtx.common.entity.KdtxSuspendInfo;
 import kd.bos.kdtx.common.exception.KdtxException;
 import kd.bos.kdtx.common.invoke.factory.InvokerFactory;
 import kd.bos.kdtx.common.localtx.LocalTxDbHelper;
+import kd.bos.kdtx.common.localtx.LocalTxLog;
 import kd.bos.kdtx.common.util.JsonUtils;
+import kd.bos.mq.MQFactory;
+import kd.bos.mq.MessagePublisher;
 import kd.bos.mq.support.KdtxSupport;
 import kd.bos.mq.support.Message;
 
@@ -22,6 +26,7 @@ import kd.bos.mq.support.Message;
  * The kdtx client of 033's transactional messages: each message begins an eventual-consistency
  * transaction of scene mq_publisher, is kept as a local-tx log branch in the database transaction
  * that publishes it (route of the message), and the kdtx transaction commits or rolls back with it.
+ * Once the database transaction has committed, the logged message is published to its queues.
  */
 public class MqKdtxClient implements KdtxSupport.Client {
 
@@ -57,7 +62,11 @@ public class MqKdtxClient implements KdtxSupport.Client {
         TX.addCommitListener(new CommitListener() {
             @Override
             public void onCommitted() {
-                end(info.getXid(), InvokeType.TX_COMMIT);
+                try {
+                    publish(DBRoute.of(info.getRouteKey()), info.getXid());
+                } finally {
+                    end(info.getXid(), InvokeType.TX_COMMIT);
+                }
             }
 
             @Override
@@ -65,6 +74,29 @@ public class MqKdtxClient implements KdtxSupport.Client {
                 end(info.getXid(), InvokeType.TX_ROLLBACK);
             }
         });
+    }
+
+    /**
+     * Publishes the body of each still unpublished logged message of the xid to its queues (real
+     * queue names, in the message's region) and marks the log published.
+     */
+    private static void publish(DBRoute route, String xid) {
+        for (LocalTxLog log : LocalTxDbHelper.getLocalTxLogList(route, xid, null)) {
+            if (log.getStatus() != LocalTxLogStatus.UNPUBLISHED.getCode()) {
+                continue;
+            }
+            Message message = (Message) JsonUtils.deSerialization(log.getParaBytes());
+            for (String queue : log.getResource().split(",")) {
+                MessagePublisher publisher = MQFactory.get().$createPublisherWithRealQueueName(message.getRegion(), queue);
+                try {
+                    publisher.publish(message.getBody());
+                } finally {
+                    publisher.close();
+                }
+            }
+            LocalTxDbHelper.updateLocalBranchStatus(route, xid, log.getSeq(), LocalTxLogStatus.PUBLISHED,
+                    LocalTxLogStatus.UNPUBLISHED);
+        }
     }
 
     private static void end(String xid, InvokeType type) {

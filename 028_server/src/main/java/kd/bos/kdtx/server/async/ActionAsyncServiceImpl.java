@@ -17,8 +17,11 @@ public class ActionAsyncServiceImpl {
         void run() throws Exception;
     }
 
+    /**
+     * Runs the task with a copy of this thread's request context (the account's database routes).
+     */
     public static void asyncExecute(AsyncTask task) {
-        POOL.execute(() -> runLogged(task));
+        POOL.executeIncludeRequestContext(() -> runLogged(task));
     }
 
     /**

@@ -3,6 +3,8 @@ package kd.bos.ksql.dom.expr;
 import java.util.ArrayList;
 import java.util.List;
 import kd.bos.ksql.dom.SqlObject;
+import kd.bos.ksql.formater.DrSQLFormater;
+import kd.bos.ksql.formater.FormaterException;
 
 /**
  * An expression; type is one of the codes SQLFormater.formatExpr dispatches on.
@@ -33,5 +35,20 @@ public abstract class SqlExpr extends SqlObject {
 
 	public String typename() {
 		return getClass().getSimpleName();
+	}
+
+	/**
+	 * The expression's KSQL text, as DrSQLFormater writes KSQL (the leaf expressions give theirs
+	 * directly); an expression it cannot write keeps Object's text.
+	 */
+	@Override
+	public String toString() {
+		StringBuilder text = new StringBuilder();
+		try {
+			new DrSQLFormater(text).formatExpr(this, false);
+		} catch (FormaterException e) {
+			return super.toString();
+		}
+		return text.toString();
 	}
 }

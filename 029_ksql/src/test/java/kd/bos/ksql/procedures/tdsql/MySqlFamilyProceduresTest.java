@@ -108,4 +108,37 @@ class MySqlFamilyProceduresTest {
 			}
 		}
 	}
+
+	private static String first(Statement stmt, String ksql) throws SQLException {
+		try (ResultSet rs = stmt.executeQuery(ksql)) {
+			assertTrue(rs.next(), ksql);
+			return rs.getString(1);
+		}
+	}
+
+	@Test
+	void mySqlFormatterReachesLowerCaseTablesAndWritesMySqlFunctions() throws SQLException {
+		String url = setting("KSQL_MYSQL_URL");
+		assumeTrue(url != null, "KSQL_MYSQL_URL is not set");
+		try (Connection raw = DriverManager.getConnection(url, setting("KSQL_MYSQL_USER"), setting("KSQL_MYSQL_PASSWORD"));
+				Statement dialect = raw.createStatement();
+				Connection con = DriverManager.getConnection("jdbc:ksql:org.mariadb.jdbc.Driver:dbtype=mysql:" + url,
+						setting("KSQL_MYSQL_USER"), setting("KSQL_MYSQL_PASSWORD"));
+				Statement stmt = con.createStatement()) {
+			// a table made in lower case, as 015's PK temp tables are (through /*dialect*/)
+			dialect.execute("DROP TABLE IF EXISTS tk_ksql_mylow");
+			dialect.execute("CREATE TABLE tk_ksql_mylow (fid BIGINT NOT NULL, fname VARCHAR(20), fdate DATETIME)");
+			try {
+				stmt.executeUpdate("INSERT INTO tk_ksql_mylow (fid, fname, fdate) VALUES (1, 'a', {ts '2037-01-31 10:00:00'})");
+				assertEquals("2037 1 a!", first(stmt, "SELECT YEAR(t.fdate) + ' ' + t.fid + ' ' + t.fname + '!' FROM tk_ksql_mylow t"));
+				assertEquals("2037-02-01 10:00:00", first(stmt, "SELECT DATEADD(DAY, 1, fdate) FROM tk_ksql_mylow"));
+				assertEquals("1", first(stmt, "SELECT tk_ksql_mylow.fid FROM tk_ksql_mylow WHERE fdate > GETDATE() AND FNAME || 'b' = 'ab'"));
+				assertEquals("ab", first(stmt, "SELECT 'a' + 'b'"));
+				// 015's DB.exitsTable
+				assertEquals("1", first(stmt, "SELECT 1 FROM KSQL_USERTABLES WHERE KSQL_TABNAME = 'tk_ksql_mylow'"));
+			} finally {
+				dialect.execute("DROP TABLE tk_ksql_mylow");
+			}
+		}
+	}
 }

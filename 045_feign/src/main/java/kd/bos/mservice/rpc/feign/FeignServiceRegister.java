@@ -16,7 +16,8 @@ import kd.bos.mservice.spi.rpc.MServiceRegister;
  * config text ("interface=..\nclass=..\ntransProtocolType=..[\nappIds=a,b]") makes its
  * implementation the one that /kdDispatchServiceFeign calls for the interface, and lists one
  * registry instance per interface and app id under the source "http" for the service registry.
- * Feign consumers are the Spring Feign clients, so a consumer needs nothing here.
+ * Feign consumers (Spring's Feign clients, FeignServiceLookup) find the providers in the service
+ * registry, so a consumer needs nothing here.
  */
 public class FeignServiceRegister implements MServiceRegister {
 

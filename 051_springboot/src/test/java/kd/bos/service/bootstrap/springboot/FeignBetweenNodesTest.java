@@ -2,24 +2,17 @@ package kd.bos.service.bootstrap.springboot;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Path;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.springframework.boot.context.event.ApplicationStartedEvent;
-import org.springframework.cloud.client.discovery.DiscoveryClient;
 import org.springframework.cloud.openfeign.FeignClient;
-import org.springframework.context.ApplicationContext;
-import org.springframework.context.ApplicationListener;
 import org.springframework.http.MediaType;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -46,7 +39,6 @@ class FeignBetweenNodesTest {
 	private static final String SERVICE = "boot-kd.bos.service.bootstrap.springboot.GreetService";
 	private static final File NODE_A_LOG = new File("target/feign-node-a.log");
 
-	private static volatile ApplicationContext nodeB;
 	private static Process nodeA;
 
 	@EnableTianShuInvoke
@@ -60,53 +52,19 @@ class FeignBetweenNodesTest {
 		String fail(@RequestParam("name") String name);
 	}
 
-	/**
-	 * Named by context.listener.classes: hands over node B's application context.
-	 */
-	static class NodeB implements ApplicationListener<ApplicationStartedEvent> {
-		@Override
-		public void onApplicationEvent(ApplicationStartedEvent event) {
-			nodeB = event.getApplicationContext();
-		}
-	}
-
 	@BeforeAll
 	static void startNodes(@TempDir Path dir) throws Exception {
 		System.setProperty("mservice.rpc.type", "feign");
 		System.setProperty("feign.client.scanpackage", GreetClient.class.getPackage().getName());
-		System.setProperty("context.listener.classes", NodeB.class.getName());
+		System.setProperty("context.listener.classes", SpringbootNodes.Started.class.getName());
 		SpringbootNodes.start(dir, "jetty");
-
-		nodeA = new ProcessBuilder(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"--add-opens", "java.base/java.lang=ALL-UNNAMED", "--add-opens", "java.base/java.util=ALL-UNNAMED",
-				"--add-opens", "java.base/sun.reflect.annotation=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"),
-				"-DJETTY_WEBAPP_PATH=" + dir, "-DJETTY_WEBRES_PATH=" + dir, "-DActionConfigFile=" + dir.resolve("actionconfig.xml"),
-				"-Dlightweightdeploy=true", "-Dmq.server=type=fakemq", "-DMONITOR_HTTP_PORT=" + SpringbootNodes.freePort(),
-				SpringbootApplicationServer.class.getName(),
-				"--mservice.booter.type=springboot", "--mservice.assembly.type=springboot", "--mservice.rpc.type=feign",
-				"--configUrl=" + System.getProperty("configUrl"), "--clusterName=boot", "--appName=nodea", "--instanceId=nodea",
-				"--configAppName=mservice,web", "--webmserviceinone=true", "--webserver.port=" + SpringbootNodes.freePort(),
-				"--gov.reporter.es.url=" + System.getProperty("gov.reporter.es.url"),
-				"--cosmic.service=kd.bos.mservice.MServiceDefineService"))
-				.redirectErrorStream(true).redirectOutput(NODE_A_LOG).start();
-
-		// node A is up once node B's discovery finds it under the Feign name of GreetService
-		DiscoveryClient discovery = nodeB.getBean(DiscoveryClient.class);
-		long deadline = System.nanoTime() + TimeUnit.MINUTES.toNanos(1);
-		while (discovery.getInstances(SERVICE).isEmpty()) {
-			assertTrue(nodeA.isAlive() && System.nanoTime() < deadline, "node A did not register, see " + NODE_A_LOG);
-			Thread.sleep(500);
-		}
+		nodeA = SpringbootNodes.startNodeA(dir, NODE_A_LOG, SERVICE, "--mservice.rpc.type=feign",
+				"--webserver.port=" + SpringbootNodes.freePort(), "--cosmic.service=kd.bos.mservice.MServiceDefineService");
 	}
 
 	@AfterAll
 	static void stopNodeA() throws Exception {
-		if (nodeA != null) {
-			nodeA.destroy();
-			if (!nodeA.waitFor(60, TimeUnit.SECONDS)) {
-				nodeA.destroyForcibly().waitFor();
-			}
-		}
+		SpringbootNodes.stop(nodeA);
 	}
 
 	@Test
@@ -119,7 +77,7 @@ class FeignBetweenNodesTest {
 		KServiceSerialization codec = KServiceSerializationFactory.getDefaultBinarySerializer();
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		codec.serialize(call, body);
-		byte[] answer = nodeB.getBean(GreetClient.class).dispatch(body.toByteArray());
+		byte[] answer = SpringbootNodes.context.getBean(GreetClient.class).dispatch(body.toByteArray());
 		FeignResultWrapper result = codec.deserialize(new ByteArrayInputStream(answer), FeignResultWrapper.class);
 		assertEquals("hello B from nodea", result.getResult());
 	}
@@ -132,7 +90,7 @@ class FeignBetweenNodesTest {
 		call.getAttachments().put("rpcType", "restTemplate");
 		call.getAttachments().put("rpcRequestMethod", "GET");
 		ThreadTruck.put("commonRpcParam", call);
-		GreetClient client = nodeB.getBean(GreetClient.class);
+		GreetClient client = SpringbootNodes.context.getBean(GreetClient.class);
 		RpcException.RpcServerException e = assertThrows(RpcException.RpcServerException.class, () -> client.fail("B"));
 		assertEquals("no greeting for B", e.getMessage());
 	}

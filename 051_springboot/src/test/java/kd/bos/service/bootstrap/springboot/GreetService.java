@@ -6,9 +6,10 @@ import kd.bos.mservice.annotation.KServiceParam;
 import kd.bos.mservice.spi.define.JavaType;
 
 /**
- * The service that one node provides to another over Feign in FeignBetweenNodesTest: service
- * "greet" (paths /greet/greet, /greet/fail), listed for 034's annotation define in the test
- * resources' META-INF/kd/kservices/annotation. Its answer names the node's app.
+ * The service that one node provides to another in FeignBetweenNodesTest and
+ * AssemblyBetweenNodesTest: service "greet" (paths /greet/greet, /greet/fail), over rpc and http,
+ * listed for 034's annotation define in the test resources' META-INF/kd/kservices/annotation. Its
+ * answer names the node's app.
  */
 public interface GreetService {
 
@@ -16,7 +17,7 @@ public interface GreetService {
 
 	String fail(String name);
 
-	@KService(group = "_sys", name = "greet", appIds = "*", transprotocalType = "http", dataCodec = "javaobj")
+	@KService(group = "_sys", name = "greet", appIds = "*", transprotocalType = { "rpc", "http" }, dataCodec = "javaobj")
 	class Impl implements GreetService {
 		@Override
 		@KServiceMethod(name = "greet", description = "greets from this node's app")

@@ -27,7 +27,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Stand-in for an Elasticsearch 7.17 node in tests (no embeddable 7.17 node is served): a JDK
+ * Stand-in for an Elasticsearch 7.17 node (no embeddable 7.17 node is served), for tests and for the
+ * README's starts ({@code java -cp "target/lib/*" kd.bos.stubs.es.EsTestServer [port]}, 9200 by default): a JDK
  * HttpServer on 127.0.0.1 that keeps documents per index in memory and answers the REST calls of
  * the high-level client: GET /, index a document, _bulk, _search and _count (bool, term, terms,
  * range, match, match_phrase, prefix, wildcard, exists, match_all; from, size, sort, _source; terms
@@ -43,9 +44,19 @@ public class EsTestServer {
     private final Map<String, Object[]> scrolls = new HashMap<>();
     private HttpServer server;
 
+    public static void main(String[] args) throws IOException {
+        EsTestServer es = start(args.length > 0 ? Integer.parseInt(args[0]) : 9200);
+        System.out.println("Elasticsearch stand-in on " + es.getUrl());
+    }
+
     public static EsTestServer start() throws IOException {
+        return start(0);
+    }
+
+    /** @param port 0 takes a free port */
+    public static EsTestServer start(int port) throws IOException {
         EsTestServer es = new EsTestServer();
-        es.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        es.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         es.server.createContext("/", es::handle);
         es.server.setExecutor(Executors.newCachedThreadPool());
         es.server.start();

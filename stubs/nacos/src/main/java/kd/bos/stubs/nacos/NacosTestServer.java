@@ -42,6 +42,7 @@ import com.alibaba.nacos.api.remote.response.ErrorResponse;
 import com.alibaba.nacos.api.remote.response.HealthCheckResponse;
 import com.alibaba.nacos.api.remote.response.Response;
 import com.alibaba.nacos.api.remote.response.ServerCheckResponse;
+import com.alibaba.nacos.common.remote.PayloadRegistry;
 import com.alibaba.nacos.common.remote.client.grpc.GrpcUtils;
 import com.alibaba.nacos.common.utils.MD5Utils;
 
@@ -58,8 +59,9 @@ import io.grpc.stub.ServerCalls;
 import io.grpc.stub.StreamObserver;
 
 /**
- * Stand-in for a Nacos 2.x server in tests (no Nacos server of the 2.x line is served): the gRPC
- * calls that nacos-client 2.2.0 makes, on 127.0.0.1 at the client's server port + 1000, with
+ * Stand-in for a Nacos 2.x server (no Nacos server of the 2.x line is served), for tests and for the
+ * README's start ({@code java -cp "target/lib/*" kd.bos.stubs.nacos.NacosTestServer [port]}, 8848 by
+ * default): the gRPC calls that nacos-client 2.2.0 makes, on 127.0.0.1 at the client's server port + 1000, with
  * instances and configurations kept in memory. Naming: register and deregister (ephemeral
  * instances end with their connection), query and subscribe, with changes pushed to subscribers.
  * Config: query, publish (with compare-and-set), remove and listen, with changes pushed to
@@ -93,7 +95,23 @@ public class NacosTestServer implements AutoCloseable {
 		}
 	}
 
+	public static void main(String[] args) throws IOException, InterruptedException {
+		NacosTestServer nacos = new NacosTestServer(args.length > 0 ? Integer.parseInt(args[0]) : 8848);
+		System.out.println("Nacos stand-in for serverAddr " + nacos.getServerAddr());
+		// gRPC's threads are daemons
+		nacos.server.awaitTermination();
+	}
+
 	public NacosTestServer() throws IOException {
+		this(0);
+	}
+
+	/**
+	 * @param port the port the clients are given (serverAddr), 0 for any free one
+	 */
+	public NacosTestServer(int port) throws IOException {
+		// the client's request and response classes by their payload type names, as a client in this JVM would fill them
+		PayloadRegistry.init();
 		MethodDescriptor.Marshaller<Payload> marshaller = new MethodDescriptor.Marshaller<Payload>() {
 			@Override
 			public InputStream stream(Payload value) {
@@ -130,7 +148,7 @@ public class NacosTestServer implements AutoCloseable {
 				return Contexts.interceptCall(Context.current().withValue(CONNECTION, id), call, headers, next);
 			}
 		};
-		server = NettyServerBuilder.forAddress(new InetSocketAddress("127.0.0.1", 0))
+		server = NettyServerBuilder.forAddress(new InetSocketAddress("127.0.0.1", port == 0 ? 0 : port + PORT_OFFSET))
 				.addService(ServerInterceptors.intercept(requests, connection))
 				.addService(ServerInterceptors.intercept(streamDef, connection)).build().start();
 	}

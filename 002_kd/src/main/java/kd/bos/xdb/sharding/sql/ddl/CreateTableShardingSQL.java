@@ -1,9 +1,11 @@
 package kd.bos.xdb.sharding.sql.ddl;
 
-import com.alibaba.druid.sql.ast.SQLIndexDefinition;
 import com.alibaba.druid.sql.ast.statement.SQLCreateTableStatement;
 import com.alibaba.druid.sql.ast.statement.SQLDDLStatement;
-import com.alibaba.druid.sql.dialect.mysql.ast.MySqlPrimaryKey;
+import com.alibaba.druid.sql.ast.statement.SQLPrimaryKey;
+import com.alibaba.druid.sql.ast.statement.SQLPrimaryKeyImpl;
+import com.alibaba.druid.sql.ast.statement.SQLTableElement;
+import com.alibaba.druid.sql.ast.statement.SQLUnique;
 
 import java.util.List;
 
@@ -13,7 +15,6 @@ import kd.bos.xdb.sharding.sql.ShardingSQL;
 import kd.bos.xdb.sharding.sql.parser.SQLUtil;
 import kd.bos.xdb.sharding.sql.parser.StatementInfo;
 import kd.bos.xdb.sharding.sql.parser.TableInfo;
-import kd.bos.xdb.sharding.sql.visitor.MySqlPrimaryKeyVisitor;
 import kd.bos.xdb.sharding.strategy.ShardingStrategy;
 import kd.bos.xdb.sharding.strategy.WithMapTableStrategy;
 import kd.bos.xdb.tablemanager.AliasManager;
@@ -47,20 +48,26 @@ public class CreateTableShardingSQL extends DDLShardingSQL {
 		createStmt.getTableSource().setExpr(SQLUtil.wrapSQLTableName(shardingTable));// create表设置新表名
 		
 		DBType dbType = ConnectionProvider.get().getConnectionHolder().getDBType();	
-		// Named primary keys are given a per-table alias only on Oracle and PostgreSQL. Other
-		// databases keep the parsed name.
+		// Primary keys are given a per-table alias only on Oracle and PostgreSQL. Other databases
+		// keep the parsed name.
 		if (dbType == DBType.oracle || dbType == DBType.postgresql) {
-			MySqlPrimaryKeyVisitor primaryVisitor = new MySqlPrimaryKeyVisitor();
-			createStmt.accept(primaryVisitor);
-			List<MySqlPrimaryKey> list = primaryVisitor.getList();
-			for(MySqlPrimaryKey primary : list) {
-				SQLIndexDefinition indexDefinition = primary.getIndexDefinition();
-				// Unnamed primary keys are skipped and keep no explicit constraint name.
-				if (indexDefinition == null || indexDefinition.getName() == null)
+			// The statement is parsed once and given each table in turn. A MySQL key is written
+			// without its name, so the key becomes a plain one of the same columns that keeps it.
+			List<SQLTableElement> elements = createStmt.getTableElementList();
+			for (int i = 0; i < elements.size(); i++) {
+				if (!(elements.get(i) instanceof SQLPrimaryKey)) {
 					continue;
-				String constraint_name = indexDefinition.getName().getSimpleName();
+				}
+				SQLUnique primary = (SQLUnique) elements.get(i);
+				// An unnamed key is named after its table: PostgreSQL's own name for it (t$__pkey)
+				// would give the shard tables' keys their tables' names.
+				String constraint_name = primary.getName() == null ? "pk_" + TableName.of(shardingTable).getOriginalName()
+						: primary.getName().getSimpleName();
 				String shardingIndexName = AliasManager.get().getIndexAliasName(shardingTable, constraint_name);
-				primary.setName(shardingIndexName);// 设置别名后的索引名称
+				SQLPrimaryKeyImpl named = new SQLPrimaryKeyImpl();
+				named.setName(shardingIndexName);// 设置别名后的索引名称
+				primary.getColumns().forEach(column -> named.addColumn(column.getExpr()));
+				elements.set(i, named);
 			}
 		}
 		return createStmt.toString();

@@ -167,19 +167,19 @@ class GracefulRestartTest {
 				.POST(HttpRequest.BodyPublishers.ofString(json));
 	}
 
-	private static HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
+	static HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
 		request.header(EyeProxyHandler.PROXY_HEADER_KEY, EyeProxyHandler.PROXY_HEADER_VALUE);
 		return http.send(request.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
 	}
 
-	private static void await(BooleanSupplier condition) throws InterruptedException {
+	static void await(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(100);
 		}
 		assertTrue(condition.getAsBoolean());
 	}
 
-	private static int freePort() throws Exception {
+	static int freePort() throws Exception {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();
 		}

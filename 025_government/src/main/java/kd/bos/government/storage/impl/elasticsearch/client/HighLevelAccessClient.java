@@ -68,6 +68,10 @@ public class HighLevelAccessClient implements ElasticsearchClient {
 
     private static final String TIMESTAMP = "timestamp";
     private static final String DURATION = "durationMicros";
+    /** 003's TopologyReporter stores the type of the called node ("MService" or "component") here */
+    private static final String NODE_TYPE = "destServiceType";
+    /** the time that 003's APICallReporter sets on each API call */
+    private static final String API_CALL_TIME = "collectionTime";
     private static final int GROUP_SIZE = 1000;
 
     private final RestHighLevelClient client;
@@ -163,13 +167,13 @@ public class HighLevelAccessClient implements ElasticsearchClient {
 
     @Override
     public List<Map<String, Object>> queryTopology(Date fromDate, Date toDate, String nodeType) {
-        return groupStats(Constant.TOPOLOGY_PRE, fromDate, toDate, TIMESTAMP, terms("serviceType", nodeType),
+        return groupStats(Constant.TOPOLOGY_SERVICE_PRE, fromDate, toDate, TIMESTAMP, terms(NODE_TYPE, nodeType),
                 "srcService", "descService");
     }
 
     @Override
     public List<Map<String, Object>> queryServiceInstTopology(Date fromDate, Date toDate, String nodeType) {
-        return groupStats(Constant.TOPOLOGY_SERVICE_PRE, fromDate, toDate, TIMESTAMP, terms("serviceType", nodeType),
+        return groupStats(Constant.TOPOLOGY_SERVICE_PRE, fromDate, toDate, TIMESTAMP, terms(NODE_TYPE, nodeType),
                 "srcServiceInstanceId", "descServiceInstanceId");
     }
 
@@ -211,7 +215,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
         filters.putAll(terms("type", apiType));
         Map<String, Map<String, Object>> stats = new LinkedHashMap<>();
         // 021's APICallHandler reads each API's type and its time (the average duration)
-        for (Map<String, Object> row : groupStats(Constant.API_CALL_DATA, fromDate, toDate, "startTime", filters, "signature", "type")) {
+        for (Map<String, Object> row : groupStats(Constant.API_CALL_DATA, fromDate, toDate, API_CALL_TIME, filters, "signature", "type")) {
             row.put("time", row.get("avgDuration"));
             stats.put(String.valueOf(row.get("signature")), row);
         }
@@ -220,7 +224,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
 
     @Override
     public List<Map<String, Object>> apiCallDetail(Date fromDate, Date toDate, String apiName) {
-        return groupStats(Constant.API_CALL_DATA, fromDate, toDate, "startTime", terms("signature", apiName), "appName");
+        return groupStats(Constant.API_CALL_DATA, fromDate, toDate, API_CALL_TIME, terms("signature", apiName), "appName");
     }
 
     /**
@@ -278,7 +282,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
 
     @Override
     public JSONObject queryTopo(Date fromDate, Date toDate, String type, String name, String ip) {
-        return topo(Constant.TOPOLOGY_PRE, fromDate, toDate, type, name, "srcService", "descService");
+        return topo(Constant.TOPOLOGY_SERVICE_PRE, fromDate, toDate, type, name, "srcService", "descService");
     }
 
     @Override
@@ -291,8 +295,8 @@ public class HighLevelAccessClient implements ElasticsearchClient {
         Map<String, Object> filters = terms("signature", apiName);
         filters.putAll(terms("type", type));
         filters.putAll(terms("appName", consumer));
-        return new JSONObject(page(Constant.API_CALL_DATA, fromDate, toDate, "startTime", filters, Math.max(0, page - 1) * size, size,
-                StringUtils.isEmpty(sort) ? "startTime desc" : sort));
+        return new JSONObject(page(Constant.API_CALL_DATA, fromDate, toDate, API_CALL_TIME, filters, Math.max(0, page - 1) * size, size,
+                StringUtils.isEmpty(sort) ? API_CALL_TIME + " desc" : sort));
     }
 
     @Override
@@ -301,7 +305,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
         filters.putAll(terms("type", type));
         filters.putAll(terms("methodName", method));
         JSONObject result = new JSONObject();
-        result.put("data", groupStats(Constant.API_CALL_DATA, fromDate, toDate, "startTime", filters, "appName"));
+        result.put("data", groupStats(Constant.API_CALL_DATA, fromDate, toDate, API_CALL_TIME, filters, "appName"));
         return result;
     }
 
@@ -311,7 +315,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
         filters.putAll(terms("serviceType", componentType));
         filters.putAll(terms("srcService", consumer));
         JSONObject result = new JSONObject();
-        result.put("links", groupStats(Constant.TOPOLOGY_PRE, fromDate, toDate, TIMESTAMP, filters, "srcService", "destComponent"));
+        result.put("links", groupStats(Constant.TOPOLOGY_SERVICE_PRE, fromDate, toDate, TIMESTAMP, filters, "srcService", "destComponent"));
         return result;
     }
 
@@ -322,7 +326,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
         filters.putAll(terms("srcService", consumer));
         filters.putAll(terms("descService", method));
         JSONObject result = new JSONObject();
-        result.put("data", groupStats(Constant.TOPOLOGY_PRE, fromDate, toDate, TIMESTAMP, filters, "srcServiceInstanceId"));
+        result.put("data", groupStats(Constant.TOPOLOGY_SERVICE_PRE, fromDate, toDate, TIMESTAMP, filters, "srcServiceInstanceId"));
         return result;
     }
 
