@@ -51,9 +51,8 @@ public final class HAMonitor {
     private static final Log LOGGER = LogFactory.getLog(HAMonitor.class);
 
     private static final String SMS_UTILS = "kd.bos.kdtx.server.monitor.alarm.impl.SmsUtils";
+    private static final String ALARM_UTILS = "kd.bos.kdtx.server.monitor.alarm.AlarmUtils";
     private static final String SERVER_MANAGER = "kd.bos.ha.manager.ServerManager";
-    private static final String[] SMS_KEYS = {"apiUrl", "clientID", "clientPwd", "smsCode", "signature", "countryCode",
-            "proxyHost", "proxyPort", "proxyScheme"};
 
     private static ScheduledExecutorService timer;
 
@@ -257,10 +256,8 @@ public final class HAMonitor {
                         LOGGER.warn("ha monitor alarm " + alarm.getName() + ": " + msg);
                         break;
                     case "Sms":
-                        Map<String, String> smsConfig = new HashMap<>();
-                        for (String key : SMS_KEYS) {
-                            smsConfig.put(key, System.getProperty("kdtx.alarm.sms." + key));
-                        }
+                        // the SMS API settings of 028's kdtx alarm (kdtx.alarm.sms.*)
+                        Object smsConfig = Class.forName(ALARM_UTILS).getMethod("smsConfig").invoke(null);
                         for (String phone : JSON.parseObject(action.getConfig()).getString("phone").split(";")) {
                             Class.forName(SMS_UTILS).getMethod("sendSmsMessage", String.class, String.class, Map.class)
                                     .invoke(null, phone, alarm.getName() + ": " + msg, smsConfig);

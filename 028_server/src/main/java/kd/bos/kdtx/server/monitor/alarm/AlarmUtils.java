@@ -46,7 +46,10 @@ public class AlarmUtils {
         ExceptionLogger.info(AlarmUtils.class, "KdtxMonitorLog alarm sent for xid " + xid);
     }
 
-    private static Map<String, String> smsConfig() {
+    /**
+     * The SMS API settings kdtx.alarm.sms.*, as SmsUtils takes them (also for 021's HA monitor).
+     */
+    public static Map<String, String> smsConfig() {
         Map<String, String> config = new HashMap<>();
         for (String key : new String[]{"apiUrl", "clientID", "clientPwd", "smsCode", "signature", "countryCode", "proxyHost", "proxyPort", "proxyScheme"}) {
             config.put(key, System.getProperty("kdtx.alarm.sms." + key));
