@@ -32,11 +32,13 @@ import kd.bos.xdb.sharding.config.FieldType;
 import kd.bos.xdb.sharding.config.ShardingConfig;
 import kd.bos.xdb.sharding.sql.SQLInfo;
 import kd.bos.xdb.sharding.strategy.hash.HashModStrategy;
+import kd.bos.xdb.xpm.metrics.collector.MetricsCollector;
 
 /**
  * Job 1: XDB.get() on a table sharded by fid into three physical tables on PostgreSQL. Writes go
  * to the table the strategy picks; reads run on every table in parallel and are merged (group by,
  * aggregates, distinct, order by, paging, union), by MergeManager and by the stable merge engines.
+ * With xpm on, each query's metric tells its SQL and shard count.
  */
 class XDBExecutorTest {
 
@@ -170,6 +172,46 @@ class XDBExecutorTest {
 			assertTrue(rs.next());
 			assertEquals(0, rs.getInt(1));
 			assertTrue(rs.wasNull());
+			assertFalse(rs.next());
+		}
+	}
+
+	/**
+	 * With xpm on, the metric of each query carries its SQL and its count of shard statements, and
+	 * the distinct bill alarm files each statement under its own text.
+	 */
+	@Test
+	void xpmRecordsEachQuerysSQLAndShardCount() throws Exception {
+		try (Connection con = XDBTestSupport.connect(); Statement stmt = con.createStatement()) {
+			for (String t : new String[] { "t_cbs_shard_name_map", "t_cbs_shard_metric", "t_cbs_shard_metric_main" }) {
+				stmt.execute("/*dialect*/drop table if exists " + t);
+			}
+			XDBTestSupport.runScript(con, "kd/bos/xdb/xdb_tables.sql");
+		}
+		String[] sqls = { "SELECT fid FROM " + T + " WHERE fid > ?", "SELECT fgroup FROM " + T + " WHERE fid > ?" };
+		ConfigurationUtil.fireChange("xdb.xpm.enable", true);
+		ConfigurationUtil.fireChange("xdb.xpm.alarm.distinctSqlMetric", true);
+		// Every statement is over the time limit, so each one raises an alarm.
+		ConfigurationUtil.fireChange("xdb.xpm.alarm.totalSpent", -1);
+		try {
+			for (String sql : sqls) {
+				MetricsCollector.setCurrent(null);
+				try (MetricsCollector mc = MetricsCollector.getCurrent(); ResultSet rs = XDB.get().query(sql, 0L)) {
+					assertTrue(rs.next());
+				}
+			}
+		} finally {
+			ConfigurationUtil.fireChange("xdb.xpm.enable", null);
+			ConfigurationUtil.fireChange("xdb.xpm.alarm.distinctSqlMetric", null);
+			ConfigurationUtil.fireChange("xdb.xpm.alarm.totalSpent", null);
+		}
+		try (Connection con = XDBTestSupport.connect(); Statement stmt = con.createStatement();
+				ResultSet rs = stmt.executeQuery("SELECT fsql, fstack FROM t_cbs_shard_metric_main ORDER BY fsql DESC")) {
+			for (String sql : sqls) {
+				assertTrue(rs.next());
+				assertEquals(sql, rs.getString(1));
+				assertTrue(rs.getString(2).contains("shardingSQLCount: 3"), rs.getString(2));
+			}
 			assertFalse(rs.next());
 		}
 	}

@@ -16,6 +16,7 @@ import kd.bos.db.extract.ExtractQuery;
 import kd.bos.db.tx.DelegateConnection;
 import kd.bos.db.tx.RWTableInfo;
 import kd.bos.db.tx.TX;
+import kd.bos.ksql.shell.DtsSqlHandle;
 import kd.bos.trace.TraceSpan;
 import kd.bos.util.ConfigurationUtil;
 import kd.bos.xdb.ParallelConnectionHolder;
@@ -141,6 +142,8 @@ final class DBImpl extends BaseDB {
 					ParameterSetter.fill(false, ps, params);
 					ret = psCall.call(ps);
 				}
+				// data sync sees the write with its parameters (a plain statement's KDStatement hands on its own)
+				DtsSqlHandle.parse(sql, params);
 			}
 			if (enableOutSQL) {
 				logSQLCost(dbRoute, con, sql, params, start);
@@ -180,6 +183,9 @@ final class DBImpl extends BaseDB {
 						}
 						return ps.executeBatch();
 					});
+				}
+				for (Object[] params : paramsList) {
+					DtsSqlHandle.parse(sql, params);
 				}
 			}
 			if (enableOutSQL) {

@@ -212,6 +212,7 @@ public class ShardingEngineImpl implements ShardingEngine, StatementShardingEngi
         MetricsCollector mc = MetricsCollector.getCurrent();
         mc.sqlFeature().setStatementType(type);
         mc.sqlFeature().setSharding(true);
+        mc.sqlFeature().setSql(sql);
         try (ShardingContext ctx = ShardingContext.create()) {
             ctx.setStatementType(type);
             SelectFeature sf = null;
@@ -230,6 +231,9 @@ public class ShardingEngineImpl implements ShardingEngine, StatementShardingEngi
             SQLInfo[] sis = new SQLInfo[sss.length];
             for (int i = 0; i < sss.length; i++) {
                 sis[i] = FinalShardingSQL.finallyShardingSQL(sss[i]);
+            }
+            if (mc.isPerformanceMetricEnabled()) {
+                mc.performanceMetric().setShardingSQLCount(sis.length);
             }
             return ShardingResult.shardingResult(sis, stmtInfo, sf);
         }

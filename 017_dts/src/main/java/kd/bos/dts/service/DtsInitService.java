@@ -49,10 +49,10 @@ public class DtsInitService implements Service {
 		try {
 			if(DtsUtils.dtsEnable()) {
 				DtsAccountPower.registerListener(new DtsAccountPowerAllNodesListenerImpl());
-				// KSQL 变更捕获: KDStatement 执行的每条 ksql 交给 DtsSqlHandler
-				DtsSqlHandle.register(ksql -> {
+				// KSQL 变更捕获: KDStatement 执行的每条 ksql 及 DB 预编译执行的写 (带参数) 交给 DtsSqlHandler
+				DtsSqlHandle.register((ksql, params) -> {
 					try {
-						DtsSqlHandler.handle(ksql);
+						DtsSqlHandler.handle(ksql, params);
 					} catch (Exception e) {
 						ExceptionLogger.log(DtsSqlHandler.class, "DtsSqlHandler error, sql:" + ksql, e);
 					}

@@ -3,21 +3,29 @@ package kd.bos.dts.ksql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.dts.DtsTestEnv;
 import kd.bos.dts.service.DtsInitService;
 import kd.bos.mq.MessageAcker;
@@ -28,8 +36,9 @@ import kd.bos.mq.support.QueueManager;
 import kd.bos.orm.datasync.agent.DataSyncConfigCache;
 
 /**
- * Job 2: once DtsInitService has hooked the KSQL change handler into 029's statements, a plain
- * INSERT on a table with a sync rule becomes a sync message on the data queue.
+ * Job 2: once DtsInitService has hooked the KSQL change handler into 029's statements and 015's DB,
+ * a plain INSERT, and DB's writes by parameter, on a table with a sync rule become sync messages on
+ * the data queue.
  */
 class KsqlChangeCaptureTest {
 
@@ -44,8 +53,8 @@ class KsqlChangeCaptureTest {
 		}
 	}
 
-	@Test
-	void anInsertRunThroughKsqlIsSentAsASyncValue() throws Exception {
+	@BeforeAll
+	static void syncRuleAndHook() throws Exception {
 		DtsTestEnv.servers();
 		System.setProperty("dts.queue.split.enable", "false");
 		System.setProperty("orm.entity.dts_kent", "t_dts_kent;basedata;fid:Long;fname:String");
@@ -66,11 +75,20 @@ class KsqlChangeCaptureTest {
 		new DtsInitService().start();
 		DtsTestEnv.dtsOn();
 
-		// DDL through DB (prepared statements) is not captured; a plain statement's DDL would be
+		// DDL through DB reaches the hook too, but sends nothing
 		if (DB.exitsTable(DBRoute.basedata, "t_dts_kent")) {
 			DB.execute(DBRoute.basedata, "DROP TABLE t_dts_kent");
 		}
 		DB.execute(DBRoute.basedata, "CREATE TABLE t_dts_kent (fid BIGINT NOT NULL, fname NVARCHAR(50), PRIMARY KEY (fid))");
+	}
+
+	@AfterAll
+	static void dropRule() {
+		DB.execute(DBRoute.basedata, "DELETE FROM t_dts_datasyncconfig WHERE fentitynumber = 'dts_kent'");
+	}
+
+	@Test
+	void anInsertRunThroughKsqlIsSentAsASyncValue() throws Exception {
 		String url = DtsTestEnv.setting("KSQL_PG_URL");
 		try (Connection con = DriverManager.getConnection("jdbc:ksql:org.postgresql.Driver:dbtype=postgresql:" + url,
 				DtsTestEnv.setting("KSQL_PG_USER"), DtsTestEnv.setting("KSQL_PG_PASSWORD"));
@@ -86,6 +104,37 @@ class KsqlChangeCaptureTest {
 		assertEquals(Arrays.asList("fid", "fname"), value.getClomns());
 		assertEquals(Arrays.asList(7, "seven"), value.getValues());
 		assertEquals("INSERT INTO t_dts_kent (fid, fname) VALUES (7, 'seven')", value.getSourceSql());
-		DB.execute(DBRoute.basedata, "DELETE FROM t_dts_datasyncconfig WHERE fentitynumber = 'dts_kent'");
+	}
+
+	/**
+	 * DB runs its writes as prepared statements: each reaches the hook once with its parameters; the
+	 * UPDATE and DELETE, inside the caller's transaction, find their rows by those parameters.
+	 */
+	@Test
+	void dbWritesByParameterAreSentWithTheirParameters() throws Exception {
+		DB.executeBatch(DBRoute.basedata, "insert into t_dts_kent (fid, fname) values (?, ?)",
+				Arrays.asList(new Object[] { 8L, "eight" }, new Object[] { 9L, "nine" }));
+		try (TXHandle h = TX.required()) {
+			DB.update(DBRoute.basedata, "update t_dts_kent set fname = ? where fid = ?", new Object[] { "acht", 8L });
+			DB.update(DBRoute.basedata, "delete from t_dts_kent where fid = ?", new Object[] { 8L });
+		}
+
+		Map<Object, Object> msgs = new HashMap<>();
+		Set<Object> inserted = new HashSet<>();
+		for (int i = 0; i < 4; i++) {
+			Map<String, Object> msg = RECEIVED.poll(20, TimeUnit.SECONDS);
+			assertNotNull(msg);
+			if (msg.get("datasyncvalue") instanceof DataSqlInsertSyncValue) {
+				inserted.add(((DataSqlInsertSyncValue) msg.get("datasyncvalue")).getValues());
+			}
+			msgs.put(msg.get("optype"), msg.get("datasyncvalue"));
+		}
+		assertNull(RECEIVED.poll(2, TimeUnit.SECONDS));
+		// the batch: once per parameter row
+		assertEquals(new HashSet<>(Arrays.asList(Arrays.asList(8L, "eight"), Arrays.asList(9L, "nine"))), inserted);
+		DataSqlUpdateSyncValue update = (DataSqlUpdateSyncValue) msgs.get("update");
+		assertEquals("acht", update.getSetPairs().get(0).getValue());
+		assertEquals(Arrays.asList(8L), update.getIds());
+		assertEquals(Arrays.asList(8L), ((DataSqlDeleteSyncValue) msgs.get("delete")).getIds());
 	}
 }

@@ -14,7 +14,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
+import java.util.function.BiConsumer;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,7 +39,7 @@ class KDStatementPostgresTest {
 	@Test
 	void executeTranslatesRunsAndCallsTheSyncHook() throws SQLException {
 		List<String> synced = new ArrayList<>();
-		Consumer<String> hook = synced::add;
+		BiConsumer<String, Object[]> hook = (ksql, params) -> synced.add(ksql);
 		DtsSqlHandle.register(hook);
 		try (Connection con = connect(); Statement stmt = con.createStatement()) {
 			assertInstanceOf(KDConnection.class, con);

@@ -172,6 +172,9 @@ public class DubboRegistryConfigs {
 		}
 
 		protocol.setPort(Integer.parseInt(port));
+		// Dubbo sets a protocol from dubbo.protocol.<id>.port before dubbo.protocol.port: http keeps its own port
+		protocol.setId(protocolName);
+		System.setProperty("dubbo.protocol." + protocolName + ".port", port);
 		
 		long payload = KServiceLimitUtil.getLimitSize();
 		protocol.setPayload((int)payload);

@@ -68,7 +68,8 @@ class DubboServiceRegisterTest {
 		new MServiceDefineService().start();
 		List<String> providers = DubboBeanManager.getDubboClient().getChildren()
 				.forPath("/kd/kdubbo/c1/" + InvokeService.class.getName() + "/providers");
-		assertEquals("dubbo", URL.valueOf(URL.decode(providers.get(0))).getProtocol());
+		// one provider for each protocol, rpc (dubbo) and http
+		assertEquals(List.of("dubbo", "http"), providers.stream().map(p -> URL.valueOf(URL.decode(p)).getProtocol()).sorted().toList());
 
 		DubboTestEnv.caller();
 		InvokeService invoke = ExtensionFactory.getExtensionFacotry(MServiceLookup.class).getExtension("dubbo")

@@ -8,9 +8,9 @@ import org.apache.curator.test.TestingServer;
 import kd.bos.context.RequestContext;
 
 /**
- * ZooKeeper in this JVM as the registry, and the settings of a node whose Dubbo endpoint listens
- * on a free port of this machine (Dubbo takes the machine's address, never 127.*; each test class
- * runs in a JVM of its own).
+ * ZooKeeper in this JVM as the registry, and the settings of a node whose Dubbo endpoints (dubbo
+ * and http) listen on free ports of this machine (Dubbo takes the machine's address, never 127.*;
+ * each test class runs in a JVM of its own).
  */
 final class DubboTestEnv {
 
@@ -27,6 +27,7 @@ final class DubboTestEnv {
 		System.setProperty("appName", "app1");
 		System.setProperty("sysServiceLayer", "microkernel");
 		System.setProperty("dubbo.protocol.port", String.valueOf(freePort()));
+		System.setProperty("http.protocol.port", String.valueOf(freePort()));
 		System.setProperty("dubbo.consumer.timeout", "10000");
 		System.setProperty("dubbo.provider.timeout", "10000");
 		// calls go over the network, not to the local instance

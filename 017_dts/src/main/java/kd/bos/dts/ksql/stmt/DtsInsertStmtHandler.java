@@ -1,5 +1,7 @@
 package kd.bos.dts.ksql.stmt;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import kd.bos.db.DBRoute;
 import kd.bos.dts.DtsUtils;
 import kd.bos.dts.ksql.DataSqlInsertSyncValue;
@@ -41,7 +43,12 @@ public class DtsInsertStmtHandler extends AbstractDtsStmtHandler {
 			// Columns and values are added in parse order, so the i-th value belongs to the i-th
 			// column.
 			insertStmt.insert.columnList.forEach(v -> insert.addClomn(v.toString()));
-			insertStmt.insert.valueList.forEach(v -> insert.addValue(getExprValue(v)));
+			// A placeholder takes the next parameter, as the update handler's SET values do.
+			AtomicInteger paramIndex = new AtomicInteger(0);
+			insertStmt.insert.valueList.forEach(v -> {
+				Object val = getExprValue(v);
+				insert.addValue("?".equals(val) ? params[paramIndex.getAndIncrement()] : val);
+			});
 			// Each statement counts as a single row.
 			insert.setCount(1);
 			insert.setSourceSql(ksql);

@@ -28,6 +28,8 @@ import kd.bos.govern.StorageReporterRegister;
 import kd.bos.government.reporter.ESReporter;
 import kd.bos.instance.Instance;
 import kd.bos.metric.MetricSystem;
+import kd.bos.mservice.monitor.HealthLevel;
+import kd.bos.mservice.monitor.MserviceStatusManger;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -151,6 +153,22 @@ class DashboardTest {
         }
         assertTrue(Integer.parseInt(data.getString("text")) > 0, data.toString());
         assertEquals("%(1个实例)", data.getString("unit"));
+    }
+
+    /** Issue 41 item 3: the node-health widget reads the node's level, which the node registers as a gauge. */
+    @Test
+    void nodeHealthFromTheNodesOwnMetricSamples() throws Exception {
+        StorageReporterRegister.setEsImpl(new ESReporter());
+        MserviceStatusManger.setNodeHealthLevel(HealthLevel.BUSY);
+        assertEquals(40, MetricSystem.getMetricRegistry().getGauges().get("kd.metrics.mservice.nodehealth").getValue());
+        Map<String, Object> query = Map.of("metrics", "kd.metrics.mservice.nodehealth", "extensionParameter",
+                Map.of("appName", Instance.getAppName(), "instanceId", Instance.getInstanceId()));
+        JSONArray row = null;
+        for (int i = 0; i < 100 && row == null; i++) {
+            Thread.sleep(200);
+            row = EyeTestSupport.post("/eye/dashboard/queryMetrics", query).getJSONObject("data").getJSONObject("yData").getJSONArray("1");
+        }
+        assertTrue(row.getString(1).contains(Instance.getInstanceId()) && row.getString(2).contains("color:red;'>繁忙<"), row.toString());
     }
 
     @Test

@@ -5,12 +5,16 @@
  */
 package kd.bos.stubs.dubbo;
 
+import javassist.CannotCompileException;
 import javassist.ClassPool;
 import javassist.CtClass;
 import javassist.CtField;
 import javassist.CtMethod;
+import javassist.CtNewConstructor;
 import javassist.CtNewMethod;
 import javassist.Modifier;
+import javassist.expr.ExprEditor;
+import javassist.expr.MethodCall;
 
 public class Patcher {
 
@@ -110,6 +114,47 @@ public class Patcher {
                 + " while (ids.hasNext()) { if (((String) ids.next()).startsWith(address)) { live = true; } }"
                 + " if (!live) { it.remove(); } } }");
         protocol.writeFile(out);
+
+        // the http protocol: providers are exported through 001_kd's ExtHttpInvokerServiceExporter, references
+        // go through its ExtHttpInvokerProxyFactoryBean with an ExtSimpleHttpInvokerRequestExecutor on the
+        // reference's timeouts (001_kd builds after this module: the executor's constructor stands here for
+        // the compiler only)
+        String http = "com.alibaba.dubbo.rpc.protocol.http.";
+        CtClass executor = pool.makeClass(http + "ExtSimpleHttpInvokerRequestExecutor",
+                pool.get("org.springframework.remoting.httpinvoker.SimpleHttpInvokerRequestExecutor"));
+        executor.addConstructor(CtNewConstructor.make("public ExtSimpleHttpInvokerRequestExecutor(int r, int c) { }", executor));
+        CtClass httpProtocol = pool.get(http + "HttpProtocol");
+        httpProtocol.getDeclaredMethod("doRefer").instrument(new ExprEditor() {
+            @Override
+            public void edit(MethodCall call) throws CannotCompileException {
+                if ("setHttpInvokerRequestExecutor".equals(call.getMethodName())) {
+                    call.replace("if ($1 instanceof " + http + "HttpProtocol$3) { com.alibaba.dubbo.common.URL url = (("
+                            + http + "HttpProtocol$3) $1).val$url; $1 = new " + executor.getName()
+                            + "(url.getParameter(\"timeout\", 1000), url.getParameter(\"connect.timeout\", 3000)); } $proceed($$);");
+                }
+            }
+        });
+        for (CtClass type : new CtClass[] {httpProtocol, pool.get(http + "HttpProtocol$InternalHandler")}) {
+            type.replaceClassName(http + "HttpInvokerServiceExporter", http + "ExtHttpInvokerServiceExporter");
+            type.replaceClassName("org.springframework.remoting.httpinvoker.HttpInvokerProxyFactoryBean",
+                    http + "ExtHttpInvokerProxyFactoryBean");
+            type.writeFile(out);
+        }
+
+        // the http server of the tomcat binder on Tomcat 9: the default connector is NIO already, and
+        // servlet mappings are added decoded
+        CtClass tomcat = pool.get("com.alibaba.dubbo.remoting.http.tomcat.TomcatHttpServer");
+        tomcat.getDeclaredConstructors()[0].instrument(new ExprEditor() {
+            @Override
+            public void edit(MethodCall call) throws CannotCompileException {
+                if ("setProtocol".equals(call.getMethodName())) {
+                    call.replace("{ }");
+                } else if ("addServletMapping".equals(call.getMethodName())) {
+                    call.replace("$0.addServletMappingDecoded($1, $2);");
+                }
+            }
+        });
+        tomcat.writeFile(out);
     }
 
     private static CtMethod add(CtClass type, String source) throws Exception {

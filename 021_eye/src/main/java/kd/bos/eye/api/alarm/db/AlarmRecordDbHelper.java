@@ -3,6 +3,7 @@ package kd.bos.eye.api.alarm.db;
 import java.io.Serializable;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -43,6 +44,17 @@ public class AlarmRecordDbHelper extends AlarmBaseDbHelper {
         dbRequest.setUpdateRequest(new DBRequest.UpdateRequest(
                 buildUpdateSql(TABLE, DBFields.AlarmRecord.getUpdateFields("fid"), new String[]{"fid"}), values));
         MetadataFactory.getStatement().execute(dbRequest);
+    }
+
+    /**
+     * 本IP、告警、指标已有记录的id(每组至多一条, 唯一索引 IDX_T_MONITOR_ALARM_RECORD_IAM), 没有时为null
+     */
+    public static Long findRecordId(String ip, String alarmName, String metricName) {
+        DBRequest dbRequest = new DBRequest();
+        dbRequest.setQueryRequest(new DBRequest.QueryRequest(buildQuerySql(TABLE, new String[]{"fid"},
+                new String[]{"fip", "falarmname", "fmetricname"}), Arrays.asList(ip, alarmName, metricName)));
+        List<Result> rows = MetadataFactory.getStatement().executeQuery(dbRequest);
+        return rows.isEmpty() ? null : Long.valueOf(rows.get(0).getString("fid"));
     }
 
     public static List<RecordInfo> findRecordInfosByState(String state) {

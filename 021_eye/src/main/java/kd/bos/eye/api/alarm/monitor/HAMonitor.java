@@ -281,7 +281,8 @@ public final class HAMonitor {
     }
 
     /**
-     * 写(或更新)本实例本策略这个指标的 ALARM 记录; 写库失败时记录仍在告警, 下个周期再写
+     * 写(或更新)本实例本策略这个指标的 ALARM 记录, 新一次告警接管本IP、告警、指标已有的记录(已结束的也是);
+     * 写库失败时记录仍在告警, 下个周期再写
      */
     private static void record(AlarmInfo alarm, MetricInfo metric, String msg, Set<String> alarmed) {
         String key = alarm.getId() + ":" + metric.getMetricName();
@@ -289,9 +290,11 @@ public final class HAMonitor {
         LocalDateTime now = LocalDateTime.now();
         RecordInfo record = records.computeIfAbsent(key, k -> {
             RecordInfo r = new RecordInfo();
-            r.setId(ID.genLongId());
+            String ip = NetAddressUtils.getLocalIpAddress();
+            Long id = AlarmRecordDbHelper.findRecordId(ip, alarm.getName(), metric.getMetricName());
+            r.setId(id == null ? ID.genLongId() : id);
             r.setAppName(Instance.getAppName());
-            r.setIp(NetAddressUtils.getLocalIpAddress());
+            r.setIp(ip);
             r.setAlarmId(alarm.getId());
             r.setMetricName(metric.getMetricName());
             r.setState(RecordState.ALARM);

@@ -44,7 +44,6 @@ class HAMonitorTest {
     private static final String THREADS = "kd.metrics.jvm.thread.count";
 
     private static final ListAppender<ILoggingEvent> log = new ListAppender<>();
-    private static final Object lock = new Object();
     private static final CountDownLatch release = new CountDownLatch(1);
     private static RecordInfo recordWhileOff;
 
@@ -53,22 +52,7 @@ class HAMonitorTest {
         EyeTestSupport.start();
         log.start();
         ((Logger) LoggerFactory.getLogger(HAMonitor.class)).addAppender(log);
-        // eight threads BLOCKED on a monitor that another thread holds until release
-        CountDownLatch held = new CountDownLatch(1);
-        new Thread(() -> {
-            synchronized (lock) {
-                held.countDown();
-                await(release);
-            }
-        }).start();
-        held.await();
-        for (int i = 0; i < 8; i++) {
-            new Thread(() -> {
-                synchronized (lock) {
-                    // passes once released
-                }
-            }).start();
-        }
+        block(release);
 
         assertEquals(0, EyeTestSupport.get("/eye/alarm/config/disEnableHaWatch").getIntValue("code"));
         assertEquals(0, EyeTestSupport.get("/eye/alarm/config/updateInterval?interval=" + INTERVAL).getIntValue("code"));
@@ -116,13 +100,26 @@ class HAMonitorTest {
     }
 
     @Test
-    void theRecordEndsWhenTheMetricFallsBackUnderTheThreshold() throws Exception {
+    void theRecordEndsWhenTheMetricFallsBackUnderTheThresholdAndAFiringAgainTakesItOver() throws Exception {
         RecordInfo alarm = awaitRecord(RecordState.ALARM, BLOCKED);
         release.countDown();
         RecordInfo ended = awaitRecord(RecordState.OK, BLOCKED);
         assertEquals(alarm.getId(), ended.getId());
         assertNotNull(ended.getRestoreTime());
         assertNull(find(RecordState.ALARM, BLOCKED));
+
+        // issue 41 item 4: one row per IP, alarm and metric (unique index), so a new firing takes the ended row over
+        CountDownLatch again = new CountDownLatch(1);
+        block(again);
+        try {
+            RecordInfo refired = awaitRecord(RecordState.ALARM, BLOCKED);
+            assertEquals(alarm.getId(), refired.getId());
+            assertNull(refired.getRestoreTime());
+            assertNull(find(RecordState.OK, BLOCKED));
+            assertTrue(log.list.stream().noneMatch(e -> e.getFormattedMessage().contains(BLOCKED + " failed")));
+        } finally {
+            again.countDown();
+        }
     }
 
     private static Map<String, Object> metric(String name, String statistic, double threshold) {
@@ -150,6 +147,26 @@ class HAMonitorTest {
     private static RecordInfo find(RecordState state, String alarmName) {
         return AlarmRecordDbHelper.findRecordInfosByState(state.getDesc()).stream()
                 .filter(r -> alarmName.equals(r.getAlarmName())).findFirst().orElse(null);
+    }
+
+    /** Eight threads BLOCKED on a monitor that another thread holds until release. */
+    private static void block(CountDownLatch release) throws InterruptedException {
+        Object lock = new Object();
+        CountDownLatch held = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (lock) {
+                held.countDown();
+                await(release);
+            }
+        }).start();
+        held.await();
+        for (int i = 0; i < 8; i++) {
+            new Thread(() -> {
+                synchronized (lock) {
+                    // passes once released
+                }
+            }).start();
+        }
     }
 
     private static void await(CountDownLatch latch) {

@@ -29,10 +29,13 @@ public final class DegradeRuleManager {
     }
 
     /**
-     * The registered data source; runs the init functions first (once per JVM), which register it.
+     * The registered data source; runs the init functions first (once per JVM), which register it. doInit returns
+     * at once while another caller runs them, so callers take turns: the flow and degrade ones wait for each other.
      */
     public static ReadableDataSource<?, List<DegradeRule>> getDataSource() {
-        InitExecutor.doInit();
+        synchronized (InitExecutor.class) {
+            InitExecutor.doInit();
+        }
         return dataSource;
     }
 }
