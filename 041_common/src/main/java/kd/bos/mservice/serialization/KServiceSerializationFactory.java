@@ -1,5 +1,7 @@
 package kd.bos.mservice.serialization;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
@@ -11,7 +13,12 @@ import com.caucho.hessian.io.Hessian2Input;
 import com.caucho.hessian.io.Hessian2Output;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.databind.DeserializationContext;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.deser.std.StdDeserializer;
+import com.fasterxml.jackson.databind.module.SimpleModule;
+import com.fasterxml.jackson.databind.ser.std.StdSerializer;
 
 /**
  * The data codecs of service calls by name: {@code javaobj} (Java serialization, the binary
@@ -70,10 +77,25 @@ public class KServiceSerializationFactory {
 		}
 	};
 
-	// the codec writes into and reads from the caller's stream, which stays open
+	// the codec writes into and reads from the caller's stream, which stays open; an error (a call's
+	// InvocationTargetException with the service's exception) goes as its Java object stream, as
+	// Jackson can't build exceptions back
 	private static final ObjectMapper MAPPER = new ObjectMapper()
 			.configure(JsonGenerator.Feature.AUTO_CLOSE_TARGET, false)
-			.configure(JsonParser.Feature.AUTO_CLOSE_SOURCE, false);
+			.configure(JsonParser.Feature.AUTO_CLOSE_SOURCE, false)
+			.registerModule(new SimpleModule().addSerializer(Throwable.class, new StdSerializer<Throwable>(Throwable.class) {
+				@Override
+				public void serialize(Throwable value, JsonGenerator gen, SerializerProvider provider) throws IOException {
+					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+					JAVA.serialize(value, bytes);
+					gen.writeBinary(bytes.toByteArray());
+				}
+			}).addDeserializer(Throwable.class, new StdDeserializer<Throwable>(Throwable.class) {
+				@Override
+				public Throwable deserialize(JsonParser p, DeserializationContext ctxt) throws IOException {
+					return JAVA.deserialize(new ByteArrayInputStream(p.getBinaryValue()), Throwable.class);
+				}
+			}));
 
 	private static final KServiceSerialization JACKSON = new KServiceSerialization() {
 		@Override

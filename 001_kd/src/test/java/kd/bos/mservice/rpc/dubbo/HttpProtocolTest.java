@@ -24,7 +24,8 @@ import kd.bos.service.register.ServiceRegister;
  * Issue 42: on an app-split node, services registered with transProtocolType=http are served by
  * Dubbo's http protocol (Tomcat on http.protocol.port) and called through the dubbo lookupHttp:
  * the caller's context arrives, a service error comes back as its KDException, and the built-in
- * InvokeService calls a catalog service by name with a non-binary data codec.
+ * InvokeService calls a catalog service by name with a non-binary data codec, and its error comes
+ * back with the json codec.
  */
 class HttpProtocolTest {
 
@@ -85,5 +86,8 @@ class HttpProtocolTest {
 		assertEquals("app1", provider(InvokeService.class).getParameter("group"));
 		InvokeService invoke = lookupHttp(InvokeService.class, "hessian");
 		assertEquals("hi|remote|t1", invoke.invoke("scm.Echo", "echo", new Object[] {"hi"}));
+
+		KDException e = assertThrows(KDException.class, () -> lookupHttp(InvokeService.class, "json").invoke("scm.Echo", "fail", new Object[] {"boom"}));
+		assertTrue(e.getMessage().contains("boom"), e.getMessage());
 	}
 }

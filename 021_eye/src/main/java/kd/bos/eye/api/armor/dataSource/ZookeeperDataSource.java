@@ -30,7 +30,8 @@ public class ZookeeperDataSource<T> extends AbstractDataSource<String, T> {
         this.cache = new PathChildrenCache(getZkClient(), path, false);
         cache.getListenable().addListener((client, event) -> reload());
         try {
-            cache.start();
+            // builds the cache, and makes the rule path, before the constructor returns
+            cache.start(PathChildrenCache.StartMode.BUILD_INITIAL_CACHE);
         } catch (Exception e) {
             throw new KDException("bos-exception", e);
         }
