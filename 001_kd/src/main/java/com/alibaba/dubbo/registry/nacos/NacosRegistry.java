@@ -116,6 +116,10 @@ public class NacosRegistry extends FailbackRegistry {
         try {
             // The service name comes from the URL's side parameter, as in doRegisterInstance, so
             // both calls address the same Nacos service.
+            String group = url.getParameter("group");
+            if (group == null) {
+                url = url.addParameter("group", "DEFAULT_GROUP");
+            }
             NacosRegistryService.getNamingService().deregisterInstance(toServiceName(url, url.getParameter("side")), url.getParameter("group"), getNacosInstance(url));
         } catch (Exception | Error e) {
             throw new RpcException("Failed to unregister " + url + " to nacos " + getUrl() + ", cause: " + e.getMessage(), e);
@@ -124,8 +128,8 @@ public class NacosRegistry extends FailbackRegistry {
 
     @Override
     protected void doSubscribe(URL url, final NotifyListener listener) {
-        // Subscribes only while the server reports UP and only for consumer-side URLs; otherwise
-        // it returns without subscribing and without error.
+        // Subscribes only for consumer-side URLs; other URLs return without error. While the
+        // server is not UP it throws, so FailbackRegistry can retry the subscription.
         try {
             if (isAvailable()) {
                 String group = url.getParameter("group");
@@ -140,6 +144,8 @@ public class NacosRegistry extends FailbackRegistry {
                 if ("consumer".equalsIgnoreCase(url.getParameter("side"))) {
                     doSubscribe(url, listener, serviceName);
                 }
+            } else {
+                throw new IllegalStateException("nacos server status is not UP");
             }
 
         } catch (Exception | Error e) {
