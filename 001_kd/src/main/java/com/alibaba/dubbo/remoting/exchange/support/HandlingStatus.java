@@ -95,7 +95,7 @@ public class HandlingStatus {
     }
 
     private static List<Response> getOrReplaceClientResponses(String clientInstanceId){
-        return responses.computeIfAbsent(clientInstanceId,k->{return new ArrayList<Response>();});
+        return responses.computeIfAbsent(clientInstanceId,k->{return Collections.synchronizedList(new ArrayList<Response>());});
     }
 
     /**
