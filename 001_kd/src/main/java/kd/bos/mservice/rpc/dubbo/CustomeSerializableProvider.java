@@ -5,6 +5,7 @@ import java.io.StringReader;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -22,7 +23,7 @@ public class CustomeSerializableProvider {
     private static Map<String, CustomSerializable> cacheSerializable;
 
     static {
-        cacheSerializable = new HashMap<>();
+        cacheSerializable = new ConcurrentHashMap<>();
     }
 
 
