@@ -194,6 +194,7 @@ public class DubboBeanManager {
 		if (bean == null) {
 			ReferenceConfig old = config;
 			config = copyReferenceConfig(config);
+			config.setProtocol(old.getProtocol());
 			initReferenceConfig(config);
 			old.destroy();
 		}
@@ -219,6 +220,7 @@ public class DubboBeanManager {
 				log.warn("get referProxy error",t);
 			}
 			if (bean != null) return config;
+			if (referenceConfigMap.remove(key, config)) config.destroy();
 		}
 		config = referenceConfigMap.get(interfaze);
 		if (config == null) return null;
@@ -254,6 +256,7 @@ public class DubboBeanManager {
 			}
 
 			if (bean != null) return config;
+			if (referenceConfigMap.remove(key, config)) config.destroy();
 		}
 		config = referenceConfigMap.get(interfaze + prototol);
 		if (config == null) return null;
