@@ -549,6 +549,7 @@ public class XDBExecutor implements XDB, XDBLogable {
                     try {
                         try (StatTimeStamp spent = mc.collectExecuteSpent()) {
                             if (XDBLog.enableShardingOutSQL
+                                && stmt != noParameterStmt
                                 && XDBLog.logWithParameter
                                 && !config.isEnableLogNoShardingSQL()
                                 && log.isInfoEnabled()) {
@@ -599,8 +600,9 @@ public class XDBExecutor implements XDB, XDBLogable {
                     sql = trans(sql);
                     ShardingResult sr = engine.sharding(sql, null);
                     SQLInfo[] sqlInfos = sr.getSQLInfos();
-                    // SQLs that shard to nothing add no batch entry and no shardingCount entry.
+                    // SQLs that shard to nothing add no batch entry and a zero shardingCount entry.
                     if(sqlInfos.length == 0) {
+                        shardingCount.add(0);
                         continue;
                     }
                     if (!executed) {
@@ -642,7 +644,7 @@ public class XDBExecutor implements XDB, XDBLogable {
                 }
                 try (StatTimeStamp spent = mc.collectExecuteSpent()) {
                     int[] uc = stmt.executeBatch();
-                    if (uc.length == sqls.length) {
+                    if (uc.length == sqls.length && !shardingCount.contains(0)) {
                         return uc;
                     }
                     // Sums the counts of each input SQL's shards. For example, with two SQLs where
