@@ -11,10 +11,14 @@ public interface DLock {
 
 
     /*
-     * Runs the handler while holding the lock for the key
+     * Runs the handler while holding the lock for the key; without the lock the handler is not
+     * run and null is returned, so the callers' loops lock again.
      */
     public static <T> T lock(String key, DLockHandle<T> handle) throws Exception {
         AutoCloseable ac = DLockImpl.impl.lock(key);
+        if (ac == null) {
+            return null;
+        }
         Throwable ex = null;
         try {
             return handle.handle();
