@@ -170,10 +170,11 @@ public class SpecUtil {
         // Only one enabled sharded table is allowed in the whole statement. Finding a second one
         // ends the check with false.
         for (TableInfo ti : stmtInfo.getTableInfos()) {
-            shardConfig = scp.getConfig(ti.getName());
-            if (shardConfig != null && shardConfig.isEnabled()) {
+            ShardingConfig tiConfig = scp.getConfig(ti.getName());
+            if (tiConfig != null && tiConfig.isEnabled()) {
                 shardTableCount++;
                 shardTableInfo = ti;
+                shardConfig = tiConfig;
             }
             if (shardTableCount > 1) return false;
         }
@@ -209,13 +210,15 @@ public class SpecUtil {
 
     /**
      * Follows the left spine down to the first plain table. A left side that is neither a table
-     * nor a join fails the cast.
+     * nor a join yields null.
      */
     private static SQLExprTableSource getLeftJoinRootTableSource(SQLJoinTableSource tableSource) {
         if (tableSource.getLeft() instanceof SQLExprTableSource) {
             return (SQLExprTableSource) tableSource.getLeft();
-        } else {
+        } else if (tableSource.getLeft() instanceof SQLJoinTableSource) {
             return getLeftJoinRootTableSource((SQLJoinTableSource) tableSource.getLeft());
+        } else {
+            return null;
         }
     }
 
@@ -225,8 +228,10 @@ public class SpecUtil {
     private static SQLExprTableSource getRightJoinRootTableSource(SQLJoinTableSource tableSource) {
         if (tableSource.getRight() instanceof SQLExprTableSource) {
             return (SQLExprTableSource) tableSource.getRight();
-        } else {
+        } else if (tableSource.getRight() instanceof SQLJoinTableSource) {
             return getRightJoinRootTableSource((SQLJoinTableSource) tableSource.getRight());
+        } else {
+            return null;
         }
     }
 
