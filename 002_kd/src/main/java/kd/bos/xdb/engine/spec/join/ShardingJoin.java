@@ -28,7 +28,9 @@ import java.lang.reflect.Array;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -107,6 +109,7 @@ public class ShardingJoin implements SelfSharding {
 			select.accept(tv);
 		}
 		
+		Set<SQLExprTableSource> leftSlots = Collections.newSetFromMap(new IdentityHashMap<SQLExprTableSource, Boolean>());
 		for (SQLExprTableSource exprTableSource : tv.getTableSources()) {
 			String tableName = exprTableSource.getTableName();
 			ShardingConfig tableConfig = scp.getConfig(tableName);
@@ -171,6 +174,7 @@ public class ShardingJoin implements SelfSharding {
 				}else if(parent instanceof SQLJoinTableSource){
 					if(exprTableSource == ((SQLJoinTableSource) parent).getLeft()){
 						((SQLJoinTableSource) parent).setLeft(subqueryTableSource);
+						leftSlots.add(exprTableSource);
 					}else{
 						((SQLJoinTableSource) parent).setRight(subqueryTableSource);
 					}
@@ -220,7 +224,7 @@ public class ShardingJoin implements SelfSharding {
 				if(parent instanceof MySqlSelectQueryBlock){
 					((MySqlSelectQueryBlock) parent).setFrom(exprTableSource);
 				}else if(parent instanceof SQLJoinTableSource){
-					if(exprTableSource == ((SQLJoinTableSource) parent).getLeft()){
+					if(leftSlots.contains(exprTableSource)){
 						((SQLJoinTableSource) parent).setLeft(exprTableSource);
 					}else{
 						((SQLJoinTableSource) parent).setRight(exprTableSource);
@@ -337,8 +341,15 @@ public class ShardingJoin implements SelfSharding {
 				if(value == null) // 条件值为null时跳过
 					continue;
 				
-				SQLPropertyExpr left = new SQLPropertyExpr(((SQLExprTableSource)tabSource).getAlias(), field);
-				left.setResolvedTableSource(tabSource);
+				String owner = ((SQLExprTableSource)tabSource).getAlias();
+				SQLExpr left;
+				if(owner != null) {
+					SQLPropertyExpr propertyExpr = new SQLPropertyExpr(owner, field);
+					propertyExpr.setResolvedTableSource(tabSource);
+					left = propertyExpr;
+				} else {
+					left = new SQLIdentifierExpr(field);
+				}
 				SQLBinaryOperator operator = null;
 				boolean isIn = false;
 				switch (ft) {
