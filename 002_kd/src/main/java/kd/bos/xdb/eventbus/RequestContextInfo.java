@@ -22,7 +22,7 @@ public class RequestContextInfo implements Serializable{
 	private static Method requestContext_createAndSet;
 	private static Method requestContext_getSetStack;
 	private static final ThreadLocal<RequestContextInfo> threadLocal = ThreadLocals.create();
-	private Object rc;
+	private transient Object rc;
 	private final String tenantId;
 	private final String accountId;
 	/**
