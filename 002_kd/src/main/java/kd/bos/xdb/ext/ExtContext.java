@@ -75,8 +75,9 @@ public class ExtContext {
         // constructing thread. This lets threads that run setup inherit both.
         if (pec != null || hint != null) {
             this.pec = new ParallelExecuteContext() {
-                private ExtContextThreadCloser closer = null;
-                private PKTempTableHint newHint = null;
+                // Per thread, as parallel workers run setup and clear on this one instance at once.
+                private final ThreadLocal<ExtContextThreadCloser> closer = new ThreadLocal<>();
+                private final ThreadLocal<PKTempTableHint> newHint = new ThreadLocal<>();
 
                 @Override
                 public void init() {
@@ -92,20 +93,22 @@ public class ExtContext {
                     if (pec != null) {
                         pec.setup();
                     }
-                    this.closer = ExtContext.this.setupThread();
+                    this.closer.set(ExtContext.this.setupThread());
                     if (hint != null) {
-                        this.newHint = PKTempTableHint.threshold(hint.getThreshold());
+                        this.newHint.set(PKTempTableHint.threshold(hint.getThreshold()));
                     }
                 }
 
-                // Undoes setup in reverse order. It must only run after setup, because closer is
-                // assigned there.
+                // Undoes setup in reverse order. It must only run after setup on the same thread,
+                // because closer is assigned there.
                 @Override
                 public void clear() {
-                    if (newHint != null) {
-                        newHint.close();
+                    if (newHint.get() != null) {
+                        newHint.get().close();
+                        newHint.remove();
                     }
-                    closer.close();
+                    closer.get().close();
+                    closer.remove();
                     if (pec != null) {
                         pec.clear();
                     }
@@ -131,11 +134,12 @@ public class ExtContext {
 
     /**
      * With reuse and an existing current cache, no cache is created or closed. Otherwise a new
-     * executor cache is opened and closed by the returned closer. parent is a field, so calling
-     * this twice on one instance before closing overwrites it.
+     * executor cache is opened and closed by the returned closer. Each closer restores the context
+     * that was current on its own thread when this was called.
      */
     public ExtContextThreadCloser setupThread(boolean reuse) {
-        parent = th.get();
+        final ExtContext previous = th.get();
+        parent = previous;
         th.set(this);
         Cache executorCache = null;
         if (!reuse || CacheContext.get().getCurrentCache() == null) {
@@ -149,7 +153,7 @@ public class ExtContext {
                 if (cache != null) {
                     cache.close();
                 }
-                th.set(parent);
+                th.set(previous);
             }
         };
     }
