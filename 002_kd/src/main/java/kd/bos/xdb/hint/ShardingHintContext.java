@@ -620,7 +620,7 @@ public final class ShardingHintContext implements AutoCloseable {
 			if(content.startsWith(batch_sharding)) {
 				shareBatchSharding = true;
 				// Also skips the ':' that follows batch_sharding.
-				content = content.substring(batch_sharding.length()+1);
+				content = content.length() > batch_sharding.length() ? content.substring(batch_sharding.length()+1) : "";
 			}
 			if (table_barrier.equals(hintTable)) {
 				ShardingHintContext ctx = createBarrier();
