@@ -44,6 +44,9 @@ class XDBExecutorTest {
 
 	private static final String T = "t_xdb_exec";
 
+	/** Not sharded. */
+	private static final String P = "t_xdb_exec_p";
+
 	private static RequestContext rc;
 
 	private static ExtContext ctx;
@@ -90,6 +93,9 @@ class XDBExecutorTest {
 			XDBTestSupport.execute("CREATE TABLE " + T + "$" + i
 					+ " (fid BIGINT NOT NULL, fgroup VARCHAR(10), fqty DECIMAL(19,2), PRIMARY KEY (fid))");
 		}
+		XDBTestSupport.execute("/*dialect*/drop table if exists " + P);
+		XDBTestSupport.execute("/*dialect*/create table " + P + " (fid bigint)");
+		XDBTestSupport.execute("/*dialect*/insert into " + P + " values (1), (2), (3), (4)");
 	}
 
 	@AfterAll
@@ -164,6 +170,17 @@ class XDBExecutorTest {
 		assertEquals(Arrays.asList(9L, 8L), column("SELECT TOP 2 fid FROM " + T + " ORDER BY fid DESC"));
 		// fid 1, 4 and 7 share one table, so only the offset is skipped on its result.
 		assertEquals(Arrays.asList(4L, 7L), column("SELECT fid FROM " + T + " WHERE fid IN (1, 4, 7) ORDER BY fid LIMIT 2 OFFSET 1"));
+		// A subquery's paging stays in the subquery; a derived table's paging is the query's.
+		assertEquals(Arrays.asList(2L, 3L), column("SELECT fid FROM " + T + " WHERE fid IN (SELECT fid FROM " + P
+				+ " ORDER BY fid LIMIT 3 OFFSET 1) ORDER BY fid LIMIT 2"));
+		assertEquals(Arrays.asList(3L, 4L, 5L), column("SELECT x.fid FROM (SELECT fid FROM " + T + " ORDER BY fid LIMIT 3 OFFSET 2) x"));
+		// Loading one shard at a time still reads every shard.
+		ConfigurationUtil.fireChange("xdb.merge.stable.parallel_size", 1);
+		try {
+			assertEquals(9, column("SELECT fid FROM " + T).size());
+		} finally {
+			ConfigurationUtil.fireChange("xdb.merge.stable.parallel_size", null);
+		}
 		List<Object> union = column("SELECT fid FROM " + T + " WHERE fid = 1 UNION SELECT fid FROM " + T + " WHERE fid < 4");
 		union.sort(null);
 		assertEquals(Arrays.asList(1L, 2L, 3L), union);

@@ -15,6 +15,7 @@ import com.alibaba.druid.sql.ast.statement.SQLSelectOrderByItem;
 import com.alibaba.druid.sql.ast.statement.SQLSelectQuery;
 import com.alibaba.druid.sql.ast.statement.SQLSelectQueryBlock;
 import com.alibaba.druid.sql.ast.statement.SQLSelectStatement;
+import com.alibaba.druid.sql.ast.statement.SQLSubqueryTableSource;
 import com.alibaba.druid.sql.ast.statement.SQLUnionQuery;
 import com.alibaba.druid.sql.dialect.mysql.visitor.MySqlASTVisitorAdapter;
 
@@ -39,6 +40,10 @@ public class MergeFeatureVisitor extends MySqlASTVisitorAdapter {
 
 	// 是否需要重新设定Top和limit中的offset和rowCount
 	private boolean resetTop = true;// 默认需要重置Limit和Top子句
+
+	// 当前所在SQLSelect的嵌套层数，只处理最外层的Top和limit; a derived table in FROM counts as
+	// the level of its enclosing query, so its paging stays the query's paging.
+	private int selectDepth = 0;
 
 	/**
 	 * This constructor is for subqueries. It records no metrics, detects neither distinct nor
@@ -73,13 +78,33 @@ public class MergeFeatureVisitor extends MySqlASTVisitorAdapter {
 		return this.sf;
 	}
 
+	@Override
+	public boolean visit(final SQLSelect x) {
+		if (!(x.getParent() instanceof SQLSubqueryTableSource)) {
+			selectDepth++;
+		}
+		return super.visit(x);
+	}
+
+	@Override
+	public void endVisit(final SQLSelect x) {
+		if (!(x.getParent() instanceof SQLSubqueryTableSource)) {
+			selectDepth--;
+		}
+		super.endVisit(x);
+	}
+
 	public boolean visit(final SQLLimit x) {
-		this.parseTopAndResetOffset(x.getRowCount(), x.getOffset());
+		if (selectDepth <= 1) {
+			this.parseTopAndResetOffset(x.getRowCount(), x.getOffset());
+		}
 		return super.visit(x);
 	}
 
 	public boolean visit(final KSQLTop x) {
-		this.parseTopAndResetOffset(x.getRowCount(), x.getOffset());
+		if (selectDepth <= 1) {
+			this.parseTopAndResetOffset(x.getRowCount(), x.getOffset());
+		}
 		return super.visit(x);
 	}
 
