@@ -1,6 +1,7 @@
 package kd.bos.xdb.merge.groupby;
 
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,17 +35,33 @@ public class AggregateFunctionFactory {
 
 		@Override
 		public Object agg(Object obj1, Object obj2, Class<?> type) {
+			if (obj1 == null) {
+				return obj2;
+			}
+			if (obj2 == null) {
+				return obj1;
+			}
 			if (type == int.class || type == Integer.class) {
 				return ((Number) obj1).intValue() + ((Number) obj2).intValue();
 			}
 			if (type == long.class || type == Long.class) {
 				return ((Number) obj1).longValue() + ((Number) obj2).longValue();
 			}
-			// Types other than int and long are added as BigDecimal built from the double value,
-			// then converted to the column class.
-			BigDecimal bd1 = BigDecimal.valueOf(((Number) obj1).doubleValue());
-			BigDecimal bd2 = BigDecimal.valueOf(((Number) obj2).doubleValue());
+			// Types other than int and long are added as BigDecimal, keeping BigDecimal and
+			// BigInteger values exact, then converted to the column class.
+			BigDecimal bd1 = toBigDecimal((Number) obj1);
+			BigDecimal bd2 = toBigDecimal((Number) obj2);
 			return ObjectConverter.convert(bd1.add(bd2), type);
+		}
+
+		private static BigDecimal toBigDecimal(Number n) {
+			if (n instanceof BigDecimal) {
+				return (BigDecimal) n;
+			}
+			if (n instanceof BigInteger) {
+				return new BigDecimal((BigInteger) n);
+			}
+			return BigDecimal.valueOf(n.doubleValue());
 		}
 	}
 
@@ -52,7 +69,13 @@ public class AggregateFunctionFactory {
 
 		@Override
 		public Object agg(Object obj1, Object obj2, Class<?> type) {
-			// Ties keep obj1; both values must be non-null and comparable with each other.
+			// Ties keep obj1; a null value yields the other; both must be comparable with each other.
+			if (obj1 == null) {
+				return obj2;
+			}
+			if (obj2 == null) {
+				return obj1;
+			}
 			if (((Comparable) obj1).compareTo(obj2) < 0) {
 				return obj2;
 			}
@@ -65,6 +88,12 @@ public class AggregateFunctionFactory {
 		@Override
 		public Object agg(Object obj1, Object obj2, Class<?> type) {
 			// Ties keep obj1, as in MAX.
+			if (obj1 == null) {
+				return obj2;
+			}
+			if (obj2 == null) {
+				return obj1;
+			}
 			if (((Comparable) obj1).compareTo(obj2) <= 0) {
 				return obj1;
 			}
