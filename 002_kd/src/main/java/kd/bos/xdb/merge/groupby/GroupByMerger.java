@@ -67,6 +67,9 @@ public final class GroupByMerger extends AbstractMerger<StreamMergeSet> {
 				SQLIdentifierExpr id = (SQLIdentifierExpr) expr;
 				// Only plain and qualified column references count; functions and other
 				// expressions are ignored.
+				if (!(id.getResolvedOwnerObject() instanceof SQLExprTableSource)) {
+					continue;
+				}
 				SQLExprTableSource ts = (SQLExprTableSource) id.getResolvedOwnerObject();
 				Set<String> columnSet = effectiveGroupFields.computeIfAbsent(ts, ts2 -> new HashSet<>());
 				// Names are lowercased, so sharding field names from the config match only if
@@ -77,6 +80,9 @@ public final class GroupByMerger extends AbstractMerger<StreamMergeSet> {
 				}
 			} else if (expr instanceof SQLPropertyExpr) {
 				SQLPropertyExpr p = (SQLPropertyExpr) expr;
+				if (!(p.getResolvedOwnerObject() instanceof SQLExprTableSource)) {
+					continue;
+				}
 				SQLExprTableSource ts = (SQLExprTableSource) p.getResolvedOwnerObject();
 				Set<String> columnSet = effectiveGroupFields.computeIfAbsent(ts, ts2 -> new HashSet<>(16));
 				columnSet.add(p.getName().toLowerCase());
