@@ -54,7 +54,7 @@ public final class FetchedMergeSet implements MergeSet {
     public <T> T get(String columnName, Class<T> type) throws SQLException {
         if (useFetched) {
             // Buffer keys are lowercased column names.
-            int columnIndex = rowSet.getColumnIndexMap().get(columnName);
+            int columnIndex = rowSet.getColumnIndexMap().get(columnName.toLowerCase());
             return ObjectConverter.convert(rowSet.getRow().get(columnIndex), type);
         } else {
             return ObjectConverter.convert(rs.getObject(columnName), type);
