@@ -89,10 +89,21 @@ public class OrderBySegMergeSet extends AbstractSegMergeSet {
                     }
                 });
                 int i;
-                for (i = 0; i < segCnt; ++i) {
-                    // Each call takes the next perSegSize result sets. The segment is sorted and
-                    // capped to the limit into its own store.
-                    this.storeQueue.add(new SegMergeStoreBuilder(new ResultSetsOrderBy(executionLazyResultSet.getResultSetSet(perSegSize), sf.getOrderByInfo()), rowMeta, sf).build());
+                try {
+                    for (i = 0; i < segCnt; ++i) {
+                        // Each call takes the next perSegSize result sets. The segment is sorted and
+                        // capped to the limit into its own store.
+                        this.storeQueue.add(new SegMergeStoreBuilder(new ResultSetsOrderBy(executionLazyResultSet.getResultSetSet(perSegSize), sf.getOrderByInfo()), rowMeta, sf).build());
+                    }
+                } catch (Throwable t) {
+                    // Lets the background task finish, then releases the stores it merged.
+                    this.storeQueue.add(EOF_STORE);
+                    try {
+                        storesOrderBy(future.get()).close();
+                    } catch (Exception ce) {
+                        log.error("XDB OrderBySegMerge close error: " + ce.getMessage(), ce);
+                    }
+                    throw t;
                 }
 
                 // Must follow every segment, or the consumer never returns and future.get blocks.
