@@ -178,7 +178,7 @@ public class ExecutionLazyResultSet implements XDBLogable {
         } else {
             // The current batch is used up, so this blocks on the prefetched batch, if there is
             // one.
-            return getResultSetForFuture();
+            return getResultSetForFuture() || (hasNextLoad && loadResultSet());
         }
     }
     
