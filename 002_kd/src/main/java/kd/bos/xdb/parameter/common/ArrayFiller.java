@@ -126,13 +126,18 @@ public class ArrayFiller extends ParameterFiller {
                 dm.jdbc.desc.ArrayDescriptor des = new dm.jdbc.desc.ArrayDescriptor(typeName, ocon);
                 stmt.unwrap(DmdbPreparedStatement.class).setArray(index, new DmdbArray(des, ocon, params));
             } else if (dbType == DBType.postgresql) {
-                // PostgreSQL receives the original value, not the flattened params.
-                stmt.setObject((index), value, Types.ARRAY);
+                // PostgreSQL receives an original array as is; anything else is bound from the flattened params.
+                if (value.getClass().isArray()) {
+                    stmt.setObject((index), value, Types.ARRAY);
+                } else {
+                    stmt.setArray(index, con.createArrayOf("UDT_INTTABLE".equals(typeName) ? "int8" : "varchar", params));
+                }
             } else if (dbType == DBType.sqlserver) {
                 SQLServerDataTable dataTable = new SQLServerDataTable();
                 dataTable.setTvpName(typeName);
-                // One column named fid, typed with sqlType, which may still be Types.OTHER here.
-                dataTable.addColumnMetadata("fid", sqlType);
+                // One column named fid, typed with sqlType, or by the table type when sqlType is Types.OTHER.
+                dataTable.addColumnMetadata("fid", sqlType != Types.OTHER ? sqlType
+                        : ("UDT_INTTABLE".equals(typeName) ? Types.BIGINT : Types.NVARCHAR));
                 for (Object val : params) {
                     dataTable.addRow(new Object[]{val});
                 }
