@@ -75,8 +75,8 @@ public class DefaultShardingConfigProvider implements ShardingConfigProvider {
         	for(String table: ((MainTableConfig)sc).getGroupTables()) {
         		ShardingConfig groupSC = map.get(table);
         		// The main table is already first in the result, so it is skipped if it appears
-        		// among its own group tables.
-        		if (sc == groupSC) {
+        		// among its own group tables. Group tables with no config are skipped too.
+        		if (groupSC == null || sc == groupSC) {
         			continue;
         		}
         		ret.add(groupSC);
