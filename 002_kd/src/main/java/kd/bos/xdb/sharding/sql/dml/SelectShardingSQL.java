@@ -167,8 +167,15 @@ public class SelectShardingSQL extends DMLShardingSQL implements SelfShardingSQL
 	
 	private Object[] getParameters(String sql,Object[] params,int fromPos) {
 		List<Object> ret=new ArrayList<>();
+		char quote=0;
 		for(char ch:sql.toCharArray()) {
-			if(ch=='?') {
+			if(quote!=0) {
+				if(ch==quote) {
+					quote=0;
+				}
+			}else if(ch=='\'' || ch=='"' || ch=='`') {
+				quote=ch;
+			}else if(ch=='?') {
 				ret.add(params[fromPos++]);
 			}
 		}
