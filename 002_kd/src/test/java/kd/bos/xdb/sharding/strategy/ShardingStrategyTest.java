@@ -1,6 +1,7 @@
 package kd.bos.xdb.sharding.strategy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.sql.Connection;
@@ -17,6 +18,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.thread.ThreadLifeCycleManager;
 import kd.bos.xdb.XDB;
 import kd.bos.xdb.XDBConfig;
 import kd.bos.xdb.XDBTestSupport;
@@ -35,12 +37,14 @@ import kd.bos.xdb.sharding.strategy.map.MapStrategy;
 import kd.bos.xdb.sharding.strategy.number.PKModStrategy;
 import kd.bos.xdb.sharding.strategy.value.LongValueStrategy;
 import kd.bos.xdb.tablemanager.TableManager;
+import kd.bos.xdb.transaction.XDBTransactionHook;
 import kd.bos.xdb.util.HashCodeUtil;
 
 /**
  * Job 2: each strategy routes an inserted row to its sharding table, which is created from the
  * prototype on the first write, and a read with the sharding value finds the row there again;
- * reads of values without a table go to the prototype, range reads to the tables in range.
+ * reads of values without a table go to the prototype, range reads to the tables in range; an
+ * update of the sharding key moves the row to the key's new table.
  */
 class ShardingStrategyTest {
 
@@ -84,6 +88,8 @@ class ShardingStrategyTest {
 
 	@BeforeAll
 	static void setUp() throws Exception {
+		// Queries that merge shards build Algo data sets, which run only in a managed thread.
+		ThreadLifeCycleManager.start();
 		ctx = XDBTestSupport.setup();
 		// Map strategies keep index PK versions in the distributed cache.
 		String redis = XDBTestSupport.setting("REDIS_URL");
@@ -126,6 +132,7 @@ class ShardingStrategyTest {
 	@AfterAll
 	static void tearDown() {
 		closer.close();
+		ThreadLifeCycleManager.end();
 	}
 
 	@Test
@@ -151,6 +158,11 @@ class ShardingStrategyTest {
 				new SimpleDateFormat("yyyy-MM-dd").parse("1999-01-01")));
 		// Ranges pick the existing tables in range.
 		assertEquals(P + "month$202403", table("SELECT fid FROM " + P + "month WHERE fdate >= ?", date));
+		// A bracket in a LIKE value is no regex, and an empty IN set finds no row.
+		assertEquals(P + "map$0", table("SELECT fid FROM " + P + "map WHERE fname LIKE ?", "A(%"));
+		try (ResultSet rs = XDB.get().query("SELECT fid FROM " + P + "hash WHERE fid IN (?)", (Object) new Long[0])) {
+			assertFalse(rs.next());
+		}
 	}
 
 	@Test
@@ -166,6 +178,26 @@ class ShardingStrategyTest {
 			XDB.get().update("INSERT INTO " + t + " (fid, fname) VALUES (?, ?)", 1L, "A");
 			assertEquals(1, count("\"" + t + "$0\""), t);
 		}
+	}
+
+	@Test
+	void updatingTheShardingKeyMovesTheRow() throws Exception {
+		String t = P + "pkmove";
+		XDBTestSupport.execute("CREATE TABLE " + t + " (fid BIGINT NOT NULL, fname VARCHAR(50), PRIMARY KEY (fid))");
+		XDBConfig.getTableManager().createPrototypeTable(t);
+		XDBConfig.getShardingConfigProvider().addConfig(ShardingConfig.table(t, t, t,
+				new FieldDefine[] { new FieldDefine(t, "fid", FieldType.LONG) }, new PKModStrategy(3), null, null));
+		long from = 1L;
+		long to = 2L;
+		while (HashCodeUtil.getHashCodeSingle(to) % 3 == HashCodeUtil.getHashCodeSingle(from) % 3) {
+			to++;
+		}
+		XDB.get().update("INSERT INTO " + t + " (fid, fname) VALUES (?, ?)", from, "A");
+		// The host names the root transaction that the move's listener joins.
+		XDBTransactionHook.init(() -> 0L);
+		XDB.get().update("UPDATE " + t + " SET fid = ? WHERE fid = ?", to, from);
+		assertEquals(0, count("\"" + t + "$" + HashCodeUtil.getHashCodeSingle(from) % 3 + "\""));
+		assertEquals(1, count("\"" + t + "$" + HashCodeUtil.getHashCodeSingle(to) % 3 + "\""));
 	}
 
 	private static String table(String sql, Object... params) {

@@ -345,8 +345,8 @@ public final class PrepareUpdate {
 							newValues[i] = oldValues[i];
 						}
 					}
-					// When the key is a sharding field, its new value is passed.
-					Object pk = shardingFieldWithPK ? newValues[shardingFieldIndex] : rs.getObject(fieldCount + 1);
+					// When the key is a sharding field, its existing value is passed.
+					Object pk = shardingFieldWithPK ? oldValues[shardingFieldIndex] : rs.getObject(fieldCount + 1);
 					if (mover.moveRow(pk, oldValues, newValues) && !hasMoveData) {
 						mc.sqlFeature().setDoUpdateShardingFieldMoveData(true);
 						hasMoveData = true;
