@@ -188,6 +188,10 @@ public class SQLUtil {
 					parameterCount = j;
 				}
 				value = param;
+				if (parameterCount == 0) {
+					parameterCount = 1;
+					value = null;
+				}
 			}
 		}
 
