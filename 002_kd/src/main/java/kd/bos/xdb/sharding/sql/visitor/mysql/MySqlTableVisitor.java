@@ -45,6 +45,6 @@ public class MySqlTableVisitor extends MySqlASTVisitorAdapter implements TableVi
 				list.add(new SQLExprTableSource(table));
 			}
 		}
-		return true;
+		return false;
 	}
 }
