@@ -218,6 +218,20 @@ public final class FilterTypeUtil {
         String getFieldKey(String key);
     }
 
+    private static String likeToRegex(String value) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : value.toCharArray()) {
+            if (c == '%') {
+                sb.append(".*");
+            } else if (c == '_') {
+                sb.append('.');
+            } else {
+                sb.append(java.util.regex.Pattern.quote(String.valueOf(c)));
+            }
+        }
+        return sb.toString();
+    }
+
     /**
      * 在指定的分表集合中获取一个或多个分表下标(多个字段组合成分表索引)
      */
@@ -299,9 +313,9 @@ public final class FilterTypeUtil {
 
                 case like: {
                     // Turns SQL wildcards into a regex: "ab%" becomes "ab.*" and matches "abc". A
-                    // key also matches when it contains the raw value. Other characters keep their
-                    // regex meaning in matches().
-                    String cpValue = value.replace("%", ".*").replace("_", ".");
+                    // key also matches when it contains the raw value. Other characters are
+                    // matched literally in matches().
+                    String cpValue = likeToRegex(value);
                     for (java.util.Map.Entry<String, Long> entry : entrySet) {
                         String likeValue = gk.getFieldKey(entry.getKey());
                         if (likeValue.contains(value) || likeValue.matches(cpValue)) {
@@ -312,7 +326,7 @@ public final class FilterTypeUtil {
                 break;
 
                 case not_like: {
-                    String cpValue = value.replace("%", ".*").replace("_", ".");
+                    String cpValue = likeToRegex(value);
                     for (java.util.Map.Entry<String, Long> entry : entrySet) {
                         String likeValue = gk.getFieldKey(entry.getKey());
                         // An entry is kept only when neither the containment test nor the regex
