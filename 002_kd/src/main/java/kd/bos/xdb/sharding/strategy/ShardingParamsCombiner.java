@@ -99,12 +99,15 @@ public class ShardingParamsCombiner {
                 if(FilterType.between_and == filterType || FilterType.not_between_and == filterType){
                     betweenAnd = true;
                     Object v1 = null, v2 = null;
-                    v1 = pg.get(keyGroup[0]).get(0);
+                    v1 = datas[0][0];
                     // The upper bound is the parameter right after the lower bound's position.
                     int andPos = keyGroup[0].posIndex + 1;
                     for(ParamsGroup.ParameterKey pk:pg.keys()){
                         if(andPos == pk.posIndex){
                             v2 = pg.get(pk).get(0);
+                            if(v2 instanceof SelfSetParameter){
+                                v2 = ((SelfSetParameter)v2).getValue();
+                            }
                             break;
                         }
                     }
