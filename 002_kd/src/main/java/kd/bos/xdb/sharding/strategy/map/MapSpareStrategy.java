@@ -5,6 +5,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 import java.util.function.Supplier;
+import java.util.regex.Pattern;
 
 import kd.bos.xdb.engine.ShardingContext;
 import kd.bos.xdb.exception.ExceptionUtil;
@@ -51,9 +52,9 @@ class MapSpareStrategy extends SpareStrategy {
   }
 
   protected String getFieldKey(String key) {
-    // delim is passed to String.split as a regular expression. With "#" and fieldIndex 1, key
+    // delim is matched literally and trailing empty fields are kept. With "#" and fieldIndex 1, key
     // "A#2020#X" gives "2020".
-    return key.split(delim)[fieldIndex];
+    return key.split(Pattern.quote(delim), -1)[fieldIndex];
   }
 
   private String getFormattedValue(Object value, boolean isDateType) {
