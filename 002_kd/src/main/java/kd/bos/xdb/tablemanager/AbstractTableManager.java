@@ -165,10 +165,9 @@ public abstract class AbstractTableManager implements TableManager, XDBLogable {
             }
             return null;
         };
-        // The MySQL statement carries "if not exists", so it runs without the lock. Other
-        // databases lock on the target name and check existence first, so concurrent callers
-        // create the table once.
-        boolean withIfNotExists = dbType == DBType.mysql;
+        // Every database, MySQL included, locks on the target name and checks existence first,
+        // so concurrent callers create the table and its indexes once.
+        boolean withIfNotExists = false;
         if (withIfNotExists) {
             try {
                 call.call();
