@@ -26,10 +26,11 @@ final class VersionedTableManager extends AbstractTableManager implements TableM
      */
     private static class Tables {
         /**
-         * One counter covers both the sharding and the moving list. It starts at 0 and is compared
-         * with the shared version by getShardingTable and getMovingTable.
+         * Counter for the sharding list. It starts at 0 and is compared with the shared version by
+         * getShardingTable. movingVersion does the same for the moving list in getMovingTable.
          */
         private AtomicLong version = new AtomicLong(0);
+        private AtomicLong movingVersion = new AtomicLong(0);
         private Object lock = new Object();
         private String[] shardingDataTables = new String[0];
         private String[] movingDataTables = new String[0];
@@ -176,8 +177,7 @@ final class VersionedTableManager extends AbstractTableManager implements TableM
                 // An empty result leaves the list empty, so the next call reloads again.
                 String[] shardingTable = tm.getShardingTable(tableName);
                 ts.setShardingDataTables(shardingTable);
-                // Because the counter is shared, this also marks the moving list as current unless
-                // that list is empty.
+                // Marks only the sharding list as current. The moving list keeps its own counter.
                 ts.version.set(lastVersion);
             }
         }
@@ -192,13 +192,13 @@ final class VersionedTableManager extends AbstractTableManager implements TableM
             ts.setMovingDataTables(movingTable);
         } else {
             long lastVersion = -1;
-            if (ts.movingDataTables.length == 0 || ts.version.get() != (lastVersion = tableVersionUpdator.getLastVersion(TableName.of(tableName).getOriginalName()))) {
+            if (ts.movingDataTables.length == 0 || ts.movingVersion.get() != (lastVersion = tableVersionUpdator.getLastVersion(TableName.of(tableName).getOriginalName()))) {
                 if (lastVersion == -1) {
                     lastVersion = tableVersionUpdator.getLastVersion(TableName.of(tableName).getOriginalName());
                 }
                 String[] movingTable = tm.getMovingTable(tableName);
                 ts.setMovingDataTables(movingTable);
-                ts.version.set(lastVersion);
+                ts.movingVersion.set(lastVersion);
             }
         }
         return ts.movingDataTables;
