@@ -42,6 +42,7 @@ public class MySQLTableManager extends AbstractTableManager {
 		try (XDBManageContext xm = XDB.get().withManageContext()) {
 			ResultSet rs = XDB.get().query(sql, tableName);
 			if (!rs.next()) {
+				rs.close();
 				return false;
 			}
 			rs.close();
