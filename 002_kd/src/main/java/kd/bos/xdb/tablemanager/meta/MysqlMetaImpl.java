@@ -173,14 +173,19 @@ public final class MysqlMetaImpl extends MetaAbs {
         }
 
         // Defaults depend only on the type. Only a char column of length 1 uses the stored
-        // dataDefault, and it is appended without quotes.
+        // dataDefault; a blank one is written as ' ', any other is appended without quotes.
         if ("bigint".equals(dataType) || "smallint".equals(dataType) || "int".equals(dataType)
                 || "decimal".equals(dataType)) {
             columnDesc.append(" DEFAULT 0");
         } else if ("varchar".equals(dataType)) {
             columnDesc.append(" DEFAULT ' '");
         } else if ("char".equals(dataType) && dataLength == 1) {
-            columnDesc.append(" DEFAULT ").append(column.getDataDefault());
+            Object dataDefault = column.getDataDefault();
+            if (dataDefault != null && String.valueOf(dataDefault).trim().isEmpty()) {
+                columnDesc.append(" DEFAULT ' '");
+            } else {
+                columnDesc.append(" DEFAULT ").append(dataDefault);
+            }
         }
 
         if (column.getColumnComment() != null) {
@@ -194,7 +199,7 @@ public final class MysqlMetaImpl extends MetaAbs {
     @Override
     public PkInfo queryPkInfo(String table) {
         // MySQL always names the primary key constraint PRIMARY.
-        String sql = "select column_name from information_schema.key_column_usage where table_schema = schema() and constraint_name='PRIMARY' and table_name=?";
+        String sql = "select column_name from information_schema.key_column_usage where table_schema = schema() and constraint_name='PRIMARY' and table_name=? order by ordinal_position";
 
         sql = KSQL.dialect(NoShardingHint.genNoShardingSQL(sql));
         PkInfo pkInfo = new PkInfo();
@@ -202,7 +207,7 @@ public final class MysqlMetaImpl extends MetaAbs {
             xdbe.query(sql, new Object[]{table}, rs -> {
                 try {
                     // If no row matches, the PkInfo is returned with no index name and no columns.
-                    if (rs.next()) {
+                    while (rs.next()) {
                         pkInfo.setIndexName("PRIMARY");
                         String column_name = rs.getString("column_name");
                         pkInfo.addColumn(column_name, true);
