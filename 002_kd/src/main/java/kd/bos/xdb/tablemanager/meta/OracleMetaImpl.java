@@ -20,7 +20,7 @@ public final class OracleMetaImpl extends MetaAbs {
 
 	/** The columns of one table (the parameter) of the current user; kd.bos.db.meta reads the same. */
 	public static final String COLUMNS_SQL = " select c.column_name,c.data_type,c.char_length,c.data_precision,c.data_scale,c.nullable,c.data_default,c.column_id,co.comments "
-			+ " from user_tab_columns  c left join all_col_comments co on c.table_name=co.table_name and c.column_name = co.column_name "
+			+ " from user_tab_columns  c left join user_col_comments co on c.table_name=co.table_name and c.column_name = co.column_name "
 			+ " where c.table_name= ? order by c.column_id ";
 
 	@Override
@@ -161,13 +161,13 @@ public final class OracleMetaImpl extends MetaAbs {
 
 	@Override
 	public PkInfo queryPkInfo(String table) {
-		String sql = "select cu.constraint_name,cu.column_name from user_cons_columns cu,user_constraints au where cu.constraint_name = au.constraint_name and au.constraint_type = 'P' and au.table_name = ?";
+		String sql = "select cu.constraint_name,cu.column_name from user_cons_columns cu,user_constraints au where cu.constraint_name = au.constraint_name and au.constraint_type = 'P' and au.table_name = ? order by cu.position";
 		sql=KSQL.dialect(NoShardingHint.genNoShardingSQL(sql));
 		PkInfo pkInfo = new PkInfo();
 		try (XDBExternal xdbe = XDBExternal.requiresNew("queryPkInfo")) {
 			xdbe.query(sql, new Object[] { table }, rs -> {
 				try {
-					if (rs.next()) {
+					while (rs.next()) {
 						String constraint_name = rs.getString("constraint_name");
 						String column_name = rs.getString("column_name");
 						pkInfo.setIndexName(constraint_name);
@@ -302,13 +302,12 @@ public final class OracleMetaImpl extends MetaAbs {
 				try {
 					while (rs.next()) {
 						IndexInfo indexInfo = new IndexInfo();
-						indexInfoList.add(indexInfo);
 						String returnCreateSQL = rs.getString(1);
-						// The entry is already in the result list at this point, so skipped rows
-						// still add an IndexInfo with no fields set.
+						// Skipped rows add no entry to the result list.
 						if (returnCreateSQL.indexOf("$$\" ON \"") != -1) { // Oracle自动生成的索引
 							continue;
 						}
+						indexInfoList.add(indexInfo);
 						// 取出unique和索引名
 						int p1 = returnCreateSQL.indexOf(")");
 						String createIndexSQL = returnCreateSQL.substring(0, p1 + 1);
