@@ -161,10 +161,11 @@ public final class PgMetaImpl extends MetaAbs {
             columnDesc.append(" DEFAULT ");
             String dataDefault = String.valueOf(column.getDataDefault());
             if (isAddColumn) {
-				// Adding a column drops everything from the first "::" cast, e.g. "' '::character
-				// varying" becomes "' '". A default that starts with "::" is kept whole because
-				// seq must be above 0.
-				int seq = dataDefault.indexOf("::");
+				// Adding a column drops everything from the last "::" cast, e.g. "' '::character
+				// varying" becomes "' '". A cast followed by ")" sits inside a call and is kept, and
+				// a default that starts with "::" is kept whole because seq must be above 0.
+				int seq = dataDefault.lastIndexOf("::");
+				seq = dataDefault.indexOf(')', seq) > seq ? -1 : seq;
 				columnDesc.append(dataDefault, 0, seq > 0 ? seq : dataDefault.length());
 			} else {
 				// In CREATE TABLE, a default made only of whitespace is written as a one-space
