@@ -35,6 +35,6 @@ public final class QueryMetrics implements Metrics {
 
     @Override
     public String toString() {
-        return pm.toString();
+        return String.valueOf(pm);
     }
 }
