@@ -418,16 +418,19 @@ public class CostItem implements Serializable {
      */
     private void writeObject(ObjectOutputStream os) throws IOException {
         requireLock();
-        os.defaultWriteObject();
-        os.writeUTF(name);
-        os.writeInt(times);
-        os.writeLong(costs);
-        os.writeLong(maxCost);
-        os.writeObject(countMap);
-        os.writeObject(outParamsMap);
-        os.writeObject(outStackMsgMap);
-        os.writeObject(ct);
-        releaseLock();
+        try {
+            os.defaultWriteObject();
+            os.writeUTF(name);
+            os.writeInt(times);
+            os.writeLong(costs);
+            os.writeLong(maxCost);
+            os.writeObject(countMap);
+            os.writeObject(outParamsMap);
+            os.writeObject(outStackMsgMap);
+            os.writeObject(ct);
+        } finally {
+            releaseLock();
+        }
     }
 
     private void readObject(ObjectInputStream is) throws IOException, ClassNotFoundException {
