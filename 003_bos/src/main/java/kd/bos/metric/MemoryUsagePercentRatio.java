@@ -23,8 +23,13 @@ public class MemoryUsagePercentRatio extends RatioGauge {
     protected Ratio getRatio() {
         // Heap and non-heap are summed on both sides to give total JVM memory. For example, 300 MB
         // used of 1000 MB max gives 0.3.
+        // When the non-heap max is undefined (-1), its committed size is used instead.
+        long nonHeapMax = mxBean.getNonHeapMemoryUsage().getMax();
+        if (nonHeapMax < 0) {
+            nonHeapMax = mxBean.getNonHeapMemoryUsage().getCommitted();
+        }
         return Ratio.of(mxBean.getHeapMemoryUsage().getUsed() + mxBean.getNonHeapMemoryUsage().getUsed(),
-                mxBean.getHeapMemoryUsage().getMax() + mxBean.getNonHeapMemoryUsage().getMax());
+                mxBean.getHeapMemoryUsage().getMax() + nonHeapMax);
     }
 
 }
