@@ -160,14 +160,17 @@ public class MetricReporter {
     private static void typesChanged(String types) {
         HashSet<String> sets = new HashSet<String>();
         // 逗号分隔
-        for (String report : types.split(",")) {
-            sets.add(report.trim());
+        for (String report : types.split(",|\r|\n")) {
+            if (report.trim().length() > 0) {
+                sets.add(report.trim());
+            }
         }
+        sets.add(ELASTICSEARCH);
 
         // 复制一份，避免停止时修改正在遍历的集合
         Set<String> runningSet = new HashSet<String>(runningReporters.keySet());
         // 停止已移除的配置
-        runningSet.stream().filter(type -> !sets.contains(type)).forEach(MetricReporter::stop);
+        runningSet.stream().filter(type -> !sets.contains(type) && !HA_WATCH.equals(type)).forEach(MetricReporter::stop);
         // 启动增加的配置
         sets.stream().filter(type -> !runningSet.contains(type)).forEach(MetricReporter::start);
     }
