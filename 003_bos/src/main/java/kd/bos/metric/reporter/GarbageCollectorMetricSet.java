@@ -59,24 +59,23 @@ public class GarbageCollectorMetricSet implements MetricSet {
                 // 0.
                 if (fullGC != null) {
                     GcInfo gcInfo = GcInfo.from((CompositeData) fullGC);
-                    // These values are captured once, when getMetrics runs. The gauges keep
-                    // returning them and never re-read JMX. "count" holds the id of the last
-                    // collection.
+                    // The gauges re-read LastGcInfo from JMX on every read. "count" holds the id
+                    // of the last collection.
                     long time = gcInfo == null ? 0 : gcInfo.getDuration();
                     long id = gcInfo == null ? 0 : gcInfo.getId();
 
                     gauges.put(MetricRegistry.name("G1-Old-Generation", "time"), (Gauge<Long>) () -> {
-                        return time;
+                        return lastGcValue("G1 Old Generation", true);
                     });
                     gauges.put(MetricRegistry.name("G1-Old-Generation", "count"), (Gauge<Long>) () -> {
-                        return id;
+                        return lastGcValue("G1 Old Generation", false);
                     });
                 } else {
                     gauges.put(MetricRegistry.name("G1-Old-Generation", "time"), (Gauge<Long>) () -> {
-                        return 0l;
+                        return lastGcValue("G1 Old Generation", true);
                     });
                     gauges.put(MetricRegistry.name("G1-Old-Generation", "count"), (Gauge<Long>) () -> {
-                        return 0l;
+                        return lastGcValue("G1 Old Generation", false);
                     });
                 }
 
@@ -89,23 +88,23 @@ public class GarbageCollectorMetricSet implements MetricSet {
                     long id = gcInfo == null ? 0 : gcInfo.getId();
 
                     gauges.put(MetricRegistry.name("G1-Young-Generation", "time"), (Gauge<Long>) () -> {
-                        return time;
+                        return lastGcValue("G1 Young Generation", true);
                     });
                     gauges.put(MetricRegistry.name("G1-Young-Generation", "count"), (Gauge<Long>) () -> {
-                        return id;
+                        return lastGcValue("G1 Young Generation", false);
                     });
                 } else {
                     gauges.put(MetricRegistry.name("G1-Young-Generation", "time"), (Gauge<Long>) () -> {
-                        return 0l;
+                        return lastGcValue("G1 Young Generation", true);
                     });
                     gauges.put(MetricRegistry.name("G1-Young-Generation", "count"), (Gauge<Long>) () -> {
-                        return 0l;
+                        return lastGcValue("G1 Young Generation", false);
                     });
                 }
             } else {
                 for (final GarbageCollectorMXBean gc : gcMxBeans) {
                     final String name = WHITESPACE.matcher(gc.getName()).replaceAll("-");
-                    // Unlike the G1 branch, these gauges query the bean live on every read.
+                    // These gauges query the bean live on every read.
                     gauges.put(MetricRegistry.name(name, "count"), (Gauge<Long>) () -> {
                         return gc.getCollectionCount();
                     });
@@ -140,5 +139,18 @@ public class GarbageCollectorMetricSet implements MetricSet {
         }
 
         return "default";
+    }
+
+    private static long lastGcValue(String beanName, boolean duration) {
+        try {
+            Object info = JmxUtils.getAtt("java.lang:type=GarbageCollector,name=" + beanName, "LastGcInfo");
+            GcInfo gcInfo = info == null ? null : GcInfo.from((CompositeData) info);
+            if (gcInfo == null) {
+                return 0L;
+            }
+            return duration ? gcInfo.getDuration() : gcInfo.getId();
+        } catch (Exception e) {
+            return 0L;
+        }
     }
 }
