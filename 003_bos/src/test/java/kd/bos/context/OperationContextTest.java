@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.threads.impl.RequestContextRunnable;
 import kd.bos.trace.TraceSpan;
 import kd.bos.trace.Tracer;
 
@@ -25,5 +26,16 @@ class OperationContextTest {
 		assertEquals("save", copy.getOpKey());
 		OperationContext.remove();
 		assertNull(OperationContext.get());
+	}
+
+	@Test
+	void wrappedTaskLeavesNoRequestContextOnAThreadThatHadNone() {
+		RequestContext.set(null);
+		RequestContext rc = RequestContext.create(false);
+		rc.setUserId("u1");
+		String[] seen = new String[1];
+		new RequestContextRunnable(() -> seen[0] = RequestContext.get().getUserId(), rc, null).run();
+		assertEquals("u1", seen[0]);
+		assertNull(RequestContext.get());
 	}
 }

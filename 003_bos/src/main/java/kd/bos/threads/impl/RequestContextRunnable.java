@@ -28,9 +28,7 @@ public class RequestContextRunnable implements Runnable {
 		try {
 			runnable.run();
 		} finally {
-			if (oldRc != null) {
-				RequestContext.set(oldRc);
-			}
+			RequestContext.set(oldRc);
 			if (oldOc != null) {
 				OperationContext.set(oldOc);
 			} else {
