@@ -3,6 +3,7 @@ package kd.bos.trace.instrument;
 import com.google.common.collect.HashBasedTable;
 import com.google.common.collect.Table;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -28,11 +29,13 @@ public class MethodInstrumentTimer implements AutoCloseable {
 	}
 
 	/**
-	 * Returns Guava's live row view for the thread (id to start millis), not a snapshot.
+	 * Returns a snapshot of the thread's row (id to start millis), taken under the table lock.
 	 */
 	public static Map<String, Long> getCurrent(Thread t) {
-		Map<String, Long> m = table.row(t);
-		return m;
+		synchronized (MethodInstrumentTimer.class) {
+			Map<String, Long> m = new HashMap<>(table.row(t));
+			return m;
+		}
 	}
 
 	private void init() {
@@ -41,13 +44,17 @@ public class MethodInstrumentTimer implements AutoCloseable {
 		id = type + "." + methodName + "#" + tag;
 		// A second timer with the same id on the same thread overwrites this start time, and the
 		// first close removes the entry for both.
-		table.put(Thread.currentThread(), id, System.currentTimeMillis());
+		synchronized (MethodInstrumentTimer.class) {
+			table.put(Thread.currentThread(), id, System.currentTimeMillis());
+		}
 	}
 
 	@Override
 	public void close() {
 
 		// Removes by the current thread, so closing from another thread leaves the entry in place.
-		table.remove(Thread.currentThread(), id);
+		synchronized (MethodInstrumentTimer.class) {
+			table.remove(Thread.currentThread(), id);
+		}
 	}
 }
