@@ -1,5 +1,6 @@
 package kd.bos.trace.instrument;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -88,6 +89,10 @@ public class TraceProxy {
 					// The call runs on the wrapped object, so all state stays there.
 					result = method.invoke(object, args);
 					return result;
+				} catch (InvocationTargetException t) {
+					// after receives the original exception in place of a return value.
+					result = t.getCause();
+					throw t.getCause();
 				} catch (Exception t) {
 					// after receives the exception in place of a return value.
 					result = t;

@@ -47,6 +47,7 @@ class TraceProxyTest {
 		List<String> proxy = TraceProxy.createProxy(new ArrayList<String>(), List.class, recording);
 		assertThrows(Exception.class, () -> proxy.get(5));
 		assertTrue(results.get(0) instanceof Exception);
+		assertThrows(IndexOutOfBoundsException.class, () -> proxy.get(5));
 		assertThrows(NullPointerException.class, () -> TraceProxy.createProxy(new Object(), Runnable.class));
 	}
 }
