@@ -380,6 +380,9 @@ public class ZipkinInnerSpanReporter implements InnerSpanReporter {
 				}
 				finally{ 
 					// Spans converted before an exception are still counted and reported.
+					if(!spanLs.isEmpty()){
+						queue.putIfAbsent(this);
+					}
 					int size=ls.size();
 					if(size>0){
 						totalSpanCount.getAndAdd(-1 * size);
