@@ -247,6 +247,9 @@ public class APICallReporter implements InnerSpanReporter {
                         totalSpanCount.getAndAdd(-1 * size);
                         StorageReporterRegister.esReporter(list.toArray(new APICallData[size]));
                     }
+                    if (!apiCallQueue.isEmpty()) {
+                        queue.putIfAbsent(this);
+                    }
 
                     // Each run also sends at most one metadata item, and only after the start
                     // delay. It goes to the DB reporter when the isDBConfigured system property is

@@ -179,6 +179,9 @@ public class SwordReport implements InnerSpanReporter {
                         list.add(innerSpan);
                     }
                 } finally {
+                    if (!queue.isEmpty()) {
+                        SwordReport.queue.putIfAbsent(this);
+                    }
                     int size = list.size();
                     if (size > 0) {
                         totalSpanCount.getAndAdd(-1 * size);
