@@ -239,6 +239,9 @@ public class TopologyReporter implements InnerSpanReporter {
                 } finally {
                     // In the finally block the counter is lowered and the batch is sent even if
                     // polling throws.
+                    if (!topologyQueue.isEmpty()) {
+                        queue.putIfAbsent(this);
+                    }
                     int size = list.size();
                     if (size > 0) {
                         totalSpanCount.getAndAdd(-1 * size);
