@@ -18,9 +18,10 @@ public class ABCConfiguration extends Configuration {
 		this.configurations = configurations;
 		for (Configuration c : configurations) {
 			c.addConfigurationChangeListener((key, value) -> {
-				// 变化即生效, 最近的变化为准
-				setter.onChange(key, value);
-				fireConfigurationChanged((String) key, (String) value);
+				// 以叠加后的有效值为准, 靠前的优先
+				String effective = getProperty((String) key, null);
+				setter.onChange(key, effective);
+				fireConfigurationChanged((String) key, effective);
 			});
 		}
 	}
