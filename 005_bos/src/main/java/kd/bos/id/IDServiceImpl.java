@@ -170,6 +170,9 @@ class IDServiceImpl implements IDService, AutoCloseable {
 					if (!worker.isClosed()) {
 						this.freeWorkerQueue.put(worker);
 					}
+					synchronized (this.freeWorkerQueue) {
+						this.freeWorkerQueue.notifyAll();
+					}
 				}
 			} catch (Exception e) {
 				// Checked exceptions become unchecked for callers.
