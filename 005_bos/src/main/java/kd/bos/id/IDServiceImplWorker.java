@@ -232,6 +232,10 @@ class IDServiceImplWorker implements IDService, DLockListener, AutoCloseable {
 
 	private void checkStartup() {
 		while (!startupped.get()) {
+			if (closed.get()) {
+				throw new IllegalStateException(
+						this + Resources.getString("bos-id", "IDServiceImplWorker_5", new Object[0]));
+			}
 			try {
 				// Waits in one-second slices and re-reads startupCD each time, so a latch replaced
 				// by restart() is picked up.

@@ -3,8 +3,10 @@ package kd.bos.id;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
@@ -164,6 +166,7 @@ class IDServiceTest {
 		moveClockBack(conf("throw", 1, null, 1024), lock, w3.getWorkerId());
 		await(w3::isClosed);
 		assertThrows(IllegalStateException.class, abandon::genLongId);
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(IllegalStateException.class, w3::genLongId));
 	}
 
 	@Test
