@@ -40,11 +40,12 @@ public class RabbitRestTool {
 		BasicCredentialsProvider credentialsProvider = new BasicCredentialsProvider();
 		// Credentials apply only to this host and port.
 		credentialsProvider.setCredentials(new AuthScope(hostip, port), new UsernamePasswordCredentials(u, decode));
-		HttpClient client = HttpClients.custom().setDefaultCredentialsProvider(credentialsProvider).build();
-		HttpResponse response = client.execute(host, httpGet);
-		HttpEntity entity = response.getEntity();
-		String s = EntityUtils.toString(entity);
-		return s;
+		try (CloseableHttpClient client = HttpClients.custom().setDefaultCredentialsProvider(credentialsProvider).build()) {
+			HttpResponse response = client.execute(host, httpGet);
+			HttpEntity entity = response.getEntity();
+			String s = EntityUtils.toString(entity);
+			return s;
+		}
 	}
 
 	public static String deleteRestfulResult(String hostip, int port, String api, String u, String p)
@@ -53,16 +54,17 @@ public class RabbitRestTool {
 		HttpDelete httpGet = new HttpDelete(api);
 		BasicCredentialsProvider credentialsProvider = new BasicCredentialsProvider();
 		credentialsProvider.setCredentials(new AuthScope(hostip, port), new UsernamePasswordCredentials(u, p));
-		HttpClient client = HttpClients.custom().setDefaultCredentialsProvider(credentialsProvider).build();
-		HttpResponse response = client.execute(host, httpGet);
-		HttpEntity entity = response.getEntity();
-		if (entity != null) {
-			String s = EntityUtils.toString(entity);
-			return s;
-		} else {
-			// An empty body is reported as a fixed success JSON, so callers always get text to
-			// parse.
-			return "{\"result\":\"success\"}";
+		try (CloseableHttpClient client = HttpClients.custom().setDefaultCredentialsProvider(credentialsProvider).build()) {
+			HttpResponse response = client.execute(host, httpGet);
+			HttpEntity entity = response.getEntity();
+			if (entity != null) {
+				String s = EntityUtils.toString(entity);
+				return s;
+			} else {
+				// An empty body is reported as a fixed success JSON, so callers always get text to
+				// parse.
+				return "{\"result\":\"success\"}";
+			}
 		}
 	}
 
