@@ -20,9 +20,25 @@ public class RabbitmqOverviewAction implements RabbitmqAction {
     }
 
     /**
-     * The map is ignored. There is no equals override, so instances compare by identity.
+     * The map is ignored. Instances of this class are equal when their action names match.
      */
     public RabbitmqOverviewAction(Map<String,String> params){
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (obj == null || getClass() != obj.getClass()) {
+            return false;
+        }
+        return action().equals(((RabbitmqOverviewAction) obj).action());
+    }
+
+    @Override
+    public int hashCode() {
+        return action().hashCode();
     }
 
 }
