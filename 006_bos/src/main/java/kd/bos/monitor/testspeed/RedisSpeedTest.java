@@ -39,8 +39,9 @@ public class RedisSpeedTest implements SpeedTest {
 			ls.add(new DetailSpeedItem("del", System.currentTimeMillis() - start));
 			start = System.currentTimeMillis();
 		} catch (Exception e) {
-			// On failure, lastDetailTestInfo keeps the previous run's value.
-			return;
+			// On failure, lastDetailTestInfo holds the steps completed and the error.
+			lastDetailTestInfo = ls.toString() + " " + e;
+			throw new IllegalStateException("redis speed test failed: " + url, e);
 		}
 		// This is recorded after the try block exits, so it covers closing the client.
 		ls.add(new DetailSpeedItem("closeJedisClient", System.currentTimeMillis() - start));
