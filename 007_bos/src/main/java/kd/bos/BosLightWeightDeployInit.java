@@ -55,8 +55,8 @@ public class BosLightWeightDeployInit {
 		try {
 			JettyServer.main(args);
 		}catch(Exception e) {
-			//mservice-x.x.jar is not in classpath
-			DisCardUtil.discard();
+			//the web server failed to start
+			throw new IllegalStateException("Web server failed to start", e);
 		}
 	}
 	protected final void setPropertyIfEmpty(String key, String value){
