@@ -43,7 +43,9 @@ public class ExchangeEngine {
         if (exchange != null) {
             QueueFake[] queues = Router.route(exchange, queueName);
             for (QueueFake queue : queues) {
-                queue.enqueue(message);
+                if (queue != null) {
+                    queue.enqueue(message);
+                }
             }
         }
     }
