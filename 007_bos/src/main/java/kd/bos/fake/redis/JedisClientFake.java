@@ -1403,8 +1403,7 @@ public class JedisClientFake
 	@Override
 	public Long hlen(byte[] key) {
 
-		// Forwards to the store's hdel with only the key, so no field names are passed.
-		return this.getJedisFack().hdel(key);
+		return this.getJedisFack().hlen(key);
 	}
 
 	@Override
@@ -1569,8 +1568,7 @@ public class JedisClientFake
 	@Override
 	public Long scard(byte[] key) {
 
-		// Forwards to the store's srem with only the key, so no members are passed.
-		return this.getJedisFack().srem(key);
+		return this.getJedisFack().scard(key);
 	}
 
 	@Override
