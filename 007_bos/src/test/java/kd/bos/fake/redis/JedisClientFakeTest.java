@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -48,5 +49,20 @@ class JedisClientFakeTest {
 		assertEquals(Arrays.asList("a"), redis.lrange("fake:r", 0, 10));
 		assertThrows(KDException.class, () -> redis.get("fake:r"));
 		assertThrows(KDException.class, () -> redis.hset("fake:r", "f", "v"));
+	}
+
+	@Test
+	void redisSemanticsOfRangesKeysAndSets() {
+		redis.rpush("fake:w", "a", "b", "c");
+		assertEquals(Arrays.asList("a", "b", "c"), redis.lrange("fake:w", 0, -1));
+		assertEquals(Arrays.asList("b", "c"), redis.lrange("fake:w", -2, -1));
+		assertEquals(1L, redis.hsetnx("fake:nx", "f", "v"));
+		assertEquals("v", redis.hget("fake:nx", "f"));
+		assertEquals(new HashSet<>(Arrays.asList("fake:w")), redis.keys("fake:w"));
+		// "Aa" and "BB" have equal hash codes
+		assertEquals(2L, redis.sadd("fake:set", "Aa", "BB"));
+		assertEquals(1L, redis.sadd("fake:set", "BB", "z"));
+		assertEquals(3L, redis.scard("fake:set".getBytes()));
+		assertEquals(new HashSet<>(Arrays.asList("Aa", "BB", "z")), redis.smembers("fake:set"));
 	}
 }

@@ -338,7 +338,8 @@ public class JedisFakeEhcache implements JedisFake
 
     /**
      * Orders arrays by content only as far as equality goes: equal contents give 0, anything else
-     * is ordered by the difference of Arrays.hashCode. For example {1} hashes to 32 and {2} to 33,
+     * is ordered by the difference of Arrays.hashCode, then by bytes and length when the hash codes
+     * are equal. For example {1} hashes to 32 and {2} to 33,
      * so {1} sorts first; {1,0} hashes to 992, so {2} sorts before it. The order has no relation
      * to byte or text order.
      */
@@ -352,7 +353,20 @@ public class JedisFakeEhcache implements JedisFake
             {
                 return 0;
             }
-            return Arrays.hashCode( o1 ) - Arrays.hashCode( o2 );
+            int diff = Arrays.hashCode( o1 ) - Arrays.hashCode( o2 );
+            if ( diff != 0 )
+            {
+                return diff;
+            }
+            int len = Math.min( o1.length, o2.length );
+            for ( int i = 0; i < len; i++ )
+            {
+                if ( o1[i] != o2[i] )
+                {
+                    return o1[i] - o2[i];
+                }
+            }
+            return o1.length - o2.length;
         }
     }
 
@@ -586,12 +600,18 @@ public class JedisFakeEhcache implements JedisFake
         ByteWrap _key = new ByteWrap( key );
         ByteWrap _field = new ByteWrap( field );
 
-        // A missing key returns 0 and nothing is created.
-        Object existing = cache.get( _key );
-        if ( existing == null )
+        // A missing key is created as an empty hash first, as in hset.
+        if ( !exists( key ) )
         {
-            return 0L;
+            synchronized ( this )
+            {
+                if ( !exists( key ) )
+                {
+                    cache.put( _key, new ConcurrentHashMap<ByteWrap, ByteWrap>() );
+                }
+            }
         }
+        Object existing = cache.get( _key );
         if ( existing instanceof Map )
         {
             @SuppressWarnings( "unchecked" )
@@ -1021,9 +1041,9 @@ public class JedisFakeEhcache implements JedisFake
             return new ArrayList<>( 0 );
         }
 
-        // start and stop are used as non-negative positions and are not translated from the end.
-        // start greater than stop returns an empty list before the type is checked.
-        if ( start > stop )
+        // Negative start and stop count from the end of the list.
+        // A non-negative stop below start returns an empty list before the type is checked.
+        if ( stop >= 0 && start > stop )
         {
             return new ArrayList<>( 0 );
         }
@@ -1033,9 +1053,17 @@ public class JedisFakeEhcache implements JedisFake
             List<ByteWrap> list = (List<ByteWrap>) existing;
             synchronized ( list )
             {
-                int _stop = (int) stop + 1;
                 int lszie = list.size();
-                if ( start >= lszie )
+                if ( start < 0 )
+                {
+                    start = Math.max( 0L, lszie + start );
+                }
+                if ( stop < 0 )
+                {
+                    stop = lszie + stop;
+                }
+                int _stop = (int) stop + 1;
+                if ( start >= lszie || start > stop )
                 {
                     return new ArrayList<>( 0 );
                 }
@@ -1256,14 +1284,18 @@ public class JedisFakeEhcache implements JedisFake
         {
             @SuppressWarnings( "unchecked" )
             Set<ByteWrap> set = (Set<ByteWrap>) existing;
+            long added = 0;
             synchronized ( set )
             {
                 for ( byte[] v : values )
                 {
-                    set.add( new ByteWrap( v ) );
+                    if ( set.add( new ByteWrap( v ) ) )
+                    {
+                        added++;
+                    }
                 }
             }
-            return (long) set.size();
+            return added;
         }
         throw new KDException( FakeErrorCode.redisTypeNotMatch,
                 new Object[] { "Set" } );
@@ -1391,11 +1423,15 @@ public class JedisFakeEhcache implements JedisFake
                 }
             } );
         }
-        else
+        else if ( keyStr.contains( "*" ) )
         {
             cache.forEach( k -> {
                 set.add( k.getKey().getBytes() );
             } );
+        }
+        else if ( cache.containsKey( new ByteWrap( key ) ) )
+        {
+            set.add( key );
         }
 
         return set;
@@ -1462,10 +1498,9 @@ public class JedisFakeEhcache implements JedisFake
         // left untouched and 0 is returned.
         int timeoutSeconds = getDefaultTimeout();
 
-        Object existing = cache.get( _key );
+        Object existing = cache.putIfAbsent( _key, _value );
         if ( existing == null )
         {
-            cache.put( _key, _value );
             this.expire( key, timeoutSeconds );
             return 1L;
         }
