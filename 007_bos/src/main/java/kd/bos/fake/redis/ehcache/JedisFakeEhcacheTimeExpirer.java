@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.ehcache.Cache;
 
@@ -38,7 +39,7 @@ public class JedisFakeEhcacheTimeExpirer {
 
         }, 10000,30000);
     }
-    private static List<Entry> entrys = new ArrayList<>();
+    private static List<Entry> entrys = new CopyOnWriteArrayList<>();
     /**
      * Each cache registers together with its expiry map, and both are checked on every timer run.
      */
