@@ -28,6 +28,9 @@ public class Env {
     }
 
     public static boolean isMicroKernel() {
+        if (isMicroKernelMethod == null) {
+            return false;
+        }
         try {
             return (Boolean)isMicroKernelMethod.invoke(serviceLoaderMannagerClass);
         } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
@@ -37,6 +40,9 @@ public class Env {
     }
 
     public static String getConfigureClassName() {
+        if (getConfigureClassNameMethod == null) {
+            return null;
+        }
         try {
             return (String)getConfigureClassNameMethod.invoke(serviceLoaderMannagerClass);
         } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
