@@ -120,7 +120,7 @@ public class Cluster {
      *          "dev" :appid1,appid2
      *   }
      */
-	protected static Map<String, HashMultimap<String, String>> getAppCloudMapping() {
+	protected static synchronized Map<String, HashMultimap<String, String>> getAppCloudMapping() {
 		// Loads only on the first call; each account's mapping is also published as a system
 		// property named "cloud--appCloudMapping-" plus the account.
 		if (appCloudMappingInited.compareAndSet(false, true) ) {
