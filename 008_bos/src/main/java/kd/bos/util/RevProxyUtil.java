@@ -155,7 +155,7 @@ public final class RevProxyUtil {
         }
             
         if(StringUtils.isNotEmpty(domainUrl) && domainUrl.contains(TENANTCODE_PAYLOAD)) {
-            domainUrl = domainUrl.replaceAll(TENANTCODE_PAYLOAD_REGEX, tenantAlias);
+            domainUrl = domainUrl.replace(TENANTCODE_PAYLOAD, tenantAlias == null ? "" : tenantAlias);
         }
         if(StringUtils.isNotEmpty(domainUrl)) {
             domainUrl = addSlash(domainUrl);
