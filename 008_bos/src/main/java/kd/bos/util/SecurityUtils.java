@@ -20,7 +20,7 @@ public class SecurityUtils {
   public static boolean containsSqlInjection(String obj) {
     boolean isInjected = false;
     if (StringUtils.isNotEmpty(obj)) {
-      Pattern pattern = Pattern.compile("\\b(and|exec|insert|select|drop|grant|alter|delete|update|count|chr|mid|master|truncate|char|declare|or)\\b|(\\*|;|\\+|'|%)");
+      Pattern pattern = Pattern.compile("\\b(and|exec|insert|select|drop|grant|alter|delete|update|count|chr|mid|master|truncate|char|declare|or)\\b|(\\*|;|\\+|'|%)", Pattern.CASE_INSENSITIVE);
       Matcher matcher = pattern.matcher(obj);
       isInjected = matcher.find();
     }
