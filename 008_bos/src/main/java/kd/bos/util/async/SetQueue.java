@@ -24,20 +24,27 @@ public class SetQueue<T> {
 	 * @return false when the element is already waiting
 	 */
 	public boolean putIfAbsent(T e) {
-		if (queued.add(e)) {
-			queue.offer(e);
-			return true;
+		synchronized (queued) {
+			if (queued.add(e)) {
+				queue.offer(e);
+				return true;
+			}
+			return false;
 		}
-		return false;
 	}
 
 	/**
 	 * @return the head, or null (after a short pause) when the queue is empty
 	 */
 	public T poll() {
-		T e = queue.poll();
+		T e;
+		synchronized (queued) {
+			e = queue.poll();
+			if (e != null) {
+				queued.remove(e);
+			}
+		}
 		if (e != null) {
-			queued.remove(e);
 			return e;
 		}
 		try {
