@@ -103,6 +103,11 @@ public final class Field implements Serializable {
     }
 
     @Override
+    public int hashCode() {
+        return Objects.hash(getAlias(), getDataType());
+    }
+
+    @Override
     public String toString(){
         String r = name;
         // Prints "name as alias" only when they differ, e.g. "a as b"; otherwise just "a".
