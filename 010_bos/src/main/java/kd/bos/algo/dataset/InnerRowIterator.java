@@ -36,6 +36,7 @@ public abstract class InnerRowIterator implements Iterator<Row> {
 	 */
 	private Boolean hasNexted = null;
 	private boolean hasItered = false;
+	private boolean closePending = false;
 	/**
 	 * Set on the first check only and never changed afterwards.
 	 */
@@ -55,9 +56,17 @@ public abstract class InnerRowIterator implements Iterator<Row> {
 	 * auto close.
 	 */
 	private boolean hasNext(boolean close) {
-		if(hasNexted != null) return hasNexted;
+		if(hasNexted != null) {
+			if(close && closePending) {
+				closePending = false;
+				if(closer != null && autoClose)
+					autoClose();
+			}
+			return hasNexted;
+		}
 		boolean b = _hasNext();
 		hasNexted = b;
+		closePending = !b && !close;
 		if(isEmpty == null)
 			isEmpty = !b;
 		if(!b && closer != null && autoClose && close) {
