@@ -99,9 +99,10 @@ public class BalanceDataSet extends AbstractDataSet {
             // With the sum aggregator, input values 5, 3 and -2 give totals 5, 8 and 6.
             aggValue = agg.appendValue(aggValue, newValue);
 
-            // The supplier reads the iterator's aggValue at the moment it is called. It does not
-            // use a copy taken for this row.
-            Supplier<Object> valueSupplier = () -> agg.getValue(aggValue);
+            // The supplier returns the total taken for this row, not the iterator's later
+            // aggValue.
+            final Object rowValue = agg.getValue(aggValue);
+            Supplier<Object> valueSupplier = () -> rowValue;
             return new NewFieldRow(rowMeta, innerRow, newIndex, valueSupplier);
         }
     }
