@@ -159,6 +159,9 @@ public class FSSpiImpl implements DataSetCacheSpi {
 		if (mainThread != null) {
 			mainThread.end();
 			mainThread.waitDone();
+			if (mainThread.error != null) {
+				throw mainThread.error;
+			}
 		}
 
 		buffer = null;
@@ -291,6 +294,9 @@ public class FSSpiImpl implements DataSetCacheSpi {
 		if (mainThread != null) {
 			mainThread.end();
 			mainThread.waitDone();
+			if (mainThread.error != null) {
+				throw mainThread.error;
+			}
 		} else {
 			if (list.size() > 0) {
 				Page page = new Page(pageId, list);
