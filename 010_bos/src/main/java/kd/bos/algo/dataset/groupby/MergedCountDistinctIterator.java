@@ -130,7 +130,7 @@ class MergedCountDistinctIterator extends InnerRowIterator {
 
     /**
      * For countdistinct, a row adds 1 only when its value is NOT_EXISTS and its distinct key
-     * differs, ignoring case, from the previous row's key. Adjacent rows with the same key add 0.
+     * differs from the previous row's key. Adjacent rows with the same key add 0.
      */
     private void aggValue(Object[] aggValues, Row row) {
         String countDistinctKey = this.initCountDistinctKey(row);
@@ -139,7 +139,7 @@ class MergedCountDistinctIterator extends InnerRowIterator {
             Object value = this.aggCalcs[i].execute(row, null);
             if ("countdistinct".equalsIgnoreCase(name)) {
                 // 这里需要判断更新的值是ResultEnum.NOT_EXISTS的时候表示为null值，这个时候需要做一下特殊处理
-                if (value == ResultEnum.NOT_EXISTS && (this.lastIterDistinctKey == null || !this.lastIterDistinctKey.equalsIgnoreCase(countDistinctKey))) {
+                if (value == ResultEnum.NOT_EXISTS && (this.lastIterDistinctKey == null || !this.lastIterDistinctKey.equals(countDistinctKey))) {
                     value = Constants.ONE_LONG;
                 } else {
                     value = Constants.ZERO_LONG;

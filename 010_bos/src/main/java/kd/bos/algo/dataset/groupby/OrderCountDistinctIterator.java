@@ -97,9 +97,9 @@ class OrderCountDistinctIterator extends InnerRowIterator {
 			String name = this.aggregators[i].name;
 			Object value;
 			if ("countdistinct".equalsIgnoreCase(name)) {
-				// The comparison ignores case, so keys "A`" and "a`" count as one value.
+				// The comparison is case-sensitive, so keys "A`" and "a`" count as two values.
 				if (lastIterDistinctKey == null 
-						|| (!lastIterDistinctKey.equalsIgnoreCase(countDistinctKey))) {
+						|| (!lastIterDistinctKey.equals(countDistinctKey))) {
 					value = Constants.ONE_LONG;
 				} else {
 					value = Constants.ZERO_LONG;
