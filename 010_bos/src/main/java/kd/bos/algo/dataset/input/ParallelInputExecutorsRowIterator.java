@@ -142,6 +142,7 @@ public class ParallelInputExecutorsRowIterator extends InnerRowIterator implemen
                 }
             } catch (InterruptedException ex) {
                 Thread.currentThread().interrupt();//还原中断状态
+                throw AlgoException.wrap(ex);
             }
         }
     }
@@ -205,8 +206,9 @@ public class ParallelInputExecutorsRowIterator extends InnerRowIterator implemen
                                 break;
                             } catch (InterruptedException ex) {
                                 // The flag stays set, so the next check stops reading this
-                                // executor.
+                                // executor, and the error is passed to the consumer.
                                 Thread.currentThread().interrupt();//还原中断状态
+                                ParallelInputExecutorsRowIterator.this.error = ex;
                                 continue;
                             }
                         }
