@@ -111,6 +111,9 @@ public class ReduceGroupWithCollectDataSet  extends AbstractDataSet  {
 				DataSetBuilder builder = Algo.create("reduceGroupWithCollect").createDataSetBuilder(rowMeta);
 				DataSetBuilderCollector myCollector = new DataSetBuilderCollector(builder);
 				fun.reduce(iter, myCollector);
+				while (iter.hasNext()) {
+					iter.next();
+				}
 				funIter = myCollector.getResultDataSet();
 			}
 		}
@@ -138,12 +141,16 @@ public class ReduceGroupWithCollectDataSet  extends AbstractDataSet  {
 		}
 
 		class GroupIterator implements Iterator<Row> {
+			private boolean ended = false;
 
 			private GroupIterator() {
 			}
 
 			@Override
 			public boolean hasNext() {
+				if (ended) {
+					return false;
+				}
 				if (currentRow != null) {
 					return true;
 				}
@@ -155,7 +162,8 @@ public class ReduceGroupWithCollectDataSet  extends AbstractDataSet  {
 					} else {
 						// A key change ends the group, but the fetched row is kept for the next
 						// group.
-						return preKey.equals(currentKey);
+						ended = !preKey.equals(currentKey);
+						return !ended;
 					}
 				} else {
 					currentRow = null;
@@ -168,8 +176,7 @@ public class ReduceGroupWithCollectDataSet  extends AbstractDataSet  {
 			public Row next() {
 				Row ret = currentRow;
 				currentRow = null;
-				// Rows the function does not read stay in orderDataSet and would be handed to the
-				// next group.
+				// Rows the function does not read are skipped before the next group starts.
 				preKey = currentKey;
 				currentKey = null;
 				return ret;
