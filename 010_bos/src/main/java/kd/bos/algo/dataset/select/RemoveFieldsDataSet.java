@@ -1,6 +1,7 @@
 package kd.bos.algo.dataset.select;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -31,11 +32,12 @@ public class RemoveFieldsDataSet extends AbstractDataSet {
 	public RemoveFieldsDataSet(AbstractDataSet dataSet, String[] fields) {
 		super("Remove", dataSet);
 		this.removeFields = fields;
-		// This must be allocated before createTargetRowMeta fills it. Its size assumes each name
-		// in fields matches exactly one field.
-		fieldIndexIntMapper = new int[dataSet.getRowMeta().getFieldCount() - fields.length];
+		// This must be allocated before createTargetRowMeta fills it. It is sized for all input
+		// fields and trimmed to the kept fields afterwards.
+		fieldIndexIntMapper = new int[dataSet.getRowMeta().getFieldCount()];
 
 		this.rowMeta = createTargetRowMeta();
+		fieldIndexIntMapper = Arrays.copyOf(fieldIndexIntMapper, this.rowMeta.getFieldCount());
 	}
 	
 	public final RowMeta createTargetRowMeta() {
