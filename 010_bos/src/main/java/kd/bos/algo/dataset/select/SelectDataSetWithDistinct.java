@@ -86,7 +86,24 @@ public class SelectDataSetWithDistinct extends AbstractDataSet {
 		// inputs are detached afterwards. From then on the store is the only source, and realClose
 		// releases it.
 		orderStore = StoreFactory.createOrderStore(rowMeta, orderItems);
-		orderStore.write(dataSet.innerIterator());
+		final Iterator<Row> input = dataSet.innerIterator();
+		final SettableArrayRow inputPreRow = new SettableArrayRow(rowMeta);
+		orderStore.write(new InnerRowIterator() {
+			public boolean _hasNext() {
+				return input.hasNext();
+			}
+
+			public Row _next() {
+				SettableArrayRow row = new SettableArrayRow(rowMeta);
+				convertRow(row, calcs, input.next(), hasPreRowExpr ? inputPreRow : null);
+				if (hasPreRowExpr) {
+					for (int i = 0; i < row.size(); i++) {
+						inputPreRow.setValue(i, row.get(i));
+					}
+				}
+				return row;
+			}
+		});
 		detachInputs(true);
 		cacheRow = new SettableArrayRow(rowMeta);
 
@@ -119,8 +136,8 @@ public class SelectDataSetWithDistinct extends AbstractDataSet {
 		}
 
 		/**
-		 * Returns the row prepared by _hasNext. That row is cacheRow, so it is overwritten by the
-		 * following step.
+		 * Returns the row prepared by _hasNext. That row comes from the store and may be
+		 * overwritten by the following step.
 		 */
 		public Row _next() {
 			hasNexted = false;
@@ -149,8 +166,7 @@ public class SelectDataSetWithDistinct extends AbstractDataSet {
 					return;
 				}
 
-				Row result = convertRow(cacheRow, calcs, 
-						iter.next(), hasPreRowExpr ? preRow : null);
+				Row result = iter.next();
 				
 				if (hasPreRowExpr) {
 					for (int i = 0; i < cacheRow.size(); i++) {
