@@ -16,7 +16,7 @@ import kd.bos.algo.dataset.MappedSelectRow;
 import kd.bos.algo.util.ArrayKey;
 
 /**
- * Distinct select. The input is sorted on the output aliases so that equal rows sit next to each
+ * Distinct select. The input is sorted on the mapped input fields so that equal rows sit next to each
  * other. Each row equal to the one before it is then dropped.
  */
 public class SimpleSelectDataSetWithDistinct extends AbstractDataSet {
@@ -34,7 +34,7 @@ public class SimpleSelectDataSetWithDistinct extends AbstractDataSet {
 		// output alias targetFields[i].
 		fieldIndexIntMapper = new int[fieldRefs.length];
 		for (int i = 0; i < fieldRefs.length; i++) {
-			orderFields[i] = targetFields[i].getAlias();
+			orderFields[i] = fieldRefs[i];
 			Field field = targetFields[i];
 			String alias = field.getAlias();
 			int index = rm.getFieldIndex(fieldRefs[i]);
