@@ -230,6 +230,7 @@ public class SqlDataSet extends AbstractDataSet {
 		kd.bos.algo.sql.tree.Select select = qs.getSelect();
 		List<kd.bos.algo.sql.tree.SelectItem> items = select.getSelectItems();
 		boolean hasUnresolvedFuncall = false;
+		boolean hasOtherExpr = false;
 		for (kd.bos.algo.sql.tree.SelectItem item : items) {
 			if (item instanceof kd.bos.algo.sql.tree.AllColumns) {
 				throw new AlgoException("Not support * in group by statement: " + sql);
@@ -262,6 +263,7 @@ public class SqlDataSet extends AbstractDataSet {
 				} else {
 					// Other expressions are left for the final select over the grouped result.
 					selects.add(column.sql());
+					hasOtherExpr = true;
 				}
 			}
 		}
@@ -269,8 +271,8 @@ public class SqlDataSet extends AbstractDataSet {
 		 * An extra select is needed when the select list does not match the group fields in order.
 		 */
 		DataSet result = gds.finish();
-		if (notEqualsSelect()) {
-			result = result.select(selects.toArray(new String[selects.size()]));
+		if (hasOtherExpr || notEqualsSelect()) {
+			result = result.select(select.isDistinct(), selects.toArray(new String[selects.size()]));
 		}
 		return result;
 	}
