@@ -36,7 +36,7 @@ public final class MemoryBufferStore extends AbstractStore implements SortableSt
 		if (sortComparator != null && !sorted) {
 			doSort();
 		}
-		if (this.holder.isMemory()) {
+		if (this.holder.isMemory() || sortComparator == null) {
 			return this.holder.iterator();
 		} else {
 			return this.sortedList.iterator();
