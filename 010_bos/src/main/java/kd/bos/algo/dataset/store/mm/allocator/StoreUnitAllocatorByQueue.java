@@ -160,7 +160,7 @@ public class StoreUnitAllocatorByQueue implements StoreUnitAllocator {
             }else{
                 int remainQuote = spillThreadGod(asyncSpiller,quote, threadHolderQueue);
                 if (remainQuote>0){
-                   remainQuote = spillGlobal(asyncSpiller,quote);
+                   remainQuote = spillGlobal(asyncSpiller,remainQuote);
                 }
                 // 依然内存不足
                 if(remainQuote>0 ){
