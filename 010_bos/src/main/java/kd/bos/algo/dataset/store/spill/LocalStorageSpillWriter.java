@@ -53,6 +53,7 @@ public class LocalStorageSpillWriter implements SpillWriter {
 			// finish() seals the cache and returns the metadata used to read rows by index, from 0
 			// up to the row count.
 			meta = this.cacheSpi.finish();
+			finished = true;
 		}
 		CachedDataSetImpl cds = new CachedDataSetImpl(cacheSpi, meta);
 
