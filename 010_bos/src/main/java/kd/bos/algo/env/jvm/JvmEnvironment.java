@@ -184,6 +184,8 @@ public class JvmEnvironment extends Environment {
 		// The thread count is checked after counting, so with a limit of 100 the 101st
 		// registration throws.
 		if(threadCount > threadMaxDataSetCount) {
+			globalDataSetCount.addAndGet(-1);
+			threadDataSetCount.set(threadCount - 1);
 			throw new AlgoExceedAllowMaxDataSetsException("Exceed dataset count limit per thread: " + threadMaxDataSetCount + ", please close dataset asap.",threadCount,threadMaxDataSetCount);
 		}
 		
