@@ -35,6 +35,7 @@ public class CaseWhenTypes {
 		boolean hasNotNumber = false;
 		HashSet<DataType> set = new HashSet<>();
 		HashSet<DataType> anySet = new HashSet<>();
+		int anyCount = 0;
 		
 		for (int i=0; i<types.length; i++) {
 			DataType type =types[i];
@@ -42,6 +43,7 @@ public class CaseWhenTypes {
 			// AnyType entries add nothing to the flags or to the set of concrete types.
 			if (type == AnyType.instance) {
 				anySet.add(type);
+				anyCount++;
 				continue;
 			}
 			
@@ -64,7 +66,7 @@ public class CaseWhenTypes {
 		
 		// All results AnyType gives AnyType. Only NULL results, or NULL mixed with AnyType, give
 		// NullType.
-		if (anySet.size() == types.length) {
+		if (anyCount == types.length) {
 			return AnyType.instance;
 		} else if (set.isEmpty()) {
 			return DataType.NullType;
