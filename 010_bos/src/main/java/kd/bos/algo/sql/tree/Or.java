@@ -40,7 +40,18 @@ public class Or extends Expr {
 
     @Override
     public String sql() {
-        return location.get().getText();
+        if (location.isPresent()) {
+            return location.get().getText();
+        }
+        StringBuilder sb = new StringBuilder("(");
+        int i = 0;
+        for (Expr child : getChildren()) {
+            if (i++ > 0) {
+                sb.append(" OR ");
+            }
+            sb.append(child.sql());
+        }
+        return sb.append(')').toString();
     }
 
     @Override
