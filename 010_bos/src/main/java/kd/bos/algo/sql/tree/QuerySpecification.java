@@ -1,5 +1,6 @@
 package kd.bos.algo.sql.tree;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
@@ -64,6 +65,13 @@ public class QuerySpecification extends QueryBody {
 
     @Override
     public List<? extends Node> getChildren() {
-        return Collections.singletonList(select);
+        List<Node> nodes = new ArrayList<>();
+        nodes.add(select);
+        from.ifPresent(nodes::add);
+        where.ifPresent(nodes::add);
+        groupBy.ifPresent(nodes::add);
+        having.ifPresent(nodes::add);
+        orderBy.ifPresent(nodes::add);
+        return Collections.unmodifiableList(nodes);
     }
 }
