@@ -99,6 +99,37 @@ public class DataSetOperationTest {
     }
 
     @Test
+    void distinctSelectWithAliasOrExpression() {
+        assertEquals(Arrays.asList("[x]", "[y]", "[z]"), dump(orders().select(true, "cust as c")));
+        assertEquals(Arrays.asList("[x, 0]", "[y, 0]", "[z, 0]"), dump(orders().select(true, "cust", "amount * 0 as n")));
+    }
+
+    @Test
+    void groupBySqlKeepsComputedColumnAndDistinct() {
+        assertEquals(Arrays.asList("[x, 15, 1]", "[y, 20, 1]", "[z, 8, 1]"),
+                dump(orders().executeSql("select cust, sum(amount) as total, 1 as one from t group by cust order by cust")));
+        assertEquals(3, dump(orders().executeSql("select distinct cust from t group by cust, id")).size());
+    }
+
+    @Test
+    void integerWithDoubleKeepsFraction() {
+        RowMeta meta = RowMetaFactory.createRowMeta(new String[] {"i", "d"},
+                new DataType[] {DataType.IntegerType, DataType.DoubleType});
+        DataSet ds = Algo.create("job2").createDataSet(new ArrayList<>(Arrays.<Object[]>asList(new Object[] {1, 0.5})), meta)
+                .select("i + d as s", "i - d as m");
+        assertEquals(Arrays.asList("[1.5, 0.5]"), dump(ds));
+    }
+
+    @Test
+    void balanceRowsKeepOwnRunningTotal() {
+        List<Row> rows = new ArrayList<>();
+        orders().addBalanceField("amount", "bal").forEach(rows::add);
+        List<Object> totals = new ArrayList<>();
+        rows.forEach(r -> totals.add(r.get("bal")));
+        assertEquals(Arrays.<Object>asList(10, 30, 35, 43), totals);
+    }
+
+    @Test
     void badExpressionsFail() {
         assertThrows(AlgoException.class, () -> orders().filter("amount >").hasNext());
         assertThrows(AlgoException.class, () -> orders().select("nosuch + 1 as n"));

@@ -42,12 +42,12 @@ public class AddCalc extends Calc {
 		// left与right都不为NULL的情况
 		if (left instanceof BigDecimal || right instanceof BigDecimal) {
 			return AlgoUtil.toBigDecimal(left).add(AlgoUtil.toBigDecimal(right));
+		} else if (left instanceof Double || right instanceof Double) {
+			return ((Number) left).doubleValue() + ((Number) right).doubleValue();
 		} else if (left instanceof Long || right instanceof Long) {
 			return ((Number) left).longValue() + ((Number) right).longValue();
 		} else if (left instanceof Integer || right instanceof Integer) {
 			return ((Number) left).intValue() + ((Number) right).intValue();
-		} else if (left instanceof Double || right instanceof Double) {
-			return ((Number) left).doubleValue() + ((Number) right).doubleValue();
 		} else {
 			throw wrapException("+ only support Number.");
 		}

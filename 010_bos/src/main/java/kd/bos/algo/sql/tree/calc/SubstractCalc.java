@@ -33,19 +33,19 @@ public final class SubstractCalc extends Calc {
         if (right == null) {
             return null;
         }
-        // Types are checked in the order BigDecimal, Long, Integer, Double. The first one found on
+        // Types are checked in the order BigDecimal, Double, Long, Integer. The first one found on
         // either side decides the result type.
         if (left instanceof BigDecimal || right instanceof BigDecimal) {
             return AlgoUtil.toBigDecimal(left).subtract(AlgoUtil.toBigDecimal(right));
+        }
+        if (left instanceof Double || right instanceof Double) {
+            return ((Number) left).doubleValue() - ((Number) right).doubleValue();
         }
         if (left instanceof Long || right instanceof Long) {
             return ((Number) left).longValue() - ((Number) right).longValue();
         }
         if (left instanceof Integer || right instanceof Integer) {
             return ((Number) left).intValue() - ((Number) right).intValue();
-        }
-        if (left instanceof Double || right instanceof Double) {
-            return ((Number) left).doubleValue() - ((Number) right).doubleValue();
         }
         // Operands matching none of the four types above are rejected.
         throw new AlgoException("Substract only support Number.");
