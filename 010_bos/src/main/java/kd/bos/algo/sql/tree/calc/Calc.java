@@ -67,7 +67,7 @@ public abstract class Calc {
 			// Without a location the original exception is returned as is, not wrapped.
 			return e;
 		}
-		StringBuilder message = new StringBuilder(e.getMessage());
+		StringBuilder message = new StringBuilder(String.valueOf(e.getMessage()));
 		message.append(",Expression:").append(((NodeLocation) expr.getLocation().get()).getText());
 		return new AlgoException(message.toString(), e);
 	}
@@ -76,7 +76,7 @@ public abstract class Calc {
 		if (expr == null || !expr.getLocation().isPresent()) {
 			return e;
 		}
-		StringBuilder message = new StringBuilder(e.getMessage());
+		StringBuilder message = new StringBuilder(String.valueOf(e.getMessage()));
 		message.append(",Expression:").append(((NodeLocation) expr.getLocation().get()).getText()).append(",");
 		// Row2 is null for single-row evaluation, and then only one row is printed.
 		if (row2 == null) {
