@@ -25,7 +25,7 @@ public final class CaseWhenSearchCalc extends Calc {
 		// evaluated. No match gives null.
 		for (int i = 0; i < length; i++) {
 			Boolean c = (Boolean) conditionCalcs[i].execute(row1, row2);
-			if (c) {
+			if (Boolean.TRUE.equals(c)) {
 				return resultCalcs[i].execute(row1, row2);
 			}
 		}
