@@ -28,7 +28,7 @@ public final class CaseWhenSearchWithElseCalc extends Calc {
 		// else branch runs only when nothing matches.
 		for (int i = 0; i < length; i++) {
 			Boolean c = (Boolean) conditionCalcs[i].execute(row1, row2);
-			if (c) {
+			if (c != null && c) {
 				return resultCalcs[i].execute(row1, row2);
 			}
 		}
