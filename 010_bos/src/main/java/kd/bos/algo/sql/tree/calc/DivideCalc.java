@@ -57,7 +57,7 @@ public final class DivideCalc extends Calc {
 			if (right instanceof Long || right instanceof Integer) {				
 				return (Long) left / right.longValue();
 			} else {
-				return AlgoUtil.toBigDecimal(left).divide(AlgoUtil.toBigDecimal(right), 10, RoundingMode.HALF_UP).intValue();
+				return AlgoUtil.toBigDecimal(left).divide(AlgoUtil.toBigDecimal(right), 10, RoundingMode.HALF_UP).longValue();
 			}
 		} else if (left instanceof Double) {
 			// The divisor is parsed from its string form. Dividing a Double by zero gives Infinity
