@@ -31,7 +31,7 @@ public final class RemainderCalc extends Calc {
         Number left = ExplicitCheck.checkNumber(calc1.execute(row1, row2),
                 "% only apply to number, but %s found ", expr);
         if (left == null) {
-            return right;
+            return null;
         }
 
         // Integer % Integer and Long % Long stay integral, and a zero divisor there throws
