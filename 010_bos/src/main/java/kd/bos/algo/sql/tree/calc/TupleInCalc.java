@@ -92,7 +92,7 @@ public final class TupleInCalc extends Calc {
                     hashCode += 0x7 * ((BigDecimal) array[i]).intValue();
                 } else {
                     array[i] = value;
-                    hashCode += 0x7 * value.hashCode();
+                    hashCode += 0x7 * (value == null ? 0 : value.hashCode());
                 }
             }
         }
