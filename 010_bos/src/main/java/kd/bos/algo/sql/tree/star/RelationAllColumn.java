@@ -29,7 +29,7 @@ public class RelationAllColumn extends Expr implements AllColumn {
 
     private static Expr[] extractExprs(Table relation) {
         Column[] columns = relation.getColumns();
-        Expr[] result = new Expr[columns.length];
+        Expr[] result = new ColumnRef[columns.length];
         for (int i = 0; i < columns.length; i++) {
             result[i] = new ColumnRef(Optional.empty(), columns[i], null);
         }
