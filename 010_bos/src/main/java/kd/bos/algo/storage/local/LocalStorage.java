@@ -8,6 +8,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.HashSet;
+import java.util.Set;
 
 import kd.bos.algo.config.AlgoConfiguration;
 import kd.bos.algo.storage.FileSystemStorage;
@@ -22,6 +24,7 @@ public class LocalStorage implements FileSystemStorage, AutoCloseable {
     private static int index = 0;
     private static String[] tempDirs = AlgoConfiguration.IO_TMP_DIRS.getString().split(",");
     private String baseFilePath = null;
+    private final Set<String> createdUrls = new HashSet<String>();
 
     public LocalStorage() {
         this(getBaseFilePath());
@@ -42,6 +45,7 @@ public class LocalStorage implements FileSystemStorage, AutoCloseable {
 
     @Override
     public boolean createDirectory(String url, long timeout) throws IOException {
+        createdUrls.add(url);
         String fullPath = baseFilePath + "/" + url;
         File file = new File(FilenameUtils.normalize(fullPath));
         boolean r = file.mkdirs();
@@ -53,6 +57,7 @@ public class LocalStorage implements FileSystemStorage, AutoCloseable {
 
     @Override
     public OutputStream create(String url, long timeout) throws IOException {
+        createdUrls.add(url);
         String fullPath = baseFilePath + "/" + url;
         File file = new File(FilenameUtils.normalize(fullPath));
         // The path always contains "/", so a parent exists. Missing directories are created so a
@@ -100,13 +105,15 @@ public class LocalStorage implements FileSystemStorage, AutoCloseable {
     }
 
     /**
-     * Removes the whole base directory, which can be shared with other instances that got the same
-     * temp directory.
+     * Removes the files and directories created by this instance, leaving the base directory, which
+     * can be shared with other instances that got the same temp directory.
      */
     @Override
     public void close() throws Exception {
-        File file = new File(FilenameUtils.normalize(baseFilePath));
-        delete(file);
+        for (String url : createdUrls) {
+            delete(url);
+        }
+        createdUrls.clear();
     }
 
 }
