@@ -24,7 +24,7 @@ public final class SimpleBitmap implements Bitmap, Serializable {
 	@Override
 	public void set(int column, int row) {
 		if (bitsets.size() <= column) {
-			for (int i = bitsets.size(); i < column - 1; i++)
+			for (int i = bitsets.size(); i < column; i++)
 				bitsets.add(newBitSet());
 			IntBitSet bitset = newBitSet();
 			bitset.set(row);
@@ -40,8 +40,8 @@ public final class SimpleBitmap implements Bitmap, Serializable {
 
 	@Override
 	public void clear(int column, int row) {
-		if (bitsets.size() < column) {
-			for (int i = bitsets.size(); i < column - 1; i++)
+		if (bitsets.size() <= column) {
+			for (int i = bitsets.size(); i < column; i++)
 				bitsets.add(newBitSet());
 			IntBitSet bitset = newBitSet();
 			bitset.remove(row);
