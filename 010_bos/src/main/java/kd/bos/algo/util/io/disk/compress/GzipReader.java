@@ -38,17 +38,17 @@ public class GzipReader implements CompressReader {
 			int remaining = bb.remaining();
 
 			int b;
-			// count is 1-based. With 4 bytes remaining and enough data, four reads fill byteArray,
-			// count stops at 4, and the whole array is put.
-			int count = 1;
+			// count is the number of bytes read. With 4 bytes remaining and enough data, four reads
+			// fill byteArray, count stops at 4, and the whole array is put.
+			int count = 0;
 			byte[] byteArray = new byte[remaining];
 			// Reads one byte per call and stops as soon as close() has run.
 			while (!closed && (b = gis.read()) != -1) {
-				byteArray[count - 1] = (byte) b;
+				byteArray[count] = (byte) b;
+				count++;
 				if (count >= remaining) {
 					break;
 				}
-				count++;
 			}
 
 			if (count >= remaining) {
