@@ -1,5 +1,7 @@
 package kd.bos.algo.util.resource;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.HashSet;
 import java.util.Set;
@@ -20,6 +22,11 @@ public abstract class Resource implements Serializable {
 	 * Transient, so referrers are not carried through serialization.
 	 */
 	private transient Set<Object> refObjects = new HashSet<>();
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		refObjects = new HashSet<>();
+	}
 
 	/**
 	 * add reference to this object.
