@@ -281,13 +281,13 @@ public class EhcacheSessionlessCache implements LocalSessionCacheRegionManger {
 	@Override
 	public LocalMemoryCache getOrCreateCache(String type, CacheConfigInfo cacheConfig)
 	{
-		// Config is stored only when no wrapper exists, so an existing cache keeps its settings.
+		// Config is stored only when no live cache exists, so an existing cache keeps its settings.
 		// Use createOrReplaceCache to change them.
-		LocalMemoryCache cache = getCache(type,false);
-		if(cache == null) {
+		EhcacheSessionlessCacheWrapper cache = getCache(type,false);
+		if(cache == null || cache.cache == null) {
 			synchronized (this) {
 				cache = getCache(type,false);
-				if (cache == null) {
+				if (cache == null || cache.cache == null) {
 					String region = makeInnerRegion(type);
 					final CacheProperites cp = new CacheProperites();
 					cp.name = type;
