@@ -170,6 +170,7 @@ public abstract class AbstractRedisSessionCache implements Cacheable {
 			// run as they were issued.
 			syncAndReturn();
 			mode = RedisMode.pipelined;
+			release(jedisClientWrapper, false);
 			// This calls the factory directly, so a connection failure here keeps its original
 			// KDException rather than becoming redisNotAvailable.
 			jedisClientWrapper = new JedisClientWrapper(createJedisClient(), mode);
@@ -187,6 +188,9 @@ public abstract class AbstractRedisSessionCache implements Cacheable {
 			}
 			syncAndReturn();
 			mode = RedisMode.single;
+			// The wrapper syncAndReturn just made is pipelined, so close() would keep its client
+			// open; its own flush of no commands closes it.
+			jedisClientWrapper.syncAndReturn();
 			jedisClientWrapper = new JedisClientWrapper(createJedisClient(), mode);
 		} finally {
 			wlock.unlock();
