@@ -127,7 +127,7 @@ public final class DataSourceFactory {
 		if (TX.__canQueryOnReadOnlyDB(tenantId, routeKey, accountId, useTables)) {
 			List<DBConfig> readOnlyDbConfigs = getReadOnlyDBConfigs(tenantId, routeKey, accountId);
 			if(CONSTANT.CONNECTION_SHARD) {
-				readOnlyDbConfigs.clear();
+				readOnlyDbConfigs = new ArrayList<DBConfig>();
 				List<DBConfig> dbConfigs = DBExtensionsRegister.getDBConfigs(tenantId, routeKey, accountId, false);
 				for (DBConfig dbConfig : dbConfigs) {
 					if (dbConfig.getDBType() != DBType.MySQL && dbConfig.getDBType() != DBType.PostgreSQL && dbConfig.getDBType() != DBType.TDSQL && dbConfig.getDBType() != DBType.TiDB) {
