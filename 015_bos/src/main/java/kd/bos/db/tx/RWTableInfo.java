@@ -18,7 +18,8 @@ public class RWTableInfo {
 	private static final Pattern WRITE = Pattern
 			.compile("\\b(insert|update|delete|merge|create|drop|alter|truncate)\\b", Pattern.CASE_INSENSITIVE);
 	private static final Pattern TABLE = Pattern.compile(
-			"\\b(?:from|join|into|update|table|using)\\s+([A-Za-z_#][\\w$#.]*)", Pattern.CASE_INSENSITIVE);
+			"\\b(from|join|into|update|table|using)\\s+(?:if\\s+(?:not\\s+)?exists\\s+)?([A-Za-z_#][\\w$#.]*)",
+			Pattern.CASE_INSENSITIVE);
 
 	private final boolean writedSQL;
 	private final String mainTable;
@@ -36,13 +37,18 @@ public class RWTableInfo {
 		boolean writed = WRITE.matcher(s).find();
 		Set<String> tables = new LinkedHashSet<>();
 		Matcher m = TABLE.matcher(s);
+		String written = null;
 		while (m.find()) {
-			String t = m.group(1).toLowerCase(Locale.ENGLISH);
+			String t = m.group(2).toLowerCase(Locale.ENGLISH);
+			String kw = m.group(1).toLowerCase(Locale.ENGLISH);
 			if (!"select".equals(t) && !"if".equals(t)) {
 				tables.add(t);
+				if (written == null && ("into".equals(kw) || "table".equals(kw))) {
+					written = t;
+				}
 			}
 		}
-		String main = tables.isEmpty() ? null : tables.iterator().next();
+		String main = written != null ? written : (tables.isEmpty() ? null : tables.iterator().next());
 		return new RWTableInfo(writed, main, tables);
 	}
 
