@@ -119,8 +119,8 @@ public class InterProcessMutexStability extends InterProcessMutexPerformance {
 
     private void makeAcquired() throws KDException {
         try {
-            // The flag is set first so that the release in the catch block gets past its "Not
-            // acquired" check.
+            // The flag is set first and cleared again in the catch block when the marker is not
+            // taken.
             acquired = true;
             if (this.client.checkExists().forPath(this.pathAcquired) != null) {
                 checkExistsPath();
@@ -132,7 +132,8 @@ public class InterProcessMutexStability extends InterProcessMutexPerformance {
             try {
                 // The lease may already have been released in the finally block of the check. A
                 // second failure here is discarded so the first exception is the one thrown.
-                this.release();
+                acquired = false;
+                super.release();
             } catch (Exception e1) {
                 DisCardUtil.discard();
             }
@@ -153,7 +154,8 @@ public class InterProcessMutexStability extends InterProcessMutexPerformance {
             }
         } catch (Exception e) {
             try {
-                this.release();
+                acquired = false;
+                super.release();
             } catch (Exception e1) {
                 DisCardUtil.discard();
             }
