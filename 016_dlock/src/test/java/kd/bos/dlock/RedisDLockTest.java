@@ -3,6 +3,7 @@ package kd.bos.dlock;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.concurrent.CompletableFuture;
@@ -93,6 +94,21 @@ class RedisDLockTest {
 			assertFalse(takenElsewhere(key, 1));
 		}
 		assertTrue(takenElsewhere(key, 1));
+	}
+
+	@Test
+	void anInterruptedWaitLeavesNoHoldBehind() throws Exception {
+		String key = "redis/interrupt-" + System.nanoTime();
+		try (DLock lock = DLock.create(key)) {
+			lock.lock();
+			assertFalse(CompletableFuture.supplyAsync(() -> {
+				Thread.currentThread().interrupt();
+				assertThrows(RuntimeException.class, () -> DLock.createReentrant(key).tryLock(500));
+				assertTrue(Thread.interrupted());
+				return DLock.createReentrant(key).tryLock();
+			}).get());
+			assertEquals(0, DLock.getLockInfo(key).getWaitingLocks());
+		}
 	}
 
 	@Test

@@ -188,6 +188,12 @@ public class RedisLocker extends AbstractDLock implements DLock, Comparable<Redi
                         try {
                             Thread.sleep(sleep); // 至少睡眠1ms
                         } catch (InterruptedException e) {
+                            jedis.hincrBy(lockKey, FIELD_WAITING_LOCKS, -1);
+                            if (rd != null) {
+                                rd.decRef();
+                                rd.release(this.lockKey);
+                            }
+                            Thread.currentThread().interrupt();
                             throw new RuntimeException(e);
                         }
                     }
