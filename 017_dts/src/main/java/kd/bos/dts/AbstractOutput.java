@@ -121,7 +121,7 @@ public abstract class AbstractOutput implements OutputIUD {
     }
 
     /**
-     * Deletes the affected rows first. Unless configOperateType is delete, it then re-queries them
+     * Deletes the affected rows first. Unless configOperateType or the value is a delete, it then re-queries them
      * by primary key with the configured fields and inserts them again. Exceptions here are not
      * caught and reach the caller.
      */
@@ -164,7 +164,7 @@ public abstract class AbstractOutput implements OutputIUD {
         }
         deleteTrans(esconsumers);
 
-        if(OperationType.DELETE.getName().equals(configOperateType)){
+        if(OperationType.DELETE.getName().equals(configOperateType) || !(value instanceof UpsertDataSyncValue)){
             return;
         }
 
