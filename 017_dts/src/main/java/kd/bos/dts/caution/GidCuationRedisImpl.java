@@ -57,14 +57,15 @@ public class GidCuationRedisImpl implements GidCaution {
     @Override
     public long begin() {
         List<String> ls = cuationStore.get(STORE_KEY, new String[] {endKey, beginKey});
-        // If the previous run never ended, its begin gid is returned and nothing is written, so
-        // beginNum keeps its old value.
+        // If the previous run never ended, its begin gid is returned and nothing is written, and
+        // beginNum takes that stored begin gid.
         if (ls != null && ls.size() == 2 && ls.get(0) != null && ls.get(1) != null) {
             long preEnd = Long.parseLong(ls.get(0));
             boolean preNotCompleted = preEnd == Long.MAX_VALUE;
             if (preNotCompleted) {
                 // 上次未结束
-                return Long.parseLong(ls.get(1));
+                beginNum = Long.parseLong(ls.get(1));
+                return beginNum;
             }
         }
         beginNum = Gid.get().genGid();
