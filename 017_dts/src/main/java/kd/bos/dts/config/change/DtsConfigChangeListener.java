@@ -7,13 +7,13 @@ public interface DtsConfigChangeListener {
 	void onConfigChange(DtsConfigChangeInfo changeInfo);
 
 	/**
-	 * Builds tenant#account#businessType#entityName#appid followed by a new global long id, so
+	 * Builds tenant#account#businessType#entityName#appid followed by '#' and a new global long id, so
 	 * every call gives a distinct value.
 	 */
 	static String currentKey(String businessType, String entityName, String appid) {
 		RequestContextInfo rci = RequestContextInfo.get();
 		return rci.getTenantId() + '#' + rci.getAccountId() + '#' + businessType + '#' + entityName + '#' + appid
-				+ DB.genGlobalLongId();
+				+ '#' + DB.genGlobalLongId();
 	}
 
 	/**
