@@ -160,7 +160,7 @@ public class EsConfigMonitor {
 						}
 					}
 				}
-				fm.setPy(isPy);
+				fm.setPy(fm.isPy() || isPy);
 			}
 
 			// The marker is set only after a successful load.
