@@ -75,9 +75,7 @@ public class DtsConfigureConsumer implements MessageConsumer {
 						// If the lock is not obtained, nothing is recorded and the message just
 						// ends.
 						if (lock.lock()) {
-							List<SyncConfigCompareInfo> compareList = DtsSnapConfigDao.instance.getDtsConfigChanged(
-									compare.getEntitynumber(), compare.getDestinationtype(), compare.getRegion(),
-									compare.getMappingrule());
+							List<SyncConfigCompareInfo> compareList = DtsSnapConfigDao.instance.getDtsConfigChanged(compare);
 							// At most one pending change may exist per key.
 							if (compareList.size() > 1) {
 								throw new KDException(DtsErrorCode.exectueDBError,

@@ -59,11 +59,10 @@ public class DtsSnapConfigDao {
         // instead of trusting the caller's object.
         try(final TXHandle h = TX.requiresNew(); DtsThreadContext dtsContext = DtsThreadContext.create()) {
 
-            List<SyncConfigCompareInfo> compareList = instance.getDtsConfigChanged(compare.getEntitynumber(),
-                    compare.getDestinationtype(), compare.getRegion(), compare.getMappingrule());
+            List<SyncConfigCompareInfo> compareList = instance.getDtsConfigChanged(compare);
 
             // No difference means this key is already in sync. Several differences can occur
-            // because region is matched by substring. In both cases nothing is written.
+            // when no region is given. In both cases nothing is written.
             if (compareList.size() != 1) {
                 return;
             }
@@ -250,6 +249,20 @@ public class DtsSnapConfigDao {
     }
 
     /**
+     * The changes of the key of compare, whose region is normalized: it is matched exactly against
+     * the normalized regions, not by a LIKE on the stored ones.
+     */
+    public List<SyncConfigCompareInfo> getDtsConfigChanged(SyncConfigCompareInfo compare) {
+        String region = compare.getRegion();
+        List<SyncConfigCompareInfo> compareList = getDtsConfigChanged(compare.getEntitynumber(),
+                compare.getDestinationtype(), null, compare.getMappingrule());
+        if (region != null) {
+            compareList = compareList.stream().filter(c -> region.equals(c.getRegion())).collect(Collectors.toList());
+        }
+        return compareList;
+    }
+
+    /**
      * Diff of config against snapshot. A key only in config gives INSERT. A key only in snapshot
      * gives DELETE. A key in both gives UPDATE only when the entity field strings differ as raw
      * text, so reordered fields count as a change. Timing-sequence or status changes alone produce
@@ -406,7 +419,7 @@ public class DtsSnapConfigDao {
             try(final DataSet ds = DB.queryDataSet(ALGO_KEY_DTS,DBRoute.basedata, querySql.toString(), params.toArray(new Object[0]))) {
                 ds.forEach(v -> {
                     String entityNumber = v.getString("fentitynumber");
-                    suspendOrResume(false, destype, region, entityNumber);
+                    resumeEntity(destype, region, entityNumber, notResume);
                 });
             }
         }
@@ -415,6 +428,27 @@ public class DtsSnapConfigDao {
     private void suspendOrResume(boolean isSuspend, String destype,
             String region, String entityNumber) {
         suspendOrResume(isSuspend, destype,region, entityNumber, false, null);
+    }
+
+    private void resumeEntity(String destype, String region, String entityNumber, List<Long> notResume) {
+        List<Object> params = new ArrayList<>();
+        try(TXHandle h = TX.requiresNew()) {
+            StringBuilder sql = new StringBuilder("update  t_dts_datasyncconfig set fstatus= ?  where  fenable='1' and fstatus = ? and fdestinationtype= ?  and fregion like ?  and fentitynumber= ? and fid not in (");
+            params.add(ConfigureItemStatus.working);
+            params.add(ConfigureItemStatus.suspend);
+            params.add(destype);
+            params.add("%" + region + "%");
+            params.add(entityNumber);
+            notResume.forEach(v -> {
+                params.add(v);
+                sql.append("?,");
+            });
+            sql.setLength(sql.length()-1);
+            sql.append(")");
+            DB.update(DBRoute.basedata, sql.toString(), params.toArray(new Object[0]));
+            DataSyncConfigCache.get().removeCache();
+        }
+        ExceptionLogger.log(DtsSnapConfigDao.class, "resume dts info: " + JSON.toJSON(params));
     }
 
     /**
