@@ -85,7 +85,11 @@ public class QueryGenRowMulitWithSqlQuery extends AbstractRowGenerator {
                 ri.setTable(tableName);
                 // The key is the owning object's key, shared by all of its locale rows.
                 ri.setKey(r.get(pkAlias));
-                mulitfieldsMap.forEach((fieldName,dbfieldName)-> ri.getData().put(dbfieldName, r.get(dbfieldName)));
+                mulitfieldsMap.forEach((fieldName,dbfieldName)-> {
+                    if(dbfieldName!=null&&dbfieldName.length()!=0) {
+                        ri.getData().put(dbfieldName, r.get(dbfieldName));
+                    }
+                });
                 ri.getData().put("flocaleid", r.get("flocaleid"));
                 ri.getData().put("fpkid", r.get("fpkid"));
                 ri.getData().put(pkAlias,r.get(pkAlias));
