@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -136,5 +137,20 @@ class KsqlChangeCaptureTest {
 		assertEquals("acht", update.getSetPairs().get(0).getValue());
 		assertEquals(Arrays.asList(8L), update.getIds());
 		assertEquals(Arrays.asList(8L), ((DataSqlDeleteSyncValue) msgs.get("delete")).getIds());
+	}
+
+	@Test
+	void aDeleteWithoutWhereIsSentWithTheIdsOfAllRows() throws Exception {
+		DB.update(DBRoute.basedata, "insert into t_dts_kent (fid, fname) values (?, ?)", new Object[] { 10L, "ten" });
+		try (TXHandle h = TX.required()) {
+			DB.update(DBRoute.basedata, "delete from t_dts_kent", new Object[0]);
+		}
+
+		assertInstanceOf(DataSqlInsertSyncValue.class, RECEIVED.poll(20, TimeUnit.SECONDS).get("datasyncvalue"));
+		Map<String, Object> msg = RECEIVED.poll(20, TimeUnit.SECONDS);
+		assertNotNull(msg);
+		DataSqlDeleteSyncValue delete = assertInstanceOf(DataSqlDeleteSyncValue.class, msg.get("datasyncvalue"));
+		assertTrue(delete.getIds().contains(10L));
+		assertNull(delete.getWhere());
 	}
 }

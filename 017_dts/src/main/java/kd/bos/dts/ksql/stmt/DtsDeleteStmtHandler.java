@@ -40,8 +40,10 @@ public class DtsDeleteStmtHandler extends AbstractDtsStmtHandler {
             // Reuses the delete's where clause and params to find the affected ids, e.g. "delete
             // from t where fid > ?" becomes "select pk from t where fid > ?".
             StringBuilder queryIds = new StringBuilder();
-            queryIds.append("select ").append(pkField).append(" from ").append(tableName).append(" where ")
-                .append(whereCondition);
+            queryIds.append("select ").append(pkField).append(" from ").append(tableName);
+            if (whereCondition != null) {
+                queryIds.append(" where ").append(whereCondition);
+            }
 
             DataSqlDeleteSyncValue delete = new DataSqlDeleteSyncValue(tableName, entityNumber, pkField, false);
             delete.setRouteKey(routeKey);
@@ -58,7 +60,7 @@ public class DtsDeleteStmtHandler extends AbstractDtsStmtHandler {
             }
 
             delete.setQueryIdSql(queryIds.toString());
-            delete.setWhere(whereCondition.toString());
+            delete.setWhere(whereCondition != null ? whereCondition.toString() : null);
             delete.setSourceSql(ksql);
             delete.setSourceParams(params);
             // Sent even when no ids were found. The where clause and source SQL travel with the
