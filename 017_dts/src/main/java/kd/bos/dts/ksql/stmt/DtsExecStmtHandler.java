@@ -29,7 +29,9 @@ public class DtsExecStmtHandler extends AbstractDtsStmtHandler {
         } else if ("p_ModifyObjectName".equalsIgnoreCase(processName)) {
 
             // 第4个参数为修改类型：OBJECT 或 COLUMN
-            String modifyType = (String)execParams.get(3);
+            Object modifyTypeParam = execParams.get(3);
+            String modifyType = modifyTypeParam instanceof SqlCharExpr
+                    ? ((SqlCharExpr)modifyTypeParam).text : (String)modifyTypeParam;
             if ("OBJECT".equalsIgnoreCase(modifyType)) {
                 tableNameParamIndex = 1;
             } else if ("COLUMN".equalsIgnoreCase(modifyType)) {
