@@ -99,6 +99,8 @@ public class Retry {
 						realIds.add(id);
 					}else if(id instanceof String) {
 						realIds.add(Long.parseLong((String)id));
+					}else if(id instanceof Number) {
+						realIds.add(((Number)id).longValue());
 					}
 				});
 				filterIds=realIds;
