@@ -31,11 +31,12 @@ public class RetryService {
 				DestinationTransRule rule = config.getRule();
 				String entityNumber = config.getEntityNumber();
 				try {
-					// Retry errors are only logged; the entity is still resumed and the item
-					// removed.
+					// Retry errors are logged; the entity is not resumed and the item
+					// stays stored for the next run.
 					Retry.get().retry(rule, entityNumber, retryids);
 				}catch(Exception se) {
 					SafeLogUtils.error(RetryService.class, "checkAndModifyError", se);
+					return;
 				}
 				DtsSnapConfigDao.instance.resumeOnlineException(entityNumber, rule);
 				RetryStroage.get().removeItem(v);
