@@ -35,6 +35,7 @@ public class DtsAccountPowerAllNodesListenerImpl implements DtsAccountPowerListe
                         DtsMQueueDefManager.initCurrentDtsQueueDefs();
                     }
                 } finally {
+                    ThreadLifeCycleManager.end();
                     latch.countDown();
                 }
             });

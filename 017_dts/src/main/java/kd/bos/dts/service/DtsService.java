@@ -114,6 +114,7 @@ public class DtsService implements Service {
                             }
 
                         } finally {
+                            ThreadLifeCycleManager.end();
                             latch.countDown();
                         }
                     });
