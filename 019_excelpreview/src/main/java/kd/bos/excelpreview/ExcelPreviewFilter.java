@@ -187,7 +187,7 @@ public class ExcelPreviewFilter implements Filter {
                         added = true;
                         line = System.getProperty("line.separator")+iconStr+System.getProperty("line.separator")+"</head>";
                     }
-                    stream.write(line.getBytes(Charset.forName("GBK")));
+                    stream.write((line + System.getProperty("line.separator")).getBytes(Charset.forName("GBK")));
                 }
 
             }
