@@ -40,11 +40,11 @@ public class ExcelPreviewServiceImpl implements ExcelPreview {
                     basePath=basePath.substring(0,basePath.length()-1);
                 }
                 String queryString = RequestContext.get().getQueryString();
-                String[] parameters = queryString.split("&");
+                String[] parameters = queryString == null ? new String[0] : queryString.split("&");
                 Map<String, String> parameterMap = new HashMap<>(4);
                 for (String parameter : parameters) {
                     String[] part = parameter.split("=");
-                    parameterMap.put(part[0], part[1]);
+                    parameterMap.put(part[0], part.length > 1 ? part[1] : null);
                 }
                 String appId = parameterMap.get("appId");
                 String fId = parameterMap.get("fId");

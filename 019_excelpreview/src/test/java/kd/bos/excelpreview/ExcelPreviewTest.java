@@ -137,6 +137,21 @@ class ExcelPreviewTest {
     }
 
     @Test
+    void sheetPageInItsFolderIsServedWithoutQueryString() throws Exception {
+        RequestContext.get().setQueryString(null);
+        String id = "book" + System.nanoTime();
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry(id + "_files/sheet001.htm"));
+            out.write("<html>Widget</html>".getBytes(GBK));
+        }
+        Map<String, Object> result = service.preview(id, new ByteArrayInputStream(zip.toByteArray()));
+        assertEquals("success", result.get("status"), String.valueOf(result.get("description")));
+        String url = "http://localhost:8080/ierp/excelpreview/" + result.get("id") + "/" + id + "_files/sheet001.htm";
+        assertEquals("<html>Widget</html>", new String(get(url).getContentAsByteArray(), GBK));
+    }
+
+    @Test
     void failuresAnswerWithError() throws Exception {
         String id = "sheet" + System.nanoTime();
         PermissionServiceHelper.GRANTED.add("bd_material");
