@@ -11,7 +11,7 @@ import kd.bos.exception.KDException;
 
 public class ZipOptUtils {
     /**
-     * 在zip中查找名称与filePath相同（忽略大小写）的文件条目，filePath中的"/"会先替换为"\"
+     * 在zip中查找名称与filePath相同（忽略大小写，"/"与"\"视为相同）的文件条目，filePath中的"/"会先替换为"\"
      * @param filePath 要查找的条目路径
      * @return 定位到该条目的zip流；输入流为空或未找到时返回null
      */
@@ -30,7 +30,7 @@ public class ZipOptUtils {
                 if(zipEntry.isDirectory()){ //文件夹忽略
                     continue;
                 }
-                if(zipEntry.getName().equalsIgnoreCase(filePath)){
+                if(zipEntry.getName().replace('/', '\\').equalsIgnoreCase(filePath)){
                     // The stream is left open at this entry's data, and reads end where the entry
                     // ends.
                     return zipInputStream;
