@@ -80,7 +80,7 @@ public abstract class ArmorRuleHandler<T extends RuleVo> extends AbstractHttpHan
     }
 
     /**
-     * 启动时(单独线程, 抢到分布式锁的节点)清空zookeeper中的规则, 再从MC重新加载
+     * 启动时(单独线程, 抢到分布式锁的节点)清空zookeeper中的规则, 再从MC重新加载; MC没有读到规则时保留原规则
      */
     protected void initRules() {
         new Thread(() -> {
@@ -93,8 +93,13 @@ public abstract class ArmorRuleHandler<T extends RuleVo> extends AbstractHttpHan
                 if (dLock.tryLock()) {
                     ZookeeperDataSource<Object> ruleDataSource = ruleDataSource();
                     CuratorFramework client = ruleDataSource.getZkClient();
+                    // getRule returns an empty list when MC cannot be read, so the existing children are kept then
+                    List<T> rules = getRule(ruleType, ruleClass);
+                    if (rules.isEmpty()) {
+                        return;
+                    }
                     client.delete().deletingChildrenIfNeeded().forPath(ruleDataSource.getPath());
-                    for (T ruleVo : getRule(ruleType, ruleClass)) {
+                    for (T ruleVo : rules) {
                         saveRuleToDataSource(ruleVo);
                     }
                 }

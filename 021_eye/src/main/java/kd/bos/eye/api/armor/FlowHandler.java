@@ -69,12 +69,14 @@ public class FlowHandler extends ArmorRuleHandler<FlowRuleVo> {
                 if (dLock.tryLock()) {
                     ZookeeperDataSource<List<FlowRule>> flowRuleDataSource = (ZookeeperDataSource) FlowRuleManager.getDataSource();
                     CuratorFramework client = flowRuleDataSource.getZkClient();
+                    // getRule returns an empty list when MC cannot be read. The rules are read
+                    // before anything is deleted, and in that case the existing children are kept.
+                    List<FlowRuleVo> flowRuleVos = getRule(Grocery.FLOW_RULE_TYPE, FlowRuleVo.class);
+                    if (flowRuleVos.isEmpty()) {
+                        return;
+                    }
                     // 清空本地规则后重新从MC加载
                     client.delete().deletingChildrenIfNeeded().forPath(flowRuleDataSource.getPath());
-                    // getRule returns an empty list when MC cannot be read. The old children are
-                    // already deleted by then, so in that case the path is left with no flow
-                    // rules.
-                    List<FlowRuleVo> flowRuleVos = getRule(Grocery.FLOW_RULE_TYPE, FlowRuleVo.class);
                     for (FlowRuleVo ruleVo : flowRuleVos) {
                         saveRuleToDataSource(ruleVo);
                     }
