@@ -69,9 +69,11 @@ public class ZookeeperWritableSource implements WritableDataSource<RuleVo> {
                     throw new IllegalArgumentException();
             }
         } catch (Exception e) {
-            // On any ZooKeeper failure, including an unknown request type, the database row with
-            // this id is deleted. The error is then logged and rethrown as KDException.
-            rollBack(id);
+            // On a ZooKeeper failure while creating, the database row with this id is deleted.
+            // The error is then logged and rethrown as KDException.
+            if (updateType == 0) {
+                rollBack(id);
+            }
             RecordLog.error("[ZookeeperWritableSource] Error when saveZK", e);
             throw new KDException("bos-exception", e);
         }
