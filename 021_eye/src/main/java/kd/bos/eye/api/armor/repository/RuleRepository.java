@@ -3,6 +3,7 @@ package kd.bos.eye.api.armor.repository;
 import java.security.SecureRandom;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.eye.api.armor.vo.RuleVo;
 
@@ -14,6 +15,7 @@ public interface RuleRepository<T extends RuleVo> {
 
     long START_TIMESTAMP = System.currentTimeMillis();
     Random secureRandom = new SecureRandom();
+    AtomicLong SEQUENCE = new AtomicLong(secureRandom.nextInt());
 
     void save(T rule);
 
@@ -22,9 +24,9 @@ public interface RuleRepository<T extends RuleVo> {
     void update(T rule);
 
     static long nextId() {
-        // START_TIMESTAMP is fixed when the interface is loaded, so only the random int changes
-        // between calls.
-        return START_TIMESTAMP | secureRandom.nextInt();
+        // START_TIMESTAMP is fixed when the interface is loaded, so only the low sequence bits change
+        // between calls; the sequence starts at a random value.
+        return (START_TIMESTAMP << 20) | (SEQUENCE.getAndIncrement() & 0xFFFFFL);
     }
 
     List<T> getRules();
