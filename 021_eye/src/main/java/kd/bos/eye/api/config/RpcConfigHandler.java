@@ -87,9 +87,9 @@ public class RpcConfigHandler extends AbstractHttpHandler {
                     System.setProperty((String) k, (String) v);
                 });
 
-                // When a database is configured, this instance keeps the existing ZooKeeper nodes.
+                // When no database is configured, this instance keeps the existing ZooKeeper nodes.
                 // Only the listener above stays active.
-                if (DBHelper.dbIsConfigured()) {
+                if (!DBHelper.dbIsConfigured()) {
                     return;
                 }
 
@@ -356,13 +356,13 @@ public class RpcConfigHandler extends AbstractHttpHandler {
         List<Object> queryList = new ArrayList<>(3);
         if (StringUtils.isEmpty(queryApiName)) {
             querySql = querySqlBuilder.append("select count(1) total ")
-                           .append("from t_monitor_api_metadata a where a.fclustername = ? and a.ftype = ?")
+                           .append("from t_monitor_api_metadata a where a.fclustername = ? and a.ftype = ? ")
                            .append(isAppSplit ? "and a.fappid !=''" : "and (a.fappid ='' or a.fappid = 'qing')")
                            .toString();
             Collections.addAll(queryList, Instance.getClusterName(), MserviceAssemblyConfig.MSERVICE_RPC_TYPE);
         } else {
             querySql = querySqlBuilder.append("select count(1) total ")
-                           .append("from t_monitor_api_metadata a where a.fclustername = ? and a.ftype = ? and a.fapiname like ?")
+                           .append("from t_monitor_api_metadata a where a.fclustername = ? and a.ftype = ? and a.fapiname like ? ")
                            .append(isAppSplit ? "and a.fappid !=''" : "and (a.fappid ='' or a.fappid = 'qing')")
                            .toString();
             Collections.addAll(queryList,
