@@ -41,6 +41,9 @@ public class IMetricsEsDaoImpl implements IMetricsEsDao {
         if (condition.getIncludeFieldsResult() != null) {
             fields.addAll(Arrays.asList(condition.getIncludeFieldsResult()));
         }
+        if (StringUtils.isNotEmpty(condition.getMetrics())) {
+            fields.add(condition.getMetrics());
+        }
         sourceBuilder.fetchSource(fields.toArray(new String[0]), new String[0]);
         SearchResponse response = queryMetricsRange(condition, sourceBuilder);
         List<MetricsResultData> list = new ArrayList<>();
