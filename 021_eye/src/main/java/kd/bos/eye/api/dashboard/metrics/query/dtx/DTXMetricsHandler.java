@@ -48,6 +48,7 @@ public class DTXMetricsHandler implements IMetricsData {
             // The range is [today, tomorrow] as yyyy-MM-dd dates taken in UTC+8, whatever the
             // server time zone is.
             Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+08:00"));
+            formatter.setTimeZone(calendar.getTimeZone());
             Date starDate = calendar.getTime();
             String start = formatter.format(starDate);
             calendar.add(Calendar.DATE, 1);
