@@ -133,10 +133,10 @@ class DashboardTest {
         query.put("extensionParameter", Map.of("appName", "dashapp"));
         JSONObject answer = EyeTestSupport.post("/eye/dashboard/queryMetrics", query);
         JSONArray row = answer.getJSONObject("data").getJSONObject("yData").getJSONArray("1");
-        // 3 collections in the window (12 - 9), the max time 300 ms and the average 200 ms
+        // 3 collections in the window (12 - 9); the time is cumulative too: 300 - 100 = 200 ms, 66 ms each
         assertTrue(row.getString(2).contains(">3<"), answer.toString());
-        assertTrue(row.getString(3).contains("300毫秒"), answer.toString());
-        assertTrue(row.getString(4).contains("200毫秒"), answer.toString());
+        assertTrue(row.getString(3).contains("200毫秒"), answer.toString());
+        assertTrue(row.getString(4).contains("66毫秒"), answer.toString());
     }
 
     /** Issue 36 item 5: the heap widget reads the samples that the node's own metric reporter stores. */

@@ -102,6 +102,9 @@ public class MemoryFullGCHandler implements IMetricsData {
                     .field("kd.metrics.jvm.gc.PS-MarkSweep.time");
             MaxAggregationBuilder maxTime = (MaxAggregationBuilder) AggregationBuilders.max("maxTime")
                     .field("kd.metrics.jvm.gc.PS-MarkSweep.time");
+            MinAggregationBuilder minTime = (MinAggregationBuilder) AggregationBuilders.min("minTime")
+                    .field("kd.metrics.jvm.gc.PS-MarkSweep.time");
+            builderSub.addAggregator(minTime);
             builderSub.addAggregator(maxCount);
             builderSub.addAggregator(minCount);
             builderSub.addAggregator(avgTime);
@@ -127,6 +130,8 @@ public class MemoryFullGCHandler implements IMetricsData {
                 double maxCountVal = ((ParsedMax) maps.get("maxCount")).value();
                 double maxTimeVal = ((ParsedMax) maps.get("maxTime")).value();
                 double avgTimeVal = ((ParsedAvg) maps.get("avgTime")).value();
+                double minTimeVal = ((ParsedMin) maps.get("minTime")).value();
+                int minTimeValInt = MetricsUtils.floatToInt((float)minTimeVal);
                 int minCountValInt = MetricsUtils.floatToInt((float)minCountVal);
                 int maxCountValInt = MetricsUtils.floatToInt((float)maxCountVal);
                 int maxTimeValInt = MetricsUtils.floatToInt((float)maxTimeVal);
@@ -141,8 +146,10 @@ public class MemoryFullGCHandler implements IMetricsData {
                 // The count field is cumulative, so GCs in the window are max minus min, e.g. 12 -
                 // 9 = 3.
                 String countStr = String.valueOf(maxCountValInt-minCountValInt);
-                String maxTimeStr = String.valueOf(maxTimeValInt);
-                String avgTimeStr = String.valueOf(avgTimeValInt);
+                // The time field is cumulative too, so time spent in the window is max minus min.
+                int gcCount = maxCountValInt - minCountValInt;
+                String maxTimeStr = String.valueOf(maxTimeValInt - minTimeValInt);
+                String avgTimeStr = String.valueOf(gcCount > 0 ? (maxTimeValInt - minTimeValInt) / gcCount : 0);
 
                 // With no GC in the window, the time figures come from earlier collections, so
                 // they are shown as 0.

@@ -112,12 +112,15 @@ public class MemoryYoungGCHandler implements IMetricsData {
             termsBuilder.size(10000);
 
             // Min and max of the count field are collected so their difference gives the
-            // collections in the range. The time field feeds both the maximum and the average.
+            // collections in the range. The time field is cumulative too, so its min and max give the
+            // time spent in the range.
             AggregatorFactories.Builder builderSub = AggregatorFactories.builder();
             MaxAggregationBuilder maxCount = AggregationBuilders.max("maxCount").field("kd.metrics.jvm.gc.PS-Scavenge.count");
             MinAggregationBuilder minCount = AggregationBuilders.min("minCount").field("kd.metrics.jvm.gc.PS-Scavenge.count");
             AvgAggregationBuilder avgTime = AggregationBuilders.avg("avgTime").field("kd.metrics.jvm.gc.PS-Scavenge.time");
             MaxAggregationBuilder maxTime = AggregationBuilders.max("maxTime").field("kd.metrics.jvm.gc.PS-Scavenge.time");
+            MinAggregationBuilder minTime = AggregationBuilders.min("minTime").field("kd.metrics.jvm.gc.PS-Scavenge.time");
+            builderSub.addAggregator(minTime);
             builderSub.addAggregator(maxCount);
             builderSub.addAggregator(minCount);
             builderSub.addAggregator(avgTime);
@@ -139,6 +142,7 @@ public class MemoryYoungGCHandler implements IMetricsData {
                 double maxCountVal = ((ParsedMax) maps.get("maxCount")).value();
                 double maxTimeVal = ((ParsedMax) maps.get("maxTime")).value();
                 double avgTimeVal = ((ParsedAvg) maps.get("avgTime")).value();
+                int minTimeValInt = MetricsUtils.floatToInt((float) ((ParsedMin) maps.get("minTime")).value());
 
                 // The float cast is exact only for integers up to 16,777,216. Larger counter
                 // values can lose precision before the subtraction below.
@@ -155,8 +159,9 @@ public class MemoryYoungGCHandler implements IMetricsData {
                 // This is the number of collections within the range, taken as the spread of the
                 // sampled counter. For example, samples with counts from 120 to 135 give "15".
                 String countStr = String.valueOf(maxCountValInt - minCountValInt);
-                String maxTimeStr = String.valueOf(maxTimeValInt);
-                String avgTimeStr = String.valueOf(avgTimeValInt);
+                int gcCount = maxCountValInt - minCountValInt;
+                String maxTimeStr = String.valueOf(maxTimeValInt - minTimeValInt);
+                String avgTimeStr = String.valueOf(gcCount > 0 ? (maxTimeValInt - minTimeValInt) / gcCount : 0);
 
                 // With no collection in the range, both times are shown as 0 instead of whatever
                 // the time field held.
