@@ -46,10 +46,14 @@ public class SqlExplainExecutorImpl implements SqlExplainExecutor, JDBCConnectio
         }
 
         try (Connection conn = getConnection(url, db)){
+            conn.setReadOnly(true);
+            conn.setAutoCommit(false);
             try (PreparedStatement statement = conn.prepareStatement(cmd + " " + db.getSql())){
                 try (ResultSet resultSet = statement.executeQuery()){
                     return getResult(resultSet);
                 }
+            } finally {
+                conn.rollback();
             }
         }catch (SQLException | ClassNotFoundException e){
             log.error("sql explain query error: ", e);
