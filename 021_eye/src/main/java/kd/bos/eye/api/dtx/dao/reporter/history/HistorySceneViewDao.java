@@ -88,16 +88,16 @@ public class HistorySceneViewDao {
             DB.query(DBRoute.of("sys"), (String) sceneViewSqlAndParams.get("sql"),
                     (Object[]) sceneViewSqlAndParams.get("params"), rs -> {
                         while (rs.next()) {
-                            // Each row's counts are set on the map entry for that row's scene id.
+                            // Each row's counts are added to the map entry for that row's scene id.
                             String sceneId = rs.getString("sceneId");
                             SceneViewInfo sceneViewInfo = sceneViewInfoMap.get(sceneId);
-                            sceneViewInfo.setTotal(rs.getInt("totals"));
-                            sceneViewInfo.setSuccess(rs.getInt("successes"));
-                            sceneViewInfo.setException(rs.getInt("exceptions"));
-                            sceneViewInfo.setRollback(rs.getInt("rollbacks"));
-                            sceneViewInfo.setAutoRepair(rs.getInt("autoRepairs"));
-                            sceneViewInfo.setManualRepair(rs.getInt("manualRepairs"));
-                            sceneViewInfo.setNotRepair(rs.getInt("notRepairs"));
+                            sceneViewInfo.setTotal(sceneViewInfo.getTotal() + rs.getInt("totals"));
+                            sceneViewInfo.setSuccess(sceneViewInfo.getSuccess() + rs.getInt("successes"));
+                            sceneViewInfo.setException(sceneViewInfo.getException() + rs.getInt("exceptions"));
+                            sceneViewInfo.setRollback(sceneViewInfo.getRollback() + rs.getInt("rollbacks"));
+                            sceneViewInfo.setAutoRepair(sceneViewInfo.getAutoRepair() + rs.getInt("autoRepairs"));
+                            sceneViewInfo.setManualRepair(sceneViewInfo.getManualRepair() + rs.getInt("manualRepairs"));
+                            sceneViewInfo.setNotRepair(sceneViewInfo.getNotRepair() + rs.getInt("notRepairs"));
                         }
 
                         // Results travel through the map, so the callback returns nothing useful.
