@@ -130,6 +130,8 @@ public class FlameConfigHandler extends AbstractHttpHandler {
 		} catch (Exception e) {
 			response.setCode(-1);
 			response.setMsg("flameConfig exception, message: " + e.getMessage());
+			LOGGER.error("flameConfig exception", e);
+			writeJson(JSONUtils.toString(response), exchange);
 		}
 	}
 	private  int insertFlameConfigVO(String userName, FlameConfigVO flameConfigVO) {
