@@ -242,8 +242,9 @@ public class FlameGraphHandler extends AbstractHttpHandler {
 					} 
 				} else {
 					String fileSource = flameGraphVOfromDB.getFileSource();
-					exchange.sendResponseHeaders(202, fileSource.length());
-					exchange.getResponseBody().write(fileSource.getBytes());
+					byte[] fileBytes = fileSource.getBytes();
+					exchange.sendResponseHeaders(202, fileBytes.length);
+					exchange.getResponseBody().write(fileBytes);
 				}								
 				exchange.close();
 				OPLOGGER.opLog(exchange, OpType.EXECUTE, "火焰图管理", "下载火焰图数据,火焰图id:" + flameGraphId);
