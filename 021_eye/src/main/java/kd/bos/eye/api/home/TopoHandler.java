@@ -57,7 +57,7 @@ public class TopoHandler extends AbstractHttpHandler {
                     cfgNormalValue = Integer.parseInt(value);
                     // The other threshold comes from stored config. If it is not an integer,
                     // parseInt throws out of beforeSave.
-                    cfgSlowValue = Integer.parseInt(ConfigDbHelper.getValueByKey("monitor.topo.threshold.slow"));
+                    cfgSlowValue = Integer.parseInt(ConfigDbHelper.getValueByKey("monitor.topo.threshold.slow", "10"));
                     if (cfgNormalValue > 0 && (cfgSlowValue - cfgNormalValue) >= 1) {
                         return "";
                     }
@@ -66,7 +66,7 @@ public class TopoHandler extends AbstractHttpHandler {
             }else if(key.equals("monitor.topo.threshold.slow")){
                 if (StringUtils.isNumericString(value)) {
                     cfgSlowValue = Integer.parseInt(value);
-                    cfgNormalValue = Integer.parseInt(ConfigDbHelper.getValueByKey( "monitor.topo.threshold.normal"));
+                    cfgNormalValue = Integer.parseInt(ConfigDbHelper.getValueByKey( "monitor.topo.threshold.normal", "5"));
                     if (cfgSlowValue > 0 && (cfgSlowValue - cfgNormalValue) >= 1 && cfgSlowValue <= 10) {
                         return "";
                     }
