@@ -17,7 +17,7 @@ public class ChartContents {
 	}
 	
 	private static Chart createCpuChart() {
-		Chart chart = new Chart(BosRes.get("Cpu负载(%)", "ChartContents_0", "bos-eye"), 
+		Chart chart = new Chart(BosRes.get("bos-eye", "ChartContents_0", "Cpu负载(%)"), 
 				new Serie(new Jmx("java.lang:type=OperatingSystem", "ProcessCpuLoad", null)));
 		// ProcessCpuLoad is a fraction, so it is shown with the percent formatter.
 		chart.setYaxisFormatter(Chart.PERCENT);
