@@ -64,6 +64,9 @@ public class SlowQueryHandler extends AbstractHttpHandler {
             if (result.getCode() == 0) {
                 response.put("data", result.getData());
                 response.put("code", 0);
+            } else {
+                response.put("code", result.getCode());
+                response.put("msg", result.getMsg());
             }
         } else {
             response.put("code", -1);
