@@ -91,7 +91,7 @@ public class LoginApiHandler implements HttpHandler {
                         Map data = new HashMap();
                         // The user named by monitor.user is never subject to the password expiry
                         // check.
-                        if (!(initUser.equals(user)) && EyeAuther.isExpirePassword(user)) {
+                        if (!(user.equals(initUser)) && EyeAuther.isExpirePassword(user)) {
                             response.setMsg(BosRes.get("bos-eye", "LoginHandler_6", "用户密码已过期", new Object[0]));
                             response.setCode(1);
                         } else {
