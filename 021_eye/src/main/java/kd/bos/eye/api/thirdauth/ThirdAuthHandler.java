@@ -158,7 +158,8 @@ public class ThirdAuthHandler implements HttpHandler {
     private void success(HttpExchange exchange,AuthRequestInfo request) throws IOException {
         writeSession(request);
         exchange.getResponseHeaders().add("Set-Cookie", EyeAuther.AUTH_TOKEN + "=" + request.getToken() + ";path=/");
-        String baseUrl = StringUtils.isEmpty(request.getContext()) ? "" : "/" + request.getContext();
+        String context = request.getContext() == null ? null : request.getContext().replaceFirst("^[/\\\\\\s]+", "");
+        String baseUrl = StringUtils.isEmpty(context) ? "" : "/" + context;
         ExchangeVueUtils.redirect(exchange, baseUrl + HOME_URL);
     }
 
