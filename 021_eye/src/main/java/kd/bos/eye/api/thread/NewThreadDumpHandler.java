@@ -5,6 +5,8 @@ import com.google.common.collect.Multimap;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -489,7 +491,15 @@ public class NewThreadDumpHandler extends AbstractHttpHandler {
         String key = params.get("key") == null ? "" : params.get("key");
         String excludeKey = params.get("excludeKey") == null ? "" : params.get("excludeKey");
 
-        return nodeInfo.getMonitorUrl(false) + "/monitor/eye/newthreaddumpproxy?proxyurl=/monitor/eye/proxy&appname=" + nodeInfo.getAppName() + "&ip=" + nodeInfo.getIp() + (live ? "&live=true" : "&live=false") + "&threadname=" + threadName + "&key=" + key + "&excludeKey=" + excludeKey;
+        return nodeInfo.getMonitorUrl(false) + "/monitor/eye/newthreaddumpproxy?proxyurl=/monitor/eye/proxy&appname=" + nodeInfo.getAppName() + "&ip=" + nodeInfo.getIp() + (live ? "&live=true" : "&live=false") + "&threadname=" + encodeQueryValue(threadName) + "&key=" + encodeQueryValue(key) + "&excludeKey=" + encodeQueryValue(excludeKey);
+    }
+
+    static String encodeQueryValue(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private Multimap<String, String> createAppNameAndIpMultimap(List<NodeInfo> nodeInfoList) {
