@@ -426,7 +426,7 @@ public class ShowThreadDumpInfo extends AbstractHttpHandler {
         Map<String, String> params = EyeUriQuery.toMap(exchange.getRequestURI().getQuery());
         boolean live = true;
         String threadName = "";
-        String key = keyParam;
+        String key = NewThreadDumpHandler.encodeQueryValue(String.valueOf(keyParam));
         String excludeKey = "";
         return nodeInfo.getMonitorUrl(false) + "/monitor/eye/newthreaddumpproxy?proxyurl=/monitor/eye/proxy&appname=" + appNameParam
                 + "&ip=" + ipParam + "&live=false&threadname=" + threadName + "&key=" + key

@@ -364,7 +364,7 @@ public class ThreadMonitor extends AbstractHttpHandler {
 
             List<NodeInfo> filterNodeInfoList = new ArrayList<>();
             for (int i = 0; i < appNameArray.length; i++) {
-                filterNodeInfoList.addAll(getFilteredNodeInfoList(nodeInfoList, appNameArray[i], ipArray[i]));
+                filterNodeInfoList.addAll(getFilteredNodeInfoList(nodeInfoList, appNameArray[i], i < ipArray.length ? ipArray[i] : "*"));
             }
 
             List<AllThreadDumpInfo> allThreadDumpInfoList = asynGetAllThreadDumpInfoList(filterNodeInfoList, exchange);
@@ -567,8 +567,8 @@ public class ThreadMonitor extends AbstractHttpHandler {
         return nodeInfo.getMonitorUrl(false) + "/monitor/eye/newthreaddumpproxy?proxyurl=/monitor/eye/proxy"
                 + "&appname=" + nodeInfo.getAppName() + "&ip=" + nodeInfo.getIp()
                 + (live ? "&live=true" : "&live=false")
-                + "&threadname=" + threadName
-                + "&key=" + key + "&excludeKey=" + excludeKey;
+                + "&threadname=" + NewThreadDumpHandler.encodeQueryValue(threadName)
+                + "&key=" + NewThreadDumpHandler.encodeQueryValue(key) + "&excludeKey=" + NewThreadDumpHandler.encodeQueryValue(excludeKey);
     }
 
     private Multimap<String, String> createAppNameAndIpMultimap(List<NodeInfo> nodeInfoList) {

@@ -54,5 +54,11 @@ class ThreadAnalysisTest {
 				HttpRequest.newBuilder(URI.create(EyeTestSupport.base() + "/eye/newthreaddump?appname=*&live=false")));
 		assertEquals(202, page.statusCode());
 		assertTrue(page.body().contains("127.0.0.1"), page.body());
+
+		// several apps and no ip: each app is taken on all its nodes
+		page = EyeTestSupport.send(EyeTestSupport.admin(),
+				HttpRequest.newBuilder(URI.create(EyeTestSupport.base() + "/eye/threadmonitor?appname=eyetest,other&live=false")));
+		assertEquals(202, page.statusCode());
+		assertTrue(page.body().contains("127.0.0.1"), page.body());
 	}
 }
