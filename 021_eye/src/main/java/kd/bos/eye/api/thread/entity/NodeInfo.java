@@ -136,7 +136,7 @@ public class NodeInfo {
     }
 
     public String getMonitorUrl(boolean https) {
-        return ((https) ? "https:" : "http://") + this.getHostIp() + ":" + this.getHostMonitorPort();
+        return ((https) ? "https://" : "http://") + this.getHostIp() + ":" + this.getHostMonitorPort();
     }
 
     public String getNodePath() {
