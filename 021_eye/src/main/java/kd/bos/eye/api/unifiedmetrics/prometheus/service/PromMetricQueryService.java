@@ -96,6 +96,8 @@ public class PromMetricQueryService implements MetricQueryService {
             if (!isRange) {
                 // 非范围查询下，按起止时间计算查询区间
                 intervalTime = PromqlHelper.getInterval(start, end, PromTimeUnit.MINUTES);
+            } else {
+                intervalTime = DEFAULT_INTERVAL_TIME;
             }
             //获取表达式
             PromqlArgsMedia media = new PromqlArgsMedia();
