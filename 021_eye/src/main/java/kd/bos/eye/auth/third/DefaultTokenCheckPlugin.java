@@ -29,6 +29,11 @@ public class DefaultTokenCheckPlugin implements TokenCheckPlugin {
 		// "monitor.auth.plugin.abc.url".
 		String authUrl = System.getProperty(PLUGIN_PREFIX + "." + source + "." + URL_SUFFIX);
 
+		if (authUrl == null) {
+			logger.error("Checking token by third http interface is failed! ERROR INFO: no url configured for source " + source);
+			return false;
+		}
+
 		// Every entry of parm, including "source" itself, is sent as a query parameter.
 		authUrl = createAuthUrl(parm, authUrl);
 
