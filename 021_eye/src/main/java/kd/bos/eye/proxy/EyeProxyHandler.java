@@ -200,6 +200,9 @@ public class EyeProxyHandler extends AbstractHttpHandler {
 				return false;
 			}
 			String destIpPort = url.substring(7, strEndIndex);
+			if (destIpPort.contains("@")) {
+				return false;
+			}
 			int v6i = destIpPort.lastIndexOf("]");
 			if (destIpPort.startsWith("[") && v6i > 0) {
 				ip = destIpPort.substring(0, destIpPort.lastIndexOf("]") + 1);
