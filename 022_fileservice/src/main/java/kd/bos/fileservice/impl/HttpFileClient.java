@@ -173,14 +173,16 @@ public class HttpFileClient {
 
     /**
      * Returns "INPUT_STREAM", the still-open response content, and "header", mapping name to value
-     * (a repeated header name keeps its last value). Neither the stream nor the client is closed
-     * here, so the caller must consume and close the stream.
+     * (a repeated header name keeps its last value). On success neither the stream nor the client
+     * is closed here, so the caller must consume and close the stream; a failure closes both.
      */
     public static Map<String, Object> getFileStreamAndHeader(String url, int connectionTimeout, int readTimeout, Map<String, String> header) throws KDException {
         HashMap result = new HashMap();
+        CloseableHttpClient client = null;
+        CloseableHttpResponse response = null;
 
         try {
-            HttpClient client = getHttpClient(url);
+            client = getHttpClient(url);
 
             HttpGet get = new HttpGet(url);
 
@@ -194,7 +196,7 @@ public class HttpFileClient {
                 }
             }
 
-            HttpResponse response = client.execute(get);
+            response = client.execute(get);
 
             // A non-200 body becomes the exception message.
             if (response.getStatusLine().getStatusCode() != 200) {
@@ -213,6 +215,7 @@ public class HttpFileClient {
             result.put("header", headerMap);
             return result;
         } catch (Exception e) {
+            closeClientAndResponse(client, response);
             throw new KDException(e, BosErrorCode.downloadFailed, new Object[]{url + "error," + e.getMessage()});
         }
     }
