@@ -144,9 +144,9 @@ public class RoundRobinDispatcher implements Dispatcher {
                         return null;
                     }
                 }}, new SecureRandom());
-                HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
-                HttpsURLConnection.setDefaultHostnameVerifier((hostname, session) -> true);
                 httpsConnection = (HttpsURLConnection) url.openConnection();
+                httpsConnection.setSSLSocketFactory(sslContext.getSocketFactory());
+                httpsConnection.setHostnameVerifier((hostname, session) -> true);
                 httpsConnection.setConnectTimeout(5000);
                 httpsConnection.connect();
 
