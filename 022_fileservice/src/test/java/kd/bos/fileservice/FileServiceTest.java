@@ -176,8 +176,11 @@ class FileServiceTest {
         assertTrue(FilePathCheckUtil.check("/tempfile/2020/x.txt").isLegal());
         assertFalse(FilePathCheckUtil.check("/t1/a1/201001/x.txt").isLegal());
         assertThrows(KDException.class, () -> FilePermissionManager.checkUploadPath("/t2/a1/" + month + "/x.txt"));
+        // account a10 is not under the current account a1
+        assertThrows(KDException.class, () -> FilePermissionManager.checkUploadPath("/t1/a10/" + month + "/x.txt"));
 
         FileService light = FileServiceFactory.getLightFileService();
+        assertThrows(KDException.class, () -> FilePermissionManager.checkDownloadPath("/t1/a10/bbb/y.txt", light));
         light.upload(item("y.txt", "/t1/a1/bbb/y.txt", "y"));
         assertEquals("/t1/a1/bbb/y.txt", FilePermissionManager.checkDownloadPath("bbb/y.txt", light));
         assertEquals("bbb/z.txt", FilePermissionManager.checkDownloadPath("bbb/z.txt", light));

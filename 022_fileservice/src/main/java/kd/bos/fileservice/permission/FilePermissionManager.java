@@ -47,7 +47,7 @@ public class FilePermissionManager {
 			//分支1: 【path以数据中心开头：直接使用此路径】
 			if (isStartWithTAPrefix(finalPath)) {
 				//禁止跨数据中心访问文件服务器
-				if (!finalPath.startsWith(currentTAPrefix)) {
+				if (!finalPath.equals(currentTAPrefix) && !finalPath.startsWith(currentTAPrefix + PATH_PREFIX)) {
 					throw new KDException(BosErrorCode.fileserviceException, new Object[]{"禁止跨数据中心访问文件服务器！path=" + path + " CurrentTA=" + currentTAPrefix});
 				}
 			}
@@ -99,7 +99,7 @@ public class FilePermissionManager {
 		//分支1: 【path以数据中心开头：直接使用此路径】
 		if (isStartWithTAPrefix(finalPath)) {
 			//禁止跨数据中心访问文件服务器
-			if (!finalPath.startsWith(currentTAPrefix)) {
+			if (!finalPath.equals(currentTAPrefix) && !finalPath.startsWith(currentTAPrefix + PATH_PREFIX)) {
 				throw new KDException(BosErrorCode.fileserviceException, new Object[]{"禁止跨数据中心访问文件服务器！path=" + path + " CurrentTA=" + currentTAPrefix});
 			}
 		}
