@@ -104,7 +104,7 @@ public class HttpClientUtil {
         long starTime = System.currentTimeMillis();
         String ret = null;
         // A new client is built for every request.
-        HttpClient httpClient = getCloseableHttpsClients(timeout);
+        CloseableHttpClient httpClient = getCloseableHttpsClients(timeout);
         try {
             HttpResponse httpResponse;
             if (null == httpContext) {
@@ -133,6 +133,8 @@ public class HttpClientUtil {
             logger.error("HttpClient Request Exception:", e);
             // Elapsed time is logged only when the request succeeds.
             throw e;
+        } finally {
+            httpClient.close();
         }
 
         logger.info("HttpClient 本次访问耗时："
@@ -208,13 +210,13 @@ public class HttpClientUtil {
 
             } else {
                 StringEntity paramEntity = null;
-                // An empty body string sends postParam serialized as JSON. StringEntity(String)
-                // defaults to text/plain with ISO-8859-1, so callers set the Content-Type header
+                // An empty body string sends postParam serialized as JSON. The entity is encoded
+                // as UTF-8 with a text/plain type, so callers set the Content-Type header
                 // themselves.
                 if (StringUtils.isEmpty(postBody)) {
-                    paramEntity = new StringEntity(JSON.toJSONString(postParam));
+                    paramEntity = new StringEntity(JSON.toJSONString(postParam), "UTF-8");
                 } else {
-                    paramEntity = new StringEntity(postBody);
+                    paramEntity = new StringEntity(postBody, "UTF-8");
                 }
                 post.setEntity(paramEntity);
             }
