@@ -179,7 +179,7 @@ public class BosMinIOClient {
             final PutObjectArgs build = PutObjectArgs.builder()
                     .bucket(bucketName)
                     .object(fileName)
-                    .stream(inputStream, inputStream.available(), -1)
+                    .stream(inputStream, Files.size(tempFilePath), -1)
                     .extraHeaders(headers)
                     .build();
             minioClient.putObject(build);
