@@ -132,12 +132,14 @@ public class DBHelper {
 	}
 
 	private static void updateToZk(DBConfig dbConfigInfo, String jsonDbConfig, String path, CuratorFramework client) throws Exception {
-		// This re-encodes the password on the passed object, so after a write the caller's config
-		// holds the encoded password, not the plain one.
+		// The password is encoded only in the written JSON, so after a write the caller's config
+		// still holds the plain password.
 		if (dbConfigInfo.getIsModify()) {
+			String plainPassword = dbConfigInfo.getPassword();
 			dbConfigInfo.setIsModify(false);
-			dbConfigInfo.setPassword(Encrypters.encode(dbConfigInfo.getPassword()));
+			dbConfigInfo.setPassword(Encrypters.encode(plainPassword));
 			jsonDbConfig = JSONUtils.toString(dbConfigInfo);
+			dbConfigInfo.setPassword(plainPassword);
 		}
 		Stat exists1 = client.checkExists().forPath(path);
 		if (exists1 == null) {
