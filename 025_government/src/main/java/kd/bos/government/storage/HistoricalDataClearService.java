@@ -36,8 +36,14 @@ public enum HistoricalDataClearService {
         // twice per cycle.
         ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor(r -> new Thread(r, "HistoricalDataClearService"));
         // The first run is one hour after start. Each later run starts 24 hours after the previous
-        // one ends. If runTask throws, the executor suppresses every later run.
-        executorService.scheduleWithFixedDelay(() -> runTask(), 1, 24, TimeUnit.HOURS);
+        // one ends. An exception in runTask is logged and later runs continue.
+        executorService.scheduleWithFixedDelay(() -> {
+            try {
+                runTask();
+            } catch (Exception e) {
+                logger.error("apm history data clear task failed", e);
+            }
+        }, 1, 24, TimeUnit.HOURS);
         logger.info("apm history data clear service start...");
     }
 
