@@ -29,7 +29,6 @@ public final class RevProxyUtil {
     public static final String IMAGEFILESERVER = "image.fileserver";
     
     private static final String TENANTCODE_PAYLOAD = "{tenantCode}";
-    private static final String TENANTCODE_PAYLOAD_REGEX = "\\{tenantCode\\}";
 
     public static String getTenantCode(HttpServletRequest request) {
         String tenantCode = "";

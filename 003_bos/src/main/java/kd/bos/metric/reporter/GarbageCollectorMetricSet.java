@@ -52,55 +52,21 @@ public class GarbageCollectorMetricSet implements MetricSet {
             // Under G1 the held beans only pick this branch. The values come from LastGcInfo on
             // the fixed G1 MBean names instead.
             if ("G1".equals(getGcType())) {
-                // Old Generation
-                Object fullGC = JmxUtils.getAtt("java.lang:type=GarbageCollector,name=G1 Old Generation", "LastGcInfo");
-
-                // When no collection has happened yet, LastGcInfo is null and both gauges report
-                // 0.
-                if (fullGC != null) {
-                    GcInfo gcInfo = GcInfo.from((CompositeData) fullGC);
-                    // The gauges re-read LastGcInfo from JMX on every read. "count" holds the id
-                    // of the last collection.
-                    long time = gcInfo == null ? 0 : gcInfo.getDuration();
-                    long id = gcInfo == null ? 0 : gcInfo.getId();
-
-                    gauges.put(MetricRegistry.name("G1-Old-Generation", "time"), (Gauge<Long>) () -> {
-                        return lastGcValue("G1 Old Generation", true);
-                    });
-                    gauges.put(MetricRegistry.name("G1-Old-Generation", "count"), (Gauge<Long>) () -> {
-                        return lastGcValue("G1 Old Generation", false);
-                    });
-                } else {
-                    gauges.put(MetricRegistry.name("G1-Old-Generation", "time"), (Gauge<Long>) () -> {
-                        return lastGcValue("G1 Old Generation", true);
-                    });
-                    gauges.put(MetricRegistry.name("G1-Old-Generation", "count"), (Gauge<Long>) () -> {
-                        return lastGcValue("G1 Old Generation", false);
-                    });
-                }
-
-                // Young Generation
-                Object yongGC = JmxUtils.getAtt("java.lang:type=GarbageCollector,name=G1 Young Generation", "LastGcInfo");
-
-                if (yongGC != null) {
-                    GcInfo gcInfo = GcInfo.from((CompositeData) yongGC);
-                    long time = gcInfo == null ? 0 : gcInfo.getDuration();
-                    long id = gcInfo == null ? 0 : gcInfo.getId();
-
-                    gauges.put(MetricRegistry.name("G1-Young-Generation", "time"), (Gauge<Long>) () -> {
-                        return lastGcValue("G1 Young Generation", true);
-                    });
-                    gauges.put(MetricRegistry.name("G1-Young-Generation", "count"), (Gauge<Long>) () -> {
-                        return lastGcValue("G1 Young Generation", false);
-                    });
-                } else {
-                    gauges.put(MetricRegistry.name("G1-Young-Generation", "time"), (Gauge<Long>) () -> {
-                        return lastGcValue("G1 Young Generation", true);
-                    });
-                    gauges.put(MetricRegistry.name("G1-Young-Generation", "count"), (Gauge<Long>) () -> {
-                        return lastGcValue("G1 Young Generation", false);
-                    });
-                }
+                // The gauges re-read LastGcInfo from JMX on every read; before the first
+                // collection it is null and they report 0. "count" holds the id of the last
+                // collection.
+                gauges.put(MetricRegistry.name("G1-Old-Generation", "time"), (Gauge<Long>) () -> {
+                    return lastGcValue("G1 Old Generation", true);
+                });
+                gauges.put(MetricRegistry.name("G1-Old-Generation", "count"), (Gauge<Long>) () -> {
+                    return lastGcValue("G1 Old Generation", false);
+                });
+                gauges.put(MetricRegistry.name("G1-Young-Generation", "time"), (Gauge<Long>) () -> {
+                    return lastGcValue("G1 Young Generation", true);
+                });
+                gauges.put(MetricRegistry.name("G1-Young-Generation", "count"), (Gauge<Long>) () -> {
+                    return lastGcValue("G1 Young Generation", false);
+                });
             } else {
                 for (final GarbageCollectorMXBean gc : gcMxBeans) {
                     final String name = WHITESPACE.matcher(gc.getName()).replaceAll("-");

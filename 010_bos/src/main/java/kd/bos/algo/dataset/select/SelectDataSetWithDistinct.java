@@ -28,7 +28,6 @@ public class SelectDataSetWithDistinct extends AbstractDataSet {
 	private Alias[] exprs;
 	private boolean hasPreRowExpr;
 	private Calc[] calcs;
-	private SettableArrayRow cacheRow;
 	private OrderItem[] orderItems;
 	private Store orderStore;
 
@@ -105,7 +104,6 @@ public class SelectDataSetWithDistinct extends AbstractDataSet {
 			}
 		});
 		detachInputs(true);
-		cacheRow = new SettableArrayRow(rowMeta);
 
 		return new MyIter(orderStore.getRowIterator());
 	}
@@ -118,11 +116,6 @@ public class SelectDataSetWithDistinct extends AbstractDataSet {
 		private boolean hasNexted = false;
 		private boolean eof = false;
 		private ArrayKey tempArrKey;
-		/**
-		 * Holds the previous computed row. It is updated even for rows later dropped as
-		 * duplicates.
-		 */
-		final SettableArrayRow preRow = new SettableArrayRow(rowMeta);
 
 
 		public MyIter(Iterator<Row> iter) {
@@ -145,7 +138,7 @@ public class SelectDataSetWithDistinct extends AbstractDataSet {
 		}
 
 		/**
-		 * Copies the values out because cacheRow is overwritten on every step. Keeping the row
+		 * Copies the values out because the store may overwrite the row on every step. Keeping the row
 		 * itself as the key would make every comparison equal.
 		 */
 		private ArrayKey toKey(Row row) {
@@ -167,12 +160,6 @@ public class SelectDataSetWithDistinct extends AbstractDataSet {
 				}
 
 				Row result = iter.next();
-				
-				if (hasPreRowExpr) {
-					for (int i = 0; i < cacheRow.size(); i++) {
-						preRow.setValue(i, cacheRow.get(i));
-					}
-				}
 				if (result == null) {
 					continue;
 				}

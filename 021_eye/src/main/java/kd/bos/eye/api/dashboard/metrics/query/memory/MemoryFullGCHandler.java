@@ -24,8 +24,6 @@ import org.elasticsearch.search.aggregations.AggregationBuilders;
 import org.elasticsearch.search.aggregations.AggregatorFactories;
 import org.elasticsearch.search.aggregations.bucket.terms.Terms;
 import org.elasticsearch.search.aggregations.bucket.terms.TermsAggregationBuilder;
-import org.elasticsearch.search.aggregations.metrics.AvgAggregationBuilder;
-import org.elasticsearch.search.aggregations.metrics.ParsedAvg;
 import org.elasticsearch.search.aggregations.metrics.MaxAggregationBuilder;
 import org.elasticsearch.search.aggregations.metrics.ParsedMax;
 import org.elasticsearch.search.aggregations.metrics.MinAggregationBuilder;
@@ -98,8 +96,6 @@ public class MemoryFullGCHandler implements IMetricsData {
                     .field("kd.metrics.jvm.gc.PS-MarkSweep.count");
             MinAggregationBuilder minCount = (MinAggregationBuilder) AggregationBuilders.min("minCount")
                     .field("kd.metrics.jvm.gc.PS-MarkSweep.count");
-            AvgAggregationBuilder avgTime = (AvgAggregationBuilder) AggregationBuilders.avg("avgTime")
-                    .field("kd.metrics.jvm.gc.PS-MarkSweep.time");
             MaxAggregationBuilder maxTime = (MaxAggregationBuilder) AggregationBuilders.max("maxTime")
                     .field("kd.metrics.jvm.gc.PS-MarkSweep.time");
             MinAggregationBuilder minTime = (MinAggregationBuilder) AggregationBuilders.min("minTime")
@@ -107,7 +103,6 @@ public class MemoryFullGCHandler implements IMetricsData {
             builderSub.addAggregator(minTime);
             builderSub.addAggregator(maxCount);
             builderSub.addAggregator(minCount);
-            builderSub.addAggregator(avgTime);
             builderSub.addAggregator(maxTime);
             termsBuilder.subAggregations(builderSub);
             sourceBuilder.aggregation(termsBuilder);
@@ -129,13 +124,11 @@ public class MemoryFullGCHandler implements IMetricsData {
                 double minCountVal = ((ParsedMin) maps.get("minCount")).value();
                 double maxCountVal = ((ParsedMax) maps.get("maxCount")).value();
                 double maxTimeVal = ((ParsedMax) maps.get("maxTime")).value();
-                double avgTimeVal = ((ParsedAvg) maps.get("avgTime")).value();
                 double minTimeVal = ((ParsedMin) maps.get("minTime")).value();
                 int minTimeValInt = MetricsUtils.floatToInt((float)minTimeVal);
                 int minCountValInt = MetricsUtils.floatToInt((float)minCountVal);
                 int maxCountValInt = MetricsUtils.floatToInt((float)maxCountVal);
                 int maxTimeValInt = MetricsUtils.floatToInt((float)maxTimeVal);
-                int avgTimeValInt = MetricsUtils.floatToInt((float)avgTimeVal);
 
                 List<Object> list = new ArrayList<>();
                 // Replaces both the title and the text, so the full name shows on hover. Values go

@@ -24,8 +24,6 @@ import org.elasticsearch.search.aggregations.AggregationBuilders;
 import org.elasticsearch.search.aggregations.AggregatorFactories;
 import org.elasticsearch.search.aggregations.bucket.terms.Terms;
 import org.elasticsearch.search.aggregations.bucket.terms.TermsAggregationBuilder;
-import org.elasticsearch.search.aggregations.metrics.AvgAggregationBuilder;
-import org.elasticsearch.search.aggregations.metrics.ParsedAvg;
 import org.elasticsearch.search.aggregations.metrics.MaxAggregationBuilder;
 import org.elasticsearch.search.aggregations.metrics.ParsedMax;
 import org.elasticsearch.search.aggregations.metrics.MinAggregationBuilder;
@@ -117,13 +115,11 @@ public class MemoryYoungGCHandler implements IMetricsData {
             AggregatorFactories.Builder builderSub = AggregatorFactories.builder();
             MaxAggregationBuilder maxCount = AggregationBuilders.max("maxCount").field("kd.metrics.jvm.gc.PS-Scavenge.count");
             MinAggregationBuilder minCount = AggregationBuilders.min("minCount").field("kd.metrics.jvm.gc.PS-Scavenge.count");
-            AvgAggregationBuilder avgTime = AggregationBuilders.avg("avgTime").field("kd.metrics.jvm.gc.PS-Scavenge.time");
             MaxAggregationBuilder maxTime = AggregationBuilders.max("maxTime").field("kd.metrics.jvm.gc.PS-Scavenge.time");
             MinAggregationBuilder minTime = AggregationBuilders.min("minTime").field("kd.metrics.jvm.gc.PS-Scavenge.time");
             builderSub.addAggregator(minTime);
             builderSub.addAggregator(maxCount);
             builderSub.addAggregator(minCount);
-            builderSub.addAggregator(avgTime);
             builderSub.addAggregator(maxTime);
             termsBuilder.subAggregations(builderSub);
             sourceBuilder.aggregation(termsBuilder);
@@ -141,7 +137,6 @@ public class MemoryYoungGCHandler implements IMetricsData {
                 double minCountVal = ((ParsedMin) maps.get("minCount")).value();
                 double maxCountVal = ((ParsedMax) maps.get("maxCount")).value();
                 double maxTimeVal = ((ParsedMax) maps.get("maxTime")).value();
-                double avgTimeVal = ((ParsedAvg) maps.get("avgTime")).value();
                 int minTimeValInt = MetricsUtils.floatToInt((float) ((ParsedMin) maps.get("minTime")).value());
 
                 // The float cast is exact only for integers up to 16,777,216. Larger counter
@@ -149,7 +144,6 @@ public class MemoryYoungGCHandler implements IMetricsData {
                 int minCountValInt = MetricsUtils.floatToInt((float) minCountVal);
                 int maxCountValInt = MetricsUtils.floatToInt((float) maxCountVal);
                 int maxTimeValInt = MetricsUtils.floatToInt((float) maxTimeVal);
-                int avgTimeValInt = MetricsUtils.floatToInt((float) avgTimeVal);
 
                 // single row info
                 List<Object> list = new ArrayList<>();
