@@ -58,6 +58,8 @@ class ElasticsearchStorageTest {
         Map<String, String> byTrace = new HashMap<>();
         byTrace.put("traceId", "trace-1");
         assertEquals(1L, StorageFactory.getStorage(StorageType.ELASTICSEARCH).traceList(from, to, byTrace).get("total"));
+        // a range longer than monitor.log.maxSearchRange (5 days) still reads its latest days
+        assertEquals(1L, StorageFactory.getStorage(StorageType.ELASTICSEARCH).traceList(new Date(now - 7 * 86_400_000L), to, byTrace).get("total"));
     }
 
     /** Issue 36 item 3: the topology rows that 003's TopologyReporter makes of a closed span, by the called node's type. */

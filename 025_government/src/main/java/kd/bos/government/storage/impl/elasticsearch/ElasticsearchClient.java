@@ -82,9 +82,9 @@ public interface ElasticsearchClient {
             }
             indexs.add(indexPre + outformat.format(eCalendar.getTime()));
             // The TreeSet orders names alphabetically, which is chronological for one prefix. The
-            // cap therefore keeps the earliest SEARCH_RANGE_MAX days and drops the latest.
+            // cap therefore keeps the latest SEARCH_RANGE_MAX days and drops the earliest.
             if (indexs.size() > Constant.SEARCH_RANGE_MAX) {
-                indexs = ImmutableSet.copyOf(Iterables.limit(indexs, Constant.SEARCH_RANGE_MAX));
+                indexs = ImmutableSet.copyOf(Iterables.skip(indexs, indexs.size() - Constant.SEARCH_RANGE_MAX));
             }
         } catch (Exception e) {
         }

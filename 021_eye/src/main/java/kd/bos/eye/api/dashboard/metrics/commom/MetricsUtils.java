@@ -89,7 +89,7 @@ public class MetricsUtils {
 
 
             if (indices.size() > Constant.SEARCH_RANGE_MAX) {
-                indices = ImmutableSet.copyOf(Iterables.limit(indices, Constant.SEARCH_RANGE_MAX));
+                indices = ImmutableSet.copyOf(Iterables.skip(indices, indices.size() - Constant.SEARCH_RANGE_MAX));
 
             }
         } catch (Exception e) {
