@@ -1,6 +1,7 @@
 package kd.bos.government.storage.impl.elasticsearch.client;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
@@ -20,13 +21,16 @@ import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.ssl.SSLContexts;
 import org.apache.http.util.EntityUtils;
+import org.elasticsearch.ElasticsearchException;
 import org.elasticsearch.action.ActionListener;
 import org.elasticsearch.action.admin.indices.delete.DeleteIndexRequest;
 import org.elasticsearch.action.bulk.BulkRequest;
 import org.elasticsearch.action.bulk.BulkResponse;
 import org.elasticsearch.action.index.IndexRequest;
+import org.elasticsearch.action.search.ClearScrollRequest;
 import org.elasticsearch.action.search.SearchRequest;
 import org.elasticsearch.action.search.SearchResponse;
+import org.elasticsearch.action.search.SearchScrollRequest;
 import org.elasticsearch.action.support.IndicesOptions;
 import org.elasticsearch.client.Request;
 import org.elasticsearch.client.RequestOptions;
@@ -73,6 +77,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
     /** the time that 003's APICallReporter sets on each API call */
     private static final String API_CALL_TIME = "collectionTime";
     private static final int GROUP_SIZE = 1000;
+    private static final String SCROLL_KEEP_ALIVE = "1m";
 
     private final RestHighLevelClient client;
 
@@ -337,26 +342,55 @@ public class HighLevelAccessClient implements ElasticsearchClient {
         String[] indices = ElasticsearchClient.getIndices(condition.getFrom(), condition.getTo(), condition.getIndexPre());
         int batch = condition.getBatch() > 0 ? condition.getBatch() : 1000;
         int max = condition.getMaxSize() > 0 ? condition.getMaxSize() : Integer.MAX_VALUE;
-        for (int from = 0; from < max; from += batch) {
-            SearchSourceBuilder source = new SearchSourceBuilder().from(from).size(Math.min(batch, max - from))
-                    .query(condition.getWhere() == null ? QueryBuilders.matchAllQuery() : condition.getWhere());
-            if (condition.getFields() != null) {
-                source.fetchSource(condition.getFields(), null);
+        if (indices.length == 0) {
+            return;
+        }
+        int size = Math.min(batch, max);
+        SearchSourceBuilder source = new SearchSourceBuilder().size(size)
+                .query(condition.getWhere() == null ? QueryBuilders.matchAllQuery() : condition.getWhere());
+        if (condition.getFields() != null) {
+            source.fetchSource(condition.getFields(), null);
+        }
+        sort(source, condition.getOrderby());
+        String scrollId = null;
+        try {
+            SearchRequest request = new SearchRequest(indices).source(source).indicesOptions(IndicesOptions.lenientExpandOpen())
+                    .scroll(SCROLL_KEEP_ALIVE);
+            SearchResponse response = client.search(request, RequestOptions.DEFAULT);
+            int delivered = 0;
+            while (true) {
+                scrollId = response.getScrollId();
+                SearchHit[] hits = response.getHits().getHits();
+                if (hits.length == 0) {
+                    return;
+                }
+                List<Map<String, String>> rows = new ArrayList<>();
+                for (SearchHit hit : hits) {
+                    if (delivered + rows.size() >= max) {
+                        break;
+                    }
+                    Map<String, String> row = new LinkedHashMap<>();
+                    hit.getSourceAsMap().forEach((k, v) -> row.put(k, v == null ? null : String.valueOf(v)));
+                    rows.add(row);
+                }
+                condition.getConsumer().accept(rows);
+                delivered += rows.size();
+                if (delivered >= max || hits.length < size || scrollId == null) {
+                    return;
+                }
+                response = client.scroll(new SearchScrollRequest(scrollId).scroll(SCROLL_KEEP_ALIVE), RequestOptions.DEFAULT);
             }
-            sort(source, condition.getOrderby());
-            SearchResponse response = search(indices, source);
-            if (response == null || response.getHits().getHits().length == 0) {
-                return;
-            }
-            List<Map<String, String>> rows = new ArrayList<>();
-            for (SearchHit hit : response.getHits().getHits()) {
-                Map<String, String> row = new LinkedHashMap<>();
-                hit.getSourceAsMap().forEach((k, v) -> row.put(k, v == null ? null : String.valueOf(v)));
-                rows.add(row);
-            }
-            condition.getConsumer().accept(rows);
-            if (rows.size() < batch) {
-                return;
+        } catch (IOException | ElasticsearchException e) {
+            logger.warn("elasticsearch search error", e);
+        } finally {
+            if (scrollId != null) {
+                try {
+                    ClearScrollRequest clear = new ClearScrollRequest();
+                    clear.addScrollId(scrollId);
+                    client.clearScroll(clear, RequestOptions.DEFAULT);
+                } catch (Exception e) {
+                    logger.warn("elasticsearch clear scroll error", e);
+                }
             }
         }
     }
