@@ -94,12 +94,12 @@ public class GracefulRestartManager {
      * 所有服务调用,容器部署的集群环境使用
      */
     public static void toRestartAllServer(final GracefulRestartForm gracefulRestartForm) {
-        // Matching uses contains, so any selected name that includes the current app name is
+        // Matching uses equals, so only a selected name identical to the current app name is
         // treated as the current application.
         List<String> containsList = new ArrayList<>();
         List<String> notContainsList = new ArrayList<>();
         for (String s : gracefulRestartForm.getSelectAppNames()) {
-            if (s.contains(Instance.getAppName())) {
+            if (s.equals(Instance.getAppName())) {
                 containsList.add(s);
             } else {
                 notContainsList.add(s);
