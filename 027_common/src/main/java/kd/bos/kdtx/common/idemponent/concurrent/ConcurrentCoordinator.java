@@ -72,6 +72,7 @@ public class ConcurrentCoordinator {
             TreeCacheListener treeCacheListener = (curatorFramework, treeCacheEvent) -> {
                 TreeCacheEvent.Type type = treeCacheEvent.getType();
                 if (type.equals(TreeCacheEvent.Type.NODE_REMOVED)) {
+                    nodeCache.close();
                     IdempotentServiceHelper.retryIdempotent(idemProp);
                 }
             };
@@ -81,6 +82,7 @@ public class ConcurrentCoordinator {
             nodeCache.start();
             if (client.checkExists().forPath(path) == null) {
                 // 节点在监听注册前已被删除，直接重试
+                nodeCache.close();
                 IdempotentServiceHelper.retryIdempotent(idemProp);
             }
         }catch (RetryIdempotentException e){
@@ -101,10 +103,10 @@ public class ConcurrentCoordinator {
         String childNodePath = String.format("/%s/key", idempotentKey);
         try {
             // The node is ephemeral, so it goes away when the client's session ends. Waiters are
-            // then released even if removeConcurrent never runs. Parents are created because
+            // then released even if removeConcurrent never runs. Parent containers are created because
             // "/<key>" may not exist yet.
             client.create()
-                    .creatingParentsIfNeeded()
+                    .creatingParentContainersIfNeeded()
                     .withMode(CreateMode.EPHEMERAL)
                     .forPath(childNodePath, "init".getBytes());
         } catch (Exception e) {
