@@ -57,10 +57,10 @@ public class IdempotentServiceHelper<T> {
             // aliveTime 60,000 expires at 1,060,000.
             if (currentTimeMillis >= rpcIdem.getAliveTime() + rpcIdem.getRenewalTime()) {
                 // 当前存储的幂等有效期失效，删除后需要重新初始化
-                deleteAndRetryIdempotent(idempotentProperties);
+                return deleteAndRetryIdempotent(idempotentProperties);
             } else if ("2".equals(rpcIdem.getExecuteStatus())) {
                 // 如果幂等状态是异常，需要删除幂等，重新执行。
-                deleteAndRetryIdempotent(idempotentProperties);
+                return deleteAndRetryIdempotent(idempotentProperties);
             } else {
                 // "1" and "2" are the COMPLETED and EXCEPTION values of ExecuteStatus.
                 if ("1".equals(rpcIdem.getExecuteStatus())) {
@@ -71,7 +71,7 @@ public class IdempotentServiceHelper<T> {
                     return true;
                 }
                 // 续期超时，需要删除幂等，重新执行。
-                deleteAndRetryIdempotent(idempotentProperties);
+                return deleteAndRetryIdempotent(idempotentProperties);
             }
         }
         // 拷贝执行结果策略下，通过zk节点协调并发请求
@@ -146,11 +146,15 @@ public class IdempotentServiceHelper<T> {
         }
     }
 
-    private static void deleteAndRetryIdempotent(IdempotentProperties properties) {
+    private static boolean deleteAndRetryIdempotent(IdempotentProperties properties) {
         // The record is deleted first, so the retried check finds nothing and saves a fresh
         // record.
         IdempotentStorageHelper.deleteIdem(properties.getStorageStrategy(), properties.getDbRoute(), properties.getIdempotentKey());
-        retryIdempotent(properties);
+        try {
+            return idempotent(properties);
+        } catch (Exception e) {
+            throw new RetryIdempotentException(e);
+        }
     }
 
     private static void validate(IdempotentProperties idempotentProperties) {
