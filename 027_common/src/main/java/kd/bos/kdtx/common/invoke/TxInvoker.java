@@ -1,5 +1,6 @@
 package kd.bos.kdtx.common.invoke;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -40,7 +41,7 @@ public class TxInvoker extends DtxInvoker {
 
     private static boolean clientRegistered;
     // key: xid value:CallbackInfo
-    public static final Map<String, CallbackInfo> callbackCache = new HashMap<>();
+    public static final Map<String, CallbackInfo> callbackCache = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * Only transaction-level invoke types are accepted; any other type throws a KdtxException
