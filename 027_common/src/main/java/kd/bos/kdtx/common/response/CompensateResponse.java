@@ -26,9 +26,8 @@ public class CompensateResponse implements Serializable {
     private List<TxInfo> errTxList;
 
     public List<TxInfo> getWrongTxList() {
-        // Calling this before setWrongTxList throws NullPointerException, because unmodifiableList
-        // rejects null. The returned view is read-only.
-        return Collections.unmodifiableList(wrongTxList);
+        // Calling this before setWrongTxList returns null. The returned view is read-only.
+        return wrongTxList == null ? null : Collections.unmodifiableList(wrongTxList);
     }
 
     public void setWrongTxList(List<TxInfo> wrongTxList) {
@@ -36,7 +35,7 @@ public class CompensateResponse implements Serializable {
     }
 
     public List<TxInfo> getErrTxList() {
-        return Collections.unmodifiableList(errTxList);
+        return errTxList == null ? null : Collections.unmodifiableList(errTxList);
     }
 
     public void setErrTxList(List<TxInfo> errTxList) {
