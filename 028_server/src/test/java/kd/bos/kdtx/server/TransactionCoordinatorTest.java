@@ -23,6 +23,7 @@ import kd.bos.kdtx.common.constant.InvokeType;
 import kd.bos.kdtx.common.context.DtxContext;
 import kd.bos.kdtx.common.invoke.factory.InvokerFactory;
 import kd.bos.kdtx.server.async.ActionAsyncServiceImpl;
+import kd.bos.kdtx.server.context.TcContext;
 import kd.kdtxtest.app.servicehelper.ServiceFactory;
 
 /**
@@ -123,15 +124,17 @@ class TransactionCoordinatorTest {
 	void asyncCommitKeepsTheXidTheCallerPops() throws Exception {
 		KdtxRequestContext.get().setXid("x-async");
 		KdtxRequestContext.get().pushXidStack("x-async");
+		TcContext.getOrCreate().setXid("x-async");
 		CountDownLatch handedOff = new CountDownLatch(1);
 		CompletableFuture<String> seen = new CompletableFuture<>();
 		ActionAsyncServiceImpl.asyncExecuteAfterlCopyContext(() -> {
 			handedOff.await();
-			seen.complete(KdtxRequestContext.get().getXid());
+			seen.complete(KdtxRequestContext.get().getXid() + "/" + TcContext.get().getXid());
 		});
-		// as CommitTxAction does once the commit is handed off
+		// as CommitTxAction does once the commit is handed off, and CommitTask for its next transaction
 		KdtxRequestContext.popDealedTx("x-async");
+		TcContext.getOrCreate().setXid("x-next");
 		handedOff.countDown();
-		assertEquals("x-async", seen.get(10, TimeUnit.SECONDS));
+		assertEquals("x-async/x-async", seen.get(10, TimeUnit.SECONDS));
 	}
 }

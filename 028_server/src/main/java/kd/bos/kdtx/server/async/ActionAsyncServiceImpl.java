@@ -30,7 +30,7 @@ public class ActionAsyncServiceImpl {
      */
     public static void asyncExecuteAfterlCopyContext(AsyncTask task) {
         KdtxRequestContext kdtx = KdtxRequestContext.get().copy();
-        TcContext tc = TcContext.get();
+        TcContext tc = TcContext.get() == null ? null : copy(TcContext.get(), new TcContext());
         POOL.executeIncludeRequestContext(() -> {
             try {
                 KdtxRequestContext.set(kdtx);
@@ -46,13 +46,14 @@ public class ActionAsyncServiceImpl {
         });
     }
 
-    private static void copy(TcContext from, TcContext to) {
+    private static TcContext copy(TcContext from, TcContext to) {
         to.setXid(from.getXid());
         to.setTxCode(from.getTxCode());
         to.setTxType(from.getTxType());
         to.setActionType(from.getActionType());
         to.setRunMqModel(from.isRunMqModel());
         to.setTaskRetry(from.isRetry());
+        return to;
     }
 
     private static void runLogged(AsyncTask task) {
