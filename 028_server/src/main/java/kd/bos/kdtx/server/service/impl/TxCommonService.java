@@ -108,22 +108,23 @@ public class TxCommonService {
                 // 分支事务结果
                 String branchSql = "SELECT fseq,fresource,fresult FROM t_cbs_dtx_branch WHERE fxid = ? ";
                 List<DtxBranch> branches = new ArrayList<>(4);
-                DataSet dataSet = DB.queryDataSet("dtx_callback", DBRoute.base, branchSql, new Object[]{xid});
-                while(dataSet.hasNext()){
-                    Row row = dataSet.next();
-                    DtxBranch branch = new DtxBranch();
-                    branch.setRegistrySeq(row.getInteger("fseq"));
-                    branch.setResource(row.getString("fresource"));
-                    Object param = row.get("fresult");
-                    DtxResponse response = null;
-                    if(param!=null){
-                        // fresult holds the serialized DtxResponse bytes. A null column leaves the
-                        // branch response null.
-                        response = (DtxResponse)JsonUtils.deSerialization((byte[])param);
-                    }
+                try (DataSet dataSet = DB.queryDataSet("dtx_callback", DBRoute.base, branchSql, new Object[]{xid})) {
+                    while(dataSet.hasNext()){
+                        Row row = dataSet.next();
+                        DtxBranch branch = new DtxBranch();
+                        branch.setRegistrySeq(row.getInteger("fseq"));
+                        branch.setResource(row.getString("fresource"));
+                        Object param = row.get("fresult");
+                        DtxResponse response = null;
+                        if(param!=null){
+                            // fresult holds the serialized DtxResponse bytes. A null column leaves the
+                            // branch response null.
+                            response = (DtxResponse)JsonUtils.deSerialization((byte[])param);
+                        }
 
-                    branch.setDtxResponse(response);
-                    branches.add(branch);
+                        branch.setDtxResponse(response);
+                        branches.add(branch);
+                    }
                 }
                 result.setBranchList(branches);
 
