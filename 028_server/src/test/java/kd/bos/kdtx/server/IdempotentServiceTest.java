@@ -140,6 +140,7 @@ class IdempotentServiceTest {
 		System.setProperty("redis.serversForCache", redis);
 		System.setProperty(KdtxTestEnv.TENANT + "_idem.dbroute.list", "basedata");
 		new IdempotentRecordCleaner().run();
+		KdtxTestEnv.context();
 		assertNull(IdempotentStorageHelper.get(StorageStrategyEnum.DB, ROUTE, old.getIdempotentKey()));
 		assertEquals(before + 60000L, renewalTime(running.getIdempotentKey()));
 	}

@@ -3,6 +3,7 @@ package kd.bos.kdtx.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -20,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import com.sun.net.httpserver.HttpServer;
 
 import kd.bos.context.KdtxRequestContext;
+import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.id.ID;
@@ -108,6 +110,7 @@ class KdtxTaskServiceTest {
 		}
 		ServiceFactory.CALLS.clear();
 		new CommitTask().run();
+		KdtxTestEnv.context();
 		assertEquals(GlobalTxStatus.COMMITTED.getCode(), KdtxTestEnv.txStatus(xid));
 		assertEquals(List.of("confirm fixed"), ServiceFactory.CALLS);
 		assertEquals(1, (int) DB.query(DBRoute.base, "SELECT fcommit_retry_count FROM t_cbs_dtx_retry_stat WHERE fxid = ? AND ftrigger_type = 3",
@@ -158,6 +161,9 @@ class KdtxTaskServiceTest {
 		DB.execute(DBRoute.base, "UPDATE t_cbs_dtx_transaction SET fstatus = 2, fupdate_time = ? WHERE fxid = ?", new Object[]{longAgo, fresh});
 
 		new CleanUpTask().run();
+		// the run ends each account's thread life cycle: no account context is left on the thread
+		assertNull(RequestContext.get());
+		KdtxTestEnv.context();
 		assertEquals(-1, KdtxTestEnv.txStatus(old));
 		assertEquals(-1, KdtxTestEnv.branchStatus(old, 0));
 		assertEquals(GlobalTxStatus.COMMITTING.getCode(), KdtxTestEnv.txStatus(fresh));
@@ -165,6 +171,7 @@ class KdtxTaskServiceTest {
 		BaseTcState.getCommittingMap().put(fresh, new AccountInfo(KdtxTestEnv.TENANT, KdtxTestEnv.ACCOUNT,
 				new Date(System.currentTimeMillis() - 600000L)));
 		new ReportCommittingTask().run();
+		KdtxTestEnv.context();
 		Timestamp touched = DB.query(DBRoute.base, "SELECT fupdate_time FROM t_cbs_dtx_transaction WHERE fxid = ?", new Object[]{fresh},
 				rs -> rs.next() ? rs.getTimestamp(1) : null);
 		assertTrue(touched.after(new Timestamp(System.currentTimeMillis() - 86400000L)));

@@ -88,6 +88,7 @@ class ReliableMqTest {
 		System.setProperty("redis.serversForCache", KdtxTestEnv.setting("REDIS_URL"));
 		Thread.sleep(1000);
 		new CommitTask().run();
+		KdtxTestEnv.context();
 		assertEquals(GlobalTxStatus.COMMITTED.getCode(), KdtxTestEnv.txStatus(xid));
 		assertEquals(List.of("confirm plum"), ServiceFactory.CALLS);
 	}

@@ -38,6 +38,8 @@ public class ReportCommittingTask extends AbstractReportTask {
 			report(reportMap, GlobalTxStatus.COMMITTING);
 		} catch (Exception e) {
 			logger.error("ReportCommittingTask error.", e);
+		} finally {
+			ThreadLifeCycleManager.end();
 		}
 	}
 

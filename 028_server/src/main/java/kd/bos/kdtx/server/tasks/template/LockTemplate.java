@@ -100,6 +100,7 @@ public abstract class LockTemplate implements Runnable{
                     // Cleared after every account so one account's context never carries over to
                     // the next.
                     context = null;
+                    ThreadLifeCycleManager.end();
                 }
             });
         } catch (Exception ex) {
