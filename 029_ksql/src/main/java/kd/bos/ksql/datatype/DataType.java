@@ -15,9 +15,9 @@ public class DataType {
 		DataType oracle = new DataType("VARCHAR=VARCHAR2", "NVARCHAR=NVARCHAR2", "INT=NUMBER(10)",
 				"INTEGER=NUMBER(10)", "SMALLINT=NUMBER(5)", "BIGINT=NUMBER(19)", "DECIMAL=NUMBER", "NUMERIC=NUMBER",
 				"DATETIME=DATE", "TIMESTAMP=TIMESTAMP", "IMAGE=BLOB", "BLOB=BLOB", "TEXT=CLOB", "NTEXT=NCLOB",
-				"CLOB=CLOB", "FLOAT=FLOAT", "BINARY=RAW", "VARBINARY=BLOB");
+				"CLOB=CLOB", "FLOAT=FLOAT", "BINARY=RAW", "VARBINARY=BLOB()");
 		DataType postgres = new DataType("NVARCHAR=VARCHAR", "NCHAR=CHAR", "INT=INTEGER", "DATETIME=TIMESTAMP",
-				"IMAGE=BYTEA", "BLOB=BYTEA", "VARBINARY=BYTEA", "BINARY=BYTEA", "NTEXT=TEXT", "CLOB=TEXT",
+				"IMAGE=BYTEA", "BLOB=BYTEA", "VARBINARY=BYTEA()", "BINARY=BYTEA()", "NTEXT=TEXT", "CLOB=TEXT",
 				"FLOAT=DOUBLE PRECISION", "DOUBLE=DOUBLE PRECISION", "NUMBER=NUMERIC");
 		DataType sqlServer = new DataType("VARCHAR2=VARCHAR", "NVARCHAR2=NVARCHAR", "NUMBER=DECIMAL", "BLOB=IMAGE",
 				"CLOB=TEXT", "NCLOB=NTEXT", "TIMESTAMP=DATETIME", "DATE=DATETIME", "DOUBLE=FLOAT");
@@ -72,6 +72,6 @@ public class DataType {
 		if (mapped == null) {
 			return base + rest;
 		}
-		return mapped.contains("(") ? mapped : mapped + rest;
+		return mapped.contains("(") ? mapped.replace("()", "") : mapped + rest;
 	}
 }
