@@ -1276,7 +1276,7 @@ public class DB2AS400SQLFormater extends DB2SQLFormater {
 						&& expr.parameters.get(1).toString().equalsIgnoreCase("YYYY-MM-DD")) {
 					buffer.append("VARCHAR_FORMAT(");
 					formatExpr((SqlExpr) expr.parameters.get(0));
-					buffer.append(", \'YYYY-MM-DD HH24:MI:SS\')");
+					buffer.append(", \'YYYY-MM-DD\')");
 					return;
 				} else if (expr.parameters.size() == 3
 						&& expr.parameters.get(1).toString().equalsIgnoreCase("NUMBER")) {
@@ -1854,8 +1854,7 @@ public class DB2AS400SQLFormater extends DB2SQLFormater {
 		// is the default.
 		if (stmt.isUnique) {
 			buffer.append("CREATE UNIQUE INDEX ");
-		}
-		if (stmt.isCluster) {
+		} else if (stmt.isCluster) {
 			buffer.append("CREATE INDEX ");
 		}
 		if (!stmt.isCluster && !stmt.isUnique) {
