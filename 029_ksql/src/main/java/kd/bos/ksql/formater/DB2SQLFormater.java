@@ -1,4 +1,5 @@
 package kd.bos.ksql.formater;
+import java.util.HashMap;
 import java.util.Iterator;
 
 import kd.bos.ksql.KSqlUtil;
@@ -937,8 +938,8 @@ public class DB2SQLFormater extends SQLFormater
 			formatExpr(column.defaultValueExpr);
 		}
 
-		// Set once "ALTER TABLE ... ADD CONSTRAINT name" has been opened. PRIMARY KEY, UNIQUE and
-		// CHECK then skip repeating the ALTER TABLE ... ADD prefix.
+		// Set once "ALTER TABLE ... ADD CONSTRAINT name" has been opened. The first of PRIMARY KEY,
+		// UNIQUE and CHECK then follows it directly, without a separator or the ALTER TABLE ... ADD prefix.
 		boolean isAdd = false;
 		if ((column.containtName != null) && (column.containtName.length() != 0)) {
 			validConstraintName(column.containtName);
@@ -957,7 +958,7 @@ public class DB2SQLFormater extends SQLFormater
 			buffer.append(column.containtName);
 		}
 		if (column.isPrimaryKey) {
-			if (isMultiClause) {
+			if (isMultiClause && !isAdd) {
 				if (isInsertSplitTag())
 					buffer.append("~9^Nz");
 				else {
@@ -969,12 +970,13 @@ public class DB2SQLFormater extends SQLFormater
 				buffer.append(alterTable);
 				buffer.append(" ADD");
 			}
+			isAdd = false;
 			buffer.append(" PRIMARY KEY (");
 			buffer.append(column.name);
 			buffer.append(")");
 		}
 		if (column.isUnique) {
-			if (isMultiClause) {
+			if (isMultiClause && !isAdd) {
 				if (isInsertSplitTag())
 					buffer.append("~9^Nz");
 				else {
@@ -986,12 +988,13 @@ public class DB2SQLFormater extends SQLFormater
 				buffer.append(alterTable);
 				buffer.append(" ADD");
 			}
+			isAdd = false;
 			buffer.append(" UNIQUE(");
 			buffer.append(column.name);
 			buffer.append(")");
 		}
 		if (column.checkExpr != null) {
-			if (isMultiClause) {
+			if (isMultiClause && !isAdd) {
 				if (isInsertSplitTag())
 					buffer.append("~9^Nz");
 				else {
@@ -2234,7 +2237,7 @@ public class DB2SQLFormater extends SQLFormater
     //     <step>If methodName equals "NULLIF" with two arguments: emit "NULLIF(" + arg0 + ", " + arg1 + ")"; otherwise throw "ERROR".</step>
     //     <step>If methodName equals "TOCHAR" or "TO_CHAR": with one argument emit "CAST (" + null + " AS CHAR(1))" for an SqlNullExpr, "LTRIM(RTRIM(CAST(" + arg0 + " AS CHAR(50))))" for a numeric literal and "LTRIM(RTRIM(CHAR(" + arg0 + ")))" otherwise; with two arguments and a "YYYY-MM-DD HH24:MI:SS" format emit "VARCHAR_FORMAT(" + arg0 + ", 'YYYY-MM-DD HH24:MI:SS')"; with two arguments and a "YYYY-MM-DD" format emit "SUBSTR(TO_CHAR(" + arg0 + ", 'YYYY-MM-DD HH24:MI:SS'), 1, 10)"; with three arguments where the second is "NUMBER" format arg0 as a decimal using a character style or an integer scale as the third argument; otherwise throw "ERROR".</step>
     //     <step>If methodName equals "TO_DECIMAL", "DECIMAL" or "DEC": with one argument emit "CAST (" + null + " AS DECIMAL(1))" if the argument is an SqlNullExpr, otherwise "DECIMAL(" + argument + ")"; with three arguments emit "DECIMAL(" + arg0 + ", " + arg1 text + ", " + arg2 text + ")"; with any other count throw FormaterException "TO_DECIMAL's parameters num: " + the parameter size.</step>
-    //     <step>If methodName equals "TO_BLOB" or "BLOB": with one argument emit "CAST (" + null + " AS BLOB)" if the argument is an SqlNullExpr, otherwise nothing; otherwise throw "ERROR".</step>
+    //     <step>If methodName equals "TO_BLOB" or "BLOB": with one argument emit "CAST (" + arg0 + " AS BLOB)"; otherwise throw "ERROR".</step>
     //     <step>If methodName equals "TO_NUMBER" or "DOUBLE": with one argument emit "DOUBLE(" + arg0 + ")"; otherwise throw "ERROR".</step>
     //     <step>If methodName equals "TO_INTEGER", "INT", "INTEGER" or "TO_INT": with one argument emit "CAST (" + null + " AS INT)" if the argument is an SqlNullExpr, otherwise "FLOOR(INT(" + argument + "))"; otherwise throw "ERROR".</step>
     //     <step>If methodName equals "TO_NVARCHAR" or "TONVARCHAR": with one argument emit "CAST(" + arg0 + " AS VARGRAPHIC(1))"; with two arguments emit "CAST(" + arg0 + " AS VARGRAPHIC(" + arg1 + ")" plus one trailing ")"; otherwise throw FormaterException "Unrecognized parameters".</step>
@@ -3193,13 +3196,9 @@ public class DB2SQLFormater extends SQLFormater
             }
         }  else if(methodName.compareTo("TO_BLOB")==0 || methodName.compareTo("BLOB")==0) {
             if(expr.parameters.size() == 1) {
-                // Only a NULL argument produces output; any other single argument emits nothing
-                // and throws nothing.
-                if(expr.parameters.get(0) instanceof SqlNullExpr) {
-                    buffer.append("CAST (");
-                    formatNullExpr((SqlNullExpr) expr.parameters.get(0));
-                    buffer.append(" AS BLOB)");
-                }
+                buffer.append("CAST (");
+                formatExpr((SqlExpr) expr.parameters.get(0));
+                buffer.append(" AS BLOB)");
             } else {
                 throw new FormaterException("ERROR");
             }
@@ -3987,7 +3986,7 @@ public class DB2SQLFormater extends SQLFormater
 		Integer loopCount = null;
 		{
 			// 给每个LOOP编号
-			Map attrs = block.extendedAttributes();
+			Map attrs = block != null ? block.extendedAttributes() : new HashMap();
 			loopCount = (Integer) attrs.get("LOOP_COUNT");
 			if (loopCount == null) {
 				loopCount = 0;
@@ -4024,7 +4023,7 @@ public class DB2SQLFormater extends SQLFormater
 			// Only CURRENT_LOOP_COUNT is stepped back. LOOP_COUNT keeps its value so later loops
 			// do not reuse a label. After nested loop 1 inside loop 0 ends, CURRENT_LOOP_COUNT is
 			// 0 again for break and continue statements in the outer body.
-			Map attrs = block.extendedAttributes();
+			Map attrs = block != null ? block.extendedAttributes() : new HashMap();
 			loopCount = (Integer) attrs.get("LOOP_COUNT");
 			if (loopCount != null) {
 				loopCount = loopCount - 1;
@@ -4044,7 +4043,7 @@ public class DB2SQLFormater extends SQLFormater
 	protected void formatVarRef(SqlVarRefExpr expr) throws FormaterException {
 		String name = expr.text;
 		if (name != null && name.length() > 0 && name.charAt(0) == '@') {
-			buffer.append(name);
+			buffer.append(name.substring(1));
 			return;
 		}
 		buffer.append(expr.text);
