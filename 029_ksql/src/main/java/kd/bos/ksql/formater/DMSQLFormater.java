@@ -201,7 +201,7 @@ public class DMSQLFormater extends DMSQLFormaterOld {
             } else {
                 buffer.append("FLOAT");
             }
-        } else if (dataType.equalsIgnoreCase("INT") && column.autoIncrement) {
+        } else if ((dataType.equalsIgnoreCase("INT") || dataType.equalsIgnoreCase("INTEGER")) && column.autoIncrement) {
             buffer.append("INT");
             context.put("Identity", column.name);
         } else {
