@@ -221,7 +221,7 @@ public class DMSQLFormaterOld extends SQLFormater {
 
 	@Override
 	protected void formatShowColumnsStmt(SqlShowColumnsStmt stmt) {
-		String sql = "SELECT COLUMN_NAME, DATA_TYPE, DEFAULT_LENGTH, DATA_PRECISION, DATA_SCALE, NULLABLE, TABLE_NAME FROM USER_TAB_COLUMNS ";
+		String sql = "SELECT COLUMN_NAME, DATA_TYPE, DATA_LENGTH AS DEFAULT_LENGTH, DATA_PRECISION, DATA_SCALE, NULLABLE, TABLE_NAME FROM USER_TAB_COLUMNS ";
 		if ((stmt.tableName != null) && (stmt.tableName.length() != 0)) {
 			// Quotes in the table name are doubled so it stays one literal: O'X becomes 'O''X'.
 			sql = sql + "WHERE TABLE_NAME = '" + stmt.tableName.replace("'", "''") + "' ";
@@ -353,7 +353,7 @@ public class DMSQLFormaterOld extends SQLFormater {
 					StringBuilder oldBuffer = buffer;
 					buffer = new StringBuilder();
 					formatColumnDef(columnDef);
-					sb.append(buffer);
+					sb.append(buffer.toString().replaceAll("'", "''"));
 					buffer = oldBuffer;
 					addItemFlag = true;
 				}
@@ -364,7 +364,7 @@ public class DMSQLFormaterOld extends SQLFormater {
 					StringBuilder oldBuffer = buffer;
 					buffer = new StringBuilder();
 					formatTableConstraint(constraint);
-					sb.append(buffer);
+					sb.append(buffer.toString().replaceAll("'", "''"));
 					buffer = oldBuffer;
 				}
 			} else if ((obj instanceof SqlAlterTableDropItem)) {
@@ -406,7 +406,7 @@ public class DMSQLFormaterOld extends SQLFormater {
 				StringBuilder oldBuffer = buffer;
 				buffer = new StringBuilder();
 				formatColumnDef(alterColumnDefItem.columnDef);
-				sb.append(buffer);
+				sb.append(buffer.toString().replaceAll("'", "''"));
 				buffer = oldBuffer;
 			} else if ((obj instanceof SqlAlterTableAddDefaultItem)) {
 				SqlAlterTableAddDefaultItem addDefaultItem = (SqlAlterTableAddDefaultItem) obj;
@@ -584,8 +584,7 @@ public class DMSQLFormaterOld extends SQLFormater {
 	protected void formatCreateIndexStmt(SqlCreateIndexStmt stmt) throws FormaterException {
 		if (stmt.isUnique) {
 			buffer.append("CREATE UNIQUE INDEX ");
-		}
-		if (stmt.isCluster) {
+		} else if (stmt.isCluster) {
 			buffer.append("CREATE INDEX ");
 		}
 		if ((!stmt.isCluster) && (!stmt.isUnique)) {
@@ -999,7 +998,7 @@ public class DMSQLFormaterOld extends SQLFormater {
         }
 
         // This collects the upper-cased alias, or the name when there is no alias, of every plain
-        // table. Subquery aliases are added as written. The list is passed to the outer-join
+        // table. Subquery aliases are added upper-cased. The list is passed to the outer-join
         // condition writer.
         List tableSourceList = new ArrayList();
 
@@ -1160,7 +1159,7 @@ public class DMSQLFormaterOld extends SQLFormater {
             computeTableSourceList(joinedTable.right, tableSourceList);
         } else if ((tableSource instanceof SqlSubQueryTableSource)) {
             SqlSubQueryTableSource subQueryTableSource = (SqlSubQueryTableSource) tableSource;
-            tableSourceList.add(subQueryTableSource.alias);
+            tableSourceList.add(subQueryTableSource.alias == null ? null : subQueryTableSource.alias.toUpperCase());
         }
     }
 
@@ -2991,6 +2990,8 @@ public class DMSQLFormaterOld extends SQLFormater {
             }
             if(expr.parameters.get(0) instanceof SqlNullExpr){
                 formatNullExpr((SqlNullExpr) expr.parameters.get(0));
+            }else {
+                formatExpr(expr.parameters.get(0));
             }
         }
         else if (methodNameI.compareTo("TO_INT") == 0 || methodNameI.compareTo("TO_INTEGER") == 0)
@@ -4060,17 +4061,19 @@ public class DMSQLFormaterOld extends SQLFormater {
 		// LOOP_COUNT only grows, so every loop in the block gets a distinct number.
 		// CURRENT_LOOP_COUNT names the loop that a continue should target.
 		Integer loopCount = null;
-		Map attrs = block.extendedAttributes();
-		loopCount = (Integer) attrs.get("LOOP_COUNT");
+		if (block != null) {
+			Map attrs = block.extendedAttributes();
+			loopCount = (Integer) attrs.get("LOOP_COUNT");
 
-		if (loopCount == null) {
-			loopCount = new Integer(0);
-		} else {
-			loopCount = new Integer(loopCount.intValue() + 1);
+			if (loopCount == null) {
+				loopCount = new Integer(0);
+			} else {
+				loopCount = new Integer(loopCount.intValue() + 1);
+			}
+
+			attrs.put("LOOP_COUNT", loopCount);
+			attrs.put("CURRENT_LOOP_COUNT", loopCount);
 		}
-
-		attrs.put("LOOP_COUNT", loopCount);
-		attrs.put("CURRENT_LOOP_COUNT", loopCount);
 
 		// The label name has to match the one formatContinueStmt builds from CURRENT_LOOP_COUNT. A
 		// continue becomes a goto to the label written after the body.
@@ -4100,12 +4103,14 @@ public class DMSQLFormaterOld extends SQLFormater {
 
 		// After the loop, CURRENT_LOOP_COUNT is set to LOOP_COUNT minus one, so that a continue
 		// after a nested loop targets the loop around it.
-		Map attrs1 = block.extendedAttributes();
-		loopCount = (Integer) attrs1.get("LOOP_COUNT");
+		if (block != null) {
+			Map attrs1 = block.extendedAttributes();
+			loopCount = (Integer) attrs1.get("LOOP_COUNT");
 
-		if (loopCount != null) {
-			loopCount = loopCount.intValue() - 1;
-			attrs1.put("CURRENT_LOOP_COUNT", loopCount);
+			if (loopCount != null) {
+				loopCount = loopCount.intValue() - 1;
+				attrs1.put("CURRENT_LOOP_COUNT", loopCount);
+			}
 		}
 	}
 
@@ -4171,6 +4176,13 @@ public class DMSQLFormaterOld extends SQLFormater {
 		}
 		buffer.append(";\n");
 
+		// The exit test follows the fetch, so the body does not run after the fetch that finds
+		// no row.
+		buffer.append("exit when ");
+
+		buffer.append(curName);
+		buffer.append("%notfound;\n");
+
 		int size1 = stmt.stmtList.size();
 		for (int i = 0; i < size1; ++i) {
 			SqlStmt itemStmt = (SqlStmt) stmt.stmtList.get(i);
@@ -4178,13 +4190,6 @@ public class DMSQLFormaterOld extends SQLFormater {
 
 			buffer.append(";\n");
 		}
-
-		// The exit test comes after the body, so the body also runs once after the fetch that
-		// finds no row.
-		buffer.append("exit when ");
-
-		buffer.append(curName);
-		buffer.append("%notfound;\n");
 
 		buffer.append("end loop;\n");
 
