@@ -395,6 +395,7 @@ public class DerbySQLFormater extends SQLFormater {
 
     @Override
     protected void formatSelect(final SqlSelect select) throws FormaterException {
+        final int selectStart = this.buffer.length();
         this.buffer.append("SELECT ");
 
         // 0 writes nothing, 1 writes DISTINCT, and every other value throws.
@@ -505,8 +506,7 @@ public class DerbySQLFormater extends SQLFormater {
 
         // a select without FROM is written as a VALUES expression
         if (onlySelectColumn) {
-            final int start = this.buffer.indexOf("SELECT");
-            this.buffer.replace(start, start + "SELECT".length(), "VALUES");
+            this.buffer.replace(selectStart, selectStart + "SELECT".length(), "VALUES");
         }
 
     }
@@ -1854,7 +1854,7 @@ public class DerbySQLFormater extends SQLFormater {
         buffer.replace(startConditionPos, endConditionPos, conditionSql);
         buffer.append("',");
         // The second argument is '0' when the EXISTS is negated and '1' otherwise.
-        buffer.append(((SqlExistsExpr) stmt.condition).not ? "'0'" : "'1'");
+        buffer.append((stmt.condition instanceof SqlExistsExpr && ((SqlExistsExpr) stmt.condition).not) ? "'0'" : "'1'");
         buffer.append(",'");
         startConditionPos = buffer.length();
         // Only the first statement of the true branch is written. Any further statements in the
@@ -1868,7 +1868,9 @@ public class DerbySQLFormater extends SQLFormater {
         // once, so a nested CREATE TABLE never ends up with four quotes. Example: DEFAULT 'a'
         // comes back from the create step as DEFAULT ''a''. The first replace turns it into 'a',
         // and the second turns it back into ''a''.
-        executeSql = executeSql.replaceAll("''", "'");
+        if (itemStmt instanceof SqlCreateTableStmt) {
+            executeSql = executeSql.replaceAll("''", "'");
+        }
         executeSql = executeSql.replaceAll("'", "''");
         buffer.replace(startConditionPos, endConditionPos, executeSql);
         buffer.append("')");
