@@ -1183,7 +1183,7 @@ public class DrSQLFormater extends TSQLFormater {
             return;
         }
 
-        buffer.append("ELSE\n");
+        buffer.append("\nELSE\n");
         buffer.append("BEGIN\n");
         for (int i = 0; i < stmt.falseStmtList.size(); ++i) {
             SqlStmt itemStmt = (SqlStmt) stmt.falseStmtList.get(i);
