@@ -214,7 +214,7 @@ public class GSSQLFormater extends SQLFormater {
             boolean flag = false;
             while (iterator.hasNext()) {
                 if (flag) {
-                    buffer.append(", ");
+                    buffer.append(", ADD ");
                 }
                 SqlColumnDef columnDef = (SqlColumnDef) iterator.next();
                 formatColumnDef(columnDef);
@@ -223,8 +223,12 @@ public class GSSQLFormater extends SQLFormater {
             }
 
             iterator = addColumnDefItem.constraintItemList.iterator();
+            boolean hasColumns = flag;
             flag = false;
             while (iterator.hasNext()) {
+                if (flag || hasColumns) {
+                    buffer.append(", ADD ");
+                }
                 SqlTableConstraint constraint = (SqlTableConstraint) iterator.next();
                 try {
                 	formatTableConstraint(constraint);
@@ -232,6 +236,7 @@ public class GSSQLFormater extends SQLFormater {
                     throw new FormaterException("alter table statement invalid. table name is '" + stmt.tableName
                             + "', " + ex.getMessage(), ex);
                 }
+                flag = true;
             }
         } else if (stmt.item instanceof SqlAlterTableDropItem) {
             SqlAlterTableDropItem dropColumnDefItem = (SqlAlterTableDropItem) stmt.item;
@@ -761,6 +766,8 @@ public class GSSQLFormater extends SQLFormater {
                 } else {
                     throw new FormaterException("TODO");
                 }
+            } else {
+                throw new FormaterException("ERROR");
             }
         } else if (methodNameI.compareTo("CURDATE") == 0) {
             if (expr.parameters.size() == 0) {
@@ -802,18 +809,18 @@ public class GSSQLFormater extends SQLFormater {
         } else if (methodNameI.compareTo("DATEDIFF") == 0) {
             if (expr.parameters.size() == 2) {
                 buffer.append(
-                        "date_part('day',("); 
+                        "trunc(date_part('epoch',("); 
                 formatExpr((SqlExpr) expr.parameters.get(1)); 
                 buffer.append(" - ");
                 formatExpr((SqlExpr) expr.parameters.get(0));
-                buffer.append(")) * 60 * 60 * 24 ");
+                buffer.append(")))");
                 return;
             } else if (expr.parameters.size() == 3) {
             	// Three-argument DATEDIFF(part, start, end). Arguments are emitted end first, as
             	// age(end, start) or (end - start). YEAR counts whole years. MONTH is years*12
             	// plus months: from 2020-01-15 to 2021-03-20 the age is 1 year 2 months, giving
-            	// 14. DAY, HOUR, MINUTE and SECOND are derived from whole days only, multiplied by
-            	// 1, 24, 1440 or 86400.
+            	// 14. DAY takes the day field; HOUR, MINUTE and SECOND divide the epoch of the
+            	// difference by 3600, 60 or 1.
             	SqlExpr datepartExpr = (SqlExpr) expr.parameters.get(0);
 
                 if (datepartExpr instanceof SqlIdentifierExpr) {
@@ -853,27 +860,27 @@ public class GSSQLFormater extends SQLFormater {
                         return;
                     }
                     if("HOUR".equals(datepart) || "HH".equals(datepart)){
-                        buffer.append("date_part('day',(");
+                        buffer.append("trunc(date_part('epoch',(");
                         formatExpr((SqlExpr) expr.parameters.get(2));
                         buffer.append(" - ");
                         formatExpr((SqlExpr) expr.parameters.get(1));
-                        buffer.append(")) *24");
+                        buffer.append(")) / 3600)");
                         return;
                     }
                     if("MINUTE".equals(datepart) || "MI".equals(datepart) || "N".equals(datepart)){
-                        buffer.append("date_part('day',(");
+                        buffer.append("trunc(date_part('epoch',(");
                         formatExpr((SqlExpr) expr.parameters.get(2));
                         buffer.append(" - ");
                         formatExpr((SqlExpr) expr.parameters.get(1));
-                        buffer.append(")) *24 *60");
+                        buffer.append(")) / 60)");
                         return;
                     }
                     if("SECOND".equals(datepart) || "SS".equals(datepart) || "S".equals(datepart)){
-                        buffer.append("date_part('day',(");
+                        buffer.append("trunc(date_part('epoch',(");
                         formatExpr((SqlExpr) expr.parameters.get(2));
                         buffer.append(" - ");
                         formatExpr((SqlExpr) expr.parameters.get(1));
-                        buffer.append(")) *24 *60 *60");
+                        buffer.append(")))");
                         return;
                     }
 
@@ -2311,7 +2318,7 @@ public class GSSQLFormater extends SQLFormater {
                 formatTableSource(delete.tableSource);
 
                 if ( delete.condition != null ){
-                    buffer.append(" AND ");
+                    buffer.append(" WHERE ");
                     formatExpr(delete.condition);
                 }
             }else{
