@@ -208,13 +208,13 @@ public class GaussDBSQLFormater extends SQLFormater {
 		if(stmt.item instanceof SqlAlterTableAddItem){
 			
 			SqlAlterTableAddItem addColumnDefItem = (SqlAlterTableAddItem)stmt.item;
-			// A single ADD precedes all the new columns, which are separated by commas.
+			// Each new column and constraint is opened by ADD, separated by commas.
 			buffer.append(" ADD ");
 			boolean flag = false;
 			iterator = addColumnDefItem.columnDefItemList.iterator();
 			while(iterator.hasNext()){
 				if(flag){
-					buffer.append(", ");
+					buffer.append(", ADD ");
 				}
 				
 				SqlColumnDef columnDef = (SqlColumnDef)iterator.next();
@@ -224,8 +224,11 @@ public class GaussDBSQLFormater extends SQLFormater {
 			}
 			
 			iterator = addColumnDefItem.constraintItemList.iterator();
-			flag = false;
+			flag = !addColumnDefItem.columnDefItemList.isEmpty();
 			while(iterator.hasNext()){
+				if(flag){
+					buffer.append(", ADD ");
+				}
 				SqlTableConstraint constraint = (SqlTableConstraint)iterator.next();
 				
 				try {
@@ -234,6 +237,7 @@ public class GaussDBSQLFormater extends SQLFormater {
                     // Constraint errors are rethrown with the table name added to the message.
                     throw new FormaterException("alter table statement invalid. table name is '"+stmt.tableName+"', "+ex.getMessage(), ex);
 				}
+				flag = true;
 			}
 		}else if(stmt.item instanceof SqlAlterTableDropItem){
 			SqlAlterTableDropItem dropColumnDefItem = (SqlAlterTableDropItem)stmt.item;
@@ -784,6 +788,8 @@ public class GaussDBSQLFormater extends SQLFormater {
 					throw new FormaterException("TODO");
 				}
 
+			} else {
+				throw new FormaterException("ERROR");
 			}
 		} else if (methodNameI.compareTo("CURDATE") == 0) {
 			if (expr.parameters.size() == 0)
@@ -822,13 +828,12 @@ public class GaussDBSQLFormater extends SQLFormater {
 			}
 		} else if (methodNameI.compareTo("DATEDIFF") == 0) {
 			if (expr.parameters.size() == 2) {
-				// Only the day field of the difference is used, multiplied by 86400. A two-day
-				// difference gives 172800.
-				buffer.append("date_part('day',(");
+				// The epoch of the difference, truncated to whole seconds.
+				buffer.append("trunc(date_part('epoch',(");
 				formatExpr((SqlExpr) expr.parameters.get(1));
 				buffer.append(" - ");
 				formatExpr((SqlExpr) expr.parameters.get(0));
-				buffer.append(")) * 60 * 60 * 24 ");
+				buffer.append(")))");
 
 			} else if (expr.parameters.size() == 3) {
 				SqlExpr datepartExpr = (SqlExpr) expr.parameters.get(0);
@@ -873,29 +878,29 @@ public class GaussDBSQLFormater extends SQLFormater {
 						return;
 					} else if ("HOUR".equals(datepart)
 							|| "HH".equals(datepart)) {
-						// Hours, minutes and seconds are all derived from the day field of end
-						// minus start: 2 days gives 48 hours, 2880 minutes or 172800 seconds.
-						buffer.append("date_part('day',(");
+						// Hours, minutes and seconds divide the epoch of end minus start: 2 days
+						// gives 48 hours, 2880 minutes or 172800 seconds.
+						buffer.append("trunc(date_part('epoch',(");
 						formatExpr((SqlExpr) expr.parameters.get(2));
 						buffer.append(" - ");
 						formatExpr((SqlExpr) expr.parameters.get(1));
-						buffer.append(")) *24");
+						buffer.append(")) / 3600)");
 						return;
 					} else if ("MINUTE".equals(datepart)
 							|| "MI".equals(datepart) || "N".equals(datepart)) {
-						buffer.append("date_part('day',(");
+						buffer.append("trunc(date_part('epoch',(");
 						formatExpr((SqlExpr) expr.parameters.get(2));
 						buffer.append(" - ");
 						formatExpr((SqlExpr) expr.parameters.get(1));
-						buffer.append(")) *24 *60");
+						buffer.append(")) / 60)");
 						return;
 					} else if ("SECOND".equals(datepart)
 							|| "SS".equals(datepart) || "S".equals(datepart)) {
-						buffer.append("date_part('day',(");
+						buffer.append("trunc(date_part('epoch',(");
 						formatExpr((SqlExpr) expr.parameters.get(2));
 						buffer.append(" - ");
 						formatExpr((SqlExpr) expr.parameters.get(1));
-						buffer.append(")) *24 *60 *60");
+						buffer.append(")))");
 						return;
 					}
 					throw new FormaterException("not support datepart:"
@@ -2224,8 +2229,7 @@ public class GaussDBSQLFormater extends SQLFormater {
 		buffer.append("DELETE ");
 		
 		if (delete.tableName != null && delete.tableName.length() > 0) {
-			// The delete condition is ANDed onto whatever the using clause ends with. For a join
-			// source, that is the join's ON condition.
+			// The delete condition follows the using clause in its own WHERE clause.
 			if (delete.tableSource != null) {
 				// 存在类似这样的情况：delete form sfsjv   left join sfsjv_rel b on sfsjv.fid=b.fk_baseobjectid
 				buffer.append(" FROM ");
@@ -2233,7 +2237,7 @@ public class GaussDBSQLFormater extends SQLFormater {
 				buffer.append(" using ");
 				formatTableSource(delete.tableSource);
 				if (delete.condition != null) {
-					buffer.append(" AND ");
+					buffer.append(" WHERE ");
 					formatExpr(delete.condition);
 				}
 			} else {
