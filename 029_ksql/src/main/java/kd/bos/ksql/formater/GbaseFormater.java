@@ -232,20 +232,22 @@ public class GbaseFormater
             SqlAlterTableAddItem addColumnDefItem = (SqlAlterTableAddItem) stmt.item;
             buffer.append(" ADD ");
             boolean flag = false;
-            // Added columns are separated by commas. The table constraints that follow are written
-            // straight after the last column.
+            // Added columns and the table constraints that follow are each opened by ADD, separated
+            // by commas.
             Iterator iterator = addColumnDefItem.columnDefItemList.iterator();
             while (iterator.hasNext()) {
                 if (flag) {
-                    buffer.append(", ");
+                    buffer.append(", ADD ");
                 }
                 SqlColumnDef columnDef = (SqlColumnDef) iterator.next();
                 formatColumnDef(columnDef);
                 flag = true;
             }
             iterator = addColumnDefItem.constraintItemList.iterator();
-            flag = false;
             while (iterator.hasNext()) {
+                if (flag) {
+                    buffer.append(", ADD ");
+                }
                 SqlTableConstraint constraint = (SqlTableConstraint) iterator.next();
                 // The constraint error is rethrown with the table name attached, keeping the
                 // original exception as the cause.
@@ -254,6 +256,7 @@ public class GbaseFormater
                 } catch (FormaterException ex) {
                     throw new FormaterException("alter table statement invalid. table name is '" + stmt.tableName + "', " + ex.getMessage(), ex);
                 }
+                flag = true;
             }
         } else if ((stmt.item instanceof SqlAlterTableDropItem)) {
             SqlAlterTableDropItem dropColumnDefItem = (SqlAlterTableDropItem) stmt.item;
@@ -471,20 +474,24 @@ public class GbaseFormater
             buffer.append(" WHERE ");
             formatExpr(select.condition);
         }
-        // In shard mode, catalog queries are limited to the current schema. The predicate starts
-        // with " and", so it relies on the WHERE clause written above. It is placed before GROUP
-        // BY, ORDER BY and LIMIT.
-        if ((CONSTANT.CONNECTION_SHARD) && (select.tableSource != null) && ((select.tableSource instanceof SqlTableSource))) {
+        // In shard mode, catalog queries are limited to the current schema. The predicate is joined
+        // with " and" to the WHERE clause written above, or opens a WHERE clause when there is
+        // none. It is placed before GROUP BY, ORDER BY and LIMIT. Without a schema context no
+        // predicate is added.
+        KSQLSchemaContext shardSchemaContext = KSQLSchemaContext.get();
+        if ((CONSTANT.CONNECTION_SHARD) && (select.tableSource != null) && ((select.tableSource instanceof SqlTableSource))
+                && (shardSchemaContext != null)) {
             SqlTableSource simpleTableSource = (SqlTableSource) select.tableSource;
+            String schemaJoiner = (select.condition != null) ? " and " : " WHERE ";
             if ((simpleTableSource.name.equalsIgnoreCase(Token.USERTABLES.value))
                     || (simpleTableSource.name
                     .equalsIgnoreCase(Token.USERCOLUMNS.value)) || (simpleTableSource.name
                     .equalsIgnoreCase(Token.SYSCONSTRAINTS.value))) {
-                buffer.append(" and table_schema = '")
-                        .append(KSQLSchemaContext.get().getSchema()).append("'");
+                buffer.append(schemaJoiner).append("table_schema = '")
+                        .append(shardSchemaContext.getSchema()).append("'");
             } else if (simpleTableSource.name.equalsIgnoreCase(Token.SYSINDEXES.value)) {
-                buffer.append(" and schemaname = '")
-                        .append(KSQLSchemaContext.get().getSchema()).append("'");
+                buffer.append(schemaJoiner).append("schemaname = '")
+                        .append(shardSchemaContext.getSchema()).append("'");
             }
         }
 
@@ -847,7 +854,7 @@ public class GbaseFormater
                 }
                 throw new FormaterException("TODO");
             }
-            return;
+            throw new FormaterException("ERROR");
         }
 
         if (methodNameI.compareTo("CURDATE") == 0) {
@@ -888,15 +895,14 @@ public class GbaseFormater
             }
             return;
         } else if (methodNameI.compareTo("DATEDIFF") == 0) {
-            // The two-argument form subtracts the first argument from the second and takes the day
-            // field of the difference. It multiplies by 86400, so a difference of 2 days gives
-            // 172800.
+            // The two-argument form subtracts the first argument from the second and takes the
+            // epoch of the difference in whole seconds, so a difference of 2 days gives 172800.
             if (expr.parameters.size() == 2) {
-                buffer.append("date_part('day',(");
+                buffer.append("trunc(date_part('epoch',(");
                 formatExpr((SqlExpr) expr.parameters.get(1));
                 buffer.append(" - ");
                 formatExpr((SqlExpr) expr.parameters.get(0));
-                buffer.append(")) * 60 * 60 * 24 ");
+                buffer.append(")))");
                 return;
             }
             if (expr.parameters.size() == 3) {
@@ -939,31 +945,30 @@ public class GbaseFormater
                         buffer.append("))");
                         return;
                     }
-                    // Hour, minute and second counts are built from the day field of the
-                    // difference times 24, 24*60 and 24*60*60. The results are therefore multiples
-                    // of those factors.
+                    // Hour, minute and second counts divide the epoch of the difference by 3600,
+                    // 60 and 1, truncated to whole units.
                     if (("HOUR".equals(datepart)) || ("HH".equals(datepart))) {
-                        buffer.append("date_part('day',(");
+                        buffer.append("trunc(date_part('epoch',(");
                         formatExpr((SqlExpr) expr.parameters.get(2));
                         buffer.append(" - ");
                         formatExpr((SqlExpr) expr.parameters.get(1));
-                        buffer.append(")) *24");
+                        buffer.append(")) / 3600)");
                         return;
                     }
                     if (("MINUTE".equals(datepart)) || ("MI".equals(datepart)) || ("N".equals(datepart))) {
-                        buffer.append("date_part('day',(");
+                        buffer.append("trunc(date_part('epoch',(");
                         formatExpr((SqlExpr) expr.parameters.get(2));
                         buffer.append(" - ");
                         formatExpr((SqlExpr) expr.parameters.get(1));
-                        buffer.append(")) *24 *60");
+                        buffer.append(")) / 60)");
                         return;
                     }
                     if (("SECOND".equals(datepart)) || ("SS".equals(datepart)) || ("S".equals(datepart))) {
-                        buffer.append("date_part('day',(");
+                        buffer.append("trunc(date_part('epoch',(");
                         formatExpr((SqlExpr) expr.parameters.get(2));
                         buffer.append(" - ");
                         formatExpr((SqlExpr) expr.parameters.get(1));
-                        buffer.append(")) *24 *60 *60");
+                        buffer.append(")))");
                         return;
                     }
                     throw new FormaterException("not support datepart:" + datepart);
@@ -2426,14 +2431,14 @@ public class GbaseFormater
         buffer.append("DELETE ");
         if ((delete.tableName != null) && (delete.tableName.length() > 0)) {
             // With both a target table and a source, the output is "DELETE  FROM t using src". The
-            // condition is added with AND after the source text.
+            // condition is added with WHERE after the source text.
             if (delete.tableSource != null) {
                 buffer.append(" FROM ");
                 buffer.append(delete.tableName);
                 buffer.append(" using ");
                 formatTableSource(delete.tableSource);
                 if (delete.condition != null) {
-                    buffer.append(" AND ");
+                    buffer.append(" WHERE ");
                     formatExpr(delete.condition);
                 }
             } else {
