@@ -1750,6 +1750,10 @@ public class HANASQLFormater extends OracleSQLFormater {
                     if (expr.parameters.size() == 1) {
                         if ((expr.parameters.get(0) instanceof SqlNullExpr)) {
                             formatNullExpr((SqlNullExpr) expr.parameters.get(0));
+                        } else {
+                            this.buffer.append("TO_BLOB(");
+                            formatExpr((SqlExpr) expr.parameters.get(0));
+                            this.buffer.append(")");
                         }
                     } else {
                         throw new FormaterException("ERROR");
