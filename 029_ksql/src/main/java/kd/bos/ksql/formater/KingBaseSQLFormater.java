@@ -78,6 +78,12 @@ public class KingBaseSQLFormater extends SQLFormater {
 	 */
 	private boolean saveColumnName2Context = true;
 
+	/**
+	 * True while formatSelect writes the select list of a select whose source is the index system
+	 * table, whose FROM is not yet in the buffer at that point.
+	 */
+	private boolean selectFromIndexes = false;
+
 	public KingBaseSQLFormater() {
 		this(null);
 	}
@@ -237,7 +243,7 @@ public class KingBaseSQLFormater extends SQLFormater {
 			// 添加列
 			while (iterator.hasNext()) {
 				if (flag) {
-					buffer.append(", ");
+					buffer.append(", ADD ");
 				}
 				SqlColumnDef columnDef = (SqlColumnDef) iterator.next();
 				formatColumnDef(columnDef);
@@ -246,8 +252,11 @@ public class KingBaseSQLFormater extends SQLFormater {
 
 			// 添加table约束
 			iterator = addColumnDefItem.constraintItemList.iterator();
-			flag = false;
 			while (iterator.hasNext()) {
+				if (flag) {
+					buffer.append(", ADD ");
+				}
+				flag = true;
 				SqlTableConstraint constraint = (SqlTableConstraint) iterator.next();
 				// Constraint errors are re-thrown with the table name added, and the original
 				// exception is kept as the cause.
@@ -407,6 +416,9 @@ public class KingBaseSQLFormater extends SQLFormater {
 		// The field is only ever narrowed here. It starts true, and once it turns false (through
 		// options or a "*" item) it stays false for every later select this instance formats.
 		saveColumnName2Context = saveColumnName2Context && options != null && options.isSaveColumnName2Context();
+		boolean outerSelectFromIndexes = selectFromIndexes;
+		selectFromIndexes = select.tableSource instanceof SqlTableSource
+				&& ((SqlTableSource) select.tableSource).name.equalsIgnoreCase(Token.SYSINDEXES.value);
 		ArrayList<String> realColumnNames = new ArrayList<String>();
 		boolean flag = false;
 		for (Iterator iterator = select.selectList.iterator(); iterator.hasNext();) {
@@ -490,6 +502,8 @@ public class KingBaseSQLFormater extends SQLFormater {
 
 			flag = true;
 		}
+
+		selectFromIndexes = outerSelectFromIndexes;
 
 		// Only the first select that records names sets the property. The outer select writes its
 		// list before its FROM and WHERE, so sub-selects there find the property set and leave it
@@ -838,6 +852,8 @@ public class KingBaseSQLFormater extends SQLFormater {
 				} else {
 					throw new FormaterException("TODO");
 				}
+			} else {
+				throw new FormaterException("ERROR");
 			}
 		} else if (methodNameI.compareTo("CURDATE") == 0) {
 			if (expr.parameters.size() == 0) {
@@ -869,16 +885,15 @@ public class KingBaseSQLFormater extends SQLFormater {
 			}
 		} else if (methodNameI.compareTo("DATEDIFF") == 0) { // 返回startdate-endate的差值
 			int len = expr.parameters.size(); //TODO 可以抽象记录在SqlMethodInvokeExpr的方法 如：如果需要多次判断的话
-			// The two-argument form returns seconds: the whole-day part of (second - first) times
-			// 86400. A two-day difference gives 172800. The arguments are subtracted in reverse
-			// order of appearance.
+			// The two-argument form returns whole seconds: the epoch of (second - first), truncated.
+			// The arguments are subtracted in reverse order of appearance.
 			if (len == 2) {
-				buffer.append("date_part(");
-				buffer.append("'day',(");
+				buffer.append("trunc(date_part(");
+				buffer.append("'epoch',(");
 				formatExpr(((SqlExpr)expr.parameters.get(1)));
 				buffer.append(" - ");
 				formatExpr(((SqlExpr)expr.parameters.get(0)));
-				buffer.append(")) * 60 * 60 * 24 ");
+				buffer.append(")))");
 			} else if (len == 3) {
 					String datepart;
 					SqlExpr datepartExpr = (SqlExpr) expr.parameters.get(0);
@@ -920,28 +935,28 @@ public class KingBaseSQLFormater extends SQLFormater {
 						formatExpr((SqlExpr) expr.parameters.get(1));
 						buffer.append("))");
 					} else if ("HOUR".equals(datepart) || "HH".equals(datepart)) {
-						buffer.append("date_part('day',(");
+						buffer.append("trunc(date_part('epoch',(");
 						formatExpr((SqlExpr) expr.parameters.get(2));
 						buffer.append(" - ");
 						formatExpr((SqlExpr) expr.parameters.get(1));
 						buffer.append("))");
-						buffer.append(" *24");
+						buffer.append(" / 3600)");
 					} else if ("MINUTE".equals(datepart) || "MI".equals(datepart)
 							|| "N".equals(datepart)) {
-						buffer.append("date_part('day',(");
+						buffer.append("trunc(date_part('epoch',(");
 						formatExpr((SqlExpr) expr.parameters.get(2));
 						buffer.append(" - ");
 						formatExpr((SqlExpr) expr.parameters.get(1));
 						buffer.append("))");
-						buffer.append(" *24 *60");
+						buffer.append(" / 60)");
 					} else if ("SECOND".equals(datepart) || "SS".equals(datepart)
 							|| "S".equals(datepart)) {
-						buffer.append("date_part('day',(");
+						buffer.append("trunc(date_part('epoch',(");
 						formatExpr((SqlExpr) expr.parameters.get(2));
 						buffer.append(" - ");
 						formatExpr((SqlExpr) expr.parameters.get(1));
 						buffer.append("))");
-						buffer.append(" *24 *60 *60");
+						buffer.append(")");
 					} else {
 						throw new FormaterException("not support datepart:" + datepart);
 					}
@@ -2064,7 +2079,7 @@ public class KingBaseSQLFormater extends SQLFormater {
 		} else if (ident.equalsIgnoreCase(Token.TABNAME.value)) { // 如:包含“tablename”字符串
 			// 一般映射为table_name，
 			// 唯独pg_indexes中的列名为tablename，需要单独处理
-			if (this.buffer.toString().toLowerCase().contains("pg_indexes")) {
+			if (selectFromIndexes || this.buffer.toString().toLowerCase().contains("pg_indexes")) {
 				ident = "tablename";
 			} else {
 				ident = "table_name";
@@ -2281,7 +2296,7 @@ public class KingBaseSQLFormater extends SQLFormater {
 				formatTableSource(delete.tableSource);
 
 				if (delete.condition != null) {
-					buffer.append(" AND ");
+					buffer.append(" WHERE ");
 					formatExpr(delete.condition);
 				}
 			} else {
