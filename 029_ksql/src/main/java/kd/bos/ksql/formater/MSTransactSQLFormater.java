@@ -257,6 +257,7 @@ public class MSTransactSQLFormater
         Map optionMap = select.getOptionMapDirect();
 
         String select_prefix = "SELECT ";
+        int selectStart = buffer.length();
         buffer.append(select_prefix);
 
         // Applies when the select is DISTINCT and checkHaveChineseOrderBy is true for its ORDER
@@ -548,9 +549,8 @@ public class MSTransactSQLFormater
         if (select.limit != null && select.limit.offset != 0) {
             // Captures the select list text just written. This happens before INTO and before the
             // row_num column are appended, so the names taken for the outer query never include
-            // row_num. The substring is measured from the start of the buffer, so it is right only
-            // when the buffer began with this SELECT.
-            selectFields = buffer.substring(select_prefix.length());
+            // row_num. The substring is measured from where this SELECT began.
+            selectFields = buffer.substring(selectStart + select_prefix.length());
         }
 
         if (!chineseDistinct) {
@@ -655,9 +655,9 @@ public class MSTransactSQLFormater
                 outerSelect.append("rownum_t.").append(selectFieldAlias.get(i));
             }
             outerSelect.append(" FROM (");
-            // Inserting at index 0 puts the wrapper in front of everything in the buffer. Like the
-            // substring above, this needs the buffer to hold nothing but this select.
-            buffer.insert(0, outerSelect.toString());
+            // The wrapper is inserted where this select began, so text written before it stays
+            // outside.
+            buffer.insert(selectStart, outerSelect.toString());
 
             buffer.append(") rownum_t WHERE rownum_t.row_num BETWEEN ").append(select.limit.offset + 1);
             buffer.append(" AND ").append(select.limit.rowCount + select.limit.offset);
@@ -1510,11 +1510,11 @@ public class MSTransactSQLFormater
                 formatExpr((SqlExpr) expr.parameters.get(1));
                 buffer.append(")");
             } else if (typeName.compareToIgnoreCase("CLOB") == 0) {
-                buffer.append("CONVERT(CLOB, ");
+                buffer.append("CONVERT(TEXT, ");
                 formatExpr((SqlExpr) expr.parameters.get(1));
                 buffer.append(")");
             } else if (typeName.compareToIgnoreCase("NCLOB") == 0) {
-                buffer.append("CONVERT(NCLOB, ");
+                buffer.append("CONVERT(NTEXT, ");
                 formatExpr((SqlExpr) expr.parameters.get(1));
                 buffer.append(")");
             } else {
@@ -1961,6 +1961,10 @@ public class MSTransactSQLFormater
                 throw new FormaterException("ERROR");
             } else if (expr.parameters.get(0) instanceof SqlNullExpr) {
                 this.formatNullExpr((SqlNullExpr) expr.parameters.get(0));
+            } else {
+                buffer.append("CONVERT(IMAGE, ");
+                formatExpr((SqlExpr) expr.parameters.get(0));
+                buffer.append(")");
             }
         } else if (methodNameI.compareTo("TOCHAR") == 0 || methodNameI.compareTo("TO_CHAR") == 0) {
             if (expr.parameters.size() == 1) {
@@ -1987,14 +1991,14 @@ public class MSTransactSQLFormater
                 // 需要显示的样式
                 if (expr.parameters.get(2) instanceof SqlCharExpr) {
                     String style = expr.parameters.get(2).toString();
-                    // 保证整数样式和小数样式都存在
+                    // 整数样式必须存在, 没有 D 的样式没有小数位
                     if (style.split("D").length <= 0 || style.split("D").length >= 3) {
                         throw new FormaterException("TO_CHAR()'s NUMBER style not valid.");
                     }
                     // Only '9' characters count as digits. Example: style 999D99 has three 9s
                     // before D and two after, giving CAST(x AS DECIMAL(5, 2)).
                     char[] integerStyle = style.split("D")[0].toCharArray();
-                    char[] radixStyle = style.split("D")[1].toCharArray();
+                    char[] radixStyle = style.split("D").length > 1 ? style.split("D")[1].toCharArray() : new char[0];
                     int countInteger = 0;
                     // 统计整数样式位数
                     for (int i = 0; i < integerStyle.length; i++) {
@@ -2293,7 +2297,11 @@ public class MSTransactSQLFormater
 
                 if (item instanceof SqlBlockStmt.DeclCurItem) {
                     buffer.append("DEALLOCATE ");
-                    buffer.append(item.name);
+                    String curName = item.name;
+                    if (curName != null && curName.length() > 0 && curName.charAt(0) == '@') {
+                        curName = curName.substring(1);
+                    }
+                    buffer.append(curName);
 
                     buffer.append("\n");
                 }
@@ -2497,10 +2505,11 @@ public class MSTransactSQLFormater
     protected void formatCreateIndexStmt(SqlCreateIndexStmt stmt)
             throws FormaterException {
 
-        if (stmt.isUnique) {
+        if (stmt.isUnique && stmt.isCluster) {
+            buffer.append("CREATE UNIQUE CLUSTERED INDEX ");
+        } else if (stmt.isUnique) {
             buffer.append("CREATE UNIQUE INDEX ");
-        }
-        if (stmt.isCluster) {
+        } else if (stmt.isCluster) {
             buffer.append("CREATE CLUSTERED INDEX ");
         }
         // When neither flag is set, a plain CREATE INDEX is written, which SQL Server makes
@@ -2816,7 +2825,7 @@ public class MSTransactSQLFormater
             throws FormaterException {
         // Adds MS_Description to the column in schema dbo. sp_addextendedproperty fails if the
         // column already has that property.
-        buffer.append("EXEC sp_addextendedproperty 'MS_Description', '").append(stmt.getComment()).append("'")
+        buffer.append("EXEC sp_addextendedproperty 'MS_Description', '").append(String.valueOf(stmt.getComment()).replace("'", "''")).append("'")
                 .append(", 'SCHEMA', 'dbo'")
                 .append(", 'TABLE', '").append(stmt.getTableName()).append("'")
                 .append(", 'COLUMN', '").append(stmt.getColumnName()).append("'");
