@@ -253,7 +253,7 @@ public class OceanBaseForOracleSQLFormater extends OracleSQLFormater {
             } else {
                 buffer.append("FLOAT");
             }
-        } else if (column.dataType.equalsIgnoreCase("INT") && column.autoIncrement == true) {
+        } else if ((column.dataType.equalsIgnoreCase("INT") || column.dataType.equalsIgnoreCase("INTEGER")) && column.autoIncrement == true) {
             buffer.append("INT");
             context.put("Identity", column.name);
         } else if (column.dataType.equalsIgnoreCase("XMLTYPE")
@@ -320,11 +320,12 @@ public class OceanBaseForOracleSQLFormater extends OracleSQLFormater {
             buffer.append(select.into.new_table);
             buffer.append(" AS ");
         }
+        int startPos = buffer.length();
 
-        // A limit with ORDER BY or GROUP BY needs the query wrapped, because ROWNUM is assigned
-        // before sorting and grouping. The closing ") WHERE ROWNUM <= n" is appended further down.
+        // A limit with ORDER BY, GROUP BY or DISTINCT needs the query wrapped, because ROWNUM is
+        // assigned before sorting, grouping and removing duplicates. The closing ") WHERE ROWNUM <= n" is appended further down.
         // Without ordering or grouping, ROWNUM goes straight into the WHERE clause instead.
-        if ((select.limit == null) || (select.orderBy.size() == 0 && select.groupBy.size() == 0)) {
+        if ((select.limit == null) || (select.orderBy.size() == 0 && select.groupBy.size() == 0 && select.distinct != 1)) {
             buffer.append("SELECT ");
         } else {
             buffer.append("SELECT * FROM (SELECT ");
@@ -587,7 +588,7 @@ public class OceanBaseForOracleSQLFormater extends OracleSQLFormater {
         // type 1 is rejected only after this text has been written, so the buffer is left partly
         // written when the exception is thrown.
         if (select.limit != null
-                && (select.orderBy.size() == 0 && select.groupBy.size() == 0)) {
+                && (select.orderBy.size() == 0 && select.groupBy.size() == 0 && select.distinct != 1)) {
             if (whereFlag == false) {
                 buffer.append(" WHERE ROWNUM <= ");
             } else {
@@ -691,7 +692,7 @@ public class OceanBaseForOracleSQLFormater extends OracleSQLFormater {
 
         // This closes the "SELECT * FROM (SELECT " opened at the top. The condition must stay in
         // step with the one that opened it, or the parentheses will not balance.
-        if ((select.limit != null) && (select.groupBy.size() != 0 || select.orderBy.size() != 0)) {
+        if ((select.limit != null) && (select.groupBy.size() != 0 || select.orderBy.size() != 0 || select.distinct == 1)) {
             if (select.limit != null) {
                 buffer.append(") WHERE ROWNUM <= ");
                 buffer.append(select.limit.rowCount + select.limit.offset);
@@ -701,13 +702,13 @@ public class OceanBaseForOracleSQLFormater extends OracleSQLFormater {
             }
         }
 
-        // A non-zero offset wraps everything already in the buffer, inserted at position 0, and
-        // numbers its rows as rownum_r. For example, offset 20 and rowCount 10 give an inner
-        // ROWNUM <= 30 and an outer BETWEEN 21 AND 30. Because the insert is at the start of the
-        // whole buffer, any text written before this call is also inside the wrapper.
+        // A non-zero offset wraps the text this select wrote, inserted where the select itself
+        // began, and numbers its rows as rownum_r. For example, offset 20 and rowCount 10 give an
+        // inner ROWNUM <= 30 and an outer BETWEEN 21 AND 30. Text written before this call, and
+        // any CREATE TABLE prefix, stays outside the wrapper.
         if (select.limit != null) {
             if (select.limit.offset != 0) {
-                buffer.insert(0, "SELECT " + getParallelHint()
+                buffer.insert(startPos, "SELECT " + getParallelHint()
                         + "* FROM ( SELECT rownum_t.*,ROWNUM as rownum_r FROM ( ");
                 buffer.append(")  rownum_t) rownum_t2 WHERE rownum_t2.rownum_r BETWEEN ")
                         .append(select.limit.offset + 1)
