@@ -254,7 +254,7 @@ public class Oracle9SQLFormater extends OracleSQLFormater {
 			} else {
 				buffer.append("FLOAT");
 			}
-		} else if (column.dataType.equalsIgnoreCase("INT") && column.autoIncrement) {
+		} else if ((column.dataType.equalsIgnoreCase("INT") || column.dataType.equalsIgnoreCase("INTEGER")) && column.autoIncrement) {
 			buffer.append("INT");
 			
 			// The column name is stored under "Identity" in the formatter context. Only the bare
@@ -313,8 +313,8 @@ public class Oracle9SQLFormater extends OracleSQLFormater {
 	}
 
 	/**
-	 * Oracle assigns ROWNUM before ORDER BY and GROUP BY take effect. When either clause is
-	 * present with a limit, the query is wrapped and ROWNUM is filtered outside it. Without them,
+	 * Oracle assigns ROWNUM before ORDER BY, GROUP BY and DISTINCT take effect. When any of them
+	 * is present with a limit, the query is wrapped and ROWNUM is filtered outside it. Without them,
 	 * ROWNUM goes into this query's own WHERE.
 	 */
 	protected void formatSelect(SqlSelect select) throws FormaterException {
@@ -324,8 +324,9 @@ public class Oracle9SQLFormater extends OracleSQLFormater {
 			buffer.append(" AS ");
 		}        
 
+		int selectStart = buffer.length();
 		// This opening is closed by the ") WHERE ROWNUM <=" written after ORDER BY.
-		if (select.limit != null && (select.orderBy.size() != 0 || select.groupBy.size() != 0)) {
+		if (select.limit != null && (select.orderBy.size() != 0 || select.groupBy.size() != 0 || select.distinct == 1)) {
 			buffer.append("SELECT * FROM (SELECT ");
 		} else {
 			buffer.append("SELECT ");			
@@ -599,7 +600,7 @@ public class Oracle9SQLFormater extends OracleSQLFormater {
 			whereFlag = true;
 		}
 
-      if (select.limit != null&&select.orderBy.size()==0&&select.groupBy.size()==0) {
+      if (select.limit != null&&select.orderBy.size()==0&&select.groupBy.size()==0&&select.distinct!=1) {
 			if (!whereFlag) {
 				buffer.append(" WHERE ROWNUM <= ");
 			} else {
@@ -705,7 +706,7 @@ public class Oracle9SQLFormater extends OracleSQLFormater {
 		}
 		// This closes the wrapper opened before the select list. The cap is again rowCount +
 		// offset, because the outer query applies the offset.
-		if (select.limit != null&&(select.groupBy.size()!= 0||select.orderBy.size() != 0)) {
+		if (select.limit != null&&(select.groupBy.size()!= 0||select.orderBy.size() != 0||select.distinct == 1)) {
 
 			if (select.limit != null) {
 				buffer.append(") WHERE ROWNUM <= ");
@@ -717,10 +718,10 @@ public class Oracle9SQLFormater extends OracleSQLFormater {
 			}
 		}
 		// For an offset, rows are numbered in a second wrapper and filtered with BETWEEN offset+1
-		// AND offset+rowCount. Because of insert(0), everything already in the buffer gets
-		// wrapped, so the buffer must hold only this statement at this point.
+		// AND offset+rowCount. The wrapper is inserted where this select began, so text written
+		// before it stays outside the wrapper.
 		if (select.limit != null&&select.limit.offset!=0) {
-			buffer.insert(0, "SELECT "+getParallelHint()+"* FROM ( SELECT rownum_t.*,ROWNUM as rownum_r FROM ( ");
+			buffer.insert(selectStart, "SELECT "+getParallelHint()+"* FROM ( SELECT rownum_t.*,ROWNUM as rownum_r FROM ( ");
 			buffer.append(")  rownum_t) rownum_t2 WHERE rownum_t2.rownum_r BETWEEN ").append(select.limit.offset+1).append(" AND ").append(select.limit.rowCount+select.limit.offset);
 		}		
 

@@ -2,6 +2,7 @@ package kd.bos.ksql.formater;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -678,7 +679,7 @@ public class YasDBSQLFormater extends SQLFormater {
             } else {
                 buffer.append("DOUBLE");
             }
-        } else if ((column.dataType.equalsIgnoreCase("INT")) && (column.autoIncrement))
+        } else if ((column.dataType.equalsIgnoreCase("INT") || column.dataType.equalsIgnoreCase("INTEGER")) && (column.autoIncrement))
         {
             buffer.append("INT");
             // The column name is stored in the context under Identity, and formatIdentityExpr
@@ -730,10 +731,11 @@ public class YasDBSQLFormater extends SQLFormater {
             buffer.append(select.into.new_table);
             buffer.append(" AS ");
         }
-        // With ORDER BY or GROUP BY present the query is opened as a subquery. The ROWNUM bound is
-        // then applied outside it, to the sorted or grouped rows. The matching ") WHERE ROWNUM <=
-        // n" is written near the end of this method.
-        if ((select.limit != null) && ((select.orderBy.size() != 0) || (select.groupBy.size() != 0)))
+        int selectStart = buffer.length();
+        // With ORDER BY, GROUP BY or DISTINCT present the query is opened as a subquery. The ROWNUM
+        // bound is then applied outside it, to the sorted, grouped or distinct rows. The matching
+        // ") WHERE ROWNUM <= n" is written near the end of this method.
+        if ((select.limit != null) && ((select.orderBy.size() != 0) || (select.groupBy.size() != 0) || (select.distinct == 1)))
         {
             buffer.append("SELECT * FROM (SELECT ");
         }
@@ -946,7 +948,7 @@ public class YasDBSQLFormater extends SQLFormater {
         }
         // Without ORDER BY or GROUP BY the bound goes straight into WHERE. It is offset + rowCount
         // because skipping the first offset rows is left to the outer wrapper added at the end.
-        if ((select.limit != null) && (select.orderBy.size() == 0) && (select.groupBy.size() == 0)) {
+        if ((select.limit != null) && (select.orderBy.size() == 0) && (select.groupBy.size() == 0) && (select.distinct != 1)) {
             if (!whereFlag) {
                 buffer.append(" WHERE ROWNUM <= ");
             } else {
@@ -1031,7 +1033,7 @@ public class YasDBSQLFormater extends SQLFormater {
         }
         // Closes the subquery opened at the start. Limit 10 with offset 20 gives ") WHERE ROWNUM
         // <= 30", and the offset wrapper below then drops rows 1 to 20.
-        if ((select.limit != null) && ((select.groupBy.size() != 0) || (select.orderBy.size() != 0))) {
+        if ((select.limit != null) && ((select.groupBy.size() != 0) || (select.orderBy.size() != 0) || (select.distinct == 1))) {
             if (select.limit != null) {
                 buffer.append(") WHERE ROWNUM <= ");
                 buffer.append(select.limit.rowCount + select.limit.offset);
@@ -1042,11 +1044,11 @@ public class YasDBSQLFormater extends SQLFormater {
         }
         // an offset is applied by numbering the rows and filtering on that number
         if ((select.limit != null) && (select.limit.offset != 0)) {
-            // The prefix is inserted at buffer position 0, so it wraps all text already in the
-            // buffer, not only this SELECT. Rows kept run from offset + 1 to offset + rowCount:
+            // The prefix is inserted where this SELECT began, so text written before it stays
+            // outside. Rows kept run from offset + 1 to offset + rowCount:
             // offset 20 and rowCount 10 give ROWNUM <= 30 inside and rownum_r BETWEEN 21 AND 30
             // outside.
-            buffer.insert(0, "SELECT * FROM ( SELECT rownum_t.*,ROWNUM as rownum_r FROM ( ");
+            buffer.insert(selectStart, "SELECT * FROM ( SELECT rownum_t.*,ROWNUM as rownum_r FROM ( ");
             buffer.append(")  rownum_t) rownum_t2 WHERE rownum_t2.rownum_r BETWEEN ").append(select.limit.offset + 1).append(" AND ").append(select.limit.rowCount + select.limit.offset);
         }
     }
@@ -2034,7 +2036,7 @@ public class YasDBSQLFormater extends SQLFormater {
         // Loop numbers live in the block's extended attributes. LOOP_COUNT is the last number
         // handed out, and the first loop gets 0. CURRENT_LOOP_COUNT names the loop whose end label
         // a continue statement jumps to.
-        Map attrs = block.extendedAttributes();
+        Map attrs = block != null ? block.extendedAttributes() : new HashMap();
         loopCount = (Integer)attrs.get("LOOP_COUNT");
         if (loopCount == null) {
             loopCount = Integer.valueOf(0);
@@ -2065,7 +2067,7 @@ public class YasDBSQLFormater extends SQLFormater {
         // After the loop, CURRENT_LOOP_COUNT is set to LOOP_COUNT - 1. LOOP_COUNT itself never
         // goes down, so label names stay unique within the block. An outer loop 0 holding an inner
         // loop 1 gets CURRENT_LOOP_COUNT back to 0 when the inner loop ends.
-        attrs = block.extendedAttributes();
+        attrs = block != null ? block.extendedAttributes() : new HashMap();
         loopCount = (Integer)attrs.get("LOOP_COUNT");
         if (loopCount != null) {
             loopCount = Integer.valueOf(loopCount.intValue() - 1);
@@ -2099,7 +2101,7 @@ public class YasDBSQLFormater extends SQLFormater {
     protected void formatCursorLoopStmt(SqlBlockStmt block, SqlCursorLoopStmt stmt) throws FormaterException {
         Integer loopCount = null;
         // Takes the next loop number exactly as formatWhileStmt does.
-        Map attrs = block.extendedAttributes();
+        Map attrs = block != null ? block.extendedAttributes() : new HashMap();
         loopCount = (Integer)attrs.get("LOOP_COUNT");
         if (loopCount == null) {
             loopCount = Integer.valueOf(0);
@@ -2112,7 +2114,7 @@ public class YasDBSQLFormater extends SQLFormater {
         if ((curName != null) && (curName.length() > 0) && (curName.charAt(0) == '@')) {
             curName = curName.substring(1);
         }
-        // Writes open c; loop fetch c into ...; body; exit when c%notfound; end loop; close c. The
+        // Writes open c; loop fetch c into ...; exit when c%notfound; body; end loop; close c. The
         // cursor is opened and closed here, around the loop.
         buffer.append("open ");
         buffer.append(curName);
@@ -2130,6 +2132,9 @@ public class YasDBSQLFormater extends SQLFormater {
             formatExpr(expr);
         }
         buffer.append(";\n");
+        buffer.append("exit when ");
+        buffer.append(curName);
+        buffer.append("%notfound;\n");
         int size1 = stmt.stmtList.size();
         for (int i = 0; i < size1; i++)
         {
@@ -2137,13 +2142,10 @@ public class YasDBSQLFormater extends SQLFormater {
             formatStmt(block, itemStmt);
             buffer.append(";\n");
         }
-        buffer.append("exit when ");
-        buffer.append(curName);
-        buffer.append("%notfound;\n");
         buffer.append("end loop;\n");
         buffer.append("close ");
         buffer.append(curName);
-        attrs = block.extendedAttributes();
+        attrs = block != null ? block.extendedAttributes() : new HashMap();
         loopCount = (Integer)attrs.get("LOOP_COUNT");
         if (loopCount != null) {
             loopCount = Integer.valueOf(loopCount.intValue() - 1);
