@@ -34,6 +34,21 @@ class TransUtilTest {
 	}
 
 	@Test
+	void clausesJoinAndWrapOnlyTheirOwnStatement() throws SqlTranslateException {
+		assertEquals("ALTER TABLE t_a ADD a INTEGER, ADD CONSTRAINT PK_A PRIMARY KEY (A)",
+				TransUtil.translate("ALTER TABLE T_A ADD (A INT, CONSTRAINT PK_A PRIMARY KEY (A))", 5));
+		assertEquals("DELETE  FROM T_A using t_b WHERE T_A.FID = T_B.FID",
+				TransUtil.translate("DELETE T_A FROM T_B WHERE T_A.FID = T_B.FID", 5));
+		assertEquals("SELECT trunc(date_part('epoch',(F2 - F1)) / 3600) FROM t_a",
+				TransUtil.translate("SELECT DATEDIFF(HOUR, F1, F2) FROM T_A", 5));
+		// Oracle: DISTINCT is applied before ROWNUM, and the offset wrapper stays inside the FROM
+		assertEquals("SELECT * FROM (SELECT DISTINCT FNAME FROM T_A) WHERE ROWNUM <= 5",
+				TransUtil.translate("SELECT DISTINCT TOP 5 FNAME FROM T_A", 2));
+		String paged = TransUtil.translate("SELECT * FROM (SELECT FID FROM T_A ORDER BY FID LIMIT 10 OFFSET 20) X", 2);
+		assertTrue(paged.startsWith("SELECT * FROM (SELECT ") && paged.endsWith("BETWEEN 21 AND 30) X"), paged);
+	}
+
+	@Test
 	void yasdbFunctionTranslatorsMapFunctions() throws SqlTranslateException {
 		assertEquals("SELECT NVL(FNAME, 'x'), UPPER(FNAME), CAST(FQTY AS INTEGER), LN(FQTY) FROM T_A",
 				TransUtil.translate("SELECT ISNULL(FNAME, 'x'), UCASE(FNAME), TO_INT(FQTY), LOG(FQTY) FROM T_A", 20));

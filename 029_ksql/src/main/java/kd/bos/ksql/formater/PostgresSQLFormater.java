@@ -247,7 +247,7 @@ public class PostgresSQLFormater extends SQLFormater {
             boolean flag = false;
             while (iterator.hasNext()) { // format column def
                 if (flag) {
-                    buffer.append(", ");
+                    buffer.append(", ADD ");
                 }
                 SqlColumnDef columnDef = (SqlColumnDef) iterator.next();
 
@@ -259,8 +259,10 @@ public class PostgresSQLFormater extends SQLFormater {
 
             // format constaint list
             iterator = addColumnDefItem.constraintItemList.iterator();
-            flag = false;
             while (iterator.hasNext()) {
+                if (flag) {
+                    buffer.append(", ADD ");
+                }
                 SqlTableConstraint constraint = (SqlTableConstraint) iterator.next();
 
                 try {
@@ -270,6 +272,7 @@ public class PostgresSQLFormater extends SQLFormater {
                 } catch (FormaterException ex) {
                     throw new FormaterException("alter table statement invalid. table name is '" + stmt.tableName + "', " + ex.getMessage(), ex);
                 }
+                flag = true;
             }
         } else if (stmt.item instanceof SqlAlterTableDropItem) {
             SqlAlterTableDropItem dropColumnDefItem = (SqlAlterTableDropItem) stmt.item;
@@ -498,17 +501,20 @@ public class PostgresSQLFormater extends SQLFormater {
             buffer.append(" WHERE ");
             formatExpr(select.condition);
         }
-        // In shard mode the metadata views get a schema filter. It is written with " and " right
-        // after the WHERE condition, so these queries need a condition. pg_indexes names its
-        // schema column schemaname, while the information_schema views use table_schema.
-        if (CONSTANT.CONNECTION_SHARD && select.tableSource!=null && select.tableSource instanceof SqlTableSource) {
+        // In shard mode the metadata views get a schema filter. It is written with " and " after
+        // the WHERE condition, or opens the WHERE clause when there is none; without a schema
+        // context none is added. pg_indexes names its schema column schemaname, while the
+        // information_schema views use table_schema.
+        KSQLSchemaContext shardSchemaContext = KSQLSchemaContext.get();
+        if (CONSTANT.CONNECTION_SHARD && select.tableSource!=null && select.tableSource instanceof SqlTableSource && shardSchemaContext != null) {
             SqlTableSource simpleTableSource = (SqlTableSource)select.tableSource;
+            String schemaJoiner = select.condition != null ? " and " : " WHERE ";
             if (simpleTableSource.name.equalsIgnoreCase(Token.USERTABLES.value)|| 
                 simpleTableSource.name.equalsIgnoreCase(Token.USERCOLUMNS.value) ||
                 simpleTableSource.name.equalsIgnoreCase(Token.SYSCONSTRAINTS.value)) {
-                buffer.append(" and table_schema = '" ).append(KSQLSchemaContext.get().getSchema()).append("'");
+                buffer.append(schemaJoiner).append("table_schema = '" ).append(shardSchemaContext.getSchema()).append("'");
             } else if (simpleTableSource.name.equalsIgnoreCase(Token.SYSINDEXES.value)) {
-                buffer.append(" and schemaname = '" ).append(KSQLSchemaContext.get().getSchema()).append("'");
+                buffer.append(schemaJoiner).append("schemaname = '" ).append(shardSchemaContext.getSchema()).append("'");
             }
         }
         if (select.hierarchicalQueryClause != null) {
@@ -902,6 +908,7 @@ public class PostgresSQLFormater extends SQLFormater {
                 }
                 return;
             }
+            throw new FormaterException("ERROR");
         } else {
             if (methodNameI.compareTo("CURDATE") == 0) {
                 if (expr.parameters.size() == 0) {
@@ -1003,27 +1010,27 @@ public class PostgresSQLFormater extends SQLFormater {
                                 buffer.append("))");
                                 return;
                             } else if ("HOUR".equals(datepart) || "HH".equals(datepart)) {
-                                // HOUR, MINUTE and SECOND scale the day field of the difference: 2
+                                // HOUR, MINUTE and SECOND divide the epoch of the difference: 2
                                 // days gives 48 hours, 2880 minutes or 172800 seconds.
-                                buffer.append("date_part('day',(");
+                                buffer.append("trunc(date_part('epoch',(");
                                 formatExpr((SqlExpr) expr.parameters.get(2));
                                 buffer.append(" - ");
                                 formatExpr((SqlExpr) expr.parameters.get(1));
-                                buffer.append(")) *24");
+                                buffer.append(")) / 3600)");
                                 return;
                             } else if ("MINUTE".equals(datepart) || "MI".equals(datepart) || "N".equals(datepart)) {
-                                buffer.append("date_part('day',(");
+                                buffer.append("trunc(date_part('epoch',(");
                                 formatExpr((SqlExpr) expr.parameters.get(2));
                                 buffer.append(" - ");
                                 formatExpr((SqlExpr) expr.parameters.get(1));
-                                buffer.append(")) *24 *60");
+                                buffer.append(")) / 60)");
                                 return;
                             } else if ("SECOND".equals(datepart) || "SS".equals(datepart) || "S".equals(datepart)) {
-                                buffer.append("date_part('day',(");
+                                buffer.append("trunc(date_part('epoch',(");
                                 formatExpr((SqlExpr) expr.parameters.get(2));
                                 buffer.append(" - ");
                                 formatExpr((SqlExpr) expr.parameters.get(1));
-                                buffer.append(")) *24 *60 *60");
+                                buffer.append(")))");
                                 return;
                             } else {
                                 throw new FormaterException("not support datepart:" + datepart);
@@ -2623,8 +2630,8 @@ public class PostgresSQLFormater extends SQLFormater {
         buffer.append("DELETE ");
 
         if (delete.tableName != null && delete.tableName.length() > 0) {
-            // With both a target name and a source, the source follows USING, and the condition is
-            // joined with AND to whatever the source ends with, such as a join's ON clause.
+            // With both a target name and a source, the source follows USING, and the condition
+            // follows in its own WHERE clause.
             if (delete.tableSource != null) {
                 buffer.append(" FROM ");
                 buffer.append(delete.tableName);
@@ -2634,7 +2641,7 @@ public class PostgresSQLFormater extends SQLFormater {
                 formatTableSource(delete.tableSource);
 
                 if (delete.condition != null) {
-                    buffer.append(" AND ");
+                    buffer.append(" WHERE ");
                     formatExpr(delete.condition);
                 }
             } else {

@@ -210,7 +210,7 @@ public class VastbaseFormater extends SQLFormater {
             boolean flag = false;
             while (iterator.hasNext()) {
                 if (flag) {
-                    buffer.append(", ");
+                    buffer.append(", ADD ");
                 }
                 SqlColumnDef columnDef = (SqlColumnDef) iterator.next();
                 this.formatColumnDef(columnDef);
@@ -220,8 +220,10 @@ public class VastbaseFormater extends SQLFormater {
             // A constraint error is rethrown with the table name added to its message; the
             // original exception is kept as the cause.
             iterator = addColumnDefItem.constraintItemList.iterator();
-            flag = false;
             while (iterator.hasNext()) {
+                if (flag) {
+                    buffer.append(", ADD ");
+                }
                 SqlTableConstraint constraint = (SqlTableConstraint) iterator.next();
                 try {
                     this.formatTableConstraint(constraint);
@@ -230,6 +232,7 @@ public class VastbaseFormater extends SQLFormater {
                             "alter table statement invalid. table name is '" + stmt.tableName + "', " + ex.getMessage(),
                             ex);
                 }
+                flag = true;
             }
         } else if ((stmt.item instanceof SqlAlterTableDropItem)) {
             Iterator iterator;
@@ -785,6 +788,8 @@ public class VastbaseFormater extends SQLFormater {
                     throw new FormaterException("TODO");
                 }
                 return;
+            } else {
+                throw new FormaterException("ERROR");
             }
         } else if (methodNameI.compareTo("CURDATE") == 0) {
             if (expr.parameters.size() == 0) {
@@ -821,14 +826,14 @@ public class VastbaseFormater extends SQLFormater {
 
             }
         } else if (methodNameI.compareTo("DATEDIFF") == 0) {
-            // The second argument minus the first, scaled to seconds using whole days only: a
-            // 2-day difference gives 2 * 86400 = 172800.
+            // The second argument minus the first, as whole seconds: a 2-day difference gives
+            // 2 * 86400 = 172800.
             if (expr.parameters.size() == 2) {
-                buffer.append("date_part('day',(");
+                buffer.append("trunc(date_part('epoch',(");
                 formatExpr((SqlExpr) expr.parameters.get(1));
                 buffer.append(" - ");
                 formatExpr((SqlExpr) expr.parameters.get(0));
-                buffer.append(")) * 60 * 60 * 24 ");
+                buffer.append(")))");
             } else if (expr.parameters.size() == 3) {
                 // Arguments are (part, start, end), and each result is computed as end minus
                 // start. The part must be an identifier; an empty part or a part of any other kind
@@ -868,25 +873,25 @@ public class VastbaseFormater extends SQLFormater {
                         formatExpr((SqlExpr) expr.parameters.get(1));
                         buffer.append("))");
                     } else if ("HOUR".equals(datepart) || "HH".equals(datepart)) {
-                        // Hours, minutes and seconds multiply the whole-day count of end - start:
-                        // 3 days gives 72 hours, 4320 minutes or 259200 seconds.
-                        buffer.append("date_part('day',(");
+                        // Hours, minutes and seconds divide the epoch of end - start: 3 days
+                        // gives 72 hours, 4320 minutes or 259200 seconds.
+                        buffer.append("trunc(date_part('epoch',(");
                         formatExpr((SqlExpr) expr.parameters.get(2));
                         buffer.append(" - ");
                         formatExpr((SqlExpr) expr.parameters.get(1));
-                        buffer.append(")) *24");
+                        buffer.append(")) / 3600)");
                     } else if ("MINUTE".equals(datepart) || "MI".equals(datepart) || "N".equals(datepart)) {
-                        buffer.append("date_part('day',(");
+                        buffer.append("trunc(date_part('epoch',(");
                         formatExpr((SqlExpr) expr.parameters.get(2));
                         buffer.append(" - ");
                         formatExpr((SqlExpr) expr.parameters.get(1));
-                        buffer.append(")) *24 *60");
+                        buffer.append(")) / 60)");
                     } else if ("SECOND".equals(datepart) || "SS".equals(datepart) || "S".equals(datepart)) {
-                        buffer.append("date_part('day',(");
+                        buffer.append("trunc(date_part('epoch',(");
                         formatExpr((SqlExpr) expr.parameters.get(2));
                         buffer.append(" - ");
                         formatExpr((SqlExpr) expr.parameters.get(1));
-                        buffer.append(")) *24 *60 *60");
+                        buffer.append(")))");
                     } else {
                         throw new FormaterException("not support datepart:" + datepart);
                     }
@@ -2157,7 +2162,7 @@ public class VastbaseFormater extends SQLFormater {
                 buffer.append(" using ");
                 this.formatTableSource(delete.tableSource);
                 if (delete.condition != null) {
-                    buffer.append(" AND ");
+                    buffer.append(" WHERE ");
                     this.formatExpr(delete.condition);
                 }
             } else {
