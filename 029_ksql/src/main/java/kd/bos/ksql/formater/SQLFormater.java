@@ -1400,10 +1400,10 @@ public abstract class SQLFormater implements SqlBinaryOpExprProcessor {
 
 	protected void formatCreateIndexStmt(SqlCreateIndexStmt stmt) throws FormaterException {
 		if (stmt.isUnique) {
-			buffer.append("CREATE UNIQUE INDEX ");
+			buffer.append(stmt.isCluster ? "CREATE UNIQUE CLUSTERED INDEX " : "CREATE UNIQUE INDEX ");
 		}
 
-		if (stmt.isCluster) {
+		if (stmt.isCluster && !stmt.isUnique) {
 			buffer.append("CREATE CLUSTERED INDEX ");
 		}
 
