@@ -927,7 +927,7 @@ public class SybaseTransactSQLFormater extends TSQLFormater {
 				buffer.append(")");
 			} else if (expr.parameters.size() == 3) {
 				// CHARINDEX(x, y, z) => CASE CHARINDEX(x, SUBSTRING(y, z, LEN(y))) WHEN 0 THEN 0
-				// ELSE CHARINDEX(x, SUBSTRING(y, z, LEN(y))) + z END
+				// ELSE CHARINDEX(x, SUBSTRING(y, z, LEN(y))) + z - 1 END
 				StringBuilder sb = buffer;
 				buffer = new StringBuilder();
 				buffer.append("CHARINDEX(");
@@ -945,7 +945,7 @@ public class SybaseTransactSQLFormater extends TSQLFormater {
 				buffer = sb;
 				buffer.append(" CASE ").append(exp).append(" WHEN 0 THEN 0 ELSE ").append(exp).append(" + ");
 				formatExpr((SqlExpr) expr.parameters.get(2));
-				buffer.append(" END");
+				buffer.append(" - 1 END");
 			} else {
 				throw new FormaterException("unexcept parameters size: " + expr.parameters.size());
 			}
@@ -1128,7 +1128,7 @@ public class SybaseTransactSQLFormater extends TSQLFormater {
 						// 'D'. Example: '9999D99' gives CONVERT(VARCHAR, CAST(x AS DECIMAL(6,
 						// 2))).
 						char[] integerStyle = style.split("D")[0].toCharArray();
-						char[] radixStyle = style.split("D")[1].toCharArray();
+						char[] radixStyle = style.split("D").length > 1 ? style.split("D")[1].toCharArray() : new char[0];
 						int countInteger = 0;
 						for (int i = 0; i < integerStyle.length; i++) {
 							if (integerStyle[i] == '9') {
@@ -1567,7 +1567,7 @@ public class SybaseTransactSQLFormater extends TSQLFormater {
 				SqlBlockStmt.DeclItem item = (SqlBlockStmt.DeclItem) stmt.declItemList.get(i);
 				if (item instanceof SqlBlockStmt.DeclCurItem) {
 					buffer.append("DEALLOCATE ");
-					buffer.append(item.name);
+					buffer.append(item.name != null && item.name.startsWith("@") ? item.name.substring(1) : item.name);
 					buffer.append("\n");
 				}
 			}
