@@ -195,8 +195,12 @@ public abstract class TSQLFormater extends SQLFormater {
 		// source is rejected here.
 		if(update.tableSource != null)
 			throw new FormaterException ("update's tableSource is null");
-		// FROM is written only when there is at least one subquery item, so plain assignments
-		// produce no FROM clause. The updated table heads the list only when it has an alias.
+		// Without subquery items, FROM is written only for an aliased table, so that the alias is
+		// defined. The updated table heads the list only when it has an alias.
+		if(subqueryUpdateItemList.isEmpty() && update.updateTable.alias != null){
+			buffer.append(" FROM ").append(formatTableName(update.updateTable.name));
+			buffer.append(" ").append(update.updateTable.alias.toUpperCase());
+		}
 		for(int i = 0; i < subqueryUpdateItemList.size(); i++){
 			if(i == 0){
 				buffer.append(" FROM ");
