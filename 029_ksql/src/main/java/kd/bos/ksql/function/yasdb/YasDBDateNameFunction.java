@@ -94,7 +94,7 @@ public class YasDBDateNameFunction implements KSQLFunction {
         return "YYYY-MM-DD";
       }
       else {
-        return "YYYY-MM-DD HH:MI:SS";
+        return "YYYY-MM-DD HH24:MI:SS";
       }
     }
     else {
