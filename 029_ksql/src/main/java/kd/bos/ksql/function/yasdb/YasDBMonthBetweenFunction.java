@@ -53,7 +53,7 @@ public class YasDBMonthBetweenFunction implements KSQLFunction {
         return "YYYY-MM-DD";
       }
       else {
-        return "YYYY-MM-DD HH:MI:SS";
+        return "YYYY-MM-DD HH24:MI:SS";
       }
     }
     else {
