@@ -2572,7 +2572,7 @@ public class DMSQLFormaterOld extends SQLFormater {
             {
                 buffer.append("TO_CHAR(");
                 formatExpr(expr.parameters.get(0));
-                buffer.append(", 'MON')");
+                buffer.append(", 'MONTH')");
             }
             else
             {

@@ -1403,7 +1403,7 @@ public class HANASQLFormater extends OracleSQLFormater {
                 if (expr.parameters.size() == 1) {
                     this.buffer.append("TO_CHAR(");
                     formatExpr((SqlExpr) expr.parameters.get(0));
-                    this.buffer.append(", 'MON')");
+                    this.buffer.append(", 'MONTH')");
                 } else {
                     throw new FormaterException("ERROR");
                 }

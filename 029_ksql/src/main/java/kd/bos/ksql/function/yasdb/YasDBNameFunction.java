@@ -9,7 +9,7 @@ import kd.bos.ksql.formater.SQLFormater;
 import kd.bos.ksql.function.KSQLFunction;
 
 /**
- * Renders DAYNAME and MONTHNAME as TO_CHAR with a DAY or MON format mask, and accepts exactly one
+ * Renders DAYNAME and MONTHNAME as TO_CHAR with a DAY or MONTH format mask, and accepts exactly one
  * argument.
  */
 public class YasDBNameFunction implements KSQLFunction {
@@ -30,7 +30,7 @@ public class YasDBNameFunction implements KSQLFunction {
 		if (methodNameI.compareTo("DAYNAME") == 0) {
 			buffer.append("DAY')");
 		} else if (methodNameI.compareTo("MONTHNAME") == 0) {
-			buffer.append("MON')");
+			buffer.append("MONTH')");
 		}
 
 	}
