@@ -88,6 +88,11 @@ public class AlterTableParser extends SelectParser {
 			List names = constraint ? drop.constraintItemList : drop.columnDefItemList;
 			names.add(tok(0).value);
 			_tokenList.match(Token.IDENTIFIER);
+			while (isPunct(0, ",") && !isWord(1, "ADD") && !isWord(1, "DROP") && !isWord(1, "ALTER")) {
+				_tokenList.match();
+				names.add(tok(0).value);
+				_tokenList.match(Token.IDENTIFIER);
+			}
 			return drop;
 		}
 		if (isWord(0, "ALTER")) {
