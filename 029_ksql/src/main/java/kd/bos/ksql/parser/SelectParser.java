@@ -27,6 +27,7 @@ public class SelectParser extends SqlExprParser {
 
 	public SqlSelectBase select() throws ParserException {
 		SqlSelectBase left = queryTerm();
+		SqlSelectBase last = null;
 		while (isWord(0, "UNION")) {
 			_tokenList.match();
 			int option = SqlUnionSelect.Union;
@@ -34,7 +35,14 @@ public class SelectParser extends SqlExprParser {
 				_tokenList.match();
 				option = SqlUnionSelect.UnionAll;
 			}
-			left = new SqlUnionSelect(left, queryTerm(), option);
+			boolean plain = !isPunct(0, "(");
+			SqlSelectBase right = queryTerm();
+			left = new SqlUnionSelect(left, right, option);
+			last = plain ? right : null;
+		}
+		if (last != null) {
+			left.orderBy.addAll(last.orderBy);
+			last.orderBy.clear();
 		}
 		if (left instanceof SqlUnionSelect && isWord(0, "ORDER")) {
 			_tokenList.match();

@@ -53,6 +53,10 @@ class SqlStmtParserTest {
 		assertInstanceOf(SqlInSubQueryExpr.class, left.condition);
 		assertEquals(1, left.groupBy.size());
 		assertEquals(1, ((kd.bos.ksql.dom.SqlOrderByItem) left.orderBy.get(0)).mode);
+		// an ORDER BY after the last plain branch sorts the whole union
+		union = (SqlUnionSelect) ((SqlSelectStmt) parse("SELECT FID FROM T_A UNION SELECT FID FROM T_B ORDER BY FID").get(0)).select;
+		assertEquals(1, union.orderBy.size());
+		assertEquals(0, union.right.orderBy.size());
 	}
 
 	@Test
