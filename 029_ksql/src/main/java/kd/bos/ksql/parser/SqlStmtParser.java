@@ -556,7 +556,7 @@ public class SqlStmtParser extends SqlParserBase {
 		// With BEGIN the branch is a statement list up to END. Without it, exactly one statement
 		// is taken.
 		if (this._tokenList.lookup(0).equals(Token.BeginToken)) {
-			ifstmt.setIfWord(this._tokenList.lookup(0).getOrgValue());
+			ifstmt.setBeginWord(this._tokenList.lookup(0).getOrgValue());
 			this._tokenList.match();
 			stmtList(ifstmt.trueStmtList, Token.EndToken);
 			ifstmt.setEndWord(this._tokenList.lookup(0).getOrgValue());

@@ -13,7 +13,7 @@ public class SqlIfStmt extends SqlStmt {
 	public SqlExpr condition;
 	public List trueStmtList = new ArrayList();
 	public List falseStmtList = new ArrayList();
-	private String ifWord, endWord, elseWord, elseBeginWord, elseEndWord;
+	private String ifWord, beginWord, endWord, elseWord, elseBeginWord, elseEndWord;
 
 	public SqlIfStmt(SqlExpr condition) {
 		super(IF);
@@ -22,6 +22,10 @@ public class SqlIfStmt extends SqlStmt {
 
 	public void setIfWord(String ifWord) {
 		this.ifWord = ifWord;
+	}
+
+	public void setBeginWord(String beginWord) {
+		this.beginWord = beginWord;
 	}
 
 	public void setEndWord(String endWord) {
