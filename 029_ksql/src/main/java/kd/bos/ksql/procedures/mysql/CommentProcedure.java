@@ -30,7 +30,7 @@ public class CommentProcedure {
 		
 		String querySql = buildQueryColumnsSql(schema, tmpTableName, tmpColumnName);
 
-		String isNull = null,columnType = null;
+		String isNull = null,columnType = null,extra = null;
 		Object columnDefault = null;
 		try(ResultSet rs = statement.executeQuery(querySql)){
 			if(!rs.next()) {
@@ -41,6 +41,7 @@ public class CommentProcedure {
 			// IS_NULLABLE "YES" maps to NULL; any other value maps to NOT NULL.
 			isNull = "YES".equalsIgnoreCase(rs.getString(2))?"NULL":"NOT NULL";
 			columnDefault = rs.getObject(3);
+			extra = rs.getString(4);
 		}
 
 		// Example result: ALTER TABLE S.T MODIFY COLUMN C varchar(20) NOT NULL DEFAULT 'x' COMMENT
@@ -60,22 +61,37 @@ public class CommentProcedure {
 			alterCommentSql.append("DEFAULT ");
 	        // String defaults are quoted, so abc becomes DEFAULT 'abc'. Other values are appended
 	        // as they are, so 0 becomes DEFAULT 0.
-	        if (columnDefault instanceof String) {
+	        String defaultText = String.valueOf(columnDefault);
+	        String lowerType = String.valueOf(columnType).toLowerCase(Locale.ENGLISH);
+	        if ((lowerType.startsWith("timestamp") || lowerType.startsWith("datetime"))
+	        		&& defaultText.toUpperCase(Locale.ENGLISH).startsWith("CURRENT_TIMESTAMP")) {
+	        	alterCommentSql.append(defaultText);
+	        } else if (extra != null && extra.toUpperCase(Locale.ENGLISH).contains("DEFAULT_GENERATED")) {
+	        	alterCommentSql.append("(").append(defaultText).append(")");
+	        } else if (columnDefault instanceof String) {
 	        	alterCommentSql.append("'").append(columnDefault).append("'");
 			}else{
 				alterCommentSql.append(columnDefault);
 			}
 			alterCommentSql.append(" ");
 		}
-		alterCommentSql.append("COMMENT ").append("'").append(comment).append("'");
+		String extraAttrs = extra == null ? "" : extra.replace("DEFAULT_GENERATED", "").trim();
+		if (!extraAttrs.isEmpty() && !extraAttrs.toUpperCase(Locale.ENGLISH).endsWith("GENERATED")) {
+			alterCommentSql.append(extraAttrs).append(" ");
+		}
+		alterCommentSql.append("COMMENT ").append("'").append(escapeLiteral(comment)).append("'");
 		
 		return alterCommentSql.toString();
+	}
+	
+	private static String escapeLiteral(String value) {
+		return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
 	}
 	
 	private static String buildQueryColumnsSql(String schema,String tableName,String columnName) {
 		StringBuilder sql = new StringBuilder();
 		
-		sql.append("SELECT COLUMN_TYPE,IS_NULLABLE,COLUMN_DEFAULT FROM INFORMATION_SCHEMA.COLUMNS WHERE ");
+		sql.append("SELECT COLUMN_TYPE,IS_NULLABLE,COLUMN_DEFAULT,EXTRA FROM INFORMATION_SCHEMA.COLUMNS WHERE ");
 		//带上schema
 		if(StringUtils.isNotEmpty(schema)) {
 			sql.append("TABLE_SCHEMA='").append(schema).append("' AND ");

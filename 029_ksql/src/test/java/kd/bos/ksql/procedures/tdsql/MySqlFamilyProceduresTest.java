@@ -80,6 +80,13 @@ class MySqlFamilyProceduresTest {
 			assertThrows(SQLException.class,
 					() -> kd.bos.ksql.procedures.tidb.CommentProcedure.buildAlterCommentSql(stmt, null, "T_MYPROC2", "FNONE", "x"));
 			stmt.execute("DROP TABLE T_MYPROC2");
+			// the comment keeps its quote and the column its auto_increment
+			stmt.execute("DROP TABLE IF EXISTS T_MYPROC3");
+			stmt.execute("CREATE TABLE T_MYPROC3 (FID INT NOT NULL AUTO_INCREMENT PRIMARY KEY)");
+			stmt.execute(CommentProcedure.buildAlterCommentSql(stmt, null, "T_MYPROC3", "FID", "it's"));
+			assertEquals("it's", column(stmt, "T_MYPROC3", "FID", "COLUMN_COMMENT"));
+			assertEquals("auto_increment", column(stmt, "T_MYPROC3", "FID", "EXTRA"));
+			stmt.execute("DROP TABLE T_MYPROC3");
 		}
 	}
 
