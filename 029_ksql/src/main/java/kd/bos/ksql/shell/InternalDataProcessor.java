@@ -16,6 +16,17 @@ public final class InternalDataProcessor {
 	public static ResultSet executeQuery(KDConnection connection, String ksql) throws SQLException {
 		String sql = ksql.startsWith(MARK) ? ksql.substring(MARK.length()) : ksql;
 		Statement stmt = connection.getNativeConnection().createStatement();
-		return stmt.executeQuery(sql.trim());
+		try {
+			ResultSet rs = stmt.executeQuery(sql.trim());
+			stmt.closeOnCompletion();
+			return rs;
+		} catch (SQLException | RuntimeException e) {
+			try {
+				stmt.close();
+			} catch (SQLException closeError) {
+				e.addSuppressed(closeError);
+			}
+			throw e;
+		}
 	}
 }
