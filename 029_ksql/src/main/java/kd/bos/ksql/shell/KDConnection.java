@@ -189,12 +189,12 @@ public class KDConnection implements Connection {
 
 	@Override
 	public Statement createStatement(int p0, int p1, int p2) throws SQLException {
-		return own(con.createStatement(p0, p1, p2), Statement.class);
+		return new KDStatement(con.createStatement(p0, p1, p2), this);
 	}
 
 	@Override
 	public Statement createStatement(int p0, int p1) throws SQLException {
-		return own(con.createStatement(p0, p1), Statement.class);
+		return new KDStatement(con.createStatement(p0, p1), this);
 	}
 
 	@Override
