@@ -11,11 +11,11 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.ksql.FormaterContext;
 import kd.bos.ksql.InspectSqlManageAdpter;
@@ -40,7 +40,7 @@ public class KDStatement implements Statement {
 	// 60*10*1000, 10分钟
 	private final static long QUERY_INTERVAL_TIME = 600000L;
 	// 记录每个连接最近一次真实执行测试语句的时间
-	private static final HashMap<Integer, Long> conn2TestRecordMap = new HashMap<Integer, Long>();
+	private static final Map<Integer, Long> conn2TestRecordMap = new ConcurrentHashMap<Integer, Long>();
 	
 	static private final Set<IInterruptListener> listenerSet = new HashSet<>();
 	
@@ -277,6 +277,8 @@ public class KDStatement implements Statement {
 	@Override
 	public void clearBatch() throws SQLException {
 		stmt.clearBatch();
+		batchSqls.clear();
+		batchSqlFormatContext.clear();
 	}
 
 	@Override
@@ -296,6 +298,7 @@ public class KDStatement implements Statement {
             } catch (Exception t) {
                 logger.warn(t.getMessage(), t);
             }
+            this.stmtByNativeDataSource = null;
             this.kdConnection.closeConnectionByNativeDataSource();
 		}
 		

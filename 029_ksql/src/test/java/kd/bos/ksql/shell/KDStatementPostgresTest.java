@@ -55,6 +55,15 @@ class KDStatementPostgresTest {
 			assertEquals(2, stmt.executeUpdate("UPDATE T_KSQL_STMT SET FNAME = FNAME || 'z'"));
 			assertTrue(synced.contains("INSERT INTO T_KSQL_STMT (FID, FNAME) VALUES (1, 'a')"));
 			assertTrue(synced.contains("UPDATE T_KSQL_STMT SET FNAME = FNAME || 'z'"));
+			// a cleared batch runs nothing
+			stmt.addBatch("DELETE FROM T_KSQL_STMT");
+			stmt.clearBatch();
+			assertEquals(0, stmt.executeBatch().length);
+			// a statement with a result set type translates as well
+			try (Statement typed = con.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
+					ResultSet rs = typed.executeQuery("SELECT TOP 1 FNAME FROM T_KSQL_STMT ORDER BY FID")) {
+				assertTrue(rs.next());
+			}
 
 			SQLException e = assertThrows(SQLException.class, () -> stmt.executeQuery("SELEC FID FROM T_KSQL_STMT"));
 			assertTrue(e.getMessage().startsWith("translate sql exception"));
