@@ -55,11 +55,15 @@ class ClusterLimiterTest {
     void syncWindowsPassUpToTheLimit() {
         Scene fixed = new Scene("fixed", "fixed", 1, TimeUnit.MINUTES, 3, false);
         Scene sliding = new Scene("sliding", "sliding", 1, TimeUnit.MINUTES, 3, false);
+        // a window under one second still keeps its count (for one second)
+        Scene brief = new Scene("brief", "brief", 500, TimeUnit.MILLISECONDS, 3, false);
         for (int i = 0; i < 3; i++) {
             GatewayLimiter.allowFixedWindowRequest(fixed, RUN);
             GatewayLimiter.allowSlidingWindowRequest(sliding, RUN);
+            GatewayLimiter.allowFixedWindowRequest(brief, RUN);
         }
         assertRefused(() -> GatewayLimiter.allowFixedWindowRequest(fixed, RUN));
+        assertRefused(() -> GatewayLimiter.allowFixedWindowRequest(brief, RUN));
         assertRefused(() -> GatewayLimiter.allowSlidingWindowRequest(sliding, RUN));
     }
 

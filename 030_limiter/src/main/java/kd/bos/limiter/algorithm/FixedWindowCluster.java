@@ -66,7 +66,7 @@ public class FixedWindowCluster {
             String increment = "1";
             long current;
             try (JedisClient jedis = getJedisClient()) {
-                current = ((Long)jedis.eval(luaScript, 1, this.redisKey, increment, Long.toString(this.windowTime)));
+                current = ((Long)jedis.eval(luaScript, 1, this.redisKey, increment, Long.toString(Math.max(this.windowTime, 1))));
             }
             // Rejected requests have already been counted. With maxCount 100, the 101st request in
             // a window is refused.

@@ -48,7 +48,7 @@ public class FixedWindowScheduler
                         "end";
                 try (JedisClient jedis = FixedWindowCluster.getJedisClient()) {
                     jedis.eval(luaScript, 1, cluster.getAsyncKey(),
-                            Long.toString(cluster.tempCounter.getAndSet(0)), Long.toString(cluster.getWindowTime()));
+                            Long.toString(cluster.tempCounter.getAndSet(0)), Long.toString(Math.max(cluster.getWindowTime(), 1)));
                 }
                 catch (Exception e) {
                     log.warn("limiter fixed window flush failed: " + cluster.redisKey, e);
