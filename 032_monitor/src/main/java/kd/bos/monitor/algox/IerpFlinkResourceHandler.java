@@ -55,7 +55,7 @@ public class IerpFlinkResourceHandler extends AbstractHttpHandler {
 
 		// Resolved against MetricHandler's class, so path needs a leading "/" to start from the
 		// classpath root.
-		InputStream in = MetricHandler.class.getResourceAsStream(path + reqPath);
+		InputStream in = reqPath.contains("..") ? null : MetricHandler.class.getResourceAsStream(path + reqPath);
 		if (in == null) {
 			pExchange.sendResponseHeaders(404, 0);
 			pExchange.close();
@@ -84,6 +84,9 @@ public class IerpFlinkResourceHandler extends AbstractHttpHandler {
 	private byte[] replaceIndex(byte[] response, Map<String, String> pParams) throws UnsupportedEncodingException {
 		String text = new String(response, "UTF-8"); 
 		String flinkServer = pParams.get("server");
+		if (flinkServer == null) {
+			flinkServer = "";
+		}
 		// replaceAll takes a regex, but monitor0 holds no special characters, so every occurrence
 		// is replaced literally with goldeye.
 		flinkServer = flinkServer.replaceAll("monitor0","goldeye");
