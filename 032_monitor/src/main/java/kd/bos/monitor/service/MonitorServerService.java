@@ -5,6 +5,7 @@ import java.lang.management.ManagementFactory;
 import java.lang.management.RuntimeMXBean;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -34,6 +35,8 @@ public class MonitorServerService implements Service {
     });
 
     private boolean started = false;
+    private ScheduledFuture<?> registryFuture;
+    private ScheduledFuture<?> livingFuture;
 
     public static String getRootPath() {
         String hosts = System.getProperty("configUrl");
@@ -77,9 +80,9 @@ public class MonitorServerService implements Service {
         try {
             String nodePath = path + "/" + info.getInstanceId() + "(" + info.getIp() + ")";
             info.setNodePath(nodePath);
-            es.scheduleWithFixedDelay(new Runner(path, nodePath, zookeeper, JSONUtils.toString(info)), 0, 30, TimeUnit.SECONDS);
+            registryFuture = es.scheduleWithFixedDelay(new Runner(path, nodePath, zookeeper, JSONUtils.toString(info)), 0, 30, TimeUnit.SECONDS);
             int intervalSecond = 3;
-            es.scheduleWithFixedDelay(new LivingKeeper(info.getInstanceId(), info.getIp(), info.getWebPort(), intervalSecond), 0, intervalSecond, TimeUnit.SECONDS);
+            livingFuture = es.scheduleWithFixedDelay(new LivingKeeper(info.getInstanceId(), info.getIp(), info.getWebPort(), intervalSecond), 0, intervalSecond, TimeUnit.SECONDS);
         } catch(Exception e){
             throw new KDException(e, BosErrorCode.bOS, "MonitorServerService start exception!" );
         }
@@ -88,6 +91,14 @@ public class MonitorServerService implements Service {
 
     @Override
     public void stop() {
+        if (registryFuture != null) {
+            registryFuture.cancel(false);
+            registryFuture = null;
+        }
+        if (livingFuture != null) {
+            livingFuture.cancel(false);
+            livingFuture = null;
+        }
         this.started = false;
     }
 }
