@@ -51,7 +51,7 @@ public class TraceResourceHandler extends AbstractHttpHandler {
          reqPath = "/index.html";
       }
 
-      try (final InputStream in = MetricHandler.class.getResourceAsStream(path + reqPath)) {
+      try (final InputStream in = reqPath.contains("..") ? null : MetricHandler.class.getResourceAsStream(path + reqPath)) {
          try (OutputStream os = exchange.getResponseBody()) {
             // A missing resource gives 404. A length of 0 makes HttpServer use chunked encoding
             // with an empty body.

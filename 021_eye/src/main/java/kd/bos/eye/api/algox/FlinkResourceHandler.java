@@ -44,7 +44,7 @@ public class FlinkResourceHandler extends AbstractHttpHandler {
 		}
 
 		//搜索Java系统默认的classpath中寻找资源
-		InputStream in = MetricHandler.class.getResourceAsStream(path + reqPath);
+		InputStream in = reqPath.contains("..") ? null : MetricHandler.class.getResourceAsStream(path + reqPath);
 		if (in == null) {
 			// A length of 0 means a chunked body. Closing right away sends it empty.
 			pExchange.sendResponseHeaders(404, 0);
