@@ -150,6 +150,10 @@ public class RocketMQTopicUtil {
             Set<String> masterSet = getMasterAddrSet(mqAdminExt, rocketInfo.getClustername());
             for(String masterIp : masterSet){
                 mqAdminExt.deleteSubscriptionGroup(masterIp,groupName,true);
+                ConcurrentMap<String, SubscriptionGroupConfig> subscriptionGroupConfigMap=BROKERIP_SUBSCRIPTIONGROUP_MAP.get(masterIp);
+                if(subscriptionGroupConfigMap!=null){
+                    subscriptionGroupConfigMap.remove(groupName);
+                }
             }
             return true;
         } catch(Exception e){
