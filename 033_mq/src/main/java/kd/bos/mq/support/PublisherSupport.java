@@ -1,11 +1,11 @@
 package kd.bos.mq.support;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import kd.bos.db.tx.CommitListener;
 import kd.bos.db.tx.TX;
@@ -87,7 +87,11 @@ public abstract class PublisherSupport implements MessagePublisher {
      * IDs of DB transactions that already have a commit listener, so each DB transaction gets one
      * listener however many messages it records.
      */
-    private static Set<Long> dbTxIds = new HashSet<>();
+    private static Set<Long> dbTxIds = ConcurrentHashMap.newKeySet();
+    /**
+     * MQ transaction xids recorded within each DB transaction.
+     */
+    private static Map<Long, List<String>> dbTxXids = new ConcurrentHashMap<>();
     /**
      * 记录MQ事务消息
      * @param dtxId
@@ -106,19 +110,26 @@ public abstract class PublisherSupport implements MessagePublisher {
         message.setRetryTimes(TranscationSupport.longTxDelayStrategyEnable() ? 0 : -1);
 
         long dbTxId = TX.__getTXContext().id();
+        dbTxXids.computeIfAbsent(dbTxId, k -> new CopyOnWriteArrayList<>()).add(xid);
         // add returns false when this DB transaction already has a listener, so none is added
         // again.
         if(dbTxIds.add(dbTxId)){
             TX.addCommitListener(new CommitListener(){
                 @Override
                 public void onCommitted() {
+                    dbTxXids.remove(dbTxId);
                     dbTxIds.remove(dbTxId);
                 }
 
                 @Override
                 public void onRollbacked() {
                     try {
-                        TranscationSupport.instance().xidRollBack(xid);
+                        List<String> xids = dbTxXids.remove(dbTxId);
+                        if (xids != null) {
+                            for (String txXid : xids) {
+                                TranscationSupport.instance().xidRollBack(txXid);
+                            }
+                        }
                     } finally {
                         // The ID is dropped even when the xid rollback throws, so the set does not
                         // keep it.
