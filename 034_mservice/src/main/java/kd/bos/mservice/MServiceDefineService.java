@@ -147,16 +147,16 @@ public class MServiceDefineService implements Service {
         if (configDubboAppService.length() > 0) {
             configNames = configDubboAppService.split(",");
         }
-        // When the only config name is "web", the first call for a consumer key and protocol
-        // registers just the consumer.
-        if (configNames.length == 1 && "web".equals(configNames[0]) && hasRegister.add(cusomeKey + transTpye)) {
+        // When the only config name is "web", just the consumer is registered.
+        boolean webOnly = configNames.length == 1 && "web".equals(configNames[0]);
+        if (webOnly && hasRegister.add(cusomeKey + transTpye)) {
             try {
                 ServiceRegister.registerConsumer(cusomeKey, cusomeValue);
                 log.info(String.format("regisger consumer: %s %s ", cusomeKey, cusomeValue));
             } catch (Exception e) {
                 log.error(String.format("regisger consumer error: %s %s ", cusomeKey, cusomeValue), e);
             }
-        } else {
+        } else if (!webOnly) {
             if (hasRegister.add(serviceKey + transTpye)) {
                 try {
                     ServiceRegister.registerService(serviceKey, serviceValue);

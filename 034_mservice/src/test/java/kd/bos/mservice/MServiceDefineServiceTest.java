@@ -95,6 +95,23 @@ class MServiceDefineServiceTest {
         assertEquals("gl", voucher.getAppId());
         assertEquals("number", voucher.getMethods().get(0).getParameters().get(0).getName());
         assertTrue(SeviceCatalogManager.getServiceByPackage("kd.bos.other").isEmpty());
+        assertTrue(SeviceCatalogManager.getServiceByPackage("bos.mservice").isEmpty());
+    }
+
+    @Test
+    void aWebOnlyInstanceRegistersConsumersOnlyAlsoWhenStartedAgain() {
+        System.setProperty("dubbo.service.configAppName", "web");
+        try {
+            int before = TestServices.RecordingRegister.calls.size();
+            MServiceDefineService service = new MServiceDefineService();
+            service.start();
+            service.stop();
+            service.start();
+            List<String> calls = TestServices.RecordingRegister.calls;
+            assertTrue(calls.subList(before, calls.size()).stream().allMatch(c -> c.startsWith("consumer ")), calls.toString());
+        } finally {
+            System.clearProperty("dubbo.service.configAppName");
+        }
     }
 
     @Test
