@@ -9,6 +9,7 @@ import kd.bos.zk.ZKFactory;
 
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.zookeeper.CreateMode;
+import org.apache.zookeeper.KeeperException;
 import org.apache.zookeeper.ZooDefs;
 import org.apache.zookeeper.data.Stat;
 
@@ -52,8 +53,12 @@ public class RegistryRunner implements Runnable {
             Stat exists = client.checkExists().forPath(path);
             if (exists == null) {
                 // Holds info in UTF-8. An existing node keeps its old data.
-                client.getZookeeperClient().getZooKeeper().create(path, info.getBytes(charset), ZooDefs.Ids.OPEN_ACL_UNSAFE,
-                        CreateMode.PERSISTENT);
+                try {
+                    client.getZookeeperClient().getZooKeeper().create(path, info.getBytes(charset), ZooDefs.Ids.OPEN_ACL_UNSAFE,
+                            CreateMode.PERSISTENT);
+                } catch (KeeperException.NodeExistsException e) {
+                    // Created by another client meanwhile; its data is kept.
+                }
             }
             exists = client.checkExists().forPath(path + "/" + subPath);
             if (exists == null) {
@@ -64,8 +69,6 @@ public class RegistryRunner implements Runnable {
             }
 
         } catch (Exception e) {
-            // If another client creates a node between check and create, the exception lands here
-            // and the later steps of this run are skipped.
             logger.error("Error when register Node:" + info, e);
         }
     }
