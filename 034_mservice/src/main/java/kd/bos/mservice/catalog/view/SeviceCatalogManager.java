@@ -56,8 +56,9 @@ public class SeviceCatalogManager {
         //从serviceviewcatalog,获取pkg
         List<String> viewCatalogList = getViewCatalogChildren();
         for (String tempPath : viewCatalogList) {
-            // Every child name that ends with pkg is read.
-            if (tempPath.endsWith(pkg)) {
+            // Every child whose package part (text after the last "@@") equals pkg is read.
+            String[] pathArray = tempPath.split("@@");
+            if (pathArray[pathArray.length - 1].equals(pkg)) {
                 //说明是pkg下的node
                 String nodePath = serviceViewCatalogPath + "/" + tempPath;
                 try {
