@@ -76,7 +76,8 @@ public class SpringMVCServiceMetaFactory {
                 // the reflected name and the default required value.
                 if (parameters[i].isAnnotationPresent(RequestParam.class)) {
                     RequestParam[] rp = parameters[i].getAnnotationsByType(RequestParam.class);
-                    pd.setName(rp[0].value());
+                    String rpName = rp[0].value().isEmpty() ? rp[0].name() : rp[0].value();
+                    pd.setName(rpName.isEmpty() ? parameters[i].getName() : rpName);
                     pd.setRequired(rp[0].required());
                 } else {
                     pd.setName(parameters[i].getName());
