@@ -62,9 +62,11 @@ class DebugUtilTest {
 		String id = "dbg-" + System.nanoTime();
 		conf.attach(id, "http://n1");
 		conf.attach(id + "b", "http://n2");
+		conf.attach(id + "c", "http://n2");
 		assertEquals("http://n1", conf.getRouteKey(id));
 		conf.detachByRouteKey("http://n2");
 		assertNull(conf.getRouteKey(id + "b"));
+		assertNull(conf.getRouteKey(id + "c"));
 		assertEquals("http://n1", conf.getRouteKey(id));
 		conf.detachByDebugId(id);
 		assertNull(conf.getRouteKey(id));

@@ -33,22 +33,15 @@ public class ClusterDebugAttachConf implements DebugAttachConf {
 
 
     /**
-     * Removes only the first debug id found on this route. Any others mapped to the same route
-     * stay.
+     * Removes every debug id found on this route.
      */
     @Override
     public void detachByRouteKey(String routeKey) {
         Map<String, String> map = cache.getAll(TYPE);
-        String key = null;
         for (Map.Entry<String, String> debugId : map.entrySet()) {
             if (routeKey.equals(debugId.getValue())) {
-                key = debugId.getKey();
-                break;
+                cache.remove(TYPE, debugId.getKey());
             }
-        }
-
-        if (key != null) {
-            cache.remove(TYPE, key);
         }
     }
 
