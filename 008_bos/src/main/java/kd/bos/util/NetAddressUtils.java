@@ -42,7 +42,7 @@ public class NetAddressUtils {
         ifaces = Collections.enumeration(netIFs);
       }
 
-      while (ifaces.hasMoreElements()) {
+      while (ifaces.hasMoreElements() && (isPreferIPv6 ? inet6Address == null : inet4Address == null)) {
         NetworkInterface iface = ifaces.nextElement();
         if (!isValidNI(iface)) {
           continue;

@@ -50,7 +50,7 @@ public class SdkNetAddressUtils {
             }
 
             Enumeration<NetworkInterface> ee = netInterfaces;
-            while (ee.hasMoreElements()) {
+            while (ee.hasMoreElements() && (isPreferIPv6 ? inet6Address == null : inet4Address == null)) {
                 NetworkInterface ni = ee.nextElement();
                 if (isValidNI(ni)) {
                     Enumeration<InetAddress> addresses = ni.getInetAddresses();
