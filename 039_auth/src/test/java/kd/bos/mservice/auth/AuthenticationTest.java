@@ -48,6 +48,9 @@ class AuthenticationTest {
 		assertEquals("a1", claims.get("accountId"));
 		assertEquals("t1", claims.get("tenantId"));
 		assertSame(ac, AuthServiceFactory.createAuthContext("t1", "a1", "u1"));
+		// another tenant with the same account and user gets a token of its own
+		JWTAuthContext other = (JWTAuthContext) AuthServiceFactory.createAuthContext("t2", "a1", "u1");
+		assertEquals("t2", JWTUtils.verifyJWT("secret", other.getJwtToken()).get("tenantId"));
 
 		// A token whose remaining life is below the renew threshold is replaced.
 		System.setProperty("mservice.auth.jwt.expire.seconds", "1");

@@ -51,9 +51,9 @@ public class AuthServiceFactory {
 		if (!authEnable()) {
 			return null;// 如果不需要鉴权，直接返回null;
 		}
-		// Null parts concatenate as "null": account "a1", user "u1", no app or token gives
-		// "a1u1nullnull". tenantId is not part of the key.
-		String key = accountId + userId + appNumber + userToken;
+		// Null parts concatenate as "null": tenant "t1", account "a1", user "u1", no app or token
+		// gives "t1a1u1nullnull". tenantId is part of the key.
+		String key = tenantId + accountId + userId + appNumber + userToken;
 		// computeIfAbsent runs authenticate at most once per absent key, even under concurrent
 		// calls.
 		AuthContext ac = authMaps.computeIfAbsent(key, k -> authenticationService.authenticate(tenantId, accountId, userId, appNumber, userToken));
