@@ -104,7 +104,7 @@ public class ArmorCircuitbreaker implements Circuitbreaker{
 	public void end() {
 		if(entry != null) {
 			if(params != null && params.length > 0) {
-				entry.exit(params.length, params);
+				entry.exit(1, params);
 			}else {
 				entry.exit();
 			}

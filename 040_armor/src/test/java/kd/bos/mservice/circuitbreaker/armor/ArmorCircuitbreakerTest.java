@@ -16,6 +16,7 @@ import kd.bos.armor.core.slots.block.degrade.DegradeRule;
 import kd.bos.armor.core.slots.block.degrade.DegradeRuleManager;
 import kd.bos.armor.core.slots.block.flow.FlowRule;
 import kd.bos.armor.core.slots.block.flow.FlowRuleManager;
+import kd.bos.armor.core.slots.clusterbuilder.ClusterBuilderSlot;
 import kd.bos.extension.ExtensionFactory;
 import kd.bos.mservice.rpc.dubbo.context.KDInvokeContext;
 import kd.bos.mservice.rpc.dubbo.rpc.ResultWrapper;
@@ -51,6 +52,8 @@ class ArmorCircuitbreakerTest {
         try (Circuitbreaker again = breaker().withName("armor.job").begin()) {
             assertEquals("ok", again.call(() -> "ok"));
         }
+        // each call counts one success, whatever the number of its parameters
+        assertEquals(2, ClusterBuilderSlot.getClusterNode("armor.job").totalSuccess());
     }
 
     @Test
