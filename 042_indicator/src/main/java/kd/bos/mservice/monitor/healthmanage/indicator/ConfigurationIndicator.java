@@ -196,6 +196,9 @@ public class ConfigurationIndicator implements Indicator, IndicatorConfigurable 
 	@Override
 	public String getHealthDetail() {
 		Double cur = cacheStatus.getLast();
+		if (cur == null) {
+			cur = 0d;
+		}
 		BigDecimal bg = BigDecimal.valueOf(cur.doubleValue()).setScale(2, BigDecimal.ROUND_HALF_UP);
 		// The percent is computed from the value already rounded to two decimals.
 		BigDecimal percent = BigDecimal.valueOf(bg.doubleValue() * 100 / this.highLevel).setScale(0, BigDecimal.ROUND_HALF_UP);
