@@ -95,8 +95,11 @@ public class IndicatorChainImpl implements IndicatorChain {
             // load does not stop the rest.
             ServiceLoader<Indicator> loader = ServiceLoader.load(Indicator.class);
             Iterator<Indicator> iterator = loader.iterator();
-            while (iterator.hasNext()) {
+            while (true) {
                 try {
+                    if (!iterator.hasNext()) {
+                        break;
+                    }
                     Indicator indicator = iterator.next();
                     registeIndicator(indicator.getName(), indicator);
                 } catch (Exception | Error e) {
