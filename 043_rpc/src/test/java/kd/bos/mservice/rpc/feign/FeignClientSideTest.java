@@ -21,6 +21,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import kd.bos.mservice.common.exception.RpcException;
+import kd.bos.mservice.common.rpc.RegisterAppNameUtils;
 import kd.bos.mservice.common.rpc.param.CommonRpcParam;
 import kd.bos.mservice.rpc.feign.annotation.EnableTianShuInvoke;
 import kd.bos.mservice.rpc.feign.configuration.FeignDefaultClientConfiguration;
@@ -96,6 +97,9 @@ class FeignClientSideTest {
 		Call dispatch = nodeB.last("/ierp/kdDispatchServiceFeign");
 		assertEquals("javaobj", dispatch.headers.getFirst("codecType"));
 		assertNull(dispatch.headers.getFirst("bizTag"));
+		RegisterAppNameUtils.setRequestCodecType("hessian");
+		plain.dispatch("y");
+		assertEquals("hessian", nodeB.last("/ierp/kdDispatchServiceFeign").headers.getFirst("codecType"));
 	}
 
 	@Test

@@ -50,7 +50,7 @@ public class FeignRequestInterceptor implements RequestInterceptor, Ordered {
             ThreadTruck.put("kdConvertAppIdToAppNameEnable", "true");
             String codeType = RegisterAppNameUtils.getRequestCodecType();
             if (StringUtils.isNotEmpty(codeType)) {
-                setHeaderIfEmpty(requestTemplate, "codecType", "json");
+                setHeaderIfEmpty(requestTemplate, "codecType", codeType);
             } else {
                 setHeaderIfEmpty(requestTemplate, "codecType", "javaobj");
             }
