@@ -35,8 +35,6 @@ public class ConverterServiceController {
 
 	private static final String CONVERTER_SERVICE_REQUEST = "/kdConverterServiceRequest";
 
-	private final TypeConverter typeConverter = new SimpleTypeConverter();
-
 	@RequestMapping(value = CONVERTER_SERVICE_REQUEST, method = RequestMethod.POST, produces = "application/xx-kd-serialization; charset=UTF-8")
 	public Object invoke(@RequestHeader(value = "originalUri") String requestPath,
 			@RequestHeader(value = "codecType", defaultValue = "javaobj") String codecType,
@@ -65,6 +63,7 @@ public class ConverterServiceController {
 						String paramsStr = (String)params[0];
 						MultiMap<String> paramMap = extractQueryParameters(paramsStr);
 						Object realParams[] = new Object[pdLs.size()];
+						TypeConverter typeConverter = new SimpleTypeConverter();
 						if (paramMap != null) {
 							for (int i = 0; i < pdLs.size(); i++) {
 								List<String> vals = paramMap.getValues(pdLs.get(i).getName());
