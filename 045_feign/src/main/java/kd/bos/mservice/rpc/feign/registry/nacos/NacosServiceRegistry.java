@@ -6,6 +6,7 @@ import com.alibaba.nacos.api.exception.NacosException;
 import com.alibaba.nacos.api.naming.NamingService;
 import com.alibaba.nacos.api.naming.pojo.Instance;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
 
@@ -79,10 +80,9 @@ public class NacosServiceRegistry extends com.alibaba.cloud.nacos.registry.Nacos
 						return;
 					}
 
-					// This is the shared model itself, not a copy. The serverAppId written below
-					// stays on it and is carried by every later registration that uses the model,
-					// including ones with a null appid.
-					Instance curInstance = modelInstance;
+					// This is a copy of the shared model, so the serverAppId written below stays
+					// on this registration only.
+					Instance curInstance = copyInstance(modelInstance);
 					if (appid == null) {
 						// appid等于null，那么接下来就需要进行注册
 						String appName = RegisterAppNameUtils.getRegisterInterfaceName(interfaceName);
@@ -302,6 +302,19 @@ public class NacosServiceRegistry extends com.alibaba.cloud.nacos.registry.Nacos
 
 	private NamingService namingService() {
 		return nacosServiceManager.getNamingService(nacosDiscoveryProperties.getNacosProperties());
+	}
+
+	private static Instance copyInstance(Instance source) {
+		Instance copy = new Instance();
+		copy.setIp(source.getIp());
+		copy.setPort(source.getPort());
+		copy.setWeight(source.getWeight());
+		copy.setClusterName(source.getClusterName());
+		copy.setEnabled(source.isEnabled());
+		copy.setHealthy(source.isHealthy());
+		copy.setEphemeral(source.isEphemeral());
+		copy.setMetadata(new HashMap<>(source.getMetadata()));
+		return copy;
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package kd.bos.mservice.rpc.feign.registry.nacos;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.net.ServerSocket;
 import java.util.List;
@@ -97,6 +98,10 @@ class NacosServiceRegistryTest {
 				properties.getGroup());
 		assertEquals(1, later.size());
 		assertEquals("fi", later.get(0).getMetadata().get("serverAppId"));
+		// and one of no app after it carries no app id of the one before
+		new FeignServiceRegister().registerService("plain", "interface=kd.test.Plain\nclass=kd.test.PlainImpl");
+		later = naming.getAllInstances(RegisterAppNameUtils.getRegisterInterfaceName("kd.test.Plain"), properties.getGroup());
+		assertNull(later.get(0).getMetadata().get("serverAppId"));
 		naming.shutDown();
 	}
 }
