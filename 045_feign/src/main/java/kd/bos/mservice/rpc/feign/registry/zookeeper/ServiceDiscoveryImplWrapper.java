@@ -42,7 +42,7 @@ public class ServiceDiscoveryImplWrapper implements ServiceDiscovery<ZookeeperIn
 
 				@Override
 				public void doRegistry(ServiceInstance<ZookeeperInstance> service) throws Exception {
-					if (delegate.queryForInstance(service.getName(), service.getId()) == null) {
+					if (node != null && delegate.queryForInstance(service.getName(), service.getId()) == null) {
 						delegate.registerService(service);
 					}
 				}
@@ -109,7 +109,19 @@ public class ServiceDiscoveryImplWrapper implements ServiceDiscovery<ZookeeperIn
 
 	@Override
 	public void unregisterService(ServiceInstance<ZookeeperInstance> service) throws Exception {
+		Collection<RegistryInstanceWrapper<ServiceInstance<ZookeeperInstance>>> instances = registryList();
+		node = null;
 		delegate.unregisterService(service);
+		for (RegistryInstanceWrapper<ServiceInstance<ZookeeperInstance>> instance : instances) {
+			try {
+				// the delegate keeps one entry per id, which the node's instances share: only the
+				// entry registered just before is removed
+				delegate.registerService(instance.getInstacne());
+				delegate.unregisterService(instance.getInstacne());
+			} catch (Exception e) {
+				log.error("zookeeper unregistry of " + instance.getRegistryAppName() + " failed", e);
+			}
+		}
 	}
 
 	@Override
