@@ -58,6 +58,7 @@ public class SpringbootNacosConfigService implements ConfigService {
 					client = new NacosConfigServiceImpl(url);
 					clients.put(url, client);
 				}
+				final String appName = configAppName;
 				properties = parse(client.getConfigAndSignListener(configAppName, Instance.getClusterName(),
 						new Listener() {
 							@Override
@@ -67,7 +68,9 @@ public class SpringbootNacosConfigService implements ConfigService {
 
 							@Override
 							public void receiveConfigInfo(String configInfo) {
-								changed(parse(configInfo));
+								if (Objects.equals(appName, configAppName)) {
+									changed(parse(configInfo));
+								}
 							}
 						}));
 			} catch (NacosException e) {
