@@ -200,7 +200,9 @@ public class DataSyncConfigCache {
                     try {
                         Map<String, List<DataSyncConfigItem>> newConfigMap = new ConcurrentHashMap<>(16);
                         initConfig(newConfigMap);
-                        dataSyncConfigMap = newConfigMap;
+                        if (cache.contains(hasInitConfig)) {
+                            dataSyncConfigMap = newConfigMap;
+                        }
                     }finally {
                         isGettingConfig.set(false);
                     }

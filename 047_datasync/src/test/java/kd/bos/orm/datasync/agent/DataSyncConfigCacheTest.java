@@ -21,7 +21,7 @@ import kd.bos.thread.ThreadLifeCycleManager;
 /**
  * The data-sync rule cache of an account over t_dts_datasyncconfig: which rules load (enabled,
  * prepare/working/suspend, business type on), the lookups by entity and by table through the
- * entity's stored tables, and the reload after removeCache.
+ * entity's stored tables, and the reload after removeCache (a failed one keeps the loaded rules).
  */
 class DataSyncConfigCacheTest {
 
@@ -87,5 +87,14 @@ class DataSyncConfigCacheTest {
         cache.removeCache();
         assertArrayEquals(new DestinationType[] { DestinationType.MONGODB }, types(cache.getEntitySyncDestinationType("e5")));
         assertEquals(2, cache.getEntitySyncDestinationType("e1").length);
+
+        // a reload whose query fails keeps the rules loaded before
+        DB.execute(DBRoute.basedata, "/*dialect*/ALTER TABLE t_dts_datasyncconfig RENAME TO t_dts_datasyncconfig_off");
+        try {
+            cache.removeCache();
+            assertEquals(2, cache.getEntitySyncDestinationType("e1").length);
+        } finally {
+            DB.execute(DBRoute.basedata, "/*dialect*/ALTER TABLE t_dts_datasyncconfig_off RENAME TO t_dts_datasyncconfig");
+        }
     }
 }
