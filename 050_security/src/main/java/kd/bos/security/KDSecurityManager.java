@@ -186,7 +186,7 @@ public final class KDSecurityManager extends SecurityManager {
     @Override
     public void checkAccess(ThreadGroup g) {
         // Unlike the Thread overload, there is no fallback to the default check.
-        KDCallerInfo caller = KDReflection.getCallerClassUntilNot(Thread.class);
+        KDCallerInfo caller = KDReflection.getCallerClassUntilNot(Thread.class, ThreadGroup.class);
         if (!config.allowAccessThreadGroup(caller.getCallerClass())) {
             String msg = "限制设置ThreadGroup: " + caller.getCallerClass().getName() + "#" + KDReflection.getCallerMethodName(caller.getCallStackDepth()) + ", thread group = " + g;
             System.err.println(msg);

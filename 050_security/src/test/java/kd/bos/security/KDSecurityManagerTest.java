@@ -45,6 +45,7 @@ public class KDSecurityManagerTest {
             + "        case \"properties\": return System.getProperties();\n"
             + "        case \"tenant\": return System.getProperty(\"mc.tenant.id\");\n"
             + "        case \"version\": return System.getProperty(\"java.version\");\n"
+            + "        case \"group\": return new ThreadGroup(\"cus\");\n"
             + "        case \"guarded\": kd.bos.security.KDSecurityManagerTest.guarded(); return \"passed\";\n"
             + "        default: throw new IllegalArgumentException(op);\n"
             + "      }\n"
@@ -99,6 +100,7 @@ public class KDSecurityManagerTest {
         assertThrows(SecurityException.class, () -> customer.apply("properties"));
         assertThrows(SecurityException.class, () -> customer.apply("tenant"));
         assertEquals(System.getProperty("java.version"), customer.apply("version"));
+        assertThrows(SecurityException.class, () -> customer.apply("group"));
 
         System.getSecurityManager().checkExit(0);
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-version").start();
