@@ -34,7 +34,7 @@ public class ClassPathScannerPostProcessor implements BeanDefinitionRegistryPost
             String[] scanPackageClasses = scanPackageClassStr.split(",|;");
             for (String scanPackageClas : scanPackageClasses) {
                 if (scanPackageClas.trim().length() > 0)
-                    scanPackages.add(scanPackageClas);
+                    scanPackages.add(scanPackageClas.trim());
             }
         }
     }
