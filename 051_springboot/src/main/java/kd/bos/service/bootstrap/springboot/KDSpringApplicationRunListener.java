@@ -217,8 +217,10 @@ public class KDSpringApplicationRunListener implements SpringApplicationRunListe
 
             System.setProperty("eureka.client.enabled", "false");
             System.setProperty("ribbon.eureka.enabled", "false");
-            System.setProperty("spring.cloud.discovery.enabled", "true");
-            System.setProperty("spring.cloud.zookeeper.enabled", "true");
+            if (!"dubbo".equals(rpctype)) {
+                System.setProperty("spring.cloud.discovery.enabled", "true");
+                System.setProperty("spring.cloud.zookeeper.enabled", "true");
+            }
             System.setProperty("spring.cloud.nacos.discovery.enabled", "false");
             System.setProperty("spring.cloud.zookeeper.discovery.preferIpAddress", "true");
             System.setProperty("spring.cloud.loadbalancer.cache.ttl",
@@ -397,7 +399,7 @@ public class KDSpringApplicationRunListener implements SpringApplicationRunListe
             String[] scanPackageClasses = scanPackageClassStr.split(",|;");
             for (String scanPackageClas : scanPackageClasses) {
                 if (scanPackageClas.trim().length() > 0)
-                    packageList.add(scanPackageClas);
+                    packageList.add(scanPackageClas.trim());
             }
         }
 

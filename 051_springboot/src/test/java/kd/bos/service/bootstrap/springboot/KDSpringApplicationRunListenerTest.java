@@ -66,6 +66,7 @@ class KDSpringApplicationRunListenerTest {
 				"mservice.registry.register", "false");
 		assertEquals("zookeeper", MserviceAssemblyConfig.MSERVICE_DISCOVERY_TYPE);
 		assertEquals("zk1:2181", System.getProperty("dubbo.registry.address"));
+		assertEquals("false", System.getProperty("spring.cloud.zookeeper.enabled"));
 		assertEquals("c1", System.getProperty("dubbo.registry.group"));
 		assertEquals("30000", System.getProperty("dubbo.config-center.timeout"));
 		assertEquals("false", System.getProperty("dubbo.registry.register"));
