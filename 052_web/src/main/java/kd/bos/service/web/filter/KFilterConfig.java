@@ -353,6 +353,8 @@ public class KFilterConfig {
 
 	private static List<String> getListElementValue(Element element, String nameStr, String childValue) {
 		NodeList nodes = element.getElementsByTagName(nameStr);
+		if (nodes.getLength() == 0)
+			return new ArrayList<>(8);
 		// Only the first filter-mapping element of a filter is read.
 		NodeList childList = ((Element) nodes.item(0)).getElementsByTagName(childValue);
 		List<String> list = new ArrayList<>(8);

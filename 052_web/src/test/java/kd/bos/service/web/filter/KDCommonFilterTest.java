@@ -76,7 +76,8 @@ class KDCommonFilterTest {
 
 	@Test
 	void filtersRunByOrderWhereTheirPatternsMatch() throws Exception {
-		// "first" is a plain servlet Filter; its duplicate name and the missing class are left out.
+		// "first" is a plain servlet Filter; its duplicate name and the missing class are left out,
+		// and a filter without filter-mapping runs nowhere but leaves the later ones loaded.
 		assertEquals(List.of("first", "second", "mapped"), run("/a/x"));
 		assertEquals(List.of("first", "second", "mapped"), run("/a"));
 		assertEquals(List.of(), run("/ab"));
