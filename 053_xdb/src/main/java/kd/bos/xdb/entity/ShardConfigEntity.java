@@ -65,6 +65,9 @@ public class ShardConfigEntity {
 	 * the tables are registered in t_cbs_shard_detail.
 	 */
 	public List<ShardingConfig> toShardingConfigs() {
+		if (strategy == null) {
+			return new ArrayList<>(0);
+		}
 		IDataEntityType dt = ORM.create().getDataEntityType(entitynumber);
 		String params = strategyparams == null ? "" : strategyparams;
 		ShardingStrategy ss = ShardConfigStrategyFactory.create(strategy, params);
