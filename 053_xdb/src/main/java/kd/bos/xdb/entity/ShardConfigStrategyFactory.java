@@ -143,7 +143,7 @@ public class ShardConfigStrategyFactory {
           String cls = ps.getProperty("cust_class");
           if (cls == null || cls.length() == 0) {
             throw new IllegalArgumentException(
-                BosRes.get("bos-xdb-manager", "ShardingStrategyFactory_1", "缺少cls参数"));
+                BosRes.get("bos-xdb-manager", "ShardingStrategyFactory_1", "缺少cust_class参数"));
           }
 
           ps.remove(cls);
@@ -287,7 +287,7 @@ public class ShardConfigStrategyFactory {
         CUSTOM_STRATEGY,
         new MultiLangEnumBridge(
             "index_pk=true\n"
-                + "cls=kd.bos.xdb.biz.strategy.GLVoucherOrgPeriodStrategy\n"
+                + "cust_class=kd.bos.xdb.biz.strategy.GLVoucherOrgPeriodStrategy\n"
                 + "each_year_period_mod=4\n"
                 + "pk_field=fid\n"
                 + "#..."));
