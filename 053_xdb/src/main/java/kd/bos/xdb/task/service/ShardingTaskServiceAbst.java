@@ -66,6 +66,7 @@ public abstract class ShardingTaskServiceAbst implements IShardingTask {
         // this handler's node within the same call.
         flushTaskEntity();
 
+        boolean switchFailed = false;
         if (taskEntity.getTasknode() == taskNodeEnum) {
             XDBManagerUtil.logInfo(MessageFormat.format("ShardTaskMovingHandler doSharding begin,entitynumber:{0}, taskId:{1}, taskNode:{2}", taskEntity.getEntitynumber(), taskEntity.getId(), taskEntity.getTasknode().getKey()));
             // Only a false result finishes this node and moves the task on; a true result leaves
@@ -128,15 +129,15 @@ public abstract class ShardingTaskServiceAbst implements IShardingTask {
                     String error = MessageFormat.format("ShardTaskMovingHandler Setting next step to <{0}> error, taskId:{1}, entitynumber:{2}, errorinfo:{3}", getNext() != null ? getNext().taskNodeEnum : null, taskEntity.getId(), taskEntity.getEntitynumber(), sw.toString());
                     XDBManagerUtil.logError(error, e);
                     ShardTaskRepository.get().setNextTaskstatus(taskEntity.getId(), ShardTaskStatusEnum.EXECUTING, ShardTaskStatusEnum.FAILED);
+                    switchFailed = true;
                     ShardLogPublish.get().publishOperationLog(taskEntity.getId(), taskEntity.getEntitynumber(), error, "TASKSWITCHERROR");
                 }
             }
             XDBManagerUtil.logInfo(MessageFormat.format("ShardTaskMovingHandler doSharding end,entitynumber:{0}, taskId:{1}, taskNode:{2}", taskEntity.getEntitynumber(), taskEntity.getId(), taskEntity.getTasknode().getKey()));
         }
-        // Always delegates, even when this node did not run or the switch failed. After a failure
-        // the stored node is unchanged, so the next handler's node check does not match and it
-        // skips its step.
-        if (getNext() != null) {
+        // Delegates when this node did not run or finished its switch. After a failed switch the
+        // stored node may already point to the next handler, so the chain stops here.
+        if (getNext() != null && !switchFailed) {
             getNext().sharding();
         }
     }
