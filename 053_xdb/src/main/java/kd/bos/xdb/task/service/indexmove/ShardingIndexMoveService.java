@@ -342,7 +342,7 @@ public class ShardingIndexMoveService extends ShardingTaskServiceAbst {
             // 11+3+1=15 and keeps "foo=1\n". Keys other than the fixed ones survive only if they
             // follow cust_class or pattern.
             int pos = strategyParams.indexOf(customClass) + customClass.length() + 1;
-            ret += ("cust_class=" + customClass + '\n') + strategyParams.substring(pos);
+            ret += ("cust_class=" + customClass + '\n') + (pos < strategyParams.length() ? strategyParams.substring(pos) : "");
         }
 
         ret += (ps.getProperty("mod") != null ? "mod=" + ps.getProperty("mod") + '\n' : "") +
@@ -353,8 +353,8 @@ public class ShardingIndexMoveService extends ShardingTaskServiceAbst {
             ret += "pattern=" + ps.getProperty("pattern") + '\n';
             int pos = strategyParams.indexOf(pattern) + pattern.length() + 1;
             // Text after the pattern value is appended only when something follows it. When pos
-            // equals the length, nothing is added.
-            if (pos != strategyParams.length()) {
+            // reaches or passes the length (no newline after the value), nothing is added.
+            if (pos < strategyParams.length()) {
                 ret += strategyParams.substring(pos);
             }
         }
