@@ -86,6 +86,11 @@ public class IndexMoveWork implements IWork {
 				DB.execute(route, ActionUtil.wrapSQL("delete from " + pkTempTable + " where findex = ? and fpk > ?", false, true),
 						new Object[] { shardIndex, lastPk[0] });
 				DB.execute(route, ActionUtil.wrapSQL("delete from " + mvTable + " where fid > ?", false, true), new Object[] { lastPk[0] });
+			} else {
+				// rows of a broken run before any key was stored
+				DB.execute(route, ActionUtil.wrapSQL("delete from " + pkTempTable + " where findex = ?", false, true),
+						new Object[] { shardIndex });
+				DB.execute(route, ActionUtil.wrapSQL("delete from " + mvTable, false, true), new Object[0]);
 			}
 			String selectSql = ActionUtil.wrapSQL("select top " + XDBManagerConstant.INSERT_PAGE_SIZE + " " + cols + " from " + shardTable
 					+ " where " + pkField + " > ? order by " + pkField, false, true);
