@@ -48,15 +48,23 @@ final class InternalEngineFactory {
     }
 
     /**
-     * The replaced engine is not closed here. Once its count reaches zero, onClosed closes it
-     * because it is no longer sharedEngine.
+     * The replaced engine is closed here only if it has no references. Otherwise, once its count
+     * reaches zero, onClosed closes it because it is no longer sharedEngine.
      */
     private static void resetSharedEngine() {
+        Engine oldEngine = sharedEngine;
         sharedEngine = Engine.newBuilder()
                 .allowExperimentalOptions(true)
                 .build();
         synchronized (refCountMap) {
             refCountMap.put(sharedEngine, new AtomicInteger());
+            if (oldEngine != null) {
+                AtomicInteger oldCount = refCountMap.get(oldEngine);
+                if (oldCount != null && oldCount.get() == 0) {
+                    oldEngine.close();
+                    refCountMap.remove(oldEngine);
+                }
+            }
         }
     }
 
