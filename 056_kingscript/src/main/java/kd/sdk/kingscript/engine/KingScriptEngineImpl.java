@@ -646,7 +646,12 @@ public class KingScriptEngineImpl implements KingScriptEngine {
         kingScriptContext.getLock().lock();
         // Entered only after the lock is taken, so a single thread at a time is inside the
         // context. Limits are reset for each eval.
-        enter();
+        try {
+            enter();
+        } catch (RuntimeException | Error ex) {
+            kingScriptContext.getLock().unlock();
+            throw ex;
+        }
         context.resetLimits();
         try (ThreadStoreCache tsc = ThreadStoreCache.create(); Cost cost = Collector.cost(EngineCostType.engine_eval.name(), scriptPath).logOnClose().warnOnClose()) {
             boolean interactive = options.isInteractive();
@@ -682,9 +687,12 @@ public class KingScriptEngineImpl implements KingScriptEngine {
             }
             // Leave comes before unlock, so no other thread can enter while this one is still
             // inside.
-            leave();
-            // 解锁
-            kingScriptContext.getLock().unlock();
+            try {
+                leave();
+            } finally {
+                // 解锁
+                kingScriptContext.getLock().unlock();
+            }
         }
     }
 

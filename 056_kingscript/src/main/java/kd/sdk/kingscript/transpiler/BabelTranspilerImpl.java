@@ -286,7 +286,12 @@ final class BabelTranspilerImpl implements BabelTranspiler {
 			// The lock is taken before entering the context and released after leaving it, so only
 			// one thread uses this context at a time.
 			lock.lock();
-			context.enter();
+			try {
+				context.enter();
+			} catch (RuntimeException | Error ex) {
+				lock.unlock();
+				throw ex;
+			}
 			try (IgnoreSecurityCheck ignored = IgnoreSecurityCheck.setup()) {
 				// The transform script reads its input from this binding, which is overwritten on
 				// each call.
