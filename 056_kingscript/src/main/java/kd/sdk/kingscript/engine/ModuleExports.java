@@ -130,10 +130,16 @@ public final class ModuleExports {
      * module missing from this instance's used set.
      */
     void mergeUsed(ModuleExports other) {
-        pathMap.putAll(other.pathMap);
-        antiPathMap.putAll(other.antiPathMap);
+        Map<Integer, Integer> codeMap = new HashMap<>();
+        for (Map.Entry<String, Integer> item : other.pathMap.entrySet()) {
+            codeMap.put(item.getValue(), getPathCode(item.getKey()));
+        }
         for (Map.Entry<String, Set<Integer>> item : other.exportMap.entrySet()) {
-            exportMap.put(item.getKey(), new TreeSet<>(item.getValue()));
+            Set<Integer> codes = new TreeSet<>();
+            for (Integer code : item.getValue()) {
+                codes.add(codeMap.get(code));
+            }
+            exportMap.put(item.getKey(), codes);
         }
         errorMap.putAll(other.errorMap);
         moduleVersionMap.putAll(other.moduleVersionMap);
@@ -266,8 +272,8 @@ public final class ModuleExports {
     private Integer getPathCode(String path) {
         Integer value = pathMap.get(path);
         if (value == null) {
-            // Codes are assigned as the current size plus one, so the first code is 1.
-            value = pathMap.size() + 1;
+            // Codes are assigned as the highest code in use plus one, so the first code is 1.
+            value = antiPathMap.isEmpty() ? 1 : Collections.max(antiPathMap.keySet()) + 1;
             pathMap.put(path, value);
             antiPathMap.put(value, path);
         }

@@ -15,6 +15,10 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.sdk.kingscript.config.AccountProvider;
 import kd.sdk.kingscript.exception.ScriptException;
 import kd.sdk.kingscript.lib.LibModule;
 
@@ -96,5 +100,31 @@ class KingScriptEngineTest {
         assertTrue(engine.isClosed());
         assertThrows(ScriptException.class, () -> engine.eval("1"));
         assertFalse(engine.getListeners().iterator().hasNext());
+    }
+
+    @Test
+    void moduleExportsKeepPathCodesApart() {
+        ModuleExports shared = ModuleExports.getOrCreate(AccountProvider.SHARED);
+        shared.setModuleVersion("@s/lib", "1");
+        for (String path : List.of("@s/lib/x", "@s/lib/y", "@s/lib/z")) {
+            shared.addExport(path, "x");
+        }
+        ModuleExports me = ModuleExports.getOrCreate("exports-test");
+        me.setModuleVersion("@x/a", "1");
+        me.setModuleVersion("@x/b", "1");
+        me.addUsedModule("@x/b");
+        me.addExport("@x/a/one", "one");
+        me.addExport("@x/b/two", "two");
+        // a new path after a removal gets a code no other path holds
+        me.removeModule("@x/a");
+        me.addExport("@x/b/three", "three");
+        assertEquals(List.of("@x/b/two"), me.getExportPaths("two"));
+
+        // the account's codes survive the merge with the shared codes
+        me.genJSONString();
+        shared.removeModule("@s/lib");
+        JSONObject json = JSON.parseObject(me.toJSONString());
+        String code = json.getJSONObject("exports").getJSONArray("two").getString(0);
+        assertEquals("@x/b/two", json.getJSONObject("paths").getString(code));
     }
 }
