@@ -122,8 +122,10 @@ public class GlobalObject {
      */
     public static void setSealed(DynamicObject jsObject, boolean sealIfNot) {
         assert JSRuntime.isObject(jsObject);
-        // The flag is passed straight to setIntegrityLevel as its boolean argument.
-        JSObject.setIntegrityLevel((JSDynamicObject) jsObject, sealIfNot);
+        // The object is sealed (not frozen) only when the flag is true.
+        if (sealIfNot) {
+            JSObject.setIntegrityLevel((JSDynamicObject) jsObject, false);
+        }
     }
 
     /**
