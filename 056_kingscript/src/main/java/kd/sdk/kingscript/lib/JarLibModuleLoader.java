@@ -46,7 +46,7 @@ public final class JarLibModuleLoader {
      */
     private static final AtomicBoolean loaded = new AtomicBoolean();
 
-    public static List<LibModule> loadJarModules() {
+    public static synchronized List<LibModule> loadJarModules() {
         if (loaded.compareAndSet(false, true)) {
             try (Cost cost = Collector.cost("JarLibModuleLoader.loadJarModules", "").logOnClose()) {
                 extractLibModuleInPathJars(SCRIPT_MODULES_DIR);
