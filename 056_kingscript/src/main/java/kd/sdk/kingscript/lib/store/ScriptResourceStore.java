@@ -3,6 +3,7 @@ package kd.sdk.kingscript.lib.store;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 
@@ -53,7 +54,7 @@ public final class ScriptResourceStore implements ScriptStore {
         if (is == null) {
             return null;
         } else {
-            try (InputStreamReader reader = new InputStreamReader(is)) {
+            try (InputStreamReader reader = new InputStreamReader(is, StandardCharsets.UTF_8)) {
                 StringBuilder script = new StringBuilder(1024);
                 int len;
                 char[] buf = new char[1024];
