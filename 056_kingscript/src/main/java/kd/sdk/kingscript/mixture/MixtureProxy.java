@@ -53,19 +53,24 @@ public abstract class MixtureProxy implements InvocationHandler {
         // even if evaluation throws.
         try (ThreadStoreCache ignoredTsc = ThreadStoreCache.create()) {
             engine = autoDebugEngineCreator.apply(scriptPath);
-            engine.enter();
             try {
-                // Debug mode evaluates the script by path; otherwise it is evaluated as a library.
-                if (configDebug) {
-                    engine.evalPath(scriptPath);
-                } else {
-                    engine.evalLib(scriptPath);
+                engine.enter();
+                try {
+                    // Debug mode evaluates the script by path; otherwise it is evaluated as a library.
+                    if (configDebug) {
+                        engine.evalPath(scriptPath);
+                    } else {
+                        engine.evalLib(scriptPath);
+                    }
+                    mixture = getMixture();
+                    onInitialized();
+                } finally {
+                    // The engine is left even if getMixture or onInitialized throws.
+                    engine.leave();
                 }
-                mixture = getMixture();
-                onInitialized();
-            } finally {
-                // The engine is left even if getMixture or onInitialized throws.
-                engine.leave();
+            } catch (Throwable e) {
+                closeEngine();
+                throw e;
             }
         }
     }
