@@ -128,55 +128,74 @@ public final class KingScriptEnginePool {
         if (initialized.compareAndSet(false, true)) {
             destroyed.set(false);
             initializing = true;
-            // Clamps the warm-up count, e.g. initSize 10 with maxSize 5 creates only 5 engines.
-            if (initSize > maxSize) {
-                initSize = maxSize;
-            }
-            this.initSize = initSize;
-            this.maxSize = maxSize;
-            this.autoRecreate = autoRecreate;
-            this.recreateAfterFreeTS = recreateAfterFreeTS;
-
-            scriptOptions = ScriptOptions.createDefault();
-
-            if (initializer != null) {
-                initializer.initialize(scriptOptions);
-            }
-            // Applied after the initializer so the pool's debug mode always overrides what the
-            // callback set.
-            scriptOptions.getDebugOptions().setEnabled(debug);
-            logger.info(
-                    "Initialize " + name + ": {initSize:" + initSize + ", maxSize:" + maxSize + ", autoRecreate:"
-                            + autoRecreate + ", recreateAfterFreeTS:" + recreateAfterFreeTS
-                            + ", libModules:" + Arrays.asList(scriptOptions.getLibModules()) + "}");
-
-            // The transpiler gets its own default options that share only the lib modules of the
-            // engine options.
-            ScriptOptions transpilerScriptOptions = ScriptOptions.createDefault();
-            for (LibModule libModule : scriptOptions.getLibModules()) {
-                transpilerScriptOptions.addModule(libModule);
-            }
-            transpilerPool = new BabelTranspilerPool(BabelTranspiler.create(transpilerScriptOptions));
-
-            try (final ThreadStoreCache tsc = ThreadStoreCache.create()) {
-                // Warm-up uses acquire(false) because initializing is already true, and the normal
-                // wait would block on this very thread for 2 minutes and then fail. onRelease only
-                // detaches the owning thread, so these engines stay in usingList until they are
-                // moved below.
-                for (int i = 0; i < initSize; i++) {
-                    KingScriptEngineProxy engine = (KingScriptEngineProxy) acquire(false);
-                    onRelease(engine);
+            try {
+                // Clamps the warm-up count, e.g. initSize 10 with maxSize 5 creates only 5 engines.
+                if (initSize > maxSize) {
+                    initSize = maxSize;
                 }
+                this.initSize = initSize;
+                this.maxSize = maxSize;
+                this.autoRecreate = autoRecreate;
+                this.recreateAfterFreeTS = recreateAfterFreeTS;
+
+                scriptOptions = ScriptOptions.createDefault();
+
+                if (initializer != null) {
+                    initializer.initialize(scriptOptions);
+                }
+                // Applied after the initializer so the pool's debug mode always overrides what the
+                // callback set.
+                scriptOptions.getDebugOptions().setEnabled(debug);
+                logger.info(
+                        "Initialize " + name + ": {initSize:" + initSize + ", maxSize:" + maxSize + ", autoRecreate:"
+                                + autoRecreate + ", recreateAfterFreeTS:" + recreateAfterFreeTS
+                                + ", libModules:" + Arrays.asList(scriptOptions.getLibModules()) + "}");
+
+                // The transpiler gets its own default options that share only the lib modules of the
+                // engine options.
+                ScriptOptions transpilerScriptOptions = ScriptOptions.createDefault();
+                for (LibModule libModule : scriptOptions.getLibModules()) {
+                    transpilerScriptOptions.addModule(libModule);
+                }
+                transpilerPool = new BabelTranspilerPool(BabelTranspiler.create(transpilerScriptOptions));
+
+                try (final ThreadStoreCache tsc = ThreadStoreCache.create()) {
+                    // Warm-up uses acquire(false) because initializing is already true, and the normal
+                    // wait would block on this very thread for 2 minutes and then fail. onRelease only
+                    // detaches the owning thread, so these engines stay in usingList until they are
+                    // moved below.
+                    for (int i = 0; i < initSize; i++) {
+                        KingScriptEngineProxy engine = (KingScriptEngineProxy) acquire(false);
+                        onRelease(engine);
+                    }
+                }
+
+                freeList.addAll(usingList);
+                usingList.clear();
+
+                cleaner = new KingScriptEnginePoolCleaner(this);
+                cleaner.start();
+                // Cleared last. acquire() and destroy() spin on this flag, so they proceed only once
+                // the lists and cleaner are complete.
+                initializing = false;
+            } catch (Throwable e) {
+                // Rolls back a failed initialization so that the pool can be initialized again.
+                for (KingScriptEngineProxy engine : usingList) {
+                    realClose(engine);
+                }
+                for (KingScriptEngineProxy engine : freeList) {
+                    realClose(engine);
+                }
+                if (transpilerPool != null) {
+                    transpilerPool.destroy();
+                }
+                usingList.clear();
+                freeList.clear();
+                instanceCount.set(0);
+                initialized.set(false);
+                initializing = false;
+                throw e;
             }
-
-            freeList.addAll(usingList);
-            usingList.clear();
-
-            cleaner = new KingScriptEnginePoolCleaner(this);
-            cleaner.start();
-            // Cleared last. acquire() and destroy() spin on this flag, so they proceed only once
-            // the lists and cleaner are complete.
-            initializing = false;
         } else {
             throw new ScriptException("Engine pool has initialized.");
         }

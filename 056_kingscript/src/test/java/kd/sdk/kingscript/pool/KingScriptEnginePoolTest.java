@@ -57,4 +57,21 @@ class KingScriptEnginePoolTest {
         assertFalse(pool.isInitialized());
         assertThrows(ScriptException.class, pool::acquire);
     }
+
+    @Test
+    void initializesAgainAfterFailedInitialization() {
+        KingScriptEnginePool pool = KingScriptEnginePool.get("retry");
+        assertThrows(IllegalStateException.class, () -> pool.initialize(1, 2, options -> {
+            throw new IllegalStateException("bad options");
+        }));
+        assertFalse(pool.isInitialized());
+        pool.initialize(1, 2, null);
+        try {
+            KingScriptEngine engine = pool.acquire();
+            assertEquals(3, ((Map<?, ?>) engine.eval("export const n: number = 1 + 2;")).get("n"));
+            engine.close();
+        } finally {
+            pool.destroy();
+        }
+    }
 }
