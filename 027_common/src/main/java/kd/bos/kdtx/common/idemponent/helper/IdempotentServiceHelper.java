@@ -136,9 +136,9 @@ public class IdempotentServiceHelper<T> {
      * 重新执行幂等校验，异常包装为 RetryIdempotentException
      * @param idemProp
      */
-    public static void retryIdempotent(IdempotentProperties idemProp) {
+    public static boolean retryIdempotent(IdempotentProperties idemProp) {
         try {
-            idempotent(idemProp);
+            return idempotent(idemProp);
         } catch (Exception e) {
             // Any failure is wrapped, so ConcurrentCoordinator can tell retry failures apart and
             // rethrow them.
@@ -150,11 +150,7 @@ public class IdempotentServiceHelper<T> {
         // The record is deleted first, so the retried check finds nothing and saves a fresh
         // record.
         IdempotentStorageHelper.deleteIdem(properties.getStorageStrategy(), properties.getDbRoute(), properties.getIdempotentKey());
-        try {
-            return idempotent(properties);
-        } catch (Exception e) {
-            throw new RetryIdempotentException(e);
-        }
+        return retryIdempotent(properties);
     }
 
     private static void validate(IdempotentProperties idempotentProperties) {
