@@ -35,7 +35,7 @@ import kd.bos.xdb.sharding.strategy.hash.HashModStrategy;
 import kd.bos.xdb.xpm.metrics.collector.MetricsCollector;
 
 /**
- * Job 1: XDB.get() on a table sharded by fid into three physical tables on PostgreSQL. Writes go
+ * XDB.get() on a table sharded by fid into three physical tables on PostgreSQL. Writes go
  * to the table the strategy picks; reads run on every table in parallel and are merged (group by,
  * aggregates, distinct, order by, paging, union), by MergeManager and by the stable merge engines.
  * With xpm on, each query's metric tells its SQL and shard count.

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 1: datasets from rows, from an iterator, from a customized input and from a JDBC result set.
+ * Datasets from rows, from an iterator, from a customized input and from a JDBC result set.
  */
 public class CreateDataSetTest {
 

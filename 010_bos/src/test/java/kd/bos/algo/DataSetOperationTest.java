@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 2: expressions in the engine's SQL dialect over datasets, and errors on bad ones.
+ * Expressions in the engine's SQL dialect over datasets, and errors on bad ones.
  */
 public class DataSetOperationTest {
 

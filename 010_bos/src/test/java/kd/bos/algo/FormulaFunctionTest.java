@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 5: the Excel-formula functions registered as the expressions' function factory.
+ * The Excel-formula functions registered as the expressions' function factory.
  */
 public class FormulaFunctionTest {
 

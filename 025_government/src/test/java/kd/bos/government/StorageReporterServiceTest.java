@@ -15,7 +15,7 @@ import kd.bos.government.storage.StorageFactory;
 import kd.bos.trace.reporter.topology.TopologyServiceData;
 
 /**
- * Job 1: the micro-kernel layer's StorageReporterService fills 003's registries and starts the clean-up.
+ * The micro-kernel layer's StorageReporterService fills 003's registries and starts the clean-up.
  */
 class StorageReporterServiceTest {
 

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 7. Runs in its own JVM with -Djava.system.class.loader=kd.bos.security.KDSecurityClassLoader
+ * Runs in its own JVM with -Djava.system.class.loader=kd.bos.security.KDSecurityClassLoader
  * (pom): a class from a customer jar in the customer folder is stopped, this (platform) class is not.
  */
 public class KDSecurityManagerTest {

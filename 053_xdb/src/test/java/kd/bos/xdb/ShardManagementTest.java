@@ -64,7 +64,7 @@ import kd.bos.xdb.task.service.ShardingTaskServiceAbst;
 import kd.bos.xdb.task.service.indexmove.ShardingIndexMoveService;
 
 /**
- * Job 5: sharding management on PostgreSQL (KSQL_PG_*), Redis (REDIS_URL) and an in-process
+ * Sharding management on PostgreSQL (KSQL_PG_*), Redis (REDIS_URL) and an in-process
  * ZooKeeper as config centre: the stored configs load into ShardingConfigs (and register the
  * tables in t_cbs_shard_detail), the strategy factory, the fast index task chain on a table with
  * three shards (count, move, PK table, read/write switch confirmed by the node, and the clean-up of

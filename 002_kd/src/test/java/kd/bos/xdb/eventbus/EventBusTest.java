@@ -19,7 +19,7 @@ import kd.bos.xdb.XDBTestSupport;
 import kd.bos.zk.ZKFactory;
 
 /**
- * Job 6: an event published on a channel is stored in Redis (REDIS_URL), its sequence is written
+ * An event published on a channel is stored in Redis (REDIS_URL), its sequence is written
  * to ZooKeeper (in-process), and the config-center watch wakes the channel's dispatcher, which
  * hands it to the subscribers well before the 10 s poll, under the publisher's tenant. Events that
  * ask not to reach their own node do not.

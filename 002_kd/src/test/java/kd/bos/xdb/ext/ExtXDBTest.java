@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.xdb.XDBTestSupport;
 
 /**
- * Job 8: what the host's BaseDB.callWithExtContext reaches. ExtXDB binds the context for a call,
+ * What the host's BaseDB.callWithExtContext reaches. ExtXDB binds the context for a call,
  * runs statements through xdb on the context's connections and unbinds it afterwards.
  */
 class ExtXDBTest {

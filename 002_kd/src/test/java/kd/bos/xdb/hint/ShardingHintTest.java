@@ -32,7 +32,7 @@ import kd.bos.xdb.temptable.pk.PKTempTableHint;
 import kd.bos.xdb.util.HashCodeUtil;
 
 /**
- * Job 4: a no-sharding or dialect hint runs the SQL as given; a sharding hint, set on the thread
+ * A no-sharding or dialect hint runs the SQL as given; a sharding hint, set on the thread
  * or written as the SQL's head comment, routes a query without sharding values to the tables of
  * the hinted values; a PK temp table hint follows the context onto the parallel threads.
  */

@@ -20,7 +20,7 @@ import kd.bos.xdb.XDBTestSupport;
 import kd.bos.xdb.datasource.DBType;
 
 /**
- * Job 5: parameters bound the way SqlParameter (ParameterFillerFactory) and the executor
+ * Parameters bound the way SqlParameter (ParameterFillerFactory) and the executor
  * (ParameterSetter) bind them: a whole array to one placeholder in each database's form, and KSQL
  * time strings as timestamps once the setting is on. Arrays spread over IN lists are bound by the
  * executor's IN-list queries in XDBExecutorTest.

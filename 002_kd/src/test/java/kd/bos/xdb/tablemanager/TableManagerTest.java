@@ -27,7 +27,7 @@ import kd.bos.xdb.sharding.config.ShardingConfig;
 import kd.bos.xdb.sharding.strategy.hash.HashModStrategy;
 
 /**
- * Job 3: the table manager that XDBConfig hands out creates the prototype and the sharding tables
+ * The table manager that XDBConfig hands out creates the prototype and the sharding tables
  * of a table on PostgreSQL (columns, key and indexes copied), finds them again, tells the notifier,
  * and keeps long names under stored aliases; on a MySQL connection (MariaDB) the MySQL manager
  * does the same.

@@ -18,7 +18,7 @@ import kd.bos.xdb.ext.ExtContextThreadCloser;
 import kd.bos.xdb.xpm.metrics.collector.MetricsCollector;
 
 /**
- * Job 7: with xpm on, closing the root metrics collector of a sharded statement whose call stack
+ * With xpm on, closing the root metrics collector of a sharded statement whose call stack
  * was logged exports its metrics, and the bill alarm stores the stack in t_cbs_shard_metric;
  * statements that are not sharded raise nothing.
  */

@@ -51,7 +51,7 @@ import kd.bos.xdb.sharding.strategy.hash.HashModStrategy;
 import kd.bos.zk.ZKFactory;
 
 /**
- * Job 4: the node start (ShardingInitService) sets xdb up; the first SQL of an account loads its
+ * The node start (ShardingInitService) sets xdb up; the first SQL of an account loads its
  * sharding configs through the registered loader, and SQL through DB on the sharded table lands in
  * the shard tables t$0..t$2 (PostgreSQL KSQL_PG_*, Redis REDIS_URL, ZooKeeper in process as the
  * config centre that carries the notices between nodes).

@@ -39,7 +39,7 @@ import kd.bos.orm.datasync.OperationType;
 import kd.bos.stubs.es.EsTestServer;
 
 /**
- * Job 3: rows reach Elasticsearch (the stand-in server) and MongoDB (mongo-java-server in this JVM)
+ * Rows reach Elasticsearch (the stand-in server) and MongoDB (mongo-java-server in this JVM)
  * through the output and initializer factories, and read back.
  */
 class SyncToDestinationsTest {

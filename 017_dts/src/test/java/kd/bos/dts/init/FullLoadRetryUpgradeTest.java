@@ -39,7 +39,7 @@ import kd.bos.stubs.es.EsTestServer;
 import kd.bos.thread.ThreadLifeCycleManager;
 
 /**
- * Job 4: a saved sync config is loaded whole into the destination (MongoDB in this JVM) by the
+ * A saved sync config is loaded whole into the destination (MongoDB in this JVM) by the
  * monitor's compare pass (DtsConfigMonitor.queryAndSend, run by saving) and the init-config
  * consumer; a retry writes the source rows of the ids again; the upgrade path runs its tasks once
  * and then reports itself finished.
@@ -103,7 +103,7 @@ class FullLoadRetryUpgradeTest {
 	}
 
 	/**
-	 * Job 4 into Elasticsearch (the stand-in server) with a rule whose timing-sequence column holds
+	 * The full load into Elasticsearch (the stand-in server) with a rule whose timing-sequence column holds
 	 * the shipped default ' ': the full-text index gets the fields that the entity's metadata gives,
 	 * and the consistency check (the checker registered for the destination type) finds it whole.
 	 */

@@ -37,7 +37,7 @@ import kd.bos.mq.support.QueueManager;
 import kd.bos.orm.datasync.agent.DataSyncConfigCache;
 
 /**
- * Job 2: once DtsInitService has hooked the KSQL change handler into 029's statements and 015's DB,
+ * Once DtsInitService has hooked the KSQL change handler into 029's statements and 015's DB,
  * a plain INSERT, and DB's writes by parameter, on a table with a sync rule become sync messages on
  * the data queue.
  */

@@ -16,7 +16,7 @@ import kd.bos.dts.configoperator.DtsConfigOperator;
 import kd.bos.dts.configoperator.DtsConfigOperatorFactory;
 
 /**
- * Job 7: the public config operator comes from the registered extension, and isFullSync reads the
+ * The public config operator comes from the registered extension, and isFullSync reads the
  * full-sync window of (entity, default destination type, region, mapping rule); the business types
  * come from the service registrations.
  */

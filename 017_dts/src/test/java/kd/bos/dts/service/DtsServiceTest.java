@@ -22,7 +22,7 @@ import kd.bos.mq.config.QueueDef;
 import kd.bos.mq.support.QueueManager;
 
 /**
- * Job 1: the two lifecycle services elect this node master on ZooKeeper and register the dts queues
+ * The two lifecycle services elect this node master on ZooKeeper and register the dts queues
  * with their consumers on the fakemq; masters of other apps are read from their own electors.
  */
 class DtsServiceTest {

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.eye.EyeTestSupport;
 
 /**
- * Job 7: a route of an EyeExtendedHandlerHolder registered in META-INF/services is mounted under the
+ * A route of an EyeExtendedHandlerHolder registered in META-INF/services is mounted under the
  * console's prefix and served behind the session check; a handler that fails, or answers nothing,
  * is answered with 500 instead of leaving the browser waiting.
  */

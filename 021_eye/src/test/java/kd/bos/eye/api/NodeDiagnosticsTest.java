@@ -25,7 +25,7 @@ import kd.bos.instance.Instance;
 import kd.bos.zk.ZKFactory;
 
 /**
- * Job 3, node diagnostics: each goldeye route answers this node's own state.
+ * Node diagnostics: each goldeye route answers this node's own state.
  */
 class NodeDiagnosticsTest {
 

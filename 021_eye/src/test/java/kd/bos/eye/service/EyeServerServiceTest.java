@@ -26,7 +26,7 @@ import kd.bos.eye.EyeTestSupport;
 import kd.bos.eye.httpserver.EyeInstaller;
 
 /**
- * Job 1: EyeServerService starts the console on EYE_HTTP_PORT (a taken port leaves it not started,
+ * EyeServerService starts the console on EYE_HTTP_PORT (a taken port leaves it not started,
  * without stopping the other services), and EyeInstaller mounts the same routes on a Jetty context
  * and on a Tomcat context through the jetty and tomcat HttpServerHandler extensions.
  */

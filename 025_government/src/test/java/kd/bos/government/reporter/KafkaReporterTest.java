@@ -20,7 +20,7 @@ import kd.bos.government.GovTestEnv;
 import kd.bos.trace.reporter.sword.SwordSpan;
 
 /**
- * Job 5 (Kafka): sword spans sent as JSON to the cluster's trace topic of an in-process Kafka broker.
+ * Kafka: sword spans sent as JSON to the cluster's trace topic of an in-process Kafka broker.
  */
 class KafkaReporterTest {
 

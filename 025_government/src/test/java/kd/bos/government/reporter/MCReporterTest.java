@@ -15,7 +15,7 @@ import kd.bos.trace.reporter.apicall.APIMetaData;
 import stubs.mc.MCDataServer;
 
 /**
- * Job 5 (MC): API metadata saved once per signature through the management centre's data API
+ * MC: API metadata saved once per signature through the management centre's data API
  * (mc.server.url, here the data service stand-in of stubs).
  */
 class MCReporterTest {

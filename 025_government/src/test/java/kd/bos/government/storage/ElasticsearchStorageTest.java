@@ -35,7 +35,7 @@ import kd.bos.trace.reporter.sword.SwordSpan;
 import kd.bos.trace.reporter.topology.TopologyTagInject;
 
 /**
- * Job 2: governance data through ESReporter into date-suffixed indexes, read back through the ES storage.
+ * Governance data through ESReporter into date-suffixed indexes, read back through the ES storage.
  */
 class ElasticsearchStorageTest {
 
@@ -62,7 +62,7 @@ class ElasticsearchStorageTest {
         assertEquals(1L, StorageFactory.getStorage(StorageType.ELASTICSEARCH).traceList(new Date(now - 7 * 86_400_000L), to, byTrace).get("total"));
     }
 
-    /** Issue 36 item 3: the topology rows that 003's TopologyReporter makes of a closed span, by the called node's type. */
+    /** The topology rows that 003's TopologyReporter makes of a closed span, by the called node's type. */
     @Test
     void topologyOfClosedSpansIsReadBack() throws Exception {
         try (TraceSpan span = Tracer.create("WebRequest", "/api/order")) {
@@ -78,7 +78,7 @@ class ElasticsearchStorageTest {
         assertTrue(storage.queryTopology(new Date(now - 3 * 86_400_000L), new Date(now - 2 * 86_400_000L), null).isEmpty());
     }
 
-    /** Issue 36 item 4: the API calls that 003's APICallReporter makes of a closed span, in the range of their collection time. */
+    /** The API calls that 003's APICallReporter makes of a closed span, in the range of their collection time. */
     @Test
     void apiCallsOfClosedSpansAreReadBack() throws Exception {
         try (TraceSpan span = Tracer.create("MserviceRequest", "save")) {

@@ -32,7 +32,7 @@ import kd.bos.kdtx.common.log.DBLogger;
 import kd.bos.kdtx.common.util.KdtxSuspendProxy;
 
 /**
- * Job 4: action logs written apart from the caller's transaction, the local-tx log of the
+ * Action logs written apart from the caller's transaction, the local-tx log of the
  * eventual-consistency mode and its effect on rollback, the TCC local log, and the wait-commit
  * stacks kept per database transaction across a suspended one.
  */

@@ -28,7 +28,7 @@ import kd.bos.kdtx.common.idemponent.utils.RenewalInstanceUtil;
 import kd.bos.kdtx.server.tasks.IdempotentRecordCleaner;
 
 /**
- * Job 3: the idempotency helper on the database store (first call runs, a running or completed
+ * The idempotency helper on the database store (first call runs, a running or completed
  * call is skipped, a failed one runs again, the concurrent result policies), the watchdog's
  * renewal and the record cleaners.
  */

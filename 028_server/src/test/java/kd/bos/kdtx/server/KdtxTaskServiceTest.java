@@ -47,7 +47,7 @@ import kd.bos.redis.RedisFactory;
 import kd.kdtxtest.app.servicehelper.ServiceFactory;
 
 /**
- * Job 5: the coordinator's tasks (the commit retry under its Redis lock, the daily clean-up, the
+ * The coordinator's tasks (the commit retry under its Redis lock, the daily clean-up, the
  * report of long commits) and the registrations of the coordinator (TCRegisterService) and of the
  * client (KdtxClientRegisterService).
  */

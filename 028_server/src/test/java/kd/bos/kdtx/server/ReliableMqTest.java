@@ -34,7 +34,7 @@ import kd.bos.kdtx.common.localtx.LocalTxLog;
 import kd.kdtxtest.app.servicehelper.ServiceFactory;
 
 /**
- * Job 2: reliable MQ mode. A branch message on the kdtx queue (the fakemq) reaches the
+ * Reliable MQ mode. A branch message on the kdtx queue (the fakemq) reaches the
  * BranchConsumer that TCRegisterService registers: it registers the branch, moves the transaction
  * to committing once every branch is in, and commits the branch; the commit task ends it. 033's
  * transactional messages go through this client (KdtxSupport): logged with the database

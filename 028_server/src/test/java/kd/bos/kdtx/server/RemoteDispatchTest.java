@@ -22,7 +22,7 @@ import kd.bos.kdtx.server.service.TCRegisterService;
 import kd.kdtxtest.app.servicehelper.ServiceFactory;
 
 /**
- * Job 1 over RPC: the coordinator (DtxTxDispatchService) and the branch entry (DispatchService)
+ * Over RPC: the coordinator (DtxTxDispatchService) and the branch entry (DispatchService)
  * registered by TCRegisterService and KdtxClientRegisterService, looked up through ServiceLookup
  * and called over Dubbo on this machine.
  */

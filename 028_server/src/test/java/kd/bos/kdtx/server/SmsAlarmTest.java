@@ -22,7 +22,7 @@ import kd.bos.id.ID;
 import kd.bos.kdtx.server.monitor.alarm.AlarmUtils;
 
 /**
- * Job 6: the alarm of a transaction the retries could not finish goes as an SMS form post to
+ * The alarm of a transaction the retries could not finish goes as an SMS form post to
  * the API at kdtx.alarm.sms.apiUrl (here a local HTTP server), once per xid and interval, to the
  * phones of its scene.
  */

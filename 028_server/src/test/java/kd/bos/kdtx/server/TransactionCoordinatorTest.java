@@ -27,7 +27,7 @@ import kd.bos.kdtx.server.context.TcContext;
 import kd.kdtxtest.app.servicehelper.ServiceFactory;
 
 /**
- * Job 1: begin, branch register, prepare, commit and roll back through the client invokers
+ * Begin, branch register, prepare, commit and roll back through the client invokers
  * (TxInvoker, BranchInvoker), the coordinator loaded by name (TxDispatchServiceImpl,
  * TransCoordinatorServiceImpl) and the branch calls through DispatchService.
  */

@@ -26,8 +26,8 @@ import kd.bos.service.register.ServiceRegister;
 
 /**
  * Both JVMs on the default (cosmic) service layer, whose debug model is kd.bos.script: the
- * provider node runs in a JVM of its own; this JVM looks its services up and calls them (job 1),
- * also as a debug session, whose calls run on the session's thread, one after another (job 2).
+ * provider node runs in a JVM of its own; this JVM looks its services up and calls them,
+ * also as a debug session, whose calls run on the session's thread, one after another.
  */
 class CosmicLayerBetweenJvmsTest {
 

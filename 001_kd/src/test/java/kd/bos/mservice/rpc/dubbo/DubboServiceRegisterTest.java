@@ -22,7 +22,7 @@ import kd.bos.service.InvokeService;
 import kd.bos.service.register.ServiceRegister;
 
 /**
- * Job 1: a service and its consumer registered through ServiceRegister (RPC type dubbo) are
+ * A service and its consumer registered through ServiceRegister (RPC type dubbo) are
  * published in ZooKeeper, looked up through the dubbo MServiceLookup and called over the Dubbo
  * endpoint of this machine; the provider's error comes back as KDException. MServiceDefineService
  * registers the built-in InvokeService through the same extension, which calls a catalog service

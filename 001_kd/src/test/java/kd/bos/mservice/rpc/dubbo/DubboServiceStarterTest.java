@@ -21,7 +21,7 @@ import kd.bos.redis.JedisClient;
 import kd.bos.service.register.ServiceRegister;
 
 /**
- * Job 2: MServiceStartService starts the dubbo MServiceStarter. The health manager, once elected,
+ * MServiceStartService starts the dubbo MServiceStarter. The health manager, once elected,
  * removes the provider entries of instances that are no longer alive in Redis (the light node's
  * fake Redis); the register monitor exports the providers again when the node's living node in
  * ZooKeeper is lost, and they stay callable once Dubbo has dropped the old exporters (10 s later).

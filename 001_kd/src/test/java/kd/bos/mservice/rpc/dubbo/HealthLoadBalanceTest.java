@@ -24,7 +24,7 @@ import com.alibaba.dubbo.rpc.cluster.directory.StaticDirectory;
 import kd.bos.exception.DubboErrorCode;
 
 /**
- * Job 4: the health-aware load balance ranks an address whose handshake failed last, and the
+ * The health-aware load balance ranks an address whose handshake failed last, and the
  * available cluster calls the first available address, failing when none is.
  */
 class HealthLoadBalanceTest {

@@ -21,7 +21,7 @@ import kd.bos.service.InvokeService;
 import kd.bos.service.register.ServiceRegister;
 
 /**
- * Issue 42: on an app-split node, services registered with transProtocolType=http are served by
+ * On an app-split node, services registered with transProtocolType=http are served by
  * Dubbo's http protocol (Tomcat on http.protocol.port) and called through the dubbo lookupHttp:
  * the caller's context arrives, a service error comes back as its KDException, and the built-in
  * InvokeService calls a catalog service by name with a non-binary data codec, and its error comes

@@ -20,7 +20,7 @@ import kd.bos.trace.Tracer;
 import kd.bos.trace.core.InnerSpan;
 
 /**
- * Job 3: the filters carry the caller's request context to the provider, run the call on a
+ * The filters carry the caller's request context to the provider, run the call on a
  * managed thread, join the consumer's trace on the provider and bring the provider's response
  * header back; a call that carries no context is served too.
  */

@@ -41,7 +41,7 @@ import kd.bos.xdb.transaction.XDBTransactionHook;
 import kd.bos.xdb.util.HashCodeUtil;
 
 /**
- * Job 2: each strategy routes an inserted row to its sharding table, which is created from the
+ * Each strategy routes an inserted row to its sharding table, which is created from the
  * prototype on the first write, and a read with the sharding value finds the row there again;
  * reads of values without a table go to the prototype, range reads to the tables in range; an
  * update of the sharding key moves the row to the key's new table.

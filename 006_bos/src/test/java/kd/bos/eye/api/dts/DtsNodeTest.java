@@ -17,7 +17,7 @@ import kd.bos.monitor.service.MonitorServerService;
 import kd.bos.orm.datasync.DtsAccountPower;
 
 /**
- * Job 4: /eye/dtsNode lists the nodes the monitor registered in ZooKeeper, the elected DTS master
+ * /eye/dtsNode lists the nodes the monitor registered in ZooKeeper, the elected DTS master
  * marked and first, and the accounts with DTS on.
  */
 class DtsNodeTest {

@@ -18,7 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.TestServers;
 
 /**
- * Job 2, JMS branch: with an ActiveMQ mq.server (type activemq, counted as jms) /eye/mqList goes to
+ * JMS branch: with an ActiveMQ mq.server (type activemq, counted as jms) /eye/mqList goes to
  * the MqMgr extension "jms": queueDetail counts a queue's messages, purge takes them off, and an
  * action JMS has not is refused.
  */

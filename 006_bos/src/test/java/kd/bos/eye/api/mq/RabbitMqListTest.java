@@ -14,7 +14,7 @@ import kd.bos.TestServers;
 import kd.bos.mq.rabbit.ChannelFactory;
 
 /**
- * Job 2: /eye/mqList on RabbitMQ (the MqMgr extension "rabbitmq") reads the broker's management API:
+ * /eye/mqList on RabbitMQ (the MqMgr extension "rabbitmq") reads the broker's management API:
  * nodes, vhosts, a page of queues, a queue's counts, all queues, and purges a queue.
  */
 class RabbitMqListTest {

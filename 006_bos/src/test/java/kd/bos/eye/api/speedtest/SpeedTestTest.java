@@ -20,7 +20,7 @@ import kd.bos.monitor.service.MonitorServerService;
 import kd.bos.redis.RedisFactory;
 
 /**
- * Job 1: /eye/speedtest (console) and /monitor0/speedtest (monitor page) time this node's Redis,
+ * /eye/speedtest (console) and /monitor0/speedtest (monitor page) time this node's Redis,
  * ZooKeeper, database (pooled and through the KSQL driver) and RabbitMQ, each registered through
  * META-INF/services; the management centre, which no setting names here, is shown failed.
  */

@@ -18,7 +18,7 @@ import kd.bos.mservice.monitor.healthmanage.indicator.IndicatorChain;
 import kd.bos.mservice.monitor.items.Indicator;
 
 /**
- * Job 5: the Redis, DB and RabbitMQ channel indicators join 042's chain through META-INF/services;
+ * The Redis, DB and RabbitMQ channel indicators join 042's chain through META-INF/services;
  * a touch probes the real Redis and PostgreSQL, and a Redis that can't be reached makes the redis
  * indicator OVERLOAD (a connection failure is not an ERROR) while the node still answers.
  */

@@ -22,7 +22,7 @@ import kd.bos.algo.RowMetaFactory;
 import kd.bos.cache.CacheConfigKeys;
 
 /**
- * Job 4: a dataset cached on local disk (by setting) or in Redis, read back by pages and by id.
+ * A dataset cached on local disk (by setting) or in Redis, read back by pages and by id.
  */
 public class DataSetCacheTest {
 

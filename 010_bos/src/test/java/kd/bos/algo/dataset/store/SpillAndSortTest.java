@@ -24,7 +24,7 @@ import kd.bos.algo.dataset.store.spill.SpillWriter;
 import kd.bos.algo.dataset.store.spill.SpillWriterFactory;
 
 /**
- * Job 3: rows beyond the memory budget spill to disk, and ordering merges sorted runs.
+ * Rows beyond the memory budget spill to disk, and ordering merges sorted runs.
  */
 public class SpillAndSortTest {
 

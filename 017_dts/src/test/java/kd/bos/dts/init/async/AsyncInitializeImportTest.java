@@ -29,7 +29,7 @@ import kd.bos.orm.datasync.DestinationTransRule;
 import kd.bos.orm.datasync.DestinationType;
 
 /**
- * Job 5: with split queues (the default) an async-import batch goes to the account's async queue,
+ * With split queues (the default) an async-import batch goes to the account's async queue,
  * whose registered consumer writes the rows to the destination (MongoDB, in this JVM).
  */
 class AsyncInitializeImportTest {

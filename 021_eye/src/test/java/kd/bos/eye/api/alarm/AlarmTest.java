@@ -22,7 +22,7 @@ import kd.bos.mservice.monitor.ServiceInfoManger;
 import kd.bos.zk.ZKFactory;
 
 /**
- * Job 5, alarms: alarm strategies kept in the monitor DB and published to ZooKeeper for the nodes,
+ * Alarms: alarm strategies kept in the monitor DB and published to ZooKeeper for the nodes,
  * the alarm switch, and the alarm records that the periodic check marks RESTART once their node
  * has restarted or is gone.
  */

@@ -29,7 +29,7 @@ import kd.bos.instance.Instance;
 import kd.bos.zk.ZKFactory;
 
 /**
- * Job 6, app HA and health checks: /healthcheck/v1 with the configured monitor.user's login, the cluster check that asks
+ * App HA and health checks: /healthcheck/v1 with the configured monitor.user's login, the cluster check that asks
  * the other nodes through it, pausing a node, indicator configs, node exceptions, file servers.
  */
 class AppHaHealthCheckTest {

@@ -20,7 +20,7 @@ import kd.bos.mservice.ServiceInfoFactory;
 import kd.bos.zk.ZKFactory;
 
 /**
- * Job 3 (node registry and proxying): a node registered in ZooKeeper (as 032's MonitorServerService
+ * Node registry and proxying: a node registered in ZooKeeper (as 032's MonitorServerService
  * writes it) is listed by /eye/home, and /eye/proxy forwards to that node's goldeye route with the
  * cluster's proxy header, /eye/jmxProxy gathers the nodes' Jolokia answers; a node that is not
  * registered is refused. The base's session and CSRF

@@ -28,7 +28,7 @@ import kd.bos.zk.ZKFactory;
 import stubs.mc.MCDataServer;
 
 /**
- * Job 5, flow and degrade rules: a rule set in the console is stored in MC (the data service stand-in
+ * Flow and degrade rules: a rule set in the console is stored in MC (the data service stand-in
  * of stubs), pushed to the nodes' armor port, and written to ZooKeeper, from where armor's rule
  * managers load it (the console's own JVM included).
  */

@@ -18,7 +18,7 @@ import kd.bos.eye.EyeTestSupport;
 import kd.bos.zk.ZKFactory;
 
 /**
- * Job 5, governance configuration: the monitor DB config, RPC timeouts and feature switches, each
+ * Governance configuration: the monitor DB config, RPC timeouts and feature switches, each
  * kept in the monitor DB and mirrored to ZooKeeper under runtime/monitor/config.
  */
 class GovernConfigTest {

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Dashboards (job 6): widgets and dashboards saved, linked, listed and deleted through the routes;
+ * Dashboards: widgets and dashboards saved, linked, listed and deleted through the routes;
  * the dashboard metrics read from Elasticsearch (GC table), the DTX overview and the online
  * session counts.
  */
@@ -139,7 +139,7 @@ class DashboardTest {
         assertTrue(row.getString(4).contains("66毫秒"), answer.toString());
     }
 
-    /** Issue 36 item 5: the heap widget reads the samples that the node's own metric reporter stores. */
+    /** The heap widget reads the samples that the node's own metric reporter stores. */
     @Test
     void heapUsageFromTheNodesOwnMetricSamples() throws Exception {
         StorageReporterRegister.setEsImpl(new ESReporter());
@@ -155,7 +155,7 @@ class DashboardTest {
         assertEquals("%(1个实例)", data.getString("unit"));
     }
 
-    /** Issue 41 item 3: the node-health widget reads the node's level, which the node registers as a gauge. */
+    /** The node-health widget reads the node's level, which the node registers as a gauge. */
     @Test
     void nodeHealthFromTheNodesOwnMetricSamples() throws Exception {
         StorageReporterRegister.setEsImpl(new ESReporter());

@@ -24,7 +24,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.eye.EyeTestSupport;
 
 /**
- * Job 6, DB process monitor: the databases of the accounts' data sources (PostgreSQL, and MariaDB
+ * DB process monitor: the databases of the accounts' data sources (PostgreSQL, and MariaDB
  * when KSQL_MYSQL_URL is set) are listed, their running statements shown, a statement explained and
  * a running one stopped, through the console's dbmonitor routes.
  */

@@ -19,7 +19,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.eye.EyeTestSupport;
 
 /**
- * Job 6, DTX reports: transactions of account a1 (tenant t1, route sys on the PostgreSQL of
+ * DTX reports: transactions of account a1 (tenant t1, route sys on the PostgreSQL of
  * KSQL_PG_*) in 028's tables, read back through the report routes as the console serves them.
  */
 class DtxReportTest {

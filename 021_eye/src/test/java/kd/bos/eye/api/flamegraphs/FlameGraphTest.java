@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Flame graphs (job 6): the settings kept in the monitor DB, and a cpu flame graph task of this node
+ * Flame graphs: the settings kept in the monitor DB, and a cpu flame graph task of this node
  * whose stored HTML holds this JVM's stacks.
  */
 class FlameGraphTest {

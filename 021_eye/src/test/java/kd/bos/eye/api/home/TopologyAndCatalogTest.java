@@ -21,7 +21,7 @@ import kd.bos.trace.reporter.topology.TopologyServiceData;
 import kd.bos.zk.ZKFactory;
 
 /**
- * Job 4 (topology, API and service catalogue): the topology and API calls of 025's storage through
+ * Topology, API and service catalogue: the topology and API calls of 025's storage through
  * /eye/topology and /eye/apiCall, the service catalogue of ZooKeeper through /eye/getAllCatalog and
  * /eye/getServiceInfo.
  */

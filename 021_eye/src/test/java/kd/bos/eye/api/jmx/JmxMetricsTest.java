@@ -18,7 +18,7 @@ import kd.bos.metric.MetricSystem;
 import kd.bos.zk.ZKFactory;
 
 /**
- * Job 3, JMX and metrics: JMX read through Jolokia, the chart definitions, the metric registry as
+ * JMX and metrics: JMX read through Jolokia, the chart definitions, the metric registry as
  * JSON, and Prometheus text of the node and of the cluster (one TYPE line per metric).
  */
 class JmxMetricsTest {

@@ -21,7 +21,7 @@ import kd.bos.eye.EyeTestSupport;
 import kd.bos.stubs.es.EsTestServer;
 
 /**
- * Job 4 (logs, slow queries): log entries kept in Elasticsearch, searched through /eye/logQuery and
+ * Logs, slow queries: log entries kept in Elasticsearch, searched through /eye/logQuery and
  * /eye/slowQuery on the data sources that /eye/queryLogDatasource offers.
  */
 class LogQueryTest {

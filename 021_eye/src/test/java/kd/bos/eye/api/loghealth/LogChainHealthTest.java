@@ -31,7 +31,7 @@ import kd.bos.eye.api.log.LogQueryUtils;
 import kd.bos.stubs.es.EsTestServer;
 
 /**
- * Job 6 (log-chain health checks): the chain of log.config, Kafka (spring-kafka-test's embedded
+ * Log-chain health checks: the chain of log.config, Kafka (spring-kafka-test's embedded
  * broker) to Logstash (a local stand-in of its monitoring API) to Elasticsearch (EsTestServer),
  * through /eye/logChainCheck and the single checks and samples.
  */

@@ -27,7 +27,7 @@ import kd.bos.eye.EyeTestSupport;
 import kd.bos.eye.EyeTestSupport.Session;
 
 /**
- * Job 2: login with the RSA public key and the verify code, user info and permissions, second
+ * Login with the RSA public key and the verify code, user info and permissions, second
  * auth, token, logout and the op log; users and roles kept in the monitor DB; the lock-out and
  * expiry rules; the third-party token check against a local check service.
  */

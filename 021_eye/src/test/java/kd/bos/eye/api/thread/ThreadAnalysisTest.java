@@ -20,7 +20,7 @@ import kd.bos.instance.Instance;
 import kd.bos.zk.ZKFactory;
 
 /**
- * Job 3, thread analysis: each node gives its threads as JSON to a node with the cluster proxy
+ * Thread analysis: each node gives its threads as JSON to a node with the cluster proxy
  * header, and the thread page shows the threads of every registered node.
  */
 class ThreadAnalysisTest {

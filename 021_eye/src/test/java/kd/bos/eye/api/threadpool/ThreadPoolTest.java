@@ -19,7 +19,7 @@ import kd.bos.monitor.config.MonitorConfig;
 import kd.bos.zk.ZKFactory;
 
 /**
- * Job 5, thread pools: a node's pool is listed through the cluster query, resized through the
+ * Thread pools: a node's pool is listed through the cluster query, resized through the
  * cluster change, and a size past the console's limit is refused with the node's reason.
  */
 class ThreadPoolTest {

@@ -26,7 +26,7 @@ import kd.bos.stubs.es.EsTestServer;
 import kd.bos.trace.reporter.sword.SwordSpan;
 
 /**
- * Job 4 (trace): the Zipkin routes pass through to monitor.zipkin.url (here a small local HTTP
+ * Trace: the Zipkin routes pass through to monitor.zipkin.url (here a small local HTTP
  * server), and /eye/trace/v2 reads the spans of 025's storage.
  */
 class TraceTest {

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Unified metrics (job 6): the dictionaries, and queries turned into PromQL against a small local
+ * Unified metrics: the dictionaries, and queries turned into PromQL against a small local
  * Prometheus HTTP API (monitor.prometheus.url) and back into chart data.
  */
 class UnifiedMetricsTest {

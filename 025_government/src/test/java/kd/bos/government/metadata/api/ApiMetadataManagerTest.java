@@ -18,7 +18,7 @@ import kd.bos.government.metadata.db.TableInit;
 import kd.bos.trace.reporter.apicall.APIMetaData;
 
 /**
- * Job 3: API metadata saved to the monitor database in batches under the cluster lock, and the historical clean.
+ * API metadata saved to the monitor database in batches under the cluster lock, and the historical clean.
  */
 class ApiMetadataManagerTest {
 

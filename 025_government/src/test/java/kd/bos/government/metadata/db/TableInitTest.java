@@ -13,7 +13,7 @@ import kd.bos.government.GovTestEnv;
 import kd.bos.zk.ZKFactory;
 
 /**
- * Job 4: the monitor schema on PostgreSQL through the KSQL driver, with the DB config read from ZooKeeper.
+ * The monitor schema on PostgreSQL through the KSQL driver, with the DB config read from ZooKeeper.
  */
 class TableInitTest {
 

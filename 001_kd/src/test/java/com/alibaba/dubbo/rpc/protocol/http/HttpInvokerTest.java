@@ -21,7 +21,7 @@ import kd.bos.mservice.rpc.dubbo.context.KDInvokeContext;
 import kd.bos.thread.ThreadTruck;
 
 /**
- * Job 5: the HTTP-invoker exporter and proxy factory carry a call, its invoke context and its
+ * The HTTP-invoker exporter and proxy factory carry a call, its invoke context and its
  * data codec (the Java object stream, or Hessian for the arguments and the result).
  */
 class HttpInvokerTest {

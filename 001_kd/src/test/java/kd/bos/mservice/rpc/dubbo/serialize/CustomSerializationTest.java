@@ -23,7 +23,7 @@ import kd.bos.mservice.rpc.dubbo.CustomerSerializer;
 import kd.bos.mservice.rpc.dubbo.JDKDefaultSerializable;
 
 /**
- * Job 5: Dubbo's serialization through the platform's (content type 14) writes and reads values
+ * Dubbo's serialization through the platform's (content type 14) writes and reads values
  * in order; per-class custom serializers come from the class's annotation or the config property.
  */
 class CustomSerializationTest {

@@ -25,7 +25,7 @@ import kd.bos.mq.support.QueueDeclare;
 import kd.bos.mq.support.QueueManager;
 
 /**
- * Job 3: /goldeye/mqconsumermanage lists the consumers QueueManager started (filtered by name) and
+ * /goldeye/mqconsumermanage lists the consumers QueueManager started (filtered by name) and
  * restarts the one named by restartmqkey. The broker type "testmq" of this test hands out 033's
  * NoneInitDelayConsumer, which keeps its start time.
  */

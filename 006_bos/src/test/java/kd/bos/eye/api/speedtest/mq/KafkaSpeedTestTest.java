@@ -25,7 +25,7 @@ import kd.bos.mq.kafka.ProducerFactory;
 import kd.bos.mq.support.QueueManager;
 
 /**
- * Job 1, Kafka: with region demo on Kafka (an embedded broker) the speed test's MQ row times a
+ * Kafka: with region demo on Kafka (an embedded broker) the speed test's MQ row times a
  * publish of the demo queue's message to its topic, where it arrives.
  */
 class KafkaSpeedTestTest {

@@ -30,7 +30,7 @@ import kd.bos.mq.rocket.ProducerFactory;
 import kd.bos.mq.support.QueueManager;
 
 /**
- * Job 1, RocketMQ: with region demo on RocketMQ (name server and broker of the served 4.9.3 jars in
+ * RocketMQ: with region demo on RocketMQ (name server and broker of the served 4.9.3 jars in
  * this JVM) the speed test's MQ row times a send of the demo queue's message to its topic, where it
  * arrives.
  */

@@ -27,7 +27,7 @@ import kd.bos.eye.api.alarm.record.enums.RecordState;
 import kd.bos.ha.HAService;
 
 /**
- * Issue 38: HAService as the node's HA monitor, on strategies saved through the console (ZooKeeper
+ * HAService as the node's HA monitor, on strategies saved through the console (ZooKeeper
  * in-process, the monitor DB on PostgreSQL), the check interval at its least, 10 s. The monitor is
  * started with the switch off; once a check would have run, the switch is turned on.
  */
@@ -108,7 +108,7 @@ class HAMonitorTest {
         assertNotNull(ended.getRestoreTime());
         assertNull(find(RecordState.ALARM, BLOCKED));
 
-        // issue 41 item 4: one row per IP, alarm and metric (unique index), so a new firing takes the ended row over
+        // One row per IP, alarm and metric (unique index), so a new firing takes the ended row over
         CountDownLatch again = new CountDownLatch(1);
         block(again);
         try {

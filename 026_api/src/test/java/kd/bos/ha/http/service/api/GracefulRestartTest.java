@@ -35,7 +35,7 @@ import kd.bos.zk.ZKFactory;
 import stubs.host.ContainerHost;
 
 /**
- * Issue 21 job 6: the console (EyeServerService, the restart routes mounted from META-INF/services)
+ * The console (EyeServerService, the restart routes mounted from META-INF/services)
  * of node web-1 of app "web"; app "svc" runs on two peers and "web" on a third, each a
  * GracefulRestartHandler on its own port, registered in ZooKeeper as the monitor registers nodes.
  * The test plays the container host: once a peer's stop reached the host stand-in, it registers

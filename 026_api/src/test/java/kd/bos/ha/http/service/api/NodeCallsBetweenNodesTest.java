@@ -36,7 +36,7 @@ import kd.bos.zk.ZKFactory;
 import stubs.host.ContainerHost;
 
 /**
- * Issue 35, the console's calls to other nodes: they go to the monitor address that each node
+ * The console's calls to other nodes: they go to the monitor address that each node
  * publishes (MONITOR_HTTP_PORT), where the node's console routes are mounted too. Two nodes of app
  * "svc" on this machine, each starting the micro-kernel layer's MonitorServerService and then
  * EyeServerService: svc-1 in this JVM, svc-2 in a JVM of its own (Peer). The test plays the

@@ -32,7 +32,7 @@ import kd.bos.algox.RowX;
 import kd.bos.algox.monitor.AlgoXJobMonitorFactory;
 
 /**
- * Job 6: an AlgoX plan of maps, reduces and joins committed through the local stand-in of the
+ * An AlgoX plan of maps, reduces and joins committed through the local stand-in of the
  * cluster, with progress listeners and the job monitor.
  */
 public class AlgoXJobTest {

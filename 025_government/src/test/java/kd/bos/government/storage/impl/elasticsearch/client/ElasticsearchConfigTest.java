@@ -11,7 +11,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 6: the ES connection settings, gov.reporter.es.* first, else monitor.es.*.
+ * The ES connection settings, gov.reporter.es.* first, else monitor.es.*.
  */
 class ElasticsearchConfigTest {
 
