@@ -1,5 +1,4 @@
 // Expression and query grammar of the algo engine; input is upper-cased by NoCaseStringStream.
-// Lexer rule order fixes the token numbers that ASTBuilder switches on (OR=15 ... PERCENT=53).
 grammar G;
 
 singleExpression : namedExpression EOF ;

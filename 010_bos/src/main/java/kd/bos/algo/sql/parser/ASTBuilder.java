@@ -213,11 +213,9 @@ public class ASTBuilder extends GBaseVisitor<Object> {
         boolean distinct;
         // Without DISTINCT, the union is built with distinct set to false.
         distinct = ((ctx.setQuantifier() != null) && ctx.setQuantifier().DISTINCT() != null);
-        // The numeric cases in this class are GParser token types and must stay in step with the
-        // generated parser's constants.
         switch (ctx.operator.getType()) {
 
-            case 41: // UNION
+            case GParser.UNION:
                 return new Union(getLocation(ctx.UNION()), ImmutableList.of(left, right), distinct);
             default:
                 throw new IllegalArgumentException("Unsupported set operation: " + ctx.operator.getText());
@@ -248,9 +246,9 @@ public class ASTBuilder extends GBaseVisitor<Object> {
     private static SortItem.Ordering getOrderingType(Token token)
     {
         switch (token.getType()) {
-            case 25: // ASC
+            case GParser.ASC:
                 return SortItem.Ordering.ASCENDING;
-            case 26: // DESC
+            case GParser.DESC:
                 return SortItem.Ordering.DESCENDING;
             default:
                 throw new IllegalArgumentException("Unsupported ordering: " + token.getText());
@@ -436,9 +434,9 @@ public class ASTBuilder extends GBaseVisitor<Object> {
         Expr right = expression(ctx.right);
         // Only OR and AND are mapped; any other operator yields null.
         switch(operatorType) {
-            case 15: // OR
+            case GParser.OR:
                 return Or.create(getLocation(ctx), left, right);
-            case 16: // AND
+            case GParser.AND:
                 return And.create(getLocation(ctx), left, right);
             default:
                 return null;
@@ -475,10 +473,10 @@ public class ASTBuilder extends GBaseVisitor<Object> {
         }
         Expr result;
         switch(ctx.kind.getType()) {
-            case 17: // IN
+            case GParser.IN:
                 result = new In(location, expr, expressions(ctx.expression().toArray(new ParserRuleContext[ctx.expression().size()])));
                 break;
-            case 20: // LIKE
+            case GParser.LIKE:
                 result = new Like(location, expr, expression(ctx.pattern));
                 break;
             default:
@@ -498,15 +496,15 @@ public class ASTBuilder extends GBaseVisitor<Object> {
         Expr leftExpr = expression(ctx.left);
         Expr rightExpr = expression(ctx.right);
         switch(ctx.operator.getType()) {
-            case 49: // PLUS
+            case GParser.PLUS:
                 return new Add(getLocation(ctx), leftExpr, rightExpr);
-            case 50: // MINUS
+            case GParser.MINUS:
                 return new Substract(getLocation(ctx), leftExpr, rightExpr);
-            case 51:
+            case GParser.ASTERISK:
                 return new Multiply(getLocation(ctx), leftExpr, rightExpr);
-            case 52:
+            case GParser.SLASH:
                 return new Divide(getLocation(ctx), leftExpr, rightExpr);
-            case 53:
+            case GParser.PERCENT:
                 return new Remainder(getLocation(ctx), leftExpr, rightExpr);
             default:
                 throw new AlgoException("Not support type: " + ctx.getText());
@@ -539,10 +537,10 @@ public class ASTBuilder extends GBaseVisitor<Object> {
     public Object visitArithmeticUnary(GParser.ArithmeticUnaryContext ctx) {
         Expr value = (Expr)ctx.valueExpression().accept(this);
         switch(ctx.operator.getType()) {
-            case 49: // PLUS
+            case GParser.PLUS:
                 // A unary plus adds no node and returns the operand as is.
                 return value;
-            case 50: // MINUS
+            case GParser.MINUS:
                 return new UnaryMinus(getLocation(ctx), value);
             default:
                 throw new AlgoException("Not support type: " + ctx.getText());
@@ -558,20 +556,20 @@ public class ASTBuilder extends GBaseVisitor<Object> {
         // The operator is the single token under comparisonOperator.
         TerminalNode operator = (TerminalNode) ctx.comparisonOperator().getChild(0);
         switch(operator.getSymbol().getType()){
-            case 42:
+            case GParser.EQ:
                 return new Equal(this.getLocation(ctx), left, right);
-            // Token types 43 and 44 both build NotEqual.
-            case 43:
+            // NEQ and NEQJ both build NotEqual.
+            case GParser.NEQ:
                 return (new NotEqual(this.getLocation(ctx), left, right));
-            case 44:
+            case GParser.NEQJ:
                 return new NotEqual(this.getLocation(ctx), left, right);
-            case 45:
+            case GParser.LT:
                 return new LT(this.getLocation(ctx), left, right);
-            case 46:
+            case GParser.LTE:
                 return new LTE(this.getLocation(ctx), left, right);
-            case 47:
+            case GParser.GT:
                 return new GT(this.getLocation(ctx), left, right);
-            case 48:
+            case GParser.GTE:
                 return new GTE(this.getLocation(ctx), left, right);
             default:
                 throw new AlgoException("Not support operator: " + operator.getText());
@@ -898,7 +896,7 @@ public class ASTBuilder extends GBaseVisitor<Object> {
             ctx.order, c -> {
                 // The cast to SortItemContext makes expression dispatch to visitSortItem, so each
                 // element is a SortOrder.
-                return (Expr)expression((GParser.SortItemContext)c);
+                return expression((GParser.SortItemContext)c);
             });
         return new ExprList(getLocation(ctx), result.toArray(new Expr[result.size()]));
     }
