@@ -6,6 +6,7 @@ import java.sql.SQLException;
 import java.util.Arrays;
 
 import kd.bos.algo.AlgoException;
+import kd.bos.algo.DataType;
 import kd.bos.algo.RowMeta;
 
 /**
@@ -64,11 +65,11 @@ class ResultSetRowImpl extends AbstractRow implements Serializable {
     private Object getObject(ResultSet rs, int ordinal, int index, boolean nullable) throws SQLException {
         switch (ordinal) {
             // getBoolean returns false for SQL NULL, so null is not preserved for this ordinal.
-            case 0:
+            case DataType.BooleanTypeOrdinal:
                 return rs.getBoolean(index + 1);
-            case 1:
+            case DataType.StringTypeOrdinal:
                 return rs.getString(index + 1);
-            case 2: {
+            case DataType.IntegerTypeOrdinal: {
                 // getInt turns SQL NULL into 0, so nullable columns read the object first to keep
                 // null. Any Number is narrowed with intValue.
                 if (nullable) {
@@ -86,7 +87,7 @@ class ResultSetRowImpl extends AbstractRow implements Serializable {
                 // driver's getInt conversion.
                 return rs.getInt(index + 1);
             }
-            case 3: {
+            case DataType.LongTypeOrdinal: {
                 if (nullable) {
 
                     Object value = rs.getObject(index + 1);
@@ -100,7 +101,7 @@ class ResultSetRowImpl extends AbstractRow implements Serializable {
                 }
                 return rs.getLong(index + 1);
             }
-            case 4: {
+            case DataType.DoubleTypeOrdinal: {
                 if (nullable) {
 
                     Object value = rs.getObject(index + 1);
@@ -115,16 +116,16 @@ class ResultSetRowImpl extends AbstractRow implements Serializable {
                 return rs.getDouble(index + 1);
             }
             // getBigDecimal, getDate, getTimestamp and getObject return null for SQL NULL.
-            case 5:
+            case DataType.BigDecimalTypeOrdinal:
                 return rs.getBigDecimal(index + 1);
-            case 6:
+            case DataType.DateTypeOrdinal:
                 return rs.getDate(index + 1);
-            case 7:
+            case DataType.TimestampTypeOrdinal:
                 return rs.getTimestamp(index + 1);
-            case 8:
+            case DataType.NullTypeOrdinal:
                 return rs.getObject(index + 1);
-            // Ordinals 8 and 100 both return the driver's object unchanged.
-            case 100:
+            // The Null and Any ordinals both return the driver's object unchanged.
+            case DataType.AnyTypeOrdinal:
                 return rs.getObject(index + 1);
             default:
                 throw new UnsupportedOperationException("UnImplement for data type :" + ordinal);

@@ -24,7 +24,7 @@ public class AnyType extends DataType {
 	public static final AnyType instance = new AnyType();
 	
 	private AnyType() {
-		super(100, "Any"); 
+		super(AnyTypeOrdinal, "Any"); 
 	}
 	
 	@Override

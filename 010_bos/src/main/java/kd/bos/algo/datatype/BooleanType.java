@@ -19,7 +19,7 @@ public class BooleanType extends DataType {
 	private static final long serialVersionUID = -2623188676007400270L;
 	
 	public BooleanType() {
-		super(0, "Boolean");
+		super(BooleanTypeOrdinal, "Boolean");
 	}
 	
 	@Override

@@ -15,7 +15,7 @@ public class DoubleType extends FractionalType {
 	private static final long serialVersionUID = -7171984741091198736L;
 	
 	public DoubleType() {
-		super(4, "Double");
+		super(DoubleTypeOrdinal, "Double");
 	}
 	
 	@Override

@@ -15,7 +15,7 @@ public class IntegerType extends IntegralType {
 	private static final long serialVersionUID = 4206415855969218688L;
 	
 	public IntegerType() {
-		super(2, "Integer");
+		super(IntegerTypeOrdinal, "Integer");
 	}
 	
 	@Override

@@ -15,7 +15,7 @@ public class LongType extends IntegralType {
 	private static final long serialVersionUID = -6240838506486360752L;
 
 	public LongType() {
-		super(3, "Long");
+		super(LongTypeOrdinal, "Long");
 	}
 	
 	@Override

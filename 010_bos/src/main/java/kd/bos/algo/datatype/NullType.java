@@ -20,7 +20,7 @@ public class NullType extends DataType {
 	private static final long serialVersionUID = -8618180658376454070L;
 	
 	public NullType() {
-		super(8, "Null");
+		super(NullTypeOrdinal, "Null");
 	}
 	
 	@Override

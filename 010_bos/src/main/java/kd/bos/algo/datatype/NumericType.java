@@ -17,7 +17,7 @@ import kd.sdk.annotation.SdkPublic;
 @SdkPublic
 public class NumericType extends DataType {
 	
-	public static final NumericType instance = new NumericType(200, "Numeric");
+	public static final NumericType instance = new NumericType(NumericTypeOrdinal, "Numeric");
 	
 	private static final long serialVersionUID = -1352757987136279685L;
 	

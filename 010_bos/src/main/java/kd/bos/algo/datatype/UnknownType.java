@@ -20,7 +20,7 @@ public class UnknownType extends DataType {
 	private static final long serialVersionUID = 4585231200542020266L;
 	
 	public UnknownType() {
-		super(9, "Unknow"); 
+		super(UnknownTypeOrdinal, "Unknow"); 
 	}
 	
 	@Override

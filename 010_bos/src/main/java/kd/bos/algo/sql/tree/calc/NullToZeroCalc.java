@@ -28,17 +28,16 @@ public final class NullToZeroCalc extends Calc {
             return value;
         }
         
-        // type ordinals: 4 double, 2 integer, 3 long, 5 decimal
-        if(dataType.ordinal == 4) {
+        if(dataType.ordinal == DataType.DoubleTypeOrdinal) {
             return 0d;
         }
-        else if(dataType.ordinal == 2) {
+        else if(dataType.ordinal == DataType.IntegerTypeOrdinal) {
             return 0;
         }
-        else if(dataType.ordinal == 3) {
+        else if(dataType.ordinal == DataType.LongTypeOrdinal) {
             return 0l;
         }
-        else if(dataType.ordinal == 5) {
+        else if(dataType.ordinal == DataType.BigDecimalTypeOrdinal) {
             return BigDecimal.valueOf(0l);
         }
         else {
