@@ -377,6 +377,6 @@ public abstract class DataType implements Serializable {
 
 	@Override
 	public int hashCode() {
-		return (int) ordinal;
+		return ordinal;
 	}
 }

@@ -255,7 +255,7 @@ public abstract class AbstractDataSet extends ResourceHolder implements DataSet 
         // Reaching the end of the rows closes this dataset through autoClose(). Later builder
         // calls then fail in checkClosed() with the "auto closed" message.
         if (currentIterator instanceof InnerRowIterator) {
-            ((InnerRowIterator)currentIterator).setCloser(() -> {
+            currentIterator.setCloser(() -> {
                 autoClose();
             });
         } else {
@@ -290,7 +290,7 @@ public abstract class AbstractDataSet extends ResourceHolder implements DataSet 
                 return currentIterator;
             }
             if (currentIterator instanceof InnerRowIterator) {
-                ((InnerRowIterator)currentIterator).setCloser(() -> {
+                currentIterator.setCloser(() -> {
                     autoClose();
                 });
             }

@@ -23,7 +23,7 @@ class Aggregator_MinP extends Aggregator implements Serializable {
 
     @Override
     public Object getValue(final Object source) {
-        final Object[] v1 = (Object[]) (Object[]) source;
+        final Object[] v1 = (Object[]) source;
         // A group with no values yields null.
         return v1 != null ? v1[1] : null;
     }
@@ -34,8 +34,8 @@ class Aggregator_MinP extends Aggregator implements Serializable {
             return value2;
         }
 
-        final Object[] v1 = (Object[]) (Object[]) value;
-        final Object[] v2 = (Object[]) (Object[]) value2;
+        final Object[] v1 = (Object[]) value;
+        final Object[] v2 = (Object[]) value2;
         // Replaces only when strictly greater, so on ties the value already held is kept.
         if (AggUtil.compare(v1[0], v2 == null ? null : v2[0]) > 0) {
             return value2;

@@ -59,7 +59,7 @@ public class RemoveFieldsDataSet extends AbstractDataSet {
 				fieldIndexIntMapper[(intIndexPos++)] = i;
 			}
 		}
-		return new RowMeta((Field[])targetFields.toArray(new Field[targetFields.size()]));
+		return new RowMeta(targetFields.toArray(new Field[targetFields.size()]));
 	}
 	
 	public InnerRowIterator createIterator() {
@@ -75,7 +75,7 @@ public class RemoveFieldsDataSet extends AbstractDataSet {
 			}
 
 			public Row _next() {
-				Row row = (Row) iter.next();
+				Row row = iter.next();
 
 				cursor.setRow(row);
 

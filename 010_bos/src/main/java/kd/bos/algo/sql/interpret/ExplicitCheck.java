@@ -4,7 +4,6 @@ import java.util.Date;
 
 import kd.bos.algo.AlgoException;
 import kd.bos.algo.sql.tree.Expr;
-import kd.bos.algo.sql.tree.NodeLocation;
 
 /**
  * Argument checks for interpreted expressions. Except in checkNotNull, errorMessage is a format
@@ -84,7 +83,7 @@ public final class ExplicitCheck {
      */
     private static AlgoException wrapException(String errorMessage, Expr ctx) {
         if (ctx != null && ctx.getLocation().isPresent()) {
-            errorMessage += ",expression:" + ((NodeLocation) ctx.getLocation().get()).getText();
+            errorMessage += ",expression:" + ctx.getLocation().get().getText();
         }
         return new AlgoException(errorMessage);
     }

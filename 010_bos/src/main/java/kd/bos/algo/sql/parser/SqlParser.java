@@ -9,7 +9,6 @@ import kd.bos.algo.sql.tree.Statement;
 import kd.bos.algo.util.AlgoSystemInit;
 
 import org.antlr.v4.runtime.CommonTokenStream;
-import org.antlr.v4.runtime.atn.ParserATNSimulator;
 import org.antlr.v4.runtime.atn.PredictionMode;
 import org.antlr.v4.runtime.misc.ParseCancellationException;
 
@@ -83,7 +82,7 @@ public class SqlParser extends Parser {
         try {
             try {
                 // first, try the potentially faster SLL mode
-                ((ParserATNSimulator)parser.getInterpreter()).setPredictionMode(PredictionMode.SLL);
+                parser.getInterpreter().setPredictionMode(PredictionMode.SLL);
                 return rule.apply(parser);
             }
             catch (ParseCancellationException | ParseError ex) {
@@ -93,7 +92,7 @@ public class SqlParser extends Parser {
                 // first token with fresh state.
                 parser.reset();
 
-                ((ParserATNSimulator)parser.getInterpreter()).setPredictionMode(PredictionMode.LL);
+                parser.getInterpreter().setPredictionMode(PredictionMode.LL);
                 return rule.apply(parser);
             }
         }

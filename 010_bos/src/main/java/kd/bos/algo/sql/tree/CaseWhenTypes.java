@@ -18,7 +18,7 @@ public class CaseWhenTypes {
 	public static DataType guessDataType(Expr caseWhenExpr, CaseWhenClause[] clauses, boolean hasElse) {
 		DataType[] types = new DataType[clauses.length + (hasElse ? 1 : 0)];
 		for (int i=0; i<clauses.length; i++) {
-			types[i] = ((CaseWhenClause)clauses[i]).getResultExpr().getDataType();
+			types[i] = clauses[i].getResultExpr().getDataType();
 		}
 		if (hasElse) {
 			// ELSE is the last child in both CASE forms.

@@ -3,7 +3,6 @@ package kd.bos.algo.sql.tree.calc;
 import kd.bos.algo.AlgoException;
 import kd.bos.algo.RowFeature;
 import kd.bos.algo.sql.tree.Expr;
-import kd.bos.algo.sql.tree.NodeLocation;
 
 /**
  * 计算法抽象，能够根据数据，进行计算
@@ -58,7 +57,7 @@ public abstract class Calc {
 			return new AlgoException(message);
 		}
 		StringBuilder sb = new StringBuilder(message);
-		sb.append(",Expression:").append(((NodeLocation) expr.getLocation().get()).getText());
+		sb.append(",Expression:").append(expr.getLocation().get().getText());
 		return new AlgoException(sb.toString());
 	}
 
@@ -68,7 +67,7 @@ public abstract class Calc {
 			return e;
 		}
 		StringBuilder message = new StringBuilder(String.valueOf(e.getMessage()));
-		message.append(",Expression:").append(((NodeLocation) expr.getLocation().get()).getText());
+		message.append(",Expression:").append(expr.getLocation().get().getText());
 		return new AlgoException(message.toString(), e);
 	}
 
@@ -77,7 +76,7 @@ public abstract class Calc {
 			return e;
 		}
 		StringBuilder message = new StringBuilder(String.valueOf(e.getMessage()));
-		message.append(",Expression:").append(((NodeLocation) expr.getLocation().get()).getText()).append(",");
+		message.append(",Expression:").append(expr.getLocation().get().getText()).append(",");
 		// Row2 is null for single-row evaluation, and then only one row is printed.
 		if (row2 == null) {
 			message.append("Row=").append(row1.toString());
