@@ -1,7 +1,5 @@
 package kd.bos.xdb.mergeengine.resultset;
 
-import com.alibaba.druid.sql.ast.statement.SQLSelectItem;
-
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -51,7 +49,7 @@ public abstract class AbstractMergeSet implements MergeSet {
         for (int i = 0; i < cols; i++) {
             // The key is the select item's expression text. putIfAbsent keeps the first position
             // when an expression repeats.
-            String aliasName = ((SQLSelectItem)sf.getSelectItems().get(i)).getExpr().toString();
+            String aliasName = sf.getSelectItems().get(i).getExpr().toString();
             if (aliasName != null) {
                 colExprNameIndexMap.putIfAbsent(aliasName.toLowerCase(), i + 1);
             }

@@ -228,10 +228,10 @@ public final class MysqlMetaImpl extends MetaAbs {
         createTablePK.append("ALTER TABLE ").append(table).append(" ADD  ");
         createTablePK.append(" PRIMARY KEY(");
         // Key columns are written in list order. Every entry must be an IndexColumnString, or the
-        // cast throws ClassCastException.
+        // read throws ClassCastException.
         int n = pkInfo.getColumnNameList().size();
         for (int i = 0; i < n; i++) {
-            IndexColumnString indexColumnString = (IndexColumnString) pkInfo.getColumnNameList().get(i);
+            IndexColumnString indexColumnString = pkInfo.getColumnNameList().get(i);
             String column = indexColumnString.getColumn();
             if (i > 0) {
                 createTablePK.append(",");

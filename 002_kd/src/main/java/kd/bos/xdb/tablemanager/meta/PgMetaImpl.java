@@ -101,7 +101,7 @@ public final class PgMetaImpl extends MetaAbs {
 		createTableSQL.append("CREATE TABLE ").append(table).append("(");
 		int n = columnList.size();
 		for (int i = 0; i < n; ++i) {
-			Column column = (Column)columnList.get(i);
+			Column column = columnList.get(i);
 			if (i > 0) {
 				createTableSQL.append(",");
 			}
@@ -243,7 +243,7 @@ public final class PgMetaImpl extends MetaAbs {
 		createTablePK.append(shardingIndexName).append(" PRIMARY KEY(");
 		int n = pkInfo.getColumnNameList().size();
 		for (int i = 0; i < n; ++i) {
-		    String column = ((IndexColumnString)pkInfo.getColumnNameList().get(i)).getColumn();
+		    String column = pkInfo.getColumnNameList().get(i).getColumn();
 			if (i > 0) {
 				createTablePK.append(",");
 			}

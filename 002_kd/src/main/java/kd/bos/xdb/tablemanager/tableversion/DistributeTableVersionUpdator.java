@@ -47,7 +47,7 @@ public final class DistributeTableVersionUpdator implements TableVersionUpdator 
 	public long getLastVersion(String tableName) {
 		// A missing or unparsable value is replaced with the current time in milliseconds, so a
 		// reset version starts high.
-		String s = (String) globalCache.get(accountTableNameKey(tableName));
+		String s = globalCache.get(accountTableNameKey(tableName));
 		if (s != null) {
 			try {
 				return Long.parseLong(s);

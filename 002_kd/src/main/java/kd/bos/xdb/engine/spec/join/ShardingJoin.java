@@ -482,15 +482,15 @@ public class ShardingJoin implements SelfSharding {
 	private SQLUnionQuery splicedUnionQuery(SQLStatement stmt, String[] sdTables) {
 	    TableVisitor tv = TableVisitor.create();
 	    stmt.accept(tv);
-	    SQLExpr orgExpr = ((SQLExprTableSource) tv.getTableSources().get(0)).getExpr();
+	    SQLExpr orgExpr = tv.getTableSources().get(0).getExpr();
 	    List<SQLSelectQueryBlock> sdSql = new ArrayList<>();
 	    if(stmt instanceof SQLSelectStatement){
 	    	for (String tb : sdTables) {
-	    		((SQLExprTableSource) tv.getTableSources().get(0)).setExpr(tb);
+	    		tv.getTableSources().get(0).setExpr(tb);
 	    		SQLSelectQueryBlock selectQueryBlock = 
 	    				((SQLSelectStatement) stmt).getSelect().getQueryBlock().clone();
 	    		sdSql.add(selectQueryBlock);
-	    		((SQLExprTableSource) tv.getTableSources().get(0)).setExpr(orgExpr);
+	    		tv.getTableSources().get(0).setExpr(orgExpr);
 	    	}
 	    }
 		return doSplicedUnion(sdSql);
@@ -502,10 +502,10 @@ public class ShardingJoin implements SelfSharding {
 	private SQLSelectQueryBlock spliceSelectQueryBlock(SQLStatement stmt, String sdTable) {
 		TableVisitor tv = TableVisitor.create();
 	    stmt.accept(tv);
-	    SQLExpr orgExpr = ((SQLExprTableSource) tv.getTableSources().get(0)).getExpr();
-    	((SQLExprTableSource) tv.getTableSources().get(0)).setExpr(sdTable);
+	    SQLExpr orgExpr = tv.getTableSources().get(0).getExpr();
+    	tv.getTableSources().get(0).setExpr(sdTable);
     	SQLSelectQueryBlock selectQueryBlock = ((SQLSelectStatement) stmt).getSelect().getQueryBlock().clone(); 
-    	((SQLExprTableSource) tv.getTableSources().get(0)).setExpr(orgExpr);
+    	tv.getTableSources().get(0).setExpr(orgExpr);
     	return selectQueryBlock;
 	}
 

@@ -84,7 +84,7 @@ public class SimpleInSubQuery implements SelfSharding {
 			int k = 0;
 			for (ShardingSQL shardingSQL : nss) {
 				// Each subquery shard names its group by its first sharding table.
-				ShardingGroupTable group = new ShardingGroupTable((String) shardingSQL.getShardingTables().get(0));
+				ShardingGroupTable group = new ShardingGroupTable(shardingSQL.getShardingTables().get(0));
 				groups[k++] = group;
 			}
 

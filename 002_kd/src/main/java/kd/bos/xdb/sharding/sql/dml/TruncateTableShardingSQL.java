@@ -1,7 +1,6 @@
 package kd.bos.xdb.sharding.sql.dml;
 
 import com.alibaba.druid.sql.ast.SQLStatement;
-import com.alibaba.druid.sql.ast.statement.SQLExprTableSource;
 import com.alibaba.druid.sql.ast.statement.SQLTruncateStatement;
 
 import java.util.ArrayList;
@@ -54,7 +53,7 @@ public class TruncateTableShardingSQL extends DMLShardingSQL {
 
 	private String genDML(String shardingTable,SQLStatement stmt){
 		SQLTruncateStatement truncateStmt=(SQLTruncateStatement)stmt;
-		((SQLExprTableSource)truncateStmt.getTableSources().get(0)).setExpr(SQLUtil.wrapSQLTableName(shardingTable));
+		truncateStmt.getTableSources().get(0).setExpr(SQLUtil.wrapSQLTableName(shardingTable));
 		return truncateStmt.toString();
 	}
 	

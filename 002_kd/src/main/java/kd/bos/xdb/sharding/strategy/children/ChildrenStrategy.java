@@ -473,7 +473,7 @@ public class ChildrenStrategy extends AbstractShardingStrategy
 				ShardingDataMoveMeta dm = iter.next();
 				long toShardingIndex = dm.getToShardingIndex();
 				// Deeper children cache the moved row's parent-table keys, if any were recorded.
-				Object[] fks = (Object[]) dm.getChildTablePKMap().get(parentTable);
+				Object[] fks = dm.getChildTablePKMap().get(parentTable);
 				if (fks != null)
 				{
 					for (Object fk : fks)
