@@ -73,7 +73,7 @@ public class DBStore extends StoreBase {
 	@SuppressWarnings("unchecked")
 	@Override
 	public <T> T get(String key) {
-		String value = (String) dbCacheAdapter.get(encodeDBKey(key));
+		String value = dbCacheAdapter.get(encodeDBKey(key));
 		return (T) decode(decodeString(value));
 	}
 
@@ -111,7 +111,7 @@ public class DBStore extends StoreBase {
 
 	@Override
 	public long getInc(String key) {
-		String value = (String) dbCacheAdapter.get(encodeDBKey(key));
+		String value = dbCacheAdapter.get(encodeDBKey(key));
 		// A missing or empty value counts as 0.
 		return (null == value || value.length() == 0) ? 0 : Long.parseLong(value);
 	}
@@ -144,9 +144,9 @@ public class DBStore extends StoreBase {
 			String value = encodeBytes(encode(entry.getValue()));
 			map.put(key, value);
 			size += key.length() + value.length();
-			// 1 << 20 is 1048576 characters of encoded keys plus values. Reaching it flushes the
-			// batch and starts a new one.
-			if (size >= 1 << 20) {
+			// msetSplitMinSize is 1048576 characters of encoded keys plus values. Reaching it
+			// flushes the batch and starts a new one.
+			if (size >= msetSplitMinSize) {
 				dbCacheAdapter.put(encodeDBType, map);
 				map.clear();
 				size = 0;
@@ -187,7 +187,7 @@ public class DBStore extends StoreBase {
 	public long mapInc(String type, String field, long v) {
 		String encodeType = encodeDBKey(type);
 		String encodeField = encodeDBKey(field);
-		String value = (String) dbCacheAdapter.get(encodeType, encodeField);
+		String value = dbCacheAdapter.get(encodeType, encodeField);
 		// A field that does not exist yet counts as 0.
 		if (null == value) {
 			value = "0";
@@ -205,7 +205,7 @@ public class DBStore extends StoreBase {
 	public long mapGetInc(String type, String field) {
 		String encodeType = encodeDBKey(type);
 		String encodeField = encodeDBKey(field);
-		String value = (String) dbCacheAdapter.get(encodeType, encodeField);
+		String value = dbCacheAdapter.get(encodeType, encodeField);
 		return null == value ? 0 : Long.parseLong(value);
 	}
 

@@ -137,7 +137,7 @@ public class RedisStore extends StoreBase {
 				size += key.length + value.length;
 				// Each HMSET is sent once the key and value bytes gathered so far reach 1 MiB
 				// (1048576). The leftover batch is sent after the loop.
-				if (size >= 1024 * 1024) {
+				if (size >= msetSplitMinSize) {
 					jedis.hmset(bs, map);
 					map.clear();
 					size = 0;

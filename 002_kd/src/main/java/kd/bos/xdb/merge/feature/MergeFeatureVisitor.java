@@ -5,6 +5,7 @@ import com.alibaba.druid.sql.ast.SQLExpr;
 import com.alibaba.druid.sql.ast.SQLLimit;
 import com.alibaba.druid.sql.ast.SQLObject;
 import com.alibaba.druid.sql.ast.SQLOrderBy;
+import com.alibaba.druid.sql.ast.SQLSetQuantifier;
 import com.alibaba.druid.sql.ast.expr.SQLAggregateExpr;
 import com.alibaba.druid.sql.ast.expr.SQLGroupingSetExpr;
 import com.alibaba.druid.sql.ast.expr.SQLIntegerExpr;
@@ -62,7 +63,7 @@ public class MergeFeatureVisitor extends MySqlASTVisitorAdapter {
 		// DISTINCT is only detected on a plain query block, not on a union.
 		if (query instanceof SQLSelectQueryBlock) {
 			int distionOption = ((SQLSelectQueryBlock) query).getDistionOption();
-			if (distionOption == 2) {// 设置了Distinct
+			if (distionOption == SQLSetQuantifier.DISTINCT) {// 设置了Distinct
 				sf.setDistinct();
 			}
 		} else if (query instanceof SQLUnionQuery) {

@@ -46,7 +46,7 @@ public final class MetricsCollector
             String traceId;
 
             if (parent == null) {
-                parentId = -1;
+                parentId = SQLFeature.NONE_PARENT_ID;
                 idSeq = new AtomicInteger();
                 traceId = TraceIdUtil.getCurrentTraceIdString();
                 // Reuse the thread's trace id, or create and install one, so every collector in
@@ -116,7 +116,7 @@ public final class MetricsCollector
      * a list created later by the root is not seen by existing children.
      */
     private void ensureCreateAllSQL() {
-        if (allSQL == null && sqlFeature.getParentId() == -1) {
+        if (allSQL == null && sqlFeature.getParentId() == SQLFeature.NONE_PARENT_ID) {
             allSQL = new LinkedList<String>();
         }
     }

@@ -36,7 +36,7 @@ public class SQLFeature implements Metrics {
     /**
      * -1 means no top value; isWithTop compares against it, so setTop(-1) clears the top.
      */
-    private int top = -1;
+    private int top = non_top;
 
 
     private boolean withWhere;
@@ -122,7 +122,7 @@ public class SQLFeature implements Metrics {
     /**
      * Any value other than -1, including 0, counts as having a top.
      */
-    public boolean isWithTop() { return this.top != -1; }
+    public boolean isWithTop() { return this.top != non_top; }
 
     public int getTop() { return top; }
 

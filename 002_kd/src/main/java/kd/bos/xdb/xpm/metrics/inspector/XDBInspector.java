@@ -42,8 +42,8 @@ public final class XDBInspector
         try
         {
           Token token = lexer.next();
-          // Tokens of type 0 or 14 are skipped, so the first token of another type decides.
-          while ((token.type == 0) || (token.type == 14)) {
+          // Blank and line-comment tokens are skipped, so the first token of another type decides.
+          while ((token.type == Token.BLANK) || (token.type == Token.LINE_COMMENT)) {
             token = lexer.next();
           }
           if ("select".equals(token.value.toLowerCase())) {
