@@ -141,10 +141,9 @@ public final class ScriptValueImpl implements ScriptValue {
     /**
      * {@inheritDoc}
      */
-    @SuppressWarnings({"unchecked"})
     @Override
     public <T> T as(Class<T> type) {
-        return (T) this.jsValue.as(type);
+        return this.jsValue.as(type);
     }
 
     /**
