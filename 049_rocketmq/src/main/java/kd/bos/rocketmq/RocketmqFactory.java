@@ -58,7 +58,7 @@ public class RocketmqFactory {
 
 
     public static RocketInfo getRocketInfo(String serverKey) {
-        RocketInfo rocketInfo = (RocketInfo)rocketInfoMap.get(serverKey);
+        RocketInfo rocketInfo = rocketInfoMap.get(serverKey);
         if (rocketInfo != null) {
             return rocketInfo;
         } else {
@@ -66,7 +66,7 @@ public class RocketmqFactory {
             // serverKey.
             synchronized(RocketmqFactory.class) {
                 if (rocketInfoMap.containsKey(serverKey)) {
-                    rocketInfo = (RocketInfo)rocketInfoMap.get(serverKey);
+                    rocketInfo = rocketInfoMap.get(serverKey);
                     return rocketInfo;
                 } else {
                     try {
@@ -98,14 +98,14 @@ public class RocketmqFactory {
             try {
                 prop.load(reader);
                 RocketInfo rocketInfo = new RocketInfo();
-                String host = (String) Objects.requireNonNull(prop.getProperty("host"),"rocket host can't be empty.");
+                String host = Objects.requireNonNull(prop.getProperty("host"),"rocket host can't be empty.");
                 rocketInfo.setHost(host);
                 String user = prop.getProperty("user");
                 rocketInfo.setUsername(user);
                 String password = prop.getProperty("password");
                 password = Encrypters.decode(password);
                 rocketInfo.setPassword(password);
-                String vhost = (String)Objects.requireNonNull(prop.getProperty("vhost"),"rocket vhost can't be empty." );
+                String vhost = Objects.requireNonNull(prop.getProperty("vhost"),"rocket vhost can't be empty." );
                 rocketInfo.setVhost(vhost);
 
                 String clustername = prop.getProperty("clustername");

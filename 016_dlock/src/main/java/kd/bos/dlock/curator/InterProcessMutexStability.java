@@ -16,7 +16,6 @@ import kd.bos.util.ConfigurationUtil;
 import kd.bos.util.DisCardUtil;
 
 import org.apache.curator.framework.CuratorFramework;
-import org.apache.curator.framework.api.ChildrenDeletable;
 import org.apache.zookeeper.KeeperException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -222,7 +221,7 @@ public class InterProcessMutexStability extends InterProcessMutexPerformance {
         boolean neednotReleaseEphemeral = false;
         try {
             // 路径存在，分为两种情况，我，其他实例
-            byte[] data = (byte[]) client.getData().forPath(this.pathAcquired);
+            byte[] data = client.getData().forPath(this.pathAcquired);
             // A marker holding this instance's own id fails at once, without the wait used on the
             // Redis path.
             if (Arrays.equals(data, ACQUIRED_INSTANCE_BYTES)) {
@@ -266,7 +265,7 @@ public class InterProcessMutexStability extends InterProcessMutexPerformance {
             }
         } else {
             try {
-                ((ChildrenDeletable) this.client.delete().guaranteed()).forPath(this.pathAcquired);
+                this.client.delete().guaranteed().forPath(this.pathAcquired);
             } catch (KeeperException.NoNodeException e) {
                 // 节点已不存在时仅记录日志
                 log.warn("release exception:{}", e.getMessage());

@@ -18,8 +18,7 @@ public class DtsConfigOperatorFactory {
         // Resolved once and cached under "default"; if the extension is null, computeIfAbsent
         // stores nothing, so later calls look it up again.
         DtsConfigOperator dtsConfigOperator = map.computeIfAbsent("default", x -> {
-            DtsConfigOperator dtsConfigOperator_ = (DtsConfigOperator) factory.getExtension(x, false);
-            return dtsConfigOperator_;
+            return (DtsConfigOperator) factory.getExtension(x, false);
         });
         return dtsConfigOperator;
     }

@@ -77,7 +77,7 @@ public abstract class PublisherSupport implements MessagePublisher {
             return queueNameWithAppGroup;
         } else {
             if (isChangePublishMessage(queueDef.getAppid())) {
-                return (String) QueueManager.getQueueNameMap().get(queueNameWithAppGroup);
+                return QueueManager.getQueueNameMap().get(queueNameWithAppGroup);
             } else {
                 return queueNameWithAppGroup;
             }

@@ -591,7 +591,7 @@ public class QueueManager {
     public static String getMQType(String region) {
         // Types are cached per region; regions without their own mq.server.<region> setting are
         // cached under the shared "mq.server" key instead.
-        String type = (String) mqTypeMap.get(region);
+        String type = mqTypeMap.get(region);
         if (type != null) {
             return type;
         }

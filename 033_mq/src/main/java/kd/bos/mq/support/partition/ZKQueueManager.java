@@ -89,7 +89,7 @@ public class ZKQueueManager {
     public static boolean existMqConsumer(String ip, String realQueueName) {
         initZKClient();
         try {
-            Stat exists = (Stat) monitorZkClient.checkExists().forPath(getMqConsumerNodePath(ip, realQueueName));
+            Stat exists = monitorZkClient.checkExists().forPath(getMqConsumerNodePath(ip, realQueueName));
             if (exists != null) {
                 return true;
             }

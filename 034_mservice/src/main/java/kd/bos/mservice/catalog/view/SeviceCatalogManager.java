@@ -94,7 +94,7 @@ public class SeviceCatalogManager {
         try {
             // Any ZooKeeper error gives an empty list, so callers return empty results rather than
             // failing.
-            return (List<String>)zkClient.getChildren().forPath(serviceViewCatalogPath);
+            return zkClient.getChildren().forPath(serviceViewCatalogPath);
         }catch (Exception e) {
             LOG.error("SeviceCatalogManager getAllCatalog error", e);
             return new ArrayList<String>();

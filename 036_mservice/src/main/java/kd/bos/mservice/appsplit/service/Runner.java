@@ -39,7 +39,7 @@ public class Runner implements Runnable {
 			CuratorFramework client = ZKFactory.getZKClient(zookeeper);
 			// Parents must exist before the ephemeral child can be created.
 			createPath(client, new File(parentPath));
-			Stat exists = (Stat) client.checkExists().forPath(path);
+			Stat exists = client.checkExists().forPath(path);
 			if (exists == null) {
 				client.getZookeeperClient().getZooKeeper().create(path, info.getBytes(charset),
 						ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL);
@@ -57,7 +57,7 @@ public class Runner implements Runnable {
 		try {
 			// File uses backslashes on Windows, and ZooKeeper paths need "/".
 			String path = file.getPath().replaceAll("\\\\", "/");
-			Stat exists = (Stat) client.checkExists().forPath(path);
+			Stat exists = client.checkExists().forPath(path);
 			if (exists == null) {
 				// Recurses toward the root first, so parents are created top-down.
 				createPath(client, file.getParentFile());

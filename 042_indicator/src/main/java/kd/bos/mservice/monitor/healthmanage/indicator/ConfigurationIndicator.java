@@ -92,10 +92,10 @@ public class ConfigurationIndicator implements Indicator, IndicatorConfigurable 
         // This is a fraction, while the config holds percentages. For example, an average of 60
         // with highLevel 100 gives 0.6, which is at most 0.80, so NORMAL.
         double percentValue = avgIndicator / this.highLevel;
-        if (percentValue <= (double) this.config.normalMaxValue / 100) {
+        if (percentValue <= this.config.normalMaxValue / 100) {
             return HealthLevel.NORMAL;
         }
-        if (percentValue <= (double) this.config.busyMaxValue / 100) {
+        if (percentValue <= this.config.busyMaxValue / 100) {
             return HealthLevel.BUSY;
         }
         return HealthLevel.OVERLOAD;

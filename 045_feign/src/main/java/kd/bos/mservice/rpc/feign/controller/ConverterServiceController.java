@@ -67,7 +67,7 @@ public class ConverterServiceController {
 						if (paramMap != null) {
 							for (int i = 0; i < pdLs.size(); i++) {
 								List<String> vals = paramMap.getValues(pdLs.get(i).getName());
-								String[] rv = vals == null?null:(String[])vals.toArray(new String[vals.size()]);
+								String[] rv = vals == null?null:vals.toArray(new String[vals.size()]);
 								realParams[i] = typeConverter.convertIfNecessary(rv, mehtod.getParameterTypes()[i], new MethodParameter(mehtod, i));
 							}
 						}
