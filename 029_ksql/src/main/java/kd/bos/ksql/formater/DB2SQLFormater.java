@@ -2071,19 +2071,19 @@ public class DB2SQLFormater extends SQLFormater
 			tableSource.subQueries.addAll(joinedTable.left.subQueries);
 			// Type 4 writes a comma join, but ON is still appended whenever a condition is set.
 			switch (joinedTable.joinType) {
-			case 0:
+			case SqlJoinedTableSource.InnerJoin:
 				buffer.append(" INNER JOIN ");
 				break;
-			case 1:
+			case SqlJoinedTableSource.LeftOuterJoin:
 				buffer.append(" LEFT OUTER JOIN ");
 				break;
-			case 2:
+			case SqlJoinedTableSource.RightOuterJoin:
 				buffer.append(" RIGHT OUTER JOIN ");
 				break;
-			case 3:
+			case SqlJoinedTableSource.FullOuterJoin:
 				buffer.append(" FULL OUTER JOIN ");
 				break;
-			case 4:
+			case SqlJoinedTableSource.CommaJoin:
 				buffer.append(", ");
 				break;
 			default:
@@ -2116,7 +2116,7 @@ public class DB2SQLFormater extends SQLFormater
 		// A timeType other than the three handled codes yields an empty literal ''.
 		buffer.append("'");
 		// date and time
-		if(expr.timeType()==-19000){
+		if(expr.timeType()==SqlDateTimeExpr.TIMESTAMP){
 			// Each field is zero-padded to two digits only, e.g. 2024-03-07 09:05:00 prints as
 			// '2024-03-07 09:05:00', while year 5 prints as 05.
 			buffer.append(expr.getYear()<10?"0":"");
@@ -2133,7 +2133,7 @@ public class DB2SQLFormater extends SQLFormater
 			buffer.append(expr.getSecond());
 		}
 		// date only, written with midnight as time
-		else if(expr.timeType()==-19001){
+		else if(expr.timeType()==SqlDateTimeExpr.DATE){
 			buffer.append(expr.getYear()<10?"0":"");
 			buffer.append(expr.getYear());
 			buffer.append(expr.getMonth()<10?"-0":"-");
@@ -2143,7 +2143,7 @@ public class DB2SQLFormater extends SQLFormater
 			buffer.append(" 00:00:00");
 		}
 		// time only
-		else if(expr.timeType()==-19002){
+		else if(expr.timeType()==SqlDateTimeExpr.TIME){
 			buffer.append(expr.getHour()<10?"0":"");
 			buffer.append(expr.getHour());
 			buffer.append(expr.getMinute()<10?":0":":");
@@ -2157,96 +2157,6 @@ public class DB2SQLFormater extends SQLFormater
 	/**
 	 * Formats KSQL expressions as DB2 SQL.
 	 */
-    // <method name="formatMethodInvokeExpr">
-    //     <desc>Formats a method invocation expression as a DB2 function call.</desc>
-    //     <step>Emit expr.owner followed by "." when present.</step>
-    //     <step>If methodName equals "ABS" and there is exactly one argument: emit "ABS(" + arg0 + ")".</step>
-    //     <step>If methodName equals "ABS" but the size is not 1: throw FormaterException with message "unexcept parameters size: " + expr.parameters.size().</step>
-    //     <step>If methodName equals "ACOS" and there is exactly one argument: emit "ACOS(" + arg0 + ")".</step>
-    //     <step>If methodName equals "ACOS" but the size is not 1: throw FormaterException with message "unexcept parameters size: " + expr.parameters.size().</step>
-    //     <step>If methodName equals "ASIN" and there is exactly one argument: emit "ASIN(" + arg0 + ")".</step>
-    //     <step>If methodName equals "ASIN" but the size is not 1: throw FormaterException with message "unexcept parameters size: " + expr.parameters.size().</step>
-    //     <step>If methodName equals "ATAN" and there is exactly one argument: emit "ATAN(" + arg0 + ")".</step>
-    //     <step>If methodName equals "ATAN" but the size is not 1: throw FormaterException with message "unexcept parameters size: " + expr.parameters.size().</step>
-    //     <step>If methodName equals "ATN2": if there are exactly two arguments emit "ATAN2(" + arg1 + ", " + arg0 + ")"; otherwise throw FormaterException "unexcept parameters size: " + expr.parameters.size().</step>
-    //     <step>If methodName equals "CEILING" with one argument: emit "CEILING(" + arg0 + ")"; otherwise throw "unexcept parameters size: " + expr.parameters.size().</step>
-    //     <step>If methodName equals "COS" with one argument: emit "COS(" + arg0 + ")"; otherwise throw "unexcept parameters size: " + expr.parameters.size().</step>
-    //     <step>If methodName equals "EXP" with one argument: emit "EXP(" + arg0 + ")"; otherwise throw "unexcept parameters size: " + expr.parameters.size().</step>
-    //     <step>If methodName equals "FLOOR" with one argument: emit "FLOOR(" + arg0 + ")"; otherwise throw "unexcept parameters size: " + expr.parameters.size().</step>
-    //     <step>If methodName equals "MOD" with two arguments: emit "MOD(" + arg0 + ", " + arg1 + ")"; otherwise throw "unexcept parameters size: " + expr.parameters.size().</step>
-    //     <step>If methodName equals "LOG" with one argument: emit "LOG(" + arg0 + ")"; otherwise throw "unexcept parameters size: " + expr.parameters.size().</step>
-    //     <step>If methodName equals "POWER" with two arguments: emit "POWER(" + arg0 + ", " + arg1 + ")"; otherwise throw "unexcept parameters size: " + expr.parameters.size().</step>
-    //     <step>If methodName equals "ROUND" with two arguments: emit "ROUND(" + arg0 + ", " + arg1 + ")".</step>
-    //     <step>Else if methodName equals "ROUND" with three arguments: require the third argument to be an SqlIntExpr, else throw FormaterException "ERROR".</step>
-    //     <step>From that third argument's text, parse value. When value is 0, emit "ROUND(" + arg0 + ", " + arg1 + ")".</step>
-    //     <step>Otherwise emit "TRUNC(" + arg0 + ", " + arg1 + ")" — note the third argument is not printed.</step>
-    //     <step>If methodName equals "ROUND" with any other parameter count: throw FormaterException "unexcept parameters size: " + expr.parameters.size().</step>
-    //     <step>If methodName equals "SIGN" with one argument: emit "SIGN(" + arg0 + ")"; otherwise throw "unexcept parameters size: " + expr.parameters.size().</step>
-    //     <step>If methodName equals "SIN" with one argument: emit "SIN(" + arg0 + ")"; otherwise throw "unexcept parameters size: " + expr.parameters.size().</step>
-    //     <step>If methodName equals "SQRT" with one argument: emit "SQRT(" + arg0 + ")"; otherwise throw "unexcept parameters size: " + expr.parameters.size().</step>
-    //     <step>If methodName equals "TAN" with one argument: emit "TAN(" + arg0 + ")"; otherwise throw "unexcept parameters size: " + expr.parameters.size().</step>
-    //     <step>If methodName equals "ASCII" with one argument: emit "ASCII(" + arg0 + ")"; otherwise throw "unexcept parameters size: " + expr.parameters.size().</step>
-    //     <step>If methodName equals "CHAR" with one argument: emit "CHR(" + arg0 + ")"; otherwise throw "unexcept parameters size: " + expr.parameters.size().</step>
-    //     <step>If methodName equals "CHARINDEX": with two arguments emit "LOCATE(" + arg0 + ", " + arg1 + ")"; with three arguments emit "LOCATE(" + arg0 + ", " + arg1 + ", " + arg2 + ")"; otherwise throw "unexcept parameters size: " + expr.parameters.size().</step>
-    //     <step>If methodName equals "CONCAT" with two arguments: emit "CONCAT(" + arg0 + ", " + arg1 + ")"; otherwise throw "unexcept parameters size: " + expr.parameters.size().</step>
-    //     <step>If methodName equals "LEFT" with two arguments: emit "LEFT(" + arg0 + ", " + arg1 + ")"; otherwise throw "unexcept parameters size: " + expr.parameters.size().</step>
-    //     <step>If methodName equals "LEN" with one argument: emit "LENGTH(" + arg0 + ")"; otherwise throw "unexcept parameters size: " + expr.parameters.size().</step>
-    //     <step>If methodName equals "LENGTH" with one argument: emit "LENGTH(" + arg0 + ")"; otherwise throw "unexcept parameters size: " + expr.parameters.size().</step>
-    //     <step>If methodName equals "LOWER" with one argument: emit "LCASE(" + arg0 + ")"; otherwise throw "unexcept parameters size: " + expr.parameters.size().</step>
-    //     <step>If methodName equals "LCASE" with one argument: emit "LCASE(" + arg0 + ")"; otherwise throw "unexcept parameters size: " + expr.parameters.size().</step>
-    //     <step>If methodName equals "LTRIM" with one argument: emit "LTRIM(" + arg0 + ")"; otherwise throw "unexcept parameters size: " + expr.parameters.size().</step>
-    //     <step>If methodName equals "REPLACE" with three arguments: emit "REPLACE(" + arg0 + ", " + arg1 + ", " + arg2 + ")"; otherwise throw "unexcept parameters size: " + expr.parameters.size().</step>
-    //     <step>If methodName equals "RIGHT" with two arguments: emit "RIGHT(" + arg0 + ", " + arg1 + ")"; otherwise throw "unexcept parameters size: " + expr.parameters.size().</step>
-    //     <step>If methodName equals "RTRIM" with one argument: emit "RTRIM(" + arg0 + ")"; otherwise throw "unexcept parameters size: " + expr.parameters.size().</step>
-    //     <step>If methodName equals "SOUNDEX" with one argument: emit "SOUNDEX(" + arg0 + ")"; otherwise throw "unexcept parameters size: " + expr.parameters.size().</step>
-    //     <step>If methodName equals "SUBSTRING" with three arguments: emit "SUBSTR(" + arg0 + ", " followed by the second argument and then ", " and the third argument and ")"; an integer literal start index of 0 is replaced by 1 and a negative one throws; otherwise throw "unexcept parameters size: " + expr.parameters.size().</step>
-    //     <step>If methodName equals "TRIM" with one argument: emit "LTRIM(RTRIM(" + arg0 + "))"; otherwise throw "unexcept parameters size: " + expr.parameters.size().</step>
-    //     <step>If methodName equals "UCASE" with one argument: emit "UCASE(" + arg0 + ")"; otherwise throw "unexcept parameters size: " + expr.parameters.size().</step>
-    //     <step>If methodName equals "UPPER" with one argument: emit "UCASE(" + arg0 + ")"; otherwise throw "unexcept parameters size: " + expr.parameters.size().</step>
-    //     <step>If methodName equals "CONVERT": the first argument must be an SqlIdentifierExpr (otherwise emits nothing). Read targetTypeName from its value: "DATETIME" → "TIMESTAMP(" + arg1 + ")"; "VARCHAR" → "CHAR(" + arg1 + ")"; any other target type throws FormaterException "not support Type:" + targetTypeName.</step>
-    //     <step>If methodName equals "CURDATE": when the parameter count is 0 emit "CURRENT DATE"; otherwise throw FormaterException "ERROR".</step>
-    //     <step>If methodName equals "CURTIME": when the parameter count is 0 emit "CHAR(CURRENT TIME)"; otherwise throw FormaterException "ERROR".</step>
-    //     <step>If methodName equals "DATEADD" or "DATETIMEADD": for exactly two arguments emit "arg1 + arg0 SECOND"; for exactly three arguments the first argument must be an SqlIdentifierExpr (otherwise emits nothing) whose value is non-empty (else throw FormaterException "illegal datepart."), take its uppercase form and emit "arg2 + arg1" followed by an appropriate unit keyword: "YEAR"/"YY"/"YYYY" → YEAR; "MONTH"/"MM"/"M" → MONTH; "DAY"/"DD"/"D" → DAY; "HOUR"/"HH" → HOUR; "MINUTE"/"MI"/"N" → MINUTE; "SECOND"/"SS"/"S" → SECOND; any other value throws FormaterException "not support datepart:" + datepart.</step>
-    //     <step>For any other arity on DATEADD/DATETIMEADD throw FormaterException "ERROR".</step>
-    //     <step>If methodName equals "DATEDIFF": with two arguments emit "(DAYS(arg1) - DAYS(arg0)) * 60 * 60 * 24 + MIDNIGHT_SECONDS(arg1) - MIDNIGHT_SECONDS(arg0)"; with three arguments require the first argument to be an SqlIdentifierExpr (otherwise throw "illegal datepart."), take its value, and when null or zero-length throw "illegal datepart."; match the uppercase form against year aliases ("YEAR","YY","YYYY") emitting "(YEAR(arg2) - YEAR(arg1))"; month aliases ("MONTH","MM","M") emitting "((YEAR(arg2) - YEAR(arg1)) * 12 + MONTH(arg2) - MONTH(arg1))"; day aliases ("DAY","DD","D") emitting "(DAYS (arg2) - DAYS (arg1))"; hour aliases ("HOUR","HH") emitting "((DAYS (arg2) - DAYS (arg1)) * 24)"; minute aliases ("MINUTE","MI","N") emitting "((DAYS (arg2) - DAYS (arg1)) * 24 * 60)"; second aliases ("SECOND","SS","S") emitting "((DAYS (arg2) - DAYS (arg1)) * 24 * 60 * 60)"; any other datepart value throws "not support datepart:" + datepart.</step>
-    //     <step>For any other arity on DATEDIFF nothing is emitted.</step>
-    //     <step>If methodName equals "DAYNAME" with one argument: emit "DAYNAME(" + arg0 + ")"; otherwise throw FormaterException "ERROR".</step>
-    //     <step>If methodName equals "DATENAME" with two arguments: emit "DAYNAME(" + arg1 + ")"; otherwise throw FormaterException "ERROR".</step>
-    //     <step>If methodName equals "DAYOFMONTH" with one argument: emit "DAY(" + arg0 + ")"; otherwise throw FormaterException "ERROR".</step>
-    //     <step>If methodName equals "DAYOFWEEK" with one argument: emit "DAYOFWEEK(" + arg0 + ")"; otherwise throw FormaterException "ERROR".</step>
-    //     <step>If methodName equals "DAYOFYEAR" with one argument: emit "DAYOFYEAR(" + arg0 + ")"; otherwise throw FormaterException "ERROR".</step>
-    //     <step>If methodName equals "GETDATE": when the parameter count is 0 emit "CURRENT TIMESTAMP"; otherwise throw FormaterException "ERROR".</step>
-    //     <step>If methodName equals "HOUR" with one argument: emit "HOUR(" + arg0 + ")"; otherwise throw FormaterException "ERROR".</step>
-    //     <step>If methodName equals "MINUTE" with one argument: emit "MINUTE(" + arg0 + ")"; otherwise throw FormaterException "ERROR".</step>
-    //     <step>If methodName equals "MONTH" with one argument: emit "MONTH(" + arg0 + ")"; otherwise throw FormaterException "ERROR".</step>
-    //     <step>If methodName equals "MONTHNAME" with one argument: emit "MONTHNAME(" + arg0 + ")"; otherwise throw FormaterException "ERROR".</step>
-    //     <step>If methodName equals "NOW": when the parameter count is 0 emit "CURRENT TIMESTAMP"; otherwise throw FormaterException "ERROR".</step>
-    //     <step>If methodName equals "QUARTER" with one argument: emit "QUARTER(" + arg0 + ")"; otherwise throw FormaterException "ERROR".</step>
-    //     <step>If methodName equals "SECOND" with one argument: emit "SECOND(" + arg0 + ")"; otherwise throw FormaterException "ERROR".</step>
-    //     <step>If methodName equals "WEEK" with one argument: emit "WEEK(" + arg0 + ")"; otherwise throw FormaterException "ERROR".</step>
-    //     <step>If methodName equals "YEAR" with one argument: emit "YEAR(" + arg0 + ")"; otherwise throw FormaterException "ERROR".</step>
-    //     <step>If methodName equals "TO_DATE": delegate wholesale to format_TO_DATE_Invoke(expr).</step>
-    //     <step>If methodName equals "MONTHS_BETWEEN": with two arguments emit "((YEAR(arg0) - YEAR(arg1)) * 12 +MONTH(arg0) - MONTH(arg1))"; otherwise throw "ERROR".</step>
-    //     <step>If methodName equals "ADD_MONTHS": with two arguments emit "(" + arg0 + " + " + arg1 + " MONTH)"; otherwise throw "ERROR".</step>
-    //     <step>If methodName equals "ADD_YEARS": with two arguments emit "(" + arg0 + " + " + arg1 + " YEAR)"; otherwise throw "ERROR".</step>
-    //     <step>If methodName equals "ADD_DAYS": with two arguments emit "(" + arg0 + " + " + arg1 + " DAY)"; otherwise throw "ERROR".</step>
-    //     <step>If methodName equals "ADD_HOURS": with two arguments emit "(" + arg0 + " + " + arg1 + " HOUR)"; otherwise throw "ERROR".</step>
-    //     <step>If methodName equals "ADD_MINUTES": with two arguments emit "(" + arg0 + " + " + arg1 + " MINUTE)"; otherwise throw "ERROR".</step>
-    //     <step>If methodName equals "ADD_SECONDS": with two arguments emit "(" + arg0 + " + " + arg1 + " SECOND)"; otherwise throw "ERROR".</step>
-    //     <step>If methodName equals "ISNULL" with two arguments: emit "coalesce(" + arg0 + ", " + arg1 + ")"; otherwise throw "ERROR".</step>
-    //     <step>If methodName equals "NULLIF" with two arguments: emit "NULLIF(" + arg0 + ", " + arg1 + ")"; otherwise throw "ERROR".</step>
-    //     <step>If methodName equals "TOCHAR" or "TO_CHAR": with one argument emit "CAST (" + null + " AS CHAR(1))" for an SqlNullExpr, "LTRIM(RTRIM(CAST(" + arg0 + " AS CHAR(50))))" for a numeric literal and "LTRIM(RTRIM(CHAR(" + arg0 + ")))" otherwise; with two arguments and a "YYYY-MM-DD HH24:MI:SS" format emit "VARCHAR_FORMAT(" + arg0 + ", 'YYYY-MM-DD HH24:MI:SS')"; with two arguments and a "YYYY-MM-DD" format emit "SUBSTR(TO_CHAR(" + arg0 + ", 'YYYY-MM-DD HH24:MI:SS'), 1, 10)"; with three arguments where the second is "NUMBER" format arg0 as a decimal using a character style or an integer scale as the third argument; otherwise throw "ERROR".</step>
-    //     <step>If methodName equals "TO_DECIMAL", "DECIMAL" or "DEC": with one argument emit "CAST (" + null + " AS DECIMAL(1))" if the argument is an SqlNullExpr, otherwise "DECIMAL(" + argument + ")"; with three arguments emit "DECIMAL(" + arg0 + ", " + arg1 text + ", " + arg2 text + ")"; with any other count throw FormaterException "TO_DECIMAL's parameters num: " + the parameter size.</step>
-    //     <step>If methodName equals "TO_BLOB" or "BLOB": with one argument emit "CAST (" + arg0 + " AS BLOB)"; otherwise throw "ERROR".</step>
-    //     <step>If methodName equals "TO_NUMBER" or "DOUBLE": with one argument emit "DOUBLE(" + arg0 + ")"; otherwise throw "ERROR".</step>
-    //     <step>If methodName equals "TO_INTEGER", "INT", "INTEGER" or "TO_INT": with one argument emit "CAST (" + null + " AS INT)" if the argument is an SqlNullExpr, otherwise "FLOOR(INT(" + argument + "))"; otherwise throw "ERROR".</step>
-    //     <step>If methodName equals "TO_NVARCHAR" or "TONVARCHAR": with one argument emit "CAST(" + arg0 + " AS VARGRAPHIC(1))"; with two arguments emit "CAST(" + arg0 + " AS VARGRAPHIC(" + arg1 + ")" plus one trailing ")"; otherwise throw FormaterException "Unrecognized parameters".</step>
-    //     <step>If methodName equals "TO_VARCHAR" or "TOVARCHAR": with one argument emit "CAST(" + arg0 + " AS VARCHAR(1))"; with two arguments emit "CAST(" + arg0 + " AS VARCHAR(" + arg1 + ")" plus one trailing ")"; otherwise throw FormaterException "Unrecognized parameters".</step>
-    //     <step>If methodName equals "NEWID": when the parameter count is 0 emit "LOWER(NEWID())"; otherwise throw FormaterException "ERROR".</step>
-    //     <step>If methodName equals "NEWBOSID": with one argument emit "NEWBOSID(" + arg0 + ")"; otherwise throw FormaterException "Unrecognized parameters".</step>
-    //     <step>If methodName equals "NATIVE_TYPE": with one argument, read it as an SqlCharExpr, translate cexpr.text through DataType.getDataType(1).nativeType(type) and emit the translated text as a character literal via formatExpr(new SqlCharExpr(type)); otherwise throw FormaterException "ERROR parameterNATIVE_TYPE".</step>
-    //     <step>Otherwise call formeatUnkownMethodInvokeExpr(expr).</step>
-    // </method>
     @Override
     protected void formatMethodInvokeExpr(SqlMethodInvokeExpr expr) throws FormaterException {
         // The owner prefix is written before any name is checked. Every branch below therefore
@@ -3310,13 +3220,13 @@ public class DB2SQLFormater extends SQLFormater
 		}
 		
 		// 21: date/time literal expression
-		if (dateExpr.type == 21) {
+		if (dateExpr.type == SqlExpr.DATE_TIME) {
 			SqlDateTimeExpr dtExpr = (SqlDateTimeExpr) dateExpr;
-			if (dtExpr.timeType() == -19000) {
+			if (dtExpr.timeType() == SqlDateTimeExpr.TIMESTAMP) {
 				buffer.append("TIMESTAMP(");
-			} else if (dtExpr.timeType() == -19001) {
+			} else if (dtExpr.timeType() == SqlDateTimeExpr.DATE) {
 				buffer.append("DATE(");
-			} else if (dtExpr.timeType() == -19002) {
+			} else if (dtExpr.timeType() == SqlDateTimeExpr.TIME) {
 				buffer.append("TIME(");
 			} else {
 				throw new IllegalArgumentException("invalid date time type!");
@@ -3382,29 +3292,29 @@ public class DB2SQLFormater extends SQLFormater
 	
 	@Override
 	protected void formatBinaryOpExpr(SqlBinaryOpExpr expr, boolean appendBrace) throws FormaterException {
-		if (expr.operator == 21) { // modulo
+		if (expr.operator == SqlBinaryOpExpr.Mod) { // modulo
 			buffer.append("MOD (");
 			formatExpr(expr.left);
 			buffer.append(", ");
 			formatExpr(expr.right);
 			buffer.append(")");
-		} else if (expr.operator == 13) { // IS NULL
+		} else if (expr.operator == SqlBinaryOpExpr.Is) { // IS NULL
 			buffer.append("(");
 			formatExpr(expr.left);
 			buffer.append(" IS NULL)");
-		} else if (expr.operator == 41) { // IS NOT NULL
+		} else if (expr.operator == SqlBinaryOpExpr.IsNot) { // IS NOT NULL
 			buffer.append("(");
 			formatExpr(expr.left);
 			buffer.append(" IS NOT NULL)");
-		} else if (expr.operator == 20) { // dot
+		} else if (expr.operator == SqlBinaryOpExpr.Dot) { // dot
 			formatExpr(expr.left);
 			buffer.append(".");
 			formatExpr(expr.right);
-		} else if (expr.operator == 43) { // ESCAPE
+		} else if (expr.operator == SqlBinaryOpExpr.Escape) { // ESCAPE
 			formatExpr(expr.left, false);
 			buffer.append(" ESCAPE ");
 			formatExpr(expr.right, false);
-		} else if (expr.operator == 0) { // add
+		} else if (expr.operator == SqlBinaryOpExpr.Add) { // add
 			if (appendBrace) {
 				buffer.append("(");
 			}
@@ -3413,7 +3323,7 @@ public class DB2SQLFormater extends SQLFormater
 			// parentheses; other operators keep theirs.
 			if (expr.left instanceof SqlBinaryOpExpr) {
 				SqlBinaryOpExpr binaryOpLeft = (SqlBinaryOpExpr) expr.left;
-				if (binaryOpLeft.operator == 0) {
+				if (binaryOpLeft.operator == SqlBinaryOpExpr.Add) {
 					formatExpr(binaryOpLeft, false);
 				} else {
 					formatExpr(binaryOpLeft);
@@ -3426,7 +3336,7 @@ public class DB2SQLFormater extends SQLFormater
 
 			if (expr.right instanceof SqlBinaryOpExpr) {
 				SqlBinaryOpExpr binaryOpRight = (SqlBinaryOpExpr) expr.right;
-				if (binaryOpRight.operator == 0) {
+				if (binaryOpRight.operator == SqlBinaryOpExpr.Add) {
 					formatExpr(binaryOpRight, false);
 				} else {
 					formatExpr(binaryOpRight);
@@ -3437,7 +3347,7 @@ public class DB2SQLFormater extends SQLFormater
 			if (appendBrace) {
 				buffer.append(")");
 			}
-		} else if (expr.operator == 8) { // boolean OR, flattened without recursion on nested ORs
+		} else if (expr.operator == SqlBinaryOpExpr.BooleanOr) { // boolean OR, flattened without recursion on nested ORs
 			if (appendBrace) {
 				buffer.append("(");
 			}
@@ -3459,10 +3369,10 @@ public class DB2SQLFormater extends SQLFormater
 					}
 
 					SqlBinaryOpExpr sqlBExpr = (SqlBinaryOpExpr) sqlExpr;
-					if (sqlBExpr.operator == 8) {
+					if (sqlBExpr.operator == SqlBinaryOpExpr.BooleanOr) {
 						if (sqlBExpr.left instanceof SqlBinaryOpExpr) {
 							SqlBinaryOpExpr binaryOpLeft = (SqlBinaryOpExpr) sqlBExpr.left;
-							if (binaryOpLeft.operator == 8) {
+							if (binaryOpLeft.operator == SqlBinaryOpExpr.BooleanOr) {
 								list.add(sqlBExpr.right);
 								sqlExpr = binaryOpLeft;
 								continue;
@@ -3495,13 +3405,13 @@ public class DB2SQLFormater extends SQLFormater
 			if (appendBrace) {
 				buffer.append(")");
 			}
-		} else if (expr.operator == 42) {// 字符串连接
+		} else if (expr.operator == SqlBinaryOpExpr.Concat) {// 字符串连接
 			buffer.append("CONCAT(");
 			formatExpr(expr.left);
 			buffer.append(", ");
 			formatExpr(expr.right);
 			buffer.append(")");
-		} else if (expr.operator == 10) { // equal
+		} else if (expr.operator == SqlBinaryOpExpr.Equality) { // equal
 			formatExpr(expr.left);
 			buffer.append(" = ");
 			// The upper-case flag is set only while the literal is formatted and is cleared right
@@ -3523,52 +3433,52 @@ public class DB2SQLFormater extends SQLFormater
 			expr.subQueries().addAll(expr.left.subQueries());
 
 			switch (expr.operator) {
-			case 0:
+			case SqlBinaryOpExpr.Add:
 				buffer.append(" + ");
 				break;
-			case 1:
+			case SqlBinaryOpExpr.As:
 				buffer.append(" AS ");
 				break;
-			case 2:
+			case SqlBinaryOpExpr.Assignment:
 				buffer.append(" = ");
 				break;
-			case 3:
+			case SqlBinaryOpExpr.BitwiseAnd:
 				throw new FormaterException("not support");
-			case 4:
+			case SqlBinaryOpExpr.BitwiseOr:
 				throw new FormaterException("not support");
-			case 5:
+			case SqlBinaryOpExpr.BitwiseXor:
 				throw new FormaterException("not support");
-			case 7:
+			case SqlBinaryOpExpr.BooleanAnd:
 				buffer.append(" AND ");
 				break;
-			case 8:
+			case SqlBinaryOpExpr.BooleanOr:
 				buffer.append(" OR ");
 				break;
-			case 9:
+			case SqlBinaryOpExpr.Divide:
 				buffer.append(" / ");
 				break;
-			case 10:
+			case SqlBinaryOpExpr.Equality:
 				buffer.append(" = ");
 				break;
-			case 11:
+			case SqlBinaryOpExpr.GreaterThan:
 				buffer.append(" > ");
 				break;
-			case 12:
+			case SqlBinaryOpExpr.GreaterThanOrEqual:
 				buffer.append(" >= ");
 				break;
-			case 14:
+			case SqlBinaryOpExpr.LessThan:
 				buffer.append(" < ");
 				break;
-			case 15:
+			case SqlBinaryOpExpr.LessThanOrEqual:
 				buffer.append(" <= ");
 				break;
-			case 16:
+			case SqlBinaryOpExpr.LessThanOrGreater:
 				buffer.append(" <> ");
 				break;
-			case 17:
+			case SqlBinaryOpExpr.Modulus:
 				throw new FormaterException("not support");
-			case 18:
-			case 45:
+			case SqlBinaryOpExpr.Like:
+			case SqlBinaryOpExpr.ILike:
 				buffer.append(" LIKE ");
 				// This path returns before the common tail, so it closes its own brace.
 				if ((expr.left instanceof SqlIdentifierExpr) && isToUpperCaseExpr((SqlIdentifierExpr) expr.left)
@@ -3582,35 +3492,35 @@ public class DB2SQLFormater extends SQLFormater
 					return;
 				}
 				break;
-			case 19:
+			case SqlBinaryOpExpr.RightShift:
 				buffer.append(" >> ");
 				break;
-			case 20:
+			case SqlBinaryOpExpr.Dot:
 				buffer.append(".");
 				break;
-			case 21:
+			case SqlBinaryOpExpr.Mod:
 				buffer.append(" % ");
 				break;
-			case 22:
+			case SqlBinaryOpExpr.Multiply:
 				buffer.append(" * ");
 				break;
-			case 23:
+			case SqlBinaryOpExpr.NotEqual:
 				buffer.append(" != ");
 				break;
-			case 24:
+			case SqlBinaryOpExpr.NotLessThan:
 				buffer.append(" !< ");
 				break;
-			case 25:
+			case SqlBinaryOpExpr.NotGreaterThan:
 				buffer.append(" !> ");
 				break;
-			case 26:
+			case SqlBinaryOpExpr.Subtract:
 				buffer.append(" - ");
 				break;
-			case 27:
+			case SqlBinaryOpExpr.Union:
 				buffer.append(" UNION ");
 				break;
-			case 40:
-			case 46:
+			case SqlBinaryOpExpr.NotLike:
+			case SqlBinaryOpExpr.NotILike:
 				buffer.append(" NOT LIKE ");
 				break;
 			case 44:

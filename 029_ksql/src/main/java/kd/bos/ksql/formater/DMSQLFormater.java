@@ -639,19 +639,19 @@ public class DMSQLFormater extends DMSQLFormaterOld {
             // Join type 4 is a comma join. ON is written only when a condition exists, which a
             // comma join needs to leave out.
             switch (x.joinType) {
-            case 0:
+            case SqlJoinedTableSource.InnerJoin:
                 buffer.append(" INNER JOIN ");
                 break;
-            case 1:
+            case SqlJoinedTableSource.LeftOuterJoin:
                 buffer.append(" LEFT OUTER JOIN ");
                 break;
-            case 2:
+            case SqlJoinedTableSource.RightOuterJoin:
                 buffer.append(" RIGHT OUTER JOIN ");
                 break;
-            case 3:
+            case SqlJoinedTableSource.FullOuterJoin:
                 buffer.append(" FULL OUTER JOIN ");
                 break;
-            case 4:
+            case SqlJoinedTableSource.CommaJoin:
                 buffer.append(", ");
                 break;
             default:

@@ -1209,7 +1209,7 @@ public class DMSQLFormaterOld extends SQLFormater {
     private void appendOuterJoinCondition(List tableSourceList, SqlExpr conditionExpr, boolean leftJoin) throws FormaterException {
         if (conditionExpr instanceof SqlBinaryOpExpr) {
             SqlBinaryOpExpr binaryOpExpr = (SqlBinaryOpExpr) conditionExpr;
-            if (binaryOpExpr.operator == 10) {
+            if (binaryOpExpr.operator == SqlBinaryOpExpr.Equality) {
                 // Each side is reduced to the identifier at its left end, and that identifier's
                 // value is taken as the table name to look up.
                 SqlExpr leftRootExpr = getRootExpr(binaryOpExpr.left);
@@ -1248,7 +1248,7 @@ public class DMSQLFormaterOld extends SQLFormater {
                     buffer.append(" (+) = ");
                     formatExpr(binaryOpExpr.right);
                 }
-            } else if (binaryOpExpr.operator == 7) {
+            } else if (binaryOpExpr.operator == SqlBinaryOpExpr.BooleanAnd) {
                 appendOuterJoinCondition(tableSourceList, binaryOpExpr.left, leftJoin);
                 buffer.append(" AND ");
                 appendOuterJoinCondition(tableSourceList, binaryOpExpr.right, leftJoin);
@@ -1267,7 +1267,7 @@ public class DMSQLFormaterOld extends SQLFormater {
     private static SqlExpr getRootExpr(SqlExpr expr) {
         if (expr instanceof SqlBinaryOpExpr) {
             SqlBinaryOpExpr binaryExpr = (SqlBinaryOpExpr) expr;
-            if (binaryExpr.operator == 20) {
+            if (binaryExpr.operator == SqlBinaryOpExpr.Dot) {
                 return getRootExpr(binaryExpr.left);
             } else {
                 return expr;
@@ -1327,7 +1327,7 @@ public class DMSQLFormaterOld extends SQLFormater {
         buffer.append("TO_DATE('");
         // Each field below 10 gets one leading zero, so hour 9 and minute 5 give "09:05". A year
         // is padded the same way, so year 5 becomes "05".
-        if (expr.timeType() == -19000) {
+        if (expr.timeType() == SqlDateTimeExpr.TIMESTAMP) {
             buffer.append((expr).getYear() < 10 ? "0" : "");
             buffer.append((expr).getYear());
             buffer.append((expr).getMonth() < 10 ? "-0" : "-");
@@ -1343,7 +1343,7 @@ public class DMSQLFormaterOld extends SQLFormater {
             buffer.append((expr).getSecond());
 
             buffer.append("', 'YYYY-MM-DD HH24:MI:SS')");
-        } else if (expr.timeType() == -19001) {
+        } else if (expr.timeType() == SqlDateTimeExpr.DATE) {
             buffer.append((expr).getYear() < 10 ? "0" : "");
             buffer.append((expr).getYear());
             buffer.append((expr).getMonth() < 10 ? "-0" : "-");
@@ -1352,7 +1352,7 @@ public class DMSQLFormaterOld extends SQLFormater {
             buffer.append((expr).getDate());
 
             buffer.append("', 'YYYY-MM-DD')");
-        } else if (expr.timeType() == -19002) {
+        } else if (expr.timeType() == SqlDateTimeExpr.TIME) {
             buffer.append((expr).getHour() < 10 ? "0" : "");
             buffer.append((expr).getHour());
             buffer.append((expr).getMinute() < 10 ? ":0" : ":");
@@ -3214,7 +3214,7 @@ public class DMSQLFormaterOld extends SQLFormater {
 
 	@Override
 	protected void formatBinaryOpExpr(SqlBinaryOpExpr x, boolean appendBrace) throws FormaterException {
-		if (x.operator == 21) {
+		if (x.operator == SqlBinaryOpExpr.Mod) {
 			buffer.append("MOD(");
 			formatExpr(x.left);
 			buffer.append(", ");
@@ -3222,13 +3222,13 @@ public class DMSQLFormaterOld extends SQLFormater {
 			buffer.append(")");
 			return;
 		}
-		if (x.operator == 13) {
+		if (x.operator == SqlBinaryOpExpr.Is) {
 			buffer.append("(");
 			formatExpr(x.left);
 			buffer.append(" IS NULL)");
 			return;
 		}
-		if (x.operator == 41) {
+		if (x.operator == SqlBinaryOpExpr.IsNot) {
 			buffer.append("(");
 			formatExpr(x.left);
 			buffer.append(" IS NOT NULL)");
@@ -3236,7 +3236,7 @@ public class DMSQLFormaterOld extends SQLFormater {
 		}
 
 		// string concatenation is written with ||
-		if (x.operator == 0) {
+		if (x.operator == SqlBinaryOpExpr.Add) {
 			if ((x.left instanceof SqlCharExpr) || (x.left instanceof SqlNCharExpr)
 					|| (x.right instanceof SqlCharExpr) || (x.right instanceof SqlNCharExpr)) {
 				formatExpr(x.left);
@@ -3290,7 +3290,7 @@ public class DMSQLFormaterOld extends SQLFormater {
 		}
 
 		// flatten nested OR chains iteratively, keeping pending right operands on a stack
-		if (x.operator == 8) {
+		if (x.operator == SqlBinaryOpExpr.BooleanOr) {
 			if (appendBrace) {
 				buffer.append("(");
 			}
@@ -3304,10 +3304,10 @@ public class DMSQLFormaterOld extends SQLFormater {
 					if (currentExpr != null) {
 						if (currentExpr instanceof SqlBinaryOpExpr) {
 							SqlBinaryOpExpr binaryOpExpr = (SqlBinaryOpExpr) currentExpr;
-							if (binaryOpExpr.operator == 8) {
+							if (binaryOpExpr.operator == SqlBinaryOpExpr.BooleanOr) {
 								if (binaryOpExpr.left instanceof SqlBinaryOpExpr) {
 									SqlBinaryOpExpr binaryOpLeft = (SqlBinaryOpExpr) binaryOpExpr.left;
-									if (binaryOpLeft.operator == 8) {
+									if (binaryOpLeft.operator == SqlBinaryOpExpr.BooleanOr) {
 										stack.add(binaryOpExpr.right);
 										currentExpr = binaryOpLeft;
 										continue;
@@ -3347,7 +3347,7 @@ public class DMSQLFormaterOld extends SQLFormater {
 			}
 			return;
 		}
-		if (x.operator == 10) {
+		if (x.operator == SqlBinaryOpExpr.Equality) {
 			formatExpr(x.left);
 			buffer.append(" = ");
 			if ((x.left instanceof SqlIdentifierExpr) && isToUpperCaseExpr((SqlIdentifierExpr) x.left)
@@ -3363,13 +3363,13 @@ public class DMSQLFormaterOld extends SQLFormater {
 			return;
 		}
 
-		if (x.operator == 20) {
+		if (x.operator == SqlBinaryOpExpr.Dot) {
 			formatExpr(x.left);
 			buffer.append(".");
 			formatExpr(x.right);
 			return;
 		}
-		if (x.operator == 43) {
+		if (x.operator == SqlBinaryOpExpr.Escape) {
 			// While this property is "true", the generic path formats the left operand with the
 			// second argument false. It is reset to "false" once both sides are written.
 			formaterContext.setProperty("binaryOpWithEscape", "true");
@@ -3380,7 +3380,7 @@ public class DMSQLFormaterOld extends SQLFormater {
 			return;
 		}
 
-		if (x.operator == 1) {
+		if (x.operator == SqlBinaryOpExpr.As) {
 			formatExpr(x.left);
 			buffer.append(" AS ");
 			if (x.right instanceof SqlIdentifierExpr) {
@@ -3415,52 +3415,52 @@ public class DMSQLFormaterOld extends SQLFormater {
 			formatExpr(x.left);
 		}
 		switch (x.operator) {
-		case 0:
+		case SqlBinaryOpExpr.Add:
 			buffer.append(" + ");
 			break;
-		case 1:
+		case SqlBinaryOpExpr.As:
 			buffer.append(" AS ");
 			break;
-		case 2:
+		case SqlBinaryOpExpr.Assignment:
 			buffer.append(" = ");
 			break;
-		case 3:
+		case SqlBinaryOpExpr.BitwiseAnd:
 			throw new FormaterException("not support");
-		case 4:
+		case SqlBinaryOpExpr.BitwiseOr:
 			throw new FormaterException("not support");
-		case 5:
+		case SqlBinaryOpExpr.BitwiseXor:
 			throw new FormaterException("not support");
-		case 7:
+		case SqlBinaryOpExpr.BooleanAnd:
 			buffer.append(" AND ");
 			break;
-		case 8:
+		case SqlBinaryOpExpr.BooleanOr:
 			buffer.append(" OR ");
 			break;
-		case 9:
+		case SqlBinaryOpExpr.Divide:
 			buffer.append(" / ");
 			break;
-		case 10:
+		case SqlBinaryOpExpr.Equality:
 			buffer.append(" = ");
 			break;
-		case 11:
+		case SqlBinaryOpExpr.GreaterThan:
 			buffer.append(" > ");
 			break;
-		case 12:
+		case SqlBinaryOpExpr.GreaterThanOrEqual:
 			buffer.append(" >= ");
 			break;
-		case 14:
+		case SqlBinaryOpExpr.LessThan:
 			buffer.append(" < ");
 			break;
-		case 15:
+		case SqlBinaryOpExpr.LessThanOrEqual:
 			buffer.append(" <= ");
 			break;
-		case 16:
+		case SqlBinaryOpExpr.LessThanOrGreater:
 			buffer.append(" <> ");
 			break;
-		case 17:
+		case SqlBinaryOpExpr.Modulus:
 			throw new FormaterException("not support");
-		case 18:
-		case 45:
+		case SqlBinaryOpExpr.Like:
+		case SqlBinaryOpExpr.ILike:
 			buffer.append(" LIKE ");
 			if ((x.left instanceof SqlIdentifierExpr) && isToUpperCaseExpr((SqlIdentifierExpr) x.left)
 					&& (x.right instanceof SqlCharExpr)) {
@@ -3475,38 +3475,38 @@ public class DMSQLFormaterOld extends SQLFormater {
 				return;
 			}
 			break;
-		case 19:
+		case SqlBinaryOpExpr.RightShift:
 			buffer.append(" >> ");
 			break;
-		case 20:
+		case SqlBinaryOpExpr.Dot:
 			buffer.append(".");
 			break;
-		case 21:
+		case SqlBinaryOpExpr.Mod:
 			buffer.append(" % ");
 			break;
-		case 22:
+		case SqlBinaryOpExpr.Multiply:
 			buffer.append(" * ");
 			break;
-		case 23:
+		case SqlBinaryOpExpr.NotEqual:
 			buffer.append(" != ");
 			break;
-		case 24:
+		case SqlBinaryOpExpr.NotLessThan:
 			buffer.append(" !< ");
 			break;
-		case 25:
+		case SqlBinaryOpExpr.NotGreaterThan:
 			buffer.append(" !> ");
 			break;
-		case 26:
+		case SqlBinaryOpExpr.Subtract:
 			buffer.append(" - ");
 			break;
-		case 27:
+		case SqlBinaryOpExpr.Union:
 			buffer.append(" UNION ");
 			break;
-		case 40:
-		case 46:
+		case SqlBinaryOpExpr.NotLike:
+		case SqlBinaryOpExpr.NotILike:
 			buffer.append(" NOT LIKE ");
 			break;
-		case 42:
+		case SqlBinaryOpExpr.Concat:
 			buffer.append(" || ");
 			break;
 		case 44:
@@ -4512,7 +4512,7 @@ public class DMSQLFormaterOld extends SQLFormater {
 			SqlAggregateExpr ae =  new SqlAggregateExpr("COUNT");
 			ae.paramList.add(new SqlAllColumnExpr());
 			ss.selectList.add(new SqlSelectItem(ae,"FCOUNT INTO CNT"));
-			formatSelect((SqlSelect)ss);
+			formatSelect(ss);
 		}else
 			throw new NotSupportedException("Not support SQL Statement :"+selectBase);
 		

@@ -359,7 +359,7 @@ public class DerbySQLFormater extends SQLFormater {
     @Override
     protected void formatDateTimeExpr(final SqlDateTimeExpr expr) throws FormaterException {
         this.buffer.append("'");
-        if (expr.timeType() == -19000) {
+        if (expr.timeType() == SqlDateTimeExpr.TIMESTAMP) {
             this.buffer.append(expr.getYear() < 10 ? "0" : "");
             this.buffer.append(expr.getYear());
             this.buffer.append(expr.getMonth() < 10 ? "-0" : "-");
@@ -373,7 +373,7 @@ public class DerbySQLFormater extends SQLFormater {
             this.buffer.append(expr.getSecond() < 10 ? ":0" : ":");
             this.buffer.append(expr.getSecond());
         }
-        else if (expr.timeType() == -19001) {
+        else if (expr.timeType() == SqlDateTimeExpr.DATE) {
             this.buffer.append(expr.getYear() < 10 ? "0" : "");
             this.buffer.append(expr.getYear());
             this.buffer.append(expr.getMonth() < 10 ? "-0" : "-");
@@ -381,7 +381,7 @@ public class DerbySQLFormater extends SQLFormater {
             this.buffer.append(expr.getDate() < 10 ? "-0" : "-");
             this.buffer.append(expr.getDate());
         }
-        else if (expr.timeType() == -19002) {
+        else if (expr.timeType() == SqlDateTimeExpr.TIME) {
             this.buffer.append(expr.getHour() < 10 ? "0" : "");
             this.buffer.append(expr.getHour());
             this.buffer.append(expr.getMinute() < 10 ? ":0" : ":");
@@ -1274,7 +1274,7 @@ public class DerbySQLFormater extends SQLFormater {
 
         // Operator 21 is always written in function form, MOD(left, right), so it never reaches
         // the " % " case in the switch.
-        if (expr.operator == 21) {
+        if (expr.operator == SqlBinaryOpExpr.Mod) {
             this.buffer.append("MOD(");
             this.formatExpr(expr.left);
             this.buffer.append(", ");
@@ -1282,7 +1282,7 @@ public class DerbySQLFormater extends SQLFormater {
             this.buffer.append(")");
             return;
         }
-        if (expr.operator == 42) {
+        if (expr.operator == SqlBinaryOpExpr.Concat) {
             this.buffer.append("(");
             this.formatExpr(expr.left);
             this.buffer.append(" || ");
@@ -1292,20 +1292,20 @@ public class DerbySQLFormater extends SQLFormater {
         }
         // Only the left operand is written for this operator and for operator 41. The right
         // operand is ignored.
-        if (expr.operator == 13) {
+        if (expr.operator == SqlBinaryOpExpr.Is) {
             this.buffer.append("(");
             this.formatExpr(expr.left);
             this.buffer.append(" IS NULL)");
             return;
         }
-        if (expr.operator == 41) {
+        if (expr.operator == SqlBinaryOpExpr.IsNot) {
             this.buffer.append("(");
             this.formatExpr(expr.left);
             this.buffer.append(" IS NOT NULL)");
             return;
         }
         // string concatenation with "+" is turned into CONCAT or "||"
-        if (expr.operator == 0) {
+        if (expr.operator == SqlBinaryOpExpr.Add) {
             // If either side is a character literal, the pair becomes CONCAT(left, right). The
             // checks that follow write "left || right" without parentheses. If none of these
             // checks match, operator 0 falls through to the plain " + " in the switch.
@@ -1360,20 +1360,20 @@ public class DerbySQLFormater extends SQLFormater {
         }
         // Operators 10 and 2 both write " = ", but operator 10 returns here and never gets
         // parentheses, even when appendBrace is true.
-        if (expr.operator == 10) {
+        if (expr.operator == SqlBinaryOpExpr.Equality) {
             this.formatExpr(expr.left);
             this.buffer.append(" = ");
             this.formatExpr(expr.right);
             return;
         }
-        if (expr.operator == 20) {
+        if (expr.operator == SqlBinaryOpExpr.Dot) {
             this.formatExpr(expr.left);
             this.buffer.append(".");
             this.formatExpr(expr.right);
             return;
         }
         // Both sides of ESCAPE are formatted with the brace flag set to false.
-        if (expr.operator == 43) {
+        if (expr.operator == SqlBinaryOpExpr.Escape) {
             this.formatExpr(expr.left, false);
             this.buffer.append(" ESCAPE ");
             this.formatExpr(expr.right, false);
@@ -1382,7 +1382,7 @@ public class DerbySQLFormater extends SQLFormater {
         // An identifier or literal alias is upper-cased with the default locale and written
         // without quotes. For example, x AS 'total' is written as x AS TOTAL. Any other kind of
         // right side is formatted as a normal expression.
-        if (expr.operator == 1) {
+        if (expr.operator == SqlBinaryOpExpr.As) {
             this.formatExpr(expr.left);
             this.buffer.append(" AS ");
             if (expr.right instanceof SqlIdentifierExpr) {
@@ -1406,81 +1406,81 @@ public class DerbySQLFormater extends SQLFormater {
         this.formatExpr(expr.left);
         boolean match = true;
         switch (expr.operator) {
-            case 7: {
+            case SqlBinaryOpExpr.BooleanAnd: {
                 this.buffer.append(" AND ");
                 break;
             }
-            case 9: {
+            case SqlBinaryOpExpr.Divide: {
                 this.buffer.append(" / ");
                 break;
             }
-            case 14: {
+            case SqlBinaryOpExpr.LessThan: {
                 this.buffer.append(" < ");
                 break;
             }
-            case 15: {
+            case SqlBinaryOpExpr.LessThanOrEqual: {
                 this.buffer.append(" <= ");
                 break;
             }
-            case 11: {
+            case SqlBinaryOpExpr.GreaterThan: {
                 this.buffer.append(" > ");
                 break;
             }
-            case 12: {
+            case SqlBinaryOpExpr.GreaterThanOrEqual: {
                 this.buffer.append(" >= ");
                 break;
             }
-            case 8: {
+            case SqlBinaryOpExpr.BooleanOr: {
                 this.buffer.append(" OR ");
                 break;
             }
-            case 26: {
+            case SqlBinaryOpExpr.Subtract: {
                 this.buffer.append(" - ");
                 break;
             }
-            case 21: {
+            case SqlBinaryOpExpr.Mod: {
                 this.buffer.append(" % ");
                 break;
             }
-            case 19: {
+            case SqlBinaryOpExpr.RightShift: {
                 this.buffer.append(" >> ");
                 break;
             }
-            case 23: {
+            case SqlBinaryOpExpr.NotEqual: {
                 this.buffer.append(" != ");
                 break;
             }
-            case 24: {
+            case SqlBinaryOpExpr.NotLessThan: {
                 this.buffer.append(" !< ");
                 break;
             }
-            case 25: {
+            case SqlBinaryOpExpr.NotGreaterThan: {
                 this.buffer.append(" !> ");
                 break;
             }
-            case 22: {
+            case SqlBinaryOpExpr.Multiply: {
                 this.buffer.append(" * ");
                 break;
             }
-            case 16: {
+            case SqlBinaryOpExpr.LessThanOrGreater: {
                 this.buffer.append(" <> ");
                 break;
             }
-            case 17: {
+            case SqlBinaryOpExpr.Modulus: {
                 throw new FormaterException("not support");
             }
-            case 18: {
+            case SqlBinaryOpExpr.Like: {
                 this.buffer.append(" LIKE ");
                 break;
             }
             // Several operator codes share the same SQL text: 40 and 46 write NOT LIKE, while 18,
             // 44 and 45 all write LIKE.
-            case 40:
-            case 46: {
+            case SqlBinaryOpExpr.NotLike:
+            case SqlBinaryOpExpr.NotILike: {
                 this.buffer.append(" NOT LIKE ");
                 break;
             }
-            case 45: {
+            case SqlBinaryOpExpr.ILike: {
                 this.buffer.append(" LIKE ");
                 break;
             }
@@ -1488,25 +1488,25 @@ public class DerbySQLFormater extends SQLFormater {
                 this.buffer.append(" LIKE ");
                 break;
             }
-            case 2: {
+            case SqlBinaryOpExpr.Assignment: {
                 this.buffer.append(" = ");
                 break;
             }
-            case 27: {
+            case SqlBinaryOpExpr.Union: {
                 this.buffer.append(" UNION ");
                 break;
             }
-            case 0: {
+            case SqlBinaryOpExpr.Add: {
                 this.buffer.append(" + ");
                 break;
             }
-            case 3: {
+            case SqlBinaryOpExpr.BitwiseAnd: {
                 throw new FormaterException("not support");
             }
-            case 4: {
+            case SqlBinaryOpExpr.BitwiseOr: {
                 throw new FormaterException("not support");
             }
-            case 5: {
+            case SqlBinaryOpExpr.BitwiseXor: {
                 throw new FormaterException("not support");
             }
             // Any operator not listed above clears match, which leads to the throw below after the
@@ -1757,23 +1757,23 @@ public class DerbySQLFormater extends SQLFormater {
             // Join type 0 writes INNER, 1 LEFT OUTER, 3 FULL OUTER and 4 CROSS. Type 2 and any
             // other value throw.
             switch (joinedTable.joinType) {
-                case 0: {
+                case SqlJoinedTableSource.InnerJoin: {
                     this.buffer.append(" INNER JOIN ");
                     break;
                 }
-                case 1: {
+                case SqlJoinedTableSource.LeftOuterJoin: {
                     this.buffer.append(" LEFT OUTER JOIN ");
                     break;
                 }
-                case 3: {
+                case SqlJoinedTableSource.FullOuterJoin: {
                     this.buffer.append(" FULL OUTER JOIN ");
                     break;
                 }
-                case 4: {
+                case SqlJoinedTableSource.CommaJoin: {
                     this.buffer.append(" CROSS JOIN ");
                     break;
                 }
-                case 2: {
+                case SqlJoinedTableSource.RightOuterJoin: {
                     throw new FormaterException("not supported.");
                 }
                 default: {

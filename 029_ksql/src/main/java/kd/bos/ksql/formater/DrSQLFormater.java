@@ -615,19 +615,19 @@ public class DrSQLFormater extends TSQLFormater {
             formatTableSource(joinedTable.left);
 
             switch (joinedTable.joinType) {
-                case 0:
+                case SqlJoinedTableSource.InnerJoin:
                     buffer.append(" INNER JOIN ");
                     break;
-                case 1:
+                case SqlJoinedTableSource.LeftOuterJoin:
                     buffer.append(" LEFT OUTER JOIN ");
                     break;
-                case 2:
+                case SqlJoinedTableSource.RightOuterJoin:
                     buffer.append(" RIGHT OUTER JOIN ");
                     break;
-                case 3:
+                case SqlJoinedTableSource.FullOuterJoin:
                     buffer.append(" FULL OUTER JOIN ");
                     break;
-                case 4:
+                case SqlJoinedTableSource.CommaJoin:
                     // Type 4 is a comma join, "a, b". If a condition is present, " ON ..." is
                     // still appended after the right side.
                     buffer.append(", ");
@@ -663,7 +663,7 @@ public class DrSQLFormater extends TSQLFormater {
         // writes only "{'}".
         buffer.append("{");
         // -19000 datetime, -19001 date, -19002 time
-        if (expr.timeType() == -19000) {
+        if (expr.timeType() == SqlDateTimeExpr.TIMESTAMP) {
             buffer.append("TS");
             buffer.append(" '");
             // Each part below 10 gets one leading zero: month 3 becomes "-03", minute 45 stays
@@ -680,7 +680,7 @@ public class DrSQLFormater extends TSQLFormater {
             buffer.append(expr.getMinute());
             buffer.append(expr.getSecond() < 10 ? ":0" : ":");
             buffer.append(expr.getSecond());
-        } else if (expr.timeType() == -19001) {
+        } else if (expr.timeType() == SqlDateTimeExpr.DATE) {
             buffer.append("D");
             buffer.append(" '");
             buffer.append(expr.getYear() < 10 ? "0" : "");
@@ -689,7 +689,7 @@ public class DrSQLFormater extends TSQLFormater {
             buffer.append(expr.getMonth());
             buffer.append(expr.getDate() < 10 ? "-0" : "-");
             buffer.append(expr.getDate());
-        } else if (expr.timeType() == -19002) {
+        } else if (expr.timeType() == SqlDateTimeExpr.TIME) {
             buffer.append("T");
             buffer.append(" '");
             buffer.append(expr.getHour() < 10 ? "0" : "");
@@ -739,7 +739,7 @@ public class DrSQLFormater extends TSQLFormater {
     @Override
     public void formatBinaryOpExpr(SqlBinaryOpExpr expr, boolean appendBrace) throws FormaterException {
         // IS
-        if (expr.operator == 13) {
+        if (expr.operator == SqlBinaryOpExpr.Is) {
             // For example, "(a IS NULL)".
             buffer.append("(");
             formatExpr(expr.left);
@@ -751,7 +751,7 @@ public class DrSQLFormater extends TSQLFormater {
         }
 
         // IS NOT
-        if (expr.operator == 41) {
+        if (expr.operator == SqlBinaryOpExpr.IsNot) {
             buffer.append("(");
             formatExpr(expr.left);
             buffer.append(" IS NOT ");
@@ -762,7 +762,7 @@ public class DrSQLFormater extends TSQLFormater {
         }
 
         // dot
-        if (expr.operator == 20) {
+        if (expr.operator == SqlBinaryOpExpr.Dot) {
             // Written with no spaces, e.g. "t.col".
             formatExpr(expr.left);
             buffer.append(".");
@@ -772,7 +772,7 @@ public class DrSQLFormater extends TSQLFormater {
         }
 
         // ESCAPE
-        if (expr.operator == 43) {
+        if (expr.operator == SqlBinaryOpExpr.Escape) {
             // Both sides are formatted without braces, so a LIKE on the left gives "x LIKE p
             // ESCAPE c" rather than "(x LIKE p) ESCAPE c".
             formatExpr(expr.left, false);
@@ -783,7 +783,7 @@ public class DrSQLFormater extends TSQLFormater {
         }
 
         // equality
-        if (expr.operator == 10) {
+        if (expr.operator == SqlBinaryOpExpr.Equality) {
             formatExpr(expr.left);
             buffer.append(" = ");
             formatExpr(expr.right);
@@ -792,7 +792,7 @@ public class DrSQLFormater extends TSQLFormater {
         }
 
         // add: chained additions are written without inner braces
-        if (expr.operator == 0) {
+        if (expr.operator == SqlBinaryOpExpr.Add) {
             // Operands that are themselves additions are printed without their own braces. So ((a
             // + b) + c) gives "(a + b + c)" when appendBrace is true, instead of "((a + b) + c)".
             // Other binary operands keep formatExpr's default bracing.
@@ -802,7 +802,7 @@ public class DrSQLFormater extends TSQLFormater {
 
             if (expr.left instanceof SqlBinaryOpExpr) {
                 SqlBinaryOpExpr binaryOpLeft = (SqlBinaryOpExpr) expr.left;
-                if (binaryOpLeft.operator == 0) {
+                if (binaryOpLeft.operator == SqlBinaryOpExpr.Add) {
                     formatExpr(binaryOpLeft, false);
                 } else {
                     this.formatExpr(binaryOpLeft);
@@ -815,7 +815,7 @@ public class DrSQLFormater extends TSQLFormater {
 
             if (expr.right instanceof SqlBinaryOpExpr) {
                 SqlBinaryOpExpr binaryOpRight = (SqlBinaryOpExpr) expr.right;
-                if (binaryOpRight.operator == 0) {
+                if (binaryOpRight.operator == SqlBinaryOpExpr.Add) {
                     formatExpr(binaryOpRight, false);
                 } else {
                     this.formatExpr(binaryOpRight);
@@ -831,7 +831,7 @@ public class DrSQLFormater extends TSQLFormater {
         }
 
         // OR: nested OR chains are flattened iteratively
-        if (expr.operator == 8) {
+        if (expr.operator == SqlBinaryOpExpr.BooleanOr) {
             if (appendBrace) {
                 buffer.append("(");
             }
@@ -859,10 +859,10 @@ public class DrSQLFormater extends TSQLFormater {
                     SqlBinaryOpExpr sqlBExpr = (SqlBinaryOpExpr) sqlExpr;
                     // A right-nested chain a OR (b OR c) is also flattened: "a OR " is written,
                     // and the loop continues on (b OR c).
-                    if (sqlBExpr.operator == 8) {
+                    if (sqlBExpr.operator == SqlBinaryOpExpr.BooleanOr) {
                         if (sqlBExpr.left instanceof SqlBinaryOpExpr) {
                             SqlBinaryOpExpr binaryOpLeft = (SqlBinaryOpExpr) sqlBExpr.left;
-                            if (binaryOpLeft.operator == 8) {
+                            if (binaryOpLeft.operator == SqlBinaryOpExpr.BooleanOr) {
                                 list.add(sqlBExpr.right);
 
                                 sqlExpr = binaryOpLeft;
@@ -909,102 +909,102 @@ public class DrSQLFormater extends TSQLFormater {
         boolean needBrace = true;
         String opString = null;
         switch (expr.operator) {
-            case 0:
+            case SqlBinaryOpExpr.Add:
                 opString = " + ";
                 break;
 
-            case 1:
+            case SqlBinaryOpExpr.As:
                 opString = " AS ";
                 break;
 
-            case 2:
+            case SqlBinaryOpExpr.Assignment:
                 opString = " = ";
                 break;
 
-            case 7:
+            case SqlBinaryOpExpr.BooleanAnd:
                 needBrace = false;
                 opString = " AND ";
                 break;
 
-            case 8:
+            case SqlBinaryOpExpr.BooleanOr:
                 opString = " OR ";
                 break;
 
-            case 9:
+            case SqlBinaryOpExpr.Divide:
                 opString = " / ";
                 break;
 
-            case 10:
+            case SqlBinaryOpExpr.Equality:
                 opString = " = ";
                 break;
 
-            case 11:
+            case SqlBinaryOpExpr.GreaterThan:
                 opString = " > ";
                 break;
 
-            case 12:
+            case SqlBinaryOpExpr.GreaterThanOrEqual:
                 opString = " >= ";
                 break;
 
-            case 14:
+            case SqlBinaryOpExpr.LessThan:
                 opString = " < ";
                 break;
 
-            case 15:
+            case SqlBinaryOpExpr.LessThanOrEqual:
                 opString = " <= ";
                 break;
 
-            case 16:
+            case SqlBinaryOpExpr.LessThanOrGreater:
                 opString = " <> ";
                 break;
 
-            case 18:
+            case SqlBinaryOpExpr.Like:
                 opString = " LIKE ";
                 break;
 
-            case 19:
+            case SqlBinaryOpExpr.RightShift:
                 opString = " >> ";
                 break;
 
-            case 20:
+            case SqlBinaryOpExpr.Dot:
                 opString = ".";
                 break;
 
-            case 21:
+            case SqlBinaryOpExpr.Mod:
                 opString = " % ";
                 break;
 
-            case 22:
+            case SqlBinaryOpExpr.Multiply:
                 opString = " * ";
                 break;
 
-            case 23:
+            case SqlBinaryOpExpr.NotEqual:
                 opString = " != ";
                 break;
 
-            case 24:
+            case SqlBinaryOpExpr.NotLessThan:
                 opString = " !< ";
                 break;
 
-            case 25:
+            case SqlBinaryOpExpr.NotGreaterThan:
                 opString = " !> ";
                 break;
 
-            case 26:
+            case SqlBinaryOpExpr.Subtract:
                 opString = " - ";
                 break;
 
-            case 27:
+            case SqlBinaryOpExpr.Union:
                 opString = " UNION ";
                 break;
 
             // Codes 40 and 46 both print NOT LIKE, and codes 18 and 44 both print LIKE.
-            case 40:
-            case 46:
+            case SqlBinaryOpExpr.NotLike:
+            case SqlBinaryOpExpr.NotILike:
                 opString = " NOT LIKE ";
                 break;
 
-            case 42:
+            case SqlBinaryOpExpr.Concat:
                 opString = " || ";
                 break;
 
@@ -1012,7 +1012,7 @@ public class DrSQLFormater extends TSQLFormater {
                 opString = " LIKE ";
                 break;
 
-            case 45:
+            case SqlBinaryOpExpr.ILike:
                 opString = " ILIKE ";
                 break;
 

@@ -1570,25 +1570,25 @@ public class GSSQLFormater extends SQLFormater {
     protected void formatBinaryOpExpr(SqlBinaryOpExpr expr, boolean appendBrace) throws
             FormaterException {
         // IS NULL and IS NOT NULL are always parenthesized, whatever appendBrace says.
-        if (expr.operator == 13) {
+        if (expr.operator == SqlBinaryOpExpr.Is) {
             buffer.append("(");
             formatExpr(expr.left);
             buffer.append(" IS NULL)");
-        } else if (expr.operator == 41) {
+        } else if (expr.operator == SqlBinaryOpExpr.IsNot) {
             buffer.append("(");
             formatExpr(expr.left);
             buffer.append(" IS NOT NULL)");
         }
 
-        else if (expr.operator == 20) {
+        else if (expr.operator == SqlBinaryOpExpr.Dot) {
             formatExpr(expr.left);
             buffer.append(".");
             formatExpr(expr.right);
-        } else if (expr.operator == 43) {
+        } else if (expr.operator == SqlBinaryOpExpr.Escape) {
             formatExpr(expr.left, false);
             buffer.append(" ESCAPE ");
             formatExpr(expr.right, false);
-        } else if (expr.operator == 10) {
+        } else if (expr.operator == SqlBinaryOpExpr.Equality) {
             formatExpr(expr.left);
             buffer.append(" = ");
             
@@ -1604,7 +1604,7 @@ public class GSSQLFormater extends SQLFormater {
                 Token.KSQL_CONS_TABNAME.value.equals(ident) ||
                 Token.KSQL_CONS_TYPE.value.equals(ident)
                     ) {
-                    formatChar((SqlCharExpr)(SqlCharExpr)expr.right, true); // 元数据查询条件中的表名、列名等值转小写
+                    formatChar((SqlCharExpr)expr.right, true); // 元数据查询条件中的表名、列名等值转小写
                 } else {
                     formatExpr(expr.right);
                 }
@@ -1612,14 +1612,14 @@ public class GSSQLFormater extends SQLFormater {
                 formatExpr(expr.right);
             }
 
-        } else if (expr.operator == 0) {
+        } else if (expr.operator == SqlBinaryOpExpr.Add) {
             if (appendBrace) {
                 buffer.append("(");
             }
 
             if (expr.left instanceof SqlBinaryOpExpr) {
                 SqlBinaryOpExpr binaryOpLeft = (SqlBinaryOpExpr) expr.left;
-                if (binaryOpLeft.operator == 0) {
+                if (binaryOpLeft.operator == SqlBinaryOpExpr.Add) {
                     formatExpr(binaryOpLeft, false);
                 } else {
                     formatExpr(binaryOpLeft);
@@ -1632,7 +1632,7 @@ public class GSSQLFormater extends SQLFormater {
 
             if (expr.right instanceof SqlBinaryOpExpr) {
                 SqlBinaryOpExpr binaryOpRight = (SqlBinaryOpExpr) expr.right;
-                if (binaryOpRight.operator == 0) {
+                if (binaryOpRight.operator == SqlBinaryOpExpr.Add) {
                     formatExpr(binaryOpRight, false);
                 } else {
                     formatExpr(binaryOpRight);
@@ -1644,7 +1644,7 @@ public class GSSQLFormater extends SQLFormater {
             if (appendBrace) {
                 buffer.append(")");
             }
-        } else if (expr.operator == 1) {
+        } else if (expr.operator == SqlBinaryOpExpr.As) {
             formatExpr(expr.left);
 
             buffer.append(" AS ");
@@ -1673,86 +1673,86 @@ public class GSSQLFormater extends SQLFormater {
             formatExpr(expr.left);
 
             switch (expr.operator) {
-                case 0:
+                case SqlBinaryOpExpr.Add:
                     buffer.append(" + ");
                     break;
-                case 1:
+                case SqlBinaryOpExpr.As:
                     buffer.append(" AS ");
                     break;
-                case 2:
+                case SqlBinaryOpExpr.Assignment:
                     buffer.append(" = ");
                     break;
-                case 3:
-                case 4:
-                case 5:
+                case SqlBinaryOpExpr.BitwiseAnd:
+                case SqlBinaryOpExpr.BitwiseOr:
+                case SqlBinaryOpExpr.BitwiseXor:
                     throw new FormaterException("not support");
-                case 7:
+                case SqlBinaryOpExpr.BooleanAnd:
                     buffer.append(" AND ");
                     break;
-                case 8:
+                case SqlBinaryOpExpr.BooleanOr:
                     buffer.append(" OR ");
                     break;
-                case 9:
+                case SqlBinaryOpExpr.Divide:
                     buffer.append(" / ");
                     break;
-                case 10:
+                case SqlBinaryOpExpr.Equality:
                     buffer.append(" = ");
                     break;
-                case 11:
+                case SqlBinaryOpExpr.GreaterThan:
                     buffer.append(" > ");
                     break;
-                case 12:
+                case SqlBinaryOpExpr.GreaterThanOrEqual:
                     buffer.append(" >= ");
                     break;
-                case 14:
+                case SqlBinaryOpExpr.LessThan:
                     buffer.append(" < ");
                     break;
-                case 15:
+                case SqlBinaryOpExpr.LessThanOrEqual:
                     buffer.append(" <= ");
                     break;
-                case 16:
+                case SqlBinaryOpExpr.LessThanOrGreater:
                     buffer.append(" <> ");
                     break;
-                case 17:
+                case SqlBinaryOpExpr.Modulus:
                     throw new FormaterException("not support");
                 // Codes 18, 44 and 45 all produce LIKE. Codes 40 and 46 produce NOT LIKE, and 42
                 // is string concatenation with ||.
-                case 18:
-                case 45:
+                case SqlBinaryOpExpr.Like:
+                case SqlBinaryOpExpr.ILike:
                     buffer.append(" LIKE ");
                     break;
-                case 19:
+                case SqlBinaryOpExpr.RightShift:
                     buffer.append(" >> ");
                     break;
-                case 20:
+                case SqlBinaryOpExpr.Dot:
                     buffer.append(".");
                     break;
-                case 21:
+                case SqlBinaryOpExpr.Mod:
                     buffer.append(" % ");
                     break;
-                case 22:
+                case SqlBinaryOpExpr.Multiply:
                     buffer.append(" * ");
                     break;
-                case 23:
+                case SqlBinaryOpExpr.NotEqual:
                     buffer.append(" != ");
                     break;
-                case 24:
+                case SqlBinaryOpExpr.NotLessThan:
                     buffer.append(" !< ");
                     break;
-                case 25:
+                case SqlBinaryOpExpr.NotGreaterThan:
                     buffer.append(" !> ");
                     break;
-                case 26:
+                case SqlBinaryOpExpr.Subtract:
                     buffer.append(" - ");
                     break;
-                case 27:
+                case SqlBinaryOpExpr.Union:
                     buffer.append(" UNION ");
                     break;
-                case 40:
-                case 46:
+                case SqlBinaryOpExpr.NotLike:
+                case SqlBinaryOpExpr.NotILike:
                     buffer.append(" NOT LIKE ");
                     break;
-                case 42:
+                case SqlBinaryOpExpr.Concat:
                     buffer.append(" || ");
                     break;
                 case 44:
@@ -1866,20 +1866,20 @@ public class GSSQLFormater extends SQLFormater {
             formatTableSource(joinedTable.left);
 
             switch (joinedTable.joinType) {
-                case 0:
+                case SqlJoinedTableSource.InnerJoin:
                     buffer.append(" INNER JOIN ");
                     break;
-                case 1:
+                case SqlJoinedTableSource.LeftOuterJoin:
                     buffer.append(" LEFT OUTER JOIN ");
                     break;
-                case 2:
+                case SqlJoinedTableSource.RightOuterJoin:
                     buffer.append(" RIGHT OUTER JOIN ");
                     break;
-                case 3:
+                case SqlJoinedTableSource.FullOuterJoin:
                     buffer.append(" FULL OUTER JOIN ");
                     break;
                 // Type 4 is a comma join. A condition, if present, is still written with ON.
-                case 4:
+                case SqlJoinedTableSource.CommaJoin:
                     buffer.append(", ");
                     break;
                 default:
@@ -2284,7 +2284,7 @@ public class GSSQLFormater extends SQLFormater {
      */
     private SqlExpr replaceLiteral(SqlBinaryOpExpr expr, Map literalMap) {
         if (expr.left instanceof SqlIdentifierExpr && expr.right instanceof SqlIdentifierExpr
-                && expr.operator == 20) {
+                && expr.operator == SqlBinaryOpExpr.Dot) {
             SqlIdentifierExpr leftIdentExpr = (SqlIdentifierExpr) expr.left;
             SqlIdentifierExpr rightIdentExpr = (SqlIdentifierExpr) expr.right;
             String name = leftIdentExpr.value.toLowerCase() + "." + rightIdentExpr.value.toLowerCase();
@@ -2896,7 +2896,7 @@ public class GSSQLFormater extends SQLFormater {
             // Only join type 0 is accepted, written as "left using right". The join condition
             // becomes a WHERE clause.
             switch (joinedTable.joinType) {
-                case 0:
+                case SqlJoinedTableSource.InnerJoin:
                     buffer.append(" using ");
                     break;
                 default:

@@ -424,9 +424,9 @@ public class GaussDBSQLFormater extends SQLFormater {
 				if(saveColumnName2Context){
 					String columnName;
 					// 4: identifier expression, 0: binary operator expression
-					if(item.expr.type==4){
+					if(item.expr.type==SqlExpr.IDENTIFIER){
 						columnName = parseRealNameOrAlias(item.expr.toString());
-					}else if(item.expr.type==0){
+					}else if(item.expr.type==SqlExpr.BINARY_OP){
 						// For a binary expression such as a qualified t.fnumber, the right operand
 						// names the column, so fnumber is recorded.
 						columnName = parseRealNameOrAlias(((SqlBinaryOpExpr)item.expr).right.toString());
@@ -1607,13 +1607,13 @@ public class GaussDBSQLFormater extends SQLFormater {
 			throws FormaterException {
 		
 		// 13: IS NULL, 41: IS NOT NULL
-		if(expr.operator==13){
+		if(expr.operator==SqlBinaryOpExpr.Is){
 			// IS NULL and IS NOT NULL are always parenthesized, whatever appendBrace says.
 			buffer.append("(");
 			formatExpr(expr.left);
 			buffer.append(" IS NULL)");
 			return;
-		}else if(expr.operator==41){
+		}else if(expr.operator==SqlBinaryOpExpr.IsNot){
 			buffer.append("(");
 			formatExpr(expr.left);
 			buffer.append(" IS NOT NULL)");
@@ -1621,7 +1621,7 @@ public class GaussDBSQLFormater extends SQLFormater {
 		}
 		
 		// 20: qualified name (owner.member)
-		if(expr.operator == 20){
+		if(expr.operator == SqlBinaryOpExpr.Dot){
 			formatExpr(expr.left);
 			buffer.append(".");
 			formatExpr(expr.right);
@@ -1629,7 +1629,7 @@ public class GaussDBSQLFormater extends SQLFormater {
 		}
 		
 		// 43: ESCAPE
-		if(expr.operator == 43){
+		if(expr.operator == SqlBinaryOpExpr.Escape){
 			// Both sides are formatted without parentheses so that a LIKE pattern and its ESCAPE
 			// clause stay one flat predicate.
 			formatExpr(expr.left,false);
@@ -1639,7 +1639,7 @@ public class GaussDBSQLFormater extends SQLFormater {
 		}
 		
 		// 10: equality
-		if(expr.operator == 10){
+		if(expr.operator == SqlBinaryOpExpr.Equality){
 			formatExpr(expr.left);
 			buffer.append(" = ");
 			// A string literal compared with a catalog pseudo-column is lower-cased and has
@@ -1657,7 +1657,7 @@ public class GaussDBSQLFormater extends SQLFormater {
 						|| (Token.KSQL_CONS_TABNAME.value.equals(ident))
 						|| (Token.KSQL_CONS_TYPE.value.equals(ident))
 						){
-					formatChar((SqlCharExpr)(SqlCharExpr)expr.right,true);
+					formatChar((SqlCharExpr)expr.right,true);
 				}else{
 					formatExpr(expr.right);
 				}
@@ -1669,7 +1669,7 @@ public class GaussDBSQLFormater extends SQLFormater {
 		}
 		
 		// 0: addition
-		if(expr.operator == 0){
+		if(expr.operator == SqlBinaryOpExpr.Add){
 			if(appendBrace){
 				buffer.append("(");
 			}
@@ -1677,7 +1677,7 @@ public class GaussDBSQLFormater extends SQLFormater {
 			// + b + c). Any other operator under a + keeps its own parentheses.
 			if(expr.left instanceof SqlBinaryOpExpr){
 				SqlBinaryOpExpr binaryOpLeft = (SqlBinaryOpExpr)expr.left;
-				if(binaryOpLeft.operator == 0){
+				if(binaryOpLeft.operator == SqlBinaryOpExpr.Add){
 					formatExpr(binaryOpLeft,false);
 				}else{
 					formatExpr(binaryOpLeft);
@@ -1688,7 +1688,7 @@ public class GaussDBSQLFormater extends SQLFormater {
 			buffer.append(" + ");
 			if(expr.right instanceof SqlBinaryOpExpr){
 				SqlBinaryOpExpr binaryOpRight = (SqlBinaryOpExpr)expr.right;
-				if(binaryOpRight.operator == 0){
+				if(binaryOpRight.operator == SqlBinaryOpExpr.Add){
 					formatExpr(binaryOpRight,false);
 				}else{
 					formatExpr(binaryOpRight);
@@ -1703,7 +1703,7 @@ public class GaussDBSQLFormater extends SQLFormater {
 		}
 		
 		// 1: alias
-		if(expr.operator == 1){
+		if(expr.operator == SqlBinaryOpExpr.As){
 			formatExpr(expr.left);
 			buffer.append(" AS ");
 			if(expr.right instanceof SqlIdentifierExpr){
@@ -1730,86 +1730,86 @@ public class GaussDBSQLFormater extends SQLFormater {
 		// Operators not listed, and 3, 4, 5 and 17, throw after the left operand is already in the
 		// buffer.
 		switch (expr.operator) {
-		case 0:
+		case SqlBinaryOpExpr.Add:
 			buffer.append(" + ");
 			break;
-		case 1:
+		case SqlBinaryOpExpr.As:
 			buffer.append(" AS ");
 			break;
-		case 2:
+		case SqlBinaryOpExpr.Assignment:
 			buffer.append(" = ");
 			break;
-		case 3:
+		case SqlBinaryOpExpr.BitwiseAnd:
 			throw new FormaterException("not support");
-		case 4:
+		case SqlBinaryOpExpr.BitwiseOr:
 			throw new FormaterException("not support");
-		case 5:
+		case SqlBinaryOpExpr.BitwiseXor:
 			throw new FormaterException("not support");
-		case 7:
+		case SqlBinaryOpExpr.BooleanAnd:
 			buffer.append(" AND ");
 			break;
-		case 8:
+		case SqlBinaryOpExpr.BooleanOr:
 			buffer.append(" OR ");
 			break;
-		case 9:
+		case SqlBinaryOpExpr.Divide:
 			buffer.append(" / ");
 			break;
-		case 10:
+		case SqlBinaryOpExpr.Equality:
 			buffer.append(" = ");
 			break;
-		case 11:
+		case SqlBinaryOpExpr.GreaterThan:
 			buffer.append(" > ");
 			break;
-		case 12:
+		case SqlBinaryOpExpr.GreaterThanOrEqual:
 			buffer.append(" >= ");
 			break;
-		case 14:
+		case SqlBinaryOpExpr.LessThan:
 			buffer.append(" < ");
 			break;
-		case 15:
+		case SqlBinaryOpExpr.LessThanOrEqual:
 			buffer.append(" <= ");
 			break;
-		case 16:
+		case SqlBinaryOpExpr.LessThanOrGreater:
 			buffer.append(" <> ");
 			break;
-		case 17:
+		case SqlBinaryOpExpr.Modulus:
 			throw new FormaterException("not support");
-		case 18:
-		case 45:
+		case SqlBinaryOpExpr.Like:
+		case SqlBinaryOpExpr.ILike:
 			buffer.append(" LIKE ");
 			break;
-		case 19:
+		case SqlBinaryOpExpr.RightShift:
 			buffer.append(" >> ");
 			break;
-		case 20:
+		case SqlBinaryOpExpr.Dot:
 			buffer.append(".");
 			break;
-		case 21:
+		case SqlBinaryOpExpr.Mod:
 			buffer.append(" % ");
 			break;
-		case 22:
+		case SqlBinaryOpExpr.Multiply:
 			buffer.append(" * ");
 			break;
-		case 23:
+		case SqlBinaryOpExpr.NotEqual:
 			buffer.append(" != ");
 			break;
-		case 24:
+		case SqlBinaryOpExpr.NotLessThan:
 			buffer.append(" !< ");
 			break;
-		case 25:
+		case SqlBinaryOpExpr.NotGreaterThan:
 			buffer.append(" !> ");
 			break;
-		case 26:
+		case SqlBinaryOpExpr.Subtract:
 			buffer.append(" - ");
 			break;
-		case 27:
+		case SqlBinaryOpExpr.Union:
 			buffer.append(" UNION ");
 			break;
-		case 40:
-		case 46:
+		case SqlBinaryOpExpr.NotLike:
+		case SqlBinaryOpExpr.NotILike:
 			buffer.append(" NOT LIKE ");
 			break;
-		case 42:
+		case SqlBinaryOpExpr.Concat:
 			buffer.append(" || ");
 			break;
 		case 44:
@@ -1915,20 +1915,20 @@ public class GaussDBSQLFormater extends SQLFormater {
 			
 			formatTableSource(joinedTable.left);
 			switch (joinedTable.joinType) {
-			case 0:
+			case SqlJoinedTableSource.InnerJoin:
 				buffer.append(" INNER JOIN ");
 				break;
-			case 1:
+			case SqlJoinedTableSource.LeftOuterJoin:
 				buffer.append(" LEFT OUTER JOIN ");
 				break;
-			case 2:
+			case SqlJoinedTableSource.RightOuterJoin:
 				buffer.append(" RIGHT OUTER JOIN ");
 				break;
-			case 3:
+			case SqlJoinedTableSource.FullOuterJoin:
 				buffer.append(" FULL OUTER JOIN ");
 				break;
 			// Join type 4 is a comma join; an ON is still written if a condition is present.
-			case 4:
+			case SqlJoinedTableSource.CommaJoin:
 				buffer.append(", ");
 				break;
 			default:
@@ -2205,7 +2205,7 @@ public class GaussDBSQLFormater extends SQLFormater {
 
 		if (expr.left instanceof SqlIdentifierExpr
 				&& expr.right instanceof SqlIdentifierExpr
-				&& expr.operator == 20) {
+				&& expr.operator == SqlBinaryOpExpr.Dot) {
 			SqlIdentifierExpr leftIdentExpr = (SqlIdentifierExpr) expr.left;
 			SqlIdentifierExpr rightIdentExpr = (SqlIdentifierExpr) expr.right;
 			String name = leftIdentExpr.value.toLowerCase() + "." + rightIdentExpr.value.toLowerCase();
@@ -2749,7 +2749,7 @@ public class GaussDBSQLFormater extends SQLFormater {
 			switch (joinedTable.joinType) {
 			// Only inner joins are accepted. They are written as "left using right", with the ON
 			// condition turned into a WHERE.
-			case 0:
+			case SqlJoinedTableSource.InnerJoin:
 				// inner join
 				buffer.append(" using ");
 				formatTableSource(joinedTable.right);
@@ -2809,7 +2809,7 @@ public class GaussDBSQLFormater extends SQLFormater {
 						
 						&& (exprItem instanceof SqlCharExpr)){
 					
-					formatChar((SqlCharExpr)(SqlCharExpr)exprItem,true);
+					formatChar((SqlCharExpr)exprItem,true);
 				}else{
 					formatExpr(exprItem);
 				}

@@ -437,10 +437,10 @@ public class GbaseFormater
                     // expressions are binary operators, and their right side supplies the name.
                     // For example, t.fname records fname. Any other expression records its full
                     // text.
-                    if (item.expr.type == 4) {
+                    if (item.expr.type == SqlExpr.IDENTIFIER) {
                         columnName = parseRealNameOrAlias(item.expr.toString());
                     } else {
-                        if (item.expr.type == 0) {
+                        if (item.expr.type == SqlExpr.BINARY_OP) {
                             columnName = parseRealNameOrAlias(((SqlBinaryOpExpr) item.expr).right.toString());
                         } else {
                             columnName = item.expr.toString();
@@ -1808,14 +1808,14 @@ public class GbaseFormater
             throws FormaterException {
         // Operators 13 and 41 are unary. Only the left operand is used, and the right one is
         // ignored.
-        if (expr.operator == 13) {
+        if (expr.operator == SqlBinaryOpExpr.Is) {
             buffer.append("(");
             formatExpr(expr.left);
             buffer.append(" IS NULL)");
             return;
         }
 
-        if (expr.operator == 41) {
+        if (expr.operator == SqlBinaryOpExpr.IsNot) {
             buffer.append("(");
             formatExpr(expr.left);
             buffer.append(" IS NOT NULL)");
@@ -1823,7 +1823,7 @@ public class GbaseFormater
         }
 
         // Operator 20 joins qualifier and name with a dot and adds no spaces or parentheses.
-        if (expr.operator == 20) {
+        if (expr.operator == SqlBinaryOpExpr.Dot) {
             formatExpr(expr.left);
             buffer.append(".");
             formatExpr(expr.right);
@@ -1832,7 +1832,7 @@ public class GbaseFormater
 
         // Both sides of an ESCAPE clause are formatted without outer parentheses, so the LIKE
         // pattern and escape stay in one predicate.
-        if (expr.operator == 43) {
+        if (expr.operator == SqlBinaryOpExpr.Escape) {
             formatExpr(expr.left, false);
             buffer.append(" ESCAPE ");
             formatExpr(expr.right, false);
@@ -1842,13 +1842,13 @@ public class GbaseFormater
         // For equality against catalog columns, a character literal on the right is lowercased.
         // Names created by this formatter are written in lowercase, so the comparison needs the
         // same case. Equality on any other column keeps the literal as given.
-        if (expr.operator == 10) {
+        if (expr.operator == SqlBinaryOpExpr.Equality) {
             formatExpr(expr.left);
             buffer.append(" = ");
             if (((expr.right instanceof SqlCharExpr)) && ((expr.left instanceof SqlIdentifierExpr))) {
                 String ident = ((SqlIdentifierExpr) expr.left).value.toUpperCase(Locale.ENGLISH);
                 if ((Token.KSQL_COL_NAME.value.equals(ident)) || (Token.KSQL_COL_DEFAULT.value.equals(ident)) || (Token.KSQL_COL_TABNAME.value.equals(ident)) || (Token.INDNAME.value.equals(ident)) || (Token.TABNAME.value.equals(ident)) || (Token.KSQL_CONS_NAME.value.equals(ident)) || (Token.KSQL_CONS_TABNAME.value.equals(ident)) || (Token.KSQL_CONS_TYPE.value.equals(ident))) {
-                    formatChar((SqlCharExpr) (SqlCharExpr) expr.right, true);
+                    formatChar((SqlCharExpr) expr.right, true);
                 } else {
                     formatExpr(expr.right);
                 }
@@ -1862,7 +1862,7 @@ public class GbaseFormater
         // Nested additions are flattened. A left or right operand that is itself an addition is
         // formatted without its own parentheses. For example, a + (b + c) is written as (a + b +
         // c). Other operand kinds keep their usual bracing.
-        if (expr.operator == 0) {
+        if (expr.operator == SqlBinaryOpExpr.Add) {
             if (appendBrace) {
                 buffer.append("(");
             }
@@ -1870,7 +1870,7 @@ public class GbaseFormater
             // operator is formatted with the default bracing.
             if ((expr.left instanceof SqlBinaryOpExpr)) {
                 SqlBinaryOpExpr binaryOpLeft = (SqlBinaryOpExpr) expr.left;
-                if (binaryOpLeft.operator == 0) {
+                if (binaryOpLeft.operator == SqlBinaryOpExpr.Add) {
                     formatExpr(binaryOpLeft, false);
                 } else {
                     formatExpr(binaryOpLeft);
@@ -1882,7 +1882,7 @@ public class GbaseFormater
             buffer.append(" + ");
             if ((expr.right instanceof SqlBinaryOpExpr)) {
                 SqlBinaryOpExpr binaryOpRight = (SqlBinaryOpExpr) expr.right;
-                if (binaryOpRight.operator == 0) {
+                if (binaryOpRight.operator == SqlBinaryOpExpr.Add) {
                     formatExpr((SqlBinaryOpExpr) expr.right, false);
                 } else {
                     formatExpr((SqlBinaryOpExpr) expr.right);
@@ -1899,7 +1899,7 @@ public class GbaseFormater
 
         // Operator 1 is an alias. An identifier, char or nchar alias is lowercased and written as
         // plain text without quotes. Any other right side is formatted as an expression.
-        if (expr.operator == 1) {
+        if (expr.operator == SqlBinaryOpExpr.As) {
             formatExpr(expr.left);
             buffer.append(" AS ");
             if ((expr.right instanceof SqlIdentifierExpr)) {
@@ -1928,91 +1928,91 @@ public class GbaseFormater
         formatExpr(expr.left);
 
         switch (expr.operator) {
-            case 0:
+            case SqlBinaryOpExpr.Add:
                 buffer.append(" + ");
                 break;
-            case 1:
+            case SqlBinaryOpExpr.As:
                 buffer.append(" AS ");
                 break;
-            case 2:
+            case SqlBinaryOpExpr.Assignment:
                 buffer.append(" = ");
                 break;
-            case 3:
-            case 4:
-            case 5:
+            case SqlBinaryOpExpr.BitwiseAnd:
+            case SqlBinaryOpExpr.BitwiseOr:
+            case SqlBinaryOpExpr.BitwiseXor:
                 throw new FormaterException("not support");
-            case 7:
+            case SqlBinaryOpExpr.BooleanAnd:
                 buffer.append(" AND ");
                 break;
-            case 8:
+            case SqlBinaryOpExpr.BooleanOr:
                 buffer.append(" OR ");
                 break;
-            case 9:
+            case SqlBinaryOpExpr.Divide:
                 buffer.append(" / ");
                 break;
-            case 10:
+            case SqlBinaryOpExpr.Equality:
                 buffer.append(" = ");
                 break;
-            case 11:
+            case SqlBinaryOpExpr.GreaterThan:
                 buffer.append(" > ");
                 break;
-            case 12:
+            case SqlBinaryOpExpr.GreaterThanOrEqual:
                 buffer.append(" >= ");
                 break;
-            case 14:
+            case SqlBinaryOpExpr.LessThan:
                 buffer.append(" < ");
                 break;
-            case 15:
+            case SqlBinaryOpExpr.LessThanOrEqual:
                 buffer.append(" <= ");
                 break;
-            case 16:
+            case SqlBinaryOpExpr.LessThanOrGreater:
                 buffer.append(" <> ");
                 break;
-            case 17:
+            case SqlBinaryOpExpr.Modulus:
                 throw new FormaterException("not support");
-            case 18:
+            case SqlBinaryOpExpr.Like:
                 buffer.append(" LIKE ");
                 break;
-            case 19:
+            case SqlBinaryOpExpr.RightShift:
                 buffer.append(" >> ");
                 break;
-            case 20:
+            case SqlBinaryOpExpr.Dot:
                 buffer.append(".");
                 break;
-            case 21:
+            case SqlBinaryOpExpr.Mod:
                 buffer.append(" % ");
                 break;
-            case 22:
+            case SqlBinaryOpExpr.Multiply:
                 buffer.append(" * ");
                 break;
-            case 23:
+            case SqlBinaryOpExpr.NotEqual:
                 buffer.append(" != ");
                 break;
-            case 24:
+            case SqlBinaryOpExpr.NotLessThan:
                 buffer.append(" !< ");
                 break;
-            case 25:
+            case SqlBinaryOpExpr.NotGreaterThan:
                 buffer.append(" !> ");
                 break;
-            case 26:
+            case SqlBinaryOpExpr.Subtract:
                 buffer.append(" - ");
                 break;
-            case 27:
+            case SqlBinaryOpExpr.Union:
                 buffer.append(" UNION ");
                 break;
             // Operators 40 and 46 both render as NOT LIKE. Operators 18 and 44 both render as
             // LIKE.
-            case 40:
-            case 46:
+            case SqlBinaryOpExpr.NotLike:
+            case SqlBinaryOpExpr.NotILike:
                 buffer.append(" NOT LIKE ");
                 break;
-            case 42:
+            case SqlBinaryOpExpr.Concat:
                 buffer.append(" || ");
                 break;
             case 44:
                 buffer.append(" LIKE ");
                 break;
-            case 45:
+            case SqlBinaryOpExpr.ILike:
                 buffer.append(" ILIKE ");
                 break;
 
@@ -2110,19 +2110,19 @@ public class GbaseFormater
             // Join types 0 to 3 are the ANSI joins, and type 4 is a comma join. The ON clause is
             // written whenever a condition is present.
             switch (joinedTable.joinType) {
-                case 0:
+                case SqlJoinedTableSource.InnerJoin:
                     buffer.append(" INNER JOIN ");
                     break;
-                case 1:
+                case SqlJoinedTableSource.LeftOuterJoin:
                     buffer.append(" LEFT OUTER JOIN ");
                     break;
-                case 2:
+                case SqlJoinedTableSource.RightOuterJoin:
                     buffer.append(" RIGHT OUTER JOIN ");
                     break;
-                case 3:
+                case SqlJoinedTableSource.FullOuterJoin:
                     buffer.append(" FULL OUTER JOIN ");
                     break;
-                case 4:
+                case SqlJoinedTableSource.CommaJoin:
                     buffer.append(", ");
                     break;
                 default:
@@ -2409,7 +2409,7 @@ public class GbaseFormater
     private SqlExpr replaceLiteral(SqlBinaryOpExpr expr, Map literalMap) {
         if (((expr.left instanceof SqlIdentifierExpr))
                 && ((expr.right instanceof SqlIdentifierExpr))
-                && (expr.operator == 20)) {
+                && (expr.operator == SqlBinaryOpExpr.Dot)) {
             SqlIdentifierExpr leftIdentExpr = (SqlIdentifierExpr) expr.left;
             SqlIdentifierExpr rightIdentExpr = (SqlIdentifierExpr) expr.right;
             String name = leftIdentExpr.value.toLowerCase() + "."
@@ -2960,7 +2960,7 @@ public class GbaseFormater
             // Only join type 0 is accepted. The right source follows "using", and the join
             // condition becomes the WHERE clause.
             switch (joinedTable.joinType) {
-                case 0:
+                case SqlJoinedTableSource.InnerJoin:
                     buffer.append(" using ");
                     break;
                 default:
@@ -3014,7 +3014,7 @@ public class GbaseFormater
                 // catalog columns are lowercased, and non-literal items are formatted normally.
                 if ((Token.KSQL_COL_NAME.value.equals(ident)) || (Token.KSQL_COL_DEFAULT.value.equals(ident)) || (Token.KSQL_COL_TABNAME.value.equals(ident)) || (Token.INDNAME.value.equals(ident)) || (Token.TABNAME.value.equals(ident)) || (Token.KSQL_CONS_NAME.value.equals(ident)) || (Token.KSQL_CONS_TABNAME.value.equals(ident)) || (Token.KSQL_CONS_TYPE.value.equals(ident))) {
                     if (exprItem instanceof SqlCharExpr) {
-                        formatChar((SqlCharExpr) (SqlCharExpr) exprItem, true);
+                        formatChar((SqlCharExpr) exprItem, true);
                     } else {
                         formatExpr(exprItem);
                     }

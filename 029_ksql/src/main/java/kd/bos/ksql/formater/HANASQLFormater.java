@@ -90,7 +90,7 @@ public class HANASQLFormater extends OracleSQLFormater {
             if (flag) {
                 this.buffer.append(", ");
             }
-            SqlColumnDef column = (SqlColumnDef) iterator.next();
+            SqlColumnDef column = iterator.next();
 
             formatColumnDef(column);
 
@@ -121,7 +121,7 @@ public class HANASQLFormater extends OracleSQLFormater {
                 if (flag) {
                     this.buffer.append(", ");
                 }
-                String refColumnName = (String) iterator.next();
+                String refColumnName = iterator.next();
                 this.buffer.append(refColumnName);
 
                 flag = true;
@@ -135,7 +135,7 @@ public class HANASQLFormater extends OracleSQLFormater {
                 if (flag) {
                     this.buffer.append(", ");
                 }
-                String refColumnName = (String) iterator.next();
+                String refColumnName = iterator.next();
                 this.buffer.append(refColumnName);
                 flag = true;
             }
@@ -148,7 +148,7 @@ public class HANASQLFormater extends OracleSQLFormater {
                 if (flag) {
                     this.buffer.append(", ");
                 }
-                String refColumnName = (String) iterator.next();
+                String refColumnName = iterator.next();
                 this.buffer.append(refColumnName);
                 flag = true;
             }
@@ -161,7 +161,7 @@ public class HANASQLFormater extends OracleSQLFormater {
                 if (flag) {
                     this.buffer.append(", ");
                 }
-                String refColumnName = (String) iterator.next();
+                String refColumnName = iterator.next();
                 this.buffer.append(refColumnName);
 
                 flag = true;
@@ -292,7 +292,7 @@ public class HANASQLFormater extends OracleSQLFormater {
             if (flag) {
                 this.buffer.append(", ");
             }
-            SqlSelectItem item = (SqlSelectItem) iterator.next();
+            SqlSelectItem item = iterator.next();
             // A pseudo-column selected without an alias gets the pseudo-column's own name as its
             // alias. This changes the DOM item itself, so the item keeps that alias if it is
             // formatted again. Because the alias is now set, the item takes the aliased branch
@@ -330,7 +330,7 @@ public class HANASQLFormater extends OracleSQLFormater {
                 // catalog name and matches none of these branches.
                 List TparamList = ((SqlAggregateExpr) item.expr).paramList;
                 for (Iterator<SqlExpr> paramListItor = TparamList.iterator(); paramListItor.hasNext(); ) {
-                    SqlExpr param = (SqlExpr) paramListItor.next();
+                    SqlExpr param = paramListItor.next();
                     if ((param instanceof SqlIdentifierExpr)) {
                         if (((SqlIdentifierExpr) param).value.equalsIgnoreCase(Token.KSQL_COL_NAME.value)) {
                             ((SqlIdentifierExpr) param).value = "COLUMN_NAME";
@@ -538,7 +538,7 @@ public class HANASQLFormater extends OracleSQLFormater {
                 if (flag) {
                     this.buffer.append(", ");
                 }
-                SqlExpr expr = (SqlExpr) iterator.next();
+                SqlExpr expr = iterator.next();
                 formatExpr(expr);
                 flag = true;
             }
@@ -558,7 +558,7 @@ public class HANASQLFormater extends OracleSQLFormater {
                 if (flag) {
                     this.buffer.append(", ");
                 }
-                SqlOrderByItem orderByIterm = (SqlOrderByItem) iterator.next();
+                SqlOrderByItem orderByIterm = iterator.next();
                 // chineseOrderByMode -1 means plain ordering. 2, 3 and 4 wrap the expression in
                 // NLSSORT with a pinyin, stroke or radical collation respectively.
                 if (orderByIterm.chineseOrderByMode != -1) {
@@ -639,19 +639,19 @@ public class HANASQLFormater extends OracleSQLFormater {
             SqlJoinedTableSource joinedTable = (SqlJoinedTableSource) tableSource;
             formatTableSource(joinedTable.left);
             switch (joinedTable.joinType) {
-                case 0:
+                case SqlJoinedTableSource.InnerJoin:
                     this.buffer.append(" INNER JOIN ");
                     break;
-                case 1:
+                case SqlJoinedTableSource.LeftOuterJoin:
                     this.buffer.append(" LEFT JOIN ");
                     break;
-                case 2:
+                case SqlJoinedTableSource.RightOuterJoin:
                     this.buffer.append(" RIGHT JOIN ");
                     break;
-                case 3:
+                case SqlJoinedTableSource.FullOuterJoin:
                     this.buffer.append(" FULL JOIN ");
                     break;
-                case 4:
+                case SqlJoinedTableSource.CommaJoin:
                     this.buffer.append(", ");
                     break;
                 default:
@@ -686,7 +686,7 @@ public class HANASQLFormater extends OracleSQLFormater {
     @Override
     protected void formatDateTimeExpr(SqlDateTimeExpr expr) throws FormaterException {
         switch (expr.timeType()) {
-            case -19001:
+            case SqlDateTimeExpr.DATE:
                 this.buffer.append("DATE'");
 
                 this.buffer.append(expr.getYear() < 10 ? "0" : "");
@@ -697,7 +697,7 @@ public class HANASQLFormater extends OracleSQLFormater {
                 this.buffer.append(expr.getDate());
                 this.buffer.append("'");
                 break;
-            case -19002:
+            case SqlDateTimeExpr.TIME:
                 this.buffer.append("TIME'");
 
                 this.buffer.append(expr.getHour() < 10 ? "0" : "");
@@ -708,7 +708,7 @@ public class HANASQLFormater extends OracleSQLFormater {
                 this.buffer.append(expr.getSecond());
                 this.buffer.append("'");
                 break;
-            case -19000:
+            case SqlDateTimeExpr.TIMESTAMP:
                 this.buffer.append("TIMESTAMP'");
 
                 this.buffer.append(expr.getYear() < 10 ? "0" : "");
@@ -743,7 +743,7 @@ public class HANASQLFormater extends OracleSQLFormater {
         for (Iterator<SqlCaseItem> iterator = expr.itemList.iterator(); iterator.hasNext(); ) {
             this.buffer.append(" WHEN ");
 
-            SqlCaseItem caseItem = (SqlCaseItem) iterator.next();
+            SqlCaseItem caseItem = iterator.next();
 
             formatExpr(caseItem.conditionExpr);
 

@@ -480,9 +480,9 @@ public class KingBaseSQLFormater extends SQLFormater {
 					// For a type 0 expression, the item is cast to a binary expression and only
 					// the text of its right side is used. Type 4 uses the whole text with one pair
 					// of quotes or brackets removed. Other types use the text unchanged.
-					if (item.expr.type == 4) {
+					if (item.expr.type == SqlExpr.IDENTIFIER) {
 						columnName = parseRealNameOrAlias(item.expr.toString());
-					} else if (item.expr.type == 0) {
+					} else if (item.expr.type == SqlExpr.BINARY_OP) {
 						columnName = parseRealNameOrAlias(((SqlBinaryOpExpr)item.expr).right.toString());
 					} else {
 						columnName = item.expr.toString();
@@ -1634,33 +1634,33 @@ public class KingBaseSQLFormater extends SQLFormater {
 	protected void formatBinaryOpExpr(SqlBinaryOpExpr expr, boolean appendBrace) throws FormaterException {
 		// IS NULL and IS NOT NULL are always parenthesised, and period, ESCAPE, = and AS never
 		// are. Only + and the generic path below honour appendBrace.
-		if (expr.operator == 13) { // IS NULL
+		if (expr.operator == SqlBinaryOpExpr.Is) { // IS NULL
 			buffer.append("(");
 			formatExpr(expr.left);
 			buffer.append(" IS NULL)");
 			return;
 		}
-		if (expr.operator == 41) { // IS NOT NULL
+		if (expr.operator == SqlBinaryOpExpr.IsNot) { // IS NOT NULL
 			buffer.append("(");
 			formatExpr(expr.left);
 			buffer.append(" IS NOT NULL)");
 			return;
 		}
-		if (expr.operator == 20) { // period
+		if (expr.operator == SqlBinaryOpExpr.Dot) { // period
 			formatExpr(expr.left);
 			buffer.append(".");
 			formatExpr(expr.right);
 			return;
 		}
 
-		if (expr.operator == 43) { // ESCAPE
+		if (expr.operator == SqlBinaryOpExpr.Escape) { // ESCAPE
 			formatExpr(expr.left, false);
 			buffer.append(" ESCAPE ");
 			formatExpr(expr.right, false);
 			return;
 		}
 
-		if (expr.operator == 10) { // =
+		if (expr.operator == SqlBinaryOpExpr.Equality) { // =
 			/*
 			 * table_name, index_name include and to identifier. however, memory db defined as String
 			 */
@@ -1680,7 +1680,7 @@ public class KingBaseSQLFormater extends SQLFormater {
 						|| Token.KSQL_CONS_TABNAME.value.equals(ident)
 						|| Token.KSQL_CONS_TYPE.value.equals(ident)
 				) {
-					formatChar((SqlCharExpr) (SqlCharExpr) expr.right, true);
+					formatChar((SqlCharExpr) expr.right, true);
 					return;
 				}
 			}
@@ -1688,7 +1688,7 @@ public class KingBaseSQLFormater extends SQLFormater {
 			return;
 		}
 
-		if (expr.operator == 0) { // +
+		if (expr.operator == SqlBinaryOpExpr.Add) { // +
 			if (appendBrace) {
 				buffer.append("(");
 			}
@@ -1698,7 +1698,7 @@ public class KingBaseSQLFormater extends SQLFormater {
 			// flat. Any other nested operator keeps its own parentheses.
 			if (expr.left instanceof SqlBinaryOpExpr) {
 				SqlBinaryOpExpr binaryOpLeft = (SqlBinaryOpExpr) expr.left;
-				if (binaryOpLeft.operator == 0) {
+				if (binaryOpLeft.operator == SqlBinaryOpExpr.Add) {
 					formatExpr(binaryOpLeft, false);
 				} else {
 					formatExpr(binaryOpLeft);
@@ -1712,7 +1712,7 @@ public class KingBaseSQLFormater extends SQLFormater {
 
             if (expr.right instanceof SqlBinaryOpExpr) {
                 SqlBinaryOpExpr binaryOpRight = (SqlBinaryOpExpr) expr.right;
-                if (binaryOpRight.operator == 0) {
+                if (binaryOpRight.operator == SqlBinaryOpExpr.Add) {
                     formatExpr(binaryOpRight, false);
                 } else {
                     formatExpr(binaryOpRight);
@@ -1729,7 +1729,7 @@ public class KingBaseSQLFormater extends SQLFormater {
 			return;
 		}
 
-		if (expr.operator == 1) { // AS
+		if (expr.operator == SqlBinaryOpExpr.As) { // AS
 			formatExpr(expr.left);
 			buffer.append(" AS ");
 
@@ -1758,86 +1758,86 @@ public class KingBaseSQLFormater extends SQLFormater {
 
 		// Operators 0, 1, 10 and 20 return above and never reach this switch.
 		switch (expr.operator) {
-		case 0:
+		case SqlBinaryOpExpr.Add:
 			buffer.append(" + ");
 			break;
-		case 1:
+		case SqlBinaryOpExpr.As:
 			buffer.append(" AS ");
 			break;
-		case 2:
+		case SqlBinaryOpExpr.Assignment:
 			buffer.append(" = ");
 			break;
-		case 3:
+		case SqlBinaryOpExpr.BitwiseAnd:
 			throw new FormaterException("not support");
-		case 4:
+		case SqlBinaryOpExpr.BitwiseOr:
 			throw new FormaterException("not support");
-		case 5:
+		case SqlBinaryOpExpr.BitwiseXor:
 			throw new FormaterException("not support");
-		case 7:
+		case SqlBinaryOpExpr.BooleanAnd:
 			buffer.append(" AND ");
 			break;
-		case 8:
+		case SqlBinaryOpExpr.BooleanOr:
 			buffer.append(" OR ");
 			break;
-		case 9:
+		case SqlBinaryOpExpr.Divide:
 			buffer.append(" / ");
 			break;
-		case 10:
+		case SqlBinaryOpExpr.Equality:
 			buffer.append(" = ");
 			break;
-		case 11:
+		case SqlBinaryOpExpr.GreaterThan:
 			buffer.append(" > ");
 			break;
-		case 12:
+		case SqlBinaryOpExpr.GreaterThanOrEqual:
 			buffer.append(" >= ");
 			break;
-		case 14:
+		case SqlBinaryOpExpr.LessThan:
 			buffer.append(" < ");
 			break;
-		case 15:
+		case SqlBinaryOpExpr.LessThanOrEqual:
 			buffer.append(" <= ");
 			break;
-		case 16:
+		case SqlBinaryOpExpr.LessThanOrGreater:
 			buffer.append(" <> ");
 			break;
-		case 17:
+		case SqlBinaryOpExpr.Modulus:
 			throw new FormaterException("not support");
-		case 18:
-		case 45:
+		case SqlBinaryOpExpr.Like:
+		case SqlBinaryOpExpr.ILike:
 			buffer.append(" LIKE ");
 			break;
-		case 19:
+		case SqlBinaryOpExpr.RightShift:
 			buffer.append(" >> ");
 			break;
-		case 20:
+		case SqlBinaryOpExpr.Dot:
 			buffer.append(".");
 			break;
-		case 21:
+		case SqlBinaryOpExpr.Mod:
 			buffer.append(" % ");
 			break;
-		case 22:
+		case SqlBinaryOpExpr.Multiply:
 			buffer.append(" * ");
 			break;
-		case 23:
+		case SqlBinaryOpExpr.NotEqual:
 			buffer.append(" != ");
 			break;
-		case 24:
+		case SqlBinaryOpExpr.NotLessThan:
 			buffer.append(" !< ");
 			break;
-		case 25:
+		case SqlBinaryOpExpr.NotGreaterThan:
 			buffer.append(" !> ");
 			break;
-		case 26:
+		case SqlBinaryOpExpr.Subtract:
 			buffer.append(" - ");
 			break;
-		case 27:
+		case SqlBinaryOpExpr.Union:
 			buffer.append(" UNION ");
 			break;
-		case 40:
-		case 46:
+		case SqlBinaryOpExpr.NotLike:
+		case SqlBinaryOpExpr.NotILike:
 			buffer.append(" NOT LIKE ");
 			break;
-		case 42:
+		case SqlBinaryOpExpr.Concat:
 			buffer.append(" || ");
 			break;
 		case 44:
@@ -1947,19 +1947,19 @@ public class KingBaseSQLFormater extends SQLFormater {
 			formatTableSource(joinedTable.left);
 
 			switch (joinedTable.joinType) {
-			case 0:
+			case SqlJoinedTableSource.InnerJoin:
 				buffer.append(" INNER JOIN ");
 				break;
-			case 1:
+			case SqlJoinedTableSource.LeftOuterJoin:
 				buffer.append(" LEFT OUTER JOIN ");
 				break;
-			case 2:
+			case SqlJoinedTableSource.RightOuterJoin:
 				buffer.append(" RIGHT OUTER JOIN ");
 				break;
-			case 3:
+			case SqlJoinedTableSource.FullOuterJoin:
 				buffer.append(" FULL OUTER JOIN ");
 				break;
-			case 4:
+			case SqlJoinedTableSource.CommaJoin:
 				// Join type 4 is a comma join; a condition, if present, still gets ON.
 				buffer.append(", ");
 				break;
@@ -2265,7 +2265,7 @@ public class KingBaseSQLFormater extends SQLFormater {
 	private SqlExpr replaceLiteral(SqlBinaryOpExpr expr, Map literalMap) {
 		if (expr.left instanceof SqlIdentifierExpr
 				&& expr.right instanceof SqlIdentifierExpr
-				&& expr.operator == 20) {
+				&& expr.operator == SqlBinaryOpExpr.Dot) {
 			SqlIdentifierExpr leftIdentExpr = (SqlIdentifierExpr) expr.left;
 			SqlIdentifierExpr rightIdentExpr = (SqlIdentifierExpr) expr.right;
 			String name = leftIdentExpr.value.toLowerCase() + "." + rightIdentExpr.value.toLowerCase();
@@ -2818,7 +2818,7 @@ public class KingBaseSQLFormater extends SQLFormater {
 			formatTableSource(joinedTable.left);
 
 			switch (joinedTable.joinType) {
-			case 0:
+			case SqlJoinedTableSource.InnerJoin:
 				buffer.append(" using ");
 				formatTableSource(joinedTable.right);
 				if (joinedTable.condition != null) {

@@ -674,9 +674,9 @@ public class MSTransactSQLFormater
         Lexer lexer = new Lexer(selectFields, true);
         try {
             // token type 12 marks the end of input
-            for (Token t1 = lexer.next(), t2; t1.type != 12; t1 = t2) {
+            for (Token t1 = lexer.next(), t2; t1.type != Token.EOF; t1 = t2) {
                 t2 = lexer.next();
-                if (t2.type == 12) {
+                if (t2.type == Token.EOF) {
                     ret.add(unwrapSelectFieldAlias(t1.getOrgValue()));
                     return ret;
                 } else if (",".equals(t2.getOrgValue())) {
@@ -2730,7 +2730,7 @@ public class MSTransactSQLFormater
     public void formatExpr(SqlExpr expr, boolean appendBrace)
             throws FormaterException {
         // type 8: all-column expression (*)
-        if (expr.type == 8) {
+        if (expr.type == SqlExpr.ALL_COLUMN) {
             if (expr.extendedAttributes().get("tableSourceAlias") != null)
                 buffer.append(expr.extendedAttributes().get("tableSourceAlias")).append(".").append("*");
             else

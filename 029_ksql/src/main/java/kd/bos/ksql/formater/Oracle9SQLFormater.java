@@ -787,19 +787,19 @@ public class Oracle9SQLFormater extends OracleSQLFormater {
 			formatTableSource(joinedTable.left);
 
 			switch (joinedTable.joinType) {
-			case 0:
+			case SqlJoinedTableSource.InnerJoin:
 				buffer.append(" INNER JOIN ");
 				break;
-			case 1:
+			case SqlJoinedTableSource.LeftOuterJoin:
 				buffer.append(" LEFT OUTER JOIN ");
 				break;
-			case 2:
+			case SqlJoinedTableSource.RightOuterJoin:
 				buffer.append(" RIGHT OUTER JOIN ");
 				break;
-			case 3:
+			case SqlJoinedTableSource.FullOuterJoin:
 				buffer.append(" FULL OUTER JOIN ");
 				break;
-			case 4:
+			case SqlJoinedTableSource.CommaJoin:
 				// Join type 4 is a comma-separated cross join. An ON clause is still written if a
 				// condition is present.
 				buffer.append(", ");

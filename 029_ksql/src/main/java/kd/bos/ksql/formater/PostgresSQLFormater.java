@@ -465,9 +465,9 @@ public class PostgresSQLFormater extends SQLFormater {
                     // When type is 0 the expression is cast to SqlBinaryOpExpr, and its right
                     // operand, stripped of quotes or brackets, is recorded. Other types are
                     // recorded from their full text.
-                    if (item.expr.type == 4) {
+                    if (item.expr.type == SqlExpr.IDENTIFIER) {
                         columnName = parseRealNameOrAlias(item.expr.toString());
-                    } else if (item.expr.type == 0) {
+                    } else if (item.expr.type == SqlExpr.BINARY_OP) {
                         columnName = parseRealNameOrAlias(((SqlBinaryOpExpr) item.expr).right.toString());
                     } else {
                         columnName = item.expr.toString();
@@ -1908,7 +1908,7 @@ public class PostgresSQLFormater extends SQLFormater {
      */
     protected void formatBinaryOpExpr(SqlBinaryOpExpr expr, boolean appendBrace) throws FormaterException {
         // IS NULL
-        if (expr.operator == 13) {
+        if (expr.operator == SqlBinaryOpExpr.Is) {
             buffer.append("(");
 
             formatExpr(expr.left);
@@ -1917,7 +1917,7 @@ public class PostgresSQLFormater extends SQLFormater {
         }
 
         // IS NOT NULL
-        if (expr.operator == 41) {
+        if (expr.operator == SqlBinaryOpExpr.IsNot) {
             buffer.append("(");
 
             formatExpr(expr.left);
@@ -1926,7 +1926,7 @@ public class PostgresSQLFormater extends SQLFormater {
         }
 
         // Member access is written as left.right, without spaces or parentheses.
-        if (expr.operator == 20) {
+        if (expr.operator == SqlBinaryOpExpr.Dot) {
             formatExpr(expr.left);
             buffer.append(".");
             formatExpr(expr.right);
@@ -1934,14 +1934,14 @@ public class PostgresSQLFormater extends SQLFormater {
         }
 
         // Both sides of ESCAPE are formatted without wrapping parentheses.
-        if (expr.operator == 43) {
+        if (expr.operator == SqlBinaryOpExpr.Escape) {
             formatExpr(expr.left, false);
             buffer.append(" ESCAPE ");
             formatExpr(expr.right, false);
             return;
         }
 
-        if (expr.operator == 10) {
+        if (expr.operator == SqlBinaryOpExpr.Equality) {
         	
             formatExpr(expr.left);
             buffer.append(" = ");
@@ -1976,7 +1976,7 @@ public class PostgresSQLFormater extends SQLFormater {
         }
 
         // 加法
-        if (expr.operator == 0) {
+        if (expr.operator == SqlBinaryOpExpr.Add) {
             if (appendBrace) {
                 buffer.append("(");
             }
@@ -1985,7 +1985,7 @@ public class PostgresSQLFormater extends SQLFormater {
             // c). Operands using other operators keep theirs.
             if (expr.left instanceof SqlBinaryOpExpr) {
                 SqlBinaryOpExpr binaryOpLeft = (SqlBinaryOpExpr) expr.left;
-                if (binaryOpLeft.operator == 0) {
+                if (binaryOpLeft.operator == SqlBinaryOpExpr.Add) {
                     formatExpr(binaryOpLeft, false);
                 } else {
                     formatExpr(binaryOpLeft);
@@ -1998,7 +1998,7 @@ public class PostgresSQLFormater extends SQLFormater {
 
             if (expr.right instanceof SqlBinaryOpExpr) {
                 SqlBinaryOpExpr binaryOpRight = (SqlBinaryOpExpr) expr.right;
-                if (binaryOpRight.operator == 0) {
+                if (binaryOpRight.operator == SqlBinaryOpExpr.Add) {
                     formatExpr(binaryOpRight, false);
                 } else {
                     formatExpr(binaryOpRight);
@@ -2015,7 +2015,7 @@ public class PostgresSQLFormater extends SQLFormater {
         }
 
         // 别名
-        if (expr.operator == 1) {
+        if (expr.operator == SqlBinaryOpExpr.As) {
             // The alias is lower-cased, and a char or nchar alias is written as bare text without
             // quotes.
             formatExpr(expr.left);
@@ -2050,111 +2050,111 @@ public class PostgresSQLFormater extends SQLFormater {
         formatExpr(expr.left);
 
         switch (expr.operator) {
-            case 0:
+            case SqlBinaryOpExpr.Add:
                 buffer.append(" + ");
                 break;
 
-            case 1:
+            case SqlBinaryOpExpr.As:
                 buffer.append(" AS ");
                 break;
 
-            case 2:
+            case SqlBinaryOpExpr.Assignment:
                 buffer.append(" = ");
                 break;
 
-            case 3:
+            case SqlBinaryOpExpr.BitwiseAnd:
                 throw new FormaterException("not support");
 
-            case 4:
+            case SqlBinaryOpExpr.BitwiseOr:
                 throw new FormaterException("not support");
 
-            case 5:
+            case SqlBinaryOpExpr.BitwiseXor:
                 throw new FormaterException("not support");
 
-            case 7:
+            case SqlBinaryOpExpr.BooleanAnd:
                 buffer.append(" AND ");
                 break;
 
-            case 8:
+            case SqlBinaryOpExpr.BooleanOr:
                 buffer.append(" OR ");
                 break;
 
-            case 9:
+            case SqlBinaryOpExpr.Divide:
                 buffer.append(" / ");
                 break;
 
-            case 10:
+            case SqlBinaryOpExpr.Equality:
                 buffer.append(" = ");
                 break;
 
-            case 11:
+            case SqlBinaryOpExpr.GreaterThan:
                 buffer.append(" > ");
                 break;
 
-            case 12:
+            case SqlBinaryOpExpr.GreaterThanOrEqual:
                 buffer.append(" >= ");
                 break;
 
-            case 14:
+            case SqlBinaryOpExpr.LessThan:
                 buffer.append(" < ");
                 break;
 
-            case 15:
+            case SqlBinaryOpExpr.LessThanOrEqual:
                 buffer.append(" <= ");
                 break;
 
-            case 16:
+            case SqlBinaryOpExpr.LessThanOrGreater:
                 buffer.append(" <> ");
                 break;
 
-            case 17:
+            case SqlBinaryOpExpr.Modulus:
                 throw new FormaterException("not support");
 
-            case 18:
+            case SqlBinaryOpExpr.Like:
                 buffer.append(" LIKE ");
                 break;
 
-            case 19:
+            case SqlBinaryOpExpr.RightShift:
                 buffer.append(" >> ");
                 break;
 
-            case 20:
+            case SqlBinaryOpExpr.Dot:
                 buffer.append(".");
                 break;
 
-            case 21:
+            case SqlBinaryOpExpr.Mod:
                 buffer.append(" % ");
                 break;
 
-            case 22:
+            case SqlBinaryOpExpr.Multiply:
                 buffer.append(" * ");
                 break;
 
-            case 23:
+            case SqlBinaryOpExpr.NotEqual:
                 buffer.append(" != ");
                 break;
 
-            case 24:
+            case SqlBinaryOpExpr.NotLessThan:
                 buffer.append(" !< ");
                 break;
 
-            case 25:
+            case SqlBinaryOpExpr.NotGreaterThan:
                 buffer.append(" !> ");
                 break;
 
-            case 26:
+            case SqlBinaryOpExpr.Subtract:
                 buffer.append(" - ");
                 break;
 
-            case 27:
+            case SqlBinaryOpExpr.Union:
                 buffer.append(" UNION ");
                 break;
 
-            case 40:
+            case SqlBinaryOpExpr.NotLike:
                 buffer.append(" NOT LIKE ");
                 break;
 
-            case 42: // 字符串拼接
+            case SqlBinaryOpExpr.Concat: // 字符串拼接
                 buffer.append(" || ");
                 break;
 
@@ -2163,12 +2163,12 @@ public class PostgresSQLFormater extends SQLFormater {
                 break;
                 
             //pg支持的运算符
-            case 45:
+            case SqlBinaryOpExpr.ILike:
                 // ILIKE and NOT ILIKE are PostgreSQL's case-insensitive forms of LIKE.
                 buffer.append(" ILIKE ");
                 break;
 
-            case 46:
+            case SqlBinaryOpExpr.NotILike:
                 buffer.append(" NOT ILIKE ");
                 break;
 
@@ -2271,23 +2271,23 @@ public class PostgresSQLFormater extends SQLFormater {
             formatTableSource(joinedTable.left);
 
             switch (joinedTable.joinType) {
-                case 0:
+                case SqlJoinedTableSource.InnerJoin:
                     buffer.append(" INNER JOIN ");
                     break;
-                case 1:
+                case SqlJoinedTableSource.LeftOuterJoin:
                     buffer.append(" LEFT OUTER JOIN ");
                     break;
 
-                case 2:
+                case SqlJoinedTableSource.RightOuterJoin:
                     buffer.append(" RIGHT OUTER JOIN ");
                     break;
 
-                case 3:
+                case SqlJoinedTableSource.FullOuterJoin:
                     buffer.append(" FULL OUTER JOIN ");
                     break;
 
                 // Join type 4 writes a comma join.
-                case 4:
+                case SqlJoinedTableSource.CommaJoin:
                     buffer.append(", ");
                     break;
 
@@ -2602,7 +2602,7 @@ public class PostgresSQLFormater extends SQLFormater {
     private SqlExpr replaceLiteral(SqlBinaryOpExpr expr, Map literalMap) {
         if (expr.left instanceof SqlIdentifierExpr
                 && expr.right instanceof SqlIdentifierExpr
-                && expr.operator == 20) {
+                && expr.operator == SqlBinaryOpExpr.Dot) {
 
             SqlIdentifierExpr leftIdentExpr = (SqlIdentifierExpr) expr.left;
             SqlIdentifierExpr rightIdentExpr = (SqlIdentifierExpr) expr.right;
@@ -3178,7 +3178,7 @@ public class PostgresSQLFormater extends SQLFormater {
             // Only inner joins are handled: the right side goes into USING and the join condition
             // becomes WHERE, which formatDeleteStmt extends with AND.
             switch (joinedTable.joinType) {
-                case 0:
+                case SqlJoinedTableSource.InnerJoin:
                     buffer.append(" using ");
                     formatTableSource(joinedTable.right);
 

@@ -205,7 +205,7 @@ public abstract class SQLFormater implements SqlBinaryOpExprProcessor {
 		stmt.formatComments(buffer);
 		// Common statements are dispatched by numeric type code and the rest by instanceof. The
 		// stmt cast must match the code.
-		if (stmt.type == 0) {
+		if (stmt.type == SqlStmt.SELECT) {
 			formatSelectStmt((SqlSelectStmt) stmt);
 
 			// The copy is taken after formatting because formatSelectBase adds union-branch
@@ -214,22 +214,22 @@ public abstract class SQLFormater implements SqlBinaryOpExprProcessor {
 			subQueries.addAll(((SqlSelectStmt) stmt).select.subQueries);
 			stmt.addExtAttr("SubQuery", subQueries);
 
-		} else if (stmt.type == 2) {
+		} else if (stmt.type == SqlStmt.INSERT) {
 			formatInsertStmt((SqlInsertStmt) stmt);
 
-		} else if (stmt.type == 1) {
+		} else if (stmt.type == SqlStmt.DELETE) {
 			SqlDeleteStmt del = (SqlDeleteStmt) stmt;
 			SqlDelete update = del.delete;
 			// The AND/OR count is checked before the body is written. A condition that is too
 			// large throws after only the statement comments are in the buffer.
 			checkAndOrLevel(update.condition);
 			formatDeleteStmt(del);
-		} else if (stmt.type == 3) {
+		} else if (stmt.type == SqlStmt.UPDATE) {
 			SqlUpdateStmt updateStmt = (SqlUpdateStmt) stmt;
 			SqlUpdate update = updateStmt.update;
 			checkAndOrLevel(update.condition);
 			formatUpdateStmt(updateStmt);
-		} else if (stmt.type == 24) {
+		} else if (stmt.type == SqlStmt.CREATE_TABLE) {
 			SqlCreateTableStmt tableStmt = (SqlCreateTableStmt) stmt;
 			try {
 				formatCreateTableStmt(tableStmt);
@@ -238,15 +238,15 @@ public abstract class SQLFormater implements SqlBinaryOpExprProcessor {
 				// not kept as the cause.
 				throw new FormaterException("formate table stmt error. table name is '" + tableStmt.name + "'\n" + ex.getMessage());
 			}
-		} else if (stmt.type == 33) {
+		} else if (stmt.type == SqlStmt.ALTER_TABLE) {
 			formatAlterTableStmt((SqlAlterTableStmt) stmt);
-		} else if (stmt.type == 49) {
+		} else if (stmt.type == SqlStmt.COMMENT) {
 			try {
 				formatCommentStmt((SqlCommentStmt) stmt);
 			} catch (SQLException e) {
 				throw new FormaterException("formatCommentStmt error." + e.getMessage(), e);
 			}
-		} else if (stmt.type == 45) {
+		} else if (stmt.type == SqlStmt.DROP_VIEW) {
 			formatDropViewStmt((SqlDropViewStmt) stmt);
 
 		} else if (stmt instanceof SqlDropTriggerStmt) {
@@ -441,108 +441,108 @@ public abstract class SQLFormater implements SqlBinaryOpExprProcessor {
 		if (expr == null) {
 			throw new IllegalArgumentException("expr is null");
 		}
-		if (expr.type == 8) {
+		if (expr.type == SqlExpr.ALL_COLUMN) {
 			buffer.append("*");
 			return;
 		}
-		if (expr.type == 4) {
+		if (expr.type == SqlExpr.IDENTIFIER) {
 			formatIdentifierExpr(expr);
 			return;
 		}
-		if (expr.type == 1) {
+		if (expr.type == SqlExpr.INT) {
 			buffer.append(((SqlIntExpr) expr).text);
 			return;
 		}
-		if (expr.type == 27) {
+		if (expr.type == SqlExpr.LONG) {
 			buffer.append(((SqlLongExpr) expr).text);
 			return;
 		}
-		if (expr.type == 2) {
+		if (expr.type == SqlExpr.DOUBLE) {
 			buffer.append(((SqlDoubleExpr) expr).text);
 			return;
 		}
-		if (expr.type == 0) {
+		if (expr.type == SqlExpr.BINARY_OP) {
 			formatBinaryOpExpr((SqlBinaryOpExpr) expr, appendBrace);
 			return;
 		}
-		if (expr.type == 10) {
+		if (expr.type == SqlExpr.METHOD_INVOKE) {
 			formatMethodInvokeExpr((SqlMethodInvokeExpr) expr);
 			return;
 		}
-		if (expr.type == 11) {
+		if (expr.type == SqlExpr.AGGREGATE) {
 			formatAggregateExprExpr((SqlAggregateExpr) expr);
 			return;
 		}
-		if (expr.type == 5) {
+		if (expr.type == SqlExpr.CHAR) {
 			formatChar((SqlCharExpr) expr);
 			return;
 		}
-		if (expr.type == 6) {
+		if (expr.type == SqlExpr.NCHAR) {
 			formatNChar((SqlNCharExpr) expr);
 			return;
 		}
-		if (expr.type == 3) {
+		if (expr.type == SqlExpr.VARIANT) {
 			formatVarRef((SqlVarRefExpr) expr);
 			return;
 		}
-		if (expr.type == 12) {
+		if (expr.type == SqlExpr.CASE) {
 			formatCaseExpr((SqlCaseExpr) expr);
 			return;
 		}
-		if (expr.type == 14) {
+		if (expr.type == SqlExpr.IN_LIST) {
 			formatInListExpr((SqlInListExpr) expr);
 			return;
 		}
 
-		if (expr.type == 30) {
+		if (expr.type == SqlExpr.XIN_LIST) {
 			formatXinListExpr((SqlXinListExpr) expr);
 			return;
 		}
-		if (expr.type == 15) {
+		if (expr.type == SqlExpr.EXISTS) {
 			formatExiststExpr((SqlExistsExpr) expr);
 			return;
 		}
-		if (expr.type == 13) {
+		if (expr.type == SqlExpr.IN_SUBQUERY) {
 			formatInSubQueryExpr((SqlInSubQueryExpr) expr);
 			return;
 		}
-		if (expr.type == 16) {
+		if (expr.type == SqlExpr.ALL) {
 			formatAllExpr((SqlAllExpr) expr);
 			return;
 		}
-		if (expr.type == 17) {
+		if (expr.type == SqlExpr.BETWEEN) {
 			formatBetweenExpr((SqlBetweenExpr) expr);
 			return;
 		}
-		if (expr.type == 18) {
+		if (expr.type == SqlExpr.ANY) {
 			formatAnyExpr((SqlAnyExpr) expr);
 			return;
 		}
-		if (expr.type == 19) {
+		if (expr.type == SqlExpr.SOME) {
 			formatSomeExpr((SqlSomeExpr) expr);
 			return;
 		}
-		if (expr.type == 20) {
+		if (expr.type == SqlExpr.NULL) {
 			formatNullExpr((SqlNullExpr) expr);
 			return;
 		}
-		if (expr.type == 21) {
+		if (expr.type == SqlExpr.DATE_TIME) {
 			formatDateTimeExpr((SqlDateTimeExpr) expr);
 			return;
 		}
-		if (expr.type == 24) {
+		if (expr.type == SqlExpr.QUERY) {
 			formatQueryExpr((QueryExpr) expr);
 			return;
 		}
-		if (expr.type == 25) {
+		if (expr.type == SqlExpr.PRIOR_IDENTIFIER) {
 			formatPriorIdentifierExpr((SqlPriorIdentifierExpr) expr);
 			return;
 		}
-		if (expr.type == 9) {
+		if (expr.type == SqlExpr.NOT) {
 			formatNotExpr((SqlNotExpr) expr);
 			return;
 		}
-		if (expr.type == 26) {
+		if (expr.type == SqlExpr.JAVA_OBJECT_VALUE) {
 			JavaObjectValueExpr java_value_expr = (JavaObjectValueExpr) expr;
 			Object val = java_value_expr.value;
 			// A null value becomes NULL. A String has its single quotes doubled but gets no
@@ -780,24 +780,24 @@ public abstract class SQLFormater implements SqlBinaryOpExprProcessor {
 		// operator 8 is OR, 7 is AND; nested boolean operands are skipped here
 		if (expr.left instanceof SqlBinaryOpExpr) {
 			SqlBinaryOpExpr oExpr = (SqlBinaryOpExpr) expr.left;
-			if (oExpr.operator != 8
-					&& oExpr.operator != 7) {
+			if (oExpr.operator != SqlBinaryOpExpr.BooleanOr
+					&& oExpr.operator != SqlBinaryOpExpr.BooleanAnd) {
 				formatBinaryOpExpr(oExpr, appendBrace);
 			}
 		} else {
 			formatExpr(expr.left, appendBrace);
 		}
 
-		if (expr.operator == 8) {
+		if (expr.operator == SqlBinaryOpExpr.BooleanOr) {
 			buffer.append(" OR ");
-		} else if (expr.operator == 7) {
+		} else if (expr.operator == SqlBinaryOpExpr.BooleanAnd) {
 			buffer.append(" AND ");
 		}
 
 		if (expr.right instanceof SqlBinaryOpExpr) {
 			SqlBinaryOpExpr oExpr = (SqlBinaryOpExpr) expr.right;
-			if (oExpr.operator != 8
-					&& oExpr.operator != 7) {
+			if (oExpr.operator != SqlBinaryOpExpr.BooleanOr
+					&& oExpr.operator != SqlBinaryOpExpr.BooleanAnd) {
 				formatBinaryOpExpr(oExpr, appendBrace);
 			}
 		} else {
@@ -871,30 +871,30 @@ public abstract class SQLFormater implements SqlBinaryOpExprProcessor {
 	// unchanged when it is an identifier or a character literal. All other operators visit both
 	// sides.
 	public void replaceBinaryOpExpr(SqlBinaryOpExpr expr, Map replaceMap) throws FormaterException {
-		if (expr.operator == 13) {
+		if (expr.operator == SqlBinaryOpExpr.Is) {
 			replaceExpr(expr.left, replaceMap);
 			return;
 		}
-		if (expr.operator == 41) {
+		if (expr.operator == SqlBinaryOpExpr.IsNot) {
 			replaceExpr(expr.left, replaceMap);
 			return;
 		}
-		if (expr.operator == 20) {
-			replaceExpr(expr.left, replaceMap);
-			replaceExpr(expr.right, replaceMap);
-			return;
-		}
-		if (expr.operator == 43) {
+		if (expr.operator == SqlBinaryOpExpr.Dot) {
 			replaceExpr(expr.left, replaceMap);
 			replaceExpr(expr.right, replaceMap);
 			return;
 		}
-		if (expr.operator == 10) {
+		if (expr.operator == SqlBinaryOpExpr.Escape) {
 			replaceExpr(expr.left, replaceMap);
 			replaceExpr(expr.right, replaceMap);
 			return;
 		}
-		if (expr.operator == 0) {
+		if (expr.operator == SqlBinaryOpExpr.Equality) {
+			replaceExpr(expr.left, replaceMap);
+			replaceExpr(expr.right, replaceMap);
+			return;
+		}
+		if (expr.operator == SqlBinaryOpExpr.Add) {
 
 			if (expr.left instanceof SqlBinaryOpExpr) {
 				SqlBinaryOpExpr binaryOpLeft = (SqlBinaryOpExpr) expr.left;
@@ -911,7 +911,7 @@ public abstract class SQLFormater implements SqlBinaryOpExprProcessor {
 			}
 			return;
 		}
-		if (expr.operator == 8) {
+		if (expr.operator == SqlBinaryOpExpr.BooleanOr) {
 			if (expr.left instanceof SqlBinaryOpExpr) {
 				SqlBinaryOpExpr binaryOpLeft = (SqlBinaryOpExpr) expr.left;
 				replaceExpr(binaryOpLeft, replaceMap);
@@ -928,7 +928,7 @@ public abstract class SQLFormater implements SqlBinaryOpExprProcessor {
 			return;
 		}
 
-		if (expr.operator == 1) {
+		if (expr.operator == SqlBinaryOpExpr.As) {
 			replaceExpr(expr.left, replaceMap);
 			if (expr.right instanceof SqlIdentifierExpr) {
 				DisCardUtil.discard();

@@ -277,7 +277,7 @@ public class SybaseTransactSQLFormater extends TSQLFormater {
 							} else if (item.expr instanceof SqlBinaryOpExpr) {
 								SqlBinaryOpExpr bo = (SqlBinaryOpExpr) item.expr;
 								// qualified name (owner.column)
-								if (bo.operator == 20) {
+								if (bo.operator == SqlBinaryOpExpr.Dot) {
 									String alias = select.tableSource.alias;
 									SqlBinaryOpExpr newBo = (SqlBinaryOpExpr) bo.clone();
 									if (alias != null) {
@@ -1687,19 +1687,19 @@ public class SybaseTransactSQLFormater extends TSQLFormater {
 			// Join types 0 to 4 are inner, left, right, full and cross; any other code is
 			// rejected.
 			switch (joinedTable.joinType) {
-			case 0:
+			case SqlJoinedTableSource.InnerJoin:
 				buffer.append(" INNER JOIN ");
 				break;
-			case 1:
+			case SqlJoinedTableSource.LeftOuterJoin:
 				buffer.append(" LEFT OUTER JOIN ");
 				break;
-			case 2:
+			case SqlJoinedTableSource.RightOuterJoin:
 				buffer.append(" RIGHT OUTER JOIN ");
 				break;
-			case 3:
+			case SqlJoinedTableSource.FullOuterJoin:
 				buffer.append(" FULL OUTER JOIN ");
 				break;
-			case 4:
+			case SqlJoinedTableSource.CommaJoin:
 				// cross join
 				buffer.append(", ");
 				break;
@@ -1874,51 +1874,51 @@ public class SybaseTransactSQLFormater extends TSQLFormater {
 
 	protected void formatBinaryOpExpr(SqlBinaryOpExpr expr, boolean appendBrace) throws FormaterException {
 		// expression type 4: identifier, 5: char literal
-		if (expr.operator == 13) {
+		if (expr.operator == SqlBinaryOpExpr.Is) {
 			// IS NULL
 			buffer.append("(");
 			formatExpr(expr.left);
 			// The default pseudo-column maps to syscol.cdefault, which is tested against 0, so IS
 			// NULL on it is written as = 0 and IS NOT NULL as <> 0.
-			if (expr.left.type == 4
+			if (expr.left.type == SqlExpr.IDENTIFIER
 					&& ((SqlIdentifierExpr) expr.left).value.equalsIgnoreCase(Token.KSQL_COL_DEFAULT.value)) {
 				buffer.append(" = 0)");
 			} else {
 				buffer.append(" IS NULL)");
 			}
-		} else if (expr.operator == 41) {
+		} else if (expr.operator == SqlBinaryOpExpr.IsNot) {
 			// IS NOT NULL
 			buffer.append("(");
 			formatExpr(expr.left);
-			if (expr.left.type == 4
+			if (expr.left.type == SqlExpr.IDENTIFIER
 					&& ((SqlIdentifierExpr) expr.left).value.equalsIgnoreCase(Token.KSQL_COL_DEFAULT.value)) {
 				buffer.append(" <> 0)");
 			} else {
 				buffer.append(" IS NOT NULL)");
 			}
-		} else if (expr.operator == 20) {
+		} else if (expr.operator == SqlBinaryOpExpr.Dot) {
 			// qualified name (owner.column)
 			formatExpr(expr.left);
 			buffer.append(".");
 			formatExpr(expr.right);
-		} else if (expr.operator == 43) {
+		} else if (expr.operator == SqlBinaryOpExpr.Escape) {
 			// ESCAPE
 			formatExpr(expr.left, false);
 			buffer.append(" ESCAPE ");
 			formatExpr(expr.right, false);
-		} else if (expr.operator == 10) {
+		} else if (expr.operator == SqlBinaryOpExpr.Equality) {
 			// equality
 			formatExpr(expr.left);
 			buffer.append(" = ");
 			// Comparing the nullable pseudo-column with a char literal turns 'Y' into 8 and 'N'
 			// into 0, in line with the status & 8 test in formatShowColumnsStmt.
-			if (expr.right.type == 5 && expr.left.type == 4
+			if (expr.right.type == SqlExpr.CHAR && expr.left.type == SqlExpr.IDENTIFIER
 					&& ((SqlIdentifierExpr) expr.left).value.equalsIgnoreCase(Token.KSQL_COL_NULLABLE.value)) {
 				formatValueKSQL_COL_NULLABLE(expr);
 			} else {
 				formatExpr(expr.right);
 			}
-		} else if (expr.operator == 0) {
+		} else if (expr.operator == SqlBinaryOpExpr.Add) {
 			// addition / string concatenation
 			if (appendBrace) {
 				buffer.append("(");
@@ -1927,7 +1927,7 @@ public class SybaseTransactSQLFormater extends TSQLFormater {
 			// operands keep their parentheses.
 			if (expr.left instanceof SqlBinaryOpExpr) {
 				SqlBinaryOpExpr binaryOpLeft = (SqlBinaryOpExpr) expr.left;
-				if (binaryOpLeft.operator == 0) {
+				if (binaryOpLeft.operator == SqlBinaryOpExpr.Add) {
 					formatExpr(binaryOpLeft, false);
 				} else {
 					formatExpr(binaryOpLeft);
@@ -1938,7 +1938,7 @@ public class SybaseTransactSQLFormater extends TSQLFormater {
 			buffer.append(" + ");
 			if (expr.right instanceof SqlBinaryOpExpr) {
 				SqlBinaryOpExpr binaryOpRight = (SqlBinaryOpExpr) expr.right;
-				if (binaryOpRight.operator == 0) {
+				if (binaryOpRight.operator == SqlBinaryOpExpr.Add) {
 					formatExpr(binaryOpRight, false);
 				} else {
 					formatExpr(binaryOpRight);
@@ -1949,7 +1949,7 @@ public class SybaseTransactSQLFormater extends TSQLFormater {
 			if (appendBrace) {
 				buffer.append(")");
 			}
-		} else if (expr.operator == 8) {
+		} else if (expr.operator == SqlBinaryOpExpr.BooleanOr) {
 			// OR chain, flattened iteratively to avoid deep recursion
 			if (appendBrace) {
 				buffer.append("(");
@@ -1974,7 +1974,7 @@ public class SybaseTransactSQLFormater extends TSQLFormater {
 					}
 
 					SqlBinaryOpExpr sqlBExpr = (SqlBinaryOpExpr) sqlExpr;
-					if (sqlBExpr.operator != 8) {
+					if (sqlBExpr.operator != SqlBinaryOpExpr.BooleanOr) {
 						formatExpr(sqlExpr);
 						sqlExpr = null;
 						continue;
@@ -1982,7 +1982,7 @@ public class SybaseTransactSQLFormater extends TSQLFormater {
 
 					if (sqlBExpr.left instanceof SqlBinaryOpExpr) {
 						SqlBinaryOpExpr binaryOpLeft = (SqlBinaryOpExpr) sqlBExpr.left;
-						if (binaryOpLeft.operator == 8) {
+						if (binaryOpLeft.operator == SqlBinaryOpExpr.BooleanOr) {
 							list.add(sqlBExpr.right);
 							sqlExpr = binaryOpLeft;
 						} else {
@@ -2007,7 +2007,7 @@ public class SybaseTransactSQLFormater extends TSQLFormater {
 			if (appendBrace) {
 				buffer.append(")");
 			}
-		} else if (expr.operator == 1) {
+		} else if (expr.operator == SqlBinaryOpExpr.As) {
 			// AS
 			formatExpr(expr.left);
 			buffer.append(" AS ");
@@ -2034,89 +2034,89 @@ public class SybaseTransactSQLFormater extends TSQLFormater {
 			formatExpr(expr.left);
 
 			switch (expr.operator) {
-			case 0:
+			case SqlBinaryOpExpr.Add:
 				buffer.append(" + ");
 				break;
-			case 1:
+			case SqlBinaryOpExpr.As:
 				buffer.append(" AS ");
 				break;
-			case 2:
+			case SqlBinaryOpExpr.Assignment:
 				buffer.append(" = ");
 				break;
-			case 3:
+			case SqlBinaryOpExpr.BitwiseAnd:
 				throw new FormaterException("unexpect BinaryOpType: '" + expr.operator + "'");
-			case 4:
+			case SqlBinaryOpExpr.BitwiseOr:
 				throw new FormaterException("unexpect BinaryOpType: '" + expr.operator + "'");
-			case 5:
+			case SqlBinaryOpExpr.BitwiseXor:
 				throw new FormaterException("unexpect BinaryOpType: '" + expr.operator + "'");
-			case 7:
+			case SqlBinaryOpExpr.BooleanAnd:
 				buffer.append(" AND ");
 				break;
-			case 8:
+			case SqlBinaryOpExpr.BooleanOr:
 				buffer.append(" OR ");
 				break;
-			case 9:
+			case SqlBinaryOpExpr.Divide:
 				buffer.append(" / ");
 				break;
-			case 10:
+			case SqlBinaryOpExpr.Equality:
 				buffer.append(" = ");
 				break;
-			case 11:
+			case SqlBinaryOpExpr.GreaterThan:
 				buffer.append(" > ");
 				break;
-			case 12:
+			case SqlBinaryOpExpr.GreaterThanOrEqual:
 				buffer.append(" >= ");
 				break;
-			case 14:
+			case SqlBinaryOpExpr.LessThan:
 				buffer.append(" < ");
 				break;
-			case 15:
+			case SqlBinaryOpExpr.LessThanOrEqual:
 				buffer.append(" <= ");
 				break;
-			case 16:
+			case SqlBinaryOpExpr.LessThanOrGreater:
 				buffer.append(" <> ");
 				break;
-			case 17:
+			case SqlBinaryOpExpr.Modulus:
 				throw new FormaterException("unexpect BinaryOpType: '" + expr.operator + "'");
-			case 18:
-			case 45:
+			case SqlBinaryOpExpr.Like:
+			case SqlBinaryOpExpr.ILike:
 				buffer.append(" LIKE ");
 				// Marks the next char literal as a LIKE pattern for formatChar. The flag is
 				// cleared after the right operand either way.
 				context.put("like_predicate", "1");
 				break;
-			case 19:
+			case SqlBinaryOpExpr.RightShift:
 				buffer.append(" >> ");
 				break;
-			case 20:
+			case SqlBinaryOpExpr.Dot:
 				buffer.append(".");
 				break;
-			case 21:
+			case SqlBinaryOpExpr.Mod:
 				buffer.append(" % ");
 				break;
-			case 22:
+			case SqlBinaryOpExpr.Multiply:
 				buffer.append(" * ");
 				break;
-			case 23:
+			case SqlBinaryOpExpr.NotEqual:
 				buffer.append(" != ");
 				break;
-			case 24:
+			case SqlBinaryOpExpr.NotLessThan:
 				buffer.append(" !< ");
 				break;
-			case 25:
+			case SqlBinaryOpExpr.NotGreaterThan:
 				buffer.append(" !> ");
 				break;
-			case 26:
+			case SqlBinaryOpExpr.Subtract:
 				buffer.append(" - ");
 				break;
-			case 27:
+			case SqlBinaryOpExpr.Union:
 				buffer.append(" UNION ");
 				break;
-			case 40:
-			case 46:
+			case SqlBinaryOpExpr.NotLike:
+			case SqlBinaryOpExpr.NotILike:
 				buffer.append(" NOT LIKE ");
 				break;
-			case 42:
+			case SqlBinaryOpExpr.Concat:
 				buffer.append(" + ");
 				break;
 			case 44:

@@ -1199,19 +1199,19 @@ public abstract class TSQLFormater extends SQLFormater {
 			this.formatTableSource(joinedTable.left);
 			// Code 4 is the comma form of a FROM list; any code not listed throws.
 			switch (joinedTable.joinType) {
-			case 0:
+			case SqlJoinedTableSource.InnerJoin:
 				buffer.append(" INNER JOIN ");
 				break;
-			case 1:
+			case SqlJoinedTableSource.LeftOuterJoin:
 				buffer.append(" LEFT OUTER JOIN ");
 				break;
-			case 2:
+			case SqlJoinedTableSource.RightOuterJoin:
 				buffer.append(" RIGHT OUTER JOIN ");
 				break;
-			case 3:
+			case SqlJoinedTableSource.FullOuterJoin:
 				buffer.append(" FULL OUTER JOIN ");
 				break;
-			case 4:
+			case SqlJoinedTableSource.CommaJoin:
 				buffer.append(", ");
 				break;
 			default:
@@ -1241,10 +1241,10 @@ public abstract class TSQLFormater extends SQLFormater {
 		// Type 4 is the identifier type, which formatExpr sends to formatIdentifierExpr. The KSQL
 		// default pseudo-column maps to syscolumns.cdefault, which holds 0 rather than NULL for a
 		// column without a default. So IS NULL becomes = 0 and IS NOT NULL becomes <> 0.
-		if (expr.operator == 13) { // IS NULL
+		if (expr.operator == SqlBinaryOpExpr.Is) { // IS NULL
 			buffer.append("(");
 			this.formatExpr(expr.left);
-			if(expr.left.type == 4
+			if(expr.left.type == SqlExpr.IDENTIFIER
 					&& ((SqlIdentifierExpr)expr.left).value.equalsIgnoreCase(Token.KSQL_COL_DEFAULT.value)){
 				buffer.append(" = 0");
 				
@@ -1253,22 +1253,22 @@ public abstract class TSQLFormater extends SQLFormater {
 				
 			}
 			buffer.append(")");
-		} else if (expr.operator == 41) { // IS NOT NULL
+		} else if (expr.operator == SqlBinaryOpExpr.IsNot) { // IS NOT NULL
 			buffer.append("(");
 			this.formatExpr(expr.left);
-			if(expr.left.type == 4
+			if(expr.left.type == SqlExpr.IDENTIFIER
 					&& ((SqlIdentifierExpr)expr.left).value.equalsIgnoreCase(Token.KSQL_COL_DEFAULT.value)){
 				buffer.append(" <> 0");
 			}else{
 				buffer.append(" IS NOT NULL");
 			}
 			buffer.append(")");
-		} else if (expr.operator == 20) { // .
+		} else if (expr.operator == SqlBinaryOpExpr.Dot) { // .
 			this.formatExpr(expr.left);
 			buffer.append(".");
 			this.formatExpr(expr.right);
 
-		} else if (expr.operator == 43){ // LIKE ... ESCAPE
+		} else if (expr.operator == SqlBinaryOpExpr.Escape){ // LIKE ... ESCAPE
 			// With this flag set, both the LIKE and its left operand are written without
 			// parentheses, so the result reads a LIKE 'x' ESCAPE '!'. The flag is reset afterwards
 			// so later binary expressions are braced again.
@@ -1277,20 +1277,20 @@ public abstract class TSQLFormater extends SQLFormater {
 			buffer.append(" ESCAPE ");
 			this.formatExpr(expr.right, false);
 			this.formaterContext.setProperty("binaryOpWithEscape", "false");
-		} else if (expr.operator == 10){ // =
+		} else if (expr.operator == SqlBinaryOpExpr.Equality){ // =
 		    this.formatExpr(expr.left);
 			buffer.append(" = ");
 			// Type 5 is a char literal and type 4 an identifier, as dispatched in formatExpr. The
 			// nullable pseudo-column maps to isnullable, an integer column, so 'Y' and 'N' are
 			// written as 1 and 0.
-			if (expr.right.type == 5
-					&& expr.left.type == 4
+			if (expr.right.type == SqlExpr.CHAR
+					&& expr.left.type == SqlExpr.IDENTIFIER
 					&& ((SqlIdentifierExpr)expr.left).value.equalsIgnoreCase(Token.KSQL_COL_NULLABLE.value)){
 			    formatValueKSQL_COL_NULLABLE(expr);
 			} else {
 				this.formatExpr(expr.right);
 			}
-		} else if( expr.operator == 0){ // 字符串连接符
+		} else if( expr.operator == SqlBinaryOpExpr.Add){ // 字符串连接符
 		    // Chained concatenations are written flat: a nested + on either side is formatted
 		    // without its own parentheses. For example, (a + b) + c gives (a + b + c) when
 		    // appendBrace is set. Nested operators of other kinds keep their braces.
@@ -1298,7 +1298,7 @@ public abstract class TSQLFormater extends SQLFormater {
 				buffer.append("(");
 		    if(expr.left instanceof SqlBinaryOpExpr){
 				SqlBinaryOpExpr binaryOpLeft = (SqlBinaryOpExpr) expr.left;
-				if(binaryOpLeft.operator == 0){
+				if(binaryOpLeft.operator == SqlBinaryOpExpr.Add){
 					this.formatExpr(binaryOpLeft, false);
 				}else{
 					this.formatExpr(binaryOpLeft);
@@ -1308,7 +1308,7 @@ public abstract class TSQLFormater extends SQLFormater {
 			buffer.append(" + ");
 			if(expr.right instanceof SqlBinaryOpExpr){
 				SqlBinaryOpExpr binaryOpRight = (SqlBinaryOpExpr) expr.right;
-				if(binaryOpRight.operator == 0){
+				if(binaryOpRight.operator == SqlBinaryOpExpr.Add){
 					this.formatExpr(binaryOpRight, false);
 				}else{
 					this.formatExpr(binaryOpRight);
@@ -1317,7 +1317,7 @@ public abstract class TSQLFormater extends SQLFormater {
 				this.formatExpr(expr.right);
 			if(appendBrace)
 				buffer.append(")");
-		} else if( expr.operator == 8){ // OR，将嵌套的 OR 展开为平铺的序列
+		} else if( expr.operator == SqlBinaryOpExpr.BooleanOr){ // OR，将嵌套的 OR 展开为平铺的序列
 		    if(appendBrace)
 				buffer.append("(");
 			// Nested ORs are flattened with an explicit list instead of one recursion per level.
@@ -1331,10 +1331,10 @@ public abstract class TSQLFormater extends SQLFormater {
 				while(sqlExpr != null){
 					if(sqlExpr instanceof SqlBinaryOpExpr ){
 						SqlBinaryOpExpr sqlBExpr = (SqlBinaryOpExpr) sqlExpr;
-						if(sqlBExpr.operator == 8){
+						if(sqlBExpr.operator == SqlBinaryOpExpr.BooleanOr){
 							if(sqlBExpr.left instanceof SqlBinaryOpExpr){
 								SqlBinaryOpExpr binaryOpLeft = (SqlBinaryOpExpr) sqlBExpr.left;
-								if(binaryOpLeft.operator == 8){
+								if(binaryOpLeft.operator == SqlBinaryOpExpr.BooleanOr){
 									list.add(sqlBExpr.right);
 									sqlExpr = binaryOpLeft ;
 									continue ;
@@ -1365,7 +1365,7 @@ public abstract class TSQLFormater extends SQLFormater {
 			if(appendBrace)
 			buffer.append(")");
 			return ;	
-		} else if( expr.operator == 1){ // AS
+		} else if( expr.operator == SqlBinaryOpExpr.As){ // AS
 			this.formatExpr(expr.left);
 			buffer.append(" AS ");
 			if(expr.right instanceof SqlIdentifierExpr){
@@ -1393,81 +1393,81 @@ public abstract class TSQLFormater extends SQLFormater {
 			
 			
 			switch (expr.operator) {
-			case 0:
+			case SqlBinaryOpExpr.Add:
 				buffer.append(" + ");
 				break;
-			case 1:
+			case SqlBinaryOpExpr.As:
 				buffer.append(" AS ");
 				break;
-			case 2:
+			case SqlBinaryOpExpr.Assignment:
 				buffer.append(" = ");
 				break;
-			case 7:
+			case SqlBinaryOpExpr.BooleanAnd:
 				buffer.append(" AND ");
 				break;
-			case 8:
+			case SqlBinaryOpExpr.BooleanOr:
 				buffer.append(" OR ");
 				break;
-			case 9:
+			case SqlBinaryOpExpr.Divide:
 				buffer.append(" / ");
 				break;
-			case 10:
+			case SqlBinaryOpExpr.Equality:
 				buffer.append(" = ");
 				break;
-			case 11:
+			case SqlBinaryOpExpr.GreaterThan:
 				buffer.append(" > ");
 				break;
-			case 12:
+			case SqlBinaryOpExpr.GreaterThanOrEqual:
 				buffer.append(" >= ");
 				break;
-			case 14:
+			case SqlBinaryOpExpr.LessThan:
 				buffer.append(" < ");
 				break;
-			case 15:
+			case SqlBinaryOpExpr.LessThanOrEqual:
 				buffer.append(" <= ");
 				break;
-			case 16:
+			case SqlBinaryOpExpr.LessThanOrGreater:
 				buffer.append(" <> ");
 				break;
-			case 18:
+			case SqlBinaryOpExpr.Like:
 			// For LIKE operators the flag makes formatChar escape '[' in the next string literal.
 			// It is cleared again after the right side, in case that side was not a literal.
-			case 45:
+			case SqlBinaryOpExpr.ILike:
 				buffer.append(" LIKE ");
 				this.context.put("like_predicate", "1");
 				break;
-			case 19:
+			case SqlBinaryOpExpr.RightShift:
 				buffer.append(" >> ");
 				break;
-			case 20:
+			case SqlBinaryOpExpr.Dot:
 				buffer.append(".");
 				break;
-			case 21:
+			case SqlBinaryOpExpr.Mod:
 				buffer.append(" % ");
 				break;
-			case 22:
+			case SqlBinaryOpExpr.Multiply:
 				buffer.append(" * ");
 				break;
-			case 23:
+			case SqlBinaryOpExpr.NotEqual:
 				buffer.append(" != ");
 				break;
-			case 24:
+			case SqlBinaryOpExpr.NotLessThan:
 				buffer.append(" !< ");
 				break;
-			case 25:
+			case SqlBinaryOpExpr.NotGreaterThan:
 				buffer.append(" !> ");
 				break;
-			case 26:
+			case SqlBinaryOpExpr.Subtract:
 				buffer.append(" - ");
 				break;
-			case 27:
+			case SqlBinaryOpExpr.Union:
 				buffer.append(" UNION ");
 				break;
-			case 40:
-			case 46:
+			case SqlBinaryOpExpr.NotLike:
+			case SqlBinaryOpExpr.NotILike:
 				buffer.append(" NOT LIKE ");
 				break;
-			case 42:
+			case SqlBinaryOpExpr.Concat:
 				buffer.append(" + ");
 				break;
 			case 44:
@@ -1500,18 +1500,18 @@ public abstract class TSQLFormater extends SQLFormater {
 		// Each part below 10 gets one leading zero: month 3 gives -03 and second 0 gives :00. The
 		// year is padded only when below 10, so year 5 becomes 05 while three-digit years stay
 		// unpadded.
-		if(expr.timeType() == -19000){ // 日期时间
+		if(expr.timeType() == SqlDateTimeExpr.TIMESTAMP){ // 日期时间
 			buffer.append(expr.getYear()<10?"0":"").append(expr.getYear());
 			buffer.append(expr.getMonth()<10?"-0":"-").append(expr.getMonth());
 			buffer.append(expr.getDate()<10?"-0":"-").append(expr.getDate());		
 			buffer.append(expr.getHour()<10?" 0":" ").append(expr.getHour());
 			buffer.append(expr.getMinute()<10?":0":":").append(expr.getMinute());
 			buffer.append(expr.getSecond()<10?":0":":").append(expr.getSecond());
-		}else if(expr.timeType() == -19001){ // 日期
+		}else if(expr.timeType() == SqlDateTimeExpr.DATE){ // 日期
 			buffer.append(expr.getYear()<10?"0":"").append(expr.getYear());
 			buffer.append(expr.getMonth()<10?"-0":"-").append(expr.getMonth());
 			buffer.append(expr.getDate()<10?"-0":"-").append(expr.getDate());	
-		}else if(expr.timeType() == -19002){ // 时间
+		}else if(expr.timeType() == SqlDateTimeExpr.TIME){ // 时间
 			buffer.append(expr.getHour()<10?"0":"").append(expr.getHour());
 			buffer.append(expr.getMinute()<10?":0":":").append(expr.getMinute());
 			buffer.append(expr.getSecond()<10?":0":":").append(expr.getSecond());	
@@ -1717,60 +1717,60 @@ public abstract class TSQLFormater extends SQLFormater {
 			// A null expression raises IllegalArgumentException, which is unchecked, rather than
 			// FormaterException.
 			throw new java.lang.IllegalArgumentException("expr is null");
-		} else if (expr.type == 8) {
+		} else if (expr.type == SqlExpr.ALL_COLUMN) {
 			buffer.append("*");
-		} else if (expr.type == 4) {
+		} else if (expr.type == SqlExpr.IDENTIFIER) {
 			formatIdentifierExpr(expr);
-		} else if (expr.type == 1) {
+		} else if (expr.type == SqlExpr.INT) {
 			buffer.append(((SqlIntExpr) expr).text);
-		} else if (expr.type == 27) {
+		} else if (expr.type == SqlExpr.LONG) {
 			buffer.append(((SqlLongExpr) expr).text);			
-		} else if (expr.type == 2) {
+		} else if (expr.type == SqlExpr.DOUBLE) {
 			buffer.append(((SqlDoubleExpr) expr).text);
-		} else if (expr.type == 0) {
+		} else if (expr.type == SqlExpr.BINARY_OP) {
 			SqlBinaryOpExpr binaryOp_Expr = (SqlBinaryOpExpr) expr;
 			formatBinaryOpExpr(binaryOp_Expr, appendBrace);
-		} else if (expr.type == 10) {
+		} else if (expr.type == SqlExpr.METHOD_INVOKE) {
 			formatMethodInvokeExpr((SqlMethodInvokeExpr) expr);
-		} else if (expr.type == 11) {
+		} else if (expr.type == SqlExpr.AGGREGATE) {
 			formatAggregateExprExpr((SqlAggregateExpr) expr);
-		} else if (expr.type == 5) {
+		} else if (expr.type == SqlExpr.CHAR) {
 			formatChar((SqlCharExpr) expr);
-		} else if (expr.type == 6) {
+		} else if (expr.type == SqlExpr.NCHAR) {
 			formatNChar((SqlNCharExpr) expr);
-		} else if (expr.type == 3) {
+		} else if (expr.type == SqlExpr.VARIANT) {
 			formatVarRef((SqlVarRefExpr) expr);
-		} else if (expr.type == 12) {
+		} else if (expr.type == SqlExpr.CASE) {
 			formatCaseExpr((SqlCaseExpr) expr);
-		} else if (expr.type == 14) {
+		} else if (expr.type == SqlExpr.IN_LIST) {
 			formatInListExpr((SqlInListExpr) expr);
-		} else if (expr.type == 30) {
+		} else if (expr.type == SqlExpr.XIN_LIST) {
 			formatXinListExpr((SqlXinListExpr) expr);
-		} else if (expr.type == 15) {
+		} else if (expr.type == SqlExpr.EXISTS) {
 			formatExiststExpr((SqlExistsExpr) expr);
-		} else if (expr.type == 13) {
+		} else if (expr.type == SqlExpr.IN_SUBQUERY) {
 			formatInSubQueryExpr((SqlInSubQueryExpr) expr);
-		} else if (expr.type == 16) {
+		} else if (expr.type == SqlExpr.ALL) {
 			formatAllExpr((SqlAllExpr) expr);
-		} else if (expr.type == 17) {
+		} else if (expr.type == SqlExpr.BETWEEN) {
 			formatBetweenExpr((SqlBetweenExpr) expr);
-		} else if (expr.type == 18) {
+		} else if (expr.type == SqlExpr.ANY) {
 			formatAnyExpr((SqlAnyExpr) expr);
-		} else if (expr.type == 19) {
+		} else if (expr.type == SqlExpr.SOME) {
 			formatSomeExpr((SqlSomeExpr) expr);
-		} else if (expr.type == 20) {
+		} else if (expr.type == SqlExpr.NULL) {
 			formatNullExpr((SqlNullExpr) expr);
 		}else if (expr.type == 29) {
 			formatEmptyExpr((SqlEmptyExpr) expr);
-		} else if (expr.type == 21) {
+		} else if (expr.type == SqlExpr.DATE_TIME) {
 			formatDateTimeExpr((SqlDateTimeExpr) expr);
-		} else if (expr.type == 24) {
+		} else if (expr.type == SqlExpr.QUERY) {
 			formatQueryExpr((QueryExpr) expr);
-		} else if (expr.type == 25) {
+		} else if (expr.type == SqlExpr.PRIOR_IDENTIFIER) {
 			formatPriorIdentifierExpr((SqlPriorIdentifierExpr) expr);
-		} else if (expr.type == 9) {
+		} else if (expr.type == SqlExpr.NOT) {
 			formatNotExpr((SqlNotExpr) expr);
-		} else if (expr.type == 26) {
+		} else if (expr.type == SqlExpr.JAVA_OBJECT_VALUE) {
 			JavaObjectValueExpr java_value_expr = (JavaObjectValueExpr) expr;
 			Object val = java_value_expr.value;
 			if (val == null) {

@@ -427,10 +427,10 @@ public class VastbaseFormater extends SQLFormater {
                     // When type is 0 the item is cast to SqlBinaryOpExpr and only its right
                     // operand's text is recorded. For any type other than 4 or 0 the expression's
                     // own text is recorded unchanged, with no quote stripping.
-                    if (item.expr.type == 4) {
+                    if (item.expr.type == SqlExpr.IDENTIFIER) {
                         columnName = this.parseRealNameOrAlias(item.expr.toString());
                     } else {
-                        if (item.expr.type == 0) {
+                        if (item.expr.type == SqlExpr.BINARY_OP) {
                             columnName = this
                                     .parseRealNameOrAlias(((SqlBinaryOpExpr) item.expr).right.toString());
                         } else {
@@ -1552,7 +1552,7 @@ public class VastbaseFormater extends SQLFormater {
     protected void formatBinaryOpExpr(SqlBinaryOpExpr expr, boolean appendBrace) throws FormaterException {
         // Operators 13, 41, 20, 43, 10 and 1 are finished here and return early. Of these, only 13
         // and 41 add parentheses, and they do so whether or not appendBrace is set.
-        if (expr.operator == 13) {
+        if (expr.operator == SqlBinaryOpExpr.Is) {
             buffer.append("(");
             formatExpr(expr.left);
             buffer.append(" IS NULL)");
@@ -1561,7 +1561,7 @@ public class VastbaseFormater extends SQLFormater {
 
         // For IS NULL and IS NOT NULL only the left operand is written; the right operand is
         // ignored.
-        if (expr.operator == 41) {
+        if (expr.operator == SqlBinaryOpExpr.IsNot) {
             buffer.append("(");
             formatExpr(expr.left);
             buffer.append(" IS NOT NULL)");
@@ -1570,7 +1570,7 @@ public class VastbaseFormater extends SQLFormater {
 
         // The member-access operator joins its operands with "." and no spaces and never adds
         // parentheses, so t.col stays one token.
-        if (expr.operator == 20) {
+        if (expr.operator == SqlBinaryOpExpr.Dot) {
             formatExpr(expr.left);
             buffer.append(".");
             formatExpr(expr.right);
@@ -1579,7 +1579,7 @@ public class VastbaseFormater extends SQLFormater {
 
         // ESCAPE is written with both sides unbraced, so "x LIKE 'a!%' ESCAPE '!'" is not split by
         // parentheses around the LIKE.
-        if (expr.operator == 43) {
+        if (expr.operator == SqlBinaryOpExpr.Escape) {
             formatExpr(expr.left, false);
             buffer.append(" ESCAPE ");
             formatExpr(expr.right, false);
@@ -1590,7 +1590,7 @@ public class VastbaseFormater extends SQLFormater {
         // literal. The literal is lower-cased, and constraint-type tokens are mapped through
         // formatChar, so the value matches the lower-case names the catalog views hold for
         // unquoted identifiers.
-        if (expr.operator == 10) {
+        if (expr.operator == SqlBinaryOpExpr.Equality) {
             formatExpr(expr.left);
             buffer.append(" = ");
             if ((expr.right instanceof SqlCharExpr)
@@ -1614,14 +1614,14 @@ public class VastbaseFormater extends SQLFormater {
         // For '+', a child that is itself a '+' is written without its own parentheses, so a chain
         // comes out flat as a + b + c rather than ((a + b) + c). Children with other operators
         // keep their default bracing.
-        if (expr.operator == 0) {
+        if (expr.operator == SqlBinaryOpExpr.Add) {
             if (appendBrace) {
                 buffer.append("(");
             }
 
             if (expr.left instanceof SqlBinaryOpExpr) {
                 SqlBinaryOpExpr binaryOpLeft = (SqlBinaryOpExpr) expr.left;
-                if (binaryOpLeft.operator == 0) {
+                if (binaryOpLeft.operator == SqlBinaryOpExpr.Add) {
                     formatExpr(binaryOpLeft, false);
                 } else {
                     formatExpr(binaryOpLeft);
@@ -1633,7 +1633,7 @@ public class VastbaseFormater extends SQLFormater {
 
             if (expr.right instanceof SqlBinaryOpExpr) {
                 SqlBinaryOpExpr binaryOpRight = (SqlBinaryOpExpr) expr.right;
-                if (binaryOpRight.operator == 0) {
+                if (binaryOpRight.operator == SqlBinaryOpExpr.Add) {
                     formatExpr(binaryOpRight, false);
                 } else {
                     formatExpr(binaryOpRight);
@@ -1651,7 +1651,7 @@ public class VastbaseFormater extends SQLFormater {
 
         // An alias on the right side is written lower-cased. For a char literal its bare text is
         // used without quotes, so 'Total' becomes total.
-        if (expr.operator == 1) {
+        if (expr.operator == SqlBinaryOpExpr.As) {
             formatExpr(expr.left);
             buffer.append(" AS ");
             if (expr.right instanceof SqlIdentifierExpr) {
@@ -1676,86 +1676,86 @@ public class VastbaseFormater extends SQLFormater {
         formatExpr(expr.left);
 
         switch (expr.operator) {
-        case 0:
+        case SqlBinaryOpExpr.Add:
             buffer.append(" + ");
             break;
-        case 1:
+        case SqlBinaryOpExpr.As:
             buffer.append(" AS ");
             break;
-        case 2:
+        case SqlBinaryOpExpr.Assignment:
             buffer.append(" = ");
             break;
-        case 3:
+        case SqlBinaryOpExpr.BitwiseAnd:
             throw new FormaterException("not support");
-        case 4:
+        case SqlBinaryOpExpr.BitwiseOr:
             throw new FormaterException("not support");
-        case 5:
+        case SqlBinaryOpExpr.BitwiseXor:
             throw new FormaterException("not support");
-        case 7:
+        case SqlBinaryOpExpr.BooleanAnd:
             buffer.append(" AND ");
             break;
-        case 8:
+        case SqlBinaryOpExpr.BooleanOr:
             buffer.append(" OR ");
             break;
-        case 9:
+        case SqlBinaryOpExpr.Divide:
             buffer.append(" / ");
             break;
-        case 10:
+        case SqlBinaryOpExpr.Equality:
             buffer.append(" = ");
             break;
-        case 11:
+        case SqlBinaryOpExpr.GreaterThan:
             buffer.append(" > ");
             break;
-        case 12:
+        case SqlBinaryOpExpr.GreaterThanOrEqual:
             buffer.append(" >= ");
             break;
-        case 14:
+        case SqlBinaryOpExpr.LessThan:
             buffer.append(" < ");
             break;
-        case 15:
+        case SqlBinaryOpExpr.LessThanOrEqual:
             buffer.append(" <= ");
             break;
-        case 16:
+        case SqlBinaryOpExpr.LessThanOrGreater:
             buffer.append(" <> ");
             break;
-        case 17:
+        case SqlBinaryOpExpr.Modulus:
             throw new FormaterException("not support");
-        case 18:
-        case 45:
+        case SqlBinaryOpExpr.Like:
+        case SqlBinaryOpExpr.ILike:
             buffer.append(" LIKE ");
             break;
-        case 19:
+        case SqlBinaryOpExpr.RightShift:
             buffer.append(" >> ");
             break;
-        case 20:
+        case SqlBinaryOpExpr.Dot:
             buffer.append(".");
             break;
-        case 21:
+        case SqlBinaryOpExpr.Mod:
             buffer.append(" % ");
             break;
-        case 22:
+        case SqlBinaryOpExpr.Multiply:
             buffer.append(" * ");
             break;
-        case 23:
+        case SqlBinaryOpExpr.NotEqual:
             buffer.append(" != ");
             break;
-        case 24:
+        case SqlBinaryOpExpr.NotLessThan:
             buffer.append(" !< ");
             break;
-        case 25:
+        case SqlBinaryOpExpr.NotGreaterThan:
             buffer.append(" !> ");
             break;
-        case 26:
+        case SqlBinaryOpExpr.Subtract:
             buffer.append(" - ");
             break;
-        case 27:
+        case SqlBinaryOpExpr.Union:
             buffer.append(" UNION ");
             break;
-        case 40:
-        case 46:
+        case SqlBinaryOpExpr.NotLike:
+        case SqlBinaryOpExpr.NotILike:
             buffer.append(" NOT LIKE ");
             break;
-        case 42:
+        case SqlBinaryOpExpr.Concat:
             buffer.append(" || ");
             break;
         case 44:
@@ -1852,19 +1852,19 @@ public class VastbaseFormater extends SQLFormater {
             // Join types 0 to 3 map to INNER, LEFT, RIGHT and FULL; type 4 is a comma join with no
             // ON keyword. Any other value throws.
             switch (joinedTable.joinType) {
-            case 0:
+            case SqlJoinedTableSource.InnerJoin:
                 buffer.append(" INNER JOIN ");
                 break;
-            case 1:
+            case SqlJoinedTableSource.LeftOuterJoin:
                 buffer.append(" LEFT OUTER JOIN ");
                 break;
-            case 2:
+            case SqlJoinedTableSource.RightOuterJoin:
                 buffer.append(" RIGHT OUTER JOIN ");
                 break;
-            case 3:
+            case SqlJoinedTableSource.FullOuterJoin:
                 buffer.append(" FULL OUTER JOIN ");
                 break;
-            case 4:
+            case SqlJoinedTableSource.CommaJoin:
                 buffer.append(", ");
                 break;
             default:
@@ -2133,7 +2133,7 @@ public class VastbaseFormater extends SQLFormater {
 
     private SqlExpr replaceLiteral(SqlBinaryOpExpr expr, Map literalMap) {
         if (((expr.left instanceof SqlIdentifierExpr)) && ((expr.right instanceof SqlIdentifierExpr))
-                && (expr.operator == 20)) {
+                && (expr.operator == SqlBinaryOpExpr.Dot)) {
             SqlIdentifierExpr leftIdentExpr = (SqlIdentifierExpr) expr.left;
             SqlIdentifierExpr rightIdentExpr = (SqlIdentifierExpr) expr.right;
             String name = leftIdentExpr.value.toLowerCase() + "." + (rightIdentExpr.value).toLowerCase();
@@ -2681,7 +2681,7 @@ public class VastbaseFormater extends SQLFormater {
             // Only join type 0 can be rendered in the DELETE ... USING form. Any other join type
             // throws.
             switch (joinedTable.joinType) {
-            case 0:
+            case SqlJoinedTableSource.InnerJoin:
                 buffer.append(" using ");
                 break;
             default:

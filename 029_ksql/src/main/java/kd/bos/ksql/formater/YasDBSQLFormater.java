@@ -1091,19 +1091,19 @@ public class YasDBSQLFormater extends SQLFormater {
             // joinType 4 is a comma join, and 0 to 3 are INNER, LEFT, RIGHT and FULL OUTER. Any
             // other value is rejected.
             switch (joinedTable.joinType) {
-                case 4:
+                case SqlJoinedTableSource.CommaJoin:
                     buffer.append(", ");
                     break;
-                case 0:
+                case SqlJoinedTableSource.InnerJoin:
                     buffer.append(" INNER JOIN ");
                     break;
-                case 1:
+                case SqlJoinedTableSource.LeftOuterJoin:
                     buffer.append(" LEFT OUTER JOIN ");
                     break;
-                case 2:
+                case SqlJoinedTableSource.RightOuterJoin:
                     buffer.append(" RIGHT OUTER JOIN ");
                     break;
-                case 3:
+                case SqlJoinedTableSource.FullOuterJoin:
                     buffer.append(" FULL OUTER JOIN ");
                     break;
                 default:
@@ -1134,7 +1134,7 @@ public class YasDBSQLFormater extends SQLFormater {
         // timeType -19000 writes date and time, -19001 date only and -19002 time only, each with a
         // matching TO_DATE mask. Fields under 10 get a leading 0: month 3 gives -03 and minute 7
         // gives :07.
-        if (expr.timeType() == -19000) {
+        if (expr.timeType() == SqlDateTimeExpr.TIMESTAMP) {
             buffer.append(expr.getYear() < 10 ? "0" : "");
             buffer.append(expr.getYear());
             buffer.append(expr.getMonth() < 10 ? "-0" : "-");
@@ -1150,7 +1150,7 @@ public class YasDBSQLFormater extends SQLFormater {
             buffer.append(expr.getSecond());
             
             buffer.append("\', \'YYYY-MM-DD HH24:MI:SS\')");
-        } else if (expr.timeType() == -19001) {
+        } else if (expr.timeType() == SqlDateTimeExpr.DATE) {
             buffer.append(expr.getYear() < 10 ? "0" : "");
             buffer.append(expr.getYear());
             buffer.append(expr.getMonth() < 10 ? "-0" : "-");
@@ -1160,7 +1160,7 @@ public class YasDBSQLFormater extends SQLFormater {
             
             buffer.append("\', \'YYYY-MM-DD")
                     .append("\')");
-        } else if (expr.timeType() == -19002) {
+        } else if (expr.timeType() == SqlDateTimeExpr.TIME) {
             buffer.append(expr.getHour() < 10 ? "0" : "");
             buffer.append(expr.getHour());
             buffer.append(expr.getMinute() < 10 ? ":0" : ":");
@@ -1236,7 +1236,7 @@ public class YasDBSQLFormater extends SQLFormater {
     @Override
     protected void formatBinaryOpExpr(SqlBinaryOpExpr expr, boolean appendBrace) throws FormaterException {
         // Written in function form MOD(left, right), never as the % operator.
-        if (expr.operator == 21) {
+        if (expr.operator == SqlBinaryOpExpr.Mod) {
             buffer.append("MOD(");
             formatExpr(expr.left);
             buffer.append(", ");
@@ -1245,7 +1245,7 @@ public class YasDBSQLFormater extends SQLFormater {
             return;
         }
         
-        if (expr.operator == 13) {
+        if (expr.operator == SqlBinaryOpExpr.Is) {
             // IS NULL and IS NOT NULL always get their own parentheses, and the right operand is
             // ignored.
             buffer.append("(");
@@ -1253,7 +1253,7 @@ public class YasDBSQLFormater extends SQLFormater {
             buffer.append(" IS NULL)");
             return;
         }
-        if (expr.operator == 41) {
+        if (expr.operator == SqlBinaryOpExpr.IsNot) {
             buffer.append("(");
             formatExpr(expr.left);
             buffer.append(" IS NOT NULL)");
@@ -1261,7 +1261,7 @@ public class YasDBSQLFormater extends SQLFormater {
         }
         
         // "+" on character operands becomes string concatenation
-        if (expr.operator == 0) {
+        if (expr.operator == SqlBinaryOpExpr.Add) {
             // Also written as || when the left operand calls CHAR, LTRIM, RTRIM, LCASE, LOWER,
             // UPPER, UCASE or SUBSTR, or the right calls CHAR. The same holds when either operand
             // is a binary expression with a character literal on one side. Method names compare
@@ -1311,7 +1311,7 @@ public class YasDBSQLFormater extends SQLFormater {
             }
         }
         // OR chains are walked iteratively to avoid deep recursion
-        if (expr.operator == 8) {
+        if (expr.operator == SqlBinaryOpExpr.BooleanOr) {
             if (appendBrace) {
                 buffer.append("(");
             }
@@ -1333,10 +1333,10 @@ public class YasDBSQLFormater extends SQLFormater {
                         sqlExpr = null;
                     } else {
                         SqlBinaryOpExpr sqlBExpr = (SqlBinaryOpExpr)sqlExpr;
-                        if (sqlBExpr.operator == 8) {
+                        if (sqlBExpr.operator == SqlBinaryOpExpr.BooleanOr) {
                             if ((sqlBExpr.left instanceof SqlBinaryOpExpr)) {
                                 SqlBinaryOpExpr binaryOpLeft = (SqlBinaryOpExpr)sqlBExpr.left;
-                                if (binaryOpLeft.operator == 8) {
+                                if (binaryOpLeft.operator == SqlBinaryOpExpr.BooleanOr) {
                                     list.add(sqlBExpr.right);
                                     sqlExpr = binaryOpLeft;
                                 } else {
@@ -1367,7 +1367,7 @@ public class YasDBSQLFormater extends SQLFormater {
             }
             return;
         }
-        if (expr.operator == 10) {
+        if (expr.operator == SqlBinaryOpExpr.Equality) {
             // Equality is written without parentheses whatever appendBrace says.
             formatExpr(expr.left);
             buffer.append(" = ");
@@ -1383,7 +1383,7 @@ public class YasDBSQLFormater extends SQLFormater {
             }
             return;
         }
-        if (expr.operator == 20) {
+        if (expr.operator == SqlBinaryOpExpr.Dot) {
             // Written as left.right with no spaces or braces, as for the T.col items built in
             // formatSelectForUpdate.
             formatExpr(expr.left);
@@ -1391,7 +1391,7 @@ public class YasDBSQLFormater extends SQLFormater {
             formatExpr(expr.right);
             return;
         }
-        if (expr.operator == 43) {
+        if (expr.operator == SqlBinaryOpExpr.Escape) {
             // While the ESCAPE operands are written, binaryOpWithEscape is "true". Any binary
             // expression inside them, such as the LIKE on the left, then writes its own left side
             // without parentheses. The flag is reset to "false" afterwards.
@@ -1404,7 +1404,7 @@ public class YasDBSQLFormater extends SQLFormater {
         }
         // Identifier and string-literal aliases are written bare and upper-cased, so a literal 'x'
         // used as an alias comes out as X without quotes.
-        if (expr.operator == 1) {
+        if (expr.operator == SqlBinaryOpExpr.As) {
             formatExpr(expr.left);
             buffer.append(" AS ");
             if ((expr.right instanceof SqlIdentifierExpr)) {
@@ -1435,34 +1435,34 @@ public class YasDBSQLFormater extends SQLFormater {
             formatExpr(expr.left);
         }
         switch (expr.operator) {
-            case 2:
+            case SqlBinaryOpExpr.Assignment:
                 buffer.append(" = ");
                 break;
-            case 10:
+            case SqlBinaryOpExpr.Equality:
                 buffer.append(" = ");
                 break;
-            case 16:
+            case SqlBinaryOpExpr.LessThanOrGreater:
                 buffer.append(" <> ");
                 break;
-            case 11:
+            case SqlBinaryOpExpr.GreaterThan:
                 buffer.append(" > ");
                 break;
-            case 12:
+            case SqlBinaryOpExpr.GreaterThanOrEqual:
                 buffer.append(" >= ");
                 break;
-            case 14:
+            case SqlBinaryOpExpr.LessThan:
                 buffer.append(" < ");
                 break;
-            case 15:
+            case SqlBinaryOpExpr.LessThanOrEqual:
                 buffer.append(" <= ");
                 break;
-            case 23:
+            case SqlBinaryOpExpr.NotEqual:
                 buffer.append(" != ");
                 break;
-            case 24:
+            case SqlBinaryOpExpr.NotLessThan:
                 buffer.append(" !< ");
                 break;
-            case 25:
+            case SqlBinaryOpExpr.NotGreaterThan:
                 buffer.append(" !> ");
                 break;
             case 44: case 18: case 45:
@@ -1479,51 +1479,51 @@ public class YasDBSQLFormater extends SQLFormater {
                     return;
                 }
                 break;
-            case 40: case 46:
+            case SqlBinaryOpExpr.NotLike: case 46:
                 buffer.append(" NOT LIKE ");
                 break;
-            case 27:
+            case SqlBinaryOpExpr.Union:
                 buffer.append(" UNION ");
                 break;
-            case 7:
+            case SqlBinaryOpExpr.BooleanAnd:
                 buffer.append(" AND ");
                 break;
-            case 8:
+            case SqlBinaryOpExpr.BooleanOr:
                 buffer.append(" OR ");
                 break;
-            case 9:
+            case SqlBinaryOpExpr.Divide:
                 buffer.append(" / ");
                 break;
-            case 22:
+            case SqlBinaryOpExpr.Multiply:
                 buffer.append(" * ");
                 break;
-            case 17:
+            case SqlBinaryOpExpr.Modulus:
                 throw new FormaterException("not support");
-            case 4:
+            case SqlBinaryOpExpr.BitwiseOr:
                 throw new FormaterException("not support");
-            case 3:
+            case SqlBinaryOpExpr.BitwiseAnd:
                 throw new FormaterException("not support");
-            case 5:
+            case SqlBinaryOpExpr.BitwiseXor:
                 throw new FormaterException("not support");
-            case 0:
+            case SqlBinaryOpExpr.Add:
                 buffer.append(" + ");
                 break;
-            case 26:
+            case SqlBinaryOpExpr.Subtract:
                 buffer.append(" - ");
                 break;
-            case 42:
+            case SqlBinaryOpExpr.Concat:
                 buffer.append(" || ");
                 break;
-            case 21:
+            case SqlBinaryOpExpr.Mod:
                 buffer.append(" % ");
                 break;
-            case 20:
+            case SqlBinaryOpExpr.Dot:
                 buffer.append(".");
                 break;
-            case 19:
+            case SqlBinaryOpExpr.RightShift:
                 buffer.append(" >> ");
                 break;
-            case 1:
+            case SqlBinaryOpExpr.As:
                 buffer.append(" AS ");
                 break;
             default:

@@ -93,7 +93,7 @@ public class SqlStmtParser extends SqlParserBase {
 		if (this._tokenList.lookup(0).equals(Token.SemicolonToken))
 			this._tokenList.match();
 
-		while ((!this._tokenList.lookup(0).equals(tok)) && (this._tokenList.lookup(0).type != 12)) {
+		while ((!this._tokenList.lookup(0).equals(tok)) && (this._tokenList.lookup(0).type != Token.EOF)) {
 			stmt = stmt();
 			if (this._tokenList.lookup(0).equals(Token.SemicolonToken)) {
 				this._tokenList.match();
@@ -114,7 +114,7 @@ public class SqlStmtParser extends SqlParserBase {
 		// A type 16 token is not a statement. Its value is attached to the statement that follows
 		// it. Several in a row nest through this recursion, each one added to the same final
 		// statement.
-		if (token.type == 16) {
+		if (token.type == Token.COMMENT) {
 			this._tokenList.next();
 			SqlStmt stmt = stmt();
 			stmt.addReverseComments(token.value);
@@ -316,7 +316,7 @@ public class SqlStmtParser extends SqlParserBase {
 			this._tokenList.match();
 			CallStmt callStmt = new CallStmt();
 
-			if (this._tokenList.lookup(0).type == 2) {
+			if (this._tokenList.lookup(0).type == Token.VARIANT) {
 				// A type 2 token is accepted here only when it is "?". Any other value of that
 				// type throws instead of being read as the procedure name.
 				if ((this._tokenList.lookup(0).value.equals("?"))) {
@@ -350,18 +350,18 @@ public class SqlStmtParser extends SqlParserBase {
 
 		// "show" is recognised as a plain type 1 word, not a keyword token. Only SHOW TABLES and
 		// SHOW COLUMNS FROM name-or-NULL produce a statement.
-		if ((this._tokenList.lookup(0).type == 1) && ("show".equalsIgnoreCase(this._tokenList.lookup(0).value))) {
+		if ((this._tokenList.lookup(0).type == Token.IDENTIFIER) && ("show".equalsIgnoreCase(this._tokenList.lookup(0).value))) {
 			this._tokenList.match();
 
-			if ((this._tokenList.lookup(0).type == 1) && ("tables".equalsIgnoreCase(this._tokenList.lookup(0).value))) {
+			if ((this._tokenList.lookup(0).type == Token.IDENTIFIER) && ("tables".equalsIgnoreCase(this._tokenList.lookup(0).value))) {
 				this._tokenList.match();
 				return new SqlShowTablesStmt();
 			}
-			if ((this._tokenList.lookup(0).type == 1) && ("columns".equalsIgnoreCase(this._tokenList.lookup(0).value))) {
+			if ((this._tokenList.lookup(0).type == Token.IDENTIFIER) && ("columns".equalsIgnoreCase(this._tokenList.lookup(0).value))) {
 				this._tokenList.match();
 				this._tokenList.match(Token.FromToken);
-				if ((this._tokenList.lookup(0).type == 1) || (this._tokenList.lookup(0).type == 6)
-						|| (this._tokenList.lookup(0).type == 7)) {
+				if ((this._tokenList.lookup(0).type == Token.IDENTIFIER) || (this._tokenList.lookup(0).type == Token.QUOTED_IDENTIFIER)
+						|| (this._tokenList.lookup(0).type == Token.BRACKET_IDENTIFIER)) {
 					String tableName = this._tokenList.lookup(0).value;
 					this._tokenList.match();
 
@@ -372,7 +372,7 @@ public class SqlStmtParser extends SqlParserBase {
 					this._tokenList.match();
 					return new SqlShowColumnsStmt(null);
 				}
-			} else if (this._tokenList.lookup(0).type == 1) {
+			} else if (this._tokenList.lookup(0).type == Token.IDENTIFIER) {
 				DisCardUtil.discard();
 			}
 		}
@@ -586,7 +586,7 @@ public class SqlStmtParser extends SqlParserBase {
 		this._tokenList.match(Token.SetToken);
 		// Only the SET variable = expression form is supported, where the variable is a type 2
 		// token. Anything else throws.
-		if (this._tokenList.lookup(0).type == 2) {
+		if (this._tokenList.lookup(0).type == Token.VARIANT) {
 			String varName = this._tokenList.lookup(0).value;
 			this._tokenList.match();
 			SqlVarRefExpr variant = new SqlVarRefExpr(varName);
@@ -796,7 +796,7 @@ public class SqlStmtParser extends SqlParserBase {
 					this._tokenList.match();
 					this._tokenList.match(Token.OpenBraceToken);
 					SqlIdentifierExpr fieldNameExpr = null;
-					if (this._tokenList.lookup(0).type == 1) {
+					if (this._tokenList.lookup(0).type == Token.IDENTIFIER) {
 						fieldNameExpr = fieldNameExpr = new SqlIdentifierExpr(this._tokenList.lookup(0).value,
 								this._tokenList.lookup(0).getOrgValue());
 					} else {
