@@ -158,14 +158,14 @@ abstract class BaseDB {
 		// A null value maps to STRICT, while any unrecognised text maps to DEBUG, the same as
 		// "debug".
 		ConfigurationUtil.observeString("db.error.throw.showExceptionMode", "debug", value -> {
-			String value1 = (String) value;
-			if (value1 == null) {
+			String mode = (String) value;
+			if (mode == null) {
 				showExceptionMode = ExceptionWrapper.ShowExceptionMode.STRICT;
-			} else if ("safe".equalsIgnoreCase(value1.trim())) {
+			} else if ("safe".equalsIgnoreCase(mode.trim())) {
 				showExceptionMode = ExceptionWrapper.ShowExceptionMode.SAFE;
-			} else if ("strict".equalsIgnoreCase(value1.trim())) {
+			} else if ("strict".equalsIgnoreCase(mode.trim())) {
 				showExceptionMode = ExceptionWrapper.ShowExceptionMode.STRICT;
-			} else if ("debug".equalsIgnoreCase(value1.trim())) {
+			} else if ("debug".equalsIgnoreCase(mode.trim())) {
 				showExceptionMode = ExceptionWrapper.ShowExceptionMode.DEBUG;
 			} else {
 				showExceptionMode = ExceptionWrapper.ShowExceptionMode.DEBUG;

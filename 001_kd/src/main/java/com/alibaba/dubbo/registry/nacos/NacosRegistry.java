@@ -636,7 +636,7 @@ public class NacosRegistry extends FailbackRegistry {
     private void destroyInvalidInstance(Instance instance) {
         // Cached clients are keyed by address plus default.instance.id, taken from the instance
         // metadata.
-        DubboProtocol.getDubboProtocol().doRemoveLocalCachedClientIfNecessary((String) instance.getMetadata().get(ADDRESS_INSTANCE_ID_KEY));
+        DubboProtocol.getDubboProtocol().doRemoveLocalCachedClientIfNecessary(instance.getMetadata().get(ADDRESS_INSTANCE_ID_KEY));
     }
 
     private void clearLocalValidClientMap(Map<String, String> instanceIdMap) {

@@ -161,7 +161,7 @@ public class DubboBeanManager {
 
 		String id = config.getId();
 		if (id != null) {
-			ReferenceConfig config1 = id2referenceConfigMap.put(id, config);
+			id2referenceConfigMap.put(id, config);
 		}
 	}
 	/**

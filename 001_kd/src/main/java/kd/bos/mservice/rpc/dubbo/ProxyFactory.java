@@ -110,7 +110,7 @@ public class ProxyFactory {
 				String partReason = (appId != null ? " by appId " + appId:host!=null?"by endpoint "+host:"");
 				if (error != null) {
 					if (error instanceof KDException) {
-						throw (Throwable) error;
+						throw error;
 					}
 					throw new KDException(error, DubboServiceLookup.getErrorCode(), new Object[]{"Can't lookup mservice:" + interfaze + partReason });
 				} else {

@@ -71,13 +71,13 @@ public class ExtHttpInvokerServiceExporter extends HttpInvokerServiceExporter {
 			if (isInvokeService) {
 				for (int i = 0; i < args.length; i++) {
 					if (args[i] != null) {
-						args[i] = serializatier.deserialize(new ByteArrayInputStream((byte[]) (byte[]) args[i]), types[i]);
+						args[i] = serializatier.deserialize(new ByteArrayInputStream((byte[]) args[i]), types[i]);
 					}
 				}
 
 				String serviceName = (String) args[0];
 				String methodName = (String) args[1];
-				Object[] parms = (Object[]) (Object[]) args[2];
+				Object[] parms = (Object[]) args[2];
 
 				if (parms != null) {
 					
@@ -101,7 +101,7 @@ public class ExtHttpInvokerServiceExporter extends HttpInvokerServiceExporter {
 			} else {
 				for (int i = 0; i < args.length; i++) {
 					if (args[i] != null) {
-						args[i] = serializatier.deserialize(new ByteArrayInputStream((byte[]) (byte[]) args[i]), types[i]);
+						args[i] = serializatier.deserialize(new ByteArrayInputStream((byte[]) args[i]), types[i]);
 					}
 				}
 			}

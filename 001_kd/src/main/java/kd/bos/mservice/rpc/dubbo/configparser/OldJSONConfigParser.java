@@ -46,7 +46,7 @@ public class OldJSONConfigParser extends ConfigParser{
       if(configList.isEmpty()){
         return null;
       }else{
-        return (AbstractConfig[])configList.toArray(new AbstractConfig[configList.size()]);
+        return configList.toArray(new AbstractConfig[configList.size()]);
       }
     } catch (IOException e) {
       log.error("error when parse key:"+key,e);
@@ -83,7 +83,7 @@ public class OldJSONConfigParser extends ConfigParser{
     final String timeout=props.getProperty("timeout");
     @SuppressWarnings({"rawtypes","unchecked"})
     Class model=Class.forName(interfaze);
-    Object bean=(Object) ClassUtils.newInstance(clazz);
+    Object bean=ClassUtils.newInstance(clazz);
     KDServiceBean service=new KDServiceBean();
     service.setInterface(model);
     service.setRef(bean);

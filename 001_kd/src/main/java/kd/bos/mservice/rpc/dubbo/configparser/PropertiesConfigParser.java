@@ -112,7 +112,7 @@ public class PropertiesConfigParser extends ConfigParser {
 		final String timeout = props.getProperty("timeout");
 		@SuppressWarnings({ "rawtypes", "unchecked" })
 		Class model = Class.forName(interfaze);
-		Object bean = (Object) ClassUtils.newInstance(clazz);
+		Object bean = ClassUtils.newInstance(clazz);
 		String scope = props.getProperty("scope");
 		if (scope == null) {
 			scope = System.getProperty("dubbo.service." + interfaze + ".scope");

@@ -17,7 +17,7 @@ public class ResultCopyStrategy {
      */
     public static<T extends Serializable> T result(IdempotentProperties idempotentProperties, Class<T> tClass) {
         String result = IdempotentStorageHelper.copySuccessResult(idempotentProperties.getStorageStrategy(), idempotentProperties.getDbRoute(), idempotentProperties.getIdempotentKey());
-        return (T) JsonUtils.parseJson(result, tClass);
+        return JsonUtils.parseJson(result, tClass);
     }
 
 
