@@ -87,9 +87,9 @@ public final class XDBManagerUtil implements XDBLogable {
     List<String> shardingTables = Arrays.asList(tm.getShardingTable(tableName));
     shardingTables.sort(
         (key1, key2) -> {
-          long tableName1 = TableName.of(key1).getShardingIndex();
-          long tableName2 = TableName.of(key2).getShardingIndex();
-          return (int) (tableName1 - tableName2);
+          long index1 = TableName.of(key1).getShardingIndex();
+          long index2 = TableName.of(key2).getShardingIndex();
+          return (int) (index1 - index2);
         });
     String originalTable = TableName.of(tableName).getOriginalsnapTable();
     List<Column> originalColumnList = MetaFactory.getMeta().queryColumns(originalTable);

@@ -101,20 +101,20 @@ public class DtsNodeHandel extends AbstractHttpHandler implements EyeExtendedHan
 
       for(Map.Entry<String, Set<String>> entry : masterAppidsMap.entrySet()) {
          masterIds.add(entry.getKey());
-         appIds.addAll((Set)entry.getValue());
+         appIds.addAll(entry.getValue());
       }
 
       List<EyeNodeInfo> serverNodes = this.getSortedNodeInfos();
       // In split deployments without business-run mode, only nodes hosting the DTS running app are
       // shown.
       if (Instance.isAppSplit() && !DtsUtils.dtsBizRunEnable()) {
-         serverNodes = (List)serverNodes.stream().filter((o) -> ArrayUtils.contains(o.getAppIds(), appId)).collect(Collectors.toList());
+         serverNodes = serverNodes.stream().filter((o) -> ArrayUtils.contains(o.getAppIds(), appId)).collect(Collectors.toList());
       }
 
       if (DtsUtils.dtsBizRunEnable()) {
          // In business-run mode, a node is kept only if it hosts an app that currently has a
          // master. With no masters, appIds is empty and every node is dropped.
-         serverNodes = (List)serverNodes.stream().filter((o) -> containsOneof(o.getAppIds(), appIds)).collect(Collectors.toList());
+         serverNodes = serverNodes.stream().filter((o) -> containsOneof(o.getAppIds(), appIds)).collect(Collectors.toList());
       }
 
       if (CollectionUtils.isEmpty(serverNodes)) {
@@ -128,10 +128,10 @@ public class DtsNodeHandel extends AbstractHttpHandler implements EyeExtendedHan
             dtsAppVO.setInstanceId(nodeInfo.getInstanceId());
             if (masterIds.contains(nodeInfo.getInstanceId())) {
                dtsAppVO.setIsMaster(Integer.valueOf(1));
-               Set<String> appids = (Set)masterAppidsMap.get(nodeInfo.getInstanceId());
+               Set<String> appids = masterAppidsMap.get(nodeInfo.getInstanceId());
                // Lists the apps this node leads, e.g. {"dts","fi"} becomes "dts,fi". The order
                // follows the HashSet and is not fixed.
-               dtsAppVO.setDtsRunAppids(joinArray((String[])appids.toArray(new String[appids.size()]), ","));
+               dtsAppVO.setDtsRunAppids(joinArray(appids.toArray(new String[appids.size()]), ","));
             } else {
                dtsAppVO.setIsMaster(Integer.valueOf(0));
             }
@@ -165,7 +165,7 @@ public class DtsNodeHandel extends AbstractHttpHandler implements EyeExtendedHan
       for(String appid : dtsAppids) {
          String instanceId = DtsService.getMasterByAppId(appid);
          if (instanceId != null) {
-            Set<String> appids = (Set)masterAppidsMap.get(instanceId);
+            Set<String> appids = masterAppidsMap.get(instanceId);
             if (appids == null) {
                appids = new HashSet(2);
                masterAppidsMap.put(instanceId, appids);
@@ -173,9 +173,9 @@ public class DtsNodeHandel extends AbstractHttpHandler implements EyeExtendedHan
 
             // Compared case-insensitively, so any casing of the running app id maps to "dts".
             if (appid.equalsIgnoreCase(DtsService.DTS_RUNNING_APPID)) {
-               ((Set)appids).add("dts");
+               appids.add("dts");
             } else {
-               ((Set)appids).add(appid);
+               appids.add(appid);
             }
          }
       }
@@ -232,10 +232,10 @@ public class DtsNodeHandel extends AbstractHttpHandler implements EyeExtendedHan
          String hosts = System.getProperty("configUrl");
          CuratorFramework client = ZKFactory.getZKClient(hosts);
          String path = getRootPath();
-         List<String> child = (List)client.getChildren().forPath(path);
+         List<String> child = client.getChildren().forPath(path);
 
          for(String hk : child) {
-            String json = new String((byte[])client.getData().forPath(path + "/" + hk), this.charset);
+            String json = new String(client.getData().forPath(path + "/" + hk), this.charset);
             EyeNodeInfo nodeInfo = (EyeNodeInfo)JSONUtils.cast(json, EyeNodeInfo.class, true);
             list.add(nodeInfo);
          }

@@ -146,7 +146,7 @@ public abstract class StatusTemplate extends LockTemplate{
         if(StringUtils.isEmpty(contextStr)){
             return null;
         }
-        return (TempContextInfo) JsonUtils.parseJson(contextStr, TempContextInfo.class);
+        return JsonUtils.parseJson(contextStr, TempContextInfo.class);
     }
 
     /**
