@@ -94,7 +94,7 @@ public final class Grocery {
         try {
             List<String> child = (List) client.getChildren().forPath(path);
             for (String hk : child) {
-                String json = new String((byte[]) client.getData().forPath(path + "/" + hk), Charset.forName("UTF-8"));
+                String json = new String(client.getData().forPath(path + "/" + hk), Charset.forName("UTF-8"));
                 EyeNodeInfo nodeInfo = (EyeNodeInfo) JSONUtils.cast(json, EyeNodeInfo.class, true);
                 list.add(nodeInfo);
             }
@@ -275,16 +275,16 @@ public final class Grocery {
                         // MC may return one JSON string or a list of them. Any other result type
                         // gives an empty list.
                         if(mcapiInfo instanceof String) {
-                            Map<String, Object> cast = (Map)JSONUtils.cast((String) mcapiInfo, Map.class);
-                            if(cast.containsKey("signature")) {
-                                arrayList.add(cast);
+                            Map<String, Object> apiEntry = (Map)JSONUtils.cast((String) mcapiInfo, Map.class);
+                            if(apiEntry.containsKey("signature")) {
+                                arrayList.add(apiEntry);
                             }
                         } else if(mcapiInfo instanceof List) {
                             List<String> list = (List)mcapiInfo;
                             for(String mapStr : list) {
-                                Map<String, Object> cast = (Map)JSONUtils.cast(mapStr, Map.class);
-                                if(!StringUtils.isEmpty(mapStr) && !"null".equalsIgnoreCase(mapStr) && cast.containsKey("signature")) {
-                                    arrayList.add(cast);
+                                Map<String, Object> apiEntry = (Map)JSONUtils.cast(mapStr, Map.class);
+                                if(!StringUtils.isEmpty(mapStr) && !"null".equalsIgnoreCase(mapStr) && apiEntry.containsKey("signature")) {
+                                    arrayList.add(apiEntry);
                                 }
                             }
                         }

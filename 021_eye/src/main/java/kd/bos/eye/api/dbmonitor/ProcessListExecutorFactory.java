@@ -27,7 +27,7 @@ public class ProcessListExecutorFactory {
         // Each type is loaded once by extension name and then reused. ConcurrentHashMap rejects a
         // null dbType.
         ProcessListExecutor executor = EXECUTOR_CACHE.computeIfAbsent(dbType,
-                k -> ((ProcessListExecutor) ExtensionLoader.getExtensionLoader(ProcessListExecutor.class).getExtension(dbType))
+                k -> ExtensionLoader.getExtensionLoader(ProcessListExecutor.class).getExtension(dbType)
         );
         return executor;
     }

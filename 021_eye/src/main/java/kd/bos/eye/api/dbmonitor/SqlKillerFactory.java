@@ -28,7 +28,7 @@ public class SqlKillerFactory {
         // Each type is loaded once by extension name and then reused. ConcurrentHashMap rejects a
         // null dbType.
         SqlKiller killer = EXECUTOR_CACHE.computeIfAbsent(dbType,
-                k -> ((SqlKiller) ExtensionLoader.getExtensionLoader(SqlKiller.class).getExtension(dbType))
+                k -> ExtensionLoader.getExtensionLoader(SqlKiller.class).getExtension(dbType)
         );
         return killer;
     }

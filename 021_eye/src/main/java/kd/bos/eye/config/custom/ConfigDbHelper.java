@@ -64,7 +64,7 @@ public class ConfigDbHelper {
         // is synchronized on the class, so every lookup, including its database fallback, runs one
         // at a time with updateConfigToDb and initConfigToDb.
         try {
-            String cacheValue = (String) CONFIG_CACHE.get(PREFIX + key);
+            String cacheValue = CONFIG_CACHE.get(PREFIX + key);
             if (cacheValue != null) {
                 return cacheValue;
             }

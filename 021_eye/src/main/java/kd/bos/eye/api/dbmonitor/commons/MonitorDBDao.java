@@ -59,7 +59,7 @@ public class MonitorDBDao {
                         continue;
                     }
                     // The password is returned in its stored, encoded form.
-                    dbList.add(JSONUtils.cast(new String((byte[])client.getData().forPath(MONITOR_DB_MC_ROOT_PATH + MC_FILE_SEPARATOR+ str)), MonitorDB.class, true));
+                    dbList.add(JSONUtils.cast(new String(client.getData().forPath(MONITOR_DB_MC_ROOT_PATH + MC_FILE_SEPARATOR+ str)), MonitorDB.class, true));
                 }
                 //数据源中尚未保存到MC的数据库，补存到MC
                 List<MonitorDB> unSavedDB = Utils.getNotSavedInMC(dataList);

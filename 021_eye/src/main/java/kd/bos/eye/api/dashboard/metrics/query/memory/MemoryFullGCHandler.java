@@ -92,13 +92,13 @@ public class MemoryFullGCHandler implements IMetricsData {
                     .field("instanceId.keyword");
             termsBuilder.size(10000);
             AggregatorFactories.Builder builderSub = AggregatorFactories.builder();
-            MaxAggregationBuilder maxCount = (MaxAggregationBuilder) AggregationBuilders.max("maxCount")
+            MaxAggregationBuilder maxCount = AggregationBuilders.max("maxCount")
                     .field("kd.metrics.jvm.gc.PS-MarkSweep.count");
-            MinAggregationBuilder minCount = (MinAggregationBuilder) AggregationBuilders.min("minCount")
+            MinAggregationBuilder minCount = AggregationBuilders.min("minCount")
                     .field("kd.metrics.jvm.gc.PS-MarkSweep.count");
-            MaxAggregationBuilder maxTime = (MaxAggregationBuilder) AggregationBuilders.max("maxTime")
+            MaxAggregationBuilder maxTime = AggregationBuilders.max("maxTime")
                     .field("kd.metrics.jvm.gc.PS-MarkSweep.time");
-            MinAggregationBuilder minTime = (MinAggregationBuilder) AggregationBuilders.min("minTime")
+            MinAggregationBuilder minTime = AggregationBuilders.min("minTime")
                     .field("kd.metrics.jvm.gc.PS-MarkSweep.time");
             builderSub.addAggregator(minTime);
             builderSub.addAggregator(maxCount);
