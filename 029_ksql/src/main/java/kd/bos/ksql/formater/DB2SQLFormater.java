@@ -1431,10 +1431,10 @@ public class DB2SQLFormater extends SQLFormater
 
            // Option 0 means UNION and option 1 means UNION ALL. Any other value fails here, after
            // the left side has already been written to the buffer.
-           if(unionSelect.option==0) 
+           if(unionSelect.option==SqlUnionSelect.Union) 
         	 buffer.append(" UNION "); 
 
-           else if(unionSelect.option==1) 
+           else if(unionSelect.option==SqlUnionSelect.UnionAll) 
         	 buffer.append(" UNION ALL "); 
 
            else 
@@ -2061,7 +2061,7 @@ public class DB2SQLFormater extends SQLFormater
 		} else if (tableSource instanceof SqlJoinedTableSource) {
 			SqlJoinedTableSource joinedTable = (SqlJoinedTableSource) tableSource;
 
-			if (joinedTable.joinType == 4) {
+			if (joinedTable.joinType == SqlJoinedTableSource.CommaJoin) {
 				DisCardUtil.discard();
 			}
 

@@ -9,6 +9,7 @@ import kd.bos.ksql.dom.SqlJoinedTableSource;
 import kd.bos.ksql.dom.SqlOrderByItem;
 import kd.bos.ksql.dom.SqlSelect;
 import kd.bos.ksql.dom.SqlSelectItem;
+import kd.bos.ksql.dom.SqlSelectLimit;
 import kd.bos.ksql.dom.SqlSubQueryTableSource;
 import kd.bos.ksql.dom.SqlTableSource;
 import kd.bos.ksql.dom.SqlTableSourceBase;
@@ -289,7 +290,7 @@ public class DMSQLFormater extends DMSQLFormaterOld {
             buffer.append("TOP ").append(select.limit.offset).append(", ");
             buffer.append(select.limit.rowCount);
             buffer.append(' ');
-            if (select.limit.type == 1) {
+            if (select.limit.type == SqlSelectLimit.Percent) {
                 throw new FormaterException("Not support");
             }
         }
@@ -588,7 +589,7 @@ public class DMSQLFormater extends DMSQLFormaterOld {
                 // filter.
                 buffer.append(") WHERE ROWNUM <= ");
                 buffer.append(select.limit.rowCount);
-                if (select.limit.type == 1) {
+                if (select.limit.type == SqlSelectLimit.Percent) {
                     throw new FormaterException("Not support");
                 }
             }

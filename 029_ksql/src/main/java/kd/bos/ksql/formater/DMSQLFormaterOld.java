@@ -8,6 +8,7 @@ import kd.bos.ksql.dom.SqlAlterTableDropDefaultItem;
 import kd.bos.ksql.dom.SqlAlterTableDropItem;
 import kd.bos.ksql.dom.SqlColumnDef;
 import kd.bos.ksql.dom.SqlOrderByItem;
+import kd.bos.ksql.dom.SqlSelectLimit;
 import kd.bos.ksql.dom.SqlTableCheck;
 import kd.bos.ksql.dom.SqlTableConstraint;
 import kd.bos.ksql.dom.SqlTableForeignKey;
@@ -1025,7 +1026,7 @@ public class DMSQLFormaterOld extends SQLFormater {
 
             // limit type 1 is rejected, but only after the ROWNUM text is already in the buffer.
             // Callers must discard the buffer when this throws.
-            if (select.limit.type == 1) {
+            if (select.limit.type == SqlSelectLimit.Percent) {
                 throw new FormaterException("Not support");
             }
 
@@ -1125,7 +1126,7 @@ public class DMSQLFormaterOld extends SQLFormater {
                 buffer.append(") WHERE ROWNUM <= ");
                 buffer.append(select.limit.rowCount);
 
-                if (select.limit.type == 1)
+                if (select.limit.type == SqlSelectLimit.Percent)
                     throw new FormaterException("Not support");
             }
         }
@@ -1186,14 +1187,14 @@ public class DMSQLFormaterOld extends SQLFormater {
 
         // Join types 0 and 4 have their condition written unchanged. Type 2 goes to the outer-join
         // writer with false, and types 1 and 3 with true. Any other type is rejected.
-        if ((tableSource.joinType == 0) || (tableSource.joinType == 4)) {
+        if ((tableSource.joinType == SqlJoinedTableSource.InnerJoin) || (tableSource.joinType == SqlJoinedTableSource.CommaJoin)) {
             if (tableSource.condition != null)
                 formatExpr(tableSource.condition);
-        } else if (tableSource.joinType == 2) {
+        } else if (tableSource.joinType == SqlJoinedTableSource.RightOuterJoin) {
             appendOuterJoinCondition(tableSourceList, tableSource.condition, false);
-        } else if (tableSource.joinType == 1) {
+        } else if (tableSource.joinType == SqlJoinedTableSource.LeftOuterJoin) {
             appendOuterJoinCondition(tableSourceList, tableSource.condition, true);
-        } else if (tableSource.joinType == 3) {
+        } else if (tableSource.joinType == SqlJoinedTableSource.FullOuterJoin) {
             appendOuterJoinCondition(tableSourceList, tableSource.condition, true);
         } else {
             throw new FormaterException("not support tableSource:" + tableSource);

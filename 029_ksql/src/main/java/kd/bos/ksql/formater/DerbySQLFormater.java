@@ -13,6 +13,7 @@ import kd.bos.ksql.dom.SqlJoinedTableSource;
 import kd.bos.ksql.dom.SqlOrderByItem;
 import kd.bos.ksql.dom.SqlSelect;
 import kd.bos.ksql.dom.SqlSelectItem;
+import kd.bos.ksql.dom.SqlSelectLimit;
 import kd.bos.ksql.dom.SqlSubQueryTableSource;
 import kd.bos.ksql.dom.SqlTableCheck;
 import kd.bos.ksql.dom.SqlTableConstraint;
@@ -499,7 +500,7 @@ public class DerbySQLFormater extends SQLFormater {
             }
 
             // Type 1 throws only after the OFFSET and FETCH text has been appended.
-            if (select.limit.type == 1) {
+            if (select.limit.type == SqlSelectLimit.Percent) {
                 throw new FormaterException("Not support");
             }
         }

@@ -10,6 +10,7 @@ import kd.bos.ksql.dom.SqlJoinedTableSource;
 import kd.bos.ksql.dom.SqlOrderByItem;
 import kd.bos.ksql.dom.SqlSelect;
 import kd.bos.ksql.dom.SqlSelectItem;
+import kd.bos.ksql.dom.SqlSelectLimit;
 import kd.bos.ksql.dom.SqlSubQueryTableSource;
 import kd.bos.ksql.dom.SqlTableSource;
 import kd.bos.ksql.dom.SqlTableSourceBase;
@@ -507,7 +508,7 @@ public class DrSQLFormater extends TSQLFormater {
             buffer.append(select.limit.rowCount);
             buffer.append(" ");
             // type 1 is TOP PERCENT
-            if (select.limit.type == 1) {
+            if (select.limit.type == SqlSelectLimit.Percent) {
                 throw new FormaterException("'TOP PERCENT' is not support.");
             }
         }

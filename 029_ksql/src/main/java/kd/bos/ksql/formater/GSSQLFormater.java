@@ -24,6 +24,7 @@ import kd.bos.ksql.dom.SqlOrderByItem;
 import kd.bos.ksql.dom.SqlSelect;
 import kd.bos.ksql.dom.SqlSelectBase;
 import kd.bos.ksql.dom.SqlSelectItem;
+import kd.bos.ksql.dom.SqlSelectLimit;
 import kd.bos.ksql.dom.SqlSubQueryTableSource;
 import kd.bos.ksql.dom.SqlTableCheck;
 import kd.bos.ksql.dom.SqlTableConstraint;
@@ -485,7 +486,7 @@ public class GSSQLFormater extends SQLFormater {
             buffer.append(select.limit.rowCount);
 
             // A limit of type 1 is rejected. An offset of 0 is not written.
-            if (select.limit.type == 1) {
+            if (select.limit.type == SqlSelectLimit.Percent) {
                 throw new FormaterException("Not support");
             } else {
                 if (select.limit.offset != 0) {

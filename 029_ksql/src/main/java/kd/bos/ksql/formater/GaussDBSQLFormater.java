@@ -22,6 +22,7 @@ import kd.bos.ksql.dom.SqlJoinedTableSource;
 import kd.bos.ksql.dom.SqlOrderByItem;
 import kd.bos.ksql.dom.SqlSelect;
 import kd.bos.ksql.dom.SqlSelectItem;
+import kd.bos.ksql.dom.SqlSelectLimit;
 import kd.bos.ksql.dom.SqlSubQueryTableSource;
 import kd.bos.ksql.dom.SqlTableCheck;
 import kd.bos.ksql.dom.SqlTableConstraint;
@@ -522,7 +523,7 @@ public class GaussDBSQLFormater extends SQLFormater {
 			
 			// This rejects limit type 1 after "LIMIT n" has already been written. An offset of 0
 			// is left out.
-			if(select.limit.type == 1){
+			if(select.limit.type == SqlSelectLimit.Percent){
 				throw new FormaterException("Not support");
 			}else{
 

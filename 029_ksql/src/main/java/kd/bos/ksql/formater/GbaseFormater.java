@@ -23,6 +23,7 @@ import kd.bos.ksql.dom.SqlJoinedTableSource;
 import kd.bos.ksql.dom.SqlOrderByItem;
 import kd.bos.ksql.dom.SqlSelect;
 import kd.bos.ksql.dom.SqlSelectItem;
+import kd.bos.ksql.dom.SqlSelectLimit;
 import kd.bos.ksql.dom.SqlSubQueryTableSource;
 import kd.bos.ksql.dom.SqlTableCheck;
 import kd.bos.ksql.dom.SqlTableConstraint;
@@ -543,7 +544,7 @@ public class GbaseFormater
         if ((select.limit != null) && (select.limit.rowCount != -1)) {
             buffer.append(" LIMIT ");
             buffer.append(select.limit.rowCount);
-            if (select.limit.type == 1) {
+            if (select.limit.type == SqlSelectLimit.Percent) {
                 throw new FormaterException("Not support");
             }
             if (select.limit.offset != 0) {

@@ -22,6 +22,7 @@ import kd.bos.ksql.dom.SqlJoinedTableSource;
 import kd.bos.ksql.dom.SqlOrderByItem;
 import kd.bos.ksql.dom.SqlSelect;
 import kd.bos.ksql.dom.SqlSelectItem;
+import kd.bos.ksql.dom.SqlSelectLimit;
 import kd.bos.ksql.dom.SqlSubQueryTableSource;
 import kd.bos.ksql.dom.SqlTableCheck;
 import kd.bos.ksql.dom.SqlTableConstraint;
@@ -577,7 +578,7 @@ public class KingBaseSQLFormater extends SQLFormater {
 			buffer.append(select.limit.rowCount);
 			// Limit type 1 is rejected only after the row count is already in the buffer, so a
 			// caller that catches this exception must throw away the partial text.
-			if (select.limit.type == 1) {
+			if (select.limit.type == SqlSelectLimit.Percent) {
 				throw new FormaterException("Not support");
 			}
 			if (select.limit.offset != 0) {

@@ -17,6 +17,7 @@ import kd.bos.ksql.dom.SqlJoinedTableSource;
 import kd.bos.ksql.dom.SqlOrderByItem;
 import kd.bos.ksql.dom.SqlSelect;
 import kd.bos.ksql.dom.SqlSelectItem;
+import kd.bos.ksql.dom.SqlSelectLimit;
 import kd.bos.ksql.dom.SqlTableCheck;
 import kd.bos.ksql.dom.SqlTableConstraint;
 import kd.bos.ksql.dom.SqlTableForeignKey;
@@ -713,7 +714,7 @@ public class MSTransactSQLFormater
             buffer.append(select.limit.rowCount);
             buffer.append(" ");
 
-            if (select.limit.type == 1) {
+            if (select.limit.type == SqlSelectLimit.Percent) {
                 buffer.append("PERCENT ");
             }
         }

@@ -9,6 +9,7 @@ import kd.bos.ksql.dom.SqlJoinedTableSource;
 import kd.bos.ksql.dom.SqlOrderByItem;
 import kd.bos.ksql.dom.SqlSelect;
 import kd.bos.ksql.dom.SqlSelectItem;
+import kd.bos.ksql.dom.SqlSelectLimit;
 import kd.bos.ksql.dom.SqlSubQueryTableSource;
 import kd.bos.ksql.dom.SqlTableSource;
 import kd.bos.ksql.dom.SqlTableSourceBase;
@@ -595,7 +596,7 @@ public class OceanBaseForOracleSQLFormater extends OracleSQLFormater {
                 buffer.append(" AND ROWNUM <= ");
             }
             buffer.append(select.limit.rowCount + select.limit.offset);
-            if (select.limit.type == 1) {
+            if (select.limit.type == SqlSelectLimit.Percent) {
                 throw new FormaterException("Not support");
             }
             whereFlag = true;
@@ -696,7 +697,7 @@ public class OceanBaseForOracleSQLFormater extends OracleSQLFormater {
             if (select.limit != null) {
                 buffer.append(") WHERE ROWNUM <= ");
                 buffer.append(select.limit.rowCount + select.limit.offset);
-                if (select.limit.type == 1) {
+                if (select.limit.type == SqlSelectLimit.Percent) {
                     throw new FormaterException("Not support");
                 }
             }

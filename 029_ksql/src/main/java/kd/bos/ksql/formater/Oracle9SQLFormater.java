@@ -9,6 +9,7 @@ import kd.bos.ksql.dom.SqlJoinedTableSource;
 import kd.bos.ksql.dom.SqlOrderByItem;
 import kd.bos.ksql.dom.SqlSelect;
 import kd.bos.ksql.dom.SqlSelectItem;
+import kd.bos.ksql.dom.SqlSelectLimit;
 import kd.bos.ksql.dom.SqlSubQueryTableSource;
 import kd.bos.ksql.dom.SqlTableSource;
 import kd.bos.ksql.dom.SqlTableSourceBase;
@@ -610,7 +611,7 @@ public class Oracle9SQLFormater extends OracleSQLFormater {
 			// ROWNUM <= 30, and the offset wrapper below keeps rows 21 to 30. A limit of type 1 is
 			// rejected, but only after this text has been appended.
 			buffer.append(select.limit.rowCount + select.limit.offset);
-			if (select.limit.type == 1) {
+			if (select.limit.type == SqlSelectLimit.Percent) {
 				throw new FormaterException("Not support");
 			}
 
@@ -712,7 +713,7 @@ public class Oracle9SQLFormater extends OracleSQLFormater {
 				buffer.append(") WHERE ROWNUM <= ");
 				buffer.append(select.limit.rowCount + select.limit.offset); 
 
-				if (select.limit.type == 1) {
+				if (select.limit.type == SqlSelectLimit.Percent) {
 					throw new FormaterException("Not support");
 				}
 			}

@@ -365,10 +365,10 @@ public abstract class SQLFormater implements SqlBinaryOpExprProcessor {
 				select.subQueries.addAll(unionSelect.left.subQueries);
 			}
 
-			if (unionSelect.option == 0) {
+			if (unionSelect.option == SqlUnionSelect.Union) {
 				buffer.append(" UNION ");
 
-			} else if (unionSelect.option == 1) {
+			} else if (unionSelect.option == SqlUnionSelect.UnionAll) {
 				buffer.append(" UNION ALL ");
 
 			} else {
@@ -1447,7 +1447,7 @@ public abstract class SQLFormater implements SqlBinaryOpExprProcessor {
 	protected void formatAggregateExprExpr(SqlAggregateExpr expr) throws FormaterException {
 		buffer.append(expr.methodName);
 		buffer.append("(");
-		if (expr.option == 0) {
+		if (expr.option == SqlAggregateExpr.Distinct) {
 			buffer.append("DISTINCT ");
 		}
 		boolean flag = false;

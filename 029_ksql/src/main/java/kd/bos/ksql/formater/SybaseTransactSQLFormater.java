@@ -2244,9 +2244,9 @@ public class SybaseTransactSQLFormater extends TSQLFormater {
 			}
 
 			// option 0: UNION, 1: UNION ALL
-			if (unionSelect.option == 0) {
+			if (unionSelect.option == SqlUnionSelect.Union) {
 				buffer.append(" UNION ");
-			} else if (unionSelect.option == 1) {
+			} else if (unionSelect.option == SqlUnionSelect.UnionAll) {
 				buffer.append(" UNION ALL ");
 			} else {
 				throw new FormaterException("Eorr Union Option.");

@@ -19,6 +19,7 @@ import kd.bos.ksql.dom.SqlJoinedTableSource;
 import kd.bos.ksql.dom.SqlOrderByItem;
 import kd.bos.ksql.dom.SqlSelect;
 import kd.bos.ksql.dom.SqlSelectItem;
+import kd.bos.ksql.dom.SqlSelectLimit;
 import kd.bos.ksql.dom.SqlSubQueryTableSource;
 import kd.bos.ksql.dom.SqlTableCheck;
 import kd.bos.ksql.dom.SqlTableConstraint;
@@ -1103,7 +1104,7 @@ public abstract class TSQLFormater extends SQLFormater {
 			buffer.append("TOP ");
 			buffer.append(select.limit.rowCount);
 			buffer.append(" ");
-			if (select.limit.type == 1) {
+			if (select.limit.type == SqlSelectLimit.Percent) {
 				buffer.append("PERCENT ");
 			}
 		}
@@ -1528,7 +1529,7 @@ public abstract class TSQLFormater extends SQLFormater {
 		buffer.append(expr.methodName);
 		buffer.append("(");
 		// Option 0 writes DISTINCT; any other value writes nothing.
-		if (expr.option == 0) {
+		if (expr.option == SqlAggregateExpr.Distinct) {
 			buffer.append("DISTINCT ");
 		}
 		Iterator iterator = expr.paramList.iterator();

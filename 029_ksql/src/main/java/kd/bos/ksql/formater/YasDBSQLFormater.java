@@ -25,6 +25,7 @@ import kd.bos.ksql.dom.SqlOrderByItem;
 import kd.bos.ksql.dom.SqlSelect;
 import kd.bos.ksql.dom.SqlSelectBase;
 import kd.bos.ksql.dom.SqlSelectItem;
+import kd.bos.ksql.dom.SqlSelectLimit;
 import kd.bos.ksql.dom.SqlSubQueryTableSource;
 import kd.bos.ksql.dom.SqlTableCheck;
 import kd.bos.ksql.dom.SqlTableConstraint;
@@ -956,7 +957,7 @@ public class YasDBSQLFormater extends SQLFormater {
             }
             buffer.append(select.limit.rowCount + select.limit.offset);
             // A limit of type 1 is rejected.
-            if (select.limit.type == 1) {
+            if (select.limit.type == SqlSelectLimit.Percent) {
                 throw new FormaterException("Not support");
             }
             whereFlag = true;
@@ -1037,7 +1038,7 @@ public class YasDBSQLFormater extends SQLFormater {
             if (select.limit != null) {
                 buffer.append(") WHERE ROWNUM <= ");
                 buffer.append(select.limit.rowCount + select.limit.offset);
-                if (select.limit.type == 1) {
+                if (select.limit.type == SqlSelectLimit.Percent) {
                     throw new FormaterException("Not support");
                 }
             }
