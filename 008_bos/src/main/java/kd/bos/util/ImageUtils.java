@@ -134,7 +134,7 @@ public class ImageUtils {
     public static double getRotateByOrientation(int orientation) {
         double rotate = 0;
         switch (orientation) {
-            case 8:
+            case 6:
                 // 顺时针旋转90
                 rotate = 90d;
                 break;
@@ -142,7 +142,7 @@ public class ImageUtils {
                 // 顺时针旋转180
                 rotate = 180d;
                 break;
-            case 6:
+            case 8:
                 // 顺时针旋转270
                 rotate = 270d;
                 break;

@@ -54,6 +54,8 @@ class ImageUtilsTest {
 
 		int orientation = ImageUtils.getImageExifOrientation(new ByteArrayInputStream(withExifOrientation6(image("jpg"))));
 		assertEquals(6, orientation);
+		assertEquals(90d, ImageUtils.getRotateByOrientation(orientation));
+		assertEquals(270d, ImageUtils.getRotateByOrientation(8));
 		ByteArrayOutputStream turned = new ByteArrayOutputStream();
 		ImageUtils.rotateAndscale(new ByteArrayInputStream(image("png")), turned,
 				ImageUtils.getRotateByOrientation(orientation), 0.5);
