@@ -50,11 +50,18 @@ class TransUtilTest {
 
 	@Test
 	void yasdbFunctionTranslatorsMapFunctions() throws SqlTranslateException {
-		assertEquals("SELECT NVL(FNAME, 'x'), UPPER(FNAME), CAST(FQTY AS INTEGER), LN(FQTY) FROM T_A",
-				TransUtil.translate("SELECT ISNULL(FNAME, 'x'), UCASE(FNAME), TO_INT(FQTY), LOG(FQTY) FROM T_A", 20));
+		assertEquals("SELECT NVL(FNAME, 'x'), UPPER(FNAME), CAST(FQTY AS INTEGER), LN(FQTY), FNAME, NULL FROM T_A",
+				TransUtil.translate("SELECT ISNULL(FNAME, 'x'), UCASE(FNAME), TO_INT(FQTY), LOG(FQTY), TO_BLOB(FNAME), TO_BLOB(NULL) FROM T_A", 20));
 		SqlTranslateException e = assertThrows(SqlTranslateException.class,
 				() -> TransUtil.translate("SELECT NO_SUCH_FN(FID) FROM T_A", 20));
 		assertTrue(e.getMessage().contains("NO_SUCH_FN"));
+	}
+
+	@Test
+	void leftKeepsTheFirstCharacterWhereItBecomesSubstr() throws SqlTranslateException {
+		for (int dbType : new int[] { 12, 14, 15, 16, 18, 20, 101 }) {
+			assertTrue(TransUtil.translate("SELECT LEFT(FNAME, 2) FROM T_A", dbType).contains("SUBSTR(FNAME, 1, 2)"), "dbType " + dbType);
+		}
 	}
 
 	@Test

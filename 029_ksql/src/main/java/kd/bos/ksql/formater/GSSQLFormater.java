@@ -1273,7 +1273,7 @@ public class GSSQLFormater extends SQLFormater {
             if (expr.parameters.size() == 2) {
                 buffer.append("SUBSTR(");
                 formatExpr((SqlExpr) expr.parameters.get(0));
-                buffer.append(", 0, ");
+                buffer.append(", 1, ");
                 formatExpr((SqlExpr) expr.parameters.get(1));
                 buffer.append(")");
                 return;

@@ -1423,12 +1423,12 @@ public class GbaseFormater
             return;
         }
 
-        // LEFT(s, n) is emitted as SUBSTR with start 0 and length n.
+        // LEFT(s, n) is emitted as SUBSTR with start 1 and length n.
         if (methodNameI.compareToIgnoreCase("LEFT") == 0) {
             if (expr.parameters.size() == 2) {
                 buffer.append("SUBSTR(");
                 formatExpr((SqlExpr) expr.parameters.get(0));
-                buffer.append(", 0, ");
+                buffer.append(", 1, ");
                 formatExpr((SqlExpr) expr.parameters.get(1));
                 buffer.append(")");
             } else {

@@ -991,11 +991,11 @@ public class HANASQLFormater extends OracleSQLFormater {
                 throw new FormaterException("unexcept parameters size: " + expr.parameters.size());
             }
         } else if (methodNameI.compareTo("LEFT") == 0) {
-            // LEFT(s, n) becomes SUBSTR(s, 0, n). The start is written as the literal 0.
+            // LEFT(s, n) becomes SUBSTR(s, 1, n). The start is written as the literal 1.
             if (expr.parameters.size() == 2) {
                 this.buffer.append("SUBSTR(");
                 formatExpr((SqlExpr) expr.parameters.get(0));
-                this.buffer.append(", 0, ");
+                this.buffer.append(", 1, ");
                 formatExpr((SqlExpr) expr.parameters.get(1));
                 this.buffer.append(")");
             } else {

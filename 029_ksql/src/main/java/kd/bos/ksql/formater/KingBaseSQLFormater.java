@@ -1329,7 +1329,7 @@ public class KingBaseSQLFormater extends SQLFormater {
 			if (expr.parameters.size() == 2) {
 				buffer.append("SUBSTR(");
 				formatExpr(((SqlExpr)expr.parameters.get(0)));
-				buffer.append(", 0, ");
+				buffer.append(", 1, ");
 				formatExpr(((SqlExpr)expr.parameters.get(1)));
 				buffer.append(")");
 			} else {

@@ -19,12 +19,12 @@ public class YasDBSubstrFunction implements KSQLFunction {
 
 		StringBuilder buffer = formater.getBuffer();
 
-		// LEFT(s, n) becomes SUBSTR(s, 0, n).
+		// LEFT(s, n) becomes SUBSTR(s, 1, n).
 		if (methodNameI.compareTo("LEFT") == 0) {
 			if (x.parameters.size() == 2) {
 				buffer.append("SUBSTR(");
 				formater.formatExpr((SqlExpr) x.parameters.get(0));
-				buffer.append(", 0, ");
+				buffer.append(", 1, ");
 				formater.formatExpr((SqlExpr) x.parameters.get(1));
 				buffer.append(")");
 			} else {

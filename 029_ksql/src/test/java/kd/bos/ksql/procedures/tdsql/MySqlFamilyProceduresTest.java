@@ -141,6 +141,7 @@ class MySqlFamilyProceduresTest {
 				assertEquals("2037-02-01 10:00:00", first(stmt, "SELECT DATEADD(DAY, 1, fdate) FROM tk_ksql_mylow"));
 				assertEquals("1", first(stmt, "SELECT tk_ksql_mylow.fid FROM tk_ksql_mylow WHERE fdate > GETDATE() AND FNAME || 'b' = 'ab'"));
 				assertEquals("ab", first(stmt, "SELECT 'a' + 'b'"));
+				assertEquals("ab", first(stmt, "SELECT LEFT('abc', 2)"));
 				// 015's DB.exitsTable
 				assertEquals("1", first(stmt, "SELECT 1 FROM KSQL_USERTABLES WHERE KSQL_TABNAME = 'tk_ksql_mylow'"));
 			} finally {
