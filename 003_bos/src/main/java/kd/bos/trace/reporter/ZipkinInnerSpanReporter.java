@@ -341,11 +341,15 @@ public class ZipkinInnerSpanReporter implements InnerSpanReporter {
 			spanLs.add(span);
 			totalSpanCount.incrementAndGet();
 		}else{
-			int size = spanLs.size();
+			// Only the spans polled here are subtracted, since a poller may take some of them at
+			// the same time.
+			int size = 0;
+			while (spanLs.poll() != null) {
+				size++;
+			}
 			totalSpanCount.addAndGet(-1 * size);
 			log.warn("ZipkinInnerSpanReporter:list is full and trace_span lost " +  size + " spans");
 			discardCount.inc(size); 
-			spanLs.clear();
 		}
 	}
 	/**

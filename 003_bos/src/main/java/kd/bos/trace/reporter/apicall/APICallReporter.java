@@ -150,13 +150,17 @@ public class APICallReporter implements InnerSpanReporter {
             apiDataQueue.add(apiCallData);
             totalSpanCount.incrementAndGet();
         } else {
-            int size = apiDataQueue.size();
+            // Only the items polled here are subtracted, since a poller may take some of them
+            // at the same time.
+            int size = 0;
+            while (apiDataQueue.poll() != null) {
+                size++;
+            }
             totalSpanCount.addAndGet(-1 * size);
             if (logWarnCount.incrementAndGet() == GovernConfigs.getReportLogWarnNum()) {
                 log.warn("APICallReporter:list is full and trace_span lost " + size + " spans");
                 logWarnCount.set(0);
             }
-            apiDataQueue.clear();
         }
 
     }

@@ -127,15 +127,17 @@ public class SwordReport implements InnerSpanReporter {
             totalSpanCount.incrementAndGet();
         } else {
             // Without waiting, this thread's queued spans and the incoming span are discarded. A
-            // warning is logged once every getReportLogWarnNum overflows.
-            int size = spanQueue.size();
+            // warning is logged once every getReportLogWarnNum overflows. Only the spans polled
+            // here are subtracted, since a poller may take some of them at the same time.
+            int size = 0;
+            while (spanQueue.poll() != null) {
+                size++;
+            }
             totalSpanCount.addAndGet(-1 * size);
             if (logWarnCount.incrementAndGet() == GovernConfigs.getReportLogWarnNum()) {
                 log.warn("SwordReport:list is full and trace_span lost " + size + " spans");
                 logWarnCount.set(0);
             }
-
-            spanQueue.clear();
         }
 
     }

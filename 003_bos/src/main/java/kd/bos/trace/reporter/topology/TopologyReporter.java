@@ -106,14 +106,18 @@ public class TopologyReporter implements InnerSpanReporter {
             topologyQueue.add(topology);
             totalSpanCount.incrementAndGet();
         } else {
-            int size = topologyQueue.size();
+            // Only the items polled here are subtracted, since a poller may take some of them
+            // at the same time.
+            int size = 0;
+            while (topologyQueue.poll() != null) {
+                size++;
+            }
             totalSpanCount.addAndGet(-1 * size);
             // Warns once every getReportLogWarnNum() drops, then the count restarts.
             if (logWarnCount.incrementAndGet() == GovernConfigs.getReportLogWarnNum()) {
                 log.warn("APICallReporter:list is full and trace_span lost " + size + " spans");
                 logWarnCount.set(0);
             }
-            topologyQueue.clear();
         }
     }
 
