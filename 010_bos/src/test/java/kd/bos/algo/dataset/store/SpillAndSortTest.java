@@ -75,6 +75,16 @@ public class SpillAndSortTest {
     }
 
     @Test
+    void localStorageSpillCountsAndClosesBeforeReading() {
+        SpillWriter writer = SpillWriterFactory.createLocalStorageSpill(META);
+        for (int i = 0; i < 5; i++) {
+            writer.writeRow(RowFactory.createRow(META, new Object[] {i, "row-" + i}));
+        }
+        assertEquals(5, writer.size());
+        writer.close();
+    }
+
+    @Test
     void orderByMergesSpilledRuns() {
         Random random = new Random(7);
         List<Object[]> rows = new ArrayList<>();

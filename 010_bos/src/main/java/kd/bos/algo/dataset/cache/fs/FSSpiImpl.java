@@ -141,6 +141,10 @@ public class FSSpiImpl implements DataSetCacheSpi {
 		}
 	}
 
+	public int getRowCount() {
+		return rowCount;
+	}
+
 	@Override
 	public DataSetCacheMeta finish() {
 		// A trailing partial page goes to the writer if one exists. If no full page was ever

@@ -62,14 +62,18 @@ public class LocalStorageSpillWriter implements SpillWriter {
 
 	@Override
 	public int size() {
-		// meta is assigned only in iterator(), so this reads the count recorded when the cache was
-		// finished.
-		return meta.getRowCount();
+		// Rows appended so far; meta is assigned only in iterator(), so it cannot be read here.
+		return cacheSpi.getRowCount();
 	}
 
 	@Override
 	public void close() {
-		// Deletes the cached data that meta describes.
+		// Deletes the cached data that meta describes. An unread cache is finished first, so meta
+		// exists and no page is written after the delete.
+		if (!finished) {
+			meta = this.cacheSpi.finish();
+			finished = true;
+		}
 		cacheSpi.delete(meta);
 	}
 
