@@ -141,6 +141,7 @@ public class ActionFilter implements Filter
 
 			try {
 				boolean debug = false;
+				boolean routed = false;
 				try
 				{
 					String debugId  = httpRequest.getParameter("debugId");
@@ -165,6 +166,7 @@ public class ActionFilter implements Filter
 								String entityName =  item.substring(0, p).trim();
 								String dbRoute = item.substring(p+1);
 								CustomRouteMap.setDBRouteKey(entityName, dbRoute);
+								routed = true;
 							}
 						}
 					}
@@ -175,6 +177,8 @@ public class ActionFilter implements Filter
 				}finally {
 					if(debug)
 						DebugInfo.clearThreadDebug();
+					if(routed)
+						CustomRouteMap.getRouteMap().clear();
 					try {
 					TX.checkLeak();
 					} finally {

@@ -73,8 +73,7 @@ class ActionFilterTest {
 		assertNull(RequestContext.get());
 		assertEquals(Collections.emptyList(), passedOn);
 
-		// a debug session asked for on a request that has no context yet
-		ThreadLifeCycleManager.end();
+		// the next request on the same thread: a debug session but no context, and no routes left over
 		assertEquals("hello y - {} null", run("/demo/hello.do", "name", "y", "debugId", "d2").getContentAsString());
 	}
 
