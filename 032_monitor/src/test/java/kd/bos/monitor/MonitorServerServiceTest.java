@@ -143,6 +143,9 @@ class MonitorServerServiceTest {
 		String url = URLEncoder.encode(base + "/monitor0/systemproperties", "UTF-8");
 		assertTrue(get("/monitor/proxy0?url=" + url, false).contains("seen-through-proxy"));
 		assertTrue(get("/monitor/proxy0?url=" + URLEncoder.encode(base + "/monitor", "UTF-8"), false).contains("What do you want to do?"));
+		// an address that is no registered node is not a target
+		String other = URLEncoder.encode("http://127.0.0.1:" + MonitorConfig.getMonitorPort() + "/monitor0/systemproperties", "UTF-8");
+		assertTrue(get("/monitor/proxy0?url=" + other, false).contains("What do you want to do?"));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.Reader;
 import java.io.StringWriter;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
@@ -18,7 +19,9 @@ import kd.bos.context.OperationContextCreator;
 import kd.bos.instance.Instance;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.monitor.home.NodeInfo;
 import kd.bos.monitor.httpserver.AbstractHttpHandler;
+import kd.bos.monitor.service.ClusterNodeUtils;
 import kd.bos.monitor.util.ClassicTo404;
 import kd.bos.monitor.util.HttpClients;
 import kd.bos.monitor.util.UrlUtils;
@@ -65,7 +68,7 @@ public class ProxyHandler extends AbstractHttpHandler {
     protected void process(PrintWriter out, String context, Map<String, String> params, HttpExchange exchange) {
 		OperationContextCreator.getOrCreateForBos();
         String url = params.get("url");
-        if(url != null && url.indexOf("monitor0") > -1){
+        if(url != null && url.indexOf("monitor0") > -1 && isClusterNode(url)){
         	//log时带上当前proxy所在的节点url,使得跨服务调用直接跳转到目标服务实例所在的节点
         	if(appendProxyUrl){
         		if(url.indexOf("?") > -1){
@@ -110,6 +113,23 @@ public class ProxyHandler extends AbstractHttpHandler {
         out.println("What do you want to do?");
     }
     
+    /**
+     * The proxy header opens a node's monitor0 pages, so only the cluster's registered nodes are targets.
+     */
+    private static boolean isClusterNode(String url) {
+        try {
+            String host = new URL(url).getHost();
+            for (NodeInfo node : ClusterNodeUtils.getSortedNodeInfos()) {
+                if (host.equals(node.getIp()) || host.equals(node.getHostIp())) {
+                    return true;
+                }
+            }
+        } catch (MalformedURLException e) {
+            // no host to match
+        }
+        return false;
+    }
+
     private void printStr(HttpExchange exchange, String url, HashMap<String, String> proxyHeader, PrintWriter pw) {
     	Map<String, java.util.List<String>> headers = exchange.getRequestHeaders();
         Map<String, String> map = new HashMap<>();
