@@ -208,19 +208,14 @@ public class NacosRegistry extends FailbackRegistry {
     @Override
     protected void doUnsubscribe(URL url, NotifyListener listener) {
         try {
-            NacosRegistryService.getNamingService().unsubscribe(toServiceName(url, "provider"), url.getParameter("group"), event -> {
-                if (event instanceof NamingEvent) {
-                    NamingEvent e = (NamingEvent) event;
-                    List<Instance> instances = e.getInstances();
-                    for (Instance instance : instances) {
-                        ConsumerUrlNode consumerUrlNode = serviceNameMap.get(buildURL(instance));
-                        if (consumerUrlNode != null) {
-                            destroyInvalidInstance(instance);
-                            logger.info("success destroy instance:" + instance);
-                        }
-                    }
-                }
-            });
+            String serviceName = toServiceName(url, "provider");
+            // Only consumer URLs were subscribed (see doSubscribe), with the listener kept in
+            // nacosListeners; their snapshot goes too, so doReSubscribeIfNecessary does not
+            // subscribe them again.
+            if ("consumer".equalsIgnoreCase(url.getParameter("side"))) {
+                serviceNameMap.remove(url.getParameter("group") + SERVICE_NAME_SEPARATOR + serviceName);
+                NacosRegistryService.getNamingService().unsubscribe(serviceName, url.getParameter("group"), nacosListeners.get(serviceName));
+            }
 
         } catch (Exception | Error e) {
             throw new RpcException("Failed to subscribe " + url + " to nacos:" + getUrl() + ", cause: " + e.getMessage(), e);
