@@ -257,6 +257,8 @@ public class LibModule {
     LibModule(String path, ScriptStore scriptStore) {
         this.scriptStore = scriptStore;
         this.path = path;
+        // parsePackageJson replaces this; a dynamically loaded module keeps it
+        this.fullPath = path + '/';
     }
 
     public String getName() {

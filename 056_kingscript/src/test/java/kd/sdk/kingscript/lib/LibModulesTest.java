@@ -80,6 +80,11 @@ class LibModulesTest {
                 store.save("@db/mod/index.ts", "export const v: number = 2;", "2");
                 assertEquals(2, ((Map<?, ?>) engine.evalPath("@db/mod")).get("v"));
                 assertEquals(java.util.List.of("@db/mod/index.ts&v=2"), engine.listModuleTypes("@db/mod"));
+                // the second file of an unregistered module is found under the module once it is registered
+                store.save("dyn/a.ts", "export const v: number = 3;", "1");
+                store.save("dyn/b.ts", "export const v: number = 4;", "1");
+                assertEquals(3, ((Map<?, ?>) engine.evalPath("dyn/a")).get("v"));
+                assertEquals(4, ((Map<?, ?>) engine.evalPath("dyn/b")).get("v"));
             }
         } finally {
             System.clearProperty(ScriptStore.CONFIG_STORE_TYPE);
