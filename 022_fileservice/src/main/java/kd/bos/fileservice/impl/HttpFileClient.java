@@ -268,6 +268,24 @@ public class HttpFileClient {
     }
 
     /**
+     * The trust that getHttpClient(url) applies to this url, as a context for HttpsURLConnection:
+     * the configured keystore, or the default trust store when none is set.
+     */
+    public static SSLContext getSslContext(String url) throws Exception {
+        String keyRegion = getConfigKeyRegion(url);
+        String keystorePath = getProperty(FILESERVER_SSL_KEYSTORE_KEY, keyRegion);
+        String keystorePass = getProperty(FILESERVER_SSL_KEYPASS_KEY, keyRegion);
+        if (StringUtils.isEmpty(keystorePath) && StringUtils.isEmpty(keystorePass)) {
+            return SSLContexts.createDefault();
+        }
+        KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
+        try (FileInputStream ins = new FileInputStream(FilenameUtils.normalize(keystorePath))) {
+            trustStore.load(ins, Encrypters.decode(keystorePass).toCharArray());
+        }
+        return SSLContexts.custom().loadTrustMaterial(trustStore, null).build();
+    }
+
+    /**
      * Example: key "fileserver.ssl.keystore" with region "fs_a_com" checks
      * "fileserver.ssl.keystore.fs_a_com", then "fileserver.ssl.keystore".
      */

@@ -2,23 +2,22 @@ package kd.bos.fileservice.multiserver;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
+import kd.bos.fileservice.impl.HttpFileClient;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.util.ConfigurationUtil;
 import kd.bos.util.StringUtils;
+
+import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 
 /**
  * 默认的负载分发机制
@@ -127,26 +126,11 @@ public class RoundRobinDispatcher implements Dispatcher {
                 httpConnection.setConnectTimeout(5000);
                 httpConnection.connect();
             } else if ("https".equalsIgnoreCase(prl)) {
-                SSLContext sslContext = SSLContext.getInstance("TLS");
-                sslContext.init(null, new TrustManager[]{new X509TrustManager() {
-                    @Override
-                    public void checkClientTrusted(X509Certificate[] x509Certificates, String s) {
-
-                    }
-
-                    @Override
-                    public void checkServerTrusted(X509Certificate[] x509Certificates, String s) {
-
-                    }
-
-                    @Override
-                    public X509Certificate[] getAcceptedIssuers() {
-                        return null;
-                    }
-                }}, new SecureRandom());
+                // the trust store and host check of the file transfers (HttpFileClient)
+                SSLContext sslContext = HttpFileClient.getSslContext(uri);
                 httpsConnection = (HttpsURLConnection) url.openConnection();
                 httpsConnection.setSSLSocketFactory(sslContext.getSocketFactory());
-                httpsConnection.setHostnameVerifier((hostname, session) -> true);
+                httpsConnection.setHostnameVerifier(SSLConnectionSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
                 httpsConnection.setConnectTimeout(5000);
                 httpsConnection.connect();
 
