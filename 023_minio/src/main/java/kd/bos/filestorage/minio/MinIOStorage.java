@@ -86,12 +86,12 @@ public class MinIOStorage implements FileStorageService {
 
     }
 
-    // Strips leading slashes and the container name from the path, repeatedly
+    // Strips leading slashes and the container folder from the path, repeatedly
     private String getRealPath(String path) {
         if (path.startsWith("/")) {
             path = getRealPath(path.replaceFirst("^\\/", ""));
         }
-        if (path.startsWith(fileStorageConfig.getContainer())) {
+        if (path.startsWith(fileStorageConfig.getContainer() + "/")) {
             path = getRealPath(path.replaceFirst("^" + fileStorageConfig.getContainer(), ""));
         }
         return path;

@@ -90,6 +90,9 @@ class MinIOStorageTest {
 
         service.delete(key);
         assertFalse(service.exists(key));
+
+        // a folder whose name only begins with the container name stays in the key
+        assertEquals("attachments2/a.txt", service.upload(item("/attachments2/a.txt", "x")));
     }
 
     @Test
