@@ -95,9 +95,9 @@ public class SyncConfigInfo implements Serializable {
 	public String getEntityfields() {
 
 
-		// With all fields configured or no dynamic fields, the configured list is returned
-		// unchanged and may be null.
-		if(isAllFields() || dynEntityfields == null || dynEntityfields.length()==0) {
+		// With all fields configured, none (null, read as all fields by the callers) or no
+		// dynamic fields, the configured list is returned unchanged.
+		if(isAllFields() || configgedEntityfields == null || dynEntityfields == null || dynEntityfields.length()==0) {
 			return configgedEntityfields;
 		}
 
