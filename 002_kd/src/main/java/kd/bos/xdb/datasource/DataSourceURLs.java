@@ -55,11 +55,11 @@ public class DataSourceURLs {
 		case postgresql:
 			return "jdbc:ksql:org.postgresql.Driver:dbtype=postgresql:jdbc:postgresql://"
 					+ ip + ":" + port + "/" + db;
-		case gs100:
+		case gs:
 			return "jdbc:ksql:org.postgresql.Driver:dbtype=gs:jdbc:postgresql://"
 					+ ip + ":" + port + "/" + db;
 
-		case gs:
+		case gs100:
 			// This URL contains no database name, so the db argument is not used here.
 			return "jdbc:ksql:com.huawei.gauss.jdbc.ZenithDriver:dbtype=gs100:jdbc:zenith:@"
 					+ ip + ":" + port;

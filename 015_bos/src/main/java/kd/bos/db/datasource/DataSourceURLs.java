@@ -30,16 +30,9 @@ public class DataSourceURLs {
 	}
 
 	/**
-	 * 同名对应; 只有 GS(dbtype=gs, PostgreSQL 驱动)与 GS100(dbtype=gs100, zenith)在 xdb 中名称互换
+	 * 同名对应
 	 */
 	private static kd.bos.xdb.datasource.DBType toXDBType(DBType dbType) {
-		switch (dbType) {
-		case GS:
-			return kd.bos.xdb.datasource.DBType.gs100;
-		case GS100:
-			return kd.bos.xdb.datasource.DBType.gs;
-		default:
-			return kd.bos.xdb.datasource.DBType.valueOf(dbType.name().toLowerCase());
-		}
+		return kd.bos.xdb.datasource.DBType.valueOf(dbType.name().toLowerCase());
 	}
 }

@@ -98,6 +98,14 @@ class DataSourceFactoryTest {
 		}
 	}
 
+	@Test
+	void gsAndGs100UrlsTakeTheirOwnDriverAndDialect() {
+		assertTrue(kd.bos.xdb.datasource.DataSourceURLs.genURL(kd.bos.xdb.datasource.DBType.gs, "h", 1, "d")
+				.startsWith("jdbc:ksql:org.postgresql.Driver:dbtype=gs:"));
+		assertTrue(DataSourceURLs.genURL(DBType.GS, "h", 1, "d").startsWith("jdbc:ksql:org.postgresql.Driver:dbtype=gs:"));
+		assertTrue(DataSourceURLs.genURL(DBType.GS100, "h", 1, "d").contains("ZenithDriver:dbtype=gs100:"));
+	}
+
 	@SuppressWarnings("unchecked")
 	@Test
 	void permissionCheckRefusesCustomerCallers() throws Exception {
