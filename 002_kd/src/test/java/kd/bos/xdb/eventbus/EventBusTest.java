@@ -3,6 +3,7 @@ package kd.bos.xdb.eventbus;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -16,6 +17,7 @@ import kd.bos.config.client.util.ConfigUtils;
 import kd.bos.context.RequestContext;
 import kd.bos.xdb.XDBConfig;
 import kd.bos.xdb.XDBTestSupport;
+import kd.bos.xdb.eventbus.redis.RedisStore;
 import kd.bos.zk.ZKFactory;
 
 /**
@@ -74,6 +76,19 @@ class EventBusTest {
 		EventBus.publish("xdb-test", own);
 		EventBus.publish("xdb-test", new TextEvent("world"));
 		assertEquals("world", received.poll(8, TimeUnit.SECONDS).text);
+	}
+
+	@Test
+	void redisListsKeepTheOrderTheyWereAddedIn() {
+		String redis = XDBTestSupport.setting("REDIS_URL");
+		assumeTrue(redis != null, "REDIS_URL is not set");
+		System.setProperty("redis.serversForCache", redis);
+		RedisStore store = new RedisStore("xdbtest#" + System.nanoTime() + '#');
+		store.listAddLast("l", "b");
+		store.listAddLast("l", "c");
+		store.listAddFirst("l", "a");
+		assertEquals(Arrays.asList("a", "b", "c"), store.listGetAll("l"));
+		assertEquals("a", store.listGetFirst("l"));
 	}
 
 	@AfterAll

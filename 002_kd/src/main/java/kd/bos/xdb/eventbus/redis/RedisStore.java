@@ -257,9 +257,7 @@ public class RedisStore extends StoreBase {
 	public <T> void listAddLast(final String key, final T val) {
 		try (final JedisClient jedis = getJedis()) {
 			final byte[] bs = this.encodeKey(key);
-			// LPUSH adds at the Redis head, so index 0 (listGetFirst, the start of listGetRange)
-			// returns the newest value added by listAddLast.
-			jedis.lpush(bs, this.encode(val));
+			jedis.rpush(bs, this.encode(val));
 			jedis.expire(bs, this.timeout);
 		}
 	}
@@ -268,9 +266,7 @@ public class RedisStore extends StoreBase {
 	public <T> void listAddFirst(final String key, final T val) {
 		try (final JedisClient jedis = getJedis()) {
 			final byte[] bs = this.encodeKey(key);
-			// RPUSH adds at the Redis tail, so values added by listAddFirst end up after those
-			// added by listAddLast.
-			jedis.rpush(bs, this.encode(val));
+			jedis.lpush(bs, this.encode(val));
 			jedis.expire(bs, this.timeout);
 		}
 	}
