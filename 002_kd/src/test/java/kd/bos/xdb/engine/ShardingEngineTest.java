@@ -1,6 +1,7 @@
 package kd.bos.xdb.engine;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.util.ArrayList;
@@ -20,6 +21,7 @@ import kd.bos.xdb.ext.ExtContextThreadCloser;
 import kd.bos.xdb.sharding.config.FieldDefine;
 import kd.bos.xdb.sharding.config.FieldType;
 import kd.bos.xdb.sharding.config.ShardingConfig;
+import kd.bos.xdb.sharding.config.ShardingConfigProvider;
 import kd.bos.xdb.sharding.sql.SQLInfo;
 import kd.bos.xdb.sharding.strategy.hash.HashModStrategy;
 import kd.bos.xdb.tablemanager.TableManager;
@@ -28,7 +30,7 @@ import kd.bos.xdb.util.HashCodeUtil;
 /**
  * The rules the routing rests on: an IN list, of literals or of placeholders, takes one parameter
  * position and routes by each of its values; tables of one group in one statement go to the same
- * sharding index.
+ * sharding index; a removed main config is gone for its entity too.
  */
 class ShardingEngineTest {
 
@@ -103,6 +105,16 @@ class ShardingEngineTest {
 			}
 			assertEquals(pair.get(0), pair.get(1), si.getSql());
 		}
+	}
+
+	@Test
+	void aRemovedMainConfigIsNoLongerFoundByItsEntity() {
+		ShardingConfigProvider p = XDBConfig.getShardingConfigProvider();
+		String t = "t_xdb_eng_r";
+		p.addConfig(ShardingConfig.table(t, t, t, new FieldDefine[] { new FieldDefine(t, "fid", FieldType.LONG) },
+				new HashModStrategy(3), null, null));
+		p.removeConfig(t);
+		assertNull(p.getConfigByEntity(t));
 	}
 
 	private static List<SQLInfo> sharding(String sql, Object... params) {

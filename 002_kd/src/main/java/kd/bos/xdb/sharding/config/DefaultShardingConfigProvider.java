@@ -117,11 +117,14 @@ public class DefaultShardingConfigProvider implements ShardingConfigProvider {
 	public ShardingConfig removeConfig(String tableName) {
 		ShardingConfig config;
 		synchronized (map) {
-			// Only this table's entry is removed. Its group tables and its entitynumberMap entry
-			// are left as they are.
+			// Only this table's entry is removed, with its entitynumberMap entry for a main table.
+			// Its group tables are left as they are.
 			config = map.remove(tableName.toLowerCase());
 			if (config != null) {
 				config.getShardingStrategy().clearCache();
+				if (config instanceof MainTableConfig) {
+					entitynumberMap.remove(config.getEntitynumber());
+				}
 				onShardingConfigChanged();
 				fireOnRemoved(config);
 			}
