@@ -149,10 +149,11 @@ final class ConditionOptimize {
 			}	
 				
 			case between_and:{
-						if(param==null) {
+						// The upper bound sits in the parameter right after the lower one, under the
+						// same expression; only the lower bound's key adds the filter.
+						if(param==null || pks.stream().noneMatch(k->k.getParameterPositionIndex()==index+1 && k.getSQLExpr()==pk.getSQLExpr())) {
 							break;
 						}
-						// The upper bound sits in the parameter right after the lower one.
 						final Object param2=params[index+1];				
 						filters.add(vs->{
 									for(Object v:new ArrayList<>(vs)) {
@@ -171,15 +172,14 @@ final class ConditionOptimize {
 			}	
 				
 			case not_between_and:{
-						if(param==null) {
+						if(param==null || pks.stream().noneMatch(k->k.getParameterPositionIndex()==index+1 && k.getSQLExpr()==pk.getSQLExpr())) {
 							break;
 						}
 						final Object param2=params[index+1];				
 						filters.add(vs->{
 									for(Object v:new ArrayList<>(vs)) {
 										Integer cp1=compare(v,param);
-										if(cp1!=null && cp1>=0) {
-											vs.remove(v);
+										if(cp1==null || cp1<0) {
 											continue;
 										}										
 										Integer cp2=compare(v,param2);
@@ -193,12 +193,12 @@ final class ConditionOptimize {
 			
 			case like:
 						try{
-							// '_' becomes an optional single character and '%' any run. If the
-							// pattern does not compile, no filter is added.
-							String regex=String.valueOf(param).replaceAll("_", ".?").replaceAll("%", ".*");						
+							// '_' becomes any single character and '%' any run; other characters match
+							// themselves. If the pattern does not compile, no filter is added.
+							String regex=Pattern.quote(String.valueOf(param)).replace("_", "\\E.\\Q").replace("%", "\\E.*\\Q");						
 							final Pattern p=Pattern.compile(regex);
 							filters.add(vs->vs.removeIf(v->{
-										return p.matcher(String.valueOf(v)).matches();
+										return !p.matcher(String.valueOf(v)).matches();
 									}));
 						}catch(Exception e){
 							// not effect
@@ -208,10 +208,10 @@ final class ConditionOptimize {
 				
 			case not_like:
 						try{
-							String regex=String.valueOf(param).replaceAll("_", ".?").replaceAll("%", ".*");						
+							String regex=Pattern.quote(String.valueOf(param)).replace("_", "\\E.\\Q").replace("%", "\\E.*\\Q");						
 							final Pattern p=Pattern.compile(regex);
 							filters.add(vs->vs.removeIf(v->{
-										return !p.matcher(String.valueOf(v)).matches();
+										return p.matcher(String.valueOf(v)).matches();
 									}));
 						}catch(Exception e){
 							// not effect
