@@ -13,6 +13,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -30,6 +32,7 @@ import kd.bos.xdb.sharding.config.FieldDefine;
 import kd.bos.xdb.sharding.config.FieldType;
 import kd.bos.xdb.sharding.config.ShardingConfig;
 import kd.bos.xdb.sharding.sql.FilterType;
+import kd.bos.xdb.sharding.sql.SQLInfo;
 import kd.bos.xdb.sharding.strategy.date.DateMonthSrategy;
 import kd.bos.xdb.sharding.strategy.hash.HashModStrategy;
 import kd.bos.xdb.sharding.strategy.id.IDSequenceStrategy;
@@ -178,6 +181,28 @@ class ShardingStrategyTest {
 			XDB.get().update("INSERT INTO " + t + " (fid, fname) VALUES (?, ?)", 1L, "A");
 			assertEquals(1, count("\"" + t + "$0\""), t);
 		}
+	}
+
+	@Test
+	void mapFieldFiltersMatchTheKeysRowsWereStoredUnder() throws Exception {
+		String t = P + "map2";
+		XDBTestSupport.execute("CREATE TABLE " + t + " (fid BIGINT NOT NULL, fname VARCHAR(50), flong BIGINT, PRIMARY KEY (fid))");
+		XDBConfig.getTableManager().createPrototypeTable(t);
+		XDBConfig.getShardingConfigProvider().addConfig(ShardingConfig.table(t, t, t, new FieldDefine[] {
+				new FieldDefine(t, "fname", FieldType.STRING), new FieldDefine(t, "flong", FieldType.LONG) },
+				new MapStrategy(new HashMap<>()), null, null));
+		XDBConfig.getTableManager().createMapTable(t);
+		String[] names = { " ", "B", "C" };
+		for (int i = 0; i < names.length; i++) {
+			XDB.get().update("INSERT INTO " + t + " (fid, fname, flong) VALUES (?, ?, ?)", (long) i, names[i], 5L);
+		}
+		// A blank name is stored under the empty key part, and a filter on it finds that table.
+		Set<String> tables = new TreeSet<>();
+		for (SQLInfo si : ShardingEngineFactory.get().sharding("SELECT fid FROM " + t + " WHERE fname IN (?, ?) AND flong >= ?",
+				new Object[] { " ", "B", 1L }).getSQLInfos()) {
+			tables.add(si.getSql().replaceAll("(?s).*FROM\\s+(\\S+).*", "$1"));
+		}
+		assertEquals("[" + t + "$0, " + t + "$1]", tables.toString());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.function.Supplier;
 import java.util.regex.Pattern;
 
+import kd.bos.util.StringUtils;
 import kd.bos.xdb.engine.ShardingContext;
 import kd.bos.xdb.exception.ExceptionUtil;
 import kd.bos.xdb.sharding.KSQLTimePatternFormatter;
@@ -58,8 +59,7 @@ class MapSpareStrategy extends SpareStrategy {
   }
 
   private String getFormattedValue(Object value, boolean isDateType) {
-    // With a mapper, the mapped value is only stringified, with no null check and no date
-    // formatting.
+    // With a mapper, the mapped value gets no null check and no date formatting.
     if (keyMapper != null) {
       value = keyMapper.mapValue(fieldIndex, field, fieldType, value);
     } else {
@@ -87,6 +87,10 @@ class MapSpareStrategy extends SpareStrategy {
           throw ExceptionUtil.wrap("Date format error(" + this.pattern + "):" + value, e);
         }
       }
+    }
+    // Blank strings share one key, as in MapStrategy.genKey.
+    if (fieldType == FieldType.STRING && value instanceof String && StringUtils.isBlank((String) value)) {
+      return StringUtils.getEmpty();
     }
     return String.valueOf(value);
   }
