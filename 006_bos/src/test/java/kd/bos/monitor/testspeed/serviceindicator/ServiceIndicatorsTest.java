@@ -12,6 +12,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.TestServers;
+import kd.bos.monitor.testspeed.KDConnectionTesterCreator;
+import kd.bos.monitor.testspeed.SpeedTest;
 import kd.bos.mq.rabbit.ChannelFactory;
 import kd.bos.mservice.monitor.HealthLevel;
 import kd.bos.mservice.monitor.healthmanage.indicator.IndicatorChain;
@@ -35,6 +37,9 @@ class ServiceIndicatorsTest {
 		TestServers.redis();
 		TestServers.accounts();
 		TestServers.rabbit();
+		// the first database probe opens the data sources and the pool: done once here, so the
+		// indicator times a running node
+		new KDConnectionTesterCreator().getTesters().forEach(SpeedTest::doTest);
 	}
 
 	@AfterAll
@@ -54,7 +59,7 @@ class ServiceIndicatorsTest {
 
 		IndicatorChain.getInstance().touch();
 		settle(redis, db);
-		// the first probes open the pools, so a slow machine may be BUSY, never worse
+		// a slow machine may be BUSY, never worse
 		assertTrue(redis.getHealthLevel().getLevel() <= HealthLevel.BUSY.getLevel(), redis.getHealthDetail());
 		assertTrue(redis.getHealthDetail().matches("avg access time\\(ms\\): \\d+"), redis.getHealthDetail());
 		assertTrue(db.getHealthLevel().getLevel() <= HealthLevel.BUSY.getLevel(), db.getHealthDetail());
