@@ -58,6 +58,13 @@ class TransUtilTest {
 	}
 
 	@Test
+	void yasdbDateNameMillisecondsReadATimestamp() throws SqlTranslateException {
+		// a DATE has no fractional seconds for 'FF3'
+		assertEquals("SELECT TO_CHAR(TO_TIMESTAMP('2024-01-02 03:04:05','YYYY-MM-DD HH24:MI:SS'), 'SSxFF3') FROM T_A",
+				TransUtil.translate("SELECT DATENAME(MS, '2024-01-02 03:04:05') FROM T_A", 20));
+	}
+
+	@Test
 	void leftKeepsTheFirstCharacterWhereItBecomesSubstr() throws SqlTranslateException {
 		for (int dbType : new int[] { 12, 14, 15, 16, 18, 20, 101 }) {
 			assertTrue(TransUtil.translate("SELECT LEFT(FNAME, 2) FROM T_A", dbType).contains("SUBSTR(FNAME, 1, 2)"), "dbType " + dbType);

@@ -277,14 +277,16 @@ public class DerbySQLFormater extends SQLFormater {
         if (stmt.item instanceof SqlAlterTableAddItem) {
             final SqlAlterTableAddItem addColumnDefItem = (SqlAlterTableAddItem) stmt.item;
             // Several column definitions are separated by ", ". For example, two definitions give
-            // ALTER TABLE t ADD COLUMN a INT, b INT.
-            this.buffer.append(" ADD COLUMN ");
+            // ALTER TABLE t ADD COLUMN a INT, b INT. Each constraint after them gets its own ", ADD".
+            this.buffer.append(" ADD ");
 
             Iterator iterator = addColumnDefItem.columnDefItemList.iterator();
             boolean flag = false;
             while (iterator.hasNext()) {
                 if (flag) {
                     this.buffer.append(", ");
+                } else {
+                    this.buffer.append("COLUMN ");
                 }
                 final SqlColumnDef columnDef = (SqlColumnDef) iterator.next();
                 this.formatColumnDef(columnDef);
@@ -292,14 +294,17 @@ public class DerbySQLFormater extends SQLFormater {
             }
 
             iterator = addColumnDefItem.constraintItemList.iterator();
-            flag = false;
             while (iterator.hasNext()) {
+                if (flag) {
+                    this.buffer.append(", ADD ");
+                }
                 final SqlTableConstraint constraint = (SqlTableConstraint) iterator.next();
                 try {
                     this.formatTableConstraint(constraint);
                 } catch (FormaterException ex) {
                     throw new FormaterException("alter table statement invalid. table name is '" + stmt.tableName + "', " + ex.getMessage(), ex);
                 }
+                flag = true;
             }
 
         }
@@ -1589,8 +1594,8 @@ public class DerbySQLFormater extends SQLFormater {
 
     /**
      * Writes an optional CONSTRAINT name followed by the constraint body. Without a name, the text
-     * starts with a space. A non-clustered primary key adds NONCLUSTERED, and a clustered unique
-     * constraint adds CLUSTERED. An unknown constraint kind throws.
+     * starts with a space. Derby knows no CLUSTERED or NONCLUSTERED, so clustered and non-clustered
+     * keys are written alike. An unknown constraint kind throws.
      */
     protected void formatTableConstraint(final SqlTableConstraint constraint) throws FormaterException {
         this.validConstraintName(constraint.name);
@@ -1600,11 +1605,7 @@ public class DerbySQLFormater extends SQLFormater {
         }
         if (constraint instanceof SqlTablePrimaryKey) {
             final SqlTablePrimaryKey primaryKey = (SqlTablePrimaryKey) constraint;
-            if (primaryKey.clustered) {
-                this.buffer.append(" PRIMARY KEY (");
-            } else {
-                this.buffer.append(" PRIMARY KEY NONCLUSTERED (");
-            }
+            this.buffer.append(" PRIMARY KEY (");
 
             boolean flag = false;
             Iterator iterator = primaryKey.columnList.iterator();
@@ -1621,11 +1622,7 @@ public class DerbySQLFormater extends SQLFormater {
         } else if (constraint instanceof SqlTableUnique) {
             final SqlTableUnique unique = (SqlTableUnique) constraint;
 
-            if (unique.clustered) {
-                this.buffer.append(" UNIQUE CLUSTERED (");
-            } else {
-                this.buffer.append(" UNIQUE (");
-            }
+            this.buffer.append(" UNIQUE (");
 
             boolean flag = false;
             Iterator iterator = unique.columnList.iterator();

@@ -41,7 +41,7 @@ public class AlterTableParser extends SelectParser {
 			_tokenList.match();
 			if (isWord(0, "DEFAULT")) {
 				_tokenList.match();
-				SqlExpr value = primary();
+				SqlExpr value = unary();
 				matchWord("FOR");
 				String column = tok(0).value;
 				_tokenList.match(Token.IDENTIFIER);

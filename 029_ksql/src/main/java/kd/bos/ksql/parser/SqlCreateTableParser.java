@@ -187,7 +187,7 @@ public class SqlCreateTableParser extends SelectParser {
 			matchPunct(")");
 			return expr;
 		}
-		return primary();
+		return unary();
 	}
 
 	private int intArg() throws ParserException {

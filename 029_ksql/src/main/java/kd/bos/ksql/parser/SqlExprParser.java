@@ -275,7 +275,7 @@ public class SqlExprParser extends SqlParserBase {
 		}
 	}
 
-	private SqlExpr unary() throws ParserException {
+	protected SqlExpr unary() throws ParserException {
 		if (isPunct(0, "-")) {
 			_tokenList.match();
 			Token t = tok(0);

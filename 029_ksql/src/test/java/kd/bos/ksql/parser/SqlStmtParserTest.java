@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.ksql.dom.SqlAlterTableAddDefaultItem;
 import kd.bos.ksql.dom.SqlBlockStmt;
 import kd.bos.ksql.dom.SqlColumnDef;
 import kd.bos.ksql.dom.SqlJoinedTableSource;
@@ -17,6 +18,7 @@ import kd.bos.ksql.dom.SqlSelect;
 import kd.bos.ksql.dom.SqlUnionSelect;
 import kd.bos.ksql.dom.expr.SqlBinaryOpExpr;
 import kd.bos.ksql.dom.expr.SqlInSubQueryExpr;
+import kd.bos.ksql.dom.expr.SqlIntExpr;
 import kd.bos.ksql.dom.stmt.SqlAlterTableStmt;
 import kd.bos.ksql.dom.stmt.SqlCreateIndexStmt;
 import kd.bos.ksql.dom.stmt.SqlCreateTableStmt;
@@ -95,6 +97,16 @@ class SqlStmtParserTest {
 		assertEquals(1, ((SqlIfStmt) stmts.get(7)).trueStmtList.size());
 		SqlBlockStmt block = (SqlBlockStmt) stmts.get(8);
 		assertEquals("INT", ((SqlBlockStmt.DeclVarItem) block.declItemList.get(0)).dataType);
+	}
+
+	@Test
+	void negativeDefaultNeedsNoParentheses() throws ParserException {
+		List<SqlStmt> stmts = parse("CREATE TABLE T_A (FQTY INT DEFAULT -1 NOT NULL); ALTER TABLE T_A ADD DEFAULT -2 FOR FQTY");
+		SqlColumnDef qty = (SqlColumnDef) ((SqlCreateTableStmt) stmts.get(0)).columnList.get(0);
+		assertEquals(-1, ((SqlIntExpr) qty.defaultValueExpr).value);
+		assertEquals(Boolean.FALSE, qty.allowNull);
+		SqlAlterTableAddDefaultItem item = (SqlAlterTableAddDefaultItem) ((SqlAlterTableStmt) stmts.get(1)).item;
+		assertEquals(-2, ((SqlIntExpr) item.value).value);
 	}
 
 	@Test

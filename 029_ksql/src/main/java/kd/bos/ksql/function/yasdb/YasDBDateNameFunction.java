@@ -11,8 +11,8 @@ import kd.bos.ksql.formater.SQLFormater;
 import kd.bos.ksql.function.KSQLFunction;
 
 /**
- * Translates DATENAME(datepart, value) into a TO_CHAR over the value converted with TO_DATE, so
- * the result is text, not a number.
+ * Translates DATENAME(datepart, value) into a TO_CHAR over the value converted with TO_DATE
+ * (TO_TIMESTAMP for milliseconds), so the result is text, not a number.
  */
 public class YasDBDateNameFunction implements KSQLFunction {
   @Override
@@ -33,7 +33,8 @@ public class YasDBDateNameFunction implements KSQLFunction {
         
         // The prefix is written before the date part is matched; each branch then appends the
         // format and closes the outer TO_CHAR.
-        buffer.append("TO_CHAR(TO_DATE(");
+        // A DATE holds no fractional seconds, so the millisecond part reads a TIMESTAMP.
+        buffer.append("MILLISECOND".equals(datepart) || "MS".equals(datepart) ? "TO_CHAR(TO_TIMESTAMP(" : "TO_CHAR(TO_DATE(");
         formater.formatExpr((SqlExpr) expr.parameters.get(1));
         // For example, DATENAME(qq, x) becomes TO_CHAR(TO_DATE(x,'YYYY-MM-DD'), 'Q').
         buffer.append(",'").append(getFormat(expr.parameters.get(1))).append("')");

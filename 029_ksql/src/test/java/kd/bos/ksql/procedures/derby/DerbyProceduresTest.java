@@ -83,4 +83,11 @@ class DerbyProceduresTest {
 		run("EXEC P_MODIFYOBJECTNAME 'T_PROC', 'FNONE', 'FOTHER', 'COLUMN', 'VARCHAR(20)'");
 		assertFalse(columnExists("T_PROC", "FOTHER"));
 	}
+
+	@Test
+	void tableConstraintsCreateAndAdd() throws Exception {
+		run("CREATE TABLE T_KEYS (FID INT NOT NULL, FNAME VARCHAR(20), PRIMARY KEY (FID))");
+		run("ALTER TABLE T_KEYS ADD CONSTRAINT UQ_T_KEYS UNIQUE (FNAME)");
+		assertTrue(exists("SELECT 1 FROM SYS.SYSCONSTRAINTS WHERE CONSTRAINTNAME = 'UQ_T_KEYS' AND TYPE = 'U'"));
+	}
 }
