@@ -60,6 +60,6 @@ public class KServiceSerializationHttpMessageConverter extends AbstractHttpMessa
 	}
 
 	private static KServiceSerialization serializer() {
-		return KServiceSerializationFactory.getSerializer(KServiceSerializationFactory.JAVAOBJ);
+		return KServiceSerializationFactory.getDefaultBinarySerializer();
 	}
 }
