@@ -31,6 +31,11 @@ public class ConfigurationFactoryNew extends ConfigurationFactory {
 
 	private Configuration globalConfiguration;
 
+	/**
+	 * 创建时的系统属性, 重新初始化时沿用: 此后由配置变化写入的系统属性不能遮住配置中心的值
+	 */
+	private final Configuration systemProperties = new SystemPropertiesConfiguration();
+
 	public ConfigurationFactoryNew() {
 		init();
 	}
@@ -54,7 +59,7 @@ public class ConfigurationFactoryNew extends ConfigurationFactory {
 	private void init() {
 		AbstractConfiguration.setDefaultListDelimiter((char) 0);
 		List<Configuration> configurationList = new ArrayList<>();
-		configurationList.add(new SystemPropertiesConfiguration());
+		configurationList.add(systemProperties);
 		configurationList.add(new SystemEnvConfiguration());
 		configurationList.add(new ApplicationPropertiesConfiguration());
 		String configUrl = System.getProperty("configUrl");

@@ -55,6 +55,11 @@ public class MicroKernelConfigurationFactory extends ConfigurationFactory {
 
 	private VarProxyConfiguration globalConfiguration = null;
 
+	/**
+	 * 首次初始化时的系统属性, 重新初始化时沿用: 此后由配置变化写入的系统属性不能遮住配置服务的值
+	 */
+	private SystemPropertiesConfiguration systemProperties = null;
+
 	public MicroKernelConfigurationFactory() {
 		// 有启动变量,使用新实现
 		String configUrl = System.getProperty("configUrl");
@@ -250,7 +255,10 @@ public class MicroKernelConfigurationFactory extends ConfigurationFactory {
 		AbstractConfiguration.setDefaultListDelimiter((char) 0);
 		List<Configuration> configurationList = new ArrayList<>();
 		// 系统属性
-		configurationList.add(new SystemPropertiesConfiguration());
+		if (systemProperties == null) {
+			systemProperties = new SystemPropertiesConfiguration();
+		}
+		configurationList.add(systemProperties);
 		// 系统环境变量
 		configurationList.add(new SystemEnvConfiguration());
 		// 应用属性

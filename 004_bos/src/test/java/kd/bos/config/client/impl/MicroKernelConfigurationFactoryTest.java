@@ -148,4 +148,39 @@ class MicroKernelConfigurationFactoryTest {
 		put("/other/configs/var/site", "s2");
 		await(() -> "at-s2".equals(System.getProperty("zk.var.key")));
 	}
+
+	@Test
+	void aValueWrittenOnChangeDoesNotHideTheConfigCenterAfterReinit() throws Exception {
+		// a cluster of its own, so that only the new factory writes its values to the system properties
+		put("/third/configs/common/re.key", "v1");
+		System.setProperty("configUrl", url);
+		System.setProperty("clusterName", "third");
+		try {
+			ConfigurationFactoryNew factory = new ConfigurationFactoryNew();
+			put("/third/configs/common/re.key", "v2");
+			await(() -> "v2".equals(System.getProperty("re.key")));
+			factory._reinit();
+			put("/third/configs/common/re.key", "v3");
+			await(() -> "v3".equals(factory._getGlobalConfiguration().getProperty("re.key")));
+		} finally {
+			System.setProperty("clusterName", "test");
+		}
+	}
+
+	@Test
+	void aValueWrittenOnChangeDoesNotHideTheConfigServiceAfterReinit() throws Exception {
+		put("/fourth/configs/common/mk.re.key", "v1");
+		System.clearProperty("configUrl");
+		System.setProperty("clusterName", "fourth");
+		try {
+			MicroKernelConfigurationFactory factory = new MicroKernelConfigurationFactory();
+			put("/fourth/configs/common/mk.re.key", "v2");
+			await(() -> "v2".equals(System.getProperty("mk.re.key")));
+			factory._reinit();
+			put("/fourth/configs/common/mk.re.key", "v3");
+			await(() -> "v3".equals(factory._getGlobalConfiguration().getProperty("mk.re.key")));
+		} finally {
+			System.setProperty("clusterName", "test");
+		}
+	}
 }
