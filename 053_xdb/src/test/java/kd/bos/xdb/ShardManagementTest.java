@@ -2,6 +2,7 @@ package kd.bos.xdb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -62,6 +63,9 @@ import kd.bos.xdb.task.config.Configuration;
 import kd.bos.xdb.task.service.Consistency.ClusterTableRWConfirm;
 import kd.bos.xdb.task.service.ShardingTaskServiceAbst;
 import kd.bos.xdb.task.service.indexmove.ShardingIndexMoveService;
+import kd.bos.xdb.taskgroup.TaskGroupExecutor;
+import kd.bos.xdb.taskgroup.communication.Communication;
+import kd.bos.xdb.taskgroup.enums.State;
 
 /**
  * Sharding management on PostgreSQL (KSQL_PG_*), Redis (REDIS_URL) and an in-process
@@ -318,6 +322,20 @@ class ShardManagementTest {
 		assertTrue(RWConfirmNode.confirm.isConfirmAll());
 		assertEquals("0", jdbcString("SELECT fstatus FROM t_cbs_shard_fastindexcfg WHERE fid = 2001"));
 		assertTrue(jdbcLong("SELECT count(1) FROM t_cbs_shard_log WHERE ftaskid = 3002") > 0);
+	}
+
+	@Test
+	void aTaskGroupInterruptedWithRowsLeftIsNotReportedAsSucceeded() throws Exception {
+		task(3003);
+		ShardTaskEntity task = ShardTaskRepository.get().loadTask(3003);
+		Configuration conf = (Configuration) inContext(() -> new Configuration(task));
+		Communication communication = new Communication();
+		// the reader never ends; the pool thread is interrupted after the first batch
+		TaskGroupExecutor.taskGroup(rows -> Thread.currentThread().interrupt(), () -> List.<Object[]>of(new Object[] { 1L }), conf,
+				communication, "MOVE#" + T).doStart();
+		assertTrue(Thread.interrupted());
+		assertEquals(1, communication.getWriteRecords());
+		assertNotEquals(State.SUCCEEDED, communication.getState());
 	}
 
 	@Test

@@ -11,7 +11,7 @@ import kd.bos.xdb.taskgroup.enums.State;
 /**
  * Moves the rows of one task group: batches from the reader to the writer until the reader ends,
  * the task of the main table is paused (checked before each batch) or the thread is interrupted.
- * The outcome is left in the communication, not thrown.
+ * The outcome is left in the communication, not thrown; an interrupted run stays RUNNING.
  */
 public class TaskGroupExecutor {
 
@@ -44,13 +44,13 @@ public class TaskGroupExecutor {
 				}
 				List<Object[]> rows = reader.read();
 				if (rows == null || rows.isEmpty()) {
+					communication.setState(State.SUCCEEDED);
 					break;
 				}
 				communication.incReadRecords(rows.size());
 				writer.write(rows);
 				communication.incWriteRecords(rows.size());
 			}
-			communication.setState(State.SUCCEEDED);
 		} catch (Throwable e) {
 			XDBManagerUtil.logError("TaskGroupExecutor " + name + " failed", e);
 			communication.setThrowable(e);
