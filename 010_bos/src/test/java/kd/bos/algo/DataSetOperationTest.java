@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -113,11 +114,12 @@ public class DataSetOperationTest {
 
     @Test
     void integerWithDoubleKeepsFraction() {
-        RowMeta meta = RowMetaFactory.createRowMeta(new String[] {"i", "d"},
-                new DataType[] {DataType.IntegerType, DataType.DoubleType});
-        DataSet ds = Algo.create("job2").createDataSet(new ArrayList<>(Arrays.<Object[]>asList(new Object[] {1, 0.5})), meta)
-                .select("i + d as s", "i - d as m");
-        assertEquals(Arrays.asList("[1.5, 0.5]"), dump(ds));
+        RowMeta meta = RowMetaFactory.createRowMeta(new String[] {"i", "d", "b"},
+                new DataType[] {DataType.IntegerType, DataType.DoubleType, DataType.BigDecimalType});
+        DataSet ds = Algo.create("job2").createDataSet(new ArrayList<>(Arrays.<Object[]>asList(
+                new Object[] {1, 0.5, new BigDecimal("0.4")})), meta)
+                .select("i + d as s", "i - d as m", "i / d as q", "i / b as r");
+        assertEquals(Arrays.asList("[1.5, 0.5, 2.0, 2.5000000000]"), dump(ds));
     }
 
     @Test

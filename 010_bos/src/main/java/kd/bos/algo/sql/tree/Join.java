@@ -49,6 +49,8 @@ public class Join extends Relation {
 
     @Override
     public List<? extends Node> getChildren() {
-        return java.util.Arrays.asList(left, right);
+        List<Node> nodes = new java.util.ArrayList<>(java.util.Arrays.asList(left, right));
+        criteria.ifPresent(c -> nodes.addAll(c.getNodes()));
+        return Collections.unmodifiableList(nodes);
     }
 }

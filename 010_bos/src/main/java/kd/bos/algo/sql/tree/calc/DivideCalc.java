@@ -39,8 +39,11 @@ public final class DivideCalc extends Calc {
 
 		// Ten decimal places, rounded half-up: 1/3 gives 0.3333333333. A zero divisor raises an
 		// ArithmeticException, which execute wraps.
-		if (left instanceof BigDecimal) {
+		if (left instanceof BigDecimal || right instanceof BigDecimal) {
 			return (AlgoUtil.toBigDecimal(left)).divide(AlgoUtil.toBigDecimal(right), 10, RoundingMode.HALF_UP);
+		} else if (right instanceof Double) {
+			// A Double divisor keeps the fraction: 7/2.0 gives 3.5.
+			return left.doubleValue() / right.doubleValue();
 		} else if (left instanceof Integer) {
 			if (right instanceof Integer) {
 				// Integer division truncates, so 7/2 gives 3. With a Long divisor the division is
@@ -49,8 +52,7 @@ public final class DivideCalc extends Calc {
 			} else if (right instanceof Long) {
 				return left.longValue() / right.longValue();
 			} else {
-				// Other divisors are divided as BigDecimal, then truncated to int: 7/2.0 gives
-				// 3.5000000000, then 3.
+				// Other divisors are divided as BigDecimal, then truncated to int.
 				return AlgoUtil.toBigDecimal(left).divide(AlgoUtil.toBigDecimal(right), 10, RoundingMode.HALF_UP).intValue();
 			}
 		} else if (left instanceof Long) {
