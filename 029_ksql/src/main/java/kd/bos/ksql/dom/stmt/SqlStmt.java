@@ -3,6 +3,8 @@ package kd.bos.ksql.dom.stmt;
 import java.util.ArrayList;
 import java.util.List;
 import kd.bos.ksql.dom.SqlObject;
+import kd.bos.ksql.formater.DrSQLFormater;
+import kd.bos.ksql.formater.FormaterException;
 
 /**
  * A statement; type is the code SQLFormater.formatStmt dispatches on. Comments met before it are written ahead of it.
@@ -38,5 +40,20 @@ public abstract class SqlStmt extends SqlObject {
 		for (Object comment : comments) {
 			buffer.append(comment).append('\n');
 		}
+	}
+
+	/**
+	 * The statement's KSQL text, as DrSQLFormater writes KSQL, so that a statement taken from a
+	 * block can be parsed again; a statement it cannot write keeps Object's text.
+	 */
+	@Override
+	public String toString() {
+		StringBuilder text = new StringBuilder();
+		try {
+			new DrSQLFormater(text).formatStmt(this);
+		} catch (FormaterException e) {
+			return super.toString();
+		}
+		return text.toString();
 	}
 }
