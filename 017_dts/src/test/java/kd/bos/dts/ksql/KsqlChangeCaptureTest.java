@@ -153,4 +153,30 @@ class KsqlChangeCaptureTest {
 		assertTrue(delete.getIds().contains(10L));
 		assertNull(delete.getWhere());
 	}
+
+	/** An expression holding two placeholders uses up both, so the next column gets its own parameter. */
+	@Test
+	void anInsertValueWithSeveralPlaceholdersKeepsTheLaterColumnsInStep() throws Exception {
+		DB.update(DBRoute.basedata, "insert into t_dts_kent (fid, fname) values (? + ?, ?)", new Object[] { 30L, 1L, "thirty-one" });
+
+		Map<String, Object> msg = RECEIVED.poll(20, TimeUnit.SECONDS);
+		assertNotNull(msg);
+		DataSqlInsertSyncValue insert = assertInstanceOf(DataSqlInsertSyncValue.class, msg.get("datasyncvalue"));
+		assertEquals("thirty-one", insert.getValues().get(1));
+	}
+
+	/**
+	 * The existence check takes the condition's parameter, and the branch replayed takes the rest
+	 * (PostgreSQL runs no IF by parameter, so the statement goes to the handler as the hook hands it on).
+	 */
+	@Test
+	void anIfNotExistsByParameterReplaysItsBranchWithItsOwnParameters() throws Exception {
+		DtsSqlHandler.handle("if not exists (select 1 from t_dts_kent where fid = ?) insert into t_dts_kent (fid, fname) values (?, ?)",
+				12L, 12L, "twelve");
+
+		Map<String, Object> msg = RECEIVED.poll(20, TimeUnit.SECONDS);
+		assertNotNull(msg);
+		DataSqlInsertSyncValue insert = assertInstanceOf(DataSqlInsertSyncValue.class, msg.get("datasyncvalue"));
+		assertEquals(Arrays.asList(12L, "twelve"), insert.getValues());
+	}
 }

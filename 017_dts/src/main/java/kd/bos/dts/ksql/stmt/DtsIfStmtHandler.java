@@ -1,5 +1,7 @@
 package kd.bos.dts.ksql.stmt;
 
+import java.util.Arrays;
+
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
@@ -23,6 +25,8 @@ import kd.bos.ksql.dom.stmt.SqlUpdateStmt;
 import kd.bos.orm.datasync.DestinationTransRule;
 import kd.bos.orm.datasync.OperationType;
 import kd.bos.orm.datasync.agent.DataSyncAgent;
+
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Replays IF statements. A DML branch is chosen by running the EXISTS check against the database
@@ -60,13 +64,25 @@ public class DtsIfStmtHandler extends AbstractDtsStmtHandler {
 						StringBuilder querysql = new StringBuilder();
 						// Only the subquery's condition is kept. Its select list is replaced by
 						// "select 1", since only whether a row exists matters.
-						querysql.append("select 1 from ").append(tableName).append(" where ").append(subQuery.condition);
+						querysql.append("select 1 from ").append(tableName);
+						if (subQuery.condition != null) {
+							querysql.append(" where ").append(subQuery.condition);
+						}
+						// Placeholders run in text order: the condition takes the leading parameters,
+						// then the true branch, then the else branch.
+						int condCount = StringUtils.countMatches(String.valueOf(subQuery.condition), "?");
+						int trueCount = StringUtils.countMatches(ifStmt.trueStmtList.toString(), "?");
+						Object[] condParams = params == null ? null : Arrays.copyOf(params, condCount);
+						Object[] trueParams = params == null ? null
+							: Arrays.copyOfRange(params, condCount, condCount + trueCount);
+						Object[] elseParams = params == null ? null
+							: Arrays.copyOfRange(params, condCount + trueCount, params.length);
 						boolean isExists = false;
 						// The check runs in a new transaction, apart from the caller's. It yields
 						// true when at least one row comes back.
 						try (TXHandle h = TX.requiresNew()) {
 
-							isExists = DB.query(route, querysql.toString(), resultSet -> {
+							isExists = DB.query(route, querysql.toString(), condParams, resultSet -> {
 								return resultSet.next();
 							});
 						}
@@ -77,13 +93,13 @@ public class DtsIfStmtHandler extends AbstractDtsStmtHandler {
 						// Otherwise the first else statement is replayed; with no else branch
 						// nothing is sent.
 						if (existsCondition.not && !isExists) {
-							DtsSqlHandler.handle(ifSql, params);
+							DtsSqlHandler.handle(ifSql, trueParams);
 						} else if (!existsCondition.not && isExists) {
-							DtsSqlHandler.handle(ifSql, params);
+							DtsSqlHandler.handle(ifSql, trueParams);
 						} else if (ifStmt.falseStmtList.size() > 0) {
 							String elseSql = ifStmt.falseStmtList.get(0).toString();
 
-							DtsSqlHandler.handle(elseSql, params);
+							DtsSqlHandler.handle(elseSql, elseParams);
 						}
 					}
 				}

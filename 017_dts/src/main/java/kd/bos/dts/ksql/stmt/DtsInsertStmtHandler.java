@@ -43,11 +43,22 @@ public class DtsInsertStmtHandler extends AbstractDtsStmtHandler {
 			// Columns and values are added in parse order, so the i-th value belongs to the i-th
 			// column.
 			insertStmt.insert.columnList.forEach(v -> insert.addClomn(v.toString()));
-			// A placeholder takes the next parameter, as the update handler's SET values do.
+			// A placeholder takes the next parameter, and an expression holding several takes that
+			// many and keeps the last, as the update handler's SET values do.
 			AtomicInteger paramIndex = new AtomicInteger(0);
 			insertStmt.insert.valueList.forEach(v -> {
 				Object val = getExprValue(v);
-				insert.addValue("?".equals(val) ? params[paramIndex.getAndIncrement()] : val);
+				if (val instanceof ExprCount) {
+					int count = ((ExprCount)val).getCount();
+
+					val = null;
+					for (int i = 0; i < count; i++) {
+						val = params[paramIndex.getAndIncrement()];
+					}
+				} else if ("?".equals(val)) {
+					val = params[paramIndex.getAndIncrement()];
+				}
+				insert.addValue(val);
 			});
 			// Each statement counts as a single row.
 			insert.setCount(1);
