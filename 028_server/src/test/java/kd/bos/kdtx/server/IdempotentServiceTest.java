@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.util.ArrayList;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -84,6 +86,57 @@ class IdempotentServiceTest {
 		assertNull(ConcurrentCoordinator.getZkClient().checkExists().forPath(node));
 		assertTrue(IdempotentServiceHelper.idempotent(p));
 		assertEquals("42", IdempotentServiceHelper.getConcurrentResult(p, String.class));
+	}
+
+	@Test
+	void copyResultPolicyWaitsForTheRunningRequestAndRunsAfterItFails() throws Exception {
+		IdempotentProperties p = props(ConcurrentPolicyEnum.COPY_EXECUTE_RESULT);
+		assertFalse(IdempotentServiceHelper.idempotent(p));
+		CompletableFuture<String> second = copyOrRun(p);
+		Thread.sleep(500);
+		assertFalse(second.isDone());
+		IdempotentServiceHelper.executeException(StorageStrategyEnum.DB, ROUTE, p.getIdempotentKey());
+		assertEquals("ran", second.get(10, TimeUnit.SECONDS));
+
+		CompletableFuture<String> third = copyOrRun(p);
+		Thread.sleep(500);
+		assertFalse(third.isDone());
+		IdempotentServiceHelper.executeCompleted(StorageStrategyEnum.DB, ROUTE, p.getIdempotentKey(),
+				ConcurrentPolicyEnum.COPY_EXECUTE_RESULT, "\"42\"");
+		assertEquals("42", third.get(10, TimeUnit.SECONDS));
+	}
+
+	@Test
+	void copyResultPolicyWaitsOnTheNodeOfAnExpiredRun() throws Exception {
+		IdempotentProperties first = props(ConcurrentPolicyEnum.COPY_EXECUTE_RESULT);
+		first.setAlivedTime(1L);
+		assertFalse(IdempotentServiceHelper.idempotent(first));
+		Thread.sleep(50);
+		// the record has expired while the first call still runs and holds the node
+		IdempotentProperties p = props(ConcurrentPolicyEnum.COPY_EXECUTE_RESULT);
+		p.setIdempotentKey(first.getIdempotentKey());
+		CompletableFuture<String> second = copyOrRun(p);
+		Thread.sleep(500);
+		assertFalse(second.isDone());
+		IdempotentServiceHelper.executeCompleted(StorageStrategyEnum.DB, ROUTE, p.getIdempotentKey(),
+				ConcurrentPolicyEnum.COPY_EXECUTE_RESULT, "\"7\"");
+		assertEquals("7", second.get(10, TimeUnit.SECONDS));
+	}
+
+	/** A call of the key on another thread: the copied result, or "ran" where it is to run. */
+	private static CompletableFuture<String> copyOrRun(IdempotentProperties p) {
+		return CompletableFuture.supplyAsync(() -> {
+			KdtxTestEnv.context();
+			return IdempotentServiceHelper.idempotent(p) ? IdempotentServiceHelper.getConcurrentResult(p, String.class) : "ran";
+		});
+	}
+
+	@Test
+	void runningCallIsSkippedPastTheFirstMoments() throws Exception {
+		IdempotentProperties p = props(ConcurrentPolicyEnum.QUICK_RETURN);
+		assertFalse(IdempotentServiceHelper.idempotent(p));
+		Thread.sleep(200);
+		assertTrue(IdempotentServiceHelper.idempotent(p));
 	}
 
 	@Test

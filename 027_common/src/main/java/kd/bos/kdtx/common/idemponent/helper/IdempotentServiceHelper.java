@@ -68,6 +68,10 @@ public class IdempotentServiceHelper<T> {
                     return true;
                 } else if (currentTimeMillis < rpcIdem.getRenewalTime() + IdempotentWatchDog.INTERVAL_TIME) {
                     // 如果最近的一次续期时间没有超出看门狗巡检周期，那么也需要执行快速返回或异常或拷贝首次请求结果
+                    if (ConcurrentPolicyEnum.COPY_EXECUTE_RESULT == idempotentProperties.getConcurrentPolicy()) {
+                        // 拷贝执行结果策略下，等待首次请求执行完成后再校验，以便拷贝其结果
+                        return ConcurrentCoordinator.awaitConcurrent(idempotentProperties);
+                    }
                     return true;
                 }
                 // 续期超时，需要删除幂等，重新执行。
@@ -77,7 +81,8 @@ public class IdempotentServiceHelper<T> {
         // 拷贝执行结果策略下，通过zk节点协调并发请求
         if (ConcurrentPolicyEnum.COPY_EXECUTE_RESULT == idempotentProperties.getConcurrentPolicy()) {
             // Only this policy creates a node, so only this policy removes it in executeCompleted.
-            ConcurrentCoordinator.concurrentCoordinate(idempotentProperties);
+            // A request that waited for another one gets the result of its rerun check.
+            return ConcurrentCoordinator.concurrentCoordinate(idempotentProperties);
         }
         // false means the caller should run the business method.
         return false;
@@ -130,6 +135,9 @@ public class IdempotentServiceHelper<T> {
     public static void executeException(StorageStrategyEnum storageStrategy, DBRoute dbRoute, String idempotentKey) {
         // 更新幂等id ， 状态值
         IdempotentStorageHelper.executeException(storageStrategy, dbRoute, idempotentKey);
+        // The copy policy's node is removed too, so waiting requests rerun the check instead of
+        // waiting on a request that has failed.
+        ConcurrentCoordinator.removeConcurrent(idempotentKey);
     }
 
     /**

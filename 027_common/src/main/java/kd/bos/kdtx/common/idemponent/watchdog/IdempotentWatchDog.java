@@ -25,7 +25,10 @@ public class IdempotentWatchDog implements Runnable {
 
     private volatile Map<String, DBRoute> dbRouteMap = new HashMap<>();
 
-    public static final Long INTERVAL_TIME = 90L;
+    /**
+     * Milliseconds a running record stays live after its renewal time: 90 s, one and a half renewal rounds.
+     */
+    public static final Long INTERVAL_TIME = 90 * 1000L;
     /**
      * Seconds between renewal rounds.
      */
