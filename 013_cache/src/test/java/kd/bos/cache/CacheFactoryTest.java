@@ -10,19 +10,24 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.cache.redis.CacheLimiter;
+import kd.bos.cache.redis.RedisSessionlessCache;
 import kd.bos.cache.tempfile.DiskTempFileCache;
 import kd.bos.cache.tempfile.SplitRedisTempFileCache;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
+import kd.bos.redis.JedisClient;
 import kd.bos.thread.ThreadTruck;
 
 /**
@@ -143,5 +148,36 @@ public class CacheFactoryTest {
 		DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("cft-down");
 		KDException e = assertThrows(KDException.class, () -> cache.get("k"));
 		assertEquals(BosErrorCode.redisNotAvailable.getCode(), e.getErrorCode().getCode());
+	}
+
+	@Test
+	void backToSingleModeLeavesNoClientOpen() {
+		AtomicInteger open = new AtomicInteger();
+		RedisSessionlessCache cache = new RedisSessionlessCache("cft-modes") {
+			@Override
+			protected JedisClient createJedisClient() {
+				JedisClient client = super.createJedisClient();
+				open.incrementAndGet();
+				return (JedisClient) Proxy.newProxyInstance(JedisClient.class.getClassLoader(),
+						new Class<?>[] { JedisClient.class }, (proxy, method, args) -> {
+							if ("close".equals(method.getName())) {
+								open.decrementAndGet();
+							}
+							try {
+								return method.invoke(client, args);
+							} catch (InvocationTargetException e) {
+								throw e.getCause();
+							}
+						});
+			}
+		};
+		String key = "cft-mode-" + System.nanoTime();
+		cache.pipelinedMode();
+		cache.put(key, "v", 60);
+		cache.singleMode();
+		assertEquals("v", cache.get(key));
+		cache.syncAndReturn();
+		assertEquals(0, open.get());
+		cache.remove(key);
 	}
 }

@@ -189,9 +189,9 @@ public abstract class AbstractRedisSessionCache implements Cacheable {
 			syncAndReturn();
 			mode = RedisMode.single;
 			// The wrapper syncAndReturn just made is pipelined, so close() would keep its client
-			// open; its own flush of no commands closes it.
+			// open; its own flush of no commands closes it. Single mode uses no shared wrapper.
 			jedisClientWrapper.syncAndReturn();
-			jedisClientWrapper = new JedisClientWrapper(createJedisClient(), mode);
+			jedisClientWrapper = null;
 		} finally {
 			wlock.unlock();
 		}
