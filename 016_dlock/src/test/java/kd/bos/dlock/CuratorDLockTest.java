@@ -70,6 +70,15 @@ class CuratorDLockTest {
 		assertFalse(RedisDLockTest.takenElsewhere(key, 100));
 		second.unlock();
 		assertTrue(RedisDLockTest.takenElsewhere(key, 10000));
+		// an inner holder that unlocks and then closes gives back its own hold only
+		first.lock();
+		try (DLock inner = DLock.createReentrant(key)) {
+			assertTrue(inner.tryLock());
+			inner.unlock();
+		}
+		assertFalse(RedisDLockTest.takenElsewhere(key, 100));
+		first.unlock();
+		assertTrue(RedisDLockTest.takenElsewhere(key, 10000));
 		// a stable, non-reentrant lock refuses a second acquire
 		try (DLock plain = DLock.create(key)) {
 			plain.lock();

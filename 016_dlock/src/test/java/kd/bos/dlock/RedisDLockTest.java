@@ -4,13 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import kd.bos.redis.JedisClient;
+import kd.bos.redis.RedisFactory;
 
 /**
  * DLock on Debian's redis-server: REDIS_URL (host:port, system property or environment).
@@ -71,6 +76,15 @@ class RedisDLockTest {
 		}).get());
 		first.unlock();
 		assertTrue(takenElsewhere(key, 1));
+		// an inner holder that unlocks and then closes gives back its own hold only
+		first.lock();
+		try (DLock inner = DLock.createReentrant(key)) {
+			assertTrue(inner.tryLock());
+			inner.unlock();
+		}
+		assertFalse(takenElsewhere(key, 1));
+		first.unlock();
+		assertTrue(takenElsewhere(key, 1));
 		// a non-reentrant lock is not taken again by the same thread
 		try (DLock plain = DLock.create(key)) {
 			assertTrue(plain.tryLock());
@@ -117,6 +131,21 @@ class RedisDLockTest {
 		DLock lock = DLock.create(key);
 		lock.lock();
 		DLock.forceUnlock(key);
+		assertTrue(takenElsewhere(key, 1));
+		lock.unlock();
+	}
+
+	@Test
+	void forceClearDropsAWaiterThatIsGone() throws Exception {
+		String key = "redis/clear-" + System.nanoTime();
+		DLock lock = DLock.create(key);
+		lock.lock();
+		// a waiter that registered and then died never takes its count back
+		try (JedisClient jedis = RedisFactory.getJedisClient(System.getProperty("DLock.redis"))) {
+			jedis.hincrBy(DLock.getLockInfo(key).getStorePath(), "waitingLocks", 1);
+		}
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> DLock.forceClear(key));
+		assertNull(DLock.getLockInfo(key));
 		assertTrue(takenElsewhere(key, 1));
 		lock.unlock();
 	}

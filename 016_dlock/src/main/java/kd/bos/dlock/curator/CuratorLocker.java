@@ -23,6 +23,10 @@ public class CuratorLocker extends AbstractDLock {
 	 * Set while this object holds the lock or has re-entered it.
 	 */
 	private Hold hold;
+	/**
+	 * How many of the hold's counts this object took.
+	 */
+	private int holdRefs;
 
 	CuratorLocker(CuratorLockManager manager, String path, String desc, boolean stable, Map<String, Hold> reentrants) {
 		this.manager = manager;
@@ -62,6 +66,7 @@ public class CuratorLocker extends AbstractDLock {
 			// 同一线程已持有：只计数
 			h.refs++;
 			hold = h;
+			holdRefs++;
 			return true;
 		}
 		if (timeout < 0) {
@@ -70,6 +75,7 @@ public class CuratorLocker extends AbstractDLock {
 			return false;
 		}
 		hold = new Hold(mutex);
+		holdRefs = 1;
 		if (reentrants != null) {
 			reentrants.put(path, hold);
 		}
@@ -82,10 +88,15 @@ public class CuratorLocker extends AbstractDLock {
 	@Override
 	public void unlock() {
 		Hold h = hold;
-		if (h == null || --h.refs > 0) {
+		if (h == null) {
 			return;
 		}
-		hold = null;
+		if (--holdRefs == 0) {
+			hold = null;
+		}
+		if (--h.refs > 0) {
+			return;
+		}
 		if (reentrants != null) {
 			reentrants.remove(path, h);
 		}

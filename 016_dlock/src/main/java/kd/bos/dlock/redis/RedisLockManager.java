@@ -95,5 +95,13 @@ public class RedisLockManager implements DLockManager {
 		public void release(String lockKey) {
 			owner.remove(lockKey, this);
 		}
+
+		/**
+		 * The thread's count for lockKey now: this one, put back if release took it out, unless
+		 * another locker of the key registered its own meanwhile.
+		 */
+		ReentrantDLock current(String lockKey) {
+			return owner.computeIfAbsent(lockKey, k -> this);
+		}
 	}
 }

@@ -60,6 +60,7 @@ public class RedisLocker extends AbstractDLock implements DLock, Comparable<Redi
     private String lockKey; // 锁key
     private String lockDesc;
     private boolean unlocked = true; // 标志锁是否已释放了（未获取时也为真）
+    private int holdCount; // 本对象持有锁的次数
     private RedisLockManager.ReentrantDLock rd;
     private final String rootPath;
 
@@ -156,8 +157,10 @@ public class RedisLocker extends AbstractDLock implements DLock, Comparable<Redi
         // When rd.canRelease() is false, only the count is raised and true is returned with no
         // Redis call.
         if (rd != null) {
+            rd = rd.current(this.lockKey);
             if (!rd.canRelease()) {
                 rd.incRef(); /* 可重入的情况 */
+                this.holdCount++;
                 this.unlocked = false;
                 return true;
             }
@@ -178,6 +181,7 @@ public class RedisLocker extends AbstractDLock implements DLock, Comparable<Redi
                 // desc is the ownership marker: only the caller that creates it holds the lock.
                 if (jedis.hsetnx(lockKey, FIELD_DESC, "Z") == 1L) {
                     this.unlocked = false;
+                    this.holdCount = 1;
                     // 成功获取锁，设置超时和owner，减少 waitingLocks
                     jedis.eval(LOCK_SET_SCRIPT, 1, new String[] {this.lockKey, "" + this.expireTime, this.lockDesc, now(), String.valueOf(Thread.currentThread().getId())});
                     // Leaves the labelled block, skipping the timeout path, so the lock is handed
@@ -223,6 +227,7 @@ public class RedisLocker extends AbstractDLock implements DLock, Comparable<Redi
             if (rd != null) {
                 rd.decRef(); /* 可重入情况*/
                 if (!rd.canRelease()) {
+                    this.unlocked = --this.holdCount <= 0;
                     return;
                 }
                 rd.release(this.lockKey);
@@ -238,6 +243,7 @@ public class RedisLocker extends AbstractDLock implements DLock, Comparable<Redi
             RedisLockKeeper.unkeep(this);
         }
 
+        this.holdCount = 0;
         this.unlocked = true;
     }
 
@@ -319,12 +325,13 @@ public class RedisLocker extends AbstractDLock implements DLock, Comparable<Redi
     static void forceClear(JedisClient jedis, String rootPath, String... keys) {
         for (String key : keys) {
             forceUnlock(jedis, rootPath, key);
-            // Spins without sleeping until the hash is deleted, which happens only once
-            // waitingLocks drops to 0 or below.
+            // Repeats until the hash is deleted. The waiting count is cleared first, so the unlock
+            // script deletes the hash instead of waiting for waiters that may never come.
             while (true) {
                 if (getLockInfo(jedis, key, rootPath) == null) {
                     break;
                 } else {
+                    jedis.hdel(DLockUtil.getFullPath(rootPath, key), FIELD_WAITING_LOCKS);
                     forceUnlock(jedis, rootPath, key);
                 }
             }
